@@ -1,0 +1,4 @@
+package net.zaldavik.android;
+
+public final class BuildConfig {
+}

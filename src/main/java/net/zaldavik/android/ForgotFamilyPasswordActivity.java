@@ -1,0 +1,94 @@
+package net.zaldavik.android;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.net.HttpURLConnection;
+
+import net.zaldavik.android.core.Password;
+import net.zaldavik.android.monitor.core.FamilyContant;
+import net.zaldavik.android.monitor.util.Helper;
+import net.zaldavik.android.monitor.util.LogWriter;
+
+public class ForgotFamilyPasswordActivity extends BaseAppCompatActivity {
+    public LinearLayout container;
+    public EditText emailField;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131558529);
+        this.setSupportActionBar((Toolbar) this.findViewById(2131363012));
+        this.container = (LinearLayout) findViewById(2131362775);
+        this.getSupportActionBar().t(true);
+        this.getSupportActionBar().z(true);
+        this.emailField = (EditText) this.findViewById(2131362258);
+        Button submitButton = (Button) this.findViewById(2131362894);
+        submitButton.setOnClickListener(new ForgotFamilyPasswordActivity$1(this));
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            this.onBackPressed();
+        }
+
+        return true;
+    }
+
+    /**
+     * Sends the reset request off the main thread while a blocking progress dialog is shown.
+     */
+    public class ResetPasswordRequest extends AsyncTask<Void, Void, Integer> {
+
+        public final ProgressDialog progressDialog = new ProgressDialog(ForgotFamilyPasswordActivity.this);
+
+        @Override
+        public final void onPreExecute() {
+            this.progressDialog.setTitle(FamilyContant.appContext.getResources().getString(2131951885));
+            this.progressDialog.setMessage(FamilyContant.appContext.getResources().getString(2131951884));
+            this.progressDialog.setIndeterminate(true);
+            // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute.
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+        }
+
+        @Override
+        public final void onProgressUpdate(Void... values) {
+        }
+
+        @Override
+        public final Integer doInBackground(Void... params) {
+            Password pass = new Password(2);
+            int result = pass.sendPasswordRequest();
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "result : " + result);
+            }
+            return result;
+        }
+
+        @Override
+        public final void onPostExecute(Integer result) {
+            if (result == HttpURLConnection.HTTP_OK) {
+                finish();
+                Helper.showMessageDialog(2, ForgotFamilyPasswordActivity.this, "Success", FamilyContant.appContext.getResources().getString(2131952097));
+            } else {
+                Helper.showMessageDialog(2, ForgotFamilyPasswordActivity.this, "Error", FamilyContant.appContext.getResources().getString(2131952014));
+            }
+
+            if (!Helper.isActivityGone(ForgotFamilyPasswordActivity.this)) {
+                if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                    this.progressDialog.dismiss();
+                }
+            }
+        }
+    }
+}

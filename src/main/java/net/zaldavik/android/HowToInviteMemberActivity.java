@@ -1,0 +1,155 @@
+package net.zaldavik.android;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.SharingHelper;
+import io.branch.referral.util.ContentMetadata;
+import io.branch.referral.util.LinkProperties;
+import io.branch.referral.util.ShareSheetStyle;
+
+import java.util.HashMap;
+
+import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.android.monitor.util.Helper;
+
+/**
+ * Invite screen: shows the family's invitation code, copies it to the clipboard on a long press,
+ * and opens a share sheet from the button or the menu.
+ */
+public class HowToInviteMemberActivity extends BaseAppCompatActivity {
+
+  public final static int defaultFlag = 0;
+
+  public BranchUniversalObject branchObject;
+
+  @Override public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_how_to_invite_member);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+    final ActionBar actionBar = getSupportActionBar();
+    actionBar.z(true);
+    actionBar.t(true);
+    actionBar.v(true);
+    actionBar.A();
+    // The title is the name of the family stored in Config, not a fixed label.
+    actionBar.I(Helper.getFamilyNameById(Config.getFamilyId()));
+    Button btnInvite = (Button) findViewById(R.id.btn_invite);
+    btnInvite.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        shareInvite();
+      }
+    });
+    CardView cardInviteCode = (CardView) findViewById(R.id.card_invite_code);
+    cardInviteCode.setOnLongClickListener(new View.OnLongClickListener() {
+      // Returning true consumes the long press, so the card gets no ordinary click after it.
+      @Override public boolean onLongClick(View v) {
+        ClipboardManager clipboard =
+            (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        ClipData clip =
+            ClipData.newPlainText("", Config.getString2("invitationcode"));
+        clipboard.setPrimaryClip(clip);
+        Toast.makeText(HowToInviteMemberActivity.this,
+            R.string.clipboard_message, Toast.LENGTH_SHORT).show();
+        return true;
+      }
+    });
+    TextView txtInvitationCode = (TextView) findViewById(R.id.invitationcode);
+    txtInvitationCode.setText(Config.getString2("invitationcode"));
+    // Member id, family id and invitation code go into the custom metadata, which is attached to
+    // the universal object below.
+    ContentMetadata contentMetadata = new ContentMetadata();
+    String memberId = Config.getString2("uuidFP");
+    HashMap customMetadata = contentMetadata.C;
+    customMetadata.put("member_id", memberId);
+    customMetadata.put("family_id", Config.getFamilyId());
+    customMetadata.put("invitation_code",
+        Config.getString2("invitationcode"));
+    BranchUniversalObject universalObject = new BranchUniversalObject();
+    universalObject.c = "Family Safety and Locator";
+    universalObject.d = "Bring your family together";
+    universalObject.f = "http://brand.example/images/logo.png";
+    universalObject.g = contentMetadata;
+    // shareInvite dereferences branchObject, so it has to be set here in onCreate, before either
+    // invite control can be used.
+    branchObject = universalObject;
+    universalObject.i();
+    branchObject.h(this);
+    AnalyticsHelper.setCurrentScreen2(this, "HowToInviteMemberActivity");
+  }
+
+  @Override public final boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.menu_how_to_invite_member, menu);
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override public final boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
+    switch (id) {
+      case R.id.action_invite:
+        shareInvite();
+        break;
+      case android.R.id.home:
+        finish();
+        break;
+    }
+    // Every item, handled or not, is reported as consumed.
+    return true;
+  }
+
+  /**
+   * Builds the share sheet. The message resource must contain the placeholder "xxxxxx". Every
+   * occurrence is replaced by the invitation code, so "Join with xxxxxx" and code AB12CD give
+   * "Join with AB12CD".
+   */
+  public final void shareInvite() {
+    LinkProperties linkProperties = new LinkProperties();
+    linkProperties.b = "invite";
+    ShareSheetStyle ss = new ShareSheetStyle("Family Safety and Locator",
+        getResources().getString(R.string.message)
+            .replace("xxxxxx", Config.getString2("invitationcode")));
+    ss.j = getResources().getString(R.string.invite_from_button);
+    ss.i = true;
+    ss.c = getResources().getDrawable(android.R.drawable.ic_menu_send);
+    ss.d = "Copy link";
+    ss.e = "Link added to clipboard!";
+    ss.a = getResources().getDrawable(android.R.drawable.ic_menu_search);
+    ss.b = "Show more";
+    ss.h.add(SharingHelper.SHARE_WITH.FACEBOOK);
+    ss.h.add(SharingHelper.SHARE_WITH.WHATS_APP);
+    ss.h.add(SharingHelper.SHARE_WITH.EMAIL);
+    ss.h.add(SharingHelper.SHARE_WITH.MESSAGE);
+    ss.h.add(SharingHelper.SHARE_WITH.TWITTER);
+    branchObject.j(this, linkProperties, ss,
+        new Branch.BranchLinkShareListener() {
+          @Override public void a() {
+          }
+
+          @Override
+          public void c(String sharedLink, String sharedChannel,
+              BranchError error) {
+          }
+
+          @Override public void d(String channelName) {
+          }
+
+          @Override public void b() {
+          }
+        });
+  }
+}

@@ -1,0 +1,287 @@
+package net.zaldavik.android;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import net.zaldavik.android.core.DatabaseInterface;
+import net.zaldavik.android.core.GetFamilyMembers;
+import net.zaldavik.android.monitor.core.FamilyContant;
+import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.android.monitor.util.Helper;
+import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.protocol.Member;
+import net.zaldavik.android.zoomimage.BaseFragment;
+
+/**
+ * Lists speed alerts for the current family's members, newest first, 20 rows per load. Further
+ * pages fetch rows older than the adapter's lastAlertTime.
+ */
+public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHistoryActivity.onFragmentUpdateListener {
+    public Cursor cursor;
+    public AlertListAdapter adapter;
+        public DatabaseInterface database = null;
+    public LinearLayout emptyView;
+    public RecyclerView recyclerView;
+    /**
+     * This is static, so it tracks whichever instance was last started or stopped. It is true
+     * between onStart/onResume and onPause/onStop/onDestroyView, and the delete dialog posts a
+     * reload only while it is true.
+     */
+    public static boolean isVisible;
+    public String selection = "";
+    /**
+     * Message 1 reloads the first page with loadMore false, which builds a new adapter instead of
+     * appending.
+     */
+    public Handler handler = new Handler() {
+        @Override
+        public final void handleMessage(Message msg) {
+            if (LogWriter.isLoggable(4))
+                LogWriter.log(4, "BlockedSMSLogListView: Handler Msg: " + msg.what);
+
+            if (msg.what == 1) {
+                new SpeedLayoutTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+    };
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(linearLayoutManager);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        database = DatabaseInterface.getInstance();
+        // Builds an OR of _number matches, one per member. For example, two members give
+        // "_number='a' or _number='b' ". It stays empty when the list is null or empty.
+        ArrayList<Member> members = GetFamilyMembers.getMembers(Config.getFamilyId());
+        if (members != null) {
+            if (LogWriter.isLoggable(3)) {
+                LogWriter.log(3, "members size : " + members.size());
+            }
+            for (int i = 0;  i < members.size(); i++) {
+                // escape quotes for the SQL selection
+                String n = String.valueOf(members.get(i).number).replace("'", "''");
+                if (i == 0) {
+                    selection = "_number='"+n+"'";
+                } else {
+                    selection += " or _number='"+n+"' ";
+                }
+            }
+            if (LogWriter.isLoggable(3)) {
+                LogWriter.log(3,"Selection Member :: "+ selection);
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.alert_recyclerview, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.call_recyclerview);
+        emptyView = (LinearLayout) view.findViewById(R.id.alert_recyclerview_empty_view);
+        TextView title_v = (TextView) view.findViewById(R.id.empty_alerts_title);
+            title_v.setText(getResources().getString(R.string.empty_recent_calls_title));
+        Button subscribe_btn = (Button) view.findViewById(R.id.subscribe_now_button);
+                subscribe_btn.setText(getResources().getString(R.string.speed_limit_button));
+                subscribe_btn.setOnClickListener(new SpeedAlertHistoryFragment$2(this));
+        // Hide SMS Usages
+        TextView view_usages = (TextView) view.findViewById(R.id.view_sms_usages_history);
+            view_usages.setVisibility(View.GONE);
+
+        // The first load starts here, before onActivityCreated sets the layout manager. Results
+        // are applied in onPostExecute on the main thread.
+        new SpeedLayoutTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return view;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Cleared so the delete dialog, which checks for null, posts no reload after destruction.
+        handler = null;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        isVisible = false;
+        // Only the latest cursor is closed, because every load overwrites this field.
+        if (cursor != null)
+            cursor.close();
+        if (database != null)
+            database.onDestroy();
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        isVisible = false;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        isVisible = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        isVisible = true;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        isVisible = false;
+    }
+
+    // Asynchronous method to query database for logs
+    public class SpeedLayoutTask extends AsyncTask<Void, Void, Cursor>
+    {
+        /**
+         * True appends the page to the existing adapter. False replaces the adapter.
+         */
+        public boolean loadMore = false;
+
+        public SpeedLayoutTask(Boolean value) {
+            loadMore = value;
+        }
+
+        // Outer fragment, used by the item click listener
+        SpeedAlertHistoryFragment getFragment() {
+            return SpeedAlertHistoryFragment.this;
+        }
+
+        @Override
+        protected final Cursor doInBackground(Void... args) {
+            String[] projection = {"_id", "_number", "time", "_text", "_type", "_msgtype"};
+            // The window starts the configured number of days before now. For example, 7 days
+            // gives now - 604,800,000 ms. parseInt throws on a non-numeric setting.
+            long offset_day = Integer.parseInt(Config.getString2("alerthistoryfp"));
+            long time = System.currentTimeMillis() - ((long) offset_day * 86400000L);
+            String startIndex = "" +time;
+            // The upper bound is exclusive. Once an adapter exists, it is the adapter's
+            // lastAlertTime, so the next load returns only rows older than those already shown.
+            String lastAlertTime = "" + System.currentTimeMillis();
+                if (adapter != null) {
+                    lastAlertTime = adapter.lastAlertTime;
+                }
+            StringBuilder selectCon = new StringBuilder();
+            selectCon.append("_familyid=").append(Config.getFamilyId()).append(" ");
+            selectCon.append("and (").append(selection).append(") ");
+            selectCon.append("and ");
+            selectCon.append("_msgtype").append("=")
+                    .append("'speed'").append(" ");
+            selectCon.append("and ");
+            selectCon.append("(").append("time").append(">=").append(startIndex).append(" ")
+                    .append("and").append(" ").append("time").append("<").append(lastAlertTime).append(")").append(" ");
+
+            // Also stored in the field so onDestroyView can close it. Rows come newest first, at
+            // most 20 per call.
+            return cursor = database.query("SMSHISTORY", projection,  selectCon.toString(),
+                    null, "time DESC limit 20");
+        }
+
+        @Override
+        protected void onPostExecute(final Cursor data) {
+            // Appending needs an existing adapter. Without one, a load-more falls through and
+            // builds a fresh adapter.
+            if (loadMore && adapter != null) {
+                adapter.loadAlerts(data, 1);
+                adapter.notifyDataSetChanged();
+                return;
+            }
+            if (data != null) {
+                adapter = new AlertListAdapter(activity, data, 1);
+                recyclerView.setAdapter(adapter);
+                emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+                adapter.onItemClickListener = new SpeedAlertHistoryFragment$SpeedLayoutTask$1(this);
+            } else {
+                // Show Default Screen
+                emptyView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Shows a non-cancelable progress dialog while verification runs in the background. A result
+     * of 200 opens admin settings, and anything else shows an error toast.
+     */
+    public class sendAuthRequest extends AsyncTask<Void, Void, Integer> {
+		public final ProgressDialog progressDialog = new ProgressDialog(activity);
+
+		@Override
+		protected final void onPreExecute() {
+			progressDialog.setTitle(getResources().getString(R.string.please_wait));
+			progressDialog.setMessage(getResources().getString(R.string.verifying_admin_password));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+		}
+		
+     	@Override
+        protected final Integer doInBackground(Void... params) {
+     	    // onPostExecute treats this integer as a status code, and only 200 counts as success.
+     	    int result = com.google.android.datatransport.runtime.a_2.a(2, false);
+     	    if (LogWriter.isLoggable(3)) {
+     			LogWriter.log(3, "result : " + result);
+     		}
+            return result;
+            
+     	}
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+
+        }
+
+        @Override
+        protected final void onPostExecute(final Integer code) {
+   				if (code.intValue() == 200) {
+                           Intent intent = new Intent(activity, MembersListMultipurposeActivity.class);
+                           intent.putExtra(FamilyContant.tag, "AdminSettings");
+                           startActivity(intent);
+                           
+   				} else {
+   					Toast.makeText(activity, R.string.error_verify_admin_password, Toast.LENGTH_LONG).show();
+   				}
+   				// Dismissal happens after the intent or toast, and is skipped when Helper reports
+   				// the activity gone.
+   				if (!Helper.isActivityGone(getActivity())) {
+   	     			if (progressDialog != null && progressDialog.isShowing()) {
+   	     				progressDialog.dismiss();
+   	     			}
+   	     		}
+
+        }
+    }
+
+}

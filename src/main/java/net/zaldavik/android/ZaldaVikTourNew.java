@@ -1,0 +1,124 @@
+package net.zaldavik.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import net.zaldavik.android.monitor.util.LogWriter;
+
+/**
+ * Six-page image tour. The back and skip buttons each move one page.
+ */
+public class ZaldaVikTourNew extends Activity {
+
+    public class AppTourImagePagerAdapter
+            extends PagerAdapter {
+        /**
+         * Resource IDs for the images to display
+         */
+        public final int[] imageResources =
+        {
+            R.drawable.tour_1,
+            R.drawable.tour_2,
+            R.drawable.tour_3,
+            R.drawable.tour_4,
+            R.drawable.tour_5,
+            R.drawable.tour_6
+
+        };
+
+        /**
+         * Number of pages (images)
+         */
+        public final int pageCount = imageResources.length;
+
+        /**
+         * Removes the page view that e added. The object is that same ImageView.
+         */
+        @Override
+        public final void a(ViewGroup container, int position, Object object) {
+            {
+                container.removeView((ImageView) object);
+            }
+        }
+
+        @Override
+        public final int c() {
+            {
+                return pageCount;
+            }
+        }
+
+        @Override
+        public final Object e(ViewGroup container, int position) {
+            {
+                // position must be in 0..pageCount-1, or the image array index throws.
+                ImageView imageView = new ImageView(ZaldaVikTourNew.this);
+                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                imageView.setImageResource(imageResources[position]);
+                // Index 0 puts the view first; the order does not matter because pages are matched
+                // by identity in f.
+                container.addView(imageView, 0);
+
+                if (LogWriter.isLoggable(3)) {
+                    com.google.android.datatransport.runtime.a_2.o("Position:", position, 3);
+                }
+
+                return imageView;
+            }
+        }
+
+        @Override
+        public final boolean f(View view, Object object) {
+            {
+                // Identity works because e returns the view itself as the page key.
+                return (view == object);
+            }
+        }
+    }
+
+    /**
+     * Set by both button listeners from the pager before they move it.
+     */
+    public int currentPage;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.tabtour_layout);
+
+        // Set up a viewPager to display the app tour views
+        final AppTourImagePagerAdapter pagerAdapter = new ZaldaVikTourNew.AppTourImagePagerAdapter();
+
+        final ViewPager pager = (ViewPager) findViewById(R.id.tab_view_pager);
+        pager.setAdapter(pagerAdapter);
+
+        // Back button moves to the previous page
+        ImageView imageView = (ImageView) findViewById(R.id.back_to_map);
+
+        imageView.setOnClickListener(new ZaldaVikTourNew$1(this, pager, pagerAdapter));
+
+        // Skip button moves to the next page
+        ImageView imageView2 = (ImageView) findViewById(R.id.skip);
+
+        imageView2.setOnClickListener(new ZaldaVikTourNew$2(this, pager, pagerAdapter));
+
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        // The home button acts like Back.
+        if (itemId == android.R.id.home) {
+            onBackPressed();
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,6 @@
+package net.zaldavik.android.billingV3;
+
+public class AppProperties {
+    public AppProperties() {
+    }
+}

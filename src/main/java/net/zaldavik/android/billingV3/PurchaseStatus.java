@@ -1,0 +1,7 @@
+package net.zaldavik.android.billingV3;
+
+public interface PurchaseStatus {
+    void onPurchasesReceived();
+
+    void onPurchaseFailed();
+}

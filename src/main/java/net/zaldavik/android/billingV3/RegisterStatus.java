@@ -1,0 +1,6 @@
+package net.zaldavik.android.billingV3;
+
+public interface RegisterStatus {
+
+    void onRegistered();
+}

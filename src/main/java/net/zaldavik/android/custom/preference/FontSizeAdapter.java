@@ -1,0 +1,51 @@
+package net.zaldavik.android.custom.preference;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.radiobutton.MaterialRadioButton;
+
+import java.util.List;
+
+import net.zaldavik.android.R;
+import net.zaldavik.android.monitor.util.LogWriter;
+
+/**
+ * Adds click handling and checked state to each row; the parent's getView is never called.
+ */
+class FontSizeAdapter extends FontSizeListPreference.CustomAdapter {
+    public final FontSizeListPreference preference;
+
+    public FontSizeAdapter(FontSizeListPreference preference, Context ctx, List<CharSequence> objects) {
+        preference.super(ctx, objects);
+        this.preference = preference;
+    }
+
+    @Override
+    public final View getView(final int position, View row, ViewGroup parent) {
+        if (row == null) {
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            row = inflater.inflate(R.layout.radio_layout, parent, false);
+        }
+        TextView label = row.findViewById(R.id.row_txt);
+        label.setText(getItem(position));
+        MaterialRadioButton radioButton = row.findViewById(R.id.row_radio_btn);
+        radioButton.setText("");
+        // A new listener on every bind captures the row's current position, since recycled rows
+        // change position.
+        row.setOnClickListener(new FontSizeRowClickListener(this, position));
+        row.setTag(Integer.valueOf(position));
+        // Checked state is set on every bind because a recycled row may still carry an old check.
+        radioButton.setChecked((position == preference.clickedPosition));
+        // The stored size's row stays checked until a click on another row sets defaultIndex to
+        // -1.
+        if (position == preference.defaultIndex) radioButton.setChecked(true);
+        if(LogWriter.isLoggable(3)) {
+            LogWriter.log(3," CancelTimeOutPreference :: , defaultIndex " + preference.defaultIndex + " , position :: " + position + " , clickedposition :: " + preference.clickedPosition);
+        }
+        return row;
+    }
+}

@@ -1,0 +1,86 @@
+package net.zaldavik.android.fragments;
+
+import android.os.Handler;
+import android.os.Message;
+
+import net.zaldavik.android.ChildSettingPreference;
+import net.zaldavik.android.core.DatabaseInterface;
+import net.zaldavik.android.monitor.util.LogWriter;
+
+/**
+ * Turns fragment messages into UI work. message.what picks the action. For member actions, obj
+ * carries the member id and arg1 the numeric family id. Codes not handled below are ignored.
+ */
+class HomeFragment$1 extends Handler {
+    public final HomeFragment fragment;
+
+    public HomeFragment$1(final HomeFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void handleMessage(final Message message) {
+        if (LogWriter.isLoggable(4)) {
+            com.google.android.datatransport.runtime.a_2.t(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, 4);
+        }
+        switch (message.what) {
+            // Members are reloaded and then markers redrawn. Case 7 runs the same two calls in the
+            // opposite order.
+            case 1: {
+                boolean isForeground = HomeFragment.isForeground;
+                this.fragment.updateFamilyName();
+                if (LogWriter.isLoggable(3))
+                    LogWriter.log(3, "mHandler REGISTER_REQUEST updateMemberLocation");
+                this.fragment.loadMembers();
+                this.fragment.refreshMemberMarkers();
+                return;
+            }
+
+            case 7: {
+                boolean isForeground = HomeFragment.isForeground;
+                this.fragment.updateFamilyName();
+                if (LogWriter.isLoggable(3))
+                    LogWriter.log(3, "mHandler UPDATE_QUICK_LOCATION");
+                this.fragment.refreshMemberMarkers();
+                this.fragment.loadMembers();
+                return;
+            }
+
+            // Remove-member request. The dialog body text depends on admin mode, and both ids are
+            // passed on to the dialog.
+            case 4: {
+                final String memberId = (String) message.obj;
+                // arg1 is an int, so the family id travels as a number and is turned back into
+                // text here, e.g. 42 becomes "42".
+                final String familyId = String.valueOf(message.arg1);
+                if (LogWriter.isLoggable(4)) {
+                    com.google.android.datatransport.runtime.a_2.s("memberIDRemove : ", memberId, " , FamilyId : ", familyId, 4);
+                }
+
+                String title = fragment.getResources().getString(2131952361);
+                String body;
+                if (ChildSettingPreference.isAdminMode()) {
+                    body = fragment.getResources().getString(2131952363);
+                } else {
+                    body = fragment.getResources().getString(2131952362);
+                }
+                HomeFragment.showInputDialog(fragment, title, body, fragment.getResources().getString(2131952360), memberId, familyId);
+                return;
+            }
+
+            // Leave-family request. Field 0 of the family record is looked up by id and quoted in
+            // the dialog title as "Leave From '<field>'".
+            case 3: {
+                final String memberId = (String) message.obj;
+                final String familyId = String.valueOf(message.arg1);
+                final String familyField = DatabaseInterface.getFamilyField(0, String.valueOf(familyId));
+                if (LogWriter.isLoggable(4)) {
+                    com.google.android.datatransport.runtime.a_2.u(androidx.activity.a_2.y("memberIDLeave : ", memberId, " , FamilyId : ", familyId, " , familyName : "), familyField, 4);
+                }
+
+                HomeFragment.showInputDialog(fragment, androidx.activity.a_2.D("Leave From '", familyField, "'"), fragment.getResources().getString(2131951882), fragment.getResources().getString(2131952043), memberId, familyId);
+                return;
+            }
+        }
+    }
+}

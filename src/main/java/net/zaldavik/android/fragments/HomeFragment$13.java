@@ -1,0 +1,24 @@
+package net.zaldavik.android.fragments;
+
+import android.content.Intent;
+import android.view.View;
+
+import net.zaldavik.android.JoinFamilyByCodeActivityNew;
+import net.zaldavik.android.monitor.util.Helper;
+
+class HomeFragment$13 implements View.OnClickListener {
+    public final HomeFragment fragment;
+
+    public HomeFragment$13(final HomeFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        if (Helper.isFamilyLimitReached("MUST")) {
+            Helper.showPremiumDialog(this.fragment.activity, 2131231258, this.fragment.getResources().getString(2131951938));
+        } else {
+            this.fragment.showAdThenNavigate(new Intent(this.fragment.activity, JoinFamilyByCodeActivityNew.class));
+        }
+    }
+}

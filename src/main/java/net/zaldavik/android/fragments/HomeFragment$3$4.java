@@ -1,0 +1,24 @@
+package net.zaldavik.android.fragments;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+/**
+ * Runs when the detail panel's fade-out ends. The panel leaves the layout only after the fade
+ * completes.
+ */
+class HomeFragment$3$4 extends AnimatorListenerAdapter {
+    public final HomeFragment$3 owner;
+
+    public HomeFragment$3$4(HomeFragment$3 homeFragment$3) {
+        super();
+        this.owner = homeFragment$3;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+        this.owner.fragment.detailPanel.setVisibility(View.GONE);
+    }
+}

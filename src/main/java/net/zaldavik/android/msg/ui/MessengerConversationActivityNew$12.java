@@ -1,0 +1,16 @@
+package net.zaldavik.android.msg.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button: it closes the dialog and does nothing else.
+ */
+class MessengerConversationActivityNew$12 implements DialogInterface.OnClickListener {
+    MessengerConversationActivityNew$12() {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.cancel();
+    }
+}

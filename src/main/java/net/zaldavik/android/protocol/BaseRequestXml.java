@@ -1,0 +1,8 @@
+package net.zaldavik.android.protocol;
+
+/**
+ * Declares no members.
+ */
+public class BaseRequestXml {
+
+}
