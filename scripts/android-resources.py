@@ -75,7 +75,8 @@ def main():
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(classes, exist_ok=True)
     os.makedirs(gen, exist_ok=True)
-    packages, res_dirs = [], []
+    # The app's code also reads its resources through net.zaldavik.android.monitor.R.
+    packages, res_dirs = ["net.zaldavik.android.monitor"], []
     for aar in sorted(os.listdir(aars)):
         if not aar.endswith(".aar"):
             continue

@@ -33,7 +33,7 @@ import net.zaldavik.android.speedometer.SpeedometerGauge;
 public class AdminSettingPreference extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
   String uuid;
   boolean settingsChanged = false;
-  private Activity activity;
+  public Activity activity;
 
   private Preference locationPreference;
   int scanInterval;
@@ -169,7 +169,7 @@ public class AdminSettingPreference extends PreferenceFragmentCompat implements 
       LogWriter.log(Log.DEBUG, "scanInterval : " + scanInterval + " , isSpeedEnable : " + speedEnabled);
     }
     // A stored unit of 1 means miles; any other value, or none, means km/h.
-    useMiles = CommonSettingsActivity.getIntPreference(FamilyContant.appContext, 0, "key_speed_unit") == 1;
+    useMiles = CommonSettingsActivity.getIntPref(FamilyContant.appContext, 0, "key_speed_unit") == 1;
     // These minimums must match the 25 and 40 written into the speed-limit summaries below.
     minSpeed = useMiles ? 25 : 40;
     updateSummaries();
@@ -191,7 +191,7 @@ public class AdminSettingPreference extends PreferenceFragmentCompat implements 
     if (settingsChanged) {
       Object lock = MemberSetting.LOCK;
       Config.getInstance();
-      new MemberSetting(1, uuid).sendSettingsRequestAsync(Config.getInstance());
+      new MemberSetting(1, uuid).sendSettingsRequestAsync(Config.getFamilyId());
     }
   }
 

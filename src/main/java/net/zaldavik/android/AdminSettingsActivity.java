@@ -94,8 +94,8 @@ public class AdminSettingsActivity extends PreferenceActivity implements Prefere
     public final void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so it applies to the views created there.
         setTheme(BaseAppCompatActivity.themeResId);
-        getDelegate().m();
-        getDelegate().q();
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
@@ -129,7 +129,7 @@ public class AdminSettingsActivity extends PreferenceActivity implements Prefere
         // The padding moves the list down by the toolbar height so the toolbar does not cover it.
         activityContent.setPadding(0,actionBarHeight,0,0);
 
-        getDelegate().l().t(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         contentRoot.addView(toolbar);
         contentRoot.addView(activityContent);
 
@@ -700,12 +700,12 @@ public class AdminSettingsActivity extends PreferenceActivity implements Prefere
     public AppCompatDelegate mDelegate;
     @Override
     public final MenuInflater getMenuInflater() {
-        return getDelegate().k();
+        return getDelegate().getMenuInflater();
     }
     // All method must call
     @Override
     public final void setContentView(@LayoutRes int layoutResID) {
-        getDelegate().A(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     // All method must call
@@ -717,27 +717,27 @@ public class AdminSettingsActivity extends PreferenceActivity implements Prefere
     // All method must call
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().C(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     // All method must call
     @Override
     public final void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     // All method must call
     @Override
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().s();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     // All method must call
     @Override
     public final void onPostResume() {
         super.onPostResume();
-        getDelegate().t();
+        getDelegate().onPostResume();
     }
 
     // All method must call

@@ -46,7 +46,7 @@ public class AdminSettingsActivityNew extends AppCompatActivity {
             Window window = this.getWindow();
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
-            controller.d(true);
+            controller.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.icon_color_orange_lite));
 
 
@@ -54,9 +54,9 @@ public class AdminSettingsActivityNew extends AppCompatActivity {
         MaterialToolbar tb = (MaterialToolbar) findViewById(R.id.settings_toolbar);
         setSupportActionBar(tb);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.z(true);
-        actionBar.t(true);
-        actionBar.v(false);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
         // Uses the same colour resource as the status bar above.
         materialShapeDrawable.setTint(getResources().getColor(R.color.icon_color_orange_lite));
@@ -81,24 +81,24 @@ public class AdminSettingsActivityNew extends AppCompatActivity {
             // "uuid".
             uuid = bundle.getString("uuId");
         if (LogWriter.isLoggable(Log.INFO))
-            com.google.android.datatransport.runtime.StringBuilderLog.appendAndLog(new StringBuilder("uuid : "), uuid, 3);
+            com.google.android.datatransport.runtime.a_2.u(new StringBuilder("uuid : "), uuid, 3);
         }
         // With no extras, uuid is still null here and is passed as-is to these lookups and to the
         // fragment.
         String name = GetFamilyMembers.getMemberName(uuid, Config.getFamilyId());
         tb.setTitle(name);
-        final String memberPhoto = GetFamilyMembers.getMemberPhoto(uuid, Config.getFamilyId());
+        final Bitmap memberPhoto = GetFamilyMembers.getMemberPhoto(uuid, Config.getFamilyId());
 
 
-        Glide.b(this)
-                .e(this)
-                .a()
-                .C(memberPhoto)
-                .q(new RoundedCorners(30), true)
+        Glide.get(this).getRequestManagerRetriever()
+                .get(this)
+                .asBitmap()
+                .load(memberPhoto)
+                .transform(new RoundedCorners(30))
 
-                .A(new SimpleTarget<Bitmap>() {
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public final void c(Bitmap resource, Transition<? super Bitmap> transition) {
+                    public final void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         Bitmap srcBmp = resource;
                         // This is 36 dp in pixels, cut down to an int. For example, density 2.0
                         // gives 72x72 and density 2.625 gives 94x94.
@@ -107,7 +107,7 @@ public class AdminSettingsActivityNew extends AppCompatActivity {
                         // smoothing.
                         Bitmap dstBmp = Bitmap.createScaledBitmap(srcBmp, numPixels, numPixels, false);
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), dstBmp);
-                        actionBar.B(bitmapDrawable);
+                        actionBar.setIcon(bitmapDrawable);
                     }
                 });
 
@@ -117,9 +117,9 @@ public class AdminSettingsActivityNew extends AppCompatActivity {
             fragment.setArguments(arguments);
             fragment.activity = this;
             FragmentManager fragMgr = getSupportFragmentManager();
-            FragmentTransaction fragTransc = fragMgr.e();
-            fragTransc.l(R.id.settings_detail_container, fragment, null);
-            fragTransc.d();
+            FragmentTransaction fragTransc = fragMgr.beginTransaction();
+            fragTransc.replace(R.id.settings_detail_container, fragment, null);
+            fragTransc.commit();
 
 
         AnalyticsHelper.setCurrentScreen2(this, "AdminSettingsActivityNew");

@@ -134,9 +134,9 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 		collapsingToolbar.setTitleEnabled(false);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().t(true);
-		getSupportActionBar().z(true);
-		getSupportActionBar().I(getString(R.string.tmp_title_alert_history));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.tmp_title_alert_history));
 		if (LogWriter.isLoggable(Log.DEBUG))
 			LogWriter.log(Log.DEBUG, "AlertHistoryActivity onCreate");
 
@@ -169,7 +169,7 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 			}
 		}
 
-		getSupportActionBar().G(Helper.getFamilyNameById(Config.getFamilyId()));
+		getSupportActionBar().setSubtitle(Helper.getFamilyNameById(Config.getFamilyId()));
 
 		pagerAdapter = new AlertHistoryViewPagerAdapterNew(getSupportFragmentManager());
 
@@ -177,7 +177,7 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(tabIndex);
 		viewPager.setOffscreenPageLimit(2);
-		viewPager.b(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override public void onPageSelected(int position) {
 				updateOptionMenu(position);
 			}
@@ -222,19 +222,19 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 							GeofenceAlertHistoryFragment geofenceFragment = (GeofenceAlertHistoryFragment) pagerAdapter.getRegisteredFragment(i);
 							if (LogWriter.isLoggable(Log.INFO))
 								LogWriter.log(Log.DEBUG, "onFragmentUpdateGeo : position : 1");
-							geofenceFragment.adapter.refreshTime = "" + System.currentTimeMillis();
+							geofenceFragment.adapter.lastAlertTime = "" + System.currentTimeMillis();
 							geofenceFragment.new GeofenceLayoutTask(Boolean.FALSE)
 									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						} else if (i == 1) {
 							SpeedAlertHistoryFragment speedFragment = (SpeedAlertHistoryFragment) pagerAdapter.getRegisteredFragment(i);
 							LogWriter.log(Log.DEBUG, "onFragmentUpdateSpeed : position : 1");
-							speedFragment.adapter.refreshTime = "" + System.currentTimeMillis();
+							speedFragment.adapter.lastAlertTime = "" + System.currentTimeMillis();
 							speedFragment.new SpeedLayoutTask(Boolean.FALSE)
 									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						} else if (i == 2) {
 							PanicAlertHistoryFragment panicFragment = (PanicAlertHistoryFragment) pagerAdapter.getRegisteredFragment(i);
 							LogWriter.log(Log.DEBUG, "onFragmentUpdatePanic : position : 1");
-							panicFragment.adapter.refreshTime = "" + System.currentTimeMillis();
+							panicFragment.adapter.lastAlertTime = "" + System.currentTimeMillis();
 							panicFragment.new PanicLayoutTask(Boolean.FALSE)
 									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						}
@@ -302,7 +302,7 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 			case android.R.id.home:
 				// This is called when the Home (Up) button is pressed
 				// in the action bar.
-				NavUtils.d(this);
+				NavUtils.navigateUpFromSameTask(this);
 				onBackPressed();
 				return true;
 			case R.id.menu_settings:
@@ -318,22 +318,22 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 						GeofenceAlertHistoryFragment geofenceAlertHistoryFragment = (GeofenceAlertHistoryFragment) registeredFragment;
 
 						int clearAction = geofenceAlertHistoryFragment.adapter.selectionMode ? 2 : 1;
-						AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(geofenceAlertHistoryFragment.context);
+						AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(geofenceAlertHistoryFragment.activity);
 						if (clearAction == 2)
 							clearDialogBuilder.setMessage(geofenceAlertHistoryFragment.getString(2131952452));
 						else
 							clearDialogBuilder.setMessage(FamilyContant.appContext.getResources().getString(2131951861));
 						clearDialogBuilder.setCancelable(true);
 						clearDialogBuilder.setNegativeButton(geofenceAlertHistoryFragment.getString(R.string.tmp_btn_cancel),
-								new GeofenceAlertHistoryFragment$4());
+								new CancelClickListener());
 						clearDialogBuilder.setPositiveButton(geofenceAlertHistoryFragment.getString(2131952078),
-								new GeofenceAlertHistoryFragment$3(geofenceAlertHistoryFragment, clearAction, this));
+								new ClearHistoryClickListener(geofenceAlertHistoryFragment, clearAction, this));
 						clearDialogBuilder.create().show();
 					} else if (tabLayout.getSelectedTabPosition() == 1) {
 						SpeedAlertHistoryFragment speedAlertHistoryFragment = (SpeedAlertHistoryFragment) registeredFragment;
 
 						int clearAction = speedAlertHistoryFragment.adapter.selectionMode ? 2 : 1;
-						AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(speedAlertHistoryFragment.context);
+						AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(speedAlertHistoryFragment.activity);
 						if (clearAction == 2)
 							clearDialogBuilder.setMessage(speedAlertHistoryFragment.getString(2131952452));
 						else
@@ -348,16 +348,16 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 						PanicAlertHistoryFragment panicAlertHistoryFragment = (PanicAlertHistoryFragment) registeredFragment;
 
 						int clearAction = panicAlertHistoryFragment.adapter.selectionMode ? 2 : 1;
-						AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(panicAlertHistoryFragment.context);
+						AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(panicAlertHistoryFragment.activity);
 						if (clearAction == 2)
 							clearDialogBuilder.setMessage(panicAlertHistoryFragment.getString(2131952452));
 						else
 							clearDialogBuilder.setMessage(panicAlertHistoryFragment.getString(2131951867));
 						clearDialogBuilder.setCancelable(true);
 						clearDialogBuilder.setNegativeButton(panicAlertHistoryFragment.getString(R.string.tmp_btn_cancel),
-								new PanicAlertHistoryFragment$4());
+								new PanicAlertHistoryCancelListener());
 						clearDialogBuilder.setPositiveButton(panicAlertHistoryFragment.getString(2131952078),
-								new PanicAlertHistoryFragment$3(panicAlertHistoryFragment, clearAction, this));
+								new PanicAlertHistoryDeleteListener(panicAlertHistoryFragment, clearAction, this));
 						clearDialogBuilder.create().show();
 					}
 				}
@@ -401,7 +401,7 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 
 				alertDialog.show();
 
-				alertDialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
 						if (filterType.isChecked() && (!enterFilter.isChecked() && !exitFilter.isChecked())) {
 							Helper.showMessageDialog(1, AlertHistoryActivity.this, "", getString(R.string.msg_fence_filter_warning));
@@ -439,7 +439,7 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 						}
 					}
 				});
-				alertDialog.b(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+				alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
 						alertDialog.dismiss();
 					}
@@ -538,9 +538,9 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			registeredFragments.remove(position);
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 
 		@Override

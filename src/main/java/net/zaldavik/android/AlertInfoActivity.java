@@ -77,8 +77,8 @@ public class AlertInfoActivity extends BaseAppCompatActivity {
 		setContentView(R.layout.activity_alertinfo);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().t(true);
-		getSupportActionBar().z(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		Bundle intentBundle = getIntent().getExtras();
 		if (null != intentBundle) {
 			// Without extras, alertType keeps "location" and alertId stays 0.

@@ -53,7 +53,7 @@ import java.util.Locale;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.GetFamilyMembers;
 import net.zaldavik.android.core.GetPlaces;
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
@@ -105,7 +105,7 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
             View decorView = window.getDecorView();
             WindowInsetsControllerCompat controllerCompat = new WindowInsetsControllerCompat(window, decorView);
 
-            controllerCompat.d(true);
+            controllerCompat.setAppearanceLightStatusBars(true);
 
             window.setStatusBarColor(getResources().getColor(R.color.white));
         }
@@ -127,8 +127,8 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
         toolbar.setBackground(shapeDrawable);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
 
         // Without extras, the alert type stays "location" and the other fields keep their
@@ -153,7 +153,7 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        SupportMapFragment supportMapFragment = (SupportMapFragment) fragmentManager.E(R.id.map);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) fragmentManager.findFragmentById(R.id.map);
 
         supportMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -254,7 +254,7 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
                 // Builds an OR chain with one _placeid term per place of the family, for use by
                 // the in/out query.
                 for (int i = 0; i < places.size(); i++) {
-                    String placeId = places.get(i).id;
+                    String placeId = places.get(i).address;
 
                     if (i == 0) {
                         whereClause = "_placeid='" + placeId + "'";
@@ -757,9 +757,9 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
             ImageView userImageView = (ImageView) findViewById(R.id.iv_user_image);
 
             Glide.with(userImageView)
-                    .a()
-                    .r(new RoundedCorners(30))
-                    .C(GetFamilyMembers.getMemberPhoto(memberNumber, Config.getFamilyId()))
+                    .asBitmap()
+                    .transform(new RoundedCorners(30))
+                    .load(GetFamilyMembers.getMemberPhoto(memberNumber, Config.getFamilyId()))
                     .into(userImageView);
             userImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -925,7 +925,7 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
 
                     // When no connectivity listener is set, no lookup is made and an empty address
                     // is returned.
-                    if (ZaldavikStartup.connectivityListener != null) {
+                    if (CallService.connectivityListener != null) {
 
                         if (Connectivity.isConnected(AlertInfoActivityNew.this)) {
 
@@ -981,7 +981,7 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
                                     values.put("_latitude", lat);
                                     values.put("_address", address);
                                     values.put("_time", Long.valueOf(System.currentTimeMillis()));
-                                    database.insert("ADDRESS", values);
+                                    database.insertOrThrow("ADDRESS", values);
                                 } else {
                                     address = getResources().getString(R.string.msg_unkwon_address_location);
                                 }

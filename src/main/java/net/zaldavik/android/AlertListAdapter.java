@@ -721,9 +721,9 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				this.detailButton.setTextColor(context.getResources().getColor(R.color.white));
 				this.messageButton.setTextColor(context.getResources().getColor(R.color.white));
 			} else {
-				this.viewButton.setTextColor(context.getResources().getColor(BaseAppCompatActivity.primaryColorRes));
-				this.detailButton.setTextColor(context.getResources().getColor(BaseAppCompatActivity.primaryColorRes));
-				this.messageButton.setTextColor(context.getResources().getColor(BaseAppCompatActivity.primaryColorRes));
+				this.viewButton.setTextColor(context.getResources().getColor(BaseAppCompatActivity.colorPrimary));
+				this.detailButton.setTextColor(context.getResources().getColor(BaseAppCompatActivity.colorPrimary));
+				this.messageButton.setTextColor(context.getResources().getColor(BaseAppCompatActivity.colorPrimary));
 			}
 		}
 	}

@@ -68,8 +68,8 @@ public class AllGeofencesOnMapActivity extends BaseAppCompatActivity implements
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.z(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
 
         placesContainer = (LinearLayout) findViewById(R.id.llPlacesContainer);
@@ -79,7 +79,7 @@ public class AllGeofencesOnMapActivity extends BaseAppCompatActivity implements
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.itemLayoutParams.setMargins(0, 5, 10, 0);
         this.itemLayoutParams.gravity = Gravity.CENTER;
-        findViewById(R.id.view_bottom).setBackgroundColor(getResources().getColor(primaryColorRes));
+        findViewById(R.id.view_bottom).setBackgroundColor(getResources().getColor(colorPrimary));
         scrollView = (HorizontalScrollView) findViewById(R.id.horizontal_scroll);
         ((ImageView) findViewById(R.id.iv_left_arrow)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.iv_right_arrow)).setOnClickListener(this);
@@ -106,7 +106,7 @@ public class AllGeofencesOnMapActivity extends BaseAppCompatActivity implements
         // mapLoaded is set only inside the callback. After the first load, later resumes skip this
         // block, so the map and strip keep the places read at that time.
         if (!mapLoaded) {
-            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().E(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(new OnMapReadyCallback() {
 
                 @Override

@@ -92,7 +92,7 @@ public class AllGeofencesOnMapActivityNew extends BaseAppCompatActivity implemen
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Window window = getWindow();
 			View decorView = window.getDecorView();
-			new WindowInsetsControllerCompat(window,decorView).d(true);
+			new WindowInsetsControllerCompat(window,decorView).setAppearanceLightStatusBars(true);
 			window.setStatusBarColor(getResources().getColor(R.color.window_background));
 		}
 
@@ -111,8 +111,8 @@ public class AllGeofencesOnMapActivityNew extends BaseAppCompatActivity implemen
 		toolbar.setBackground(materialShapeDrawable);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.t(true);
-		actionBar.z(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
         placesContainer = (LinearLayout) findViewById(R.id.places_container_new);
 
@@ -193,7 +193,7 @@ public class AllGeofencesOnMapActivityNew extends BaseAppCompatActivity implemen
 		// them as drawn.
 		if (!mapReady) {
 			FragmentManager myFM = getSupportFragmentManager();
-			SupportMapFragment mapFragment = (SupportMapFragment) myFM.E(R.id.geofence_map);
+			SupportMapFragment mapFragment = (SupportMapFragment) myFM.findFragmentById(R.id.geofence_map);
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
 				@Override
 				public void onMapReady(GoogleMap googleMap) {

@@ -138,7 +138,7 @@ public class AllowPermissionActivity extends AppCompatActivity implements View.O
             // Authentication runs only after the code is accepted with 200. Its status then
             // replaces the invite status, so onPostExecute sees whichever step failed.
             if (status == 200) {
-                status = Authorize.authenticate(3, false);
+                status = Authorize.authorize(3, false);
                 if (LogWriter.isLoggable(Log.DEBUG)) {
                     LogWriter.log(Log.DEBUG, "result auth : " + status);
                 }
@@ -396,7 +396,7 @@ public class AllowPermissionActivity extends AppCompatActivity implements View.O
                         // A known code is handled only when authenticated. Otherwise this screen
                         // stays open.
                         if (Authorize.isAuthenticated()) {
-                            String familyId = DatabaseInterface.getFamilyList(1).get(fCode.indexOf(invitedCode.toUpperCase()));
+                            String familyId = (String) DatabaseInterface.getFamilyList(1).get(fCode.indexOf(invitedCode.toUpperCase()));
                             if (LogWriter.isLoggable(Log.INFO)) {
                                 LogWriter.log(Log.DEBUG, "FamilyId of Invitation code " + invitedCode + " is " + familyId);
                             }

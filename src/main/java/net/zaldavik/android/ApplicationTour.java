@@ -74,7 +74,7 @@ public class ApplicationTour extends FragmentActivity {
             Window window = this.getWindow();
             View decor = window.getDecorView();
             WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(window, decor);
-            windowInsetsController.d(true);
+            windowInsetsController.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.dark_white));
         }
 
@@ -165,8 +165,7 @@ public class ApplicationTour extends FragmentActivity {
                         if (++currentPage >= pageCount) {
                             currentPage = 0;
                         }
-                        pager.B = false;
-                        pager.y(currentPage, 0, true, false);
+                        pager.setCurrentItem(currentPage, true);
                     }
                 });
             }

@@ -32,7 +32,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         Window window = this.getWindow();
         View decor = window.getDecorView();
         WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(window, decor);
-        windowInsetsController.d(true);
+        windowInsetsController.setAppearanceLightStatusBars(true);
         window.setStatusBarColor(getResources().getColor(R.color.black));
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar_barcode);
@@ -53,22 +53,20 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         barcodeView = findViewById(R.id.barcode_scanner);
         captureManager = new CaptureManager(this, barcodeView);
         // Scan options are read from the launching intent and, on recreation, from the saved
         // state.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.b();
+        captureManager.decode();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        captureManager.g = true;
-        captureManager.h.cancel();
-        captureManager.j.removeCallbacksAndMessages(null);
+        captureManager.onDestroy();
     }
 
     @Override
@@ -81,13 +79,13 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        captureManager.e();
+        captureManager.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        captureManager.f();
+        captureManager.onResume();
     }
 
     @Override
@@ -95,7 +93,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // Keeps the orientation lock across recreation under the key CaptureManager reads back
         // when it is initialised.
-        outState.putInt("SAVED_ORIENTATION_LOCK", captureManager.c);
+        captureManager.onSaveInstanceState(outState);
     }
 
 

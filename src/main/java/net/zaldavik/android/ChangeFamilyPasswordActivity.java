@@ -79,8 +79,8 @@ public class ChangeFamilyPasswordActivity extends BaseAppCompatActivity {
         setContentView(R.layout.genericheading_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         this.oldPasswordField = (EditText) findViewById(R.id.et_oldpassword);
         this.newPasswordField = (EditText) findViewById(R.id.et_newpassword);
         this.confirmPasswordField = (EditText) findViewById(R.id.et_cfpassword);

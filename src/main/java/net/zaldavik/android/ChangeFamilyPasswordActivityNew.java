@@ -39,6 +39,7 @@ import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
+import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.Password;
 import net.zaldavik.android.fragments.HomeFragment;
@@ -69,15 +70,15 @@ public class ChangeFamilyPasswordActivityNew extends BaseAppCompatActivity {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
             WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
-            insetsController.d(true);
+            insetsController.setAppearanceLightStatusBars(true);
 
             window.setStatusBarColor(getResources().getColor(R.color.tmo_bg_white));
         }
 
         MaterialToolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // -------- shape appearance - start
         MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
         materialShapeDrawable.setTint(getResources().getColor(R.color.tmo_bg_white));
@@ -109,26 +110,26 @@ public class ChangeFamilyPasswordActivityNew extends BaseAppCompatActivity {
 
             currentPasswordField.setVisibility(View.GONE);
             TextViewForgotPassword.setVisibility(View.GONE);
-            getSupportActionBar().I(getResources().getString(R.string.set_new_password_tile));
+            getSupportActionBar().setTitle(getResources().getString(R.string.set_new_password_tile));
 
-            RequestBuilder<Bitmap> requestBuilder = Glide.b(this).e(this).a();
-            RequestBuilder<Bitmap> photoRequest = requestBuilder.D(familyPhoto);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
+            RequestBuilder<Bitmap> photoRequest = requestBuilder.load(familyPhoto);
             if (familyPhoto != null) {
                 String scheme = familyPhoto.getScheme();
                 if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(scheme)) {
-                    photoRequest = requestBuilder.w(photoRequest);
+                    photoRequest = requestBuilder.load(familyPhoto);
                 }
             }
 
             // Set the target of the request
-            photoRequest.A(new CustomTarget<Bitmap>() {
+            photoRequest.into(new CustomTarget<Bitmap>() {
 
                 @Override
-                public void i(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
-                public void c(Bitmap resource, Transition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     // Handle the loaded bitmap
                     familyPhotoBitmap=resource;
                 }
@@ -178,7 +179,7 @@ public class ChangeFamilyPasswordActivityNew extends BaseAppCompatActivity {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         Bitmap photo = familyPhotoBitmap;
-                                        String memberImage = Helper.encodeImage(Helper.decodeImage(photo != null ? Helper.encodeImage(photo) : ""));
+                                        String memberImage = Helper.bitmapToBase64(Helper.decodeBase64Bitmap(photo != null ? Helper.bitmapToBase64(photo) : ""));
                                         Config.setString("familyname", familyName);
                                         Config.setString("emailid", familyEmail);
                                         Config.setString("password", pendingPassword);
@@ -403,7 +404,7 @@ public class ChangeFamilyPasswordActivityNew extends BaseAppCompatActivity {
         }
         @Override
         public final Integer doInBackground(Void... params) {
-            int result = HttpHandler.logIn(1, true);
+            int result = Authorize.authorize(1, true);
             if (LogWriter.isValidLevel(Log.DEBUG)) {
                 LogWriter.write("result : " + result);
             }
@@ -421,7 +422,7 @@ public class ChangeFamilyPasswordActivityNew extends BaseAppCompatActivity {
 
             if(result == 200) {
 
-                HomeFragment.isSwipedToFamily = true;
+                HomeFragment.skipSetupCheck = true;
                 if(OneTapSignIn.activity != null) {
                     OneTapSignIn.activity.finish();
                     OneTapSignIn.activity = null;

@@ -128,7 +128,7 @@ public class CheckInActivity extends BaseAppCompatActivity
 		Toolbar toolbar = findViewById( R.id.toolbar );
 		setSupportActionBar( toolbar );
 		ActionBar ab = getSupportActionBar();
-		ab.t( true );
+		ab.setDisplayHomeAsUpEnabled( true );
 
 		placesContainer = findViewById( R.id.places_container );
 		placeLayoutParams = new LinearLayout.LayoutParams(
@@ -452,12 +452,12 @@ public class CheckInActivity extends BaseAppCompatActivity
 		SMSData smsData = new SMSData( senttime, msg, 1 );
 		smsData.status = 3;
 		smsData.contact = net.zaldavik.android.monitor.util.Config.getString( "familyid" );
-		smsData.msgType = 3;
+		smsData.type = 3;
 		smsData.attachment = "checkin";
 		// the readable text is stored with the message, the JSON text is what gets sent
 		smsData.text = originalMessage;
 
-		String id = net.zaldavik.android.msg.SmsBroadcastReceiver.addMessageInDatabase( smsData );
+		long id = net.zaldavik.android.msg.SmsBroadcastReceiver.addMessageInDatabase( smsData );
 		smsData.messageId = id;
 		// This swap must stay after addMessageInDatabase; done earlier, the stored row would hold
 		// the JSON instead of the readable text, while the sent copy still carries the row id.
@@ -736,13 +736,13 @@ public class CheckInActivity extends BaseAppCompatActivity
 	{
 		// Like reportGpsEvent, this requires lastLocation to be non-null.
 		net.zaldavik.android.protocol.Location quickLoc = new net.zaldavik.android.protocol.Location();
-		quickLoc.uuid = Config.getString( "uuidFP" );
+		quickLoc.memberId = Config.getString( "uuidFP" );
 		quickLoc.latitude = String.valueOf( latitude );
 		quickLoc.longitude = String.valueOf( longitude );
 		quickLoc.accuracy = String.valueOf( accuracy );
-		quickLoc.timestamp = String.valueOf( System.currentTimeMillis() );
-		quickLoc.charging = String.valueOf( Helper.isCharging( net.zaldavik.android.monitor.core.FamilyContant.appContext ) );
-		quickLoc.batteryLevel = String.valueOf( Helper.getBatteryLevel( net.zaldavik.android.monitor.core.FamilyContant.appContext ) );
+		quickLoc.time = String.valueOf( System.currentTimeMillis() );
+		quickLoc.isCharging = String.valueOf( Helper.isCharging( net.zaldavik.android.monitor.core.FamilyContant.appContext ) );
+		quickLoc.battery = String.valueOf( Helper.getBatteryLevel( net.zaldavik.android.monitor.core.FamilyContant.appContext ) );
 		quickLoc.speed = String.valueOf( lastLocation.getSpeed() );
 		net.zaldavik.android.core.GetQuickLocation.updateQuickLocation( quickLoc );
 	}

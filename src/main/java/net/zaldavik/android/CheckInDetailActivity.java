@@ -57,8 +57,8 @@ public class CheckInDetailActivity extends BaseAppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.t(true);
-        ab.z(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
         TextView timeView = findViewById(R.id.location_time_in_map);
         addressView = findViewById(R.id.location_address_in_map);
         TextView accuracyView = findViewById(R.id.accuracy_title);
@@ -98,14 +98,14 @@ public class CheckInDetailActivity extends BaseAppCompatActivity {
         if (notificationType.equals("ZaldaVikNotificationCheckin")) {
             // Any type other than these three leaves the toolbar title unchanged.
             Resources res = getResources();
-            ab.I(((String) res.getString(R.string.checkedinnotification)).replace("xxxxxx", sender));
+            ab.setTitle(((String) res.getString(R.string.checkedinnotification)).replace("xxxxxx", sender));
         } else if (notificationType.equals("ZaldaVikNotificationInstantLocation")) {
             Resources res = getResources();
-            ab.I(((String) res.getString(R.string.locationnotification)).replace("xxxxxx", sender));
+            ab.setTitle(((String) res.getString(R.string.locationnotification)).replace("xxxxxx", sender));
         }
         else if (notificationType.equalsIgnoreCase("Panic")) {
             // Panic matches in any letter case, unlike the two exact matches above.
-            ab.I(((String) getString(R.string.emergencyalerttext)).replace("xxxxxx", sender));
+            ab.setTitle(((String) getString(R.string.emergencyalerttext)).replace("xxxxxx", sender));
         }
 
 
@@ -127,7 +127,7 @@ public class CheckInDetailActivity extends BaseAppCompatActivity {
         String newDateStr = postFormater.format(checkedinDate);
         timeView.setText(newDateStr);
         SupportMapFragment mapFragment = (SupportMapFragment)
-                getSupportFragmentManager().E(R.id.reported_location_map);
+                getSupportFragmentManager().findFragmentById(R.id.reported_location_map);
         // Geocoding is started from inside this callback, so the address can appear only once the
         // map is ready.
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -158,7 +158,7 @@ public class CheckInDetailActivity extends BaseAppCompatActivity {
                 }
             }
         });
-        AnalyticsHelper.logScreen(this, "CheckInDetailActivity");
+        AnalyticsHelper.setCurrentScreen2(this, "CheckInDetailActivity");
     }
 
     /**

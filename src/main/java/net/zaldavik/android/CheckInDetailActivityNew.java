@@ -45,7 +45,7 @@ import java.util.Locale;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.GetFamilyMembers;
 import net.zaldavik.android.fragments.HomeFragment;
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
@@ -77,14 +77,14 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
             Window window = this.getWindow();
             View decor = window.getDecorView();
             WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(window, decor);
-            windowInsetsController.d(true);
+            windowInsetsController.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.black));
         }
         MaterialToolbar toolbar = findViewById(2131363013);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.t(true);
-        ab.z(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
         // Must be set before the navigation icon and the photo callback below, which both read
         // this field.
         activity = this;
@@ -127,10 +127,10 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
         }
 
         // Loads the member photo and shows it scaled down in the action bar
-        ((RequestBuilder) Glide.b(this).e(this).a().C(GetFamilyMembers.getMemberPhoto(uuid, Config.getFamilyId()))
-                .q(new RoundedCorners(30), true)).A(new SimpleTarget<Bitmap>() {
+        ((RequestBuilder) Glide.with(this).asBitmap().load(GetFamilyMembers.getMemberPhoto(uuid, Config.getFamilyId()))
+                .transform(new RoundedCorners(30))).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public final void c(@NonNull Object resource, @Nullable Transition transition) {
+                    public final void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         Bitmap bitmap = (Bitmap) resource;
                         // 36 dp times screen density, truncated to whole pixels: density 2.75
                         // gives 99 px.
@@ -141,21 +141,21 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(), bitmap);
                         // Runs only once the photo has loaded, so the icon can appear after the
                         // title.
-                        activity.getSupportActionBar().B(bitmapDrawable);
+                        activity.getSupportActionBar().setIcon(bitmapDrawable);
                     }
                 });
         // The title strings carry an "xxxxxx" placeholder for the sender
         if (notificationType.equals("ZaldaVikNotificationCheckin")) {
             Resources res = getResources();
-            ab.I(((String) res.getString(R.string.checkedinnotification)).replace("xxxxxx", sender));
+            ab.setTitle(((String) res.getString(R.string.checkedinnotification)).replace("xxxxxx", sender));
         } else if (notificationType.equals("ZaldaVikNotificationInstantLocation")) {
             // Any type other than these three leaves the toolbar title unchanged.
             Resources res = getResources();
-            ab.I(((String) res.getString(R.string.locationnotification)).replace("xxxxxx", sender));
+            ab.setTitle(((String) res.getString(R.string.locationnotification)).replace("xxxxxx", sender));
         }
         else if (notificationType.equalsIgnoreCase("Panic")) {
             // Panic matches in any letter case, unlike the two exact matches above.
-            ab.I(((String) getString(R.string.emergencyalerttext)).replace("xxxxxx", sender));
+            ab.setTitle(((String) getString(R.string.emergencyalerttext)).replace("xxxxxx", sender));
         }
 
         // The accuracy in metres is printed as a float string, e.g. 12.5f gives "12.5"; with 0 the
@@ -173,7 +173,7 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
         String newDateStr = postFormater.format(checkedinDate);
         timeView.setText(newDateStr);
         SupportMapFragment mapFragment = (SupportMapFragment)
-                getSupportFragmentManager().E(R.id.reported_location_map);
+                getSupportFragmentManager().findFragmentById(R.id.reported_location_map);
         // Geocoding is started from inside this callback, so the address appears only once the map
         // is ready.
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -190,7 +190,7 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
                 final LatLng latLng = new LatLng(latitude, longitude);
                 googleMap.addMarker(new MarkerOptions().position(latLng)
                         .title(dateStr)
-                        .icon(BitmapDescriptorFactory.fromBitmap(HelperNew.createMarkerBitmap(activity, view))))
+                        .icon(BitmapDescriptorFactory.fromBitmap(HelperNew.createBitmapFromView(activity, view))))
                         .showInfoWindow();
                 // The radius is the accuracy in metres; the 0x66 alpha byte makes the fill about
                 // 40% opaque.
@@ -210,7 +210,7 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
                 }
             }
         });
-        AnalyticsHelper.logScreen(this, "CheckInDetailActivityNew");
+        AnalyticsHelper.setCurrentScreen2(this, "CheckInDetailActivityNew");
     }
 
     /**
@@ -223,7 +223,7 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
             String data = "";
             Context context = FamilyContant.appContext;
             StringBuilder fullAddress = new StringBuilder();
-            if (ZaldavikStartup.connectivityListener != null) {
+            if (CallService.connectivityListener != null) {
                 if (!Connectivity.isOnline(CheckInDetailActivityNew.this)) {
                     // When offline, the geocoder error text is returned without trying the lookup.
                     return context.getResources().getString(R.string.geocoder_error);

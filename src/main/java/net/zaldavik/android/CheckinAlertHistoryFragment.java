@@ -59,7 +59,7 @@ public class CheckinAlertHistoryFragment extends BaseFragment implements AlertHi
         super.onActivityCreated(savedInstanceState);
         // onCreateView has already run at this point, so recyclerView is set.
         LinearLayoutManager layoutManager
-                = new LinearLayoutManager();
+                = new LinearLayoutManager(activity);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
     }
@@ -77,7 +77,7 @@ public class CheckinAlertHistoryFragment extends BaseFragment implements AlertHi
             selection = "_number=" + "'" + Config.getFamilyId() + "'";
             for (int i = 0; i < memberList.size(); i++) {
                 // Quotes are doubled so a number cannot break out of the SQL literal
-                String memberNumber = String.valueOf(memberList.get(i).number).replace("'", "''");
+                String memberNumber = String.valueOf(memberList.get(i).uuid).replace("'", "''");
                 selection = selection + " or " + "_number=" + "'" + memberNumber + "' ";
             }
             if (LogWriter.isLoggable(Log.DEBUG))

@@ -52,7 +52,7 @@ import net.zaldavik.android.custom.preference.PanicTimeOutListPreference;
 import net.zaldavik.android.custom.preference.SpeedUnitListPreference;
 import net.zaldavik.android.custom.preference.VibrateListPreference;
 import net.zaldavik.android.material.CustomProgressDialog;
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
@@ -272,10 +272,10 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
     }
 
     @Override
-    public final void f(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // Each branch compares preference.r with one of the key strings used in the lookups during
         // setup.
-        if (preference.r.equals("key_admin_setting")) {
+        if (preference.getKey().equals("key_admin_setting")) {
             AnalyticsHelper.logEvent2(activity, "Admin_Settings", null);
             // The password is asked for only while admin mode is off; in admin mode the screen
             // opens directly.
@@ -286,21 +286,21 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
             } else {
                 showPasswordDialog(false);
             }
-        } else if (preference.r.equals("change_password")) {
+        } else if (preference.getKey().equals("change_password")) {
             AnalyticsHelper.logEvent2(activity, "Change_Password", null);
             startActivity(new Intent(activity, ChangeFamilyPasswordActivityNew.class));
-        } else if (preference.r.equals("delete_account")) {
+        } else if (preference.getKey().equals("delete_account")) {
             if (isAdminMode()) {
                 Intent familyViewIntent = new Intent(activity, DeleteAccountActivity.class);
                 startActivity(familyViewIntent);
             } else {
                 showPasswordDialog(true);
             }
-        } else if (preference.r.equals("key_parent_mode")) {
+        } else if (preference.getKey().equals("key_parent_mode")) {
             // The switch is set back to the current adminMode first. Turning admin mode off
             // happens right away, but turning it on waits for ValidatePasswordRequest to return
             // 200.
-            parentModePref.K(adminMode);
+            parentModePref.setChecked(adminMode);
             if (adminMode) {
                 AnalyticsHelper.logEvent2(activity, "Admin_Mode_Disabled", null);
                 adminMode = false;
@@ -348,7 +348,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                         Config.setString("adminpassword", adminPassword);
                         // With no connectivity listener, no request is made, yet the dialog below
                         // still closes.
-                        if (ZaldavikStartup.connectivityListener != null) {
+                        if (CallService.connectivityListener != null) {
                             if (Connectivity.isConnected(activity)) {
                                 new ValidatePasswordRequest().execute();
                             } else {
@@ -361,7 +361,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                 cancelButton.setOnClickListener(v -> alertDialog.dismiss());
                 alertDialog.show();
             }
-        } else if (preference.r.equals("key_app_theme")) {
+        } else if (preference.getKey().equals("key_app_theme")) {
             ColorChooserDialog dialog = new ColorChooserDialog(activity);
             dialog.setTitle(R.string.app_theme);
             dialog.colorListener = v -> {
@@ -383,9 +383,9 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
 
                         // Every tracked activity is finished before the splash screen starts, so
                         // the new theme applies to the whole stack.
-                        if (FamilyViewActivity.openActivities != null) {
-                            for (int i = 0; i < FamilyViewActivity.openActivities.size(); i++) {
-                                ((Activity) FamilyViewActivity.openActivities.elementAt(i)).finish();
+                        if (FamilyViewActivity.activeInstances != null) {
+                            for (int i = 0; i < FamilyViewActivity.activeInstances.size(); i++) {
+                                ((Activity) FamilyViewActivity.activeInstances.elementAt(i)).finish();
                             }
                         }
                         Intent settingIntent = new Intent(activity, ZaldaVikSplashScreen.class);
@@ -403,9 +403,9 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                 }
             };
             dialog.show();
-        } else if (preference.r.equals("key_contact")) {
+        } else if (preference.getKey().equals("key_contact")) {
             showContactDialog();
-        } else if (preference.r.equals("key_notification_title")) {
+        } else if (preference.getKey().equals("key_notification_title")) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.alert_with_edittext, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -435,9 +435,9 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
 
             AlertDialog editDialog = builder.create();
             editDialog.show();
-        } else if (preference.r.equals("key_panic_button")) {
-            panicButtonPref.K(panicButton);
-        } else if (preference.r.equals("key_ringtone_pref")) {
+        } else if (preference.getKey().equals("key_panic_button")) {
+            panicButtonPref.setText(panicButton);
+        } else if (preference.getKey().equals("key_ringtone_pref")) {
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
@@ -458,6 +458,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
             // activity's onActivityResult rather than this fragment's.
             activity.startActivityForResult(intent, 143);
         }
+        return true;
     }
 
     /**
@@ -497,7 +498,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                 passwordTextInput.setBoxStrokeColor(ContextCompat.getColor(activity, R.color.red));
             } else {
                 Config.setString("adminpassword", adminPassword);
-                if (ZaldavikStartup.connectivityListener != null) {
+                if (CallService.connectivityListener != null) {
                     if (Connectivity.isConnected(activity)) {
                         new sendAuthRequest(isDelete).execute();
                     } else {
@@ -593,8 +594,8 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
     }
 
     @Override
-    public final void m(Preference preference) {
-        super.m(preference);
+    public final void onDisplayPreferenceDialog(Preference preference) {
+        super.onDisplayPreferenceDialog(preference);
     }
 
     /**
@@ -603,18 +604,18 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
      */
     public final void updateSummaries() {
         updateFontSizeSummary();
-        speedUnitPreference.F(getSpeedUnitLabel(speedUnitIndex));
-        panicButtonPref.F(panicButton);
-        panicTimePref.F(panicTimeSeconds + " sec");
-        phoneEnablePref.E(R.string.setting_auto_answer_phone_summary);
+        speedUnitPreference.setSummary(getSpeedUnitLabel(speedUnitIndex));
+        panicButtonPref.setSummary(panicButton);
+        panicTimePref.setSummary(panicTimeSeconds + " sec");
+        phoneEnablePref.setSummary(R.string.setting_auto_answer_phone_summary);
         // For example, contact "5550100" and name "Home" give "5550100 (Home)"; an empty name
         // shows only the number.
-        contactPref.F(contactName.isEmpty() ? contact : contact + " (" + contactName + ")");
-        ledPreference.F(getLedSummary(ledIndex));
-        vibratePreference.F(getVibrateSummary(vibrateIndex));
-        mediaDownloadPref.K(mediaDownloadOn);
-        parentModePref.K(adminMode);
-        parentModePref.F(adminMode ? getString(R.string.admin_mode_enable) : getString(R.string.admin_mode_disable));
+        contactPref.setSummary(contactName.isEmpty() ? contact : contact + " (" + contactName + ")");
+        ledPreference.setSummary(getLedSummary(ledIndex));
+        vibratePreference.setSummary(getVibrateSummary(vibrateIndex));
+        mediaDownloadPref.setChecked(mediaDownloadOn);
+        parentModePref.setChecked(adminMode);
+        parentModePref.setSummary(adminMode ? getString(R.string.admin_mode_enable) : getString(R.string.admin_mode_disable));
 
         String ringtoneName = "Default";
         String mRingtoneDefaultValue = "Default";
@@ -656,8 +657,8 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                 LogWriter.log(Log.DEBUG, "Ringtone name 2 : " + ringtoneName);
             }
         }
-        ringtonePref.F(ringtoneName.isEmpty() ? mRingtoneDefaultValue : ringtoneName);
-        ringtonePref.A = getRingtone(activity);
+        ringtonePref.setSummary(ringtoneName.isEmpty() ? mRingtoneDefaultValue : ringtoneName);
+        ringtonePref.setDefaultValue(getRingtone(activity));
 
         // Remove notification channel for apply old & new setting
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -694,7 +695,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
     }
 
     private void updateFontSizeSummary() {
-        fontSizePreference.F(getFontSizeLabel(fontSizeIndex));
+        fontSizePreference.setSummary(getFontSizeLabel(fontSizeIndex));
     }
 
     /**
@@ -742,7 +743,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
     }
 
     @Override
-    public final void w(String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Arguments must be set when the fragment is created; without them this line throws.
         String preferenceTitle = getArguments().getString("preferenceTitle", "");
 
@@ -751,93 +752,93 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
             LogWriter.log(Log.DEBUG, "onCreatePreferences" + preferenceTitle + " needtoOpen >>> " + openContactOnCreate);
         }
         activity = getActivity();
-        y(R.xml.child_settings_prefs, rootKey);
-        parentModePref = (SwitchPreferenceCompat) b.g.L("key_parent_mode");
-        adminSettingPref = b.g.L("key_admin_setting");
-        changePasswordPref = b.g.L("change_password");
-        deleteAccountPref = b.g.L("delete_account");
-        panicButtonPref = (HelpEditTextPreference) b.g.L("key_panic_button");
-        panicTimePref = (PanicTimeOutListPreference) b.g.L("key_panic_time");
-        contactPref = b.g.L("key_contact");
-        phoneEnablePref = (SwitchPreferenceCompat) b.g.L("key_phone_enable");
-        fontSizePreference = (FontSizeListPreference) b.g.L("key_font_size");
-        languagePreference = (LanguageListPreference) b.g.L("key_language_support");
-        speedUnitPreference = (SpeedUnitListPreference) b.g.L("key_speed_unit");
-        mediaDownloadPref = (SwitchPreferenceCompat) b.g.L("key_media_download_enable");
-        messageNotificationPref = (SwitchPreferenceCompat) b.g.L("key_message_notification");
-        checkinNotificationPref = (SwitchPreferenceCompat) b.g.L("key_checkin_notification");
-        geofenceNotificationPref = (SwitchPreferenceCompat) b.g.L("key_geofence_notification");
-        speedNotificationPref = (SwitchPreferenceCompat) b.g.L("key_speed_notification");
-        ringtonePref = b.g.L("key_ringtone_pref");
-        vibratePreference = (VibrateListPreference) b.g.L("key_vibration");
-        ledPreference = (LightListPreference) b.g.L("key_led_pref");
-        turnOnScreenPref = (SwitchPreferenceCompat) b.g.L("key_turn_on_screen");
+        setPreferencesFromResource(R.xml.child_settings_prefs, rootKey);
+        parentModePref = (SwitchPreferenceCompat) findPreference("key_parent_mode");
+        adminSettingPref = findPreference("key_admin_setting");
+        changePasswordPref = findPreference("change_password");
+        deleteAccountPref = findPreference("delete_account");
+        panicButtonPref = (HelpEditTextPreference) findPreference("key_panic_button");
+        panicTimePref = (PanicTimeOutListPreference) findPreference("key_panic_time");
+        contactPref = findPreference("key_contact");
+        phoneEnablePref = (SwitchPreferenceCompat) findPreference("key_phone_enable");
+        fontSizePreference = (FontSizeListPreference) findPreference("key_font_size");
+        languagePreference = (LanguageListPreference) findPreference("key_language_support");
+        speedUnitPreference = (SpeedUnitListPreference) findPreference("key_speed_unit");
+        mediaDownloadPref = (SwitchPreferenceCompat) findPreference("key_media_download_enable");
+        messageNotificationPref = (SwitchPreferenceCompat) findPreference("key_message_notification");
+        checkinNotificationPref = (SwitchPreferenceCompat) findPreference("key_checkin_notification");
+        geofenceNotificationPref = (SwitchPreferenceCompat) findPreference("key_geofence_notification");
+        speedNotificationPref = (SwitchPreferenceCompat) findPreference("key_speed_notification");
+        ringtonePref = findPreference("key_ringtone_pref");
+        vibratePreference = (VibrateListPreference) findPreference("key_vibration");
+        ledPreference = (LightListPreference) findPreference("key_led_pref");
+        turnOnScreenPref = (SwitchPreferenceCompat) findPreference("key_turn_on_screen");
 
         // Any title other than these four hides nothing, so all preferences show.
         if (preferenceTitle.equals("acc_pref_key")) {
-            panicButtonPref.H();
-            panicTimePref.H();
-            contactPref.H();
-            phoneEnablePref.H();
-            fontSizePreference.H();
-            languagePreference.H();
-            speedUnitPreference.H();
-            mediaDownloadPref.H();
-            messageNotificationPref.H();
-            checkinNotificationPref.H();
-            geofenceNotificationPref.H();
-            speedNotificationPref.H();
-            ringtonePref.H();
-            vibratePreference.H();
-            ledPreference.H();
-            turnOnScreenPref.H();
+            panicButtonPref.setVisible(false);
+            panicTimePref.setVisible(false);
+            contactPref.setVisible(false);
+            phoneEnablePref.setVisible(false);
+            fontSizePreference.setVisible(false);
+            languagePreference.setVisible(false);
+            speedUnitPreference.setVisible(false);
+            mediaDownloadPref.setVisible(false);
+            messageNotificationPref.setVisible(false);
+            checkinNotificationPref.setVisible(false);
+            geofenceNotificationPref.setVisible(false);
+            speedNotificationPref.setVisible(false);
+            ringtonePref.setVisible(false);
+            vibratePreference.setVisible(false);
+            ledPreference.setVisible(false);
+            turnOnScreenPref.setVisible(false);
         } else if (preferenceTitle.equals("panic_pref_key")) {
-            parentModePref.H();
-            adminSettingPref.H();
-            changePasswordPref.H();
-            deleteAccountPref.H();
-            fontSizePreference.H();
-            languagePreference.H();
-            speedUnitPreference.H();
-            mediaDownloadPref.H();
-            messageNotificationPref.H();
-            checkinNotificationPref.H();
-            geofenceNotificationPref.H();
-            speedNotificationPref.H();
-            ringtonePref.H();
-            vibratePreference.H();
-            ledPreference.H();
-            turnOnScreenPref.H();
+            parentModePref.setVisible(false);
+            adminSettingPref.setVisible(false);
+            changePasswordPref.setVisible(false);
+            deleteAccountPref.setVisible(false);
+            fontSizePreference.setVisible(false);
+            languagePreference.setVisible(false);
+            speedUnitPreference.setVisible(false);
+            mediaDownloadPref.setVisible(false);
+            messageNotificationPref.setVisible(false);
+            checkinNotificationPref.setVisible(false);
+            geofenceNotificationPref.setVisible(false);
+            speedNotificationPref.setVisible(false);
+            ringtonePref.setVisible(false);
+            vibratePreference.setVisible(false);
+            ledPreference.setVisible(false);
+            turnOnScreenPref.setVisible(false);
         } else if (preferenceTitle.equals("appearance_pref_screen")) {
-            parentModePref.H();
-            adminSettingPref.H();
-            changePasswordPref.H();
-            deleteAccountPref.H();
-            panicButtonPref.H();
-            panicTimePref.H();
-            contactPref.H();
-            phoneEnablePref.H();
-            messageNotificationPref.H();
-            checkinNotificationPref.H();
-            geofenceNotificationPref.H();
-            speedNotificationPref.H();
-            ringtonePref.H();
-            vibratePreference.H();
-            ledPreference.H();
-            turnOnScreenPref.H();
+            parentModePref.setVisible(false);
+            adminSettingPref.setVisible(false);
+            changePasswordPref.setVisible(false);
+            deleteAccountPref.setVisible(false);
+            panicButtonPref.setVisible(false);
+            panicTimePref.setVisible(false);
+            contactPref.setVisible(false);
+            phoneEnablePref.setVisible(false);
+            messageNotificationPref.setVisible(false);
+            checkinNotificationPref.setVisible(false);
+            geofenceNotificationPref.setVisible(false);
+            speedNotificationPref.setVisible(false);
+            ringtonePref.setVisible(false);
+            vibratePreference.setVisible(false);
+            ledPreference.setVisible(false);
+            turnOnScreenPref.setVisible(false);
         } else if (preferenceTitle.equals("notification_pref_screen")) {
-            parentModePref.H();
-            adminSettingPref.H();
-            changePasswordPref.H();
-            deleteAccountPref.H();
-            panicButtonPref.H();
-            panicTimePref.H();
-            contactPref.H();
-            phoneEnablePref.H();
-            fontSizePreference.H();
-            languagePreference.H();
-            speedUnitPreference.H();
-            mediaDownloadPref.H();
+            parentModePref.setVisible(false);
+            adminSettingPref.setVisible(false);
+            changePasswordPref.setVisible(false);
+            deleteAccountPref.setVisible(false);
+            panicButtonPref.setVisible(false);
+            panicTimePref.setVisible(false);
+            contactPref.setVisible(false);
+            phoneEnablePref.setVisible(false);
+            fontSizePreference.setVisible(false);
+            languagePreference.setVisible(false);
+            speedUnitPreference.setVisible(false);
+            mediaDownloadPref.setVisible(false);
         }
         // Defaults used when nothing is stored: panic time 10 s, font size value 14, speed unit 0,
         // vibration and light index 1.
@@ -870,87 +871,87 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
         // Listeners are attached only to the preferences visible on the chosen screen; hidden ones
         // stay unwired.
         if (preferenceTitle.equals("acc_pref_key")) {
-            parentModePref.K(adminMode);
-            parentModePref.A = adminMode;
-            parentModePref.g = this;
-            adminSettingPref.g = this;
-            changePasswordPref.g = this;
-            deleteAccountPref.g = this;
+            parentModePref.setChecked(adminMode);
+            parentModePref.setDefaultValue(adminMode);
+            parentModePref.setOnPreferenceClickListener(this);
+            adminSettingPref.setOnPreferenceClickListener(this);
+            changePasswordPref.setOnPreferenceClickListener(this);
+            deleteAccountPref.setOnPreferenceClickListener(this);
         } else if (preferenceTitle.equals("panic_pref_key")) {
-            panicButtonPref.A = panicButton;
-            panicButtonPref.F(panicButton);
-            panicButtonPref.f = this;
-            panicButtonPref.g = this;
-            panicTimePref.M(String.valueOf(panicTimeSeconds));
-            panicTimePref.f = this;
-            contactPref.g = this;
-            phoneEnablePref.K(phoneEnabled);
-            phoneEnablePref.A = phoneEnabled;
-            phoneEnablePref.f = this;
+            panicButtonPref.setDefaultValue(panicButton);
+            panicButtonPref.setSummary(panicButton);
+            panicButtonPref.setOnPreferenceChangeListener(this);
+            panicButtonPref.setOnPreferenceClickListener(this);
+            panicTimePref.setValue(String.valueOf(panicTimeSeconds));
+            panicTimePref.setOnPreferenceChangeListener(this);
+            contactPref.setOnPreferenceClickListener(this);
+            phoneEnablePref.setChecked(phoneEnabled);
+            phoneEnablePref.setDefaultValue(phoneEnabled);
+            phoneEnablePref.setOnPreferenceChangeListener(this);
         } else if (preferenceTitle.equals("appearance_pref_screen")) {
-            fontSizePreference.F(getFontSizeLabel(fontSizeIndex));
-            fontSizePreference.M(getFontSizeLabel(fontSizeIndex));
-            fontSizePreference.f = this;
+            fontSizePreference.setSummary(getFontSizeLabel(fontSizeIndex));
+            fontSizePreference.setValue(getFontSizeLabel(fontSizeIndex));
+            fontSizePreference.setOnPreferenceChangeListener(this);
 
-            languagePreference.F(getLanguageLabel(languageIndex));
-            languagePreference.M(getLanguageLabel(languageIndex));
-            languagePreference.f = this;
+            languagePreference.setSummary(getLanguageLabel(languageIndex));
+            languagePreference.setValue(getLanguageLabel(languageIndex));
+            languagePreference.setOnPreferenceChangeListener(this);
 
-            speedUnitPreference.M(getSpeedUnitLabel(speedUnitIndex));
-            speedUnitPreference.f = this;
+            speedUnitPreference.setValue(getSpeedUnitLabel(speedUnitIndex));
+            speedUnitPreference.setOnPreferenceChangeListener(this);
 
-            mediaDownloadPref.K(mediaDownloadOn);
-            mediaDownloadPref.A = mediaDownloadOn;
-            mediaDownloadPref.f = this;
+            mediaDownloadPref.setChecked(mediaDownloadOn);
+            mediaDownloadPref.setDefaultValue(mediaDownloadOn);
+            mediaDownloadPref.setOnPreferenceChangeListener(this);
 
         } else if (preferenceTitle.equals("notification_pref_screen")) {
-            messageNotificationPref.K(messageNotificationOn);
-            messageNotificationPref.A = messageNotificationOn;
-            messageNotificationPref.f = this;
+            messageNotificationPref.setChecked(messageNotificationOn);
+            messageNotificationPref.setDefaultValue(messageNotificationOn);
+            messageNotificationPref.setOnPreferenceChangeListener(this);
 
-            checkinNotificationPref.K(checkinNotificationOn);
-            checkinNotificationPref.A = checkinNotificationOn;
-            checkinNotificationPref.f = this;
+            checkinNotificationPref.setChecked(checkinNotificationOn);
+            checkinNotificationPref.setDefaultValue(checkinNotificationOn);
+            checkinNotificationPref.setOnPreferenceChangeListener(this);
 
-            geofenceNotificationPref.K(geofenceNotificationOn);
-            geofenceNotificationPref.A = geofenceNotificationOn;
-            geofenceNotificationPref.f = this;
+            geofenceNotificationPref.setChecked(geofenceNotificationOn);
+            geofenceNotificationPref.setDefaultValue(geofenceNotificationOn);
+            geofenceNotificationPref.setOnPreferenceChangeListener(this);
 
-            speedNotificationPref.K(speedNotificationOn);
-            speedNotificationPref.A = speedNotificationOn;
-            speedNotificationPref.f = this;
+            speedNotificationPref.setChecked(speedNotificationOn);
+            speedNotificationPref.setDefaultValue(speedNotificationOn);
+            speedNotificationPref.setOnPreferenceChangeListener(this);
 
-            vibratePreference.M(getVibrateSummary(vibrateIndex));
-            vibratePreference.f = this;
+            vibratePreference.setValue(getVibrateSummary(vibrateIndex));
+            vibratePreference.setOnPreferenceChangeListener(this);
 
-            ledPreference.M(getLedSummary(ledIndex));
-            ledPreference.f = this;
+            ledPreference.setValue(getLedSummary(ledIndex));
+            ledPreference.setOnPreferenceChangeListener(this);
 
-            ringtonePref.g = this;
+            ringtonePref.setOnPreferenceClickListener(this);
 
         }
 
     }
 
     @Override
-    public final boolean c(Preference _oPref, Serializable _oObject) {
+    public final boolean onPreferenceChange(Preference _oPref, Object _oObject) {
         // True means the change is accepted. An empty panic text, or an exception in any branch
         // such as a non-numeric font size, returns false.
         boolean isAnyProblemOccured = true;
         String _oValue = _oObject.toString();
         LogWriter.log(Log.DEBUG, "onPreferenceChange : " + _oValue);
         try {
-            if (_oPref.r.equals("key_language_support")) {
-                LogWriter.log(Log.DEBUG, "selected language : " + languageIndex + " new Value : " + languagePreference.K(_oObject.toString()));
+            if (_oPref.getKey().equals("key_language_support")) {
+                LogWriter.log(Log.DEBUG, "selected language : " + languageIndex + " new Value : " + languagePreference.findIndexOfValue(_oObject.toString()));
                 // The app restarts only when a different language is chosen; picking the current
                 // one does nothing.
-                if (languageIndex != languagePreference.K(_oObject.toString())) {
-                    languageIndex = languagePreference.K(_oObject.toString());
+                if (languageIndex != languagePreference.findIndexOfValue(_oObject.toString())) {
+                    languageIndex = languagePreference.findIndexOfValue(_oObject.toString());
                     if (LogWriter.isLoggable(Log.INFO)) {
                         LogWriter.log(Log.DEBUG, "On pref click :: mSelectedLanguageIndex : " + languageIndex);
                     }
-                    languagePreference.F(getLanguageLabel(languageIndex));
-                    languagePreference.M(getLanguageLabel(languageIndex));
+                    languagePreference.setSummary(getLanguageLabel(languageIndex));
+                    languagePreference.setValue(getLanguageLabel(languageIndex));
                     putIntPref(activity, languageIndex, "key_language_support");
                     setAppLanguage(activity, languageIndex, true);
                     Intent settingIntent = new Intent(activity, ZaldaVikSplashScreen.class);
@@ -962,10 +963,10 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                 // Returns before the shared updateSummaries call, since this activity is being
                 // finished.
                 return true;
-            } else if (_oPref.r.equals("key_font_size")) {
+            } else if (_oPref.getKey().equals("key_font_size")) {
                 fontSizeIndex = Integer.valueOf(_oObject.toString());
                 putIntPref(activity, fontSizeIndex, "key_font_size");
-            } else if (_oPref.r.equals("key_panic_button")) {
+            } else if (_oPref.getKey().equals("key_panic_button")) {
                 if (_oValue.isEmpty()) {
                     Toast.makeText(activity, R.string.help_enter_panic_button, Toast.LENGTH_SHORT).show();
                     return false;
@@ -973,26 +974,26 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                     panicButton = _oObject.toString();
                     putStringPref(activity, "key_panic_button", _oObject.toString());
                 }
-            } else if (_oPref.r.equals("key_panic_time")) {
+            } else if (_oPref.getKey().equals("key_panic_time")) {
                 panicTimeSeconds = Integer.parseInt(_oObject.toString());
                 putIntPref(activity, panicTimeSeconds, "key_panic_time");
-            } else if (_oPref.r.equals("key_phone_enable")) {
+            } else if (_oPref.getKey().equals("key_phone_enable")) {
                 phoneEnabled = Boolean.valueOf(_oValue);
                 putBooleanPref(activity, "key_phone_enable", phoneEnabled);
-            } else if (_oPref.r.equals("key_message_notification")) {
+            } else if (_oPref.getKey().equals("key_message_notification")) {
                 messageNotificationOn = Boolean.valueOf(_oValue);
                 putBooleanPref(activity, "key_message_notification", messageNotificationOn);
-            } else if (_oPref.r.equals("key_checkin_notification")) {
+            } else if (_oPref.getKey().equals("key_checkin_notification")) {
                 checkinNotificationOn = Boolean.valueOf(_oValue);
                 putBooleanPref(activity, "key_checkin_notification", checkinNotificationOn);
-            } else if (_oPref.r.equals("key_geofence_notification")) {
+            } else if (_oPref.getKey().equals("key_geofence_notification")) {
                 geofenceNotificationOn = Boolean.valueOf(_oValue);
                 putBooleanPref(activity, "key_geofence_notification", geofenceNotificationOn);
-            } else if (_oPref.r.equals("key_speed_notification")) {
+            } else if (_oPref.getKey().equals("key_speed_notification")) {
                 speedNotificationOn = Boolean.valueOf(_oValue);
                 putBooleanPref(activity, "key_speed_notification", speedNotificationOn);
-            } else if (_oPref.r.equals("key_vibration")) {
-                vibrateIndex = vibratePreference.K(_oObject.toString());
+            } else if (_oPref.getKey().equals("key_vibration")) {
+                vibrateIndex = vibratePreference.findIndexOfValue(_oObject.toString());
                 putIntPref(activity, vibrateIndex, "key_vibration");
 
                 // Vibration and light changes also drop the stored notification channel and clear
@@ -1003,8 +1004,8 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                     mNotificationManager.deleteNotificationChannel(Config.getString("notification_channel_id"));
                     Config.setString("notification_channel_id", "");
                 }
-            } else if (_oPref.r.equals("key_led_pref")) {
-                ledIndex = ledPreference.K(_oObject.toString());
+            } else if (_oPref.getKey().equals("key_led_pref")) {
+                ledIndex = ledPreference.findIndexOfValue(_oObject.toString());
                 putIntPref(activity, ledIndex, "key_led_pref");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1013,16 +1014,16 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
                     mNotificationManager.deleteNotificationChannel(Config.getString("notification_channel_id"));
                     Config.setString("notification_channel_id", "");
                 }
-            } else if (_oPref.r.equals("key_turn_on_screen")) {
+            } else if (_oPref.getKey().equals("key_turn_on_screen")) {
                 boolean isOn = Boolean.valueOf(_oValue);
                 putBooleanPref(activity, "key_turn_on_screen", isOn);
-            } else if (_oPref.r.equals("key_speed_unit")) {
-                speedUnitIndex = speedUnitPreference.K(_oObject.toString());
+            } else if (_oPref.getKey().equals("key_speed_unit")) {
+                speedUnitIndex = speedUnitPreference.findIndexOfValue(_oObject.toString());
                 putIntPref(activity, speedUnitIndex, "key_speed_unit");
-            } else if (_oPref.r.equals("key_app_notification_enable")) {
+            } else if (_oPref.getKey().equals("key_app_notification_enable")) {
                 boolean isOn = Boolean.valueOf(_oValue);
                 putBooleanPref(activity, "key_app_notification_enable", isOn);
-            } else if (_oPref.r.equals("key_media_download_enable")) {
+            } else if (_oPref.getKey().equals("key_media_download_enable")) {
                 mediaDownloadOn = Boolean.valueOf(_oValue);
                 putBooleanPref(activity, "key_media_download_enable", mediaDownloadOn);
             }

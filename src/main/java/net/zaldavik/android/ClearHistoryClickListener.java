@@ -26,8 +26,8 @@ class ClearHistoryClickListener implements DialogInterface.OnClickListener {
         GeofenceAlertHistoryFragment geofenceFragment = fragment;
         // 2 deletes only the checked alerts, anything else clears the history
         if (action == 2) {
-            for (Long i : geofenceFragment.adapter.checkedStates.keySet()) {
-                if (geofenceFragment.adapter.checkedStates.get(i))
+            for (Long i : (java.util.Set<Long>) geofenceFragment.adapter.checkedStates.keySet()) {
+                if ((Boolean) geofenceFragment.adapter.checkedStates.get(i))
                     geofenceFragment.adapter.deleteAlert(i);
             }
 
@@ -51,7 +51,7 @@ class ClearHistoryClickListener implements DialogInterface.OnClickListener {
             geofenceFragment.handler.sendMessage(Message.obtain(geofenceFragment.handler,1,null));
         }
 
-        if (!Helper.L()) {
+        if (!Helper.hasPlaces()) {
             geofenceFragment.emptyView.setVisibility(View.GONE);
         } else {
             geofenceFragment.emptyView.setVisibility(geofenceFragment.adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);

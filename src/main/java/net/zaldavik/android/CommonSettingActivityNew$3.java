@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.util.Connectivity;
@@ -45,7 +45,7 @@ class CommonSettingActivityNew$3 implements View.OnClickListener {
             Config.setString("adminpassword", password);
             // With no connectivity listener, neither the validation nor the settings dialog runs,
             // but the prompt still closes.
-            if (ZaldavikStartup.connectivityListener != null) {
+            if (CallService.connectivityListener != null) {
                 if (Connectivity.isConnected(settingActivity)) {
                     settingActivity.new ValidatePasswordRequest().execute();
                 } else {

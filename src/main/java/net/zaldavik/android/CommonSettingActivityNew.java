@@ -35,6 +35,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.MaterialShapeDrawable;
 
+import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.core.CustoSetting;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.fragments.HomeFragment;
@@ -56,8 +57,8 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 	@Override
 	public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
 
-		Bundle args = pref.g();
-		String title = pref.r;
+		Bundle args = pref.getExtras();
+		String title = pref.getKey();
 		if (title.equals("acc_pref_key")) {
 			toolbar.setTitle(getResources().getString(R.string.acc_settings_title));
 			AnalyticsHelper.logEvent2(CommonSettingActivityNew.this, "Account_Settings", null);
@@ -72,15 +73,15 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 		// The same "preferenceTitle" key is set by onCreate when it opens the emergency-contact
 		// screen directly, so both paths hand the child the same argument.
 		args.putString("preferenceTitle", title);
-		Fragment mFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(),pref.t);
+		Fragment mFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(),pref.getFragment());
 		mFragment.setArguments(args);
 		// Sets the calling screen as the target fragment with request code 0.
 		mFragment.setTargetFragment(caller, 0);
 
-		FragmentTransaction transaction = getSupportFragmentManager().e();
-		transaction.l(R.id.preference_container_framelayout, mFragment,null);
-		transaction.c(null);
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.preference_container_framelayout, mFragment,null);
+		transaction.addToBackStack(null);
+		transaction.commit();
 		return true;
 	}
 	/**
@@ -226,15 +227,15 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 			Window window = getWindow();
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 			new WindowInsetsControllerCompat(window, window.getDecorView())
-					.d(true);
+					.setAppearanceLightStatusBars(true);
 			window.setStatusBarColor(getResources().getColor(R.color.colorSurfaceContainer));
 		}
 		toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.z(true);
-		actionBar.t(true);
-		actionBar.v(false);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 		// The toolbar background uses the same colour as the status bar, with both bottom corners
 		// rounded to radius 40.
 		MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
@@ -285,9 +286,9 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 		// below is opened after it.
 		SettingPreference settingPreference = new SettingPreference();
 		settingPreference.activity = this;
-		FragmentTransaction transaction = getSupportFragmentManager().e();
-		transaction.l(R.id.preference_container_framelayout, settingPreference, null);
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.preference_container_framelayout, settingPreference, null);
+		transaction.commit();
 
 		if (bundle != null) {
 			// op 898 opens the emergency-contact screen straight away and asks it to open the
@@ -299,10 +300,10 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 				args.putString("preferenceTitle", "panic_pref_key");
 				Fragment mFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(),"net.zaldavik.android.ChildSettingPreference");
 				mFragment.setArguments(args);
-				FragmentTransaction transaction1 = getSupportFragmentManager().e();
-				transaction1.l(R.id.preference_container_framelayout, mFragment,null);
-				transaction1.c(null);
-				transaction1.d();
+				FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
+				transaction1.replace(R.id.preference_container_framelayout, mFragment,null);
+				transaction1.addToBackStack(null);
+				transaction1.commit();
 			}
 		}
 		AnalyticsHelper.setCurrentScreen2(
@@ -342,8 +343,7 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 		}
 		@Override
 		protected Integer doInBackground(Void... params) {
-			WebTaskManager webManager = new WebTaskManager();
-			int result = webManager.executeRequest(2, false);
+			int result = Authorize.authorize(2, false);
 			if (LogWriter.isLoggable(Log.DEBUG)) {
 				LogWriter.log(Log.DEBUG, "result : " + result);
 			}
@@ -358,7 +358,7 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 			// errors, shows the failure toast.
 			switch (result) {
 				case 200:
-					DatabaseInterface.updateFamilyValidated(Config.getFamilyId(), true);
+					DatabaseInterface.setAdminMode(Config.getFamilyId(), true);
 					Toast.makeText(
 							FamilyContant.appContext,
 							CommonSettingActivityNew.this.getString(R.string.Validation_done_text),

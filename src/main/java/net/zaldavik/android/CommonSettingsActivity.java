@@ -297,7 +297,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                         if (Connectivity.isConnected(CommonSettingsActivity.this)) {
                             new ValidatePasswordRequest().execute();
                         } else {
-                            Helper.notifyNoConnection(CommonSettingsActivity.this);
+                            Helper.showSettingsDialog(CommonSettingsActivity.this);
                         }
                     } else {
                         String tag = FamilyContant.tag;
@@ -314,7 +314,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
     }
 
     public final void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     /**
@@ -365,7 +365,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
     }
 
     public final MenuInflater getMenuInflater() {
-        return getDelegate().k();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -556,8 +556,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
         AppCompatDelegate localAppCompatDelegate;
         setTheme(BaseAppCompatActivity.themeResId);
         localAppCompatDelegate = getDelegate();
-        localAppCompatDelegate.m();
-        localAppCompatDelegate.q();
+        localAppCompatDelegate.installViewFactory();
+        localAppCompatDelegate.onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         // PreferenceActivity's first content child is its list layout. It is removed and re-added
         // after the toolbar, so the toolbar sits in the same parent as the list.
@@ -568,7 +568,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
         Toolbar toolbar1 = toolbar;
         findViewById(R.id.title);
         localAppCompatDelegate.setSupportActionBar(toolbar1);
-        localAppCompatDelegate.l().I(getString(R.string.settings));
+        localAppCompatDelegate.getSupportActionBar().setTitle(getString(R.string.settings));
         TypedValue typedValue = new TypedValue();
         int padding;
         // Both children share android.R.id.content, so the list is padded down by the toolbar
@@ -580,7 +580,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
             padding = toolbar1.getHeight();
         }
         content.setPadding(0, padding, 0, 0);
-        localAppCompatDelegate.l().t(true);
+        localAppCompatDelegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         contentView.addView(toolbar1);
         contentView.addView(content);
         Bundle extras = getIntent().getExtras();
@@ -1020,12 +1020,12 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
 
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().s();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     public final void onPostResume() {
         super.onPostResume();
-        getDelegate().t();
+        getDelegate().onPostResume();
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                     this.languagePreference.setValue(getLanguageLabel(this.languageIndex));
                     putIntPref(this, this.languageIndex, "key_language_support");
                     String tag = FamilyContant.tag;
-                    NetworkConnectivityListener listener = ZaldavikStartup.connectivityListener;
+                    NetworkConnectivityListener listener = CallService.connectivityListener;
                     Intent splashIntent = new Intent(this, ZaldaVikSplashScreen.class);
                     splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(splashIntent);
@@ -1153,7 +1153,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                 this.appNotificationEnabled = Boolean.valueOf(stringValue);
                 putBooleanPref(this, "key_app_notification_enable", this.appNotificationEnabled);
                 String tag = FamilyContant.tag;
-                NetworkConnectivityListener listener = ZaldavikStartup.connectivityListener;
+                NetworkConnectivityListener listener = CallService.connectivityListener;
             } else if (preference.getKey().equals("key_media_download_enable")) {
                 this.mediaDownloadEnabled = Boolean.valueOf(stringValue);
                 putBooleanPref(this, "key_media_download_enable", this.mediaDownloadEnabled);
@@ -1202,7 +1202,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
             parentModePreference.setChecked(parentMode);
             if (parentMode) {
                 parentMode = false;
-                DatabaseInterface.setParentMode(Config.getFamilyId(), parentMode);
+                DatabaseInterface.setAdminMode(Config.getFamilyId(), parentMode);
                 updateSummaries();
             } else {
                 showParentModeDialog();
@@ -1231,15 +1231,15 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                                 dialog.dismiss();
                                 // Every tracked open activity is finished first, so no screen
                                 // keeps the old theme after the splash screen starts again.
-                                if (FamilyViewActivity.openActivities != null) {
-                                    for (int i = 0; i < FamilyViewActivity.openActivities.size(); i++) {
-                                        ((Activity) FamilyViewActivity.openActivities.elementAt(i)).finish();
+                                if (FamilyViewActivity.activeInstances != null) {
+                                    for (int i = 0; i < FamilyViewActivity.activeInstances.size(); i++) {
+                                        ((Activity) FamilyViewActivity.activeInstances.elementAt(i)).finish();
                                     }
                                 }
                                 Intent intent = new Intent(CommonSettingsActivity.this, ZaldaVikSplashScreen.class);
                                 startActivity(intent);
                                 String tag = FamilyContant.tag;
-                                NetworkConnectivityListener listener = ZaldavikStartup.connectivityListener;
+                                NetworkConnectivityListener listener = CallService.connectivityListener;
                                 CommonSettingsActivity.this.finish();
                             }
                         });
@@ -1403,7 +1403,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                         int androidVersion = Build.VERSION.SDK_INT;
                         Window dialogWindow = dialog.getWindow();
                         dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                        dialogWindow.setStatusBarColor(getResources().getColor(BaseAppCompatActivity.accentColorRes));
+                        dialogWindow.setStatusBarColor(getResources().getColor(BaseAppCompatActivity.colorAccent));
                         // From API 24 the list sits one container deeper, so the LinearLayout to
                         // hold the toolbar is the list's grandparent rather than its parent.
                         if (androidVersion >= 24) {
@@ -1574,7 +1574,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
         public final ProgressDialog progressDialog = new ProgressDialog(CommonSettingsActivity.this);
 
         public final Integer doInBackground(Void... arg0) {
-            final int response = Helper.sendAuthRequest(2, false);
+            final int response = net.zaldavik.android.core.Authorize.authorize(2, false);
             if (LogWriter.isLoggable(3)) {
                 LogWriter.log(3, "result : " + response);
             }
@@ -1589,7 +1589,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
             super.onPostExecute(result);
             if (result == 200) {
                 parentMode = true;
-                DatabaseInterface.setParentMode(Config.getFamilyId(), parentMode);
+                DatabaseInterface.setAdminMode(Config.getFamilyId(), parentMode);
                 updateSummaries();
                 // Uses the application context so the toast can still show if this activity is
                 // already finishing.
@@ -1630,7 +1630,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
         }
 
         public final Integer doInBackground(Void... arg0) {
-            int result = Helper.sendAuthRequest(2, false);
+            int result = net.zaldavik.android.core.Authorize.authorize(2, false);
             if (LogWriter.isLoggable(3)) {
                 LogWriter.log(3, "result : " + result);
             }
@@ -1693,7 +1693,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                         if (Connectivity.isConnected(CommonSettingsActivity.this)) {
                             new sendAuthRequest().execute();
                         } else {
-                            Helper.notifyNoConnection(CommonSettingsActivity.this);
+                            Helper.showSettingsDialog(CommonSettingsActivity.this);
                         }
                     } else {
                         String tag = FamilyContant.tag;
@@ -1711,7 +1711,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
     }
 
     public final void setContentView(int layoutResID) {
-        getDelegate().A(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     /**
@@ -1789,7 +1789,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
     }
 
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().C(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     public void setContentView(View view) {

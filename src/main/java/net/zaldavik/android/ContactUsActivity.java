@@ -100,24 +100,24 @@ public class ContactUsActivity extends BaseAppCompatActivity implements View.OnC
 
 	@SuppressLint("NewApi")
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Window window = ContactUsActivity.this.getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		window.setStatusBarColor(
-				ContactUsActivity.this.getResources().getColor(BaseAppCompatActivity.statusBarColor));
+				ContactUsActivity.this.getResources().getColor(BaseAppCompatActivity.colorPrimaryDark));
 		setContentView(R.layout.activity_contact_us);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.contact_toolbar);
 		setSupportActionBar(toolbar);
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.z(true);
-		actionBar.t(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		subjectEditText = (EditText) findViewById(R.id.subject_text);
 		messageEditText = (EditText) findViewById(R.id.message_text);
 		TextView mTextView = (TextView) findViewById(R.id.howto_tv);
 		mTextView.setTextColor(
-				ContactUsActivity.this.getResources().getColor(BaseAppCompatActivity.linkTextColor));
+				ContactUsActivity.this.getResources().getColor(BaseAppCompatActivity.colorPrimaryDark));
 		Button sendButton = (Button) findViewById(R.id.send_feedback_button);
 		sendButton.setOnClickListener(this);
 		mTextView.setOnClickListener(this);
@@ -128,7 +128,7 @@ public class ContactUsActivity extends BaseAppCompatActivity implements View.OnC
 
 		int[] imei = new int[2];
 		String carrierName[] = new String[1];
-		Helper.getCarrierInfo(ContactUsActivity.this, imei, carrierName);
+		Helper.getNetworkOperatorInfo(ContactUsActivity.this, imei, carrierName);
 		// carrierName[0], imei[0] and imei[1] are read after the getCarrierInfo call to build the
 		// support text.
 		String family = Config.getString2("familyid");

@@ -48,7 +48,7 @@ public class ContactUsActivityNew extends BaseAppCompatActivity implements View.
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             // Change the status bar color to the desired color
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
-            controller.d(true);
+            controller.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.half_white));
         }
         setContentView(R.layout.contactus_layout);
@@ -56,8 +56,8 @@ public class ContactUsActivityNew extends BaseAppCompatActivity implements View.
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.z(true);
-        actionBar.t(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // tool bar design
         MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
@@ -77,7 +77,7 @@ public class ContactUsActivityNew extends BaseAppCompatActivity implements View.
         subjectField = findViewById(R.id.support_subject);
         messageField = findViewById(R.id.support_message);
         TextView forumButton = findViewById(R.id.UserForum_button);
-        forumButton.setTextColor(this.getResources().getColor(statusBarColorRes));
+        forumButton.setTextColor(this.getResources().getColor(colorPrimaryDark));
         Button sendButton = findViewById(R.id.send_btn);
         sendButton.setOnClickListener(this);
         forumButton.setOnClickListener(this);
@@ -88,7 +88,7 @@ public class ContactUsActivityNew extends BaseAppCompatActivity implements View.
         // Set the body of the email
         int[] netInfo = new int[2];
         String[] operatorName = new String[1];
-        Helper.fillNetworkInfo(this, netInfo, operatorName);
+        Helper.getNetworkOperatorInfo(this, netInfo, operatorName);
         String kernelVersionString = "";
         try {
             BufferedReader br = new BufferedReader(new FileReader("/proc/version"), 256);

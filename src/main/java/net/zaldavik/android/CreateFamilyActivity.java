@@ -59,8 +59,8 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
         // in app Bar
         Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
 
         Intent intent = getIntent();
@@ -209,7 +209,7 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialog, int which) {
-                                    memberImage = Helper.encodeImage(Helper.decodeImage(memberImage));
+                                    memberImage = Helper.bitmapToBase64(Helper.decodeBase64Bitmap(memberImage));
                                     Config.setString("familyname", familyName);
                                     Config.setString("emailid", email);
                                     Config.setString("password", password);
@@ -221,7 +221,7 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
                                     if (connected) {
                                         new sendFamilyRequest().execute();
                                     } else {
-                                        Helper.showNoNetworkDialog(CreateFamilyActivity.this);
+                                        Helper.showSettingsDialog(CreateFamilyActivity.this);
                                     }
                                 }
 
@@ -268,7 +268,7 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
         protected final void onPostExecute(Integer result) {
             final Activity activity = CreateFamilyActivity.this;
 
-            if (!Helper.isActivityDestroyed(activity) && progressDialog != null && progressDialog.isShowing()) {
+            if (!Helper.isActivityGone(activity) && progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             if (result == 200) {

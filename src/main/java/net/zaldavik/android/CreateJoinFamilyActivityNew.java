@@ -44,7 +44,7 @@ public class CreateJoinFamilyActivityNew extends AppCompatActivity implements Vi
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 			View decor = window.getDecorView();
 			WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decor);
-			insetsController.d(true);
+			insetsController.setAppearanceLightStatusBars(true);
 			window.setStatusBarColor(getResources().getColor(R.color.white));
 		}
 		
@@ -116,7 +116,7 @@ public class CreateJoinFamilyActivityNew extends AppCompatActivity implements Vi
 			Intent registerIntent = new Intent(CreateJoinFamilyActivityNew.this, JoinFamilyByCodeActivityNew.class);
 			startActivity(registerIntent);
 		} else if (v.getId() == R.id.btn_create) {
-			Intent loginIntent = new Intent(CreateJoinFamilyActivityNew.this, CreateFamilyActivityNew.class);
+			Intent loginIntent = new Intent(CreateJoinFamilyActivityNew.this, CreateFamilyActivity.class);
 			startActivity(loginIntent);
 		} else if (v.getId() == R.id.btn_verify) {
 			// The flag is stored before opening email verification. launchType is forwarded so

@@ -38,12 +38,12 @@ public class DeleteAccountActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_delete_account);
 		
 		View linearMain = findViewById(R.id.linear1);
-		ViewCompat.m0(linearMain, new b(18));
+		ViewCompat.setOnApplyWindowInsetsListener(linearMain, new b(18));
 		
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(true);
-			getSupportActionBar().z(true);
-			getSupportActionBar().I(getResources().getString(R.string.delete_acc_with_dot));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setTitle(getResources().getString(R.string.delete_acc_with_dot));
 		}
 		
 		agreeCheckBox = findViewById(R.id.chk_agree);

@@ -13,6 +13,7 @@ import net.zaldavik.android.monitor.ZaldavikStartup;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.util.Connectivity;
+import net.zaldavik.android.monitor.core.CallService;
 
 class DeleteConfirmClickListener implements View.OnClickListener {
 
@@ -31,7 +32,7 @@ class DeleteConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Without a connectivity listener the tap does nothing and the dialog stays open.
-        if (ZaldavikStartup.connectivityListener != null) {
+        if (CallService.connectivityListener != null) {
             //check if there is any connection
             if (Connectivity.isConnected(activity)) {
                 // In admin mode the delete starts without reading the password field.

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import net.zaldavik.android.monitor.ZaldavikStartup;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.util.Connectivity;
+import net.zaldavik.android.monitor.core.CallService;
 
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
@@ -18,7 +19,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Used by the plain dialog, so there is no password check. Without a connectivity listener
         // the tap only closes the dialog.
-        if (ZaldavikStartup.connectivityListener != null) {
+        if (CallService.connectivityListener != null) {
             //check if there is any connection
             if (Connectivity.isConnected(activity)) {
                 activity.new GeofenceDeleteRequest().execute();

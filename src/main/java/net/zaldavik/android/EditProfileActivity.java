@@ -185,14 +185,14 @@ public class EditProfileActivity extends BaseAppCompatActivity {
      * it there.
      */
     public static void refreshProfileImage(EditProfileActivity activity) {
-        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
-        DocumentFile uploadedProfilePictureTempFile = Helper.getProfilePhotoDirectory().f(PROFILE_PICTURE_FILE_NAME);
+        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
+        DocumentFile uploadedProfilePictureTempFile = Helper.getProfilePhotoDirectory().findFile(PROFILE_PICTURE_FILE_NAME);
         ImageCompression imageCompression = new ImageCompression(activity, true);
 
-        if (profileTempFile != null && profileTempFile.e()) {
+        if (profileTempFile != null && profileTempFile.exists()) {
             Bitmap mCompressedBitmap = imageCompression.compressImage(profileTempFile.getUri());
             activity.profileImage.setImageBitmap(mCompressedBitmap);
-        } else if (uploadedProfilePictureTempFile != null && uploadedProfilePictureTempFile.e()) {
+        } else if (uploadedProfilePictureTempFile != null && uploadedProfilePictureTempFile.exists()) {
             Bitmap mCompressedBitmap = imageCompression.compressImage(uploadedProfilePictureTempFile.getUri());
             activity.profileImage.setImageBitmap(mCompressedBitmap);
             try {
@@ -224,9 +224,9 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                     DocumentFile pickedDir = Helper.getProfilePhotoDirectory();
                     DocumentFile newTemporaryProfile = pickedDir.createFile("image/*", "profile.jpg");
                     Uri destinationUri = newTemporaryProfile.getUri();
-                    UCrop uCrop = new UCrop(mCropImageUri, destinationUri);
-                    uCrop.b();
-                    uCrop.a(this);
+                    UCrop uCrop = UCrop.of(mCropImageUri, destinationUri);
+                    uCrop.withAspectRatio(1, 1);
+                    uCrop.start(this);
                 } catch (Exception e) {
                     LogWriter.logException(e);
                 }
@@ -238,12 +238,12 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 DocumentFile pickedDir = Helper.getProfilePhotoDirectory();
                 DocumentFile newTemporaryProfile = pickedDir.createFile("image/*", "profile.jpg");
                 Uri destinationUri = newTemporaryProfile.getUri();
-                UCrop uCrop = new UCrop(picUri, destinationUri);
-                uCrop.b();
-                uCrop.a(this);
+                UCrop uCrop = UCrop.of(picUri, destinationUri);
+                uCrop.withAspectRatio(1, 1);
+                uCrop.start(this);
             } else if (requestCode == 69) {
                 // result of the crop screen
-                DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
+                DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
                 if (profileTempFile != null) {
                     ImageCompression imageCompression = new ImageCompression(this, true);
                     Bitmap mCompressedBitmap = imageCompression.compressImage(profileTempFile.getUri());
@@ -267,7 +267,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                         pic = Bitmap.createScaledBitmap(pic, size, size, true);
                         profileImage.setImageBitmap(pic);
                     } else {
-                        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
+                        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
                         System.out.println("path " + profileTempFile.getUri().getPath());
                         try {
                             ParcelFileDescriptor parcelFileDescriptor =
@@ -294,8 +294,8 @@ public class EditProfileActivity extends BaseAppCompatActivity {
         setContentView(R.layout.edit_profile);
         Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         nameInput = (EditText) findViewById(R.id.name);
         emailInput = (EditText) findViewById(R.id.email);
@@ -319,13 +319,13 @@ public class EditProfileActivity extends BaseAppCompatActivity {
             if (member != null) {
                 String memberName = member.name;
                 nameInput.setText(memberName);
-                getSupportActionBar().I(memberName);
+                getSupportActionBar().setTitle(memberName);
                 memberImage = Config.getPrefStringValue("memberImage");
-                profileImage.setImageBitmap(member.getPhotoBitmap());
+                profileImage.setImageBitmap(member.getPhoto());
             }
         } else {
             nameInput.setText(Config.getPrefStringValue("memberName"));
-            getSupportActionBar().I(Config.getPrefStringValue("memberName"));
+            getSupportActionBar().setTitle(Config.getPrefStringValue("memberName"));
             memberImage = Config.getPrefStringValue("memberImage");
             profileImage.setImageBitmap(Helper.decodeBase64BitmapOrDefault(memberImage));
         }
@@ -348,9 +348,9 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                     Toast.makeText(getApplicationContext(), resources.getString(R.string.id_wrong_email), Toast.LENGTH_SHORT).show();
                 } else {
                     if (useDefaultImage) {
-                        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
+                        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
                         Bitmap bitmap;
-                        if (profileTempFile != null && profileTempFile.e()) {
+                        if (profileTempFile != null && profileTempFile.exists()) {
                             ImageCompression imageCompression = new ImageCompression(EditProfileActivity.this, true);
                             boolean isImageOkay = imageCompression.validateImage(profileTempFile);
                             if (isImageOkay) {
@@ -360,7 +360,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                                 imageCompression.maxHeight = size;
                                 imageCompression.maxWidth = size;
                                 Bitmap mCompressedBitmap = imageCompression.compressImage(profileTempFile.getUri());
-                                profileTempFile.p(PROFILE_PICTURE_FILE_NAME);
+                                profileTempFile.renameTo(PROFILE_PICTURE_FILE_NAME);
                                 // Setting this before the preferences are written and the upload
                                 // starts makes the check below skip the direct send.
                                 pendingUpload = true;
@@ -393,7 +393,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                             Config.setPrefValue("memberImage", memberImage);
                         }
                         if (pendingUpload) {
-                            DocumentFile uploadedProfilePictureFile = Helper.getProfilePhotoDirectory().f(PROFILE_PICTURE_FILE_NAME);
+                            DocumentFile uploadedProfilePictureFile = Helper.getProfilePhotoDirectory().findFile(PROFILE_PICTURE_FILE_NAME);
                             new UploadProfilePic(uploadedProfilePictureFile, 2, Config.getPrefStringValue("uuidFP")).execute();
                         }
                     }
@@ -426,11 +426,11 @@ public class EditProfileActivity extends BaseAppCompatActivity {
 
                         if (items[which].equals(resources.getString(R.string.capture_photo))) {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            DocumentFile pickedDir = net.zaldavik.android.msg.Helper.getImagesDir();
+                            DocumentFile pickedDir = Helper.getImageDirectory();
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg");
                             DocumentFile newTemporaryCameraImage = pickedDir.createFile(mimeType, "IMG_FOR_CROP_TEMP.jpg" + ".jpg");
                             String authority = getApplicationContext().getPackageName() + ".provider";
-                            Uri uriForFile = FileProvider.b(EditProfileActivity.this, new File(newTemporaryCameraImage.getUri().getPath()), authority);
+                            Uri uriForFile = FileProvider.getUriForFile(EditProfileActivity.this, authority, new File(newTemporaryCameraImage.getUri().getPath()));
                             uploadFileUri = uriForFile.toString();
                             if (LogWriter.isLoggable(Log.INFO))
                                 LogWriter.log(Log.DEBUG, "Take Photo : " + uploadFileUri);
@@ -489,15 +489,15 @@ public class EditProfileActivity extends BaseAppCompatActivity {
             LogWriter.log(Log.DEBUG, "deleteTempFile -> ");
         // Removes the temporary cropped file and the camera capture, so a later visit does not
         // pick up a stale photo.
-        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
-        if (profileTempFile != null && profileTempFile.e()) {
-            profileTempFile.d();
+        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
+        if (profileTempFile != null && profileTempFile.exists()) {
+            profileTempFile.delete();
         }
         if (LogWriter.isLoggable(Log.INFO))
             LogWriter.log(Log.DEBUG, "deleteUploadedFile -> " + uploadFileUri);
-        DocumentFile uploadedFile = DocumentFile.h(this, Uri.parse(uploadFileUri));
-        if (uploadedFile.e()) {
-            uploadedFile.d();
+        DocumentFile uploadedFile = DocumentFile.fromSingleUri(this, Uri.parse(uploadFileUri));
+        if (uploadedFile.exists()) {
+            uploadedFile.delete();
         }
 
         // onPause has already run, so the receiver no longer holds this handler.
@@ -561,10 +561,10 @@ public class EditProfileActivity extends BaseAppCompatActivity {
      * starts, and photoDownloadStarted stays true until the handler receives its result.
      */
     public final void downloadMemberPhotoIfNeeded() {
-        DocumentFile file = Helper.getProfilePhotoDirectory().f(PROFILE_PICTURE_FILE_NAME);
+        DocumentFile file = Helper.getProfilePhotoDirectory().findFile(PROFILE_PICTURE_FILE_NAME);
         if (LogWriter.isLoggable(Log.INFO))
             LogWriter.log(Log.DEBUG, "setMemberPhotoDownloadIfNeed : file : " + file);
-        if (file != null && file.e()) {
+        if (file != null && file.exists()) {
             ImageCompression imageCompression = new ImageCompression(this, true);
             Bitmap mCompressedBitmap = imageCompression.compressImage(file.getUri());
             profileImage.setImageBitmap(mCompressedBitmap);
@@ -678,7 +678,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 LayoutInflater li = LayoutInflater.from(EditProfileActivity.this);
                 View duplicateUserView = li.inflate(R.layout.duplicate_user_dialog, null);
                 final AlertDialog duplicateUserDialog = new AlertDialog.Builder(EditProfileActivity.this).create();
-                duplicateUserDialog.f(duplicateUserView);
+                duplicateUserDialog.setView(duplicateUserView);
                 duplicateUserDialog.show();
                 TextView cmn_dilog_text_title = duplicateUserDialog.findViewById(R.id.cmn_dilog_text_title);
                 cmn_dilog_text_title.setText(R.string.duplicate_user_msg);

@@ -72,7 +72,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
     /**
      * Evaluated once, when the class is initialised, from the uuidFP value in Config at that time.
      */
-    private final static String memberPhotoFileName = "profile_" + Config.getString("uuidFP") + ".jpg";
+    public final static String memberPhotoFileName = "profile_" + Config.getString("uuidFP") + ".jpg";
     private final Resources resources = FamilyContant.appContext.getResources();
     private String memberId, accountType = "Login";
     private EditText nameInput, emailInput;
@@ -88,13 +88,13 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
     /**
      * Removes the temporary cropped photo; a missing file is not an error.
      */
-    private static void deleteTempProfileFile() {
+    public static void deleteTempProfileFile() {
         if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, "deleteTempFile -> ");
         }
-        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
-        if (profileTempFile != null && profileTempFile.e())
-            profileTempFile.d();
+        DocumentFile profileTempFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
+        if (profileTempFile != null && profileTempFile.exists())
+            profileTempFile.delete();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                     Uri uri1 = Uri.parse(uploadFilePath);
                     Uri uri2 = Helper.getProfilePhotoDirectory().createFile("image/*", "profile.jpg").getUri();
                     UCrop uCrop = UCrop.of(uri1, uri2);
-                    uCrop.b();
+                    uCrop.withAspectRatio(1, 1);
                     uCrop.start(EditProfileActivityNew.this);
                 } catch (Exception e) {
                     LogWriter.logException(e);
@@ -132,18 +132,18 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                 }
                 Uri uri2 = Helper.getProfilePhotoDirectory().createFile("image/*", "profile.jpg").getUri();
                 UCrop uCrop = UCrop.of(picUri, uri2);
-                uCrop.b();
+                uCrop.withAspectRatio(1, 1);
                 uCrop.start(EditProfileActivityNew.this);
             }
             //Callback from UCROP
             else if (requestCode == UCrop.REQUEST_CROP) {
-                DocumentFile tempFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
+                DocumentFile tempFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
                 // With no cropped file nothing is shown and the flags stay as they were.
                 if (tempFile != null) {
                     ImageCompression imageCompression = new ImageCompression(this, true);
                     Bitmap compressedImage = imageCompression.compressImage(tempFile.getUri());
                     ((RequestBuilder) Glide.with(profileImage)
-                            .a()
+                            .asBitmap()
                             .transform(new RoundedCorners(310)))
                             .load(compressedImage)
                             .into(profileImage);
@@ -174,7 +174,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
 
                         profileImage.setImageBitmap(smallPic);
                     } else {
-                        DocumentFile mediaFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
+                        DocumentFile mediaFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
                         System.out.println("path " + mediaFile.getUri().getPath());
                         try {
                             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(mediaFile.getUri(), "r");
@@ -208,9 +208,9 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                 } else {
                     Bitmap btMap = null;
                     if (canUploadPhoto) {
-                        DocumentFile profileImageFile = Helper.getProfilePhotoDirectory().f("profile.jpg");
+                        DocumentFile profileImageFile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
                         String fileName = memberPhotoFileName;
-                        if (profileImageFile != null && profileImageFile.e()) {
+                        if (profileImageFile != null && profileImageFile.exists()) {
                             ImageCompression imageCompression = new ImageCompression(EditProfileActivityNew.this, true);
                             if(imageCompression.validateImage(profileImageFile)) {
                                 // Limits the bitmap to at most 150 by 150 before it is
@@ -220,7 +220,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                                 btMap = imageCompression.compressImage(profileImageFile.getUri());
                                 // The upload below looks up the file under fileName, so this step
                                 // must run before it.
-                                profileImageFile.p(fileName);
+                                profileImageFile.renameTo(fileName);
                                 uploadingPhoto = true;
                             } else {
                                 Drawable lastOrNull = profileImage.getDrawable();
@@ -262,7 +262,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                         // on-screen drawable never starts an upload.
                         if(uploadingPhoto) {
                             // 2 = upload the member photo
-                            new UploadProfilePic(Helper.getProfilePhotoDirectory().f(fileName), 2, Config.getString("uuidFP")).execute();
+                            new UploadProfilePic(Helper.getProfilePhotoDirectory().findFile(fileName), 2, Config.getString("uuidFP")).execute();
                         }
                     }
 
@@ -293,7 +293,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
         // memberId is set only from intent extras, so without extras the full-screen view never
         // opens.
         if (!isDefaultPhoto && !TextUtils.isEmpty(memberId)) {
-            Intent intent = new Intent(EditProfileActivityNew.this, ProfileImageActivityNew.class);
+            Intent intent = new Intent(EditProfileActivityNew.this, ProfileImageActivity.class);
             intent.putExtra("memberID", memberId);
             // Passes true only when no download started by this screen is outstanding.
             intent.putExtra("needToStartDownload", !downloadPending);
@@ -325,12 +325,12 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                         PermissionManager.requestCameraPermission(EditProfileActivityNew.this);
                     } else {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        DocumentFile photoFile = net.zaldavik.android.msg.Helper.getImagesDir().createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg"), "IMG_FOR_CROP_TEMP.jpg.jpg");
+                        DocumentFile photoFile = Helper.getImageDirectory().createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg"), "IMG_FOR_CROP_TEMP.jpg.jpg");
 
                         // The authority must match the FileProvider declared in the manifest, or
                         // getUriForFile throws.
                         final String providerAuthority = getApplicationContext().getPackageName() + ".provider";
-                        Uri uri = FileProvider.getUriForFile(EditProfileActivityNew.this, new File(photoFile.getUri().getPath()), providerAuthority);
+                        Uri uri = FileProvider.getUriForFile(EditProfileActivityNew.this, providerAuthority, new File(photoFile.getUri().getPath()));
                         String photoURI = uri.toString();
                         uploadFilePath = photoURI;
                         if (LogWriter.isLoggable(Log.INFO)) {
@@ -364,7 +364,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                             dialog.dismiss();
                         }
                         RequestBuilder builder = (RequestBuilder) Glide.with(profileImage)
-                                .a()
+                                .asBitmap()
                                 .transform(new RoundedCorners(310));
                         builder.load(R.drawable.ic_profile_outline)
                                 .into(profileImage);
@@ -387,7 +387,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
 
         super.onCreate(savedInstanceState);
@@ -399,7 +399,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
 
             View decorView = getWindow().getDecorView();
             WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(getWindow(), decorView);
-            wic.d(true);
+            wic.setAppearanceLightStatusBars(true);
 
             getWindow().setStatusBarColor(getResources().getColor(R.color.global_navbar));
         }
@@ -407,8 +407,8 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.z(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable();
         shapeDrawable.setTint(getResources().getColor(R.color.global_navbar));
@@ -455,12 +455,12 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
             if (member != null) {
                 String memberName = member.name;
                 nameInput.setText(memberName);
-                actionBar.I(memberName);
+                actionBar.setTitle(memberName);
                 encodedImage = Config.getString("memberImage");
                 ((RequestBuilder) Glide.with(profileImage)
-                        .a()
+                        .asBitmap()
                         .transform(new RoundedCorners(360)))
-                        .load(member.getProfileBitmap())
+                        .load(member.getPhoto())
                         .into(profileImage);
             }
 
@@ -470,14 +470,14 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
 
             // With no stored name, both the title and the submit button show the member label.
             if (Config.getString("memberName").isEmpty()) {
-                actionBar.I(getResources().getString(R.string.member) + " " + Helper.getFamilyNameById(Config.getFamilyId()));
+                actionBar.setTitle(getResources().getString(R.string.member) + " " + Helper.getFamilyNameById(Config.getFamilyId()));
                 tvSubmit.setText(getResources().getString(R.string.member));
-            } else actionBar.I(Config.getString("memberName"));
+            } else actionBar.setTitle(Config.getString("memberName"));
 
 
             encodedImage = Config.getString("memberImage");
             ((RequestBuilder) Glide.with(profileImage)
-                    .a()
+                    .asBitmap()
                     .transform(new RoundedCorners(360)))
                     .load(Helper.decodeBase64BitmapOrDefault(encodedImage))
                     .into(profileImage);
@@ -507,10 +507,10 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
             LogWriter.log(Log.DEBUG, "deleteUploadedFile -> " + uploadFilePath);
         }
 
-        DocumentFile uploadedFile = DocumentFile.h(this, Uri.parse(uploadFilePath));
+        DocumentFile uploadedFile = DocumentFile.fromSingleUri(this, Uri.parse(uploadFilePath));
 
-        if (uploadedFile.e()) {
-            uploadedFile.d();
+        if (uploadedFile.exists()) {
+            uploadedFile.delete();
         }
         messageHandler = null;
     }
@@ -726,15 +726,15 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                     //message Notification
                     long timeInMilliseconds = System.currentTimeMillis();
                     SMSData smsData = new SMSData(timeInMilliseconds, "Hey, I have joined our family now.", 1);
-                    smsData.notificationType = 3;
-                    smsData.familyId = Config.getString("familyid");
+                    smsData.type = 3;
+                    smsData.contact = Config.getString("familyid");
                     smsData.status = 3;
-                    smsData.sendTo = "all";
-                    smsData.message = "Hey, I have joined our family now.";
-                    // The message is stored locally first, and its row uri is attached before it
+                    smsData.attachment = "all";
+                    smsData.text = "Hey, I have joined our family now.";
+                    // The message is stored locally first, and its row id is attached before it
                     // is handed to SendMsg.
-                    Uri uri = SmsBroadcastReceiver.addMessageInDatabase(smsData);
-                    smsData.uri = uri;
+                    long id = SmsBroadcastReceiver.addMessageInDatabase(smsData);
+                    smsData.messageId = id;
                     new SendMsg(smsData).execute();
 
                     Toast.makeText(getApplicationContext(), resources.getString(R.string.family_joined), Toast.LENGTH_SHORT).show();
@@ -793,20 +793,20 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
 
     private void loadProfileImage() {
         // A locally cropped profile.jpg takes priority over the downloaded member photo.
-        DocumentFile actualProfile = Helper.getProfilePhotoDirectory().f("profile.jpg");
-        DocumentFile downloadedTempProfile = Helper.getProfilePhotoDirectory().f(memberPhotoFileName);
+        DocumentFile actualProfile = Helper.getProfilePhotoDirectory().findFile("profile.jpg");
+        DocumentFile downloadedTempProfile = Helper.getProfilePhotoDirectory().findFile(memberPhotoFileName);
         ImageCompression imageCompression = new ImageCompression(this, true);
-        if (actualProfile != null && actualProfile.e()) {
+        if (actualProfile != null && actualProfile.exists()) {
             Bitmap bitmap = imageCompression.compressImage(actualProfile.getUri());
             ((RequestBuilder) Glide.with(profileImage)
-                    .a()
+                    .asBitmap()
                     .transform(new RoundedCorners(360)))
                     .load(bitmap)
                     .into(profileImage);
-        } else if (downloadedTempProfile != null && downloadedTempProfile.e()) {
+        } else if (downloadedTempProfile != null && downloadedTempProfile.exists()) {
             Bitmap bitmap = imageCompression.compressImage(downloadedTempProfile.getUri());
             ((RequestBuilder) Glide.with(profileImage)
-                    .a()
+                    .asBitmap()
                     .transform(new RoundedCorners(360)))
                     .load(bitmap)
                     .into(profileImage);
@@ -828,16 +828,16 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
      * pending.
      */
     private void loadMemberPhotoIfNeeded() {
-        DocumentFile file = Helper.getProfilePhotoDirectory().f(memberPhotoFileName);
+        DocumentFile file = Helper.getProfilePhotoDirectory().findFile(memberPhotoFileName);
         if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, "setMemberPhotoDownloadIfNeed : file : " + file);
         }
 
-        if (file != null && file.e()) {
+        if (file != null && file.exists()) {
             ImageCompression imageCompression = new ImageCompression(this, true);
             Bitmap bitmap = imageCompression.compressImage(file.getUri());
             ((RequestBuilder) Glide.with(profileImage)
-                    .a()
+                    .asBitmap()
                     .transform(new RoundedCorners(360)))
                     .load(bitmap)
                     .into(profileImage);

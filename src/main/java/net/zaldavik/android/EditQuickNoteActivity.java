@@ -47,8 +47,8 @@ public class EditQuickNoteActivity extends BaseAppCompatActivity {
         Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         noteContainer = findViewById(R.id.noteContainer);
         saveButton = findViewById(R.id.save_Button);

@@ -57,8 +57,8 @@ public class EmailVerifyActivity extends BaseAppCompatActivity {
         setSupportActionBar(toolbar);
         rootLayout = findViewById(R.id.rootLayout);
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -94,7 +94,7 @@ public class EmailVerifyActivityNew extends AppCompatActivity {
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         final View rootView = window.getDecorView();
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, rootView);
-        insetsController.d(true);
+        insetsController.setAppearanceLightStatusBars(true);
         window.setStatusBarColor(getResources().getColor(R.color.bg_color));
 
         rootLayout = findViewById(R.id.parent_rl);
@@ -150,7 +150,7 @@ public class EmailVerifyActivityNew extends AppCompatActivity {
         createNewFam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(EmailVerifyActivityNew.this, CreateFamilyActivityNew.class);
+                Intent intent = new Intent(EmailVerifyActivityNew.this, CreateFamilyActivity.class);
                 startActivity(intent);
                 // Finishing means Back from family creation does not return here.
                 finish();
@@ -316,7 +316,7 @@ public class EmailVerifyActivityNew extends AppCompatActivity {
             // getFamilyMembersList(), so onPostExecute only goes on if that call also returns 200.
             // Any other fetch code becomes -1.
             if (result == 200) {
-                result = DatabaseInterface.getFamilyMembersList();
+                result = net.zaldavik.android.core.Authorize.authorize(3, false);
                 if (LogWriter.isLoggable(Log.DEBUG))
                     LogWriter.write(Log.DEBUG, "result : " + result);
             } else {

@@ -51,6 +51,7 @@ import net.zaldavik.android.protocol.ChangeFamilyNameRequest;
 import net.zaldavik.android.protocol.Member;
 import net.zaldavik.android.util.Connectivity;
 import net.zaldavik.android.util.DividerItemDecoration;
+import net.zaldavik.android.monitor.util.URLUtils;
 
 /**
  * Screen for the active family: its name and email in the header, a list of all families in the
@@ -67,7 +68,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
     public String newFamilyName;
 
     @Override
-    public final void onNavigationItemSelected(final int position, final long id) {
+    public final boolean onNavigationItemSelected(final int position, final long id) {
         if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, "position : " + position + " and Id : " + id);
         }
@@ -76,7 +77,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
         // and 1 switch families and positions 2 and above show the premium dialog.
         if (position < Integer.parseInt(Config.getString("maxfamilyfp"))) {
             final String tag = FamilyContant.LOG_TAG;
-            final String familyId = DatabaseInterface.getFamilyList(1).get(position);
+            final String familyId = (String) DatabaseInterface.getFamilyList(1).get(position);
             // Picking the family that is already active skips the change but still refreshes the
             // header and members.
             if (!familyId.equals(Config.getFamilyId())) {
@@ -94,9 +95,10 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
             final String tag = FamilyContant.LOG_TAG;
             // Passes the active family's index in the id list, or -1 when it is not there, so the
             // refused position is not kept.
-            supportActionBar.E(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
+            supportActionBar.setSelectedNavigationItem(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
         }
 
+        return true;
     }
 
     @Override
@@ -105,20 +107,20 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
         setContentView(R.layout.family_information);
         // The shared Vector is created on first use, and every new instance of this screen is
         // added to it.
-        if (FamilyViewActivity.openActivities == null) {
-            FamilyViewActivity.openActivities = new Vector();
+        if (FamilyViewActivity.activeInstances == null) {
+            FamilyViewActivity.activeInstances = new Vector();
         }
-        FamilyViewActivity.openActivities.add(this);
+        FamilyViewActivity.activeInstances.add(this);
 
         final Toolbar actionBarToolbar = findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(actionBarToolbar);
 
         final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.z(true);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.D();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
         //setup Family menu
         setupFamilyMenu();
@@ -192,7 +194,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
         });
 
         membersView = findViewById(R.id.member_relative_list);
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager();
+        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         membersView.setLayoutManager(mLayoutManager);
         membersView.addItemDecoration(new DividerItemDecoration(this, Helper.dpToPx(0)));
@@ -236,7 +238,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                 memberiswatching.put("rowid", "" + i);
                 memberiswatching.put("name", members.get(i).name);
                 memberiswatching.put("uuid", members.get(i).uuid);
-                memberiswatching.put("image", members.get(i).getImage());
+                memberiswatching.put("image", members.get(i).getPhoto());
 
                 if (LogWriter.isLoggable(Log.DEBUG)) {
                     com.google.android.datatransport.runtime.a_2.u(new StringBuilder("name : ")
@@ -285,7 +287,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                         openProfile.putExtra("memberID", selectedmemberuuid);
                         startActivity(openProfile);
                     } else {
-                        final Handler handler = Helper.handler;
+                        final Handler handler = Helper.mainHandler;
                         // This is a substring test on the config string, so any uuid that appears
                         // anywhere inside it gets the premium dialog.
                         if (!Config.getString("extramembersuuid").contains(selectedmemberuuid)) {
@@ -344,7 +346,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
     public final void updateHeader() {
         final ActionBar supportActionBar = getSupportActionBar();
         final String tag = FamilyContant.LOG_TAG;
-        supportActionBar.E(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
+        supportActionBar.setSelectedNavigationItem(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
         familyNameView.setText(Config.getString("familyname"));
         emailView.setText(Config.getString("emailid"));
     }
@@ -367,7 +369,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
         final AbMenuAdapter adapter = new AbMenuAdapter(
                 FamilyContant.appContext, menuList, 0);
         getSupportActionBar().setListNavigationCallbacks(adapter, this);
-        getSupportActionBar().E(familyIdList.indexOf(Config.getFamilyId()));
+        getSupportActionBar().setSelectedNavigationItem(familyIdList.indexOf(Config.getFamilyId()));
     }
 
     /**
@@ -412,7 +414,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                         // The request body carries the auth id, so only the new name is logged
                         LogWriter.log(Log.DEBUG, "Change Family name content : " + request.familyName);
                     }
-                    final HttpURLConnection connection = (HttpURLConnection) new URL("https://api.service.example/family/api/authorize/familyname")
+                    final HttpURLConnection connection = (HttpURLConnection) new URL(URLUtils.serverUrl("https://api.service.example/family/api/authorize/familyname"))
                             .openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
@@ -422,7 +424,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                     connection.setUseCaches(false);
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("Accept", "application/json");
-                    final String response = net.zaldavik.android.msg.Helper.postData(connection, content);
+                    final String response = net.zaldavik.android.msg.Helper.sendHttpRequest(connection, content);
                     if (LogWriter.isLoggable(Log.INFO)) {
                         LogWriter.log(Log.DEBUG, "Change Family name response : " + response);
                     }
@@ -430,13 +432,13 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                         // The code comes from parseResponse, given the HTTP status and the body.
                         // The body's own code below only decides what gets logged, and the value
                         // returned stays 200.
-                        responseCode = (int) net.zaldavik.android.msg.Helper.parseResponse(connection.getResponseCode(), response).code;
+                        responseCode = (int) Helper.buildErrorResponse(connection.getResponseCode(), response).responseCode;
                         if (LogWriter.isLoggable(Log.INFO)) {
                             LogWriter.log(Log.DEBUG, "httpResponseCode : " + responseCode);
                         }
                         if (responseCode == HttpURLConnection.HTTP_OK) {
                             final BaseRequest result = BaseRequest.fromJson(response);
-                            final int code = result.code;
+                            final int code = result.status;
                             if (code == HttpURLConnection.HTTP_OK) {
                                 if (LogWriter.isLoggable(Log.ERROR)) {
                                     LogWriter.log(Log.DEBUG, "change family name success");

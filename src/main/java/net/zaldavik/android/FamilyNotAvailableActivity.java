@@ -26,8 +26,8 @@ public class FamilyNotAvailableActivity extends BaseAppCompatActivity {
         final Toolbar actionBarToolbar = findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(actionBarToolbar);
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         final Bundle extraData = getIntent().getExtras();
         if (extraData != null) {

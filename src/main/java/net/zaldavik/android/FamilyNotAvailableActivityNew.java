@@ -22,7 +22,7 @@ import net.zaldavik.android.monitor.util.Config;
 
 /**
  * Same flow as FamilyNotAvailableActivity, with a Material toolbar that has rounded bottom
- * corners, leading to CreateFamilyActivityNew.
+ * corners, leading to CreateFamilyActivity.
  */
 public class FamilyNotAvailableActivityNew extends BaseAppCompatActivity {
 
@@ -41,15 +41,15 @@ public class FamilyNotAvailableActivityNew extends BaseAppCompatActivity {
             // This replaces all earlier system UI flags with LAYOUT_STABLE alone.
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(window, window.getDecorView());
-            wic.d(true);
+            wic.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.white));
         }
 
         final MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
         setSupportActionBar(toolbar);
         final ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.t(true);
-        supportActionBar.z(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
 
         // The white shape drawable becomes the toolbar background. The 40f corner radius is in
         // pixels, so the curve looks smaller on denser screens.
@@ -81,7 +81,7 @@ public class FamilyNotAvailableActivityNew extends BaseAppCompatActivity {
                 Config.setString("isprofilecompleted", "false");
                 final Intent intent = new Intent(
                         FamilyNotAvailableActivityNew.this,
-                        CreateFamilyActivityNew.class);
+                        CreateFamilyActivity.class);
                 startActivity(intent);
                 // Finishing here keeps Back from returning to this screen.
                 finish();

@@ -52,7 +52,7 @@ class FamilyViewActivity$13 implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       if(this.activity.fabMenu.isExpanded()) {
-         this.activity.fabMenu.a();
+         this.activity.fabMenu.collapse();
       }
 
       Resources resources = this.activity.appResources;
@@ -80,14 +80,14 @@ class FamilyViewActivity$13 implements View.OnClickListener {
                }
             }
 
-            this.activity.qUuid = uuid;
+            this.activity.selectedMemberId = uuid;
             // Latitude and longitude arrive as strings; a null or malformed value makes
             // parseDouble throw.
-            this.activity.qLat = Double.parseDouble(this.location.latitude);
-            this.activity.qLong = Double.parseDouble(this.location.longitude);
+            this.activity.destLat = Double.parseDouble(this.location.latitude);
+            this.activity.destLng = Double.parseDouble(this.location.longitude);
             // The side panel slides open only for members other than the current user ("uuidFP");
             // for the current user it is hidden.
-            if(this.activity.slidePanel != null && !this.activity.qUuid.equals(Config.getString2("uuidFP"))) {
+            if(this.activity.slidePanel != null && !this.activity.selectedMemberId.equals(Config.getString2("uuidFP"))) {
                if(this.activity.slidePanel.getVisibility() == 8) {
                   FrameLayout panel = this.activity.slidePanel;
                   // Measuring with WRAP_CONTENT (-2) gives the natural width; the panel then
@@ -105,7 +105,7 @@ class FamilyViewActivity$13 implements View.OnClickListener {
             }
 
             if(LogWriter.isLoggable(3)) {
-               LogWriter.log(3, "qUuid : " + this.activity.qUuid + " , qlat : " + this.activity.qLat + " , qlong : " + this.activity.qLong);
+               LogWriter.log(3, "qUuid : " + this.activity.selectedMemberId + " , qlat : " + this.activity.destLat + " , qlong : " + this.activity.destLng);
             }
 
             String lastSeen = GetLocations.formatLastSeenTime(uuid, "date");
@@ -115,7 +115,7 @@ class FamilyViewActivity$13 implements View.OnClickListener {
             Drawable pin = this.activity.getResources().getDrawable(2131231053);
             // "#FF" makes the tint fully opaque, so the theme hex must be six digits, e.g.
             // "3F51B5" gives "#FF3F51B5"; otherwise parseColor throws.
-            pin.setColorFilter(Color.parseColor(new StringBuilder("#FF").append(BaseAppCompatActivity.getThemeColorHex(theme)).toString()), PorterDuff.Mode.SRC_ATOP);
+            pin.setColorFilter(Color.parseColor(new StringBuilder("#FF").append(BaseAppCompatActivity.getHexColor(theme)).toString()), PorterDuff.Mode.SRC_ATOP);
             pinView.setImageDrawable(pin);
             RoundedImageView photoView = (RoundedImageView)markerView.findViewById(2131362339);
             Bitmap photo = GetFamilyMembers.getMemberPhoto(uuid, Config.getFamilyId());

@@ -8,11 +8,11 @@ import io.branch.referral.BranchError;
  */
 class FamilyViewActivity$27 implements Branch.BranchLinkShareListener {
    @Override
-   public final void a() {
+   public final void onShareLinkDialogLaunched() {
    }
 
    @Override
-   public final void b() {
+   public final void onShareLinkDialogDismissed() {
    }
 
    @Override

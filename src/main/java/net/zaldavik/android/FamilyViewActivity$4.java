@@ -13,7 +13,7 @@ class FamilyViewActivity$4 extends ActionBarDrawerToggle {
    public final FamilyViewActivity activity;
 
    public FamilyViewActivity$4(FamilyViewActivity activity, Activity hostActivity, DrawerLayout drawerLayout) {
-      super(hostActivity, drawerLayout);
+      super(hostActivity, drawerLayout, R.string.drawer_open, R.string.drawer_close);
       this.activity = activity;
    }
 
@@ -39,7 +39,7 @@ class FamilyViewActivity$4 extends ActionBarDrawerToggle {
    @Override
    public final void onDrawerOpened(View drawerView) {
       if(this.activity.fabMenu.isExpanded()) {
-         this.activity.fabMenu.a();
+         this.activity.fabMenu.collapse();
       }
 
    }

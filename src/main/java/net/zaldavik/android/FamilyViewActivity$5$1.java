@@ -47,7 +47,7 @@ class FamilyViewActivity$5$1 implements Runnable {
                 if (Helper.isFamilyLimitReached("MUST")) {
                     Helper.showPremiumDialog(this.outer.activity, 2131231130, this.outer.activity.getResources().getString(2131951938));
                 } else {
-                    this.outer.activity.showFamilyOptionsDialog();
+                    this.outer.activity.showCreateFamilyDialog();
                 }
                 break;
             }
@@ -147,16 +147,16 @@ class FamilyViewActivity$5$1 implements Runnable {
             default: {
                 // Family entries beyond the allowed count lead to the upgrade dialog
                 if (this.menuItem.getOrder() < Integer.parseInt(Config.getString2("maxfamilyfp"))) {
-                    // The flag is cleared first, so toggleMenuMode always starts from false here.
+                    // The flag is cleared first, so toggleMenu always starts from false here.
                     this.outer.activity.menuCollapsed = false;
-                    this.outer.activity.toggleMenuMode();
+                    this.outer.activity.toggleMenu();
                     // True only when the active family actually changed. It gates both the premium
                     // prompt and the map and list refresh below.
-                    bool3 = DatabaseInterface.changeActiveFamily(String.valueOf(this.menuItem.getItemId())).booleanValue();
+                    bool3 = DatabaseInterface.changeActiveFamily(String.valueOf(this.menuItem.getItemId()));
                     this.menuItem.setCheckable(true);
                     // Position of the now-active family in the list, handed to the action bar.
                     int size = DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId());
-                    this.outer.activity.getSupportActionBar().E(size);
+                    this.outer.activity.getSupportActionBar().setSelectedNavigationItem(size);
                     if ((bool3) && (Helper.isFamilyLimitReached("should"))) {
                         Helper.showPremiumDialog(this.outer.activity, 2131231130, this.outer.activity.getResources().getString(2131951938));
                     }
@@ -168,7 +168,7 @@ class FamilyViewActivity$5$1 implements Runnable {
                         if (LogWriter.isLoggable(3)) {
                             LogWriter.log(3, "navigationItemDefaultSelection updateMemberLocation");
                         }
-                        this.outer.activity.updateMemberMarkers();
+                        this.outer.activity.updateMemberLocation();
                         // Old member rows are removed before updateMemberList adds the new ones.
                         this.outer.activity.memberListLayout.removeAllViews();
                         this.outer.activity.updateMemberList();

@@ -14,7 +14,7 @@ class FamilyViewActivity$5
 
     @Override
     public final boolean onNavigationItemSelected(MenuItem menuItem) {
-        this.activity.drawerLayout.c(false);
+        this.activity.drawerLayout.closeDrawers();
         this.activity.drawerLayout.postDelayed(new FamilyViewActivity$5$1(this, menuItem), 200L);
         return true;
     }

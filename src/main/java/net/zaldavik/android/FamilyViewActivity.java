@@ -202,7 +202,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 {
                     String uuid = (String) message.obj;
                     String familyId = String.valueOf(message.arg1);
-                    String familyName = DatabaseInterface.getFamilyName(0, String.valueOf(familyId));
+                    String familyName = DatabaseInterface.getFamilyField(0, String.valueOf(familyId));
                     if (LogWriter.isLoggable(4))
                         LogWriter.log(4, "memberIDLeave : " + uuid + " , FamilyId : " + familyId + " , familyName : " + familyName);
 
@@ -224,7 +224,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
                     String title = activity.appResources.getString(2131952361);
                     String msg;
-                    if (CommonSettingsActivity.isAdmin())
+                    if (CommonSettingsActivity.isAdminMode())
                         msg = activity.appResources.getString(2131952363);
                     else
                         msg = activity.appResources.getString(2131952362);
@@ -321,7 +321,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         } else {
             batteryPercent = 101;
         }
-        batteryImage.setImageResource(Helper.getBatteryImageRes(batteryPercent, isCharging));
+        batteryImage.setImageResource(Helper.getBatteryIconResource(batteryPercent, isCharging));
     }
 
     public static void showConfirmDialog(final FamilyViewActivity context, final String uuid, final String title, String message){
@@ -353,7 +353,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         passwordConfirm.setTitle(title);
         final EditText pinText = (EditText) mView.findViewById(2131362678);
         // other members can only be removed by entering the PIN, unless this user is the admin
-        if(!uuid.equals(Config.getString("uuidFP")) && !CommonSettingsActivity.isAdmin()) {
+        if(!uuid.equals(Config.getString("uuidFP")) && !CommonSettingsActivity.isAdminMode()) {
             passwordConfirm.setView(mView);
             pinText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
@@ -426,11 +426,11 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 }
             }
             else
-                PermissionManager.requestPermission(this, 6);
+                PermissionManager.requestLocationPermission(this, 6);
         }
 
-        if(lastLocation == null && GetLocations.getLatestLocation(Config.getString("uuidFP")) != null){
-            Location l = GetLocations.getLatestLocation(Config.getString("uuidFP"));
+        if(lastLocation == null && GetLocations.findLastLocation(Config.getString("uuidFP")) != null){
+            Location l = GetLocations.findLastLocation(Config.getString("uuidFP"));
             currentLat = Double.valueOf(l.latitude);
             currentLng = Double.valueOf(l.longitude);
             float accuracy = Float.valueOf(l.accuracy);
@@ -445,12 +445,12 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         {
             if(LogWriter.isLoggable(3))
                 LogWriter.log(3, "FusedLocationManager : initializeFusedLocationManager not permitted");
-            PermissionManager.requestPermission(this, 7);
+            PermissionManager.requestLocationPermission(this, 7);
         }
         else{
             if(fusedLocationManager == null) {
                 fusedLocationManager = new FusedLocationManager(this, 1000L,
-                        new FusedLocationManager.Callback() {
+                        new FusedLocationManager.FusedLocationListener() {
                             @Override
                             public void onSuccess(GoogleApiClient mGoogleApiClient, Object object) {
                                 fusedLocationManager.startLocationUpdates();
@@ -462,30 +462,27 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                             }
                         });
             }
-            fusedLocationManager.connect();
+            fusedLocationManager.checkLocationSettings2();
         }
     }
 
     public final void shareApp(String title, String message){
         LinkProperties lp = new LinkProperties();
-        lp.b = "sharing";
+        lp.setFeature("sharing");
 
-        ShareSheetStyle txtStyle = new ShareSheetStyle(title, message);
-        txtStyle.j = getResources().getString(2131952422);
-        txtStyle.i = true;
-        txtStyle.c = getResources().getDrawable(android.R.drawable.ic_menu_send);
-        txtStyle.d = "Copy link";
-        txtStyle.e = "Link added to clipboard!";
-        txtStyle.a = getResources().getDrawable(android.R.drawable.ic_menu_search);
-        txtStyle.b = "Show more";
-        ArrayList preferredOptions = txtStyle.h;
+        ShareSheetStyle txtStyle = new ShareSheetStyle(this, title, message);
+        txtStyle.setSharingTitle(getResources().getString(2131952422));
+        txtStyle.setAsFullWidthStyle(true);
+        txtStyle.setCopyUrlStyle(getResources().getDrawable(android.R.drawable.ic_menu_send), "Copy link", "Link added to clipboard!");
+        txtStyle.setMoreOptionStyle(getResources().getDrawable(android.R.drawable.ic_menu_search), "Show more");
+        ArrayList preferredOptions = txtStyle.getPreferredOptions();
         preferredOptions.add(SharingHelper.SHARE_WITH.FACEBOOK);
         preferredOptions.add(SharingHelper.SHARE_WITH.WHATS_APP);
         preferredOptions.add(SharingHelper.SHARE_WITH.EMAIL);
         preferredOptions.add(SharingHelper.SHARE_WITH.MESSAGE);
         preferredOptions.add(SharingHelper.SHARE_WITH.TWITTER);
 
-        branchObject.j(this, lp, txtStyle,
+        branchObject.showShareSheet(this, lp, txtStyle,
                 new Branch.BranchLinkShareListener() {
                     @Override
                     public void onShareLinkDialogLaunched() {
@@ -509,7 +506,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     public final void updateMemberList()
     {
         long timeLimit = System.currentTimeMillis() - 86400000L;
-        ArrayList members = GetFamilyMembers.getMembers(Config.getCurrentFamilyId());
+        ArrayList members = GetFamilyMembers.getMemberList(Config.getCurrentFamilyId());
         ArrayList sortedMember = new ArrayList();
 
         if (members!=null && members.size() > 0)
@@ -519,8 +516,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 if (LogWriter.isLoggable(4))
                     LogWriter.log(3, "rMember Name, UuID, clientVersion : " + ((Member)members.get(j)).name + ", " + ((Member)members.get(j)).uuid + ", " + ((Member)members.get(j)).clientVersion);
                 if(((Member)members.get(j)).uuid.equals(Config.getString("uuidFP"))){
-                    long strLastLocationTimeMilli = Long.parseLong(GetLocations.getLocationField(Config.getString("uuidFP"), "millisecond"));
-                    long interval = DatabaseInterface.getSettingValue("gpsinterval") * 1000;
+                    long strLastLocationTimeMilli = Long.parseLong(GetLocations.formatLastSeenTime(Config.getString("uuidFP"), "millisecond"));
+                    long interval = DatabaseInterface.getMinimumInterval("gpsinterval") * 1000;
                     long diffTime = System.currentTimeMillis()-strLastLocationTimeMilli;
                     if(LogWriter.isLoggable(4))
                         LogWriter.log(3, "LastLocationTime : "+strLastLocationTimeMilli+" , interval : "+interval+" , diff : "+diffTime+" , condition : "+(diffTime >= interval));
@@ -552,7 +549,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 String strLastLocation = strArr[0].substring(0, Math.min(strArr[0].length(), 7));
 
                 // registered member does not have location yet
-                Location l = GetLocations.getLocation(rMemberId);
+                Location l = GetLocations.findLastLocationDetails(rMemberId);
                 if(l != null) {
                     String strLastLocationTime = l.time;
                     if (LogWriter.isLoggable(3))
@@ -560,7 +557,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                     strLastLocationTimeMilli = Long.valueOf(strLastLocationTime);
                 }
 
-                Bitmap mLocationImg = GetFamilyMembers.getMemberImage(rMemberId, Config.getCurrentFamilyId());
+                Bitmap mLocationImg = GetFamilyMembers.getMemberPhoto(rMemberId, Config.getCurrentFamilyId());
 
                 try {
                     mLocationImg = Bitmap.createScaledBitmap(mLocationImg, Helper.dpToPx(50), Helper.dpToPx(50), true);
@@ -626,9 +623,9 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             if (sortedMember.size() > 3)
             {
                 rightArrow.setVisibility(View.VISIBLE);
-                int themeId = CommonSettingsActivity.getIntSetting(this, 301, "key_app_theme");
-                Drawable d = AppCompatResources.a(this, 2131231085);
-                d.setColorFilter(Color.parseColor("#FF".concat(BaseAppCompatActivity.getThemeColorHex(themeId))), PorterDuff.Mode.SRC_ATOP);
+                int themeId = CommonSettingsActivity.getIntPref(this, 301, "key_app_theme");
+                Drawable d = AppCompatResources.getDrawable(this, 2131231085);
+                d.setColorFilter(Color.parseColor("#FF".concat(BaseAppCompatActivity.getHexColor(themeId))), PorterDuff.Mode.SRC_ATOP);
                 rightArrow.setImageDrawable(d);
             }
             else
@@ -640,10 +637,10 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
         int count;
         if(!isUserEnterFirstTime){
-            count = !Helper.isPlaceAdded() ? 1 : 0;
+            count = !Helper.hasPlaces() ? 1 : 0;
             if(!Helper.isProfileComplete())
                 count++;
-            if(CommonSettingsActivity.getStringSetting(this, "key_contact", "").isEmpty() || CommonSettingsActivity.getStringSetting(this, "key_contact", "").equals(getString(2131952221)))
+            if(CommonSettingsActivity.getStringPref(this, "key_contact", "").isEmpty() || CommonSettingsActivity.getStringPref(this, "key_contact", "").equals(getString(2131952221)))
                 count++;
         }
         else
@@ -659,9 +656,9 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
         for(String familyId : (ArrayList<String>) DatabaseInterface.getFamilyList(1)) {
             int id = Integer.parseInt(familyId);
-            int places = DatabaseInterface.getPlaceBadgeCount(familyId);
-            int others = DatabaseInterface.getQuickNoteBadgeCount(familyId) + DatabaseInterface.getHistoryBadgeCount(familyId)
-                    + DatabaseInterface.getSosBadgeCount(familyId) + DatabaseInterface.getUnreadMessageCount(Config.getCurrentFamilyId());
+            int places = DatabaseInterface.getGeofenceUnreadCount(familyId);
+            int others = DatabaseInterface.getCheckinCount(familyId) + DatabaseInterface.getHistoryCount(familyId)
+                    + DatabaseInterface.getPanicCount(familyId) + DatabaseInterface.getMessageCount(Config.getCurrentFamilyId());
 
             if(familyId.equalsIgnoreCase(Config.getCurrentFamilyId())) {
                 setBadgeCount(2131362518, places);
@@ -680,10 +677,10 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     {
         SMSData data = new SMSData(System.currentTimeMillis(), "", 1);
         data.status = 3;
-        data.recipient = selectedMemberId;
+        data.contact = selectedMemberId;
         data.type = 3;
-        data.message = request;
-        data.familyId = Config.getString("familyid");
+        data.attachment = request;
+        data.configKey = Config.getString("familyid");
         new SendMsg(data).execute();
     }
 
@@ -706,7 +703,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
     public final void updateFamilyMenu()
     {
-        Bitmap familyIcon = Bitmap.createScaledBitmap(Helper.getBitmap(2131231100), Helper.dpToPx(30), Helper.dpToPx(30), true);
+        Bitmap familyIcon = Bitmap.createScaledBitmap(Helper.getDrawableBitmap(2131231100), Helper.dpToPx(30), Helper.dpToPx(30), true);
         BitmapDrawable familyDrawable = new BitmapDrawable(getResources(), familyIcon);
         ArrayList familyNames = DatabaseInterface.getFamilyList(0);
         ArrayList familyIds = DatabaseInterface.getFamilyList(1);
@@ -729,10 +726,10 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 navMenu.setGroupVisible(2131362191, false);
         }
         // last entry creates a new family
-        menuItems.add(new AbMenu(Helper.getBitmap(2131231040), getString(2131951723), -1));
+        menuItems.add(new AbMenu(Helper.getDrawableBitmap(2131231040), getString(2131951723), -1));
         AbMenuAdapter adapter = new AbMenuAdapter(FamilyContant.appContext, menuItems, 0);
         getSupportActionBar().setListNavigationCallbacks(adapter, this);
-        getSupportActionBar().E(familyIds.indexOf(Config.getCurrentFamilyId()));
+        getSupportActionBar().setSelectedNavigationItem(familyIds.indexOf(Config.getCurrentFamilyId()));
     }
 
     public final void showSetupDialog()
@@ -756,14 +753,14 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             profileButton.setVisibility(View.VISIBLE);
             profileDone = false;
         }
-        if (!Helper.isPlaceAdded()) {
+        if (!Helper.hasPlaces()) {
             placeButton.setVisibility(View.VISIBLE);
             placeDone = false;
         }
         if (profileDone && placeDone)
             setupMessage.setText(getString(2131951836));
-        if (CommonSettingsActivity.getStringSetting(this, "key_contact", "").isEmpty()
-                || CommonSettingsActivity.getStringSetting(this, "key_contact", "").equals(getString(2131952221)))
+        if (CommonSettingsActivity.getStringPref(this, "key_contact", "").isEmpty()
+                || CommonSettingsActivity.getStringPref(this, "key_contact", "").equals(getString(2131952221)))
             contactButton.setVisibility(View.VISIBLE);
         profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -806,7 +803,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     {
         if(LogWriter.isLoggable(3)) LogWriter.log(3, "updateMemberLocation >>");
 
-        profileImage.setImageBitmap(GetFamilyMembers.getMemberImage(Config.getString("uuidFP"), Config.getCurrentFamilyId()));
+        profileImage.setImageBitmap(GetFamilyMembers.getMemberPhoto(Config.getString("uuidFP"), Config.getCurrentFamilyId()));
         memberNameView.setText(Config.getString("memberName"));
         familyNameView.setText(Config.getString("familyname"));
 
@@ -815,7 +812,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 map.clear();
             memberMarkers = new HashMap();
 
-            ArrayList members = GetFamilyMembers.getMembers(Config.getCurrentFamilyId());
+            ArrayList members = GetFamilyMembers.getMemberList(Config.getCurrentFamilyId());
             ArrayList sortedMember = new ArrayList();
 
             if (members!=null && members.size() > 0)
@@ -840,19 +837,19 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                     if(j < Integer.parseInt(Config.getString("maxmemberfp"))) {
                         String rMemberId = ((Member) sortedMember.get(j)).uuid;
                         String memberName = ((Member) sortedMember.get(j)).name;
-                        Location l = GetLocations.getLocation(rMemberId);
+                        Location l = GetLocations.findLastLocationDetails(rMemberId);
                         if(l == null) continue;
 
-                        String strLastLocation = GetLocations.getLocationField(rMemberId, "date");
+                        String strLastLocation = GetLocations.formatLastSeenTime(rMemberId, "date");
                         View popup = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131558495, null);
 
                         ImageView bg = (ImageView) popup.findViewById(2131362461);
-                        int id = CommonSettingsActivity.getIntSetting(this, 301, "key_app_theme");
+                        int id = CommonSettingsActivity.getIntPref(this, 301, "key_app_theme");
                         Drawable d = getResources().getDrawable(2131231053);
-                        d.setColorFilter(Color.parseColor("#FF"+BaseAppCompatActivity.getThemeColorHex(id)), PorterDuff.Mode.SRC_ATOP);
+                        d.setColorFilter(Color.parseColor("#FF"+BaseAppCompatActivity.getHexColor(id)), PorterDuff.Mode.SRC_ATOP);
                         bg.setImageDrawable(d);
 
-                        ((ImageView) popup.findViewById(2131362339)).setImageBitmap(GetFamilyMembers.getMemberImage(rMemberId, Config.getCurrentFamilyId()));
+                        ((ImageView) popup.findViewById(2131362339)).setImageBitmap(GetFamilyMembers.getMemberPhoto(rMemberId, Config.getCurrentFamilyId()));
                         ((TextView) popup.findViewById(2131362998)).setText(strLastLocation);
 
                         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
@@ -882,7 +879,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                         // center on own location only the first time
                         if (firstCameraMove && isMapReady)
                         {
-                            LatLng latLng = GetLocations.getLatLng(Config.getString("uuidFP"));
+                            LatLng latLng = GetLocations.findLastLatLng(Config.getString("uuidFP"));
                             if(latLng != null) {
                                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13.5F));
                             }
@@ -901,22 +898,22 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     }
 
     @Override
-    public final void e(int position, long id) {
+    public final boolean onNavigationItemSelected(int position, long id) {
         if (LogWriter.isLoggable(4))
             LogWriter.log(3, "onNavigationItemSelected position : " + position + " and Id : " + id);
         try {
             if (position < Integer.parseInt(Config.getString("maxfamilyfp"))) {
                 if (id == -1L) {
-                    getSupportActionBar().E(DatabaseInterface.getFamilyList(1).indexOf(Config.getCurrentFamilyId()));
-                    if (Helper.isPremiumRequired("MUST"))
-                        Helper.showUpgradeDialog(this, 2131231130, getResources().getString(2131951938));
+                    getSupportActionBar().setSelectedNavigationItem(DatabaseInterface.getFamilyList(1).indexOf(Config.getCurrentFamilyId()));
+                    if (Helper.isFamilyLimitReached("MUST"))
+                        Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131951938));
                     else
                         showCreateFamilyDialog();
                 } else {
-                    Boolean familyChanged = DatabaseInterface.selectFamily(String.valueOf(id));
+                    Boolean familyChanged = DatabaseInterface.changeActiveFamily(String.valueOf(id));
                     navMenu.findItem((int) id).setCheckable(true).setChecked(true);
-                    if (familyChanged && Helper.isPremiumRequired("should"))
-                        Helper.showUpgradeDialog(this, 2131231130, getResources().getString(2131951938));
+                    if (familyChanged && Helper.isFamilyLimitReached("should"))
+                        Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131951938));
                     if (slidePanel != null && slidePanel.getVisibility() == View.VISIBLE)
                         hidePanel(slidePanel);
                     if (familyChanged) {
@@ -930,17 +927,18 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             } else {
                 if (id == -1L) {
                     if (Config.getString("maxfamilyfp").equals("2"))
-                        Helper.showUpgradeDialog(this, 2131231130, getResources().getString(2131951938));
+                        Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131951938));
                     else
-                        Helper.showAlert(2, this, getString(2131952056), getString(2131952057));
+                        Helper.showMessageDialog(2, this, getString(2131952056), getString(2131952057));
                 } else {
-                    Helper.showFamilyUpgradeDialog(this, getResources().getString(2131951938), 2131231130, 2, Config.getString("uuidFP"), (int) id);
+                    Helper.showUpgradeToPremiumDialog(this, getResources().getString(2131951938), 2131231130, 2, Config.getString("uuidFP"), (int) id);
                 }
-                getSupportActionBar().E(DatabaseInterface.getFamilyList(1).indexOf(Config.getCurrentFamilyId()));
+                getSupportActionBar().setSelectedNavigationItem(DatabaseInterface.getFamilyList(1).indexOf(Config.getCurrentFamilyId()));
             }
         } catch (Exception e) {
             LogWriter.writeStack(e);
         }
+        return true;
     }
 
     @Override
@@ -960,12 +958,11 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
     @Override
     public final void onBackPressed() {
-        if (fabMenu.p) {
-            fabMenu.a();
+        if (fabMenu.isExpanded()) {
+            fabMenu.collapse();
         } else {
-            View drawer = drawerLayout.d(3);
-            if (drawer != null && DrawerLayout.m(drawer)) {
-                drawerLayout.c(false);
+            if (drawerLayout.isDrawerOpen(3)) {
+                drawerLayout.closeDrawers();
             } else if (slidePanel != null && slidePanel.getVisibility() == View.VISIBLE) {
                 hidePanel(slidePanel);
             } else {
@@ -976,12 +973,12 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
     @Override
     public void onClick(View view) {
-        if (fabMenu.p)
-            fabMenu.a();
+        if (fabMenu.isExpanded())
+            fabMenu.collapse();
         switch (view.getId()) {
             case 2131362227:
                 if (Helper.isMemberLimitReached()) {
-                    Helper.showUpgradeDialog(this, 2131231130, getResources().getString(2131952125));
+                    Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131952125));
                     break;
                 }
                 startActivity(new Intent(this, HowToInviteMemberActivity.class));
@@ -1035,7 +1032,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             {
                 if (slidePanel.getVisibility() == View.VISIBLE)
                     hidePanel(slidePanel);
-                Member member = GetFamilyMembers.getMember(selectedMemberId, Config.getString("familyid"));
+                Member member = GetFamilyMembers.findMember(selectedMemberId, Config.getString("familyid"));
                 if (member != null) {
                     String rawClientVersion = member.clientVersion;
                     String osFamily = member.osFamily;
@@ -1060,10 +1057,10 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                             if (Connectivity.isConnected(this))
                                 sendSmsRequest("checkinrequest");
                             else
-                                Helper.showNoNetworkMessage(this);
+                                Helper.showSettingsDialog(this);
                         }
                     } else {
-                        Helper.showAlert(2, this, "Check-in Request", getString(2131951805).replace("xxxxxx", member.name));
+                        Helper.showMessageDialog(2, this, "Check-in Request", getString(2131951805).replace("xxxxxx", member.name));
                     }
                 }
                 break;
@@ -1097,7 +1094,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                             if (Connectivity.isConnected(FamilyViewActivity.this))
                                 sendSmsRequest("locationrequest");
                             else
-                                Helper.showNoNetworkMessage(FamilyViewActivity.this);
+                                Helper.showSettingsDialog(FamilyViewActivity.this);
                         }
                     }
                 });
@@ -1127,8 +1124,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     @Override
     public final void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
-        drawerToggle.a.d();
-        drawerToggle.b();
+        drawerToggle.onConfigurationChanged(newConfiguration);
     }
 
     @Override
@@ -1136,8 +1132,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
         super.onCreate(instanceState);
         setContentView(2131558435);
-        if (!PermissionManager.hasLocationPermission(this) || !PermissionManager.hasRequiredPermissions(this))
-            PermissionManager.requestPermission(this, 101);
+        if (!PermissionManager.hasLocationPermission(this) || !PermissionManager.hasBackgroundLocationPermission(this))
+            PermissionManager.requestLocationPermission(this, 101);
 
         final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(2131362451);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -1176,7 +1172,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         }
         if (!serviceRunning)
         {
-            NetworkConnectivityListener nlistener = ZaldavikStartup.connectivityListener;
+            NetworkConnectivityListener nlistener = CallService.connectivityListener;
         }
 
         firstCameraMove = Boolean.TRUE;
@@ -1190,7 +1186,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             activeInstances = new Vector();
         activeInstances.add(this);
 
-        ArrayList members = GetFamilyMembers.getMembers(Config.getCurrentFamilyId());
+        ArrayList members = GetFamilyMembers.getMemberList(Config.getCurrentFamilyId());
         ArrayList places = GetPlaces.getPlaces(Config.getCurrentFamilyId());
         boolean shouldBreak = false;
 
@@ -1248,7 +1244,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 });
             }
             else if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !Config.getFlag("checkBoxDialog")){
-                Helper.showGpsDisabledDialog(this);
+                Helper.showEnableLocationDialog(this);
             }
         }
         // endregion
@@ -1260,12 +1256,12 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
         setSupportActionBar((Toolbar) findViewById(2131363012));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u();
-        actionBar.t(true);
-        actionBar.z(true);
-        actionBar.x();
-        actionBar.v(false);
-        actionBar.D();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
         fabMenu = (FloatingActionsMenu) findViewById(2131362231);
         RelativeLayout.LayoutParams fabMenuParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1273,7 +1269,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         fabMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         int bottomMargin = 10;
         // leave room for the banner, which grows with the screen height
-        if(Helper.isAdsEnabled()){
+        if(Helper.areAdsEnabled()){
             if (ZaldaVikSplashScreen.screenHeight <= Helper.dpToPx(400))
                 bottomMargin = 42;
             else if(ZaldaVikSplashScreen.screenHeight > Helper.dpToPx(400) && ZaldaVikSplashScreen.screenHeight <= Helper.dpToPx(720))
@@ -1285,29 +1281,25 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         fabMenu.setLayoutParams(fabMenuParam);
 
         FloatingActionButton invite = (FloatingActionButton) findViewById(2131362227);
-        invite.setColorNormalResId(primaryColorRes);
-        invite.setColorPressedResId(primaryColorRes);
+        invite.setColorNormalResId(colorPrimary);
+        invite.setColorPressedResId(colorPrimary);
         invite.setOnClickListener(this);
         FloatingActionButton checkIn = (FloatingActionButton) findViewById(2131362228);
-        checkIn.setColorNormalResId(primaryColorRes);
-        checkIn.setColorPressedResId(primaryColorRes);
+        checkIn.setColorNormalResId(colorPrimary);
+        checkIn.setColorPressedResId(colorPrimary);
         checkIn.setOnClickListener(this);
         FloatingActionButton panic = (FloatingActionButton) findViewById(2131362232);
-        panic.setColorNormalResId(primaryColorRes);
-        panic.setColorPressedResId(primaryColorRes);
+        panic.setColorNormalResId(colorPrimary);
+        panic.setColorPressedResId(colorPrimary);
         panic.setOnClickListener(this);
         FloatingActionButton locate = (FloatingActionButton) findViewById(2131362233);
-        locate.setColorNormalResId(primaryColorRes);
-        locate.setColorPressedResId(primaryColorRes);
+        locate.setColorNormalResId(colorPrimary);
+        locate.setColorPressedResId(colorPrimary);
         locate.setOnClickListener(this);
 
         drawerLayout = (DrawerLayout) findViewById(2131362193);
         Drawable statusBarBackground = ContextCompat.getDrawable(drawerLayout.getContext(), 2131230934);
-        if (!DrawerLayout.S) {
-            drawerLayout.H = statusBarBackground;
-            drawerLayout.s();
-            drawerLayout.invalidate();
-        }
+        drawerLayout.setStatusBarBackground(statusBarBackground);
         NavigationView navigationView = (NavigationView) findViewById(2131362583);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerClosed(View view) {
@@ -1321,9 +1313,9 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
         View headerView = navigationView.getHeaderView(0);
-        headerView.findViewById(2131362580).setBackgroundColor(getResources().getColor(primaryColorRes));
+        headerView.findViewById(2131362580).setBackgroundColor(getResources().getColor(colorPrimary));
         profileImage = (SelectableRoundedImageView) headerView.findViewById(2131362778);
         memberNameView = (TextView) headerView.findViewById(2131362948);
         familyNameView = (TextView) headerView.findViewById(2131362942);
@@ -1343,7 +1335,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         navMenu.setGroupVisible(2131362191, false);
         navMenu.setGroupVisible(2131362192, false);
 
-        if(!Helper.isAdsEnabled()) {
+        if(!Helper.areAdsEnabled()) {
             navMenu.findItem(2131362520).setVisible(true);
             navMenu.findItem(2131362519).setVisible(false);
         }
@@ -1353,11 +1345,11 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         }
 
         RelativeLayout adsLayout = (RelativeLayout) findViewById(2131361908);
-        if(Helper.isAdsEnabled()) {
+        if(Helper.areAdsEnabled()) {
             try {
                 adsLayout.setVisibility(View.VISIBLE);
 
-                int adHeight = Helper.getAdHeight(ZaldaVikSplashScreen.screenHeight);
+                int adHeight = Helper.getAdmobContainerHeight(ZaldaVikSplashScreen.screenHeight);
                 ViewGroup.LayoutParams adsParam = adsLayout.getLayoutParams();
                 adsParam.height = adHeight;
                 adsParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1383,30 +1375,30 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         // the content being shared
         ContentMetadata metadata = new ContentMetadata();
         String uuId = Config.getString("uuidFP");
-        metadata.C.put("member_id", uuId);
+        metadata.addCustomMetadata("member_id", uuId);
 
         BranchUniversalObject branchUniversalObject = new BranchUniversalObject();
-        branchUniversalObject.c = "Family Safety and Locator";
-        branchUniversalObject.d = "Bring your family together";
-        branchUniversalObject.f = "http://app.example/images/logo.png";
-        branchUniversalObject.g = metadata;
+        branchUniversalObject.setTitle("Family Safety and Locator");
+        branchUniversalObject.setContentDescription("Bring your family together");
+        branchUniversalObject.setContentImageUrl("http://app.example/images/logo.png");
+        branchUniversalObject.setContentMetadata(metadata);
         this.branchObject = branchUniversalObject;
-        branchUniversalObject.i();
-        branchObject.h(this);
+        branchUniversalObject.registerView();
+        branchObject.listOnGoogleSearch(this);
 
         if (LogWriter.isLoggable(4)) LogWriter.log(3, "Extra : "+getIntent().getExtras());
 
         if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("reached_max_family_limit")) {
-            Helper.showUpgradeDialog(this, 2131231130, getResources().getString(2131951938));
+            Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131951938));
         }
         else if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("reached_max_member_limit")) {
-            Helper.showAlert(2, this, "", getResources().getString(2131952551));
+            Helper.showMessageDialog(2, this, "", getResources().getString(2131952551));
         }
         else if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("invalid_invitation_code")) {
-            Helper.showAlert(2, this, "", getResources().getString(2131952015));
+            Helper.showMessageDialog(2, this, "", getResources().getString(2131952015));
         }
 
-        AnalyticsHelper.logScreen(this, "FamilyViewActivity");
+        AnalyticsHelper.setCurrentScreen2(this, "FamilyViewActivity");
 
         String fcmToken = Config.getStringPref("fcm_token");
         if(LogWriter.isLoggable(4))
@@ -1415,10 +1407,10 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
     public final void refreshMapView()
     {
-        if (GetLocations.getLatLng(Config.getString("uuidFP")) == null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+        if (GetLocations.findLastLatLng(Config.getString("uuidFP")) == null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
         {
             if(!PermissionManager.hasLocationPermission(this))
-                PermissionManager.requestPermission(this, 8);
+                PermissionManager.requestLocationPermission(this, 8);
             else {
                 android.location.Location lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (lastLocation != null) {
@@ -1443,7 +1435,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 map.setOnInfoWindowClickListener(this);
                 map.setOnMapClickListener(this);
                 map.setOnMarkerClickListener(this);
-                int mapType = CommonSettingsActivity.getIntSetting(this, GoogleMap.MAP_TYPE_NORMAL, "key_map_type");
+                int mapType = CommonSettingsActivity.getIntPref(this, GoogleMap.MAP_TYPE_NORMAL, "key_map_type");
                 map.setMapType(mapType);
             }
             if(LogWriter.isLoggable(3)) LogWriter.log(3, "checkAndGetLastLocation updateMemberLocation");
@@ -1498,15 +1490,15 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     {
         if(slidePanel != null && slidePanel.getVisibility() == View.VISIBLE)
             hidePanel(slidePanel);
-        if(fabMenu.p)
-            fabMenu.a();
+        if(fabMenu.isExpanded())
+            fabMenu.collapse();
     }
 
     @Override
     public final boolean onMarkerClick(Marker marker)
     {
-        if(fabMenu.p)
-            fabMenu.a();
+        if(fabMenu.isExpanded())
+            fabMenu.collapse();
         if(LogWriter.isLoggable(3))
             LogWriter.log(3, "onMarkerClick : , Position : " + marker.getPosition().toString()
                 +", Title : "+marker.getTitle()
@@ -1531,54 +1523,54 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         super.onNewIntent(intent);
         if(LogWriter.isLoggable(4)) LogWriter.log(3, "Extra : "+intent.getExtras());
         if(intent.getExtras() != null && intent.getExtras().containsKey("reached_max_family_limit")) {
-            Helper.showUpgradeDialog(this, 2131231130, getResources().getString(2131951938));
+            Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131951938));
         }
         else if(intent.getExtras() != null && intent.getExtras().containsKey("reached_max_member_limit")) {
-            Helper.showAlert(2, this, "", getResources().getString(2131952551));
+            Helper.showMessageDialog(2, this, "", getResources().getString(2131952551));
         }
         else if(intent.getExtras() != null && intent.getExtras().containsKey("invalid_invitation_code")) {
-            Helper.showAlert(2, this, "", getResources().getString(2131952015));
+            Helper.showMessageDialog(2, this, "", getResources().getString(2131952015));
         }
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item)
     {
-        if(fabMenu.p)
-            fabMenu.a();
+        if(fabMenu.isExpanded())
+            fabMenu.collapse();
 
         // Activate the navigation drawer toggle
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.e) {
-            drawerToggle.c();
+        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.isDrawerIndicatorEnabled()) {
+            drawerToggle.onOptionsItemSelected(item);
             return true;
         }
 
         switch (item.getItemId())
         {
             case 2131361848:
-                drawerLayout.c(false);
+                drawerLayout.closeDrawers();
                 if(Helper.isMemberLimitReached())
-                    Helper.showUpgradeDialog(this, 2131231130, getResources().getString(2131952125));
+                    Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131952125));
                 else
                     startActivity(new Intent(this, HowToInviteMemberActivity.class));
                 break;
 
             case 2131361862:
-                drawerLayout.c(false);
+                drawerLayout.closeDrawers();
                 startActivity(new Intent(this, CheckInActivity.class));
                 break;
 
             case 2131361876:
-                drawerLayout.c(false);
+                drawerLayout.closeDrawers();
                 startActivity(new Intent(this, HelpActivity.class));
                 break;
             case 2131361888:
-                drawerLayout.c(false);
+                drawerLayout.closeDrawers();
                 startActivity(new Intent(this, PanicAlertActivity.class));
                 break;
             case 2131361894:
-                drawerLayout.c(false);
-                startActivity(new Intent(this, SendQuickNote.class));
+                drawerLayout.closeDrawers();
+                startActivity(new Intent(this, EditQuickNoteActivity.class));
                 break;
             case 2131361895:
                 if(CallService.connectivityListener != null) {
@@ -1589,13 +1581,13 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                         new RefreshMembers().execute();
                     }
                     else
-                        Helper.showNoNetworkMessage(this);
+                        Helper.showSettingsDialog(this);
                 }
                 break;
             case 2131361901:
-                drawerLayout.c(false);
+                drawerLayout.closeDrawers();
                 shareApp(appResources.getString(2131951618), appResources.getString(2131952414));
-                AnalyticsHelper.logEvent(this, "Share_ZaldaVik", null);
+                AnalyticsHelper.logEvent2(this, "Share_ZaldaVik", null);
                 break;
 
             default:
@@ -1618,7 +1610,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1655,7 +1647,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     @Override
     public final void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState.containsKey("selected_navigation_item"))
-            getSupportActionBar().E(savedInstanceState.getInt("selected_navigation_item"));
+            getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("selected_navigation_item"));
     }
 
     @Override
@@ -1667,7 +1659,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             LogWriter.log(3, "onResume : >>");
 
         if(isUserEnterFirstTime){
-            drawerLayout.q(3);
+            drawerLayout.openDrawer(3);
         }
         if(adView != null)
             adView.resume();
@@ -1677,20 +1669,20 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             hidePanel(slidePanel);
 
         FloatingActionButton direction = (FloatingActionButton) findViewById(2131362740);
-        direction.setColorNormalResId(primaryColorRes);
-        direction.setColorPressedResId(primaryColorRes);
+        direction.setColorNormalResId(colorPrimary);
+        direction.setColorPressedResId(colorPrimary);
         direction.setOnClickListener(this);
         FloatingActionButton locationRequest = (FloatingActionButton) findViewById(2131362741);
-        locationRequest.setColorNormalResId(primaryColorRes);
-        locationRequest.setColorPressedResId(primaryColorRes);
+        locationRequest.setColorNormalResId(colorPrimary);
+        locationRequest.setColorPressedResId(colorPrimary);
         locationRequest.setOnClickListener(this);
         FloatingActionButton sendMessage = (FloatingActionButton) findViewById(2131362742);
-        sendMessage.setColorNormalResId(primaryColorRes);
-        sendMessage.setColorPressedResId(primaryColorRes);
+        sendMessage.setColorNormalResId(colorPrimary);
+        sendMessage.setColorPressedResId(colorPrimary);
         sendMessage.setOnClickListener(this);
         FloatingActionButton checkInRequest = (FloatingActionButton) findViewById(2131362739);
-        checkInRequest.setColorNormalResId(primaryColorRes);
-        checkInRequest.setColorPressedResId(primaryColorRes);
+        checkInRequest.setColorNormalResId(colorPrimary);
+        checkInRequest.setColorPressedResId(colorPrimary);
         checkInRequest.setOnClickListener(this);
 
         updateFamilyMenu();
@@ -1698,7 +1690,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             LogWriter.log(3, "showSetup : "+showSetup+", isUserEnterFirstTime : "+isUserEnterFirstTime);
 
         String familyId = Config.getString("familyid");
-        DatabaseInterface.updateFamily(familyId);
+        DatabaseInterface.saveFamilyEmail(familyId);
 
         new RefreshLocations().execute();
 
@@ -1711,11 +1703,11 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             @Override
             public void onClick(View v)
             {
-                startActivity(new Intent(FamilyViewActivity.this, SubscriptionActivity.class));
+                startActivity(new Intent(FamilyViewActivity.this, InAppBillingActivity.class));
             }
         });
 
-        if (!Helper.isAdsEnabled()){
+        if (!Helper.areAdsEnabled()){
             upgradeButton.setVisibility(View.GONE);
             findViewById(2131361908).setVisibility(View.GONE);
         } else {
@@ -1729,7 +1721,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        outState.putInt("selected_navigation_item", getSupportActionBar().j());
+        outState.putInt("selected_navigation_item", getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Override
@@ -1745,13 +1737,13 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
     @Override
     public final void setTitle(CharSequence title) {
-        getSupportActionBar().I(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public final void showCreateFamilyDialog() {
         View view = LayoutInflater.from(this).inflate(2131558528, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.f(view);
+        dialog.setView(view);
         dialog.setTitle(getString(2131951723));
         dialog.show();
         ((Button) dialog.findViewById(2131362130)).setOnClickListener(new View.OnClickListener() {
@@ -1778,7 +1770,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             ZaldaVikRegistrar registrar = CallService.registrar;
             int result;
             if (registrar != null) {
-                result = registrar.register();
+                result = registrar.registerWithServer();
                 if (LogWriter.isLoggable(3))
                     LogWriter.log(3, "mRegistrar result : " + result);
             } else {
@@ -1786,7 +1778,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             }
             if (result == 200) {
                 new GetQuickLocation();
-                result = GetQuickLocation.requestQuickLocation();
+                result = GetQuickLocation.sendQuickLocationRequest();
                 if (LogWriter.isLoggable(3))
                     LogWriter.log(3, "GetQuickLocation result : " + result);
             }
@@ -1810,7 +1802,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             } else if (result.intValue() == 409) {
                 View view = LayoutInflater.from(FamilyViewActivity.this).inflate(2131558689, null);
                 final AlertDialog dialog = new AlertDialog.Builder(FamilyViewActivity.this).create();
-                dialog.f(view);
+                dialog.setView(view);
                 dialog.show();
                 ((TextView) dialog.findViewById(2131362115)).setText(2131952553);
                 ((Button) dialog.findViewById(2131362167)).setOnClickListener(new View.OnClickListener() {
@@ -1857,7 +1849,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             int result;
             if(shouldRefresh){
                 new GetQuickLocation();
-                result = GetQuickLocation.requestQuickLocation();
+                result = GetQuickLocation.sendQuickLocationRequest();
             }
             else
                 result = 0;
@@ -1903,9 +1895,9 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             Boolean result = (Boolean)paramObject;
             super.onPostExecute(result);
             if (result) {
-                if (smsData.message.equalsIgnoreCase("locationrequest")) {
+                if (smsData.attachment.equalsIgnoreCase("locationrequest")) {
                     Toast.makeText(FamilyViewActivity.this, 2131952009, Toast.LENGTH_LONG).show();
-                } else if (smsData.message.equalsIgnoreCase("checkinrequest")) {
+                } else if (smsData.attachment.equalsIgnoreCase("checkinrequest")) {
                     Toast.makeText(FamilyViewActivity.this, 2131951804, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1967,16 +1959,16 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             Integer result = (Integer)paramObject;
             if (result.intValue() == 200) {
                 if (memberId.equals(Config.getString("uuidFP"))) {
-                    Helper.leaveFamily(familyId);
+                    Helper.deleteFamily(familyId);
                 } else {
                     CallService.registrar.startRegisterThread();
                 }
 
             } else {
-                Helper.showResultError(result, "Invalid Password");
+                Helper.handleErrorCode(result, "Invalid Password");
             }
 
-            if (!Helper.isActivityFinishing(FamilyViewActivity.this) &&
+            if (!Helper.isActivityGone(FamilyViewActivity.this) &&
                     (progressDialog != null) && (progressDialog.isShowing()) ) {
                 progressDialog.dismiss();
             }

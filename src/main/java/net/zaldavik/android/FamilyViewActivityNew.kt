@@ -225,7 +225,7 @@ class FamilyViewActivityNew : AppCompatActivity(), BottomNavigationView.OnNaviga
         } else {
             bottomNavView?.selectedItemId = R.id.menu_bar_home
         }
-        var floatingActionButtonPanic : FloatingActionButton = findViewById(R.id.floatingActionButtonPanic)
+        var floatingActionButtonPanic : FloatingActionButton = findViewById(R.id.floatingActionButtonPanic)!!
 
         floatingActionButtonPanic.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
@@ -248,7 +248,7 @@ class FamilyViewActivityNew : AppCompatActivity(), BottomNavigationView.OnNaviga
         }
     }
     companion object {
-        private val zero = 0
+        const val zero = 0
 
     }
 

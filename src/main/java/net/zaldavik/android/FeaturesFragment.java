@@ -51,7 +51,7 @@ public class FeaturesFragment extends Fragment {
             textView = titleView;
             color = ContextCompat.getColor(FamilyContant.appContext, 2131099681);
             textView.setTextColor(color);
-            imageView.setColorFilter(ContextCompat.getColor(FamilyContant.appContext, BaseAppCompatActivity.primaryColorRes));
+            imageView.setColorFilter(ContextCompat.getColor(FamilyContant.appContext, BaseAppCompatActivity.colorPrimary));
         }
     }
 

@@ -28,8 +28,8 @@ public class ForgotFamilyPasswordActivity extends BaseAppCompatActivity {
         setContentView(2131558529);
         this.setSupportActionBar((Toolbar) this.findViewById(2131363012));
         this.container = (LinearLayout) findViewById(2131362775);
-        this.getSupportActionBar().t(true);
-        this.getSupportActionBar().z(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
         this.emailField = (EditText) this.findViewById(2131362258);
         Button submitButton = (Button) this.findViewById(2131362894);
         submitButton.setOnClickListener(new ForgotFamilyPasswordActivity$1(this));

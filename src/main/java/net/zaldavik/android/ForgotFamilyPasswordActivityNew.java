@@ -44,14 +44,14 @@ public class ForgotFamilyPasswordActivityNew extends BaseAppCompatActivity {
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             WindowInsetsControllerCompat windowInsetsController =
                     new WindowInsetsControllerCompat(window,window.getDecorView());
-            windowInsetsController.d(true);
+            windowInsetsController.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(2131100921));
         }
         final MaterialToolbar toolbar = (MaterialToolbar) findViewById(2131363013);
         setSupportActionBar(toolbar);
         container = (LinearLayout) findViewById(2131362775);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         final MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable();
         shapeDrawable.setTint(getResources().getColor(2131100921));
         toolbar.setNavigationIcon(ContextCompat.getDrawable(ForgotFamilyPasswordActivityNew.this, 2131231141));

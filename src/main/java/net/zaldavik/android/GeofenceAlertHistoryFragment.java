@@ -74,10 +74,10 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
 
         GeofenceAlertHistoryFragment.isActive = true;
 
-        // When Helper.L() is false and there are no alerts, the setup placeholder replaces the
+        // When Helper.hasPlaces() is false and there are no alerts, the setup placeholder replaces the
         // empty text. Otherwise the empty text shows only when the adapter is missing or has no
         // items.
-        if (!Helper.L() && (adapter == null || adapter.getItemCount() <= 0)) {
+        if (!Helper.hasPlaces() && (adapter == null || adapter.getItemCount() <= 0)) {
             placeholderLayout.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
@@ -139,7 +139,7 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
 	        	checkInSelection = "_number=" + sqlLiteral(String.valueOf(Config.getFamilyId()));
             LogWriter.log(Log.DEBUG, "members size : " + members.size());
             for (int i = 0; i < members.size(); i++) {
-                String number = members.get(i).number;
+                String number = members.get(i).uuid;
                 if (i == 0)
                     memberSelection = "_number=" + sqlLiteral(number);
                 else {
@@ -288,7 +288,7 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
             } else {
                 adapter = new AlertListAdapter(activity, cursor, 0);
 
-                if (!Helper.L() && (adapter == null || adapter.getItemCount() <= 0)) {
+                if (!Helper.hasPlaces() && (adapter == null || adapter.getItemCount() <= 0)) {
                     placeholderLayout.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 } else {
@@ -311,7 +311,7 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
                 AlertHistoryActivity.hasAlerts = adapter.getItemCount() > 0;
                 activity.invalidateOptionsMenu();
 
-                adapter.setOnItemClickListener(new AlertListAdapter.OnItemClickListener() {
+                adapter.itemClickListener = new AlertListAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view) {
 
@@ -332,7 +332,7 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
                             LogWriter.logException(e);
                         }
                     }
-                });
+                };
             }
         }
     }

@@ -62,9 +62,9 @@ public class GeofenceGridActivity extends BaseAppCompatActivity
         setContentView(R.layout.activity_list);
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
-        getSupportActionBar().G(Helper.getFamilyNameById(Config.getFamilyId()));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setSubtitle(Helper.getFamilyNameById(Config.getFamilyId()));
 
         placeList.clear();
         placeList.add(Config.getFamilyId());
@@ -103,7 +103,7 @@ public class GeofenceGridActivity extends BaseAppCompatActivity
         });
 
         int numberOfColumns = 2;
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(numberOfColumns);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, numberOfColumns);
         recyclerView.setLayoutManager(layoutManager);
 
         Bundle instance2 = getIntent().getExtras();
@@ -289,7 +289,7 @@ public class GeofenceGridActivity extends BaseAppCompatActivity
                 HashMap<String,String> selectedPlace = placeMaps.get(position);
                 selectedPlaceId = selectedPlace.get("id");
 
-                List<String> extraPlaceIds = Helper.getExtraPlacesIds();
+                String extraPlaceIds = Helper.getExtraPlacesIds();
 
                 // Places in the extra-places list are checked before the add-tile test and show
                 // the premium dialog instead of opening anything.
@@ -343,7 +343,7 @@ public class GeofenceGridActivity extends BaseAppCompatActivity
                 // same premium and admin-password checks.
                 if(item.getItemId() == R.id.menu_places_map)
                 {
-                    List<String> extraPlaceIds = Helper.getExtraPlacesIds();
+                    String extraPlaceIds = Helper.getExtraPlacesIds();
 
                     if(extraPlaceIds.contains(selectedPlaceId))
                     {

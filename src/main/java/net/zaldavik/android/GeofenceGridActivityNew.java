@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.zaldavik.android.core.AddPlace;
+import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.core.GetPlaces;
 import net.zaldavik.android.material.CustomProgressDialog;
 import net.zaldavik.android.monitor.ZaldavikStartup;
@@ -49,6 +50,7 @@ import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.protocol.Place;
 import net.zaldavik.android.util.Connectivity;
+import net.zaldavik.android.monitor.core.CallService;
 
 /**
  * Shows all configured geofence places in a grid.
@@ -115,7 +117,7 @@ public class GeofenceGridActivityNew extends BaseAppCompatActivity {
 			View decor = w.getDecorView();
 
 			WindowInsetsControllerCompat windowInsets = new WindowInsetsControllerCompat(w, decor);
-			windowInsets.d(true);
+			windowInsets.setAppearanceLightStatusBars(true);
 
 			w.setStatusBarColor(getResources().getColor(R.color.material_black_theme_surface_1));
 		}
@@ -134,11 +136,11 @@ public class GeofenceGridActivityNew extends BaseAppCompatActivity {
 		toolbar.setBackground(materialShapeDrawable);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().t(true);
-		getSupportActionBar().z(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		String title = Helper.getFamilyNameById(Config.getFamilyId());
-		getSupportActionBar().G(title);
+		getSupportActionBar().setSubtitle(title);
 
 		
 		// The places request always carries exactly one id, the current family's.
@@ -160,7 +162,7 @@ public class GeofenceGridActivityNew extends BaseAppCompatActivity {
 		btnAdd.setOnClickListener(new AddPlaceClickListener(this));
 
 		// Two columns.
-		RecyclerView.LayoutManager lm = new GridLayoutManager(2);
+		RecyclerView.LayoutManager lm = new GridLayoutManager(this, 2);
 		placesList.setLayoutManager(lm);
 
 		// Coming from alert history goes straight to adding a place. selectedPlaceId is still null
@@ -209,7 +211,7 @@ public class GeofenceGridActivityNew extends BaseAppCompatActivity {
 
 		case R.id.menu_place_refresh:
 			// Without a connectivity listener the refresh is skipped with no message.
-			if (ZaldavikStartup.connectivityListener != null) {
+			if (CallService.connectivityListener != null) {
 				//check if there is any connection
 				if (Connectivity.isConnected(this)) {
 					refreshMenuItem = item;
@@ -359,7 +361,7 @@ public class GeofenceGridActivityNew extends BaseAppCompatActivity {
 	 * case-insensitively). When no tile is selected, the extra is put with a null value.
 	 */
 	public final void openPlaceEditor() {
-		Intent intent = new Intent(GeofenceGridActivityNew.this, GeofenceEditPlaceActivityNew.class);
+		Intent intent = new Intent(GeofenceGridActivityNew.this, GeofenceEditPlaceActivity.class);
 		
 		if (selectedPlaceId != null && selectedPlaceId.equalsIgnoreCase("addPlaceId")) {
 			//do nothing
@@ -442,7 +444,7 @@ public class GeofenceGridActivityNew extends BaseAppCompatActivity {
 			int result = defaultResult;
 
 			// Authorization must return 200 before the delete request is sent.
-			int resultAuth = AuthorizedManager.authorize(2, false);
+			int resultAuth = Authorize.authorize(2, false);
 
 			if (LogWriter.isLoggable(Log.DEBUG)) {
 				LogWriter.log(Log.DEBUG, "resultAuth : " + resultAuth);
@@ -518,7 +520,7 @@ public class GeofenceGridActivityNew extends BaseAppCompatActivity {
 		@Override
 		public final Integer doInBackground(Void... voids) {
 
-			int resultAuth = AuthorizedManager.authorize(2, false);
+			int resultAuth = Authorize.authorize(2, false);
 
 			if (LogWriter.isLoggable(Log.DEBUG)) {
 				LogWriter.log(Log.DEBUG, "result : " + resultAuth);

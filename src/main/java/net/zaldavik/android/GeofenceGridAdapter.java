@@ -68,7 +68,7 @@ public class GeofenceGridAdapter extends RecyclerView.Adapter<GeofenceGridAdapte
                     holder2.menuToolbar.setVisibility(View.VISIBLE);
                     holder2.titleView.setText(((Place)placeList.get(position2)).name);
 
-                    Integer directionId = ((Place)placeList.get(position2)).direction;
+                    Integer directionId = Integer.valueOf(((Place)placeList.get(position2)).direction);
 
                     if (LogWriter.isLoggable(Log.DEBUG))
                     {

@@ -93,7 +93,7 @@ public class GeofenceGridAdapterNew extends RecyclerView.Adapter<GeofenceGridAda
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
+    public final void onBindViewHolder(CustomViewHolder holder, final int pos) {
         CustomViewHolder viewHolder = (CustomViewHolder) holder;
         Context c2 = this.context;
         ArrayList familyPlaces = GetPlaces.getPlaces(Config.getFamilyId());
@@ -145,7 +145,7 @@ public class GeofenceGridAdapterNew extends RecyclerView.Adapter<GeofenceGridAda
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
+    public final CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
         return new CustomViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_geofence_item, viewGroup, false));
     }
 }

@@ -62,8 +62,8 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_geofence_overview_map);
         setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.z(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         currentPlace = null;
         Bundle extras = getIntent().getExtras();
         // Coordinates from the extras are kept only when no place is found for placeId, because a
@@ -82,7 +82,7 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
             currentPlace = GetPlaces.findPlace(this.placeId, Config.getFamilyId());
         }
         if (currentPlace != null) {
-            actionBar.I(currentPlace.name);
+            actionBar.setTitle(currentPlace.name);
             // Each field parses on its own. A bad value is logged and becomes 0, which centers the
             // map at 0,0 or draws a zero-size circle.
             try {

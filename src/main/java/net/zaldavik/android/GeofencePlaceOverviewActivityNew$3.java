@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import net.zaldavik.android.monitor.ZaldavikStartup;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.util.Connectivity;
+import net.zaldavik.android.monitor.core.CallService;
 
 class GeofencePlaceOverviewActivityNew$3 implements DialogInterface.OnClickListener {
 
@@ -17,7 +18,7 @@ class GeofencePlaceOverviewActivityNew$3 implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int id) {
         if (ChildSettingPreference.isAdminMode()) {
-            if (ZaldavikStartup.connectivityListener != null) {
+            if (CallService.connectivityListener != null) {
                 if (Connectivity.isConnected(this.activity)) {
                     this.activity.new GeofenceDeleteRequest().execute(new Integer[0]);
                     return;

@@ -14,6 +14,7 @@ import net.zaldavik.android.monitor.ZaldavikStartup;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.util.Connectivity;
+import net.zaldavik.android.monitor.core.CallService;
 
 class GeofencePlaceOverviewActivityNew$4 implements View.OnClickListener {
 
@@ -37,7 +38,7 @@ class GeofencePlaceOverviewActivityNew$4 implements View.OnClickListener {
         String password = this.editText.getText().toString();
         if (!TextUtils.isEmpty(password)) {
             Config.setString("adminpassword", password);
-            if (ZaldavikStartup.connectivityListener != null) {
+            if (CallService.connectivityListener != null) {
                 if (Connectivity.isConnected(this.activity)) {
                     this.activity.new sendAuthRequest(this.requestType).execute(new Void[0]);
                 } else {

@@ -136,7 +136,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
                     }
                 }
                 if (!TextUtils.isEmpty(GeofencePlaceOverviewActivityNew.this.placeId)) {
-                    Intent intent = new Intent(GeofencePlaceOverviewActivityNew.this, (Class<?>) GeofenceEditPlaceActivityNew.class);
+                    Intent intent = new Intent(GeofencePlaceOverviewActivityNew.this, (Class<?>) GeofenceEditPlaceActivity.class);
                     intent.putExtra("placeid", GeofencePlaceOverviewActivityNew.this.placeId);
                     GeofencePlaceOverviewActivityNew.this.startActivity(intent);
                     GeofencePlaceOverviewActivityNew.this.finish();
@@ -158,7 +158,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             Window window = getWindow();
             View decorView = window.getDecorView();
-            new WindowInsetsControllerCompat(window, decorView).d(true);
+            new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(2131100921));
         }
         MaterialToolbar materialToolbar = (MaterialToolbar) findViewById(2131363013);
@@ -169,8 +169,8 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
         materialToolbar.setBackground(materialShapeDrawable);
         setSupportActionBar(materialToolbar);
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.t(true);
-        supportActionBar.z(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
         place = null;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -185,7 +185,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
             place = GetPlaces.findPlace(this.placeId, Config.getFamilyId());
         }
         if (place != null) {
-            supportActionBar.I(place.name);
+            supportActionBar.setTitle(place.name);
             try {
                 longitude = Double.parseDouble(place.longitude);
             } catch (Exception e) {
@@ -208,7 +208,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
             }
             this.radius = radius;
         }
-        ((SupportMapFragment) getSupportFragmentManager().E(2131362270)).getMapAsync(new GeofencePlaceOverviewActivityNew$1(this));
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(2131362270)).getMapAsync(new GeofencePlaceOverviewActivityNew$1(this));
         AnalyticsHelper.setCurrentScreen2(this, "GeofencePlaceOverviewActivityNew");
     }
 
@@ -220,7 +220,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
                 if (itemId == 2131361869) {
                     if (ChildSettingPreference.isAdminMode()) {
                         if (!TextUtils.isEmpty(this.placeId)) {
-                            startActivity(new Intent(this, (Class<?>) GeofenceEditPlaceActivityNew.class).putExtra("placeid", this.placeId));
+                            startActivity(new Intent(this, (Class<?>) GeofenceEditPlaceActivity.class).putExtra("placeid", this.placeId));
                             finish();
                         }
                     } else {

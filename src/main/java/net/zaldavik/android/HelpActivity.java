@@ -28,47 +28,47 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
 
     public final AppCompatDelegate getDelegate() {
         if (this.delegate == null) {
-            this.delegate = AppCompatDelegate.e(this, null);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
         return this.delegate;
     }
 
     @Override
     public final void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().a(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     @Override
     public final MenuInflater getMenuInflater() {
-        return getDelegate().k();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().p(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         setTheme(BaseAppCompatActivity.themeResId);
-        getDelegate().m();
-        getDelegate().q();
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         ViewGroup contentParent = (ViewGroup) findViewById(android.R.id.content);
         View content = (LinearLayout) contentParent.getChildAt(0);
         contentParent.removeAllViews();
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(2131558702, contentParent, false);
         findViewById(2131363012);
-        getDelegate().E(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
         int dimension = toolbar.getHeight();
         TypedValue typedValue = new TypedValue();
         if (getTheme().resolveAttribute(com.google.android.material.R.attr.actionBarSize, typedValue, true)) {
             dimension = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
         content.setPadding(0, dimension, 0, 0);
-        ActionBar ab = getDelegate().l();
-        ab.t(true);
+        ActionBar ab = getDelegate().getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
         contentParent.addView(toolbar);
         contentParent.addView(content);
         PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
@@ -131,13 +131,13 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
     @Override
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().s();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public final void onPostResume() {
         super.onPostResume();
-        getDelegate().t();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -207,21 +207,21 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
     @Override
     public final void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().G(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public final void setContentView(int layoutResID) {
-        getDelegate().A(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().C(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().B(view);
+        getDelegate().setContentView(view);
     }
 }

@@ -43,12 +43,12 @@ public class HowToInviteMemberActivity extends BaseAppCompatActivity {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     final ActionBar actionBar = getSupportActionBar();
-    actionBar.z(true);
-    actionBar.t(true);
-    actionBar.v(true);
-    actionBar.A();
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(true);
+    actionBar.setIcon(R.drawable.ic_logo);
     // The title is the name of the family stored in Config, not a fixed label.
-    actionBar.I(Helper.getFamilyNameById(Config.getFamilyId()));
+    actionBar.setTitle(Helper.getFamilyNameById(Config.getFamilyId()));
     Button btnInvite = (Button) findViewById(R.id.btn_invite);
     btnInvite.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -75,21 +75,21 @@ public class HowToInviteMemberActivity extends BaseAppCompatActivity {
     // the universal object below.
     ContentMetadata contentMetadata = new ContentMetadata();
     String memberId = Config.getString2("uuidFP");
-    HashMap customMetadata = contentMetadata.C;
+    HashMap customMetadata = contentMetadata.getCustomMetadata();
     customMetadata.put("member_id", memberId);
     customMetadata.put("family_id", Config.getFamilyId());
     customMetadata.put("invitation_code",
         Config.getString2("invitationcode"));
     BranchUniversalObject universalObject = new BranchUniversalObject();
-    universalObject.c = "Family Safety and Locator";
-    universalObject.d = "Bring your family together";
-    universalObject.f = "http://brand.example/images/logo.png";
-    universalObject.g = contentMetadata;
+    universalObject.setTitle("Family Safety and Locator");
+    universalObject.setContentDescription("Bring your family together");
+    universalObject.setContentImageUrl("http://brand.example/images/logo.png");
+    universalObject.setContentMetadata(contentMetadata);
     // shareInvite dereferences branchObject, so it has to be set here in onCreate, before either
     // invite control can be used.
     branchObject = universalObject;
-    universalObject.i();
-    branchObject.h(this);
+    universalObject.registerView();
+    branchObject.listOnGoogleSearch(this);
     AnalyticsHelper.setCurrentScreen2(this, "HowToInviteMemberActivity");
   }
 
@@ -119,36 +119,33 @@ public class HowToInviteMemberActivity extends BaseAppCompatActivity {
    */
   public final void shareInvite() {
     LinkProperties linkProperties = new LinkProperties();
-    linkProperties.b = "invite";
-    ShareSheetStyle ss = new ShareSheetStyle("Family Safety and Locator",
+    linkProperties.setFeature("invite");
+    ShareSheetStyle ss = new ShareSheetStyle(this, "Family Safety and Locator",
         getResources().getString(R.string.message)
             .replace("xxxxxx", Config.getString2("invitationcode")));
-    ss.j = getResources().getString(R.string.invite_from_button);
-    ss.i = true;
-    ss.c = getResources().getDrawable(android.R.drawable.ic_menu_send);
-    ss.d = "Copy link";
-    ss.e = "Link added to clipboard!";
-    ss.a = getResources().getDrawable(android.R.drawable.ic_menu_search);
-    ss.b = "Show more";
-    ss.h.add(SharingHelper.SHARE_WITH.FACEBOOK);
-    ss.h.add(SharingHelper.SHARE_WITH.WHATS_APP);
-    ss.h.add(SharingHelper.SHARE_WITH.EMAIL);
-    ss.h.add(SharingHelper.SHARE_WITH.MESSAGE);
-    ss.h.add(SharingHelper.SHARE_WITH.TWITTER);
-    branchObject.j(this, linkProperties, ss,
+    ss.setSharingTitle(getResources().getString(R.string.invite_from_button));
+    ss.setAsFullWidthStyle(true);
+    ss.setCopyUrlStyle(getResources().getDrawable(android.R.drawable.ic_menu_send), "Copy link", "Link added to clipboard!");
+    ss.setMoreOptionStyle(getResources().getDrawable(android.R.drawable.ic_menu_search), "Show more");
+    ss.addPreferredSharingOption(SharingHelper.SHARE_WITH.FACEBOOK);
+    ss.addPreferredSharingOption(SharingHelper.SHARE_WITH.WHATS_APP);
+    ss.addPreferredSharingOption(SharingHelper.SHARE_WITH.EMAIL);
+    ss.addPreferredSharingOption(SharingHelper.SHARE_WITH.MESSAGE);
+    ss.addPreferredSharingOption(SharingHelper.SHARE_WITH.TWITTER);
+    branchObject.showShareSheet(this, linkProperties, ss,
         new Branch.BranchLinkShareListener() {
-          @Override public void a() {
+          @Override public void onShareLinkDialogLaunched() {
           }
 
           @Override
-          public void c(String sharedLink, String sharedChannel,
+          public void onLinkShareResponse(String sharedLink, String sharedChannel,
               BranchError error) {
           }
 
-          @Override public void d(String channelName) {
+          @Override public void onChannelSelected(String channelName) {
           }
 
-          @Override public void b() {
+          @Override public void onShareLinkDialogDismissed() {
           }
         });
   }

@@ -64,7 +64,7 @@ public class HowToInviteMemberActivityNew extends BaseAppCompatActivity {
     if (Build.VERSION.SDK_INT >= 23) {
       final Window window = getWindow();
       View decorView = window.getDecorView();
-      new WindowInsetsControllerCompat(window, decorView).d(
+      new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(
           true);
       window.setStatusBarColor(
           getResources().getColor(R.color.colorPrimary));
@@ -79,10 +79,10 @@ public class HowToInviteMemberActivityNew extends BaseAppCompatActivity {
     toolbar.setBackground(toolbarBackground);
     setSupportActionBar(toolbar);
     final ActionBar actionBar = getSupportActionBar();
-    actionBar.z(true);
-    actionBar.t(true);
-    actionBar.v(true);
-    actionBar.I(Helper.getFamilyNameById(Config.getFamilyId()));
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(true);
+    actionBar.setTitle(Helper.getFamilyNameById(Config.getFamilyId()));
     // These views are kept in fields because the link callback fills them later.
     qrCodeView = findViewById(R.id.qrCode);
     linkView = findViewById(R.id.link);
@@ -103,22 +103,22 @@ public class HowToInviteMemberActivityNew extends BaseAppCompatActivity {
     txtInvitationCode.setText(Config.getString2("invitationcode"));
     ContentMetadata contentMetadata = new ContentMetadata();
     String memberId = Config.getString2("uuidFP");
-    HashMap customMetadata = contentMetadata.C;
+    HashMap customMetadata = contentMetadata.getCustomMetadata();
     customMetadata.put("member_id", memberId);
     customMetadata.put("family_id", Config.getFamilyId());
     customMetadata.put("invitation_code",
         Config.getString2("invitationcode"));
     BranchUniversalObject universalObject = new BranchUniversalObject();
-    universalObject.c = "Family Safety and Locator";
-    universalObject.d = "Bring your family together";
-    universalObject.f = "http://brand.example/images/logo.png";
-    universalObject.g = contentMetadata;
+    universalObject.setTitle("Family Safety and Locator");
+    universalObject.setContentDescription("Bring your family together");
+    universalObject.setContentImageUrl("http://brand.example/images/logo.png");
+    universalObject.setContentMetadata(contentMetadata);
     branchObject = universalObject;
-    universalObject.i();
-    branchObject.h(this);
+    universalObject.registerView();
+    branchObject.listOnGoogleSearch(this);
     // The properties are kept in a field so the invite menu action can reuse them.
     LinkProperties properties = new LinkProperties();
-    properties.b = "invite";
+    properties.setFeature("invite");
     linkProperties = properties;
     Branch.BranchLinkCreateListener linkCreateListener =
         new Branch.BranchLinkCreateListener() {
@@ -126,7 +126,7 @@ public class HowToInviteMemberActivityNew extends BaseAppCompatActivity {
           // progress bar is hidden only when QR encoding succeeds, so it stays visible if encoding
           // fails or an error is logged.
           @Override
-          public void a(String url, BranchError error) {
+          public void onLinkCreate(String url, BranchError error) {
             if (error == null) {
               inviteLink = url;
               linkView.setText(url);
@@ -137,21 +137,17 @@ public class HowToInviteMemberActivityNew extends BaseAppCompatActivity {
                 qrCodeView.setImageBitmap(bitmap);
               }
             } else {
-              Log.e("BranchError", error.a);
+              Log.e("BranchError", error.getMessage());
             }
           }
         };
     // With the tracking state flag set, the built link goes straight to the listener.
-    if (PrefHelper.h(this).c("bnc_tracking_state")) {
-      BranchShortLinkBuilder builder = new BranchShortLinkBuilder(this);
-      branchObject.c(builder, properties);
+    if (PrefHelper.getInstance(this).getBool("bnc_tracking_state")) {
       // The listener is called directly on this thread with a null error, so the views are filled
       // before onCreate returns.
-      linkCreateListener.a(builder.d(), null);
+      linkCreateListener.onLinkCreate(branchObject.getShortUrl(this, properties), null);
     } else {
-      BranchShortLinkBuilder builder = new BranchShortLinkBuilder(this);
-      branchObject.c(builder, properties);
-      builder.c(linkCreateListener);
+      branchObject.generateShortUrl(this, properties, linkCreateListener);
     }
     AnalyticsHelper.setCurrentScreen2(this, "HowToInviteMemberActivityNew");
   }
@@ -166,7 +162,7 @@ public class HowToInviteMemberActivityNew extends BaseAppCompatActivity {
     switch (id) {
       case R.id.action_invite:
         String shareUrl =
-            branchObject.d(HowToInviteMemberActivityNew.this, linkProperties);
+            branchObject.getShortUrl(HowToInviteMemberActivityNew.this, linkProperties);
         // With no URL the user only sees a toast, and no share intent is started.
         if (shareUrl == null) {
           Toast.makeText(HowToInviteMemberActivityNew.this,

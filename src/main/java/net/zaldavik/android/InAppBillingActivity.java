@@ -112,8 +112,8 @@ public class InAppBillingActivity extends BaseAppCompatActivity
                 // verifying dialog. This block closes that dialog, and the flag is cleared only if
                 // the dialog is still showing.
                 if (purchaseSuccess) {
-                    contentLayout.setVisibility(Helper.isPremium()?View.VISIBLE:View.GONE);
-                    fallbackLayout.setVisibility(Helper.isPremium()?View.GONE:View.VISIBLE);
+                    contentLayout.setVisibility(Helper.isAdFreePurchased()?View.VISIBLE:View.GONE);
+                    fallbackLayout.setVisibility(Helper.isAdFreePurchased()?View.GONE:View.VISIBLE);
 
                     if (progressDialog!=null && progressDialog.isShowing()) {
 
@@ -133,8 +133,8 @@ public class InAppBillingActivity extends BaseAppCompatActivity
 
         Toolbar toolbar =  findViewById(R.id.purchase_screen_toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().t(true);
-        this.getSupportActionBar().z(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
 
         Bundle bundle = this.getIntent().getExtras();
         if(bundle != null){
@@ -153,7 +153,7 @@ public class InAppBillingActivity extends BaseAppCompatActivity
 
         fallbackLayout = this.findViewById(R.id.layout_fallback);
         contentLayout = this.findViewById(R.id.content_layout);
-        contentLayout.setBackgroundColor(getResources().getColor(primaryColorRes));
+        contentLayout.setBackgroundColor(getResources().getColor(colorPrimary));
         RadioGroup radioGroup = findViewById(R.id.subscriptionPlanGroup);
         int selectedRadioButton = radioGroup.getCheckedRadioButtonId();
         RadioButton selectedRadioBtn = findViewById(selectedRadioButton);
@@ -182,12 +182,12 @@ public class InAppBillingActivity extends BaseAppCompatActivity
             public void onClick(View view) {
 
                 if(LogWriter.isLoggable(Log.INFO)){
-                    LogWriter.log(Log.DEBUG, "onClick SUBSCRIPTION : isReady : " + billingManager.billingClient.c());
+                    LogWriter.log(Log.DEBUG, "onClick SUBSCRIPTION : isReady : " + billingManager.billingClient.isReady());
                 }
 
                 // Nothing is launched until this check passes and the one-month details have
                 // loaded. The analytics event below is still logged.
-                if (billingManager.billingClient.c() &&
+                if (billingManager.billingClient.isReady() &&
                         billingManager.premiumOneMonthDetails != null){
 
                     // The else branch covers the third plan and also any state where neither of
@@ -196,8 +196,8 @@ public class InAppBillingActivity extends BaseAppCompatActivity
                         BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder =
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(billingManager.premiumOneMonthDetails);
-                        productDetailsParamsBuilder.b =
-                                ((ProductDetails.SubscriptionOfferDetails) billingManager.premiumOneMonthDetails.h.get(0)).a;
+                        productDetailsParamsBuilder.setOfferToken(
+                                ((ProductDetails.SubscriptionOfferDetails) billingManager.premiumOneMonthDetails.getSubscriptionOfferDetails().get(0)).getOfferToken());
                         ImmutableList productDetailsParamsList =
                                 ImmutableList.of(productDetailsParamsBuilder.build());
 
@@ -210,8 +210,8 @@ public class InAppBillingActivity extends BaseAppCompatActivity
                         BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder =
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(billingManager.premiumThreeMonthDetails);
-                        productDetailsParamsBuilder.b =
-                                ((ProductDetails.SubscriptionOfferDetails) billingManager.premiumThreeMonthDetails.h.get(0)).a;
+                        productDetailsParamsBuilder.setOfferToken(
+                                ((ProductDetails.SubscriptionOfferDetails) billingManager.premiumThreeMonthDetails.getSubscriptionOfferDetails().get(0)).getOfferToken());
                         ImmutableList productDetailsParamsList =
                                 ImmutableList.of(productDetailsParamsBuilder.build());
 
@@ -224,8 +224,8 @@ public class InAppBillingActivity extends BaseAppCompatActivity
                         BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder =
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(billingManager.premiumOneYearDetails);
-                        productDetailsParamsBuilder.b =
-                                ((ProductDetails.SubscriptionOfferDetails) billingManager.premiumOneYearDetails.h.get(0)).a;
+                        productDetailsParamsBuilder.setOfferToken(
+                                ((ProductDetails.SubscriptionOfferDetails) billingManager.premiumOneYearDetails.getSubscriptionOfferDetails().get(0)).getOfferToken());
                         ImmutableList productDetailsParamsList =
                                 ImmutableList.of(productDetailsParamsBuilder.build());
 
@@ -368,8 +368,8 @@ public class InAppBillingActivity extends BaseAppCompatActivity
 
         // Recomputed on every resume so that returning from the billing flow reflects the current
         // premium state.
-        contentLayout.setVisibility(Helper.isPremium()?View.VISIBLE:View.GONE);
-        fallbackLayout.setVisibility(Helper.isPremium()?View.GONE:View.VISIBLE);
+        contentLayout.setVisibility(Helper.isAdFreePurchased()?View.VISIBLE:View.GONE);
+        fallbackLayout.setVisibility(Helper.isAdFreePurchased()?View.GONE:View.VISIBLE);
     }
 
     public class ViewPagerAdapter extends FragmentStatePagerAdapter {

@@ -438,7 +438,7 @@ public class InAppBillingIntroActivity
                     // The currency is taken from the first pricing phase of the first offer of the
                     // monthly product. Formatting below needs it to be an ISO 4217 code that
                     // Currency.getInstance accepts.
-                    ProductDetails oneMonthDetails = billingManager.productDetailsMap.get("premium_one_month");
+                    ProductDetails oneMonthDetails = (ProductDetails) billingManager.productDetailsMap.get("premium_one_month");
                     if(oneMonthDetails != null){
                         currencyCode = oneMonthDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
                     }

@@ -62,9 +62,9 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
-        getSupportActionBar().A();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.ic_logo);
 
         Button btnCreate = findViewById(R.id.btn_create_family);
         Button btnSubmit = findViewById(R.id.btn_submit);
@@ -211,7 +211,7 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
                 if (CreateJoinFamilyActivity.instance != null) {
                     (CreateJoinFamilyActivity.instance).finish();
                 }
-                DatabaseInterface.reload();
+                DatabaseInterface.insertDefaultQuickNotes();
                 startActivity(new Intent(JoinFamilyByCodeActivity.this, EditProfileActivity.class));
                 finish();
             } else if (result == 409) {

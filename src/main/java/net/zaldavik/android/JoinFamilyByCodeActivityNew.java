@@ -83,7 +83,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         View v = getWindow().getDecorView();
         WindowInsetsControllerCompat windowInsets = new WindowInsetsControllerCompat(window, v);
-        windowInsets.d(true);
+        windowInsets.setAppearanceLightStatusBars(true);
         window.setStatusBarColor(getResources().getColor(R.color.black_bg_color));
         TextView email_verify = findViewById(R.id.email_verify);
         ImageView scan_btn = findViewById(R.id.scan_btn);
@@ -160,7 +160,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_create_family) {
-            startActivity(new Intent(this, CreateFamilyActivityNew.class));
+            startActivity(new Intent(this, CreateFamilyActivity.class));
             finish();
         }
         if (v.getId() == R.id.btn_submit_code) {
@@ -192,7 +192,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
         }
         if (v.getId() == R.id.scan_btn) {
             ScanOptions options = new ScanOptions();
-            options.b = BarcodeScannerActivity.class;
+            options.setCaptureActivity(BarcodeScannerActivity.class);
             scanLauncher.launch(options);
         }
 
@@ -304,7 +304,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
                 if (CreateJoinFamilyActivity.instance != null) {
                     (CreateJoinFamilyActivity.instance).finish();
                 }
-                DatabaseInterface.reload();
+                DatabaseInterface.insertDefaultQuickNotes();
                 startActivity(new Intent(JoinFamilyByCodeActivityNew.this, EditProfileActivityNew.class));
                 finish();
             } else if (result == 409) {

@@ -151,7 +151,7 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
                             String tag2 = FamilyContant.tag;
                             // The code's position in the type-2 list selects the family id from
                             // the type-1 list, so both lists must come back in the same order.
-                            String s2 = DatabaseInterface.getFamilyList(1).get(fCode.indexOf(invitedCode.toUpperCase()));
+                            String s2 = (String) DatabaseInterface.getFamilyList(1).get(fCode.indexOf(invitedCode.toUpperCase()));
                             if (LogWriter.isLoggable(4)) {com.google.android.datatransport.runtime.a_2.s("Familyid of Invitation code ",invitedCode," is ",s2,Log.DEBUG);}
                             if (!TextUtils.isEmpty(s2)) {
                                 DatabaseInterface.changeActiveFamily(s2);

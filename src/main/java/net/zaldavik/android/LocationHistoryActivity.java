@@ -27,9 +27,9 @@ public class LocationHistoryActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_location_history);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
-        getSupportActionBar().G(getString(R.string.map_view_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setSubtitle(getString(R.string.map_view_title));
         if (getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
             // memberUuid stays null when the intent has no extras, and the member name lookup
@@ -40,7 +40,7 @@ public class LocationHistoryActivity extends BaseAppCompatActivity {
         tabTitles= new String[2];
         tabTitles[0] =getString(R.string.tab_item_map);
         tabTitles[1] =getString(R.string.tab_item_list);
-        getSupportActionBar().I(GetFamilyMembers.getMemberName(memberUuid,Config.getFamilyId()));
+        getSupportActionBar().setTitle(GetFamilyMembers.getMemberName(memberUuid,Config.getFamilyId()));
         MemberLocationViewPagerAdapter viewPagerAdapter = new MemberLocationViewPagerAdapter(getSupportFragmentManager());
         ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(viewPagerAdapter);

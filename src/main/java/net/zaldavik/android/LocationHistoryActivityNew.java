@@ -45,7 +45,7 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
             Window window = getWindow();
             View view = window.getDecorView();
             WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(window, view);
-            wic.d(true);
+            wic.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.dashboard_header_bg_color));
         }
 
@@ -56,20 +56,20 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this,R.drawable.chevron_left_grey));
         toolbar.setBackground(shapeDrawable);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
-        getSupportActionBar().G(getString(R.string.map_view_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setSubtitle(getString(R.string.map_view_title));
         if (getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
             memberUuid = bundle.getString("MEMBER_UUID");
             com.google.android.datatransport.runtime.a_2.u(new StringBuilder("uuid is  : "),memberUuid, 3);
         }
 
-        getSupportActionBar().I(GetFamilyMembers.getMemberName(memberUuid,Config.getFamilyId()));
-        Glide.b(this).e(this)
-                .a()
-                .C(GetFamilyMembers.getMemberPhoto(memberUuid, Config.getFamilyId()))
-                .q(new RoundedCorners(30),true)
+        getSupportActionBar().setTitle(GetFamilyMembers.getMemberName(memberUuid,Config.getFamilyId()));
+        Glide.with(this)
+                .asBitmap()
+                .load(GetFamilyMembers.getMemberPhoto(memberUuid, Config.getFamilyId()))
+                .transform(new RoundedCorners(30))
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -82,7 +82,7 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
                         int sizePx = (int) (iconDimDp * density);
                         Bitmap roundedBmp = Bitmap.createScaledBitmap(bmp, sizePx, sizePx, false);
                         Drawable d = new BitmapDrawable(getResources(), roundedBmp);
-                        getSupportActionBar().B(d);
+                        getSupportActionBar().setIcon(d);
                     }
                 });
 
@@ -97,7 +97,7 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
 
         // The activity listens to back stack changes so the tab styling follows the fragment that
         // Back brings into view.
-        getSupportFragmentManager().b(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // The map tab starts selected; the first transaction below uses the map fragment to match.
         mapTabView.setBackground(ContextCompat.getDrawable(this,R.drawable.dashboard_button_background_color));
@@ -106,8 +106,8 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
         mapTabView.setTextColor(getResources().getColor(R.color.white));
         listTabView.setTextColor(getResources().getColor(R.color.blackTextColor));
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().e();
-        fragmentTransaction.l(R.id.lh_container, lhmfn, null).d();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.lh_container, lhmfn, null).commit();
 
         mapTabView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,11 +119,11 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
                 listTabView.setTextColor(getResources().getColor(R.color.blackTextColor));
 
                 FragmentManager fm = getSupportFragmentManager();
-                fm.T(null);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 if(!lhmfn.isAdded()){
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().e();
-                    fragmentTransaction.l(R.id.lh_container, lhmfn, null).c(null).d();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.lh_container, lhmfn, null).addToBackStack(null).commit();
                 }
             }
         });
@@ -139,8 +139,8 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
                 mapTabView.setTextColor(getResources().getColor(R.color.blackTextColor));
 
                 if(!lhlfn.isAdded()){
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().e();
-                    fragmentTransaction.l(R.id.lh_container, lhlfn, null).c(null).d();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.lh_container, lhlfn, null).addToBackStack(null).commit();
                 }
             }
         });
@@ -174,12 +174,12 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
     }
 
     @Override
-    public final void h(Fragment fragment, boolean push) {
+    public final void onBackStackChangeStarted(Fragment fragment, boolean push) {
 
     }
 
     @Override
-    public final void b(Fragment fragment, boolean push) {
+    public final void onBackStackChangeCommitted(Fragment fragment, boolean push) {
 
     }
 }

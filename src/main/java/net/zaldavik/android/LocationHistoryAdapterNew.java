@@ -30,7 +30,7 @@ import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.fastscroller.PopupTextProvider;
 import net.zaldavik.android.models.DateHeader;
 import net.zaldavik.android.models.MyLocationData;
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.core.listener.NetworkConnectivityListener;
 import net.zaldavik.android.monitor.util.Helper;
@@ -307,7 +307,7 @@ public class LocationHistoryAdapterNew extends RecyclerView.Adapter<RecyclerView
                 // On a cache miss the value starts as an empty string. It stays empty unless a
                 // branch below replaces it.
                 if (address == null) {
-                    NetworkConnectivityListener mConnectivityListener = ZaldavikStartup.connectivityListener;
+                    NetworkConnectivityListener mConnectivityListener = CallService.connectivityListener;
                     address = "";
                     if (mConnectivityListener != null) {
                         if (Connectivity.isConnected(FamilyContant.appContext)) {

@@ -89,7 +89,7 @@ public class LocationHistoryListFragment extends Fragment {
             if (cursor != null && cursor.getCount() > 0) {
                 LocationHistoryAdapter adapter = new LocationHistoryAdapter(getActivity(), cursor);
                 recyclerView.setAdapter(adapter);
-                adapter.onItemClickListener = this::navigateToAlertInfo;
+                adapter.itemClickListener = this::navigateToAlertInfo;
             } else {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setText(getString(R.string.no_locationhistory_present));

@@ -229,7 +229,7 @@ public class LocationHistoryMapFragment extends Fragment implements
 
         // The database instance from onCreate is released with the fragment.
         if (db != null) {
-            db.destroy();
+            db.close();
         }
     }
 
@@ -421,15 +421,15 @@ public class LocationHistoryMapFragment extends Fragment implements
      * Otherwise the button uses the primary colour.
      */
     private void updateNavButtons(boolean isFirst, boolean isLast) {
-        int backgroundColor = BaseAppCompatActivity.primaryColorRes;
+        int backgroundColor = BaseAppCompatActivity.colorPrimary;
         if (isFirst) {
-            backgroundColor = BaseAppCompatActivity.statusBarColorRes;
+            backgroundColor = BaseAppCompatActivity.colorPrimaryDark;
         }
         prevButton.setBackgroundColor(getResources().getColor(backgroundColor));
 
-        backgroundColor = BaseAppCompatActivity.primaryColorRes;
+        backgroundColor = BaseAppCompatActivity.colorPrimary;
         if (isLast) {
-            backgroundColor = BaseAppCompatActivity.statusBarColorRes;
+            backgroundColor = BaseAppCompatActivity.colorPrimaryDark;
         }
         nextButton.setBackgroundColor(getResources().getColor(backgroundColor));
     }

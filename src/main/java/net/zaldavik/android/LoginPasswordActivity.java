@@ -43,8 +43,8 @@ public class LoginPasswordActivity extends BaseAppCompatActivity
 
     Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().t(true);
-    getSupportActionBar().z(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
 
     this.mainView = ((LinearLayout)findViewById(R.id.main));
     this.passwordEditText = ((EditText)findViewById(R.id.password));

@@ -54,14 +54,14 @@ public class LoginPasswordActivityNew extends BaseAppCompatActivity implements V
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             View decor = window.getDecorView();
             WindowInsetsControllerCompat windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, decor);
-            windowInsetsControllerCompat.d(true);
+            windowInsetsControllerCompat.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.white));
         }
         // initializing the toolbar
         MaterialToolbar toolbar = findViewById(R.id.class_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable();
         shapeDrawable.setTint(getResources().getColor(R.color.white));
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow));

@@ -365,10 +365,10 @@ public class MemberInformationActivity extends BaseAppCompatActivity implements 
 			Member member = GetFamilyMembers.findMember(memberUuid,Config.getFamilyId());
 			
 			if(member != null){
-				getSupportActionBar().I(getResources().getString(R.string.Member) +" ("+member.name+")");
+				getSupportActionBar().setTitle(getResources().getString(R.string.Member) +" ("+member.name+")");
 			}
 			
-			getSupportActionBar().G(Helper.getFamilyNameById(Config.getFamilyId()));
+			getSupportActionBar().setSubtitle(Helper.getFamilyNameById(Config.getFamilyId()));
 			distanceView.setText("0.0");
 			batteryView.setText("0%");
 			latView.setText("0");
@@ -419,7 +419,7 @@ public class MemberInformationActivity extends BaseAppCompatActivity implements 
 			myButton2.setOnClickListener(this);
 			if(member != null){
 				nameView.setText(member.name);
-				profileImage.setImageBitmap(member.getProfileBitmap());
+				profileImage.setImageBitmap(member.getPhoto());
 			}
 			
 			Location q = GetQuickLocation.getQuickLocation(memberUuid);
@@ -428,7 +428,7 @@ public class MemberInformationActivity extends BaseAppCompatActivity implements 
 				longitude = q.longitude;
 				accuracy  =q.accuracy;
 				battery   =q.battery;
-				charging  =q.charging;
+				charging  =q.isCharging;
 				// q.time must be whole milliseconds. Long.parseLong throws on anything else, and
 				// nothing here catches it.
 				time      =Long.parseLong(q.time);
@@ -637,8 +637,8 @@ public class MemberInformationActivity extends BaseAppCompatActivity implements 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
 		setSupportActionBar(toolbar);
 		
-		getSupportActionBar().t(true);
-		getSupportActionBar().z(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		Bundle extras = getIntent().getExtras();
 		if(extras != null){
@@ -885,15 +885,15 @@ public class MemberInformationActivity extends BaseAppCompatActivity implements 
 					Helper.deleteFamily(Config.getFamilyId());
 				}
 				else{
-					CallService.registrar.refresh();
+					CallService.registrar.startRegisterThread();
 				}
 				Intent intent = new Intent(MemberInformationActivity.this,CreateJoinFamilyActivity.class);
 				intent.putExtra(FamilyContant.tag, "splashscreen");
 				startActivity(intent);
 				finish();
-				if(FamilyViewActivity.openActivities != null){
-					for(int i = 0; i < FamilyViewActivity.openActivities.size(); i++){
-						((Activity) FamilyViewActivity.openActivities.elementAt(i)).finish();
+				if(FamilyViewActivity.activeInstances != null){
+					for(int i = 0; i < FamilyViewActivity.activeInstances.size(); i++){
+						((Activity) FamilyViewActivity.activeInstances.elementAt(i)).finish();
 					}
 				}
 			}

@@ -62,8 +62,8 @@ public class MembersListMultipurposeActivity extends BaseAppCompatActivity imple
         setSupportActionBar(myToolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.z(true);
-        actionBar.t(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         final Button takeFamilyPicture = findViewById(R.id.addBtn);
 
@@ -77,16 +77,16 @@ public class MembersListMultipurposeActivity extends BaseAppCompatActivity imple
             }
         }
         if (type != null && type.equalsIgnoreCase("AdminSettings")) {
-            actionBar.v(true);
-            actionBar.I(this.getString(R.string.memberSettings_2Hell));
-            actionBar.G(Helper.getFamilyNameById((Config.getFamilyId())));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(this.getString(R.string.memberSettings_2Hell));
+            actionBar.setSubtitle(Helper.getFamilyNameById((Config.getFamilyId())));
             takeFamilyPicture.setVisibility(View.GONE);
         } else if (type != null && type.equalsIgnoreCase("VideoCall")) {
-            actionBar.v(true);
-            actionBar.I("Video Call");
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle("Video Call");
             takeFamilyPicture.setVisibility(View.GONE);
         } else if (type != null && type.equalsIgnoreCase("photo_gallery")) {
-            actionBar.v(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             takeFamilyPicture.setVisibility(View.GONE);
 
 
@@ -155,7 +155,7 @@ public class MembersListMultipurposeActivity extends BaseAppCompatActivity imple
 
 
     @Override
-    public final void onNavigationItemSelected(int position, long id) {
+    public final boolean onNavigationItemSelected(int position, long id) {
 
         if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, "position : " + position + " and Id : " + id);
@@ -184,8 +184,9 @@ public class MembersListMultipurposeActivity extends BaseAppCompatActivity imple
             final ActionBar actionBar = getSupportActionBar();
 
             ArrayList<String> familyIds = DatabaseInterface.getFamilyList(1);
-            actionBar.E(familyIds.indexOf(Config.getFamilyId()));
+            actionBar.setSelectedNavigationItem(familyIds.indexOf(Config.getFamilyId()));
         }
+        return true;
     }
 
     @Override
@@ -213,7 +214,7 @@ public class MembersListMultipurposeActivity extends BaseAppCompatActivity imple
                 // family id as its uuid. The own entry is skipped in this mode, so nothing is
                 // later inserted ahead of this row.
                 HashMap<String, Object> memberItem = new HashMap<String, Object>();
-                Bitmap mf = Helper.drawableToBitmap(R.drawable.avatar);
+                Bitmap mf = Helper.getDrawableBitmap(R.drawable.avatar);
                 memberItem.put("rowid", "0");
                 memberItem.put("name", "All member");
                 memberItem.put("uuid", Config.getFamilyId());
@@ -237,7 +238,7 @@ public class MembersListMultipurposeActivity extends BaseAppCompatActivity imple
                         memberItem.put("rowid", "" + i);
                         memberItem.put("name", memberRows.get(i).name);
                         memberItem.put("uuid", memberUUID);
-                        memberItem.put("image", memberRows.get(i).getImage());
+                        memberItem.put("image", memberRows.get(i).getPhoto());
 
                         if (type.equalsIgnoreCase("Location")) {
                             String lastSeenTimeMillis = GetLocations.formatLastSeenTime(memberUUID, "millisecond");
@@ -294,7 +295,7 @@ public class MembersListMultipurposeActivity extends BaseAppCompatActivity imple
                             memberItem.put("LAST_LOCATION_TIME", formattedLastSeenTs);
                         }
                         if (LogWriter.isLoggable(Log.DEBUG)) {
-                            LogWriter.log(Log.DEBUG, "name : " + memberRows.get(i).name + ", uuid : " + memberRows.get(i).uuid + ", c2dm id : " + memberRows.get(i).c2dmId);
+                            LogWriter.log(Log.DEBUG, "name : " + memberRows.get(i).name + ", uuid : " + memberRows.get(i).uuid + ", c2dm id : " + memberRows.get(i).fcmToken);
                         }
                         // own entry goes to the top of the list
                         if (memberRows.get(i).uuid.equals(Config.getString2("uuidFP"))) {

@@ -35,7 +35,7 @@ import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.GetFamilyMembers;
 import net.zaldavik.android.core.MemberSetting;
 import net.zaldavik.android.material.CustomProgressDialog;
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
@@ -86,7 +86,7 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 			final View decorView = window.getDecorView();
 			final WindowInsetsControllerCompat windowInsetsController =
 					new androidx.core.view.WindowInsetsControllerCompat(window, decorView);
-			windowInsetsController.d(true);
+			windowInsetsController.setAppearanceLightStatusBars(true);
 			window.setStatusBarColor(getResources().getColor(R.color.md_theme_surfaceContainer));
 		}
 
@@ -94,8 +94,8 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 		MaterialToolbar materialToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(materialToolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.z(true);
-		actionBar.t(true); // back button
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true); // back button
 
 		// drawable tint
 		MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
@@ -127,18 +127,18 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 
 		if (pageType != null && pageType.equalsIgnoreCase("AdminSettings")) {
 
-			actionBar.v(true);
-			actionBar.I(getString(R.string.AdminSettingsTitle));
-			actionBar.G(Helper.getFamilyNameById(Config.getFamilyId()));
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(getString(R.string.AdminSettingsTitle));
+			actionBar.setSubtitle(Helper.getFamilyNameById(Config.getFamilyId()));
 			activitybutton.setVisibility(View.GONE);
 		} else if (pageType != null && pageType.equalsIgnoreCase("VideoCall")) {
 
-			actionBar.v(true);
-			actionBar.I("Video Call");
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle("Video Call");
 			activitybutton.setVisibility(View.GONE);
 		} else if (pageType != null && pageType.equalsIgnoreCase("photo_gallery")) {
 
-			actionBar.v(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 			activitybutton.setVisibility(View.GONE);
 		} else {
 
@@ -158,7 +158,7 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 
 				// With no connectivity listener or no network the fetch is skipped silently. The
 				// timestamp is left unchanged, so the next onCreate tries again.
-				if (ZaldavikStartup.connectivityListener != null) {
+				if (CallService.connectivityListener != null) {
 
 					if (Connectivity.isConnected(this)) {
                         new GetAllLocations().execute();
@@ -170,7 +170,7 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		// Set up the RecyclerView
-		LinearLayoutManager layoutManager = new LinearLayoutManager();
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
@@ -211,7 +211,7 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 	}
 
 	@Override
-	public final void e(int position, long l) {
+	public final boolean onNavigationItemSelected(int position, long l) {
 		if (LogWriter.isLoggable(Log.INFO)) {
 			LogWriter.log(Log.DEBUG, "position : " + position + " and Id : " + l);
 		}
@@ -233,8 +233,9 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 		} else {
 			Helper.showPremiumDialog(MembersListMultipurposeActivityNew.this, R.drawable.premium_icon_160, getResources().getString(R.string.premiumAddFamliyFP));
 			final ActionBar actionBar = getSupportActionBar();
-			actionBar.E(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
+			actionBar.setSelectedNavigationItem(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
 		}
+		return true;
 	}
 
 	@Override
@@ -279,7 +280,7 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 				if (!TextUtils.isEmpty(((Member) members.get(i)).name)) {
 					HashMap<String, Object> memberMap = new HashMap<String, Object>();
 
-					String memberUUID = ((Member) members.get(i)).memberUuid;
+					String memberUUID = ((Member) members.get(i)).uuid;
 
 					// Your own row is left out of the gallery. This is also why the "All member"
 					// row stays first there.
@@ -291,7 +292,7 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 						memberMap.put("rowid", i + "");
 						memberMap.put("name", ((Member) members.get(i)).name);
 						memberMap.put("uuid", memberUUID);
-						memberMap.put("image", ((Member) members.get(i)).getImage());
+						memberMap.put("image", ((Member) members.get(i)).getPhoto());
 						String locationTime = getString(R.string.locationtime);
 
 						if (pageType.equalsIgnoreCase("Location")) {
@@ -362,11 +363,11 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 						}
 
 						if (LogWriter.isLoggable(Log.DEBUG)) {
-							LogWriter.log(Log.DEBUG, "name : " + ((Member) members.get(i)).name + ", uuid : " + ((Member) members.get(i)).memberUuid + ", c2dm id : " + ((Member) members.get(i)).c2dmId);
+							LogWriter.log(Log.DEBUG, "name : " + ((Member) members.get(i)).name + ", uuid : " + ((Member) members.get(i)).uuid + ", c2dm id : " + ((Member) members.get(i)).fcmToken);
 						}
 
 						// add family members according to uuid
-						if (((Member) members.get(i)).memberUuid.equals(Config.getString2("uuidFP"))) {
+						if (((Member) members.get(i)).uuid.equals(Config.getString2("uuidFP"))) {
 							// Your own row goes to the top. Everyone else keeps the order of
 							// members.
 							memberItems.add(FIRST_INDEX, memberMap);
@@ -415,7 +416,7 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 								if (pageType.equalsIgnoreCase("AdminSettings")) {
 									// Without a connectivity listener the tap does nothing and
 									// shows no dialog.
-									if (ZaldavikStartup.connectivityListener != null) {
+									if (CallService.connectivityListener != null) {
 										if (Connectivity.isConnected(MembersListMultipurposeActivityNew.this)) {
 											new UpdateMemberSettings()
 											.execute(memberUUID);
@@ -555,7 +556,7 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 		// can use UI thread here
 		public final void onPreExecute() {
 			final String message = FamilyContant.appContext.getResources().getString(R.string.please_wait);
-			dialog = CustomProgressDialog.show(MembersListMultipurposeActivityNew.this, message);
+			dialog = CustomProgressDialog.showProgressDialog(MembersListMultipurposeActivityNew.this, message);
 		}
 
 		// automatically done on worker thread (separate from UI thread)

@@ -74,7 +74,7 @@ public class PanicAlertActivity extends BaseAppCompatActivity implements View.On
 			View decorView = getWindow().getDecorView();
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 			WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), decorView);
-			controller.d(true);
+			controller.setAppearanceLightStatusBars(true);
 			getWindow().setStatusBarColor(getResources().getColor(R.color.white));
 		}
 		statusText = (TextView)findViewById(R.id.status_txt);

@@ -72,7 +72,7 @@ public class PanicAlertHistoryFragment extends BaseFragment implements AlertHist
 				// each member number, for example "_number='5' or _number='7' ".
 				selection= "_number="+DatabaseUtils.sqlEscapeString(String.valueOf(Config.getFamilyId()));
 				for (int j = 0; j < list.size(); j++) {
-					String num =list.get(j).n;
+					String num =list.get(j).uuid;
 					selection +=" or _number="+DatabaseUtils.sqlEscapeString(String.valueOf(num))+" ";
 				}
 				if(LogWriter.isLoggable(Log.DEBUG)) LogWriter.log(Log.DEBUG, "Selection Member :: "+selection);
@@ -177,7 +177,7 @@ public class PanicAlertHistoryFragment extends BaseFragment implements AlertHist
 					emptyText.setVisibility(View.GONE);
 				}
 				// Each new adapter gets this listener. Only the read-more button loads more rows.
-				PanicAlertHistoryFragment.this.adapter.onItemClickListener = new AlertListAdapter.OnItemClickListener() {
+				PanicAlertHistoryFragment.this.adapter.itemClickListener = new AlertListAdapter.OnItemClickListener() {
 					@Override
 					public void onItemClick(View view) {
 						try {

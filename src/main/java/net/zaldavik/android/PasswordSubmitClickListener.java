@@ -15,6 +15,7 @@ import net.zaldavik.android.monitor.ZaldavikStartup;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.util.Connectivity;
+import net.zaldavik.android.monitor.core.CallService;
 
 class PasswordSubmitClickListener implements View.OnClickListener {
 
@@ -41,7 +42,7 @@ class PasswordSubmitClickListener implements View.OnClickListener {
         if (!TextUtils.isEmpty(passwordToDelete)) {
             // The password is written under "adminpassword" even when the request is not sent.
             Config.setString("adminpassword", passwordToDelete);
-            if (ZaldavikStartup.connectivityListener != null) {
+            if (CallService.connectivityListener != null) {
                 //check if there is any connection
                 if (Connectivity.isConnected(activity)) {
                     activity.new SendAuthRequest().execute();

@@ -15,7 +15,7 @@ class PlaceMenuClickListener implements GeofenceGridAdapterNew.OnMenuItemClickLi
     }
 
     @Override
-    public void onMenuItemClick(MenuItem item, int position) {
+    public void onMenuItemClick3(MenuItem item, int position) {
         HashMap map = (HashMap) activity.placeMaps.get(position);
         activity.selectedPlaceId = (String) map.get("id");
 

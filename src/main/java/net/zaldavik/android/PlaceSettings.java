@@ -60,19 +60,19 @@ public class PlaceSettings extends PreferenceActivity
    */
   public final AppCompatDelegate getAppCompatDelegate() {
     if (appCompatDelegate == null) {
-      appCompatDelegate = AppCompatDelegate.e(this, null);
+      appCompatDelegate = AppCompatDelegate.create(this, null);
     }
     return appCompatDelegate;
   }
 
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params) {
-    getAppCompatDelegate().a(view, params);
+    getAppCompatDelegate().addContentView(view, params);
   }
 
   @Override
   public MenuInflater getMenuInflater() {
-    return getAppCompatDelegate().k();
+    return getAppCompatDelegate().getMenuInflater();
   }
 
   @Override
@@ -89,7 +89,7 @@ public class PlaceSettings extends PreferenceActivity
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    getAppCompatDelegate().p(newConfig);
+    getAppCompatDelegate().onConfigurationChanged(newConfig);
   }
 
   @Override
@@ -98,8 +98,8 @@ public class PlaceSettings extends PreferenceActivity
     // without it.
     setTheme(BaseAppCompatActivity.themeResId);
 
-    getAppCompatDelegate().m();
-    getAppCompatDelegate().q();
+    getAppCompatDelegate().installViewFactory();
+    getAppCompatDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
 
     // The list layout is taken out of the content root and added back after the toolbar. This
@@ -111,7 +111,7 @@ public class PlaceSettings extends PreferenceActivity
     Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);
     findViewById(R.id.action_bar);
 
-    getAppCompatDelegate().E(toolbar);
+    getAppCompatDelegate().setSupportActionBar(toolbar);
 
     final TypedValue tv = new TypedValue();
     int height;
@@ -126,7 +126,7 @@ public class PlaceSettings extends PreferenceActivity
 
     content.setPadding(0, height, 0, 0);
 
-    getAppCompatDelegate().l().t(true);
+    getAppCompatDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     root.addView(toolbar);
     root.addView(content);
@@ -213,8 +213,8 @@ public class PlaceSettings extends PreferenceActivity
     devicePreference.entryValues = devicePreference.entries = memberIds;
 
     // Replaces any previous selection with the one passed in through the intent.
-    devicePreference.values.clear();
-    devicePreference.values.addAll(selectedDevices);
+    devicePreference.selectedValues.clear();
+    devicePreference.selectedValues.addAll(selectedDevices);
     devicePreference.onSetInitialValue(true, selectedDevices);
 
     devicePreference.setSummary(selectedDevices.toString());
@@ -240,13 +240,13 @@ public class PlaceSettings extends PreferenceActivity
   @Override
   public void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    getAppCompatDelegate().s();
+    getAppCompatDelegate().onPostCreate(savedInstanceState);
   }
 
   @Override
   public void onPostResume() {
     super.onPostResume();
-    getAppCompatDelegate().t();
+    getAppCompatDelegate().onPostResume();
   }
 
   /**
@@ -384,21 +384,21 @@ public class PlaceSettings extends PreferenceActivity
   @Override
   public void onTitleChanged(CharSequence title, int color) {
     super.onTitleChanged(title, color);
-    getAppCompatDelegate().G(title);
+    getAppCompatDelegate().setTitle(title);
   }
 
   @Override
   public void setContentView(@LayoutRes int layoutResID) {
-    getAppCompatDelegate().A(layoutResID);
+    getAppCompatDelegate().setContentView(layoutResID);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
-    getAppCompatDelegate().C(view, params);
+    getAppCompatDelegate().setContentView(view, params);
   }
 
   @Override
   public void setContentView(View view) {
-    getAppCompatDelegate().B(view);
+    getAppCompatDelegate().setContentView(view);
   }
 }

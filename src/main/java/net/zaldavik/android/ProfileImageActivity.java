@@ -64,6 +64,11 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
   public static final int noRequest = 0;
 
   /**
+   * Read, and its value discarded, by ProfileImageScanListener when a scan completes.
+   */
+  public static int scanState;
+
+  /**
    * Request 205 comes from the document picker started in saveImage. The current bitmap is written
    * as PNG, where the quality value has no effect. Write errors are only logged.
    */
@@ -106,8 +111,8 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
 
     setSupportActionBar(toolbar);
     // Throws if no action bar was installed by the call above.
-    Objects.requireNonNull(this.getSupportActionBar()).t(true);
-    this.getSupportActionBar().z(true);
+    Objects.requireNonNull(this.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+    this.getSupportActionBar().setHomeButtonEnabled(true);
 
     imageView = (TouchImageView) findViewById(R.id.imageview);
 
@@ -127,7 +132,7 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
     if (member != null) {
       this.profileBitmap = member.getPhoto();
 
-      getSupportActionBar().I(member.name);
+      getSupportActionBar().setTitle(member.name);
       imageView.setImageBitmap(profileBitmap);
       // The stored file is shown right away when no download is needed. Otherwise UploadProfilePic
       // runs, and the image loads when the handler gets message 68.
@@ -239,7 +244,7 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
       File dir = new File(this.getCacheDir() + "/temp");
 
       final File file = new File(dir, fileName);
-      imageUri = FileProvider.b(context, file, "net.zaldavik.android.provider");
+      imageUri = FileProvider.getUriForFile(context, "net.zaldavik.android.provider", file);
       Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType("*/*");
@@ -249,10 +254,10 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
       intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, imageUri);
       startActivityForResult(intent, 205);
     } else {
-      DocumentFile shareFile = Helper.getImageDirectory().f(name);
+      DocumentFile shareFile = Helper.getImageDirectory().findFile(name);
       // An existing file with the same name is deleted first so the new one can take that name.
-      if(shareFile!=null)shareFile.d();
-      shareFile = Helper.getImageDirectory().c("image/*",name);
+      if(shareFile!=null)shareFile.delete();
+      shareFile = Helper.getImageDirectory().createFile("image/*",name);
       Helper.saveBitmapAsPng(profileBitmap,shareFile);
       Helper.scanMediaFiles(Helper.getImageDirectory());
     }
@@ -265,12 +270,12 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
     final String torename = "profile.jpg";
     // For the own member, prefer profile.jpg if it exists
     String displayeImage = (memberId.equals(Config.getString2("uuidFP")) &&
-        Helper.getProfilePhotoDirectory().f(torename) != null &&
-        Helper.getProfilePhotoDirectory().f(torename).e()) ? torename : imageFileName;
-    DocumentFile img = Helper.getProfilePhotoDirectory().f(displayeImage);
-    if (img != null && img.e()) {
+        Helper.getProfilePhotoDirectory().findFile(torename) != null &&
+        Helper.getProfilePhotoDirectory().findFile(torename).exists()) ? torename : imageFileName;
+    DocumentFile img = Helper.getProfilePhotoDirectory().findFile(displayeImage);
+    if (img != null && img.exists()) {
       ImageCompression compression = new ImageCompression(this, false);
-      Bitmap bm = compression.compressImage(img.k());
+      Bitmap bm = compression.compressImage(img.getUri());
       // If decoding fails, the bitmap already shown is kept.
       if (bm != null) {
         profileBitmap = bm;
@@ -287,10 +292,10 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
     OutputStream out = null;
     DocumentFile profile = null;
     try {
-      Handler helperHandler = Helper.handler;
-      DocumentFile dir = DocumentFile.g(FamilyContant.appContext.getCacheDir());
-      profile = dir.c("image/*","zaldavik_"+memberId+".png");
-      out = getContentResolver().openOutputStream(profile.k());
+      Handler helperHandler = Helper.mainHandler;
+      DocumentFile dir = DocumentFile.fromFile(FamilyContant.appContext.getCacheDir());
+      profile = dir.createFile("image/*","zaldavik_"+memberId+".png");
+      out = getContentResolver().openOutputStream(profile.getUri());
     } catch (IOException e) {
       // ignored
     }
@@ -299,13 +304,13 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
     // For the own member, prefer profile.jpg if it exists
     String displayeImage =
         (memberId.equals(Config.getString2("uuidFP"))
-            && Helper.getProfilePhotoDirectory().f(torename) != null
-            && Helper.getProfilePhotoDirectory().f(torename).e()) ? torename
+            && Helper.getProfilePhotoDirectory().findFile(torename) != null
+            && Helper.getProfilePhotoDirectory().findFile(torename).exists()) ? torename
             : imageFileName;
-    DocumentFile img = Helper.getProfilePhotoDirectory().f(displayeImage);
+    DocumentFile img = Helper.getProfilePhotoDirectory().findFile(displayeImage);
     if (img != null) {
       ImageCompression compression = new ImageCompression(this, false);
-      Bitmap bm = compression.compressImage(img.k());
+      Bitmap bm = compression.compressImage(img.getUri());
       if (bm != null) {
         bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
       }
@@ -313,11 +318,11 @@ public class ProfileImageActivity extends BaseAppCompatActivity {
     if (profile != null) {
       Context context = getApplicationContext();
       String authority = context.getPackageName() + ".provider";
-      File tmpFile = new File(profile.k().getPath());
-      Uri uri = FileProvider.b(this, tmpFile, authority); {
+      File tmpFile = new File(profile.getUri().getPath());
+      Uri uri = FileProvider.getUriForFile(this, authority, tmpFile); {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        intent.setType(profile.j());
+        intent.setType(profile.getType());
         intent.putExtra(Intent.EXTRA_STREAM,uri);
         startActivity(Intent.createChooser(intent,"Share using"));
       }

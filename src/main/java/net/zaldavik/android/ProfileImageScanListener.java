@@ -25,7 +25,7 @@ public final class ProfileImageScanListener implements MediaScannerConnection.On
                 }
             default:
                 {
-                    int state = ProfileImageActivityNew.scanState;
+                    int state = ProfileImageActivity.scanState;
                     return;
                 }
         }

@@ -76,14 +76,14 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
         database = DatabaseInterface.getInstance();
         // Builds an OR of _number matches, one per member. For example, two members give
         // "_number='a' or _number='b' ". It stays empty when the list is null or empty.
-        ArrayList<Member> members = GetFamilyMembers.getMembers(Config.getFamilyId());
+        ArrayList<Member> members = GetFamilyMembers.getMemberList(Config.getFamilyId());
         if (members != null) {
             if (LogWriter.isLoggable(3)) {
                 LogWriter.log(3, "members size : " + members.size());
             }
             for (int i = 0;  i < members.size(); i++) {
                 // escape quotes for the SQL selection
-                String n = String.valueOf(members.get(i).number).replace("'", "''");
+                String n = String.valueOf(members.get(i).uuid).replace("'", "''");
                 if (i == 0) {
                     selection = "_number='"+n+"'";
                 } else {
@@ -134,7 +134,7 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
         if (cursor != null)
             cursor.close();
         if (database != null)
-            database.onDestroy();
+            database.close();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
                 adapter = new AlertListAdapter(activity, data, 1);
                 recyclerView.setAdapter(adapter);
                 emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
-                adapter.onItemClickListener = new SpeedAlertHistoryFragment$SpeedLayoutTask$1(this);
+                adapter.itemClickListener = new SpeedAlertHistoryFragment$SpeedLayoutTask$1(this);
             } else {
                 // Show Default Screen
                 emptyView.setVisibility(View.VISIBLE);

@@ -35,8 +35,8 @@ public class TroubleshootActivity extends BaseAppCompatActivity implements View.
         setContentView(R.layout.troubleshooting_tips_alert);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).t(true);
-        getSupportActionBar().z(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // When the intent carries no extras, memberUuid and memberName stay null but are still
         // used for the photo lookup and the message.
         Bundle extras = getIntent().getExtras();

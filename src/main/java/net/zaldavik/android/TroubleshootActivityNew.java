@@ -50,7 +50,7 @@ public class TroubleshootActivityNew extends BaseAppCompatActivity implements Vi
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             View v= window.getDecorView();
             WindowInsetsControllerCompat windowInsetsControllerCompat= new WindowInsetsControllerCompat(window,v);
-            windowInsetsControllerCompat.d(true);
+            windowInsetsControllerCompat.setAppearanceLightStatusBars(true);
             // White status bar
             window.setStatusBarColor(getResources().getColor(R.color.white));
         }
@@ -69,8 +69,8 @@ public class TroubleshootActivityNew extends BaseAppCompatActivity implements Vi
                 .build());
         toolbar.setBackground(bgShapeDrawable);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).t(true);
-        getSupportActionBar().z(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // When extras are missing, memberUuid and memberName stay null, as in
         // TroubleshootActivity.
         Bundle extras = getIntent().getExtras();

@@ -41,12 +41,12 @@ public class ZaldaVikNotification
 {
 	public static final NotificationManager notificationManager = (NotificationManager) FamilyContant
 			.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-	public static final HashMap notificationCache = new HashMap();
-	public static final HashMap checkinCounts = new HashMap();
-	public static final HashMap geofenceCounts = new HashMap();
-	public static final HashMap notificationIds = new HashMap();
-	public static final HashMap speedCounts = new HashMap();
-	public static final HashMap messageCounts = new HashMap();
+	public static final HashMap<String, Integer> notificationCache = new HashMap<String, Integer>();
+	public static final HashMap<String, Integer> checkinCounts = new HashMap<String, Integer>();
+	public static final HashMap<String, Integer> geofenceCounts = new HashMap<String, Integer>();
+	public static final HashMap<String, Integer> notificationIds = new HashMap<String, Integer>();
+	public static final HashMap<String, Integer> speedCounts = new HashMap<String, Integer>();
+	public static final HashMap<String, Integer> messageCounts = new HashMap<String, Integer>();
 	public static NotificationChannel notificationChannel = null;
 	public static final String checkinAction = "checkin_action";
 
@@ -99,18 +99,17 @@ public class ZaldaVikNotification
 
 		long when = System.currentTimeMillis();
 		Context appContext = FamilyContant.appContext;
-		Notification notification1 = builder.t;
-		notification1.icon = notificationSmallIconId;
-		notification1.tickerText = NotificationCompat.Builder.c(tickerText);
-		notification1.when = when;
-		builder.f(Notification.FLAG_AUTO_CANCEL, true);
-		builder.e(contentTitle);
-		builder.d(contentText);
-        builder.p = FamilyContant.appContext.getResources().getColor(R.color.colorPrimary);
+		builder.setSmallIcon(notificationSmallIconId);
+		builder.setTicker(tickerText);
+		builder.setWhen(when);
+		builder.setAutoCancel(true);
+		builder.setContentTitle(contentTitle);
+		builder.setContentText(contentText);
+        builder.setColor(FamilyContant.appContext.getResources().getColor(R.color.colorPrimary));
 
 		if (notificationLargeIcon != null)
 		{
-            builder.g(notificationLargeIcon);
+            builder.setLargeIcon(notificationLargeIcon);
 		}
 
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -130,7 +129,7 @@ public class ZaldaVikNotification
 			if (soundUri.toString().contains("storage/emulated/0"))
 			{
 				String authority = FamilyContant.appContext.getPackageName() + ".provider";
-				Uri chooseRingtoneUri = FileProvider.b(appContext, new File(soundUri.toString()), authority);
+				Uri chooseRingtoneUri = FileProvider.getUriForFile(appContext, authority, new File(soundUri.toString()));
 				FamilyContant.appContext.grantUriPermission("com.android.systemui", chooseRingtoneUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				if (LogWriter.isValidLevel(Log.INFO))
@@ -138,7 +137,7 @@ public class ZaldaVikNotification
 					LogWriter.log(Log.DEBUG, "soundUri: " + chooseRingtoneUri);
 				}
 
-                builder.j(chooseRingtoneUri);
+                builder.setSound(chooseRingtoneUri);
 
 				if (sdkVersion >= Build.VERSION_CODES.O)
 				{
@@ -153,7 +152,7 @@ public class ZaldaVikNotification
 			}
 			else
 			{
-                builder.j(soundUri);
+                builder.setSound(soundUri);
 
 				if (sdkVersion >= Build.VERSION_CODES.O)
 				{
@@ -178,7 +177,7 @@ public class ZaldaVikNotification
 				}
 			}
 
-            builder.i(null);
+            builder.setSound(null);
 		}
 
 		// The preference defaults to 1, and 0 or below turns vibration off. Values 1 to 3 pick a
@@ -209,7 +208,7 @@ public class ZaldaVikNotification
 				vibPattern = new long[] { 1000, 400, 400, 1000 };
 			}
 
-			notification1.vibrate = vibPattern;
+			builder.setVibrate(vibPattern);
 
 			if (sdkVersion >= Build.VERSION_CODES.O)
 			{
@@ -257,7 +256,7 @@ public class ZaldaVikNotification
 				color = Color.MAGENTA;
 			}
 
-            builder.h(color, 300, 1000);
+            builder.setLights(color, 300, 1000);
 
 			if (sdkVersion >= Build.VERSION_CODES.O)
 			{
@@ -425,38 +424,38 @@ public class ZaldaVikNotification
 		// alone.
 		if (Build.VERSION.SDK_INT >= 23)
 		{
-			TaskStackBuilder stackBuilder = new TaskStackBuilder(FamilyContant.appContext);
-			stackBuilder.a(notIntent);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(FamilyContant.appContext);
+			stackBuilder.addNextIntentWithParentStack(notIntent);
 
-			pIntent = stackBuilder.c(notificationId,
+			pIntent = stackBuilder.getPendingIntent(notificationId,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		else
 		{
-			TaskStackBuilder stackBuilder = new TaskStackBuilder(FamilyContant.appContext);
-			stackBuilder.a(notIntent);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(FamilyContant.appContext);
+			stackBuilder.addNextIntentWithParentStack(notIntent);
 
-			pIntent = stackBuilder.c(notificationId,
+			pIntent = stackBuilder.getPendingIntent(notificationId,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(FamilyContant.appContext, getChannelId());
-		builder.g = pIntent;
-		builder.q = NotificationCompat.VISIBILITY_PUBLIC;
-		builder.n = NotificationCompat.CATEGORY_EVENT;
-		builder.j = 0;
+		builder.setContentIntent(pIntent);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		builder.setCategory(NotificationCompat.CATEGORY_EVENT);
+		builder.setPriority(0);
 
 		configureNotification(getChannelId(), builder, smallIconId, notificationLargeIcon, tickerText, contentTitle,
 				contentText);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		notificationManager.notify(notificationId, notification);
 	}
 
 	public static void showMessageNotification(SendMessage message)
 	{
 		Msg msg = message.msg;
-		String type = msg.type;
+		String type = msg.msgType;
 
 		// alert messages follow the notification settings
 		if ((type.equals("checkin") || type.equals("speed") || type.equals("in") || type.equals("out")) && shouldNotify(type) == false)
@@ -465,15 +464,15 @@ public class ZaldaVikNotification
 		}
 
 		// skip messages sent from this device
-		if (msg.sender.equals(Config.getString2("uuidFP")))
+		if (msg.senderUuid.equals(Config.getString2("uuidFP")))
 		{
 			return;
 		}
 
 		String familyId = msg.familyId;
 		String familyName = Helper.getFamilyNameById(familyId);
-		String contactName = GetFamilyMembers.getMemberName(msg.sender, familyId);
-		Bitmap notificationLargeIcon = GetFamilyMembers.getMemberPhoto(msg.sender, familyId);
+		String contactName = GetFamilyMembers.getMemberName(msg.senderUuid, familyId);
+		Bitmap notificationLargeIcon = GetFamilyMembers.getMemberPhoto(msg.senderUuid, familyId);
 		String contentTitle = "Message - " + familyName;
 		String contentText = "Message from " + contactName;
 		String tickerText;
@@ -532,14 +531,14 @@ public class ZaldaVikNotification
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(FamilyContant.appContext, getChannelId());
-		builder.g = pIntent;
-		builder.q = NotificationCompat.VISIBILITY_PUBLIC;
-		builder.n = NotificationCompat.CATEGORY_EVENT;
-		builder.j = 0;
+		builder.setContentIntent(pIntent);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		builder.setCategory(NotificationCompat.CATEGORY_EVENT);
+		builder.setPriority(0);
 		configureNotification(getChannelId(), builder, smallIconId, notificationLargeIcon, tickerText, contentTitle,
 				contentText);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		// The fixed id 10 means each message notification replaces the previous one.
 		notificationManager.notify(10, notification);
 	}
@@ -556,32 +555,32 @@ public class ZaldaVikNotification
 
 		if (Build.VERSION.SDK_INT >= 23)
 		{
-			TaskStackBuilder stackBuilder = new TaskStackBuilder(FamilyContant.appContext);
-			stackBuilder.a(intent);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(FamilyContant.appContext);
+			stackBuilder.addNextIntentWithParentStack(intent);
 			// familyId must parse as an int, or a NumberFormatException is thrown. The same number
 			// is used as the request code here and as the notification id below.
-			pIntent = stackBuilder.c(Integer.valueOf(familyId),
+			pIntent = stackBuilder.getPendingIntent(Integer.valueOf(familyId),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		else
 		{
-			TaskStackBuilder stackBuilder = new TaskStackBuilder(FamilyContant.appContext);
-			stackBuilder.a(intent);
-			pIntent = stackBuilder.c(Integer.valueOf(familyId),
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(FamilyContant.appContext);
+			stackBuilder.addNextIntentWithParentStack(intent);
+			pIntent = stackBuilder.getPendingIntent(Integer.valueOf(familyId),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(FamilyContant.appContext, getChannelId());
-		builder.g = pIntent;
-		builder.q = NotificationCompat.VISIBILITY_PUBLIC;
-		builder.n = NotificationCompat.CATEGORY_EVENT;
-		builder.j = 0;
-		builder.t.icon = R.drawable.ic_notification;
-		builder.f(Notification.FLAG_AUTO_CANCEL, true);
+		builder.setContentIntent(pIntent);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		builder.setCategory(NotificationCompat.CATEGORY_EVENT);
+		builder.setPriority(0);
+		builder.setSmallIcon(R.drawable.ic_notification);
+		builder.setAutoCancel(true);
 
-		builder.e(contentTitle);
-		builder.d(contentText);
-        builder.p = FamilyContant.appContext.getResources().getColor(R.color.colorPrimary);
+		builder.setContentTitle(contentTitle);
+		builder.setContentText(contentText);
+        builder.setColor(FamilyContant.appContext.getResources().getColor(R.color.colorPrimary));
 
 		// This method does not call configureNotification. It registers whatever channel an
 		// earlier call left in notificationChannel. Before any such call the field is null and
@@ -592,7 +591,7 @@ public class ZaldaVikNotification
 				notificationManager.createNotificationChannel(notificationChannel);
 		}
 
-		notificationManager.notify(Integer.parseInt(familyId), builder.b());
+		notificationManager.notify(Integer.parseInt(familyId), builder.build());
 
 	}
 
@@ -622,14 +621,14 @@ public class ZaldaVikNotification
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(FamilyContant.appContext, getChannelId());
-		builder.g = pIntent;
-		builder.q = NotificationCompat.VISIBILITY_PUBLIC;
-		builder.n = NotificationCompat.CATEGORY_EVENT;
-		builder.j = 0;
+		builder.setContentIntent(pIntent);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		builder.setCategory(NotificationCompat.CATEGORY_EVENT);
+		builder.setPriority(0);
 		configureNotification(getChannelId(), builder, R.drawable.ic_notification,
 				notificationLargeIcon, title, contentTitle, contentText);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		// The fixed id 9 means a newer removal notification replaces the previous one.
 		notificationManager.notify(9, notification);
 

@@ -13,6 +13,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
+import io.branch.referral.util.LinkProperties;
 
 import java.util.Objects;
 
@@ -37,7 +38,7 @@ class ZaldaVikSplashScreen$1
     }
 
     @Override
-    public final void a(BranchUniversalObject branchUniversalObject,
+    public final void onInitFinished(BranchUniversalObject branchUniversalObject, LinkProperties linkProperties,
                   BranchError error) {
         {
 
@@ -52,16 +53,16 @@ class ZaldaVikSplashScreen$1
                 if (branchUniversalObject != null) {
                     // Each key is copied only if present, so a link with some keys leaves the
                     // others untouched.
-                    if (branchUniversalObject.g.C.containsKey("member_id")) {
-                        screen.referredMemberId = (String) branchUniversalObject.g.C.get("member_id");
+                    if (branchUniversalObject.getContentMetadata().getCustomMetadata().containsKey("member_id")) {
+                        screen.referredMemberId = (String) branchUniversalObject.getContentMetadata().getCustomMetadata().get("member_id");
                     }
 
-                    if (branchUniversalObject.g.C.containsKey("family_id")) {
-                        screen.referredFamilyId = (String) branchUniversalObject.g.C.get("family_id");
+                    if (branchUniversalObject.getContentMetadata().getCustomMetadata().containsKey("family_id")) {
+                        screen.referredFamilyId = (String) branchUniversalObject.getContentMetadata().getCustomMetadata().get("family_id");
                     }
 
-                    if (branchUniversalObject.g.C.containsKey("invitation_code")) {
-                        screen.referredInvitationCode = (String) branchUniversalObject.g.C.get("invitation_code");
+                    if (branchUniversalObject.getContentMetadata().getCustomMetadata().containsKey("invitation_code")) {
+                        screen.referredInvitationCode = (String) branchUniversalObject.getContentMetadata().getCustomMetadata().get("invitation_code");
                     }
                 }
 
@@ -69,7 +70,7 @@ class ZaldaVikSplashScreen$1
                     LogWriter.log(3, "SplashActivity onStart : referredFamilyID: [" + this.screen.referredFamilyId + "], referredInvitationCode: [" + this.screen.referredInvitationCode + "], referredMemberID: [" + this.screen.referredMemberId + "]");
                 }
             } else if (LogWriter.isLoggable(6)) {
-                com.google.android.datatransport.runtime.a_2.u(new StringBuilder("SplashActivity onStart : error : "), error.a,
+                com.google.android.datatransport.runtime.a_2.u(new StringBuilder("SplashActivity onStart : error : "), error.getMessage(),
                         3);
             }
 

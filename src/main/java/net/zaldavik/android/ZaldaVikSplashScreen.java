@@ -76,7 +76,7 @@ public class ZaldaVikSplashScreen extends Activity {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             View decor = window.getDecorView();
-            new WindowInsetsControllerCompat(window, decor).d(true);
+            new WindowInsetsControllerCompat(window, decor).setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.color_status_bar));
         }
 
@@ -95,14 +95,14 @@ public class ZaldaVikSplashScreen extends Activity {
     public final void onStart() {
         super.onStart();
 
-        Branch.InitSessionBuilder builder = new Branch.InitSessionBuilder(this);
-        builder.b(new ZaldaVikSplashScreen$1(this));
+        Branch.InitSessionBuilder builder = Branch.sessionBuilder(this);
+        builder.withCallback(new ZaldaVikSplashScreen$1(this));
 
         // The link data is read in onStart rather than onCreate, so a link delivered later through
         // onNewIntent is also seen.
         Uri uri = getIntent().getData();
-        builder.c = uri;
-        builder.a();
+        builder.withData(uri);
+        builder.init();
     }
 
     /**

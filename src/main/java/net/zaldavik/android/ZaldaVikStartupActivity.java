@@ -146,7 +146,7 @@ public class ZaldaVikStartupActivity extends BaseAppCompatActivity implements Vi
 
             Config.setString("isprofilecompleted", "false");
 
-            Intent intent = new Intent(this, CreateFamilyActivityNew.class);
+            Intent intent = new Intent(this, CreateFamilyActivity.class);
             intent.putExtra(FamilyContant.tag, sourceType);
 
             startActivity(intent);

@@ -39,31 +39,31 @@ public class ZaldaVikTourNew extends Activity {
         public final int pageCount = imageResources.length;
 
         /**
-         * Removes the page view that e added. The object is that same ImageView.
+         * Removes the page view that instantiateItem added. The object is that same ImageView.
          */
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             {
                 container.removeView((ImageView) object);
             }
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             {
                 return pageCount;
             }
         }
 
         @Override
-        public final Object e(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             {
                 // position must be in 0..pageCount-1, or the image array index throws.
                 ImageView imageView = new ImageView(ZaldaVikTourNew.this);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setImageResource(imageResources[position]);
                 // Index 0 puts the view first; the order does not matter because pages are matched
-                // by identity in f.
+                // by identity in isViewFromObject.
                 container.addView(imageView, 0);
 
                 if (LogWriter.isLoggable(3)) {
@@ -75,9 +75,9 @@ public class ZaldaVikTourNew extends Activity {
         }
 
         @Override
-        public final boolean f(View view, Object object) {
+        public final boolean isViewFromObject(View view, Object object) {
             {
-                // Identity works because e returns the view itself as the page key.
+                // Identity works because instantiateItem returns the view itself as the page key.
                 return (view == object);
             }
         }

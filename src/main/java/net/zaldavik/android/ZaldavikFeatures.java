@@ -40,7 +40,7 @@ public class ZaldavikFeatures extends FragmentActivity implements View.OnClickLi
         pager = (ViewPager) findViewById(R.id.feature_view_pager);
         pager.setAdapter(adapter);
         ViewPager.OnPageChangeListener pagelistener = new DetailOnPageChangeListener();
-        pager.b(pagelistener);
+        pager.addOnPageChangeListener(pagelistener);
         nextButton = (Button) this.findViewById(R.id.feature_bottom_button);
 
         nextButton.setOnClickListener(this);

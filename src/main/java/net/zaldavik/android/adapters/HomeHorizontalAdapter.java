@@ -89,7 +89,7 @@ public class HomeHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // "Alexandra Smith" gives "Alexand".
             final String name = fn.substring(0, Math.min(fn.length(), 7));
 
-            final Bitmap bitmap = m.getBitmap();
+            final Bitmap bitmap = m.getPhoto();
 
             // Only the member whose uuid matches the stored "uuidFP" value can trigger a new
             // location request from here.
@@ -321,7 +321,7 @@ public class HomeHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                             } else {
 
-                                Helper.showUpgradeToPremiumDialog(context, context.getResources().getString(R.string.unlimited_member), R.drawable.ic_upgrade_premium_1, 3, uuid, Config.getFamilyId());
+                                Helper.showUpgradeToPremiumDialog(context, context.getResources().getString(R.string.unlimited_member), R.drawable.ic_upgrade_premium_1, 3, uuid, Integer.valueOf(Config.getFamilyId()));
 
                             }
 

@@ -69,7 +69,7 @@ public class HomeVerticalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             MemberViewHolder memberViewHolder = (MemberViewHolder) viewHolder;
             final String memberUuid = member.uuid;
             final String memberName = member.name.trim();
-            final Bitmap avatar = member.getAvatar();
+            final Bitmap avatar = member.getPhoto();
             // Only the member whose uuid matches the stored "uuidFP" value is checked here. The
             // result only goes to the log; nothing else depends on it.
             if (memberUuid.equals(Config.getString2("uuidFP"))) {
@@ -124,7 +124,7 @@ public class HomeVerticalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     final String timeAgo;
                     if (location != null) {
                         battery = location.battery;
-                        distance = location.distance;
+                        distance = location.speed;
                         latitude = location.latitude;
                         longitude = location.longitude;
                         // location.time must be epoch milliseconds in numeric form, or parseLong

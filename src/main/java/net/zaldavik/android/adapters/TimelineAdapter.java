@@ -192,15 +192,15 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     InAppBillingIntroActivity.selectedPlan = "Monthly";
                     ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                         ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(AlertFragment.billingManager.productDetails)
-                            .setOfferToken(AlertFragment.billingManager.productDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
+                            .setProductDetails(AlertFragment.billingManager.premiumOneMonthDetails)
+                            .setOfferToken(AlertFragment.billingManager.premiumOneMonthDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
                             .build()
                         );
 
                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(productDetailsParamsList)
                         .build();
-                    AlertFragment.billingManager.launchBillingFlow(AlertFragment.activity, billingFlowParams);
+                    AlertFragment.billingManager.launchBillingFlow2(AlertFragment.activity, billingFlowParams);
                 } else {
                     Toast.makeText(FamilyContant.appContext, R.string.purchase_not_supported, Toast.LENGTH_LONG).show();
                 }
@@ -434,9 +434,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             ImageView image = alertViewHolder.avatarImage;
 
-            ((RequestBuilder) Glide.with(image).a()
-                .q(new RoundedCorners(25), true))
-                .C(GetFamilyMembers.getMemberPhoto(name, Config.getFamilyId()))
+            ((RequestBuilder) Glide.with(image).asBitmap()
+                .transform(new RoundedCorners(25)))
+                .load(GetFamilyMembers.getMemberPhoto(name, Config.getFamilyId()))
                 .into(image);
 
             // Every type branch below sets dateText visible, so from a holder's second bind onward

@@ -19,8 +19,6 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.zzcn;
-import com.google.android.gms.internal.play_billing.zzai;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -71,24 +69,23 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
             LogWriter.log(Log.DEBUG, this.tag + "acknowledgePurchaseParams : ");
         }
 
-        if ((purchase != null) && !purchase.c.optBoolean("acknowledged", true)) {
-            final AcknowledgePurchaseParams.Builder builder = new AcknowledgePurchaseParams.Builder(0);
-            String purchaseToken = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
+        if ((purchase != null) && !purchase.isAcknowledged()) {
+            final AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+            String purchaseToken = purchase.getPurchaseToken();
             if (purchaseToken == null) {
                 throw new IllegalArgumentException("Purchase token must be set");
             }
-            AcknowledgePurchaseParams params = new AcknowledgePurchaseParams(0);
-            params.a = purchaseToken;
+            AcknowledgePurchaseParams params = builder.setPurchaseToken(purchaseToken).build();
             this.billingClient.acknowledgePurchase(params, (AcknowledgePurchaseResponseListener) (new AcknowledgePurchaseResponseListener() {
 
                 @Override
                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     if (LogWriter.isLoggable(Log.INFO)) {
-                        LogWriter.log(Log.DEBUG, BillingManager.this.tag + "acknowledgePurchaseParams response code : " + billingResult.a + " , debugMessage : " + billingResult.b + " , Purchase Params : " + builder.toString());
+                        LogWriter.log(Log.DEBUG, BillingManager.this.tag + "acknowledgePurchaseParams response code : " + billingResult.getResponseCode() + " , debugMessage : " + billingResult.getDebugMessage() + " , Purchase Params : " + builder.toString());
                     }
-                    if (billingResult.a == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         try {
-                            JSONObject uagent = new JSONObject(purchase.a);
+                            JSONObject uagent = new JSONObject(purchase.getOriginalJson());
                             uagent.put("developerPayload", "{uuid:" + Config.getString2("uuidFP") + "}");
 
                             StringBuilder purchases = new StringBuilder();
@@ -129,7 +126,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
             purchaseJson = new JSONObject();
 
             try {
-                purchaseJson.put("purchases", purchase.a);
+                purchaseJson.put("purchases", purchase.getOriginalJson());
             } catch (JSONException e) {
             }
 
@@ -160,9 +157,9 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
     @Override
     public final void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         if (LogWriter.isLoggable(Log.INFO)) {
-            LogWriter.log(Log.DEBUG, this.tag + "billingResult : " + billingResult.a);
+            LogWriter.log(Log.DEBUG, this.tag + "billingResult : " + billingResult.getResponseCode());
         }
-        int response = billingResult.a;
+        int response = billingResult.getResponseCode();
         if (response == 0 && purchases != null) {
             if (this.purchaseStatus != null) {
                 this.purchaseStatus.onPurchasesReceived();
@@ -197,7 +194,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
             }
         } else {
             if (LogWriter.isLoggable(Log.INFO)) {
-                LogWriter.log(Log.DEBUG, this.tag + "BillingClient.BillingResponse : " + billingResult.a);
+                LogWriter.log(Log.DEBUG, this.tag + "BillingClient.BillingResponse : " + billingResult.getResponseCode());
             }
 
             if (this.purchaseStatus != null) {
@@ -212,13 +209,13 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
             LogWriter.log(Log.DEBUG, this.tag + "Launching billing flow wth sku: $sku, oldSku: $oldSku");
         }
 
-        if (!this.billingClient.c()) {
+        if (!this.billingClient.isReady()) {
             if (LogWriter.isLoggable(Log.INFO)) {
                 LogWriter.log(Log.DEBUG, this.tag + "BillingClient is not ready to start billing flow");
             }
         }
 
-        int responseCode = this.billingClient.launchBillingFlow(activity, billingFlowParams).a;
+        int responseCode = this.billingClient.launchBillingFlow(activity, billingFlowParams).getResponseCode();
         if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, this.tag + "BillingResponse from launchBillingFlow(): " + responseCode);
         }
@@ -227,46 +224,46 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
     @Override
     public final void onBillingSetupFinished(BillingResult billingResult) {
         if (LogWriter.isLoggable(Log.INFO)) {
-            LogWriter.log(Log.DEBUG, this.tag + "onBillingSetupFinished : " + billingResult.a);
+            LogWriter.log(Log.DEBUG, this.tag + "onBillingSetupFinished : " + billingResult.getResponseCode());
         }
-        if (billingResult.a == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (LogWriter.isLoggable(Log.INFO)) {
                 LogWriter.log(Log.DEBUG, this.tag + "querySkuDetails : ");
             }
 
-            QueryProductDetailsParams.Builder builder = new QueryProductDetailsParams.Builder(0);
+            QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
 
             ImmutableList params = productList;
             if (params != null && !params.isEmpty()) {
                 HashSet types = new HashSet();
                 for (Object item : params) {
-                    if (!"play_pass_subs".equals(((QueryProductDetailsParams.Product) item).b)) {
-                         types.add(((QueryProductDetailsParams.Product) item).b);
+                    if (!"play_pass_subs".equals(((QueryProductDetailsParams.Product) item).zzb())) {
+                         types.add(((QueryProductDetailsParams.Product) item).zzb());
                     }
                 }
 
                 if (types.size() > 1) {
                     throw new IllegalArgumentException("All products should be of the same product type.");
                 } else {
-                    builder.a = zzai.zzj(params);
-                    QueryProductDetailsParams queryProductDetailsParams = new QueryProductDetailsParams(builder);
+                    builder.setProductList(params);
+                    QueryProductDetailsParams queryProductDetailsParams = builder.build();
                     this.billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                         @Override
-                        public void onProductDetailsResponse(BillingResult billingResult, ArrayList skuDetailsList) {
+                        public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
                             if (LogWriter.isLoggable(Log.INFO)) {
-                                LogWriter.log(Log.DEBUG, BillingManager.this.tag + "QueryProductDetails Result : " + billingResult.a + " , " + billingResult.b);
+                                LogWriter.log(Log.DEBUG, BillingManager.this.tag + "QueryProductDetails Result : " + billingResult.getResponseCode() + " , " + billingResult.getDebugMessage());
                             }
-                            if (billingResult.a == BillingClient.BillingResponseCode.OK && skuDetailsList.size() > 0) {
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList.size() > 0) {
                                 if (LogWriter.isLoggable(Log.INFO)) {
                                     LogWriter.log(Log.DEBUG, BillingManager.this.tag + "SUBS skuDetailsList size : " + skuDetailsList.size());
                                 }
 
                                 for (ProductDetails details : (ArrayList<ProductDetails>) skuDetailsList) {
-                                    java.lang.String sku = details.c;
-                                    java.lang.String price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) details.h.get(0)).b.a.get(0)).a;
+                                    java.lang.String sku = details.getProductId();
+                                    java.lang.String price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) details.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
                                     BillingManager.this.productDetailsMap.put(sku, details);
                                     if (LogWriter.isLoggable(Log.INFO)) {
-                                        LogWriter.log(Log.DEBUG, "SKU: " + sku + ", Price: " + price + " , offerdetailSize :: " + details.h.size());
+                                        LogWriter.log(Log.DEBUG, "SKU: " + sku + ", Price: " + price + " , offerdetailSize :: " + details.getSubscriptionOfferDetails().size());
                                     }
 
                                     if (sku.equalsIgnoreCase("premium_one_month")) {
@@ -286,7 +283,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                                             LogWriter.log(Log.DEBUG, BillingManager.this.tag + "updatePurchases : ");
                                         }
 
-                                        if (!BillingManager.this.billingClient.c()) {
+                                        if (!BillingManager.this.billingClient.isReady()) {
                                             if (LogWriter.isLoggable(Log.INFO)) {
                                                 LogWriter.log(Log.DEBUG, BillingManager.this.tag + "BillingClient is not ready to query for existing purchases");
                                             }
@@ -294,17 +291,17 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 
                                         final ArrayList allPurchases = new ArrayList();
 
-                                        QueryPurchasesParams.Builder subsBuilder = new QueryPurchasesParams.Builder(0);
-                                        subsBuilder.a = BillingClient.ProductType.SUBS;
+                                        QueryPurchasesParams.Builder subsBuilder = QueryPurchasesParams.newBuilder();
+                                        subsBuilder.setProductType(BillingClient.ProductType.SUBS);
                                         billingClient.queryPurchasesAsync(
-                                                new QueryPurchasesParams(subsBuilder),
+                                                subsBuilder.build(),
                                                 new PurchasesResponseListener() {
                                                     @Override
                                                     public void onQueryPurchasesResponse(BillingResult result, List purchasesSUBS) {
                                                         if (LogWriter.isLoggable(Log.INFO)) {
                                                             LogWriter.log(Log.DEBUG, BillingManager.this.tag + "SUBS Purchase : " + purchasesSUBS);
                                                         }
-                                                        if (result.a == BillingClient.BillingResponseCode.OK) {
+                                                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                             if (!purchasesSUBS.isEmpty()) {
                                                                 if (LogWriter.isLoggable(Log.INFO))
                                                                     LogWriter.log(Log.DEBUG, BillingManager.this.tag + "purchasesSUBS size: " + purchasesSUBS.size());
@@ -320,17 +317,17 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                                                 }
                                         );
 
-                                        QueryPurchasesParams.Builder inappBuilder = new QueryPurchasesParams.Builder(0);
-                                        inappBuilder.a = BillingClient.ProductType.INAPP;
+                                        QueryPurchasesParams.Builder inappBuilder = QueryPurchasesParams.newBuilder();
+                                        inappBuilder.setProductType(BillingClient.ProductType.INAPP);
                                         billingClient.queryPurchasesAsync(
-                                                new QueryPurchasesParams(inappBuilder),
+                                                inappBuilder.build(),
                                                 new PurchasesResponseListener() {
                                                     @Override
                                                     public void onQueryPurchasesResponse(BillingResult result, List purchasesINAPP) {
                                                         if (LogWriter.isLoggable(Log.INFO)) {
                                                             LogWriter.log(Log.DEBUG, BillingManager.this.tag + "purchasesINAPP : " + purchasesINAPP);
                                                         }
-                                                        if (result.a == BillingClient.BillingResponseCode.OK) {
+                                                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                             if (!purchasesINAPP.isEmpty()) {
                                                                 if (LogWriter.isLoggable(Log.INFO))
                                                                     LogWriter.log(Log.DEBUG, BillingManager.this.tag + "purchasesINAPP size : " + purchasesINAPP.size());
@@ -373,7 +370,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 
         ProductDetails details = (ProductDetails) productDetailsMap.get(productId);
         if (details != null) {
-            price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) details.h.get(0)).b.a.get(0)).b;
+            price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) details.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros();
         } else {
             price = 0L;
         }
@@ -404,33 +401,33 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, this.tag + "onCreate :");
         }
-        BillingClient.Builder builder = new BillingClient.Builder(context);
-        builder.a = new zzcn();
+        BillingClient.Builder builder = BillingClient.newBuilder(context);
+        builder.enablePendingPurchases();
 
-        builder.c = this;
-        billingClient = builder.a();
+        builder.setListener(this);
+        billingClient = builder.build();
 
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             if (LogWriter.isLoggable(Log.INFO)) {
                 LogWriter.log(Log.DEBUG, this.tag + "BillingClient: Start connection...");
             }
             billingClient.startConnection(this);
         }
 
-        QueryProductDetailsParams.Product.Builder oneMonthBuilder = new QueryProductDetailsParams.Product.Builder(0);
-        oneMonthBuilder.a = "premium_one_month";
-        oneMonthBuilder.b = BillingClient.ProductType.SUBS;
-        QueryProductDetailsParams.Product oneMonthProduct = oneMonthBuilder.a();
+        QueryProductDetailsParams.Product.Builder oneMonthBuilder = QueryProductDetailsParams.Product.newBuilder();
+        oneMonthBuilder.setProductId("premium_one_month");
+        oneMonthBuilder.setProductType(BillingClient.ProductType.SUBS);
+        QueryProductDetailsParams.Product oneMonthProduct = oneMonthBuilder.build();
 
-        QueryProductDetailsParams.Product.Builder threeMonthBuilder = new QueryProductDetailsParams.Product.Builder(0);
-        threeMonthBuilder.a = "premium_three_month";
-        threeMonthBuilder.b = BillingClient.ProductType.SUBS;
-        QueryProductDetailsParams.Product threeMonthProduct = threeMonthBuilder.a();
+        QueryProductDetailsParams.Product.Builder threeMonthBuilder = QueryProductDetailsParams.Product.newBuilder();
+        threeMonthBuilder.setProductId("premium_three_month");
+        threeMonthBuilder.setProductType(BillingClient.ProductType.SUBS);
+        QueryProductDetailsParams.Product threeMonthProduct = threeMonthBuilder.build();
 
-        QueryProductDetailsParams.Product.Builder oneYearBuilder = new QueryProductDetailsParams.Product.Builder(0);
-        oneYearBuilder.a = "premium_one_year";
-        oneYearBuilder.b = BillingClient.ProductType.SUBS;
-        QueryProductDetailsParams.Product oneYearProduct = oneYearBuilder.a();
+        QueryProductDetailsParams.Product.Builder oneYearBuilder = QueryProductDetailsParams.Product.newBuilder();
+        oneYearBuilder.setProductId("premium_one_year");
+        oneYearBuilder.setProductType(BillingClient.ProductType.SUBS);
+        QueryProductDetailsParams.Product oneYearProduct = oneYearBuilder.build();
         productList = ImmutableList.of(oneMonthProduct, threeMonthProduct, oneYearProduct);
 
     }
@@ -446,11 +443,11 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, this.tag + "onDestroy : ");
         }
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             if (LogWriter.isLoggable(Log.INFO)) {
                 LogWriter.log(Log.DEBUG, tag + "BillingClient: End connection...");
             }
-            billingClient.b();
+            billingClient.endConnection();
 
             if (this.context != null) {
                 this.context = null;

@@ -27,6 +27,7 @@ import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.msg.MMSHelper;
 import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.msg.SmsBroadcastReceiver;
+import net.zaldavik.android.msg.UserEntryListView;
 import net.zaldavik.android.protocol.FamilyData;
 import net.zaldavik.android.protocol.Place;
 
@@ -92,6 +93,15 @@ public class DatabaseInterface {
             instance = new DatabaseInterface(FamilyContant.appContext);
         }
         return instance;
+    }
+
+    /**
+     * Closes the shared connection. The next query or update opens it again.
+     */
+    public static synchronized void close() {
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
     }
 
     public static synchronized SMSData getLatestMessage(String contact) {
@@ -507,6 +517,66 @@ public class DatabaseInterface {
         return row;
     }
 
+    /**
+     * Queues one upload for workers.UploadDataWorker in UPLOADQUEUE, oldest first by _id: type 0
+     * is an event request XML, type 1 the path of a file copy to send. Throws SQLException when
+     * the row cannot be stored.
+     */
+    public static synchronized void addRecord(int type, String data) {
+        getInstance();
+        ContentValues values = new ContentValues();
+        values.put("_type", Integer.valueOf(type));
+        values.put("_data", data);
+        insertOrThrow("UPLOADQUEUE", values);
+        if (LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "upload record added, type : " + type);
+    }
+
+    /**
+     * The stored entry of a conversation number (member uuid or family id), or null when none is
+     * stored for it.
+     */
+    public static synchronized UserEntryListView findUserByNumber(Context context, String number) {
+        DatabaseInterface dbInterface = getInstance();
+        UserEntryListView userEntry = null;
+        Cursor cursor = null;
+        String columns[] = {"_number", "_name", "_email", "_phone", "_drafttext"};
+        try {
+            cursor = dbInterface.query("USERENTRY", columns, "_number = ?", new String[]{number}, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                userEntry = new UserEntryListView();
+                userEntry.number = cursor.getString(0);
+                userEntry.name = cursor.getString(1);
+                userEntry.email = cursor.getString(2);
+                userEntry.phone = cursor.getString(3);
+                userEntry.draftText = cursor.getString(4);
+            }
+        } catch (Exception exception) {
+            LogWriter.logException(exception);
+        } finally {
+            closeCursor(cursor);
+        }
+        return userEntry;
+    }
+
+    /**
+     * Writes the entry back to the row stored for the number, as found by findUserByNumber.
+     */
+    public static synchronized void updateUserEntry(String number, UserEntryListView userEntry, Context context) {
+        DatabaseInterface dbInterface = getInstance();
+        ContentValues values = new ContentValues();
+        values.put("_name", userEntry.name);
+        values.put("_email", userEntry.email);
+        values.put("_phone", userEntry.phone);
+        values.put("_drafttext", userEntry.draftText);
+        int rows = dbInterface.updateRows("USERENTRY", values, "_number = ?", new String[]{number});
+        if (rows > 0) {
+            if (LogWriter.isLoggable(Log.DEBUG))
+                LogWriter.log(Log.DEBUG, "user entry updated for : " + number);
+        } else if (LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "fail to update user entry for : " + number);
+    }
+
     public static synchronized Boolean hasFamily(String familyId) {
         Boolean hasfam = Boolean.FALSE;
         DatabaseInterface dbInterface = getInstance();
@@ -656,7 +726,7 @@ public class DatabaseInterface {
                 LogWriter.log(Log.DEBUG, "fail to updated... ");
         }
 
-        HashMap<String, Integer> placeAlertCounts =  ZaldaVikNotification.placeAlertCounts;
+        HashMap<String, Integer> placeAlertCounts =  ZaldaVikNotification.checkinCounts;
         if(placeAlertCounts.containsKey(familyId))
         {
             if(LogWriter.isLoggable(Log.DEBUG))
@@ -960,6 +1030,10 @@ public class DatabaseInterface {
             db.execSQL("CREATE TABLE IF NOT EXISTS SMSHISTORY (_id INTEGER PRIMARY KEY,_number TEXT,time INTEGER NOT NULL,_text TEXT,_type INTEGER NOT NULL,_file TEXT,_photobytes BLOB,_photothumb BLOB,_mmsct TEXT,_msgtype TEXT,_numberShort TEXT,_delivertime INTEGER NOT NULL default '0',_network INTEGER NOT NULL default '1',_mediasize INTEGER NOT NULL default '0',_placeid INTEGER NOT NULL default '0',_familyid TEXT);");
 
             db.execSQL("CREATE TABLE IF NOT EXISTS ADDRESS (_longitude INTEGER NOT NULL,_latitude INTEGER NOT NULL,_address TEXT,_time INTEGER NOT NULL,UNIQUE(_longitude, _latitude, _address));");
+
+            db.execSQL("CREATE TABLE IF NOT EXISTS UPLOADQUEUE (_id INTEGER PRIMARY KEY AUTOINCREMENT,_type INTEGER NOT NULL,_data TEXT);");
+
+            db.execSQL("CREATE TABLE IF NOT EXISTS USERENTRY (_id INTEGER PRIMARY KEY AUTOINCREMENT,_number TEXT,_name TEXT,_email TEXT,_phone TEXT,_drafttext TEXT);");
         }
 
         @Override

@@ -16,6 +16,7 @@ import net.zaldavik.android.protocol.GetDataRequest;
 import net.zaldavik.android.protocol.GetMemberResponse;
 import net.zaldavik.android.protocol.Member;
 import net.zaldavik.android.workers.GetLocationWorker;
+import net.zaldavik.android.monitor.util.URLUtils;
 
 /**
  * Static lookups over one shared member response, loaded lazily from the JSON stored in Config and
@@ -189,13 +190,13 @@ public class GetFamilyMembers {
 				for(int i = 0; i < familyMemberList.size(); i++) {
 					Member member = familyMemberList.get(i);
 					if(member.uuid.equalsIgnoreCase(memberUUID))
-						return  Helper.getBitmap(member.photo);
+						return  Helper.decodeBase64Bitmap(member.image);
 				}
 			}
 		}
 		
 		// default member picture
-		return  Helper.getResourceBitmap(2131230990);
+		return  Helper.getDrawableBitmap(2131230990);
 	}
 	
 	/**
@@ -251,7 +252,7 @@ public class GetFamilyMembers {
 	        
 	        request = request1.toJson();
 			
-			URL url = new URL("https://api.service.example/family/api/deviceprofile/getmembers/");
+			URL url = new URL(URLUtils.serverUrl("https://api.service.example/family/api/deviceprofile/getmembers/"));
 			if (LogWriter.isLoggable(Log.INFO)){LogWriter.log(Log.DEBUG,"GetMembers url : "+url);
 			 LogWriter.log(Log.DEBUG,"GetMembers content : "+request);
 			 }
@@ -265,7 +266,7 @@ public class GetFamilyMembers {
 			rsp = net.zaldavik.android.msg.Helper.sendHttpRequest(huConn, request);
 			if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG,"GetMembers response : "+rsp);
 			if (rsp != null) {
-				errorCode = (int) net.zaldavik.android.msg.Helper.buildErrorResponse(huConn.getResponseCode(), rsp).first;
+				errorCode = net.zaldavik.android.monitor.util.Helper.buildErrorResponse(huConn.getResponseCode(), rsp).responseCode;
 				if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG, "httpUrlResponseCode : " + errorCode);
 				if (errorCode == 200) {
 			

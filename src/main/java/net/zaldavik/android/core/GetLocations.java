@@ -70,9 +70,9 @@ public class GetLocations extends TiTask {
 							LogWriter.log(Log.DEBUG, "latitude : " + latitude + ", longitude : " + longitude + ", accuracy : " + accuracy);
 
 						location = new Location();
-						location.mLatitude = String.valueOf(latitude);
-						location.mLongitude = String.valueOf(longitude);
-						location.mAccuracy = accuracy;
+						location.latitude = String.valueOf(latitude);
+						location.longitude = String.valueOf(longitude);
+						location.accuracy = accuracy;
 					}
 				}
 			}
@@ -114,8 +114,8 @@ public class GetLocations extends TiTask {
 		{
 			// This parsing sits outside the try, so a malformed quick latitude or longitude throws
 			// to the caller instead of being logged.
-			double latitude = Double.parseDouble(location.mLatitude);
-			double longtitude = Double.parseDouble(location.mLongitude);
+			double latitude = Double.parseDouble(location.latitude);
+			double longtitude = Double.parseDouble(location.longitude);
 			if(LogWriter.isLoggable(Log.DEBUG))
 				LogWriter.log(Log.DEBUG, "Quick : latitude :: " + latitude +", longitude :: "+longtitude);
 			latLng = new LatLng(latitude, longtitude);
@@ -179,16 +179,16 @@ public class GetLocations extends TiTask {
 			// Returns a fresh Location holding the quick one's field values, not the object
 			// getQuickLocation returned.
 			msLocation = new Location();
-			msLocation.mLatitude = location.mLatitude;
-			msLocation.mLongitude = location.mLongitude;
-			msLocation.mAccuracy = location.mAccuracy;
-			msLocation.mSpeed = location.mSpeed;
-			msLocation.mBatteryPercentage = location.mBatteryPercentage;
-			msLocation.mTime = location.mTime;
-			msLocation.mChargingType = location.mChargingType;
-			msLocation.mFamilyId = location.mFamilyId;
-			msLocation.mMemberId = location.mMemberId;
-			msLocation.mCNT = location.mCNT;
+			msLocation.latitude = location.latitude;
+			msLocation.longitude = location.longitude;
+			msLocation.accuracy = location.accuracy;
+			msLocation.speed = location.speed;
+			msLocation.battery = location.battery;
+			msLocation.time = location.time;
+			msLocation.isCharging = location.isCharging;
+			msLocation.familyId = location.familyId;
+			msLocation.memberId = location.memberId;
+			msLocation.count = location.count;
 		}
 		else
 		{
@@ -225,16 +225,16 @@ public class GetLocations extends TiTask {
 							String cnt = mCursor.getString(mCursor.getColumnIndex("_cnt"));
 
 							msLocation = new Location();
-							msLocation.mLatitude = latitude;
-							msLocation.mLongitude = longtitude;
-							msLocation.mAccuracy = accuracy;
-							msLocation.mSpeed = speed;
-							msLocation.mBatteryPercentage = battery;
-							msLocation.mTime = time;
-							msLocation.mChargingType = isCharging;
-							msLocation.mFamilyId = familyid;
-							msLocation.mMemberId = memberid;
-							msLocation.mCNT = cnt;
+							msLocation.latitude = latitude;
+							msLocation.longitude = longtitude;
+							msLocation.accuracy = accuracy;
+							msLocation.speed = speed;
+							msLocation.battery = battery;
+							msLocation.time = time;
+							msLocation.isCharging = isCharging;
+							msLocation.familyId = familyid;
+							msLocation.memberId = memberid;
+							msLocation.count = cnt;
 						}
 					}
 				}
@@ -267,7 +267,7 @@ public class GetLocations extends TiTask {
 		location = GetQuickLocation.getQuickLocation(memberIds);
 
 		if(location != null)
-			startTime = Long.parseLong(location.mTime);
+			startTime = Long.parseLong(location.time);
 		else{
 			DatabaseInterface myDatabase = DatabaseInterface.getInstance();
 			

@@ -7,6 +7,7 @@ import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.msg.Helper;
 import net.zaldavik.android.protocol.ZaldaVikFeedbackRequest;
+import net.zaldavik.android.monitor.util.URLUtils;
 
 /**
  * Sends one piece of feedback as a JSON POST and reports the outcome as an integer code.
@@ -40,7 +41,7 @@ public class ZaldaVikFeedBack {
                 String content_l = feedbackRequest_l.toJson();
                 if(LogWriter.isLoggable(4))
                     LogWriter.log(3,"Feedback content : "+feedbackContent);
-                URL url_l = new URL(strUrl_l);
+                URL url_l = new URL(URLUtils.serverUrl(strUrl_l));
                 HttpURLConnection urlCon_l = (HttpURLConnection) url_l.openConnection();
                 urlCon_l.setRequestMethod("POST");
                 urlCon_l.setDoOutput(true);
@@ -48,13 +49,13 @@ public class ZaldaVikFeedBack {
                 urlCon_l.setRequestProperty("Content-Type", "application/json");
                 urlCon_l.setRequestProperty("Accept","application/json");
                 // A null result means no response content; the returned code then stays -1.
-                String strContent_l = Helper.sendRequest(urlCon_l, content_l);
+                String strContent_l = Helper.sendHttpRequest(urlCon_l, content_l);
                 if(LogWriter.isLoggable(4))
                     LogWriter.log(3,"Feedback response : "+strContent_l);
                 if (null != strContent_l) {
                     // The code comes from parsing the HTTP status together with the body, and is
                     // narrowed to int.
-                    int responseCode = (int) Helper.parseResponse(urlCon_l.getResponseCode(), strContent_l).responseCode;
+                    int responseCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(urlCon_l.getResponseCode(), strContent_l).responseCode;
                     if( LogWriter.isLoggable(4))
                         LogWriter.log(3,"httpUrlResponseCode : "+responseCode);
                     httpUrlResponseCode_p = responseCode;

@@ -132,7 +132,7 @@ public class ZaldaVikRegistrar extends TiTask {
 				newTotalfamilyIds.add(familyID);
 
 				String familyName = updateIds.get(i).familyName;
-				String familyICode = updateIds.get(i).familyICode;
+				String familyICode = updateIds.get(i).invitationCode;
 				String familyEmail = updateIds.get(i).familyEmail;
 				String paymentType = updateIds.get(i).paymentType;
 				String maxMember = updateIds.get(i).maxMember;
@@ -207,9 +207,9 @@ public class ZaldaVikRegistrar extends TiTask {
 
 				// A stored id that is not numeric throws here. The outer catch then skips every
 				// remaining family and the removal step.
-				long oldMembersResponseId = Long.valueOf(familyData.membersResponseId);
-				long oldPlacesResponseId = Long.valueOf(familyData.placesResponseId);
-				long oldSettingsResponseId = Long.valueOf(familyData.settingsResponseId);
+				long oldMembersResponseId = Long.valueOf(familyData.memberStatus);
+				long oldPlacesResponseId = Long.valueOf(familyData.placeStatus);
+				long oldSettingsResponseId = Long.valueOf(familyData.alertStatus);
 
 				long newMembersResponseId = Long.parseLong(updateIds.get(i).membersResponseId);
 				long newPlacesResponseId = Long.parseLong(updateIds.get(i).placesResponseId);
@@ -218,8 +218,8 @@ public class ZaldaVikRegistrar extends TiTask {
 				// family.
 				settingsId = Long.parseLong(updateIds.get(i).settingsResponseId);
 
-				familyData.newMembersResponseId = updateIds.get(i).membersResponseId;
-				familyData.newPlacesResponseId = updateIds.get(i).placesResponseId;
+				familyData.notifyEnabled = updateIds.get(i).membersResponseId;
+				familyData.soundEnabled = updateIds.get(i).placesResponseId;
 
 				if (LogWriter.isLoggable(Log.INFO)) {
 					LogWriter.log(Log.DEBUG, "member id ==> old : " + oldMembersResponseId + " and new : " + updateIds.get(i).membersResponseId);
@@ -358,7 +358,7 @@ public class ZaldaVikRegistrar extends TiTask {
 					msg = msg + "'" + exFName +"' (" + exFEmail + ")";
 					DatabaseInterface.deleteFamilyLocations(exFID);
 					DatabaseInterface.deleteFamily(exFID);
-					DatabaseInterface.deleteFamilyData(exFID);
+					DatabaseInterface.deleteSmsByFamily(exFID);
 					
 					// Notifications are cancelled only if the id is present in all six maps.
 					// Otherwise none of them are cancelled.
@@ -370,22 +370,22 @@ public class ZaldaVikRegistrar extends TiTask {
 							&& ZaldaVikNotification.messageCounts.containsKey(exFID)) {
 						
 						SmsBroadcastReceiver.cancelNotification(exFID, FamilyContant.appContext, false
-								, ZaldaVikNotification.geofenceCounts.get(exFID));
+								, (Integer) ZaldaVikNotification.geofenceCounts.get(exFID));
 						SmsBroadcastReceiver.cancelNotification(exFID, FamilyContant.appContext, false
-								, ZaldaVikNotification.checkinCounts.get(exFID));
+								, (Integer) ZaldaVikNotification.checkinCounts.get(exFID));
 						SmsBroadcastReceiver.cancelNotification(exFID, FamilyContant.appContext, false
-								, ZaldaVikNotification.notificationCache.get(exFID));
+								, (Integer) ZaldaVikNotification.notificationCache.get(exFID));
 						SmsBroadcastReceiver.cancelNotification(exFID, FamilyContant.appContext, false
-								, ZaldaVikNotification.notificationIds.get(exFID));
+								, (Integer) ZaldaVikNotification.notificationIds.get(exFID));
 						SmsBroadcastReceiver.cancelNotification(exFID, FamilyContant.appContext, false
-								, ZaldaVikNotification.speedCounts.get(exFID));
+								, (Integer) ZaldaVikNotification.speedCounts.get(exFID));
 						SmsBroadcastReceiver.cancelNotification(exFID, FamilyContant.appContext, false
-								, ZaldaVikNotification.messageCounts.get(exFID));							
+								, (Integer) ZaldaVikNotification.messageCounts.get(exFID));							
 					}
 
 				}
 				
-				ZaldaVikNotification.notifyFamilyRemoved(extrafamilyIds.size(), msg);
+				ZaldaVikNotification.showRemoveFromFamilyNotification(extrafamilyIds.size(), msg);
 				
 				String nfamilyid = newTotalfamilyIds.get(0);
 				if(LogWriter.isLoggable(Log.DEBUG)) {
@@ -441,7 +441,7 @@ public class ZaldaVikRegistrar extends TiTask {
 		ArrayList<String> familyIds = new ArrayList<String>();
 		
 		for(int i = 0; i< familyDataList.size(); i++) {
-			familyIds.add(familyDataList.get(i).familyId);
+			familyIds.add(familyDataList.get(i).familyName);
 		}
 		GetFamilyMembers request = new GetFamilyMembers();
 		int resultMember = request.requestMembers(familyIds);
@@ -458,21 +458,21 @@ public class ZaldaVikRegistrar extends TiTask {
 				FamilyData familyData = familyDataList.get(i);
 				// The new response id is stored only after the members request succeeds. A failed
 				// request leaves the old id, so the change is seen again on the next sync.
-				values.put("_membersresponseid", familyData.newMembersResponseId);
-				database.updateRows("FAMILY", values, "_familyid=" + sqlLiteral(familyData.familyId));
+				values.put("_membersresponseid", familyData.notifyEnabled);
+				database.updateRows("FAMILY", values, "_familyid=" + sqlLiteral(familyData.familyName));
 				
 				//delete sms history of removed members
 				String outsideClause = "";
 				// Keeps only SMS history rows of this family whose number is the family id,
 				// 'TiQuery' or a current member uuid. For example, members A and B delete every
 				// other number for this family.
-				outsideClause = "_number!=" + sqlLiteral(familyData.familyId) + " and _number!='TiQuery'";
-				ArrayList<String> memberIds = request.getMemberUuids(familyData.familyId);
+				outsideClause = "_number!=" + sqlLiteral(familyData.familyName) + " and _number!='TiQuery'";
+				ArrayList<String> memberIds = request.getMemberUuids(familyData.familyName);
 				for (int j = 0; j < memberIds.size(); j++) {
 					outsideClause = outsideClause +" and _number!=" + sqlLiteral(memberIds.get(j)) + " ";
 				}
 				
-				int deleteCount = DatabaseInterface.deleteRows("SMSHISTORY", null, outsideClause + " and _familyid=" + sqlLiteral(familyData.familyId));
+				int deleteCount = DatabaseInterface.deleteRows("SMSHISTORY", null, outsideClause + " and _familyid=" + sqlLiteral(familyData.familyName));
 				
 				if(LogWriter.isLoggable(Log.INFO)) {
 					LogWriter.log(Log.DEBUG,"Deleted members sms history deletecount : " + deleteCount);
@@ -492,7 +492,7 @@ public class ZaldaVikRegistrar extends TiTask {
 		ArrayList<String> familyIds = new ArrayList<String>();
 		
 		for(int i = 0; i< familyDataList.size(); i++) {
-			familyIds.add(familyDataList.get(i).familyId);
+			familyIds.add(familyDataList.get(i).familyName);
 		}
 
 		GetPlaces request = new GetPlaces();
@@ -506,9 +506,9 @@ public class ZaldaVikRegistrar extends TiTask {
 			ContentValues values = new ContentValues();
 			for(int i = 0; i < familyDataList.size(); i++) {
 				FamilyData familyData = familyDataList.get(i);
-				values.put("_placesresponseid", familyData.newPlacesResponseId);
+				values.put("_placesresponseid", familyData.soundEnabled);
 				// As with members, the places id only advances when the request returned HTTP 200.
-				database.updateRows("FAMILY", values, "_familyid=" + sqlLiteral(familyData.familyId));
+				database.updateRows("FAMILY", values, "_familyid=" + sqlLiteral(familyData.familyName));
 			}
 		}
 	}
@@ -595,7 +595,7 @@ public class ZaldaVikRegistrar extends TiTask {
 				LogWriter.logDebug("Register content length : " + data.length());
 			}
 
-			DefaultHttpClient httpclient = Helper.createHttpClient();
+			DefaultHttpClient httpclient = (DefaultHttpClient) Helper.createHttpClient();
 
 			httpPost = Helper.createJsonPost(uriRegister, data);
 
@@ -731,7 +731,7 @@ public class ZaldaVikRegistrar extends TiTask {
 								if (LogWriter.isLoggable(Log.INFO)) {
 									LogWriter.logDebug("Payment Details 1month : " + businessInfo);
 								}
-								SystemEventLogEvent.uploadLog(System.currentTimeMillis(), businessInfo);
+								SystemEventLogEvent.uploadSystemEventLog(businessInfo, 6, System.currentTimeMillis());
 							}
 						}
 					} else {

@@ -18,7 +18,7 @@ class AutoMirrorDrawable extends DrawableWrapperCompat {
     public void draw(Canvas canvas) {
         // In RTL, drawing is flipped around the horizontal center of the bounds. Scaling by -1
         // again afterwards restores the canvas, because two flips cancel out.
-        boolean isRtl = DrawableCompat.f(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
+        boolean isRtl = DrawableCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
         if (isRtl) {
             float x = getBounds().exactCenterX();
             // scale -1f at x-axis
@@ -34,7 +34,7 @@ class AutoMirrorDrawable extends DrawableWrapperCompat {
     @Override
     public boolean getPadding(Rect padding) {
         boolean result = super.getPadding(padding);
-        boolean isRtl = DrawableCompat.f(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
+        boolean isRtl = DrawableCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
         // Left and right padding are swapped to match the mirrored drawing.
         if (isRtl) {
             // swap paddings

@@ -84,7 +84,7 @@ class Md2PopupBackground extends Drawable {
     @Override
     public boolean getPadding(Rect padding) {
         // Both directions currently report zero padding; true is still returned.
-        boolean rtl = DrawableCompat.f(this)
+        boolean rtl = DrawableCompat.getLayoutDirection(this)
                 == View.LAYOUT_DIRECTION_RTL;
 
         if (rtl) {

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 
 import net.zaldavik.android.AlertInfoActivityNew;
 import net.zaldavik.android.AnalyticsHelper;
-import net.zaldavik.android.CheckInActivityNew;
+import net.zaldavik.android.CheckInActivity;
 import net.zaldavik.android.CheckInDetailActivityNew;
 import net.zaldavik.android.ChildSettingPreference;
 import net.zaldavik.android.CommonSettingActivityNew;
@@ -308,7 +308,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
                                     if (Connectivity.isConnected(activity)) {
                                         new sendAuthRequest().execute();
                                     } else {
-                                        Helper.showNoInternetDialog(activity);
+                                        Helper.showSettingsDialog(activity);
                                     }
                                 }
                                 dialog.dismiss();
@@ -342,7 +342,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
     public void dismissLoadingDialog() {
         try {
             // don't touch dialogs while activity is invalid
-            if (Helper.isActivityInvalid(activity)) return;
+            if (Helper.isActivityGone(activity)) return;
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -579,11 +579,11 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         // maxfamilyfp must hold an integer string, or parseInt throws.
         int maxFamilyFP = Integer.parseInt(Config.getString("maxfamilyfp"));
         if (itemPosition >= maxFamilyFP) {
-            Helper.showInfoDialog(requireActivity(), R.drawable.ic_logo,
+            Helper.showPremiumDialog(requireActivity(), R.drawable.ic_logo,
                     getResources().getString(R.string.upgrade_version_msg));
             // Reset UI to actual selection
             ((AppCompatActivity) getActivity()).getSupportActionBar()
-                    .E(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
+                    .setSelectedNavigationItem(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
             return true;
         }
         if (itemPosition >= DatabaseInterface.getFamilyList(1).size()) {
@@ -592,13 +592,13 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
 
         // The picker lists getFamilyList(0), while this indexes getFamilyList(1); the two must
         // share order and length for a position to map to the right id.
-        String newFamilyId = DatabaseInterface.getFamilyList(1).get(itemPosition);
+        String newFamilyId = (String) DatabaseInterface.getFamilyList(1).get(itemPosition);
         if (newFamilyId.equals(Config.getFamilyId())) {
             return true; // Already selected
         }
 
         // Switch family
-        Boolean state = DatabaseInterface.switchFamily(newFamilyId);
+        Boolean state = DatabaseInterface.changeActiveFamily(newFamilyId);
         // The adapter is dropped before selectTab and reloadAlerts run. selectTab then skips
         // adapter filtering, and reloadAlerts builds a fresh adapter with the paging bounds reset
         // to now.
@@ -613,8 +613,8 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
 
         reloadAlerts();
 
-        if (state && Helper.isFlagEnabled("should")) {
-            Helper.showInfoDialog(requireActivity(), R.drawable.ic_logo,
+        if (state && Helper.isFamilyLimitReached("should")) {
+            Helper.showPremiumDialog(requireActivity(), R.drawable.ic_logo,
                     getResources().getString(R.string.upgrade_version_msg));
         }
 
@@ -840,7 +840,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
             LogWriter.log(Log.DEBUG, "places size : " + placeList.size());
             for (int listPos = 0; listPos < placeList.size(); listPos++) {
                 Place selectedPlace = placeList.get(listPos);
-                String placeID = selectedPlace.placeId;
+                String placeID = selectedPlace.address;
 
                 if (listPos == 0) {
                     placeSelection = "_placeid=" + DatabaseUtils.sqlEscapeString(placeID);
@@ -856,14 +856,14 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         // memberSelection matches member numbers only. familySelection also starts with the family
         // id as a _number. With family f and members m1 and m2, memberSelection matches m1 or m2,
         // and familySelection matches f, m1 or m2. A null list leaves both empty.
-        ArrayList<Member> memberList = GetFamilyMembers.getMembers(Config
+        ArrayList<Member> memberList = GetFamilyMembers.getMemberList(Config
                 .getFamilyId());
         if (memberList != null) {
             familySelection = "_number=" + DatabaseUtils.sqlEscapeString(Config.getFamilyId());
             LogWriter.log(Log.DEBUG, "members size : " + memberList.size());
             for (int listPos = 0; listPos < memberList.size(); listPos++) {
                 Member m = memberList.get(listPos);
-                String number = m.number;
+                String number = m.uuid;
                 String quotedNumber = DatabaseUtils.sqlEscapeString(number);
                 if (listPos == 0) {
                     memberSelection = "_number=" + quotedNumber;
@@ -972,17 +972,17 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             WindowInsetsControllerCompat windowInsetsController =
                     new WindowInsetsControllerCompat(window, window.getDecorView());
-            windowInsetsController.d(true);
+            windowInsetsController.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.bar_background));
         }
 
         // ActionBar
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.z(false);
-        actionBar.t(false);
-        actionBar.v(false);
-        actionBar.D();
+        actionBar.setHomeButtonEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
 // Set background after ActionBar is initialized
         MaterialShapeDrawable drawable = new MaterialShapeDrawable();
@@ -1001,7 +1001,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         toolbar.setBackground(drawable);
 
         // Every family entry uses the same placeholder image, scaled to 30 dp square.
-        Bitmap userImage = Helper.getBitmap(R.drawable.placeholder);
+        Bitmap userImage = Helper.getDrawableBitmap(R.drawable.placeholder);
         userImage = Bitmap.createScaledBitmap(userImage, Helper.dpToPx(30), Helper.dpToPx(30), true);
         String groupName = FamilyContant.EXTRA_KEY;
         ArrayList<String> familyList = DatabaseInterface.getFamilyList(0);
@@ -1019,7 +1019,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         // Restore selected family by stored familyId
         int saved = DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId());
         // indexOf returns -1 when the stored family id is not in the list.
-        actionBar.E(saved);
+        actionBar.setSelectedNavigationItem(saved);
         // The All tab is styled directly and currentTabId is set, so a later
         // selectTab(R.id.tab_all) returns at once. currentFilter must be set before the options
         // menu is built.
@@ -1071,12 +1071,12 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         });
         RelativeLayout adLayout = rootView.findViewById(R.id.ad_view);
         // Show Google Ads only when enabled for this app/build
-        if (Helper.isAdsEnabled()) {
+        if (Helper.areAdsEnabled()) {
             // Any failure while sizing or loading the ad is only logged.
             try {
                 int heightPadding = 0;
                 int heightPaddingPX;
-                heightPadding = Helper.getAdaptiveAdHeight(ScreenEz.a());
+                heightPadding = Helper.getAdmobContainerHeight(ScreenEz.a());
                 if (LogWriter.isLoggable(Log.ERROR))
                     LogWriter.log(Log.DEBUG, "ads load height >>> " + heightPadding);
                 heightPaddingPX = heightPadding;
@@ -1099,10 +1099,10 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         // billingManager is static; each new view replaces it, and only onDestroy ends its
         // connection.
         billingManager = new BillingManager(activity, this, this);
-        billingManager.startConnection();
+        billingManager.initBillingClient();
         Config.putBoolean("needtocheckpaymentdetailsFP", false);
-        AnalyticsHelper.logEvent(activity, "Alerts_Page", null);
-        AnalyticsHelper.logScreen(activity, "AlertFragment");
+        AnalyticsHelper.logEvent2(activity, "Alerts_Page", null);
+        AnalyticsHelper.setCurrentScreen2(activity, "AlertFragment");
         // Return the fragment view
         return rootView;
     }
@@ -1138,7 +1138,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         }
 
         if (billingManager != null) {
-            billingManager.endConnection();
+            billingManager.onDestroy();
             billingManager = null;
         }
 
@@ -1229,7 +1229,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
                         public void onClick(View v) {
                             // An entering/leaving filter needs at least one box checked
                             if (enteringRadioButton.isChecked() && !leftCheckBox.isChecked() && !rightCheckBox.isChecked()) {
-                                Helper.showMessage(1, activity, "", getString(R.string.no_filter_selected));
+                                Helper.showMessageDialog(1, activity, "", getString(R.string.no_filter_selected));
                             } else {
                                 if (enteringRadioButton.isChecked()) {
                                     timelineAdapter.filterInAndOutAlerts(leftCheckBox.isChecked(),
@@ -1424,7 +1424,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
                 deleteDialog.show();
                 break;
             case R.id.action_check_in:
-                Intent checkInIntent = new Intent(activity, CheckInActivityNew.class);
+                Intent checkInIntent = new Intent(activity, CheckInActivity.class);
                 startActivity(checkInIntent);
                 break;
         }
@@ -1442,10 +1442,10 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         String selectedFamily = Config.getFamilyId();
 
         // Notifications for the selected family are cleared on both pause and resume.
-        DatabaseInterface.clearPlaceNotifications(FamilyContant.appContext, selectedFamily);
-        DatabaseInterface.clearSpeedNotifications(FamilyContant.appContext, selectedFamily);
-        DatabaseInterface.clearCheckInNotifications(FamilyContant.appContext, selectedFamily);
-        DatabaseInterface.clearPanicNotifications(FamilyContant.appContext, selectedFamily);
+        DatabaseInterface.setAllGeofenceRead(FamilyContant.appContext, selectedFamily);
+        DatabaseInterface.setAllSpeedRead(FamilyContant.appContext, selectedFamily);
+        DatabaseInterface.setAllCheckinRead(FamilyContant.appContext, selectedFamily);
+        DatabaseInterface.setAllPanicRead(FamilyContant.appContext, selectedFamily);
         // Unregister only if the receiver still holds this handler, so a registration made by
         // another instance survives.
         if (handler.equals(SmsBroadcastReceiver.handler))
@@ -1464,10 +1464,10 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         SmsBroadcastReceiver.handler = handler;
         String selectedFamily = Config.getFamilyId();
 
-        DatabaseInterface.clearPlaceNotifications(FamilyContant.appContext, selectedFamily);
-        DatabaseInterface.clearSpeedNotifications(FamilyContant.appContext, selectedFamily);
-        DatabaseInterface.clearCheckInNotifications(FamilyContant.appContext, selectedFamily);
-        DatabaseInterface.clearPanicNotifications(FamilyContant.appContext, selectedFamily);
+        DatabaseInterface.setAllGeofenceRead(FamilyContant.appContext, selectedFamily);
+        DatabaseInterface.setAllSpeedRead(FamilyContant.appContext, selectedFamily);
+        DatabaseInterface.setAllCheckinRead(FamilyContant.appContext, selectedFamily);
+        DatabaseInterface.setAllPanicRead(FamilyContant.appContext, selectedFamily);
         if (adView != null) adView.resume();
         if (!Connectivity.isConnected(activity)) {
             final MaterialAlertDialogBuilder builder =
@@ -1484,7 +1484,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
                 mAlert.show();
             }
         } else if (isVerifying) {
-            verifyDialog = CustomProgressDialog.show(activity, "Verifying Purchase...");
+            verifyDialog = CustomProgressDialog.showProgressDialog(activity, "Verifying Purchase...");
         }
     }
 
@@ -1517,7 +1517,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         @Override
         protected void onPreExecute() {
             // Shown on the UI thread before the request and dismissed in onPostExecute.
-            loadingDialog = CustomProgressDialog.show(activity, getResources().getString(R.string.pleaseWait));
+            loadingDialog = CustomProgressDialog.showProgressDialog(activity, getResources().getString(R.string.pleaseWait));
         }
 
         @Override
@@ -1543,7 +1543,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
             }
 
             // The loading dialog is dismissed only while the activity is still valid.
-            if (!Helper.isActivityInvalid(getActivity())) {
+            if (!Helper.isActivityGone(getActivity())) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }

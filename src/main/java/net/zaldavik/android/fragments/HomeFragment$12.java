@@ -3,7 +3,7 @@ package net.zaldavik.android.fragments;
 import android.content.Intent;
 import android.view.View;
 
-import net.zaldavik.android.CreateFamilyActivityNew;
+import net.zaldavik.android.CreateFamilyActivity;
 import net.zaldavik.android.monitor.util.Helper;
 
 class HomeFragment$12 implements View.OnClickListener {
@@ -22,7 +22,7 @@ class HomeFragment$12 implements View.OnClickListener {
         if (Helper.isFamilyLimitReached("MUST")) {
             Helper.showPremiumDialog(this.fragment.activity, 2131231258, this.fragment.getResources().getString(2131951938));
         } else {
-            this.fragment.showAdThenNavigate(new Intent(this.fragment.activity, CreateFamilyActivityNew.class));
+            this.fragment.showAdThenNavigate(new Intent(this.fragment.activity, CreateFamilyActivity.class));
         }
     }
 }

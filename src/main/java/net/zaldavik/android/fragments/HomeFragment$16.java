@@ -22,6 +22,6 @@ class HomeFragment$16 extends SimpleTarget<Bitmap> {
         final int size = (int) (36.0f * this.fragment.getResources().getDisplayMetrics().density);
         // Scaled without filtering (false) before being set on the action bar.
         final BitmapDrawable bitmapDrawable = new BitmapDrawable(this.fragment.getResources(), Bitmap.createScaledBitmap(bitmap, size, size, false));
-        ((AppCompatActivity) this.fragment.getActivity()).getSupportActionBar().B(bitmapDrawable);
+        ((AppCompatActivity) this.fragment.getActivity()).getSupportActionBar().setIcon(bitmapDrawable);
     }
 }

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.textfield.TextInputLayout;
 
 import net.zaldavik.android.ChildSettingPreference;
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
@@ -42,7 +42,7 @@ class HomeFragment$18 implements View.OnClickListener {
     public final void onClick(final View view) {
         // Nothing is sent unless the connectivity listener exists and the device is online. When
         // offline, the settings dialog is shown instead.
-        if (ZaldavikStartup.connectivityListener != null) {
+        if (CallService.connectivityListener != null) {
             if (Connectivity.isConnected(this.fragment.activity)) {
                 final String memberID = this.memberId;
                 // No password is asked when the member is this device's own uuidFP or admin mode

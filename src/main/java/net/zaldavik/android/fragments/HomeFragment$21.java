@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import net.zaldavik.android.ChildSettingPreference;
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
@@ -29,7 +29,7 @@ class HomeFragment$21 implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // Requires the connectivity listener and an online device. When offline, the settings
         // dialog is shown instead.
-        if (ZaldavikStartup.connectivityListener != null) {
+        if (CallService.connectivityListener != null) {
             if (Connectivity.isConnected(this.fragment.activity)) {
                 // No password is asked in owner view or admin mode.
                 if (this.fragment.isOwnerView || ChildSettingPreference.isAdminMode()) {

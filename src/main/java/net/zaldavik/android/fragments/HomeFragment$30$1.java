@@ -46,7 +46,7 @@ class HomeFragment$30$1 extends FullScreenContentCallback {
         FragmentActivity activity = fragment.activity;
         // The next ad is requested only when ads are enabled, so the fragment has one ready for
         // the next action.
-        if (Helper.shouldShowAds()) {
+        if (Helper.areAdsEnabled()) {
             fragment.loadInterstitialAd(this.owner.context);
         }
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.msg.SMSData;
@@ -24,7 +24,7 @@ class HomeFragment$6 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog,
             int which) {
-        if (ZaldavikStartup.connectivityListener != null) {
+        if (CallService.connectivityListener != null) {
             if (Connectivity.isConnected(fragment.activity)) {
                 // The "locationrequest" attachment marks this message as a location request,
                 // addressed by the member's UUID.

@@ -115,7 +115,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.zaldavik.android.AnalyticsHelper;
-import net.zaldavik.android.CheckInActivityNew;
+import net.zaldavik.android.CheckInActivity;
 import net.zaldavik.android.ChildSettingPreference;
 import net.zaldavik.android.CreateJoinFamilyActivityNew;
 import net.zaldavik.android.EditProfileActivityNew;
@@ -135,7 +135,7 @@ import net.zaldavik.android.core.GetFamilyMembers;
 import net.zaldavik.android.core.GetPlaces;
 import net.zaldavik.android.core.GetQuickLocation;
 import net.zaldavik.android.material.CustomProgressDialog;
-import net.zaldavik.android.monitor.ZaldavikStartup;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.core.listener.NetworkConnectivityListener;
 import net.zaldavik.android.monitor.util.Config;
@@ -516,7 +516,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             window.setAttributes(params);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
-            controller.d(true);
+            controller.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.grp_admin));
         }
 
@@ -603,8 +603,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         toolbar = rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.z(true);
-        actionBar.t(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         familyList = (RecyclerView) rootView.findViewById(R.id.list);
         memberHorizontalList = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -955,7 +955,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        SmsBroadcastReceiver.addSmsDataToSendArray();
+                                        new HomeFragment$6(HomeFragment.this).onClick(dialog, whichButton);
                                     }
                                 })
                         .setNegativeButton(
@@ -975,7 +975,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             case R.id.checkinbutton:
-                showAdThenNavigate(new Intent(activity, CheckInActivityNew.class));
+                showAdThenNavigate(new Intent(activity, CheckInActivity.class));
                 break;
             case R.id.linearLayout1:
                 if (quickNotesPanel.getVisibility() == View.VISIBLE) {
@@ -1002,14 +1002,14 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
                 // When no connectivity listener exists yet, a tap only creates one. The refresh
                 // itself runs on a later tap.
-                if (ZaldavikStartup.connectivityListener != null) {
+                if (CallService.connectivityListener != null) {
                     if (Connectivity.isConnected(activity)) {
                         new RefreshMembers(true).execute();
                     } else {
                         Helper.showSettingsDialog(activity);
                     }
                 } else {
-                    ZaldavikStartup.connectivityListener = new NetworkConnectivityListener();
+                    CallService.connectivityListener = new NetworkConnectivityListener();
                 }
                 break;
             case R.id.maptype:
@@ -1060,7 +1060,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                                 tvsatellite.setTextColor(
                                         activity.getResources().getColor(R.color.tran_text_color));
                                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                                ChildSettingPreference.setIntPref(activity, GoogleMap.MAP_TYPE_NORMAL,
+                                ChildSettingPreference.putIntPref(activity, GoogleMap.MAP_TYPE_NORMAL,
                                         "key_map_type");
                                 maptypebuider.dismiss();
                                 refreshMapState();
@@ -1080,7 +1080,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                                 tvsatellite.setTextColor(
                                         activity.getResources().getColor(R.color.tran_colorPrimary));
                                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                                ChildSettingPreference.setIntPref(activity, GoogleMap.MAP_TYPE_SATELLITE,
+                                ChildSettingPreference.putIntPref(activity, GoogleMap.MAP_TYPE_SATELLITE,
                                         "key_map_type");
                                 maptypebuider.dismiss();
                                 refreshMapState();
@@ -1100,7 +1100,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                                 tvsatellite.setTextColor(
                                         activity.getResources().getColor(R.color.tran_text_color));
                                 googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-                                ChildSettingPreference.setIntPref(activity, GoogleMap.MAP_TYPE_TERRAIN,
+                                ChildSettingPreference.putIntPref(activity, GoogleMap.MAP_TYPE_TERRAIN,
                                         "key_map_type");
                                 maptypebuider.dismiss();
                                 refreshMapState();
@@ -1139,7 +1139,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                                 - Config.getLong("previousGetLocationTime")
                                 > 1800000L;
                 if (shouldPerformAction) {
-                    if (ZaldavikStartup.connectivityListener != null) {
+                    if (CallService.connectivityListener != null) {
                         if (Connectivity.isConnected(activity)) {
                             new GetAllLocations().execute();
                         } else {
@@ -1191,7 +1191,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         double lng = marker.getPosition().longitude;
 
         String userName = GetFamilyMembers.getMemberName(selectedMemberUuid, Config.getFamilyId());
-        avatarBitmap = GetFamilyMembers.findMember(selectedMemberUuid, Config.getFamilyId()).getAvatar();
+        avatarBitmap = GetFamilyMembers.findMember(selectedMemberUuid, Config.getFamilyId()).getPhoto();
 
         net.zaldavik.android.protocol.Location location = GetQuickLocation.getQuickLocation(selectedMemberUuid);
         // A cached quick location wins. Otherwise the newest stored row for this member in the
@@ -1286,7 +1286,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         String userName = GetFamilyMembers.getMemberName(selectedMemberUuid, Config.getFamilyId());
         Member memberModel = GetFamilyMembers.findMember(selectedMemberUuid, Config.getFamilyId());
         if (memberModel != null) {
-            memberModel.getAvatar();
+            memberModel.getPhoto();
         }
 
         net.zaldavik.android.protocol.Location location = GetQuickLocation.getQuickLocation(selectedMemberUuid);
@@ -1766,7 +1766,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                                                             new LatLng(
                                                                     Double.parseDouble(location.latitude), Double.parseDouble(location.longitude)))
                                                     .title(memberName)
-                                                    .icon(BitmapDescriptorFactory.fromBitmap(HelperNew.getBitmapFromView(activity, view)))
+                                                    .icon(BitmapDescriptorFactory.fromBitmap(HelperNew.createBitmapFromView(activity, view)))
                                                     .anchor(0.5f, 0.0f)); // Use top-center anchor
 
                             marker.setTag(location);
@@ -1818,7 +1818,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
         memberVerticalAdapter = new HomeVerticalAdapter(activity, showList, this);
 
-        memberVerticalList.setLayoutManager(new LinearLayoutManagerWrapper());
+        memberVerticalList.setLayoutManager(new LinearLayoutManagerWrapper(RecyclerView.VERTICAL));
         memberVerticalList.setAdapter(memberVerticalAdapter);
         memberVerticalList.setItemAnimator(new CustomItemAnimator());
 
@@ -1826,7 +1826,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
         FamilyListAdapter familyListAdapter = new FamilyListAdapter(listFamilyNames1, this);
 
-        familyList.setLayoutManager(new LinearLayoutManager(0, false));
+        familyList.setLayoutManager(new LinearLayoutManager(activity, 0, false));
         familyList.setAdapter(familyListAdapter);
 
         // Counts up to three pending setup items: too few members, no places, and a key_contact
@@ -2076,7 +2076,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             Window window = activity.getWindow();
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
-            controller.d(true);
+            controller.setAppearanceLightStatusBars(true);
             window.setStatusBarColor(getResources().getColor(R.color.white));
         }
 
@@ -2126,20 +2126,20 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         detailIcon.setImageResource(R.drawable.ic_location_new);
 
         detailAvatar.setImageBitmap(avatarBitmap);
-        RequestManager glideRequestManager = Glide.e(detailAvatar);
-        ((RequestBuilder) new RequestBuilder<>(glideRequestManager.a, glideRequestManager, Drawable.class, glideRequestManager.b)
-                .C(avatarBitmap)
-                .q(new RoundedCorners(20), true))
-                .z(detailAvatar);
+        RequestManager glideRequestManager = Glide.with(detailAvatar);
+        ((RequestBuilder) glideRequestManager.asDrawable()
+                .load(avatarBitmap)
+                .transform(new RoundedCorners(20)))
+                .into(detailAvatar);
 
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
-        supportActionBar.I(GetFamilyMembers.getMemberName(selectedMemberUuid, Config.getFamilyId()));
+        supportActionBar.setTitle(GetFamilyMembers.getMemberName(selectedMemberUuid, Config.getFamilyId()));
 
-        ((RequestBuilder) Glide.b(getContext()).d(this).a()
-                .C(avatarBitmap)
-                .q(new RoundedCorners(20), true))
-                .A(new CustomTarget<Drawable>() {
+        ((RequestBuilder) Glide.with(this).asDrawable()
+                .load(avatarBitmap)
+                .transform(new RoundedCorners(20)))
+                .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                         toolbar.setLogo(drawable);
@@ -2327,7 +2327,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             window.setAttributes(layoutParams);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
-            controller.d(true);
+            controller.setAppearanceLightStatusBars(true);
 
             window.setStatusBarColor(getResources().getColor(R.color.grp_admin));
         }
@@ -2748,7 +2748,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             if (isOwnerView) {
                 resultAuth = 200;
             } else {
-                resultAuth = Helper.checkFamilyForPaid(2, false);
+                resultAuth = net.zaldavik.android.core.Authorize.authorize(2, false);
                 if (LogWriter.isLoggable(Log.DEBUG))
                     LogWriter.log(Log.DEBUG, "resultAuth : " + resultAuth);
             }
@@ -2843,7 +2843,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 resultAuth = 200;
             } else {
                 // check family for paid, with more than one members and with pro version
-                resultAuth = Helper.checkFamilyForPaid(2, false);
+                resultAuth = net.zaldavik.android.core.Authorize.authorize(2, false);
 
                 if (LogWriter.isLoggable(Log.DEBUG))
                     LogWriter.log(Log.DEBUG, "resultAuth : " + resultAuth);
@@ -2944,7 +2944,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             // Without a connectivity listener, the result stays empty text.
             if (address == null) {
                 address = "";
-                if (ZaldavikStartup.connectivityListener != null) {
+                if (CallService.connectivityListener != null) {
                     if (Connectivity.isConnected(FamilyContant.appContext)) {
                         Geocoder geocoder = new Geocoder(FamilyContant.appContext, Locale.getDefault());
                         List<Address> addresses = null;

@@ -27,7 +27,7 @@ public class AddMemberRequest {
 			json.put("emailid", member.emailId);
 			json.put("familyid", member.familyId);
 			json.put("rooted_type", member.rootedType);
-			json.put("c2dm", member.c2dm);
+			json.put("c2dm", member.fcmToken);
 			json.put("timezone", member.timeZone);
 			json.put("name", member.name);
 			json.put("uuid", member.uuid);

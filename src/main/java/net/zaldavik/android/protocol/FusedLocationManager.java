@@ -3,15 +3,18 @@ package net.zaldavik.android.protocol;
 import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
+import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
@@ -29,6 +32,32 @@ import net.zaldavik.android.monitor.util.LogWriter;
  * Checks location settings first, then delivers fixes to the given callback on the main looper.
  */
 public class FusedLocationManager {
+
+	/**
+	 * A callback that takes each fix as onLocationChanged(context, location), the context being
+	 * the application's. onSuccess and onSuccessWithoutDialog are hooks for "location settings are
+	 * met"; this manager does not call them, because checkLocationSettings2 starts the updates
+	 * itself once the settings are met.
+	 */
+	public static class FusedLocationListener extends LocationCallback {
+
+		@Override
+		public void onLocationResult(LocationResult result) {
+			// checkLocationSettings2 passes null when the settings cannot be met.
+			if (result != null && result.getLastLocation() != null) {
+				onLocationChanged(FamilyContant.appContext, result.getLastLocation());
+			}
+		}
+
+		public void onLocationChanged(Context context, Location location) {
+		}
+
+		public void onSuccess(GoogleApiClient googleApiClient, Object result) {
+		}
+
+		public void onSuccessWithoutDialog(GoogleApiClient googleApiClient, Object result) {
+		}
+	}
 
 	public final LocationRequest locationRequest;
 	public final LocationCallback callback;

@@ -83,14 +83,14 @@ public class GetLocationsResponse {
 				
 				try{
 					String range = object.getString("range");
-					loc.range = range;
+					loc.accuracy = range;
 				} catch(Exception e){
 					LogWriter.logException(e);
 				}
 				
 				try{
 					String uuid = object.getString("uuid");
-					loc.uuid = uuid;
+					loc.memberId = uuid;
 				} catch(Exception e){
 					LogWriter.logException(e);
 				}
@@ -104,7 +104,7 @@ public class GetLocationsResponse {
 				
 				try{
 					String charging = object.getString("charging");
-					loc.charging = charging;
+					loc.isCharging = charging;
 				} catch(Exception e){
 					LogWriter.logException(e);
 				}

@@ -69,7 +69,7 @@ public class GetMemberResponse {
 					object.put("familyid", member.familyId);
 					
 					object.put("rooted_type", member.rootedType);
-					object.put("c2dm", member.c2dm);
+					object.put("c2dm", member.fcmToken);
 					object.put("timezone", member.timeZone);
 					
 					object.put("name", member.name);
@@ -211,7 +211,7 @@ public class GetMemberResponse {
 				
 				try{
 					String c2dm = member.getString("c2dm");
-					mem.c2dm = c2dm;
+					mem.fcmToken = c2dm;
 				} catch(Exception e){
 					LogWriter.logException(e);
 				}

@@ -51,7 +51,7 @@ public class GetQuickLocationResponse {
 
 				try {
 					uuid = object.getString("uuid");
-					loc.uuid = uuid;
+					loc.memberId = uuid;
 				} catch (Exception e) {
 					LogWriter.logException(e);
 				}
@@ -100,7 +100,7 @@ public class GetQuickLocationResponse {
 
 				try {
 					String range = object.getString("range");
-					loc.range = range;
+					loc.accuracy = range;
 				} catch (Exception e) {
 					LogWriter.logException(e);
 				}
@@ -114,7 +114,7 @@ public class GetQuickLocationResponse {
 
 				try {
 					String charging = object.getString("charging");
-					loc.charging = charging;
+					loc.isCharging = charging;
 				} catch (Exception e) {
 					LogWriter.logException(e);
 				}

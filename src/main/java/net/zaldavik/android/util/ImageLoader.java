@@ -77,11 +77,11 @@ public class ImageLoader {
 	public static Bitmap getBitmap(ImageLoader loader, String url) {
 		// cached files are named after the hash code of the url
 		String fileName = String.valueOf(url.hashCode());
-		DocumentFile file = loader.fileCache.cacheDir.f(fileName);
+		DocumentFile file = loader.fileCache.cacheDir.findFile(fileName);
 		Bitmap b;
 		if (file != null) {
 			try {
-				if (file.e()) {
+				if (file.exists()) {
 					b = BitmapFactory.decodeFileDescriptor(FamilyContant.appContext.getContentResolver()
 							.openFileDescriptor(file.getUri(), "r").getFileDescriptor());
 					if (b != null)

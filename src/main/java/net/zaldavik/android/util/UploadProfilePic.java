@@ -29,6 +29,7 @@ import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.msg.SmsBroadcastReceiver;
+import net.zaldavik.android.monitor.util.URLUtils;
 
 /**
  * This task downloads the profile picture when action is PROFILE_PIC_ACTION.DOWNLOAD and uploads
@@ -103,7 +104,7 @@ public class UploadProfilePic extends AsyncTask<Void, Long, Boolean> {
 				LogWriter.log(Log.INFO, "File Name:[" + file.getName() + "] File size: " + (file.length() / 1024f) + " KB");
 			}
 
-			HttpsURLConnection httpUrlConnection = (HttpsURLConnection) new URL(url).openConnection();
+			HttpsURLConnection httpUrlConnection = (HttpsURLConnection) new URL(URLUtils.serverUrl(url)).openConnection();
 
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);
@@ -243,7 +244,7 @@ public class UploadProfilePic extends AsyncTask<Void, Long, Boolean> {
 			}
 			// the auth id is masked before logging
 			LogWriter.log(Log.INFO, "Final Download URL: " + downloadUrl.replaceAll("authid=[^&]*", "authid=***"));
-			URL url = new URL(downloadUrl);
+			URL url = new URL(URLUtils.serverUrl(downloadUrl));
 
 			DocumentFile file = Helper.getProfilePhotoDirectory().findFile(fileName);
 			if (file != null && file.exists()) {

@@ -41,6 +41,7 @@ import net.zaldavik.android.msg.SmsBroadcastReceiver;
 import net.zaldavik.android.protocol.GetLocationsRequest;
 import net.zaldavik.android.protocol.GetLocationsResponse;
 import net.zaldavik.android.protocol.Location;
+import net.zaldavik.android.monitor.util.URLUtils;
 
 public class GetLocationWorker extends Worker{
 
@@ -206,7 +207,7 @@ public class GetLocationWorker extends Worker{
             details.isCharging = quickLocation.isCharging;
             details.familyId = quickLocation.familyId;
             details.memberId = quickLocation.memberId;
-            details.cnt = quickLocation.cnt;
+            details.count = quickLocation.count;
         } else {
             final DatabaseInterface databaseInterface = DatabaseInterface.getInstance();
             Cursor main_cursor = null;
@@ -247,7 +248,7 @@ public class GetLocationWorker extends Worker{
                         details.isCharging = is_charging;
                         details.familyId = family_id;
                         details.memberId = member_id;
-                        details.cnt = cnt;
+                        details.count = cnt;
                     }
                 }
             }catch(Exception ex){
@@ -447,7 +448,7 @@ public class GetLocationWorker extends Worker{
                     LogWriter.log(3, "GetLocationsRequest url : "+getLocationsUrl);
                     LogWriter.log(3, "GetLocations memberCount : "+mGetLocationsRequest.memberCount);
                 }
-                mHttpUrlConnection = (HttpURLConnection) (new URL("https://api.locator.example/api/location/")).openConnection();
+                mHttpUrlConnection = (HttpURLConnection) (new URL(URLUtils.serverUrl("https://api.locator.example/api/location/"))).openConnection();
                 mHttpUrlConnection.setRequestMethod("POST");
                 mHttpUrlConnection.setDoOutput(true);
                 mHttpUrlConnection.setUseCaches(false);
@@ -460,7 +461,7 @@ public class GetLocationWorker extends Worker{
                 if(httpResponse != null){
                     // The code comes from buildErrorResponse, which is given both the HTTP status
                     // and the body.
-                    httpUrlResponseCode = (int)Helper.buildErrorResponse(mHttpUrlConnection.getResponseCode(), httpResponse).responseCode;
+                    httpUrlResponseCode = (int)net.zaldavik.android.monitor.util.Helper.buildErrorResponse(mHttpUrlConnection.getResponseCode(), httpResponse).responseCode;
                     if(LogWriter.isLoggable(4)) {
                         LogWriter.log(3, "httpUrlResponseCode : " + httpUrlResponseCode);
                     }
@@ -493,7 +494,7 @@ public class GetLocationWorker extends Worker{
                                 locationSaveData.put("_ischarging", mLocation.isCharging);
                                 locationSaveData.put("_speed", mLocation.speed);
                                 locationSaveData.put("_memberid", mLocation.memberId);
-                                locationSaveData.put("_cnt", mLocation.cnt);
+                                locationSaveData.put("_cnt", mLocation.count);
                                 locationSaveData.put("_type", 0);
                                 locationSaveData.put("_alerttype", 3);
                                 locationSaveData.put("_geofencetype", 3);

@@ -47,6 +47,7 @@ import net.zaldavik.android.protocol.GetDataRequest;
 import net.zaldavik.android.protocol.Member;
 import net.zaldavik.android.protocol.RegisterResponseNew;
 import net.zaldavik.android.util.PermissionManager;
+import net.zaldavik.android.monitor.util.URLUtils;
 
 /**
  * Worker that posts the register request, applies the per-family update ids it returns and may
@@ -173,7 +174,7 @@ public class RegistrarWorker extends Worker {
             }
             String message = registerRequest.toJson();
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(URLUtils.serverUrl(url)).openConnection();
 
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -189,7 +190,7 @@ public class RegistrarWorker extends Worker {
             }
             if (errorMessage != null) {
                 resultCode = conn.getResponseCode();
-                resultCode = (int) Helper.buildErrorResponse(resultCode, errorMessage).responseCode;
+                resultCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(resultCode, errorMessage).responseCode;
                 if (LogWriter.isLoggable(4)) {
                     LogWriter.log(3, "httpResponseCode : " + resultCode);
                 }
@@ -206,10 +207,10 @@ public class RegistrarWorker extends Worker {
                         // A member whose stored app version is listed in versionArray gets
                         // _placesresponseid reset to 0 in every family. That also forces
                         // applyRegisterResponse to run even when the response is not new.
-                        if (!TextUtils.isEmpty(oldMember.appVersion) && versions.contains(oldMember.appVersion)) {
+                        if (!TextUtils.isEmpty(oldMember.clientVersion) && versions.contains(oldMember.clientVersion)) {
                             isAddMember = true;
                             if (LogWriter.isLoggable(4)) {
-                                LogWriter.log(Log.DEBUG, "old version : " + oldMember.appVersion + " is version < 1.0.11. so, register place on google geofence.");
+                                LogWriter.log(Log.DEBUG, "old version : " + oldMember.clientVersion + " is version < 1.0.11. so, register place on google geofence.");
                             }
                             ArrayList<String> familyList = DatabaseInterface.getFamilyList(1);
                             ContentValues values = new ContentValues();
@@ -268,7 +269,7 @@ public class RegistrarWorker extends Worker {
                             }
                         }
 
-                        if (!oldMember.appVersion.equals("1.1.44_08Aug24") && Config.getBoolean2("ismemberadded")) {
+                        if (!oldMember.clientVersion.equals("1.1.44_08Aug24") && Config.getBoolean2("ismemberadded")) {
                             AddFamilyMember addFamilyMember = new AddFamilyMember();
                             addFamilyMember.addMember();
                         }
@@ -551,24 +552,24 @@ public class RegistrarWorker extends Worker {
                 oldMemberId = Long.valueOf(family.memberStatus);
                 oldPlaceId = Long.valueOf(family.placeStatus);
                 oldSettingId = Long.valueOf(family.alertStatus);
-                newMemberId = Long.parseLong(registerResponse.families.get(m).membersUpdatedId);
-                newPlaceId = Long.parseLong(registerResponse.families.get(m).placesUpdatedId);
+                newMemberId = Long.parseLong(registerResponse.families.get(m).membersResponseId);
+                newPlaceId = Long.parseLong(registerResponse.families.get(m).placesResponseId);
                 // This must be set before the settings call below, which reads the static field.
-                settingsResponseId = Long.parseLong(registerResponse.families.get(m).settingsUpdatedId);
+                settingsResponseId = Long.parseLong(registerResponse.families.get(m).settingsResponseId);
 
                 // The new ids are held on the FamilyData so the batched requests can store them
                 // only after they succeed.
-                family.notifyEnabled = registerResponse.families.get(m).membersUpdatedId;
-                family.soundEnabled = registerResponse.families.get(m).placesUpdatedId;
+                family.notifyEnabled = registerResponse.families.get(m).membersResponseId;
+                family.soundEnabled = registerResponse.families.get(m).placesResponseId;
 
                 if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(Log.DEBUG, "member id ==> old : " + oldMemberId + " and new : " + registerResponse.families.get(m).membersUpdatedId);
+                    LogWriter.log(Log.DEBUG, "member id ==> old : " + oldMemberId + " and new : " + registerResponse.families.get(m).membersResponseId);
                 }
                 if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(Log.DEBUG, "place id ==> old : " + oldPlaceId + " and new : " + registerResponse.families.get(m).placesUpdatedId);
+                    LogWriter.log(Log.DEBUG, "place id ==> old : " + oldPlaceId + " and new : " + registerResponse.families.get(m).placesResponseId);
                 }
                 if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(Log.DEBUG, "setting id ==> old : " + oldSettingId + " and new : " + registerResponse.families.get(m).settingsUpdatedId);
+                    LogWriter.log(Log.DEBUG, "setting id ==> old : " + oldSettingId + " and new : " + registerResponse.families.get(m).settingsResponseId);
                 }
 
                 if (oldPlaceId != newPlaceId) {

@@ -28,12 +28,13 @@ import com.google.android.datatransport.runtime.a_2;
 
 import java.io.IOException;
 
+import net.zaldavik.android.R;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.LogWriter;
 
 /**
  * Shows one video on a TextureView. A player is built when the texture's surface is ready and
- * rebuilt after each completion. It starts at once or on tap, depending on ViewImagesNew.autoPlay.
+ * rebuilt after each completion. It starts at once or on tap, depending on ViewImages.autoPlay.
  */
 public class VideoFragment extends Fragment implements TextureView.SurfaceTextureListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
 
@@ -64,7 +65,7 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
             Uri contentUri = Uri.parse(videoPath);
             // tempFile stays null when no arguments were given, and then no player is ever
             // created.
-            tempFile = DocumentFile.h(requireContext(), contentUri);
+            tempFile = DocumentFile.fromSingleUri(requireContext(), contentUri);
         }
     }
 
@@ -206,9 +207,9 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
 
     @Override
     public void onPrepared(final MediaPlayer player) {
-        // ViewImagesNew.autoPlay is a static flag. It picks between starting right away and
+        // ViewImages.autoPlay is a static flag. It picks between starting right away and
         // showing the play icon until tapped.
-        if (ViewImagesNew.autoPlay) {
+        if (ViewImages.autoPlay) {
             mediaPlayer.start();
             Glide.with(playIcon).load(R.drawable.baseline_pause_24).into(playIcon);
             playIcon.setVisibility(View.GONE);

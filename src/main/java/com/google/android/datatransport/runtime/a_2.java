@@ -4,10 +4,16 @@ import android.widget.EditText;
 
 import java.util.List;
 
+import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.monitor.util.LogWriter;
 
 /** The app's shared small helpers, kept under the name its code calls them by. */
 public class a_2 {
+
+    /** The authorization request: type 1 create family, 2 admin-password check, 3 log in. */
+    public static int a(int type, boolean flag) {
+        return Authorize.authorize(type, flag);
+    }
 
     public static String i(EditText field) {
         return field.getText().toString().trim();

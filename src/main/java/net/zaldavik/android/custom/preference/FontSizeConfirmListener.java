@@ -35,8 +35,8 @@ class FontSizeConfirmListener implements View.OnClickListener {
             if(LogWriter.isLoggable(3)) {
                 LogWriter.log(3," getPersistedString "+getFontSize_p);
             }
-            preference.A(FontSizeListPreference.resolveFontSize(preference, getFontSize_p));
-            preference.F(FontSizeListPreference.resolveFontSize(preference, getFontSize_p));
+            preference.setValue(FontSizeListPreference.resolveFontSize(preference, getFontSize_p));
+            preference.setSummary(FontSizeListPreference.resolveFontSize(preference, getFontSize_p));
             // Stored under key_font_size, the same key the dialog reads to pick its default row.
             ChildSettingPreference.putIntPref(FamilyContant.appContext, getFontSize_p, "key_font_size");
         }

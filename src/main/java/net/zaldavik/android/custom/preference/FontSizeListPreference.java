@@ -91,8 +91,8 @@ public class FontSizeListPreference extends ListPreference {
     }
 
     @Override
-    public final void t() {
-        Context context = a;
+    public final void onClick() {
+        Context context = getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View layout = inflater.inflate(R.layout.custom_alert_dialog, null);
         ImageView imageViewId = layout.findViewById(R.id.imageViewId);
@@ -104,14 +104,14 @@ public class FontSizeListPreference extends ListPreference {
         imageViewId.setImageResource(R.drawable.ic_baseline_format_size_24);
         textViewId.setText(R.string.pref_font_size_title);
 
-        listViewId.setAdapter(new FontSizeAdapter(this, context, Arrays.asList(a0)));
+        listViewId.setAdapter(new FontSizeAdapter(this, context, Arrays.asList(getEntries())));
         // 16 is used when no size has been stored yet.
         int selected_font_size = ChildSettingPreference.getIntPref(FamilyContant.appContext, 16, "key_font_size");
         defaultIndex = -1;
         // Every entry in b0 must parse as an integer, or this loop throws NumberFormatException.
         // defaultIndex stays -1 when no entry equals the stored size.
-        for (int i = 0; i < b0.length; i++) {
-            if (Integer.parseInt(String.valueOf(b0[i])) == selected_font_size) {
+        for (int i = 0; i < getEntryValues().length; i++) {
+            if (Integer.parseInt(String.valueOf(getEntryValues()[i])) == selected_font_size) {
                 defaultIndex = i;
                 break;
             }
@@ -120,7 +120,7 @@ public class FontSizeListPreference extends ListPreference {
         buttonCancel.setOnClickListener(new FontSizeCancelListener(this));
         // b0 goes to the confirm listener so a clicked row index maps back to that row's entry
         // value.
-        buttonConfirm.setOnClickListener(new FontSizeConfirmListener(this, b0));
+        buttonConfirm.setOnClickListener(new FontSizeConfirmListener(this, getEntryValues()));
 
         MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(context);
         materialAlertDialogBuilder.setView(layout);

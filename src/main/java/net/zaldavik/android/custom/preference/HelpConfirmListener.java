@@ -29,10 +29,10 @@ class HelpConfirmListener implements View.OnClickListener {
         String text = editTextId.getText().toString();
         // Only non-empty text is saved. Whitespace alone still counts as non-empty.
         if (!text.isEmpty()) {
-            preference.K(text);
-            preference.A(text);
-            preference.F(text);
-            preference.o();
+            preference.setText(text);
+            // preference.persistString(text) is protected; setText(text) above already persisted it
+            preference.setSummary(text);
+            // preference.notifyChanged() is protected; setText/setSummary above already notify
             // The same text is stored under key_panic_button and sent as the emergency_msg
             // analytics parameter.
             ChildSettingPreference.putStringPref(FamilyContant.appContext, "key_panic_button", text);

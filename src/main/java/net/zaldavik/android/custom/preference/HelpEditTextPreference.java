@@ -33,8 +33,8 @@ public class HelpEditTextPreference extends EditTextPreference {
     }
 
     @Override
-    public final void t() {
-        Context context = a;
+    public final void onClick() {
+        Context context = getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View layout = inflater.inflate(R.layout.custom_edit_text_dialog, null);
         ImageView imageViewId = layout.findViewById(R.id.imageViewId);
@@ -48,7 +48,7 @@ public class HelpEditTextPreference extends EditTextPreference {
         textViewId.setText(R.string.emergency_help_help);
 
         // Prefills the field with a0, so confirming without edits keeps the same text.
-        editTextId.setText(a0);
+        editTextId.setText(getText());
 
         buttonCancel.setOnClickListener(new HelpCancelListener(this));
 

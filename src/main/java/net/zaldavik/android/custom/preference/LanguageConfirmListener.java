@@ -18,21 +18,21 @@ class LanguageConfirmListener implements View.OnClickListener {
     public final void onClick(View view) {
         // -2 means nothing new was picked; the else branch only closes the dialog.
         if (preference.clickedPosition != -2) {
-            String[] font_size_label = preference.a.getResources().getStringArray(R.array.languages);
+            String[] font_size_label = preference.getContext().getResources().getStringArray(R.array.languages);
             int iSelectedLanguage_l = 0;
             // An out-of-range position falls back to label 0. The raw clickedPosition is still
             // what gets stored below.
             if (preference.clickedPosition >= 0 && preference.clickedPosition < font_size_label.length)
                 iSelectedLanguage_l = preference.clickedPosition;
             String strFontsize_l = font_size_label[iSelectedLanguage_l];
-            preference.A(strFontsize_l);
+            preference.setValue(strFontsize_l);
 
-            String[] font_size_label2 = preference.a.getResources().getStringArray(R.array.languages);
+            String[] font_size_label2 = preference.getContext().getResources().getStringArray(R.array.languages);
             int iSelectedLanguage2_l = 0;
             if (preference.clickedPosition >= 0 && preference.clickedPosition < font_size_label2.length)
                 iSelectedLanguage2_l = preference.clickedPosition;
             String strFontsize2_l = font_size_label2[iSelectedLanguage2_l];
-            preference.F(strFontsize2_l);
+            preference.setSummary(strFontsize2_l);
 
             // The index is stored before the restart so the relaunched screens read the new
             // choice.

@@ -72,8 +72,8 @@ public class LanguageListPreference extends ListPreference {
     }
 
     @Override
-    public final void t() {
-        Context context = a;
+    public final void onClick() {
+        Context context = getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View layout = inflater.inflate(R.layout.custom_alert_dialog, null);
         ImageView imageViewId = layout.findViewById(R.id.imageViewId);
@@ -142,7 +142,7 @@ public class LanguageListPreference extends ListPreference {
                 R.drawable.russian};
 
         // The same array is passed twice; the adapter draws its flags from flagIds.
-        listViewId.setAdapter(new LanguageAdapter(this, context, Arrays.asList(a0), flagIcons, flagIcons));
+        listViewId.setAdapter(new LanguageAdapter(this, context, Arrays.asList(getEntries()), flagIcons, flagIcons));
         // Unlike the font size, the stored value here is a row index. It is 0 when nothing is
         // stored.
         defaultIndex = ChildSettingPreference.getIntPref(context, 0, "key_language_support");

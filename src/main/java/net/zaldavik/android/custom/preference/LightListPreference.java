@@ -48,8 +48,8 @@ public class LightListPreference extends ListPreference {
     }
 
     @Override
-    public final void t() {
-        Context context = this.a;
+    public final void onClick() {
+        Context context = getContext();
         View titleView = LayoutInflater.from(context).inflate(R.layout.dialog_light_list, null);
         ImageView icon = titleView.findViewById(R.id.icon);
         TextView title = titleView.findViewById(R.id.title);
@@ -61,7 +61,7 @@ public class LightListPreference extends ListPreference {
         title.setText(R.string.notification_led_color);
 
         // Initialize CustomAdapter and set to ListView
-        CustomAdapter mAdapter = new CustomAdapter(context, Arrays.asList(a0));
+        CustomAdapter mAdapter = new CustomAdapter(context, Arrays.asList(getEntries()));
         mListView.setAdapter(mAdapter);
         // This stored index (1 when nothing is stored) marks the preselected row. The adapter sets
         // it to -1 once another row is tapped, so only the new pick stays checked.
@@ -76,17 +76,17 @@ public class LightListPreference extends ListPreference {
             // A value of -2 means no change: either nothing was tapped or only the already-stored
             // row was, so saving just closes the dialog.
             if(clickedIndex != -2){
-                Context c = a;
+                Context c = getContext();
                 String[] options = c.getResources().getStringArray(R.array.notification_led_color);
                 String defaultValue = options[0];
                 // An index outside the array falls back to the first entry instead of throwing.
                 String value = (clickedIndex  >= 0 && clickedIndex  < options.length) ? options[clickedIndex ] : defaultValue;
-                A(value);
+                persistString(value);
 
                 String[] options1 = c.getResources().getStringArray(R.array.notification_led_color);
                 String defaultValue1 = options1[0];
                 String value1 = (clickedIndex >= 0 && clickedIndex < options1.length) ? options1[clickedIndex] : defaultValue1;
-                F(value1);
+                setSummary(value1);
                 // The index is stored rather than the colour string, so stored values keep their
                 // meaning only while the order of R.array.notification_led_color stays the same.
                 ChildSettingPreference.putIntPref(FamilyContant.appContext ,clickedIndex, "key_led_pref");

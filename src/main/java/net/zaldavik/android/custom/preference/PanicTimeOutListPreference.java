@@ -40,8 +40,8 @@ public class PanicTimeOutListPreference extends ListPreference {
     }
 
     @Override
-    public final void t() {
-        Context context = this.a;
+    public final void onClick() {
+        Context context = getContext();
         View titleView = LayoutInflater.from(context).inflate(R.layout.dialog_cancel_time_out_recycle, null);
         ImageView icon = titleView.findViewById(R.id.icon);
         TextView title = titleView.findViewById(R.id.title);
@@ -55,10 +55,10 @@ public class PanicTimeOutListPreference extends ListPreference {
         title.setText(R.string.screen_timeout_title);
 
         // Initialize CustomAdapter and set to RecyclerView
-        CustomAdapter mAdapter = new CustomAdapter(context, Arrays.asList(a0));
+        CustomAdapter mAdapter = new CustomAdapter(context, Arrays.asList(getEntries()));
         recyclerView.setAdapter(mAdapter);
         // Marks the row highlighted on open. It becomes -1 once another row is tapped.
-        defaultIndex = K(i("10"));
+        defaultIndex = findIndexOfValue(getPersistedString("10"));
 
         cancelView.setOnClickListener(v -> {
             dialog.dismiss();
@@ -69,10 +69,10 @@ public class PanicTimeOutListPreference extends ListPreference {
                 // Every item must be a String of decimal digits, because the pick is cast and
                 // parsed below. For example, "30" is shown as "30 sec" and stored as 30.
                 CharSequence value = (clickedIndex >= 0 && clickedIndex < mAdapter.items.size()) ? mAdapter.items.get(clickedIndex) : null;
-                A((String) value);
-                F(value+" sec");
+                persistString((String) value);
+                setSummary(value+" sec");
                 int valueInt =Integer.parseInt((String) value);
-                ChildSettingPreference.putIntPref(a,valueInt,"key_panic_time");
+                ChildSettingPreference.putIntPref(getContext(),valueInt,"key_panic_time");
 
             }
 

@@ -45,10 +45,10 @@ public class SpeedUnitListPreference extends ListPreference {
     }
 
     @Override
-    public final void t() {
+    public final void onClick() {
 
 
-        Context context = this.a;
+        Context context = getContext();
         View titleView = LayoutInflater.from(context).inflate(R.layout.dialog_cancel_time_out_list, null);
         ImageView icon = titleView.findViewById(R.id.icon);
         TextView title = titleView.findViewById(R.id.title);
@@ -59,7 +59,7 @@ public class SpeedUnitListPreference extends ListPreference {
         title.setText(R.string.show_map_speed_unit_title);
 
         // Initialize CustomAdapter and set to ListView
-        CustomAdapter mAdapter = new CustomAdapter(context, Arrays.asList(a0));
+        CustomAdapter mAdapter = new CustomAdapter(context, Arrays.asList(getEntries()));
         mListView.setAdapter(mAdapter);
         // Each time the dialog opens, this overwrites the field's initial 0 with the stored index
         // (0 when nothing is stored).
@@ -74,17 +74,17 @@ public class SpeedUnitListPreference extends ListPreference {
             // Skipped when nothing was tapped or only the stored row was, so the saved unit is
             // left untouched.
             if(clickedIndex != -2){
-                Context c = a;
+                Context c = getContext();
                 String[] options = c.getResources().getStringArray(R.array.show_map_speed_unit_entries);
                 String defaultValue = options[0];
                 // An index outside the array falls back to the first entry instead of throwing.
                 String value = (clickedIndex  >= 0 && clickedIndex  < options.length) ? options[clickedIndex ] : defaultValue;
-                A(value);
+                persistString(value);
 
                 String[] options1 = c.getResources().getStringArray(R.array.show_map_speed_unit_entries);
                 String defaultValue1 = options1[0];
                 String value1 = (clickedIndex >= 0 && clickedIndex < options1.length) ? options1[clickedIndex] : defaultValue1;
-                F(value1);
+                setSummary(value1);
                 // The index is persisted rather than the label, so reordering
                 // show_map_speed_unit_entries changes what existing stored values mean.
                 ChildSettingPreference.putIntPref(FamilyContant.appContext ,clickedIndex, "key_speed_unit");

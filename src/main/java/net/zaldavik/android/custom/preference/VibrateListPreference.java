@@ -47,8 +47,8 @@ public class VibrateListPreference extends ListPreference {
     }
 
     @Override
-    public final void t() {
-        final Context context = a;
+    public final void onClick() {
+        final Context context = getContext();
 
         // Inflate the dialog layout
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -71,7 +71,7 @@ public class VibrateListPreference extends ListPreference {
 
         // Custom ArrayAdapter
         CustomAdapter adapter =
-                new CustomAdapter(context, Arrays.asList(a0)) {
+                new CustomAdapter(context, Arrays.asList(getEntries())) {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         if (convertView == null) {
@@ -155,7 +155,7 @@ public class VibrateListPreference extends ListPreference {
                         // Out-of-range indices fall back to entry 0. For example, with a 3-entry
                         // array, clickedIndex 5 uses entry 0. The raw index is still what gets
                         // stored below.
-                        A(
+                        persistString(
                                 (clickedIndex >= 0
                                         && clickedIndex
                                         < context.getResources().getStringArray(2130903048).length)
@@ -165,7 +165,7 @@ public class VibrateListPreference extends ListPreference {
                         String summary1 =
                                 context.getResources().getStringArray(2130903048)[0];
 
-                        F(
+                        setSummary(
                                 (clickedIndex >= 0
                                         && clickedIndex
                                         < context

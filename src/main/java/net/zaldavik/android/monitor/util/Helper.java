@@ -351,16 +351,16 @@ public abstract class Helper {
     }
 
     public static DocumentFile getImageDirectory() {
-        DocumentFile baseDir = DocumentFile.g(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
-        DocumentFile mediaDir = baseDir.f("ZaldaVik Images");
+        DocumentFile baseDir = DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
+        DocumentFile mediaDir = baseDir.findFile("ZaldaVik Images");
         if (mediaDir == null) {
             if (LogWriter.isLoggable(4)) {
                 LogWriter.log(3, "directory path : create ");
             }
-            mediaDir = baseDir.b("ZaldaVik Images");
+            mediaDir = baseDir.createDirectory("ZaldaVik Images");
         }
         if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "directory path : create : " + mediaDir.k().getPath());
+            LogWriter.log(3, "directory path : create : " + mediaDir.getUri().getPath());
         }
 
         return mediaDir;
@@ -372,9 +372,9 @@ public abstract class Helper {
      */
     public static DocumentFile getProfilePhotoDirectory() {
         DocumentFile baseDir = net.zaldavik.android.msg.Helper.getAppDir();
-        DocumentFile photoDir = baseDir.f("ZaldaVik Profile Photos");
+        DocumentFile photoDir = baseDir.findFile("ZaldaVik Profile Photos");
         if (photoDir == null) {
-            photoDir = baseDir.b("ZaldaVik Profile Photos");
+            photoDir = baseDir.createDirectory("ZaldaVik Profile Photos");
         }
         return photoDir;
     }
@@ -404,6 +404,14 @@ public abstract class Helper {
     public static boolean hasPlaces() {
         ArrayList<Place> placeArray = GetPlaces.getPlaces(Config.getFamilyId());
         return (placeArray != null && placeArray.size() > 0);
+    }
+
+    /**
+     * True once the profile flow has stored "isprofilecompleted" as "true"; never written or
+     * "false" reads as incomplete.
+     */
+    public static boolean isProfileComplete() {
+        return Config.getString2("isprofilecompleted").equals("true");
     }
 
 
@@ -568,18 +576,18 @@ public abstract class Helper {
     }
 
     /**
-     * Content is left alone when file.e() is true and file.n() is positive. PNG is lossless, so
+     * Content is left alone when file.exists() and file.length() is positive. PNG is lossless, so
      * quality 100 has no effect.
      */
     public static void saveBitmapAsPng(Bitmap bitmap, DocumentFile file) {
 
-        if (file.e() && file.n() > 0) {
-            LogWriter.log(3, "Media already exist : " + file.k().getPath());
+        if (file.exists() && file.length() > 0) {
+            LogWriter.log(3, "Media already exist : " + file.getUri().getPath());
         } else {
-            LogWriter.log(3, "Media Path to create : " + file.k().getPath());
+            LogWriter.log(3, "Media Path to create : " + file.getUri().getPath());
 
             try {
-                OutputStream outstr =  FamilyContant.appContext.getContentResolver().openOutputStream(file.k());
+                OutputStream outstr =  FamilyContant.appContext.getContentResolver().openOutputStream(file.getUri());
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstr);
                 outstr.flush();
                 outstr.close();
@@ -593,17 +601,17 @@ public abstract class Helper {
 
     /**
      * Only subfolders named "ZaldaVik Profile Photos" are descended into. Every entry for which
-     * l() is false gets its own SingleMediaScanner. A null listing ends the scan.
+     * isDirectory() is false gets its own SingleMediaScanner. A null listing ends the scan.
      */
     public static void scanMediaFiles(DocumentFile directory) {
-        if (directory.e()) {
-            DocumentFile[] dirfiles = directory.o();
+        if (directory.exists()) {
+            DocumentFile[] dirfiles = directory.listFiles();
             if (dirfiles == null)
                 return;
 
             for (int i = 0; i < dirfiles.length; i++) {
-                if (dirfiles[i].l()) {
-                    if (dirfiles[i].i().equals("ZaldaVik Profile Photos")) {
+                if (dirfiles[i].isDirectory()) {
+                    if (dirfiles[i].getName().equals("ZaldaVik Profile Photos")) {
                         scanMediaFiles(dirfiles[i]);
                     }
                 } else {
@@ -742,7 +750,7 @@ public abstract class Helper {
             if (!TextUtils.isEmpty(currentFID)) {
                 int Fpslimit;
                 String TAGI = FamilyContant.tag;
-                String strlimit = DatabaseInterface.getFamilyPaymentData(currentFID).memberLimit;
+                String strlimit = DatabaseInterface.getFamilyPaymentData(currentFID).precision;
                 if (!TextUtils.isEmpty(strlimit)) {
                     Fpslimit = Integer.parseInt(strlimit);
                 } else {
@@ -851,7 +859,7 @@ public abstract class Helper {
                 int geoLimitInt;
                 String geolimit;
                 String tagi = FamilyContant.tag;
-                geolimit = DatabaseInterface.getFamilyPaymentData(CFIDFP).placeLimit;
+                geolimit = DatabaseInterface.getFamilyPaymentData(CFIDFP).frequency;
                 if (!TextUtils.isEmpty(geolimit)) {
                     geoLimitInt = Integer.parseInt(geolimit);
                 } else {
@@ -952,8 +960,8 @@ public abstract class Helper {
                     config.locale = locale;
                     context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
                 } else {
-                    LocaleListCompat AppLocales = LocaleListCompat.a(locale);
-                    AppCompatDelegate.z(AppLocales);
+                    LocaleListCompat AppLocales = LocaleListCompat.create(locale);
+                    AppCompatDelegate.setApplicationLocales(AppLocales);
                 }
 
             }
@@ -970,8 +978,8 @@ public abstract class Helper {
                 config.locale = emptyLocale;
                 context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
             } else {
-                LocaleListCompat AppLocales = LocaleListCompat.a(Locale.ROOT);
-                AppCompatDelegate.z(AppLocales);
+                LocaleListCompat AppLocales = LocaleListCompat.create(Locale.ROOT);
+                AppCompatDelegate.setApplicationLocales(AppLocales);
             }
 
         }
@@ -1113,21 +1121,21 @@ public abstract class Helper {
                 LogWriter.log(3, "deleteMemberPhotoFile -> ");
             }
 
-            DocumentFile fdelete = Helper.getProfilePhotoDirectory().f(EditProfileActivityNew.memberPhotoFileName);
-            if (fdelete != null && fdelete.e()) {
-                fdelete.d();
+            DocumentFile fdelete = Helper.getProfilePhotoDirectory().findFile(EditProfileActivityNew.memberPhotoFileName);
+            if (fdelete != null && fdelete.exists()) {
+                fdelete.delete();
             }
 
             EditProfileActivityNew.deleteTempProfileFile();
 
             // Cancel the scheduled registrar and location work.
-            WorkManagerImpl registrarWorkManager = WorkManagerImpl.d(FamilyContant.appContext);
-            CancelWorkRunnable registrarCancel = CancelWorkRunnable.c(registrarWorkManager, "RegistrarWorker");
-            registrarWorkManager.d.b(registrarCancel);
+            WorkManagerImpl registrarWorkManager = WorkManagerImpl.getInstance(FamilyContant.appContext);
+            CancelWorkRunnable registrarCancel = CancelWorkRunnable.forName("RegistrarWorker", registrarWorkManager, true);
+            registrarWorkManager.getWorkTaskExecutor().executeOnTaskThread(registrarCancel);
 
-            WorkManagerImpl locationWorkManager = WorkManagerImpl.d(FamilyContant.appContext);
-            CancelWorkRunnable locationCancel = CancelWorkRunnable.c(locationWorkManager, "GetLocationWorker");
-            locationWorkManager.d.b(locationCancel);
+            WorkManagerImpl locationWorkManager = WorkManagerImpl.getInstance(FamilyContant.appContext);
+            CancelWorkRunnable locationCancel = CancelWorkRunnable.forName("GetLocationWorker", locationWorkManager, true);
+            locationWorkManager.getWorkTaskExecutor().executeOnTaskThread(locationCancel);
 
             if (CallWorker.listener != null) {
                 if (CallWorker.listener.locationClient != null) {
@@ -1163,12 +1171,12 @@ public abstract class Helper {
     }
 
     public static void deleteDatabaseFile() {
-        DocumentFile dbFile = DocumentFile.g(FamilyContant.appContext.getFilesDir()).f("zaldavik.db");
-        if (dbFile != null && dbFile.e()) {
+        DocumentFile dbFile = DocumentFile.fromFile(FamilyContant.appContext.getFilesDir()).findFile("zaldavik.db");
+        if (dbFile != null && dbFile.exists()) {
             if (LogWriter.isLoggable(3)) {
                 LogWriter.log(3, "file deleted ");
             }
-            dbFile.d();
+            dbFile.delete();
         }
     }
 
@@ -1613,7 +1621,7 @@ public abstract class Helper {
      * colors, make createBitmap throw.
      */
     static public Bitmap getDrawableBitmap(int drawableid) {
-        Drawable d = AppCompatResources.a(FamilyContant.appContext, drawableid);
+        Drawable d = AppCompatResources.getDrawable(FamilyContant.appContext, drawableid);
         int width = d.getIntrinsicWidth();
         int height = d.getIntrinsicHeight();
         Bitmap mutableBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -2049,7 +2057,7 @@ public abstract class Helper {
             try {
                 double latitude = Double.valueOf(((Place) mEntry.getValue()).latitude);
                 double longitude = Double.valueOf(((Place) mEntry.getValue()).longitude);
-                float radius = Float.valueOf(((Place) mEntry.getValue()).radius);
+                float radius = Float.valueOf(((Place) mEntry.getValue()).range);
                 // A non-numeric latitude, longitude or radius throws in valueOf and that place is
                 // logged and skipped. An invalid coordinate or a zero or negative radius is
                 // skipped without logging.
@@ -2175,7 +2183,7 @@ public abstract class Helper {
         String familyName = "";
         if (gid_array.contains(id)) {
             index = gid_array.indexOf(id);
-            familyName = DatabaseInterface.getFamilyList(0).get(index);
+            familyName = (String) DatabaseInterface.getFamilyList(0).get(index);
         }
         return familyName;
     }
@@ -2204,7 +2212,7 @@ public abstract class Helper {
         }
 
         try {
-            net.zaldavik.android.monitor.core.DatabaseInterface.addRecord(0, strRequest);
+            DatabaseInterface.addRecord(0, strRequest);
 
             UploadDataWorker.enqueueUpload();
         } catch (Exception e) {
@@ -2315,7 +2323,7 @@ public abstract class Helper {
 
             copyFile(src, dst);
 
-            net.zaldavik.android.monitor.core.DatabaseInterface.addRecord(1, dst.getAbsolutePath());
+            DatabaseInterface.addRecord(1, dst.getAbsolutePath());
 
         } catch (Exception e) {
             if (LogWriter.isLoggable(6)) {
@@ -2372,7 +2380,7 @@ public abstract class Helper {
     public static HttpPost createJsonPost(String url, String requestJson) {
         HttpPost httpPost = null;
         try {
-            httpPost = new HttpPost(url);
+            httpPost = new HttpPost(URLUtils.serverUrl(url));
 
             StringEntity se = new StringEntity(requestJson, "utf-8");
             se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));

@@ -31,14 +31,14 @@ class MessengerConversationActivity$RecordsAdapter$2 implements View.OnClickList
             LogWriter.log(3, "onMediaClick: id[" + view.getId() + "]");
         }
         MessengerConversationActivity activity = this.adapter.outer;
-        SMSData data = MessengerConversationActivity.getDataFromView(view);
+        SMSData data = MessengerConversationActivity.getMessageFromView(view);
         // Views with no message attached are ignored.
         if (data != null) {
             int subType = data.subType;
             // Subtypes other than 1, 2, 3 and 5 do nothing.
             if (subType == 2 || subType == 3) {
                 // Video attachment
-                Intent intent = new Intent(activity.activityContext, VideoPlayActivity.class);
+                Intent intent = new Intent(activity.currentActivity, VideoPlayActivity.class);
                 // The player gets the file location kept in sender, not the message id.
                 intent.putExtra("path", data.sender);
                 // Checking for a handler avoids ActivityNotFoundException; for video and image no
@@ -48,7 +48,7 @@ class MessengerConversationActivity$RecordsAdapter$2 implements View.OnClickList
                 }
             } else if (subType == 1) {
                 // Image attachment
-                Intent intent = new Intent(activity.activityContext, ViewImages.class);
+                Intent intent = new Intent(activity.currentActivity, ViewImages.class);
                 intent.putExtra("msgID", data.messageId);
                 intent.putExtra("msgSender", data.contact);
                 intent.putExtra("msgType", data.attachment);
@@ -59,13 +59,13 @@ class MessengerConversationActivity$RecordsAdapter$2 implements View.OnClickList
                 // Other file: open it through the app's FileProvider
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                DocumentFile file = DocumentFile.h(activity, Uri.parse(data.sender));
-                String mimeType = a_2.C("application/", MMSHelper.getExtension(data.sender));
-                MessengerConversationActivity context = activity.activityContext;
+                DocumentFile file = DocumentFile.fromSingleUri(activity, Uri.parse(data.sender));
+                String mimeType = a_2.C("application/", MMSHelper.getFileExtension(data.sender));
+                MessengerConversationActivity context = activity.currentActivity;
                 // Must match the authority of the FileProvider declared for this package, or the
                 // content URI cannot be built.
                 String authority = activity.getApplicationContext().getPackageName() + ".provider";
-                intent.setDataAndType(FileProvider.b(context, new File(file.getUri().getPath()), authority), mimeType);
+                intent.setDataAndType(FileProvider.getUriForFile(context, authority, new File(file.getUri().getPath())), mimeType);
                 // Flag 1 grants the receiving app read access to the content URI; without it the
                 // viewer cannot open the file.
                 intent.addFlags(1);

@@ -45,25 +45,25 @@ class MessengerConversationActivity$RecordsAdapter$3 implements DialogInterface.
                 // Messages with a zero time are not deleted.
                 if (data.time != 0) {
                     // Delete the message, reload the list and remove its attached file
-                    DatabaseInterface.deleteMessage(data.messageId);
+                    DatabaseInterface.deleteSmsById(data.messageId);
                     MessengerConversationActivity activity = this.adapter.outer;
-                    ArrayAdapter listAdapter = activity.listAdapter;
+                    ArrayAdapter listAdapter = activity.recordsAdapter;
                     // The list adapter may not exist yet, so it is cleared only when present,
                     // before the reload.
                     if (listAdapter != null) {
                         listAdapter.clear();
                     }
-                    activity.loadMessages();
+                    activity.fillData();
                     // A value of -1 means no saved scroll position; otherwise the list returns to
                     // the same row and offset.
-                    if (activity.savedPosition != -1) {
-                        activity.refreshList();
-                        activity.listView.setSelectionFromTop(activity.savedPosition, activity.savedTop);
+                    if (activity.mFirstScrollPosition != -1) {
+                        activity.ensureList();
+                        activity.listView.setSelectionFromTop(activity.mFirstScrollPosition, activity.mLastTopPosition);
                     }
                     // The attached file is removed after the database row, and only when sender
                     // holds a location.
                     if (!TextUtils.isEmpty(data.sender)) {
-                        DocumentFile.h(activity, Uri.parse(data.sender)).d();
+                        DocumentFile.fromSingleUri(activity, Uri.parse(data.sender)).delete();
                     }
                 }
                 break;
@@ -92,7 +92,7 @@ class MessengerConversationActivity$RecordsAdapter$3 implements DialogInterface.
                     copy.attachment = data2.attachment;
                     copy.timestampExtra = data2.timestampExtra;
                     copy.status = 3;
-                    copy.messageId = SmsBroadcastReceiver.saveMessage(copy);
+                    copy.messageId = SmsBroadcastReceiver.addMessageInDatabase(copy);
                     new UploadMediaFile("/agtalk/", DocumentFile.fromFile(new File(Uri.parse(copy.sender).getPath())), copy, false).execute(new Void[0]);
                     break;
                 } else {
@@ -103,7 +103,7 @@ class MessengerConversationActivity$RecordsAdapter$3 implements DialogInterface.
                     break;
                 }
             case 2:
-                ((ClipboardManager) this.adapter.outer.getSystemService("clipboard")).setText(this.data.mimeType);
+                ((ClipboardManager) this.adapter.outer.getSystemService("clipboard")).setText(this.data.serializedMessage);
                 break;
         }
         if (i == 4) {
@@ -117,12 +117,12 @@ class MessengerConversationActivity$RecordsAdapter$3 implements DialogInterface.
                 if (exportMmsImage != null) {
                     Context context = this.adapter.outer;
                     authority = context.getApplicationContext().getPackageName() + ".provider";
-                    uri = FileProvider.b(context, new File(exportMmsImage.getUri().getPath()), authority);
+                    uri = FileProvider.getUriForFile(context, authority, new File(exportMmsImage.getUri().getPath()));
                     intent = new Intent("android.intent.action.SEND");
                     // 524288 is FLAG_ACTIVITY_NEW_DOCUMENT, so the chosen target opens as its own
                     // document task.
                     intent.addFlags(524288);
-                    intent.setType(exportMmsImage.j());
+                    intent.setType(exportMmsImage.getType());
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     context.startActivity(Intent.createChooser(intent, "Share using"));
                 }

@@ -141,7 +141,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 							+ listView.getCount());
 				}
 				fillData();
-				SmsBroadcastReceiver.onConversationRefreshed(MessengerConversationActivity.this);
+				SmsBroadcastReceiver.clearNotification(MessengerConversationActivity.this);
 				// size was taken before fillData reloaded. If the last visible row was the last
 				// message (for example, row 49 of 50), the list jumps to the new last row so an
 				// incoming message shows. Otherwise the first visible row and its pixel offset are
@@ -200,8 +200,8 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 				while (it.hasNext()) {
 					data = it.next();
-					if (data.mimeType == null) {
-						data.mimeType = data.text;
+					if (data.serializedMessage == null) {
+						data.serializedMessage = data.text;
 					}
 				}
 			} catch (Exception e) {
@@ -315,12 +315,12 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 				final DocumentFile file;
 				if (outputFileUri != null) {
-					file = DocumentFile.h(currentActivity, uri);
+					file = DocumentFile.fromSingleUri(currentActivity, uri);
 				} else {
 					file = null;
 				}
 				if (LogWriter.isLoggable(Log.INFO)) {
-					LogWriter.log(Log.DEBUG, " URI : " + uri + " , file exists : " + file.e());
+					LogWriter.log(Log.DEBUG, " URI : " + uri + " , file exists : " + file.exists());
 				}
 
 				if (uri != null) {
@@ -342,7 +342,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 					// timestampExtra holds the media size in bytes (_mediasize). getView shows it
 					// as KB, for example 250000 becomes "244 KB".
-					selectedFile.timestampExtra = file.n();
+					selectedFile.timestampExtra = file.length();
 					selectedFile.status = 3;
 					// The message is inserted first so its messageId exists before the upload
 					// starts. Uploads and later type updates are keyed by that id.
@@ -360,7 +360,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		if (requestCode == 6 && resultCode == RESULT_OK && result != null && result.getData() != null) {
 			messageInput.setText("");
 			// Several numbers arrive joined by commas and are offered in a multi-choice dialog.
-			String dest = PhoneNumberUtils.stripSeparators(net.zaldavik.android.msg.Helper.getPhoneNumbers(result.getData(), this));
+			String dest = PhoneNumberUtils.stripSeparators(net.zaldavik.android.msg.Helper.getContactPhoneNumbers(result.getData(), this));
 			if (dest.contains(",")) {
 				final ArrayList selectedNumbers = new ArrayList();
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -439,13 +439,13 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			if (srcUri != null) {
 				DocumentFile dstFile = net.zaldavik.android.msg.Helper.getAudioDir().createFile("audio/*", new File(srcUri.getPath()).getName());
 				try {
-					net.zaldavik.android.msg.Helper.copyUri(srcUri, dstFile.k());
+					net.zaldavik.android.msg.Helper.copyUri(srcUri, dstFile.getUri());
 					new File(srcUri.getPath()).deleteOnExit();
 				} catch (Exception e) {
 				}
 
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					LogWriter.log(Log.DEBUG, "Recorded audio size :: " + dstFile.n() / 1024 + " KB");
+					LogWriter.log(Log.DEBUG, "Recorded audio size :: " + dstFile.length() / 1024 + " KB");
 				}
 
 				final SMSData selectedFile = new SMSData(System.currentTimeMillis(), "", 129);
@@ -456,10 +456,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				}
 				// The authority must match the FileProvider declared for this package.
 				String pcknme = getApplicationContext().getPackageName() + ".provider";
-				selectedFile.sender = FileProvider.getUriForFile(this, new File(dstFile.k().getPath()), pcknme).toString();
+				selectedFile.sender = FileProvider.getUriForFile(this, pcknme, new File(dstFile.getUri().getPath())).toString();
 				selectedFile.subType = 2;
-				selectedFile.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(dstFile.i()));
-				selectedFile.timestampExtra = dstFile.n();
+				selectedFile.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(dstFile.getName()));
+				selectedFile.timestampExtra = dstFile.length();
 				selectedFile.status = 3;
 				selectedFile.messageId = SmsBroadcastReceiver.addMessageInDatabase(selectedFile);
 
@@ -477,16 +477,16 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				if (LogWriter.isLoggable(Log.DEBUG)) {
 					LogWriter.log(Log.DEBUG, "Pick audio : " + srcUri);
 				}
-				final DocumentFile source = DocumentFile.h(currentActivity, srcUri);
-				final DocumentFile destFile = net.zaldavik.android.msg.Helper.getAudioDir().createFile(source.j(), "Audio_" + System.currentTimeMillis());
+				final DocumentFile source = DocumentFile.fromSingleUri(currentActivity, srcUri);
+				final DocumentFile destFile = net.zaldavik.android.msg.Helper.getAudioDir().createFile(source.getType(), "Audio_" + System.currentTimeMillis());
 
 				try {
-					net.zaldavik.android.msg.Helper.copyUri(source.k(), destFile.k());
+					net.zaldavik.android.msg.Helper.copyUri(source.getUri(), destFile.getUri());
 				} catch (Exception e) {
 				}
 
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					LogWriter.log(Log.DEBUG, "Pick audio size :: " + destFile.n() / 1024 + " KB");
+					LogWriter.log(Log.DEBUG, "Pick audio size :: " + destFile.length() / 1024 + " KB");
 				}
 
 				final SMSData selectedFile = new SMSData(System.currentTimeMillis(), "", 129);
@@ -497,10 +497,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				}
 
 				String pcknme = getApplicationContext().getPackageName() + ".provider";
-				selectedFile.sender = FileProvider.getUriForFile(this, new File(destFile.k().getPath()), pcknme).toString();
+				selectedFile.sender = FileProvider.getUriForFile(this, pcknme, new File(destFile.getUri().getPath())).toString();
 				selectedFile.subType = 2;
-				selectedFile.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(destFile.i()));
-				selectedFile.timestampExtra = destFile.n();
+				selectedFile.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(destFile.getName()));
+				selectedFile.timestampExtra = destFile.length();
 				selectedFile.status = 3;
 				selectedFile.messageId = SmsBroadcastReceiver.addMessageInDatabase(selectedFile);
 
@@ -515,19 +515,19 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			}
 			if (srcUri != null) {
 				try {
-					final DocumentFile source = DocumentFile.h(currentActivity, srcUri);
+					final DocumentFile source = DocumentFile.fromSingleUri(currentActivity, srcUri);
 					if (LogWriter.isLoggable(Log.INFO)) {
-						LogWriter.log(Log.DEBUG, MessengerConversationActivity.class.getCanonicalName() + " :: imageFilePath : " + source.k().getPath() + " , " + source.e());
+						LogWriter.log(Log.DEBUG, MessengerConversationActivity.class.getCanonicalName() + " :: imageFilePath : " + source.getUri().getPath() + " , " + source.exists());
 					}
-					final DocumentFile destFile = net.zaldavik.android.msg.Helper.getImagesDir().createFile(source.j(), "TiImage_" + System.currentTimeMillis());
+					final DocumentFile destFile = Helper.getImageDirectory().createFile(source.getType(), "TiImage_" + System.currentTimeMillis());
 
 					try {
-						net.zaldavik.android.msg.Helper.copyUri(source.k(), destFile.k());
+						net.zaldavik.android.msg.Helper.copyUri(source.getUri(), destFile.getUri());
 					} catch (Exception e) {
 					}
 
 					if (LogWriter.isLoggable(Log.DEBUG)) {
-						LogWriter.log(Log.DEBUG, "Gallery photo size :: " + destFile.n() / 1024 + " KB");
+						LogWriter.log(Log.DEBUG, "Gallery photo size :: " + destFile.length() / 1024 + " KB");
 					}
 
 					final SMSData selectedFile = new SMSData(System.currentTimeMillis(), "", 129);
@@ -538,10 +538,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					}
 
 					String pcknme = currentActivity.getApplicationContext().getPackageName() + ".provider";
-					selectedFile.sender = FileProvider.getUriForFile(currentActivity, new File(destFile.k().getPath()), pcknme).toString();
+					selectedFile.sender = FileProvider.getUriForFile(currentActivity, pcknme, new File(destFile.getUri().getPath())).toString();
 					selectedFile.subType = 1;
-					selectedFile.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(destFile.i()));
-					selectedFile.timestampExtra = destFile.n();
+					selectedFile.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(destFile.getName()));
+					selectedFile.timestampExtra = destFile.length();
 					selectedFile.status = 3;
 					selectedFile.messageId = SmsBroadcastReceiver.addMessageInDatabase(selectedFile);
 
@@ -559,9 +559,9 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				LogWriter.log(Log.DEBUG, "File uri : " + srcUri);
 			}
 			if (srcUri != null) {
-				final DocumentFile source = DocumentFile.h(currentActivity, srcUri);
+				final DocumentFile source = DocumentFile.fromSingleUri(currentActivity, srcUri);
 				final DocumentFile fileDir = net.zaldavik.android.msg.Helper.getAudioDir();
-				final String sourceType = source.j();
+				final String sourceType = source.getType();
 				final long timestamp = System.currentTimeMillis();
 				// The display name is appended, for example "TiFile_1234.report.pdf", so the MIME
 				// type below can come from its extension.
@@ -571,10 +571,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				final DocumentFile destFile = fileDir.createFile(sourceType, "TiFile_" + timestamp + "." + cursor.getString(nameIndex));
 
 				try {
-					net.zaldavik.android.msg.Helper.copyUri(source.k(), destFile.k());
+					net.zaldavik.android.msg.Helper.copyUri(source.getUri(), destFile.getUri());
 
 					if (LogWriter.isLoggable(Log.DEBUG)) {
-						LogWriter.log(Log.DEBUG, "File size :: " + destFile.n() / 1024 + " KB");
+						LogWriter.log(Log.DEBUG, "File size :: " + destFile.length() / 1024 + " KB");
 					}
 
 				} catch (Exception e) {
@@ -588,10 +588,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				}
 
 				String pcknme = currentActivity.getApplicationContext().getPackageName() + ".provider";
-				selectedFile.sender = FileProvider.getUriForFile(currentActivity, new File(destFile.k().getPath()), pcknme).toString();
+				selectedFile.sender = FileProvider.getUriForFile(currentActivity, pcknme, new File(destFile.getUri().getPath())).toString();
 				selectedFile.subType = 5;
 
-				String fileSubject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(destFile.i()));
+				String fileSubject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(destFile.getName()));
 				selectedFile.subject = fileSubject;
 
 				// With no MIME type known, the file is not stored as a message or uploaded.
@@ -601,8 +601,8 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				}
 
 				// Shown text is the extension plus " file", for example "pdf file".
-				selectedFile.text = MMSHelper.getFileExtension(destFile.i()) + " file";
-				selectedFile.timestampExtra = destFile.n();
+				selectedFile.text = MMSHelper.getFileExtension(destFile.getName()) + " file";
+				selectedFile.timestampExtra = destFile.length();
 				selectedFile.status = 3;
 				selectedFile.messageId = SmsBroadcastReceiver.addMessageInDatabase(selectedFile);
 
@@ -675,7 +675,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		} else {
 			// Any playing audio stops before the screen is left.
 			stopAllMedia();
-			NavUtils.d(this);
+			NavUtils.navigateUpFromSameTask(this);
 			super.onBackPressed();
 
 		}
@@ -738,9 +738,9 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					if (!TextUtils.isEmpty(data.sender)) {
 						DocumentFile file = ViewImages.getMediaFile(this, data);
 						if (file != null) {
-							file.d();
+							file.delete();
 							String pcknme = getApplicationContext().getPackageName() + ".provider";
-							Uri uri = FileProvider.getUriForFile(this, new File(file.k().getPath()), pcknme);
+							Uri uri = FileProvider.getUriForFile(this, pcknme, new File(file.getUri().getPath()));
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
@@ -869,7 +869,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				if (LogWriter.isLoggable(Log.DEBUG)) {
 					a_2.t(new StringBuilder("sendFBMessage :: mNumber : ").append(sms.contact).append(", type : "), sms.type, 3);
 				}
-				if (new HTTPTransport(applicationContext).sendMessage(sms) && LogWriter.isLoggable(Log.DEBUG)) {
+				if (new HTTPTransport(applicationContext).sendSmsData(sms) && LogWriter.isLoggable(Log.DEBUG)) {
 					LogWriter.log(Log.DEBUG, "sendFBMessage :: sendMessage");
 				}
 			}
@@ -912,6 +912,8 @@ public class MessengerConversationActivity extends CustomListActivity implements
 	 * it is cleared.
 	 */
 	public class RecordsAdapter extends ArrayAdapter<SMSData> implements View.OnLongClickListener, View.OnClickListener {
+		// The enclosing activity, for the click listeners RecordsAdapter$2 and $3.
+		public final MessengerConversationActivity outer = MessengerConversationActivity.this;
 		public PTypeFilter filter;
 		public SparseBooleanArray selectedPositions = new SparseBooleanArray();
 		public final ArrayList items;
@@ -1124,7 +1126,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 						}
 					} else {
 						if (holder.senderText != null) {
-							holder.senderText.setTextColor(MessengerConversationActivity.this.getResources().getColor(BaseAppCompatActivity.primaryColorRes));
+							holder.senderText.setTextColor(MessengerConversationActivity.this.getResources().getColor(BaseAppCompatActivity.colorPrimary));
 						}
 						if (holder.messageText != null) {
 							holder.messageText.setTextColor(MessengerConversationActivity.this.getResources().getColor(2131099681));
@@ -1335,11 +1337,11 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			final long l3 = System.currentTimeMillis();
 
 			// mimeType caches the text shown in the bubble and falls back to the message text.
-			if (data.mimeType == null) {
-				data.mimeType = data.text;
+			if (data.serializedMessage == null) {
+				data.serializedMessage = data.text;
 			}
 			final long l4 = System.currentTimeMillis();
-			messageText.setText(data.mimeType);
+			messageText.setText(data.serializedMessage);
 			if (TextUtils.isEmpty(messageText.getText().toString())) {
 				messageText.setVisibility(View.GONE);
 			} else
@@ -1503,9 +1505,9 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		boolean isNightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
 				== Configuration.UI_MODE_NIGHT_YES;
 		if (isNightMode) {
-			wic.d(false);
+			wic.setAppearanceLightStatusBars(false);
 		} else {
-			wic.d(true);
+			wic.setAppearanceLightStatusBars(true);
 		}
 		window.setStatusBarColor(getResources().getColor(2131100920));
 
@@ -1552,7 +1554,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			a_2.q("mMyNumber :: ", myNumber, 3);
 		}
 
-		this.mUserEntry = net.zaldavik.android.msg.DatabaseInterface.findUserByNumber(MessengerConversationActivity.this, currentNumber);
+		this.mUserEntry = net.zaldavik.android.core.DatabaseInterface.findUserByNumber(MessengerConversationActivity.this, currentNumber);
 		if (this.mUserEntry == null) {
 			this.mUserEntry = new UserEntryListView();
 			this.mUserEntry.email = currentNumber;
@@ -1578,9 +1580,9 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		listView.setDividerHeight(0);
 		Toolbar toolbar = (Toolbar) findViewById(2131363012);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().I(contactName);
-		getSupportActionBar().t(true);
-		getSupportActionBar().z(true);
+		getSupportActionBar().setTitle(contactName);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
 		materialShapeDrawable.setTint(getResources().getColor(2131100919));
 		toolbar.setNavigationIcon(ContextCompat.getDrawable(currentActivity, 2131231141));
@@ -1592,10 +1594,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		toolbar.setTitleTextColor(getResources().getColor(2131099681));
 		toolbar.setSubtitleTextColor(getResources().getColor(2131099681));
 		if (!currentNumber.equals("TiQuery")) {
-			getSupportActionBar().G(Helper.getFamilyNameById(Config.getFamilyId()));
+			getSupportActionBar().setSubtitle(Helper.getFamilyNameById(Config.getFamilyId()));
 		}
 		View viewById = findViewById(2131362395);
-		int primaryColor = getResources().getColor(BaseAppCompatActivity.primaryColorRes);
+		int primaryColor = getResources().getColor(BaseAppCompatActivity.colorPrimary);
 		viewById.setBackgroundColor(primaryColor);
 
 		Bitmap memberPhoto = GetFamilyMembers.getMemberPhoto(currentNumber, Config.getFamilyId());
@@ -1614,7 +1616,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 			Bitmap myimage2 = FamilyViewActivity.roundBitmapWithBorder(memberPhoto, 0, 70, 10, FamilyContant.appContext);
 			BitmapDrawable contactPulseButtonBackground = new BitmapDrawable(resources, myimage2);
-			getSupportActionBar().B(contactPulseButtonBackground);
+			getSupportActionBar().setIcon(contactPulseButtonBackground);
 		}
 
 		// The title, subtitle and icon are found by child position inside the action bar layout.
@@ -1704,7 +1706,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 		Member allMember = new Member();
 		allMember.name = "All";
-		allMember.number = mFamilyId;
+		allMember.uuid = mFamilyId;
 
 		memberByKeyList.put("All", allMember);
 
@@ -1721,7 +1723,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 			for (Member member : memberList) {
 				memberName2 = member.name;
-				memberNumber2 = member.number;
+				memberNumber2 = member.uuid;
 				memberPhoto2 = member.getPhoto();
 				// The unread count is only logged here.
 				unreadSmsCountNumber = DatabaseInterface.getMessageCount(memberNumber2);
@@ -1838,16 +1840,16 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				LogWriter.log(Log.DEBUG, "SharedFiles Uri : " + sharedImageUri.getPath());
 				if (!TextUtils.isEmpty(sharedImageUri.getPath())) {
 
-					final DocumentFile source = DocumentFile.h(this, sharedImageUri);
+					final DocumentFile source = DocumentFile.fromSingleUri(this, sharedImageUri);
 					// Without a source type the extension is added to the name by hand. With a
 					// type, the name is only the time and its extension comes from the created
 					// file.
-					final DocumentFile destFile = net.zaldavik.android.msg.Helper.getImagesDir().createFile(source.j(), source.j() == null ? System.currentTimeMillis() + "." + MMSHelper.getFileExtension(source.i()) : String.valueOf(System.currentTimeMillis()));
+					final DocumentFile destFile = Helper.getImageDirectory().createFile(source.getType(), source.getType() == null ? System.currentTimeMillis() + "." + MMSHelper.getFileExtension(source.getName()) : String.valueOf(System.currentTimeMillis()));
 
-					LogWriter.log(Log.DEBUG, "SharedFiles file : " + destFile.k().getPath() + " , " + "fileType : " + destFile.j());
+					LogWriter.log(Log.DEBUG, "SharedFiles file : " + destFile.getUri().getPath() + " , " + "fileType : " + destFile.getType());
 
 					try {
-						net.zaldavik.android.msg.Helper.copyUri(source.k(), destFile.k());
+						net.zaldavik.android.msg.Helper.copyUri(source.getUri(), destFile.getUri());
 					} catch (Exception e) {
 					}
 
@@ -1855,10 +1857,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 					selectedFile.contact = currentNumber;
 					String pcknme = currentActivity.getApplicationContext().getPackageName() + ".provider";
-					selectedFile.sender = FileProvider.getUriForFile(currentActivity, new File(destFile.k().getPath()), pcknme).toString();
+					selectedFile.sender = FileProvider.getUriForFile(currentActivity, pcknme, new File(destFile.getUri().getPath())).toString();
 					selectedFile.subType = 1;
-					selectedFile.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(destFile.i()));
-					selectedFile.timestampExtra = destFile.n();
+					selectedFile.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(destFile.getName()));
+					selectedFile.timestampExtra = destFile.length();
 					selectedFile.status = 3;
 					if (currentNumber.equalsIgnoreCase(mFamilyId)) {
 						selectedFile.attachment = "all";
@@ -2036,9 +2038,9 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				final Date d = new Date();
 				// kk is the hour from 1 to 24, so midnight appears as 24.
 				final String f = new SimpleDateFormat("yyyy-MM-dd-kk-mm-ss", Locale.US).format(d);
-				final DocumentFile file = net.zaldavik.android.msg.Helper.getImagesDir().createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg"), f + ".jpg");
+				final DocumentFile file = Helper.getImageDirectory().createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg"), f + ".jpg");
 				String packname = getApplicationContext().getPackageName() + ".provider";
-				final Uri uri = FileProvider.getUriForFile(this, new File(file.k().getPath()), packname);
+				final Uri uri = FileProvider.getUriForFile(this, packname, new File(file.getUri().getPath()));
 				outputFileUri = uri.toString();
 				// The grants let the camera app write to this app's FileProvider URI.
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2046,7 +2048,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, (Parcelable) uri);
 
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					LogWriter.log(Log.DEBUG, "Importing New Picture: " + outputFileUri + " , " + "name : " + file.i());
+					LogWriter.log(Log.DEBUG, "Importing New Picture: " + outputFileUri + " , " + "name : " + file.getName());
 				}
 				if (intent.resolveActivity(getPackageManager()) != null) {
 					startActivityForResult(intent, 1);
@@ -2088,7 +2090,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				try {
 					fnee = DocumentFile.fromFile(FamilyContant.appContext.getFilesDir())
 							.createFile("text/plain", "Converstion" + System.currentTimeMillis() + ".txt");
-					ostream = getContentResolver().openOutputStream(fnee.k());
+					ostream = getContentResolver().openOutputStream(fnee.getUri());
 
 					if (messages != null) {
 						DatabaseInterface dbInterface = DatabaseInterface.getInstance();
@@ -2125,7 +2127,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 									if (data.attachment == null) {
 										data.attachment = "";
 									}
-									data.deliverTime = cursor.getLong(cursor.getColumnIndex("_delivertime"));
+									data.threadId = cursor.getLong(cursor.getColumnIndex("_delivertime"));
 									data.status = cursor.getInt(cursor.getColumnIndex("_network"));
 									data.timestampExtra = cursor.getLong(cursor.getColumnIndex("_mediasize"));
 
@@ -2174,7 +2176,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					intn.setType("text/plain");
 					intn.putExtra(Intent.EXTRA_SUBJECT, subject);
 					String pcknme = getApplicationContext().getPackageName() + ".provider";
-					intn.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, new File(fnee.k().getPath()), pcknme));
+					intn.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, pcknme, new File(fnee.getUri().getPath())));
 					startActivity(Intent.createChooser(intn, "Send eMail.."));
 				}
 
@@ -2260,12 +2262,12 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		}
 		isActive = false;
 
-		UserEntryListView userEntry = net.zaldavik.android.msg.DatabaseInterface.findUserByNumber(MessengerConversationActivity.this, currentNumber);
+		UserEntryListView userEntry = net.zaldavik.android.core.DatabaseInterface.findUserByNumber(MessengerConversationActivity.this, currentNumber);
 		if (userEntry != null) {
 			// The unsent input is kept as a draft in the stored user entry's name field. onResume
 			// puts it back into the input.
 			userEntry.name = messageInput.getText().toString();
-			net.zaldavik.android.msg.DatabaseInterface.updateUserEntry(currentNumber, userEntry, MessengerConversationActivity.this);
+			net.zaldavik.android.core.DatabaseInterface.updateUserEntry(currentNumber, userEntry, MessengerConversationActivity.this);
 		}
 		saveScrollState();
 		super.onPause();
@@ -2392,11 +2394,11 @@ public class MessengerConversationActivity extends CustomListActivity implements
 						if (LogWriter.isLoggable(Log.DEBUG)) {
 							a_2.u(new StringBuilder("selecteditem.mFilePath : "), selectedFile.sender, 3);
 						}
-						final DocumentFile dstFile = net.zaldavik.android.msg.Helper.getImagesDir().createFile(selectedFile.subject, "" + System.currentTimeMillis());
+						final DocumentFile dstFile = Helper.getImageDirectory().createFile(selectedFile.subject, "" + System.currentTimeMillis());
 
 						try {
-							MMSHelper.saveBitmapAsPng(currentActivity.getContentResolver().openOutputStream(dstFile.k()), imageBitmap);
-						} catch (FileNotFoundException fnee1) {
+							Helper.saveBitmapAsPng(imageBitmap, dstFile);
+						} catch (Exception fnee1) {
 						}
 						selectedFile.time = System.currentTimeMillis();
 						selectedFile.contact = currentNumber;
@@ -2406,8 +2408,8 @@ public class MessengerConversationActivity extends CustomListActivity implements
 							selectedFile.attachment = "";
 						}
 						String packagename = this.getApplicationContext().getPackageName() + ".provider";
-						selectedFile.sender = FileProvider.getUriForFile(this, new File(dstFile.k().getPath()), packagename).toString();
-						selectedFile.timestampExtra = dstFile.n();
+						selectedFile.sender = FileProvider.getUriForFile(this, packagename, new File(dstFile.getUri().getPath())).toString();
+						selectedFile.timestampExtra = dstFile.length();
 						selectedFile.type = 129;
 						selectedFile.configKey = Config.getFamilyId();
 						selectedFile.messageId = SmsBroadcastReceiver.addMessageInDatabase(selectedFile);
@@ -2417,12 +2419,12 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 					} else if (subType == 2 || subType == 3 || subType == 5) {
 
-						final DocumentFile srcFile = DocumentFile.h(currentActivity, Uri.parse(selectedFile.sender));
-						final DocumentFile dstFile = net.zaldavik.android.msg.Helper.getAudioDir().createFile(srcFile.j(), "" + System.currentTimeMillis());
+						final DocumentFile srcFile = DocumentFile.fromSingleUri(currentActivity, Uri.parse(selectedFile.sender));
+						final DocumentFile dstFile = net.zaldavik.android.msg.Helper.getAudioDir().createFile(srcFile.getType(), "" + System.currentTimeMillis());
 
 						try {
-							net.zaldavik.android.msg.Helper.copyUri(srcFile.k(), dstFile.k());
-							srcFile.d();
+							net.zaldavik.android.msg.Helper.copyUri(srcFile.getUri(), dstFile.getUri());
+							srcFile.delete();
 						} catch (Exception e) {
 						}
 
@@ -2433,8 +2435,8 @@ public class MessengerConversationActivity extends CustomListActivity implements
 						} else {
 							selectedFile.attachment = "";
 						}
-						selectedFile.sender = dstFile.k().toString();
-						selectedFile.timestampExtra = dstFile.n();
+						selectedFile.sender = dstFile.getUri().toString();
+						selectedFile.timestampExtra = dstFile.length();
 						selectedFile.type = 129;
 						selectedFile.configKey = Config.getFamilyId();
 						selectedFile.messageId = SmsBroadcastReceiver.addMessageInDatabase(selectedFile);
@@ -2478,7 +2480,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		SmsBroadcastReceiver.handler = handler2;
 		isActive = true;
 
-		UserEntryListView userEntry = net.zaldavik.android.msg.DatabaseInterface.findUserByNumber(MessengerConversationActivity.this, currentNumber);
+		UserEntryListView userEntry = net.zaldavik.android.core.DatabaseInterface.findUserByNumber(MessengerConversationActivity.this, currentNumber);
 		if (userEntry != null) {
 
 			messageInput.setText(userEntry.name);
@@ -2512,7 +2514,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 	}
 
 	@Override
-	public final void e(int paramInt, long paramLong) {
+	public final boolean onNavigationItemSelected(int paramInt, long paramLong) {
 		if (LogWriter.isLoggable(Log.DEBUG)) {
 			a_2.o("onNavigationItemSelected : ", paramInt, 3);
 		}
@@ -2520,7 +2522,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		// premium dialog and set the navigation back to the current family.
 		if (paramInt < Integer.parseInt(Config.getString2("maxfamilyfp"))) {
 
-			currentNumber = ((Member) this.memberByKey.get(this.memberKeys.get(paramInt))).number;
+			currentNumber = ((Member) this.memberByKey.get(this.memberKeys.get(paramInt))).uuid;
 			this.mContactAvatar = ((Member) this.memberByKey.get(this.memberKeys.get(paramInt))).getPhoto();
 			final String mMemberName = ((Member) this.memberByKey.get(this.memberKeys.get(paramInt))).name;
 			if (LogWriter.isLoggable(Log.DEBUG)) {
@@ -2543,9 +2545,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 		} else {
 			Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131951938));
-			getSupportActionBar().E(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
+			getSupportActionBar().setSelectedNavigationItem(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
 
 		}
+		return true;
 	}
 
 	/**

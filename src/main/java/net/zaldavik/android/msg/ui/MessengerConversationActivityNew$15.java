@@ -55,8 +55,8 @@ class MessengerConversationActivityNew$15 implements SeekBar.OnSeekBarChangeList
             if (this.messageHolder.mediaPlayer.isPlaying()) {
                 System.out.println("vHolder.mediaPlayer :: sb.getProgress() : " + seekBar.getProgress());
                 this.messageHolder.mediaPlayer.seekTo(seekBar.getProgress());
-                // Progress updates restart from the new position.
-                MessengerConversationActivityNew.startProgressUpdates(this.messageHolder);
+                // The time text follows the new position.
+                MessengerConversationActivityNew.updateTimeText(this.messageHolder);
             }
         }
     }

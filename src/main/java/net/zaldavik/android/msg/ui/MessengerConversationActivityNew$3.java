@@ -23,7 +23,7 @@ class MessengerConversationActivityNew$3 extends SimpleTarget<Bitmap> {
         // At density 2.0 the size is 72 px. Width and height are equal, so a non-square image is
         // stretched, and false turns off filtering.
         Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, false);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(this.conversationActivity.resources, createScaledBitmap);
-        this.conversationActivity.getSupportActionBar().B(bitmapDrawable);
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(this.conversationActivity.resource, createScaledBitmap);
+        this.conversationActivity.getSupportActionBar().setIcon(bitmapDrawable);
     }
 }

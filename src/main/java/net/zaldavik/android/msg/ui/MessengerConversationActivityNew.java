@@ -121,7 +121,7 @@ import net.zaldavik.android.window.inset.ControlFocusInsetsAnimationCallback;
 import net.zaldavik.android.window.inset.RootViewDeferringInsetsCallback;
 import net.zaldavik.android.window.inset.TranslateDeferringInsetsAnimationCallback;
 import net.zaldavik.android.workers.GetLocationWorker;
-import net.zaldavik.android.zoomimage.ViewImagesNew;
+import net.zaldavik.android.zoomimage.ViewImages;
 
 public class MessengerConversationActivityNew extends AppCompatActivity implements
         View.OnClickListener, ActionBar.OnNavigationListener, MessagesListAdapter.SelectionListener,
@@ -267,7 +267,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 // The sender number is matched by substring, so any number containing the
                 // conversation id counts as belonging here. A message for another conversation
                 // only triggers a redraw.
-                if (incoming != null && incoming.number.contains(conversationNumber)) {
+                if (incoming != null && incoming.contact.contains(conversationNumber)) {
                     int total = messages != null ? messages.size() : 0;
                     if (LogWriter.isLoggable(Log.INFO))
                         LogWriter.log(Log.DEBUG, "MessengerConversationActivity :: Handler : MESSAGE_NEWINCOMING : mLastScrollPosition: "
@@ -276,11 +276,11 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     SmsBroadcastReceiver.clearNotification(activity);
                     ArrayList<SendMessage> sendMessages = new ArrayList<>();
                     SendMessage sendMessage = new SendMessage(incoming);
-                    long id = incoming.id;
+                    long id = incoming.messageId;
                     Msg msg = sendMessage.msg;
                     msg.id = id;
                     msg.localId = id;
-                    msg.number = incoming.number;
+                    msg.number = incoming.contact;
                     sendMessages.add(sendMessage);
                     if (adapter != null) {
                         adapter.addMessage(incoming);
@@ -294,12 +294,12 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 // with the same id. Rows outside the page are left untouched.
                 for (int index = messages.size() - 1; index >= 0; index--) {
                     net.zaldavik.android.msg.SMSData item = messages.get(index);
-                    if (item.id != updated.id) {
+                    if (item.messageId != updated.messageId) {
                         continue;
                     }
                     if (LogWriter.isLoggable(Log.DEBUG))
-                        LogWriter.log(Log.DEBUG, "id- " + item.id + "=" + updated.id + ", Index:" + index + " :msg :"
-                                + item.message + ", Type: " + updated.type);
+                        LogWriter.log(Log.DEBUG, "id- " + item.messageId + "=" + updated.messageId + ", Index:" + index + " :msg :"
+                                + item.text + ", Type: " + updated.type);
                     item.type = updated.type;
                     break;
                 }
@@ -499,14 +499,14 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
      * premium dialog and move the selection back to the current family.
      */
     @Override
-    public final void e(int position, long itemId) {
+    public final boolean onNavigationItemSelected(int position, long itemId) {
         if (LogWriter.isLoggable(Log.DEBUG))
             LogWriter.log(Log.DEBUG, "onNavigationItemSelected : " + position);
 
         // Integer.parseInt throws NumberFormatException if the stored limit is absent or not a
         // number.
         if (position < Integer.parseInt(Config.getString2("maxfamilyfp"))) {
-            conversationNumber = membersByName.get(this.navigationItems.get(position)).number;
+            conversationNumber = membersByName.get(this.navigationItems.get(position)).uuid;
             partnerAvatar = membersByName.get(this.navigationItems.get(position)).getPhoto();
 
             String name = membersByName.get(this.navigationItems.get(position)).name;
@@ -531,8 +531,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     getResources().getString(2131951938));
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.E(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
+            actionBar.setSelectedNavigationItem(DatabaseInterface.getFamilyList(1).indexOf(Config.getFamilyId()));
         }
+        return true;
     }
 
     /**
@@ -566,18 +567,18 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 } else {
                     net.zaldavik.android.msg.SMSData smsData = (net.zaldavik.android.msg.SMSData) messageVo;
                     if (LogWriter.isLoggable(Log.INFO))
-                        LogWriter.log(Log.DEBUG, "startAudioIntent -> smsData.mFilePath : " + smsData.filePath);
-                    DocumentFile documentFile = DocumentFile.h(this.activity, Uri.parse(smsData.filePath));
+                        LogWriter.log(Log.DEBUG, "startAudioIntent -> smsData.mFilePath : " + smsData.sender);
+                    DocumentFile documentFile = DocumentFile.fromSingleUri(this.activity, Uri.parse(smsData.sender));
                     // A new player is created only when the file is present. Otherwise nothing
                     // plays.
-                    if (documentFile.e()) {
+                    if (documentFile.exists()) {
                         // The holder is tracked so releasePlayers and onPrepareActionMode can stop
                         // it. The check keeps each holder in the list only once.
                         if (!playingHolders.contains(holderRx))
                             playingHolders.add(holderRx);
                         holderRx.mediaPlayer = new MediaPlayer();
                         try {
-                            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(documentFile.k(), "r");
+                            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(documentFile.getUri(), "r");
                             playAudio(holderRx, pfd);
                         } catch (final Exception e) {
                             LogWriter.logException(e);
@@ -592,38 +593,38 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
             net.zaldavik.android.msg.SMSData smsData = (net.zaldavik.android.msg.SMSData) messageVo;
             if (smsData != null) {
                 if (LogWriter.isLoggable(Log.INFO))
-                    LogWriter.log(Log.INFO, "onMediaClick: MediaType: " + smsData.mediaType + " mediaSize >> " + smsData.mediaSize);
-                Uri fileURI = Uri.parse(smsData.filePath);
+                    LogWriter.log(Log.INFO, "onMediaClick: MediaType: " + smsData.subType + " mediaSize >> " + smsData.timestampExtra);
+                Uri fileURI = Uri.parse(smsData.sender);
                 String filePath = fileURI.getPath();
                 if (LogWriter.isLoggable(Log.INFO))
                     LogWriter.log(Log.INFO, "onMediaClick: filePath: " + filePath);
                 // The kind is worked out from the MIME type on every click, not taken from
                 // smsData.mediaType.
-                if (MMSHelper.getMediaTypeFromMime(smsData.mimeType) == 2) {
+                if (MMSHelper.getMediaTypeFromMime(smsData.subject) == 2) {
                     Intent videolaunchIntent = new Intent(MessengerConversationActivityNew.this.activity, VideoPlayActivity.class);
-                    videolaunchIntent.putExtra("path", smsData.filePath);
+                    videolaunchIntent.putExtra("path", smsData.sender);
                     if (videolaunchIntent.resolveActivity(getPackageManager()) != null) {
                         startActivity(videolaunchIntent);
                     }
-                } else if (MMSHelper.getMediaTypeFromMime(smsData.mimeType) == 1 ||
-                        MMSHelper.getMediaTypeFromMime(smsData.mimeType) == 3) {
-                    Intent viewIntent = new Intent(MessengerConversationActivityNew.this.activity, ViewImagesNew.class);
-                    viewIntent.putExtra("msgID", smsData.id);
-                    viewIntent.putExtra("msgSender", smsData.number);
-                    viewIntent.putExtra("msgType", smsData.msgType);
+                } else if (MMSHelper.getMediaTypeFromMime(smsData.subject) == 1 ||
+                        MMSHelper.getMediaTypeFromMime(smsData.subject) == 3) {
+                    Intent viewIntent = new Intent(MessengerConversationActivityNew.this.activity, ViewImages.class);
+                    viewIntent.putExtra("msgID", smsData.messageId);
+                    viewIntent.putExtra("msgSender", smsData.contact);
+                    viewIntent.putExtra("msgType", smsData.attachment);
                     if (viewIntent.resolveActivity(getPackageManager()) != null) {
                         startActivity(viewIntent);
                     }
-                } else if (MMSHelper.getMediaTypeFromMime(smsData.mimeType) == 5) {
+                } else if (MMSHelper.getMediaTypeFromMime(smsData.subject) == 5) {
                     Intent fileIntent = new Intent();
                     fileIntent.setAction(Intent.ACTION_VIEW);
 
-                    DocumentFile documentFile = DocumentFile.h(this, Uri.parse(smsData.filePath));
+                    DocumentFile documentFile = DocumentFile.fromSingleUri(this, Uri.parse(smsData.sender));
                     // The MIME type is guessed from the extension, so "notes.pdf" gives
                     // "application/pdf".
-                    String fileType = "application/" + MMSHelper.getFileExtension(smsData.filePath);
-                    Uri data = FileProvider.b(activity, new File(documentFile.k().getPath()),
-                            this.getApplicationContext().getPackageName() + ".provider");
+                    String fileType = "application/" + MMSHelper.getFileExtension(smsData.sender);
+                    Uri data = FileProvider.getUriForFile(activity, this.getApplicationContext().getPackageName() + ".provider",
+                            new File(documentFile.getUri().getPath()));
                     fileIntent.setDataAndType(data, fileType);
                     // The viewer can read the provider URI only through this grant.
                     fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -693,27 +694,27 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     if (selectedMessage.type < 128 || selectedMessage.type > 135) {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, selectedMessage.message);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, selectedMessage.text);
                         startActivity(Intent.createChooser(shareIntent, "Share Message"));
                     } else {
                         // The export goes into a "temp" folder in the cache dir, which is created
                         // on first use.
-                        DocumentFile appWorkDir = DocumentFile.g(FamilyContant.appContext.getCacheDir());
-                        DocumentFile exportFolder = appWorkDir.f("temp");
+                        DocumentFile appWorkDir = DocumentFile.fromFile(FamilyContant.appContext.getCacheDir());
+                        DocumentFile exportFolder = appWorkDir.findFile("temp");
                         if (exportFolder == null) {
-                            exportFolder = appWorkDir.b("temp");
+                            exportFolder = appWorkDir.createDirectory("temp");
                         }
-                        DocumentFile fileForShare = ViewImagesNew.exportMedia(selectedMessage, MessengerConversationActivityNew.this, false, exportFolder);
+                        DocumentFile fileForShare = ViewImages.exportMedia(selectedMessage, MessengerConversationActivityNew.this, false, exportFolder);
 
                         if (fileForShare != null) {
-                            Uri file = FileProvider.b(this, new File(fileForShare.k().getPath()),
-                                    this.getApplicationContext().getPackageName() + ".provider");
+                            Uri file = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider",
+                                    new File(fileForShare.getUri().getPath()));
                             final Intent downloadShareIntent = new Intent(
                                     Intent.ACTION_SEND);
                             downloadShareIntent
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-                            downloadShareIntent.setType(fileForShare.j());
+                            downloadShareIntent.setType(fileForShare.getType());
                             downloadShareIntent
                                     .putExtra(Intent.EXTRA_STREAM, file);
                             final Intent chooserIntent = Intent.createChooser(
@@ -741,8 +742,8 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                                     if (message instanceof net.zaldavik.android.msg.SMSData) {
                                         // Each message is removed from the store before it is
                                         // removed from the adapter.
-                                        SmsBroadcastReceiver.deleteSMS(MessengerConversationActivityNew.this,
-                                                ((net.zaldavik.android.msg.SMSData) message).id, ((net.zaldavik.android.msg.SMSData) message).type, conversationNumber);
+                                        DatabaseInterface.deleteSmsById(
+                                                ((net.zaldavik.android.msg.SMSData) message).messageId);
                                         adapter.del((net.zaldavik.android.msg.SMSData) message);
                                     }
                                 }
@@ -784,15 +785,15 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                             sendSMS.execute();
                         } else if (smsData.type == 130) {
                             net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
-                            tempData.number = new String(smsData.number);
-                            tempData.filePath = smsData.filePath;
-                            tempData.mediaType = smsData.mediaType;
-                            tempData.mimeType = smsData.mimeType;
-                            tempData.msgType = smsData.msgType;
-                            tempData.mediaSize = smsData.mediaSize;
-                            tempData.transport = transportType;
-                            tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
-                            UploadMediaFile mediaFile = new UploadMediaFile("/agtalk/", DocumentFile.g(new File(Uri.parse(tempData.filePath).getPath())), tempData, false);
+                            tempData.contact = new String(smsData.contact);
+                            tempData.sender = smsData.sender;
+                            tempData.subType = smsData.subType;
+                            tempData.subject = smsData.subject;
+                            tempData.attachment = smsData.attachment;
+                            tempData.timestampExtra = smsData.timestampExtra;
+                            tempData.status = transportType;
+                            tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                            UploadMediaFile mediaFile = new UploadMediaFile("/agtalk/", DocumentFile.fromFile(new File(Uri.parse(tempData.sender).getPath())), tempData, false);
                             mediaFile.execute();
                         }
                     }
@@ -809,7 +810,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 // the mode.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     if (selectedMessages.size() > 0) {
-                        ViewImagesNew.exportMedia((net.zaldavik.android.msg.SMSData) selectedMessages.get(0), activity, true, null);
+                        ViewImages.exportMedia((net.zaldavik.android.msg.SMSData) selectedMessages.get(0), activity, true, null);
                     }
                 }
                 if (actionMode != null) {
@@ -843,28 +844,28 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     mediaUri = Uri.parse(outputFile);
                 }
                 if (outputFile != null) {
-                    fileForMedia = DocumentFile.h(MessengerConversationActivityNew.this.activity, mediaUri);
+                    fileForMedia = DocumentFile.fromSingleUri(MessengerConversationActivityNew.this.activity, mediaUri);
                 }
 
                 if (LogWriter.isLoggable(Log.INFO))
-                    LogWriter.log(Log.DEBUG, " URI : " + mediaUri + " , file exists : " + fileForMedia.e());
+                    LogWriter.log(Log.DEBUG, " URI : " + mediaUri + " , file exists : " + fileForMedia.exists());
                 if (mediaUri != null) {
                     net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
 
-                    tempData.number = conversationNumber;
+                    tempData.contact = conversationNumber;
 
                     // Every send path marks a message addressed to the family id as "all". That is
                     // the type the family conversation query selects.
-                    if (tempData.number.equalsIgnoreCase(Config.getFamilyId())) {
-                        tempData.msgType = "all";
+                    if (tempData.contact.equalsIgnoreCase(Config.getFamilyId())) {
+                        tempData.attachment = "all";
                     }
-                    tempData.filePath = outputFile;
-                    tempData.mediaType = 1;
-                    tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(outputFile));
-                    tempData.mediaSize = fileForMedia.n();
-                    tempData.transport = transportType;
+                    tempData.sender = outputFile;
+                    tempData.subType = 1;
+                    tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(outputFile));
+                    tempData.timestampExtra = fileForMedia.length();
+                    tempData.status = transportType;
                     // The row is written first so the upload carries its store id.
-                    tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                    tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                     // The adapter is left alone when the activity is going away, but the row is
                     // still stored and uploaded.
@@ -891,14 +892,14 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
 
                     DocumentFile file = null;
                     if (outputFile != null) {
-                        file = DocumentFile.h(MessengerConversationActivityNew.this.activity, mediaUri);
+                        file = DocumentFile.fromSingleUri(MessengerConversationActivityNew.this.activity, mediaUri);
                     }
                     if (LogWriter.isLoggable(Log.INFO))
-                        LogWriter.log(Log.DEBUG, " URI : " + mediaUri + " , file exists : " + file.e());
+                        LogWriter.log(Log.DEBUG, " URI : " + mediaUri + " , file exists : " + file.exists());
 
                     MediaPlayer mp = null;
                     if (this.activity != null && file != null) {
-                        mp = MediaPlayer.create(this.activity, file.k());
+                        mp = MediaPlayer.create(this.activity, file.getUri());
                     }
                     if (mp != null) {
                         mp.getDuration();
@@ -907,17 +908,17 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     if (mediaUri != null) {
                         net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
 
-                        tempData.number = conversationNumber;
+                        tempData.contact = conversationNumber;
 
-                        if (tempData.number.equalsIgnoreCase(Config.getFamilyId()))
-                            tempData.msgType = "all";
+                        if (tempData.contact.equalsIgnoreCase(Config.getFamilyId()))
+                            tempData.attachment = "all";
 
-                        tempData.filePath = outputFile;
-                        tempData.mediaType = 3;
-                        tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(outputFile));
-                        tempData.mediaSize = file.n();
-                        tempData.transport = transportType;
-                        tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                        tempData.sender = outputFile;
+                        tempData.subType = 3;
+                        tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(outputFile));
+                        tempData.timestampExtra = file.length();
+                        tempData.status = transportType;
+                        tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                         if (!isDestroyed() && !isFinishing())
                             adapter.addMessage(tempData);
@@ -954,16 +955,16 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                         LogWriter.log(Log.DEBUG, "smstext = " + msgText + " length = " + msgText.length());
 
                     net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), msgText, 1);
-                    tempData.transport = transportType;
-                    tempData.number = conversationNumber;
+                    tempData.status = transportType;
+                    tempData.contact = conversationNumber;
 
-                    if (tempData.number.equalsIgnoreCase(familyId)) {
-                        tempData.msgType = "all";
+                    if (tempData.contact.equalsIgnoreCase(familyId)) {
+                        tempData.attachment = "all";
                     }
                     // The type is set after construction. Type 3 is what gets stored, not the
                     // constructor's type 1.
                     tempData.type = 3;
-                    tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                    tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
                     if (!isDestroyed() && !isFinishing())
                         adapter.addMessage(tempData);
                     if (LogWriter.isLoggable(Log.DEBUG))
@@ -981,9 +982,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
             // The recorder returns its file as a URI string in the "output" extra.
             Uri audiouri = Uri.parse(data.getStringExtra("output"));
             if (audiouri != null) {
-                DocumentFile documentFile = net.zaldavik.android.msg.Helper.getAudioDir().c("audio/*", new File(audiouri.getPath()).getName());
+                DocumentFile documentFile = net.zaldavik.android.msg.Helper.getAudioDir().createFile("audio/*", new File(audiouri.getPath()).getName());
                 try {
-                    net.zaldavik.android.msg.Helper.copyUri(audiouri, documentFile.k());
+                    net.zaldavik.android.msg.Helper.copyUri(audiouri, documentFile.getUri());
                     File file = new File(audiouri.getPath());
                     // The recorder's own file is removed when the VM exits. The copy in the audio
                     // dir is the one that is sent.
@@ -992,25 +993,25 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 }
 
                 if (LogWriter.isLoggable(Log.DEBUG))
-                    LogWriter.log(Log.DEBUG, "Recorded audio size :: " + documentFile.n() / 1024 + " KB");
+                    LogWriter.log(Log.DEBUG, "Recorded audio size :: " + documentFile.length() / 1024 + " KB");
 
                 net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
 
-                tempData.number = conversationNumber;
+                tempData.contact = conversationNumber;
 
-                if (tempData.number.equalsIgnoreCase(Config.getFamilyId())) {
-                    tempData.msgType = "all";
+                if (tempData.contact.equalsIgnoreCase(Config.getFamilyId())) {
+                    tempData.attachment = "all";
                 }
 
                 // filePath holds the content URI string from the app's file provider, not a file
                 // system path.
-                tempData.filePath = FileProvider.b(this, new File(documentFile.k().getPath()),
-                        this.getApplicationContext().getPackageName() + ".provider").toString();
-                tempData.mediaType = 2;
-                tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.i()));
-                tempData.mediaSize = documentFile.n();
-                tempData.transport = transportType;
-                tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                tempData.sender = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider",
+                        new File(documentFile.getUri().getPath())).toString();
+                tempData.subType = 2;
+                tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
+                tempData.timestampExtra = documentFile.length();
+                tempData.status = transportType;
+                tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                 if (!isDestroyed() && !isFinishing())
                     adapter.addMessage(tempData);
@@ -1025,34 +1026,34 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
             if (audiouri != null) {
                 if (LogWriter.isLoggable(Log.DEBUG))
                     LogWriter.log(Log.DEBUG, "Pick audio : " + audiouri);
-                DocumentFile originalFile = DocumentFile.h(this.activity,
+                DocumentFile originalFile = DocumentFile.fromSingleUri(this.activity,
                         audiouri);
 
                 // Picked audio is saved under "Audio_" followed by the current millis.
-                DocumentFile documentFile = net.zaldavik.android.msg.Helper.getAudioDir().c(originalFile.j(), "Audio_" + System.currentTimeMillis());
+                DocumentFile documentFile = net.zaldavik.android.msg.Helper.getAudioDir().createFile(originalFile.getType(), "Audio_" + System.currentTimeMillis());
 
                 try {
-                    net.zaldavik.android.msg.Helper.copyUri(originalFile.k(), documentFile.k());
+                    net.zaldavik.android.msg.Helper.copyUri(originalFile.getUri(), documentFile.getUri());
                 } catch (Exception ex) {
                 }
 
                 if (LogWriter.isLoggable(Log.DEBUG))
-                    LogWriter.log(Log.DEBUG, "Pick audio size :: " + documentFile.n() / 1024 + " KB");
+                    LogWriter.log(Log.DEBUG, "Pick audio size :: " + documentFile.length() / 1024 + " KB");
                 net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
 
-                tempData.number = conversationNumber;
+                tempData.contact = conversationNumber;
 
-                if (tempData.number.equalsIgnoreCase(Config.getFamilyId())) {
-                    tempData.msgType = "all";
+                if (tempData.contact.equalsIgnoreCase(Config.getFamilyId())) {
+                    tempData.attachment = "all";
                 }
 
-                tempData.filePath = FileProvider.b(this, new File(documentFile.k().getPath()),
-                        this.getApplicationContext().getPackageName() + ".provider").toString();
-                tempData.mediaType = 2;
-                tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.i()));
-                tempData.mediaSize = documentFile.n();
-                tempData.transport = transportType;
-                tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                tempData.sender = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider",
+                        new File(documentFile.getUri().getPath())).toString();
+                tempData.subType = 2;
+                tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
+                tempData.timestampExtra = documentFile.length();
+                tempData.status = transportType;
+                tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                 if (!isDestroyed() && !isFinishing())
                     adapter.addMessage(tempData);
@@ -1066,41 +1067,41 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 LogWriter.log(Log.DEBUG, "Image uri : " + returnUri);
             if (returnUri != null) {
                 try {
-                    DocumentFile imageFile = DocumentFile.h(this.activity, returnUri);
+                    DocumentFile imageFile = DocumentFile.fromSingleUri(this.activity, returnUri);
                     if (LogWriter.isLoggable(Log.INFO))
-                        LogWriter.log(Log.DEBUG, MessengerConversationActivityNew.class.getCanonicalName() + " :: imageFilePath : " + imageFile.k().getPath() + " , " + imageFile.e());
+                        LogWriter.log(Log.DEBUG, MessengerConversationActivityNew.class.getCanonicalName() + " :: imageFilePath : " + imageFile.getUri().getPath() + " , " + imageFile.exists());
 
-                    DocumentFile documentFile = net.zaldavik.android.msg.Helper.getImagesDir().c(imageFile.j(), "TiImage_" + System.currentTimeMillis());
+                    DocumentFile documentFile = Helper.getImageDirectory().createFile(imageFile.getType(), "TiImage_" + System.currentTimeMillis());
 
                     try {
-                        net.zaldavik.android.msg.Helper.copyUri(imageFile.k(), documentFile.k());
+                        net.zaldavik.android.msg.Helper.copyUri(imageFile.getUri(), documentFile.getUri());
                     } catch (Exception ex) {
                     }
 
                     if (LogWriter.isLoggable(Log.DEBUG))
-                        LogWriter.log(Log.DEBUG, "Gallery photo size :: " + documentFile.n() / 1024 + " KB");
+                        LogWriter.log(Log.DEBUG, "Gallery photo size :: " + documentFile.length() / 1024 + " KB");
 
                     net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
 
-                    tempData.number = conversationNumber;
+                    tempData.contact = conversationNumber;
 
-                    if (tempData.number.equalsIgnoreCase(Config.getFamilyId())) {
-                        tempData.msgType = "all";
+                    if (tempData.contact.equalsIgnoreCase(Config.getFamilyId())) {
+                        tempData.attachment = "all";
                     }
 
-                    tempData.filePath = FileProvider.b(activity, new File(documentFile.k().getPath()),
-                            this.activity.getApplicationContext().getPackageName() + ".provider").toString();
-                    tempData.mediaType = 1;
-                    tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.i()));
-                    tempData.mediaSize = documentFile.n();
-                    tempData.transport = transportType;
-                    tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                    tempData.sender = FileProvider.getUriForFile(activity, this.activity.getApplicationContext().getPackageName() + ".provider",
+                            new File(documentFile.getUri().getPath())).toString();
+                    tempData.subType = 1;
+                    tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
+                    tempData.timestampExtra = documentFile.length();
+                    tempData.status = transportType;
+                    tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                     if (!isDestroyed() && !isFinishing())
                         adapter.addMessage(tempData);
 
                     if (LogWriter.isLoggable(Log.DEBUG))
-                        LogWriter.log(Log.DEBUG, "Gallery photo size :: " + tempData.mediaType);
+                        LogWriter.log(Log.DEBUG, "Gallery photo size :: " + tempData.subType);
 
                     UploadMediaFile mediaFile = new UploadMediaFile(documentFile, tempData);
                     mediaFile.execute();
@@ -1114,34 +1115,34 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 LogWriter.log(Log.DEBUG, "File uri : " + returnUri);
 
             if (returnUri != null) {
-                DocumentFile originalFile = DocumentFile.h(this.activity,
+                DocumentFile originalFile = DocumentFile.fromSingleUri(this.activity,
                         returnUri);
                 // Files go into the audio dir named "TiFile_<millis>.<display name>", for example
                 // "TiFile_1700.report.pdf".
-                DocumentFile documentFile = net.zaldavik.android.msg.Helper.getAudioDir().c(originalFile.j(), "TiFile_" + System.currentTimeMillis() + "." + getDisplayName(this, returnUri));
+                DocumentFile documentFile = net.zaldavik.android.msg.Helper.getAudioDir().createFile(originalFile.getType(), "TiFile_" + System.currentTimeMillis() + "." + getDisplayName(this, returnUri));
 
                 try {
-                    net.zaldavik.android.msg.Helper.copyUri(originalFile.k(), documentFile.k());
+                    net.zaldavik.android.msg.Helper.copyUri(originalFile.getUri(), documentFile.getUri());
 
                     if (LogWriter.isLoggable(Log.DEBUG))
-                        LogWriter.log(Log.DEBUG, "File size :: " + documentFile.n() / 1024 + " KB");
+                        LogWriter.log(Log.DEBUG, "File size :: " + documentFile.length() / 1024 + " KB");
                 } catch (Exception e) {
                 }
 
                 net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
 
-                tempData.number = conversationNumber;
+                tempData.contact = conversationNumber;
 
-                if (tempData.number.equalsIgnoreCase(Config.getFamilyId())) {
-                    tempData.msgType = "all";
+                if (tempData.contact.equalsIgnoreCase(Config.getFamilyId())) {
+                    tempData.attachment = "all";
                 }
 
-                tempData.filePath = FileProvider.b(activity, new File(documentFile.k().getPath()),
-                        this.activity.getApplicationContext().getPackageName() + ".provider").toString();
-                tempData.mediaType = 5;
+                tempData.sender = FileProvider.getUriForFile(activity, this.activity.getApplicationContext().getPackageName() + ".provider",
+                        new File(documentFile.getUri().getPath())).toString();
+                tempData.subType = 5;
 
-                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.i()));
-                tempData.mimeType = mimeType;
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
+                tempData.subject = mimeType;
                 // A file whose extension maps to no MIME type is refused with a toast and is
                 // neither stored nor uploaded. The copy made above remains.
                 if (mimeType == null || TextUtils.isEmpty(mimeType)) {
@@ -1150,10 +1151,10 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 }
                 // The text shown for a file message is its extension plus " file", for example
                 // "pdf file".
-                tempData.message = MMSHelper.getFileExtension(documentFile.i()) + " file";
-                tempData.mediaSize = documentFile.n();
-                tempData.transport = transportType;
-                tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                tempData.text = MMSHelper.getFileExtension(documentFile.getName()) + " file";
+                tempData.timestampExtra = documentFile.length();
+                tempData.status = transportType;
+                tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                 if (!isDestroyed() && !isFinishing())
                     adapter.addMessage(tempData);
@@ -1168,40 +1169,40 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 LogWriter.log(Log.DEBUG, "Video uri : " + returnUri);
             if (returnUri != null) {
                 try {
-                    DocumentFile videoFile = DocumentFile.h(this.activity, returnUri);
-                    int duration = MediaPlayer.create(this.activity, videoFile.k()).getDuration();
+                    DocumentFile videoFile = DocumentFile.fromSingleUri(this.activity, returnUri);
+                    int duration = MediaPlayer.create(this.activity, videoFile.getUri()).getDuration();
                     if (LogWriter.isLoggable(Log.INFO))
-                        LogWriter.log(Log.DEBUG, MessengerConversationActivityNew.class.getCanonicalName() + " :: videoFilePath : " + videoFile.k().getPath() + " , " + videoFile.e());
+                        LogWriter.log(Log.DEBUG, MessengerConversationActivityNew.class.getCanonicalName() + " :: videoFilePath : " + videoFile.getUri().getPath() + " , " + videoFile.exists());
 
                     // The copy is made before the length check below.
-                    DocumentFile documentFile = net.zaldavik.android.msg.Helper.getVideosDir().c(videoFile.j(), "TiVideo_" + System.currentTimeMillis());
+                    DocumentFile documentFile = net.zaldavik.android.msg.Helper.getVideosDir().createFile(videoFile.getType(), "TiVideo_" + System.currentTimeMillis());
 
                     try {
-                        net.zaldavik.android.msg.Helper.copyUri(videoFile.k(), documentFile.k());
+                        net.zaldavik.android.msg.Helper.copyUri(videoFile.getUri(), documentFile.getUri());
                     } catch (Exception ex) {
                     }
 
                     if (LogWriter.isLoggable(Log.DEBUG))
-                        LogWriter.log(Log.DEBUG, "Gallery video size :: " + documentFile.n() / 1024 + " KB");
+                        LogWriter.log(Log.DEBUG, "Gallery video size :: " + documentFile.length() / 1024 + " KB");
 
                     // Integer division puts the limit at 25.999 s. 25999 ms gives 25 and is sent;
                     // 26000 ms gives 26 and is refused.
                     if (duration / 1000 < 26) {
                         net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
 
-                        tempData.number = conversationNumber;
+                        tempData.contact = conversationNumber;
 
-                        if (tempData.number.equalsIgnoreCase(Config.getFamilyId())) {
-                            tempData.msgType = "all";
+                        if (tempData.contact.equalsIgnoreCase(Config.getFamilyId())) {
+                            tempData.attachment = "all";
                         }
 
-                        tempData.filePath = FileProvider.b(activity, new File(documentFile.k().getPath()),
-                                this.activity.getApplicationContext().getPackageName() + ".provider").toString();
-                        tempData.mediaType = 3;
-                        tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.i()));
-                        tempData.mediaSize = documentFile.n();
-                        tempData.transport = transportType;
-                        tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                        tempData.sender = FileProvider.getUriForFile(activity, this.activity.getApplicationContext().getPackageName() + ".provider",
+                                new File(documentFile.getUri().getPath())).toString();
+                        tempData.subType = 3;
+                        tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
+                        tempData.timestampExtra = documentFile.length();
+                        tempData.status = transportType;
+                        tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
                         if (!isDestroyed() && !isFinishing())
                             adapter.addMessage(tempData);
                         UploadMediaFile mediaFile = new UploadMediaFile(documentFile, tempData);
@@ -1227,7 +1228,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
             return;
         }
         releasePlayers();
-        NavUtils.d(this);
+        NavUtils.navigateUpFromSameTask(this);
         super.onBackPressed();
     }
 
@@ -1276,9 +1277,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         setContentView(2131558479);
 
         Window window = getWindow();
-        WindowCompat.a(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         View decorView = window.getDecorView();
-        new WindowInsetsControllerCompat(window, decorView).d(true);
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(true);
         window.setStatusBarColor(getResources().getColor(2131100921));
 
         final PowerManager pm = (PowerManager) MessengerConversationActivityNew.this.getSystemService(Context.POWER_SERVICE);
@@ -1323,7 +1324,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         if (LogWriter.isLoggable(Log.DEBUG))
             LogWriter.log(Log.DEBUG, "mMyNumber :: " + myNumber);
 
-        this.userEntry = net.zaldavik.android.msg.DatabaseInterface.findUserByNumber(
+        this.userEntry = net.zaldavik.android.core.DatabaseInterface.findUserByNumber(
                 this, conversationNumber);
         if (this.userEntry == null) {
             this.userEntry = new UserEntryListView();
@@ -1349,9 +1350,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         MaterialToolbar toolbar = (MaterialToolbar) findViewById(2131363013);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().I(contactName);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setTitle(contactName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable();
         shapeDrawable.setTint(getResources().getColor(2131100921));
@@ -1364,7 +1365,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         toolbar.setSubtitleTextColor(getResources().getColor(2131099681));
 
         if (!conversationNumber.equals("TiQuery"))
-            getSupportActionBar().G(Helper.getFamilyNameById(Config.getFamilyId()));
+            getSupportActionBar().setSubtitle(Helper.getFamilyNameById(Config.getFamilyId()));
         findViewById(2131362395).setBackgroundDrawable(getResources().getDrawable(2131230920));
 
         Bitmap avtar = GetFamilyMembers.getMemberPhoto(conversationNumber, Config.getFamilyId());
@@ -1377,12 +1378,11 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         }
         if (avtar != null) {
             ((RequestBuilder) Glide
-                    .b(MessengerConversationActivityNew.this)
-                    .e(MessengerConversationActivityNew.this)
-                    .a()
-                    .C(avtar)
-                    .q(new RoundedCorners(30), true))
-                    .A(new SimpleTarget<Drawable>() {
+                    .with(MessengerConversationActivityNew.this)
+                    .asDrawable()
+                    .load(avtar)
+                    .transform(new RoundedCorners(30)))
+                    .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource,
                                                     Transition<? super Drawable> transition) {
@@ -1404,17 +1404,17 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         RelativeLayout adLayout = (RelativeLayout) findViewById(2131361910);
 
         RootViewDeferringInsetsCallback defer = new RootViewDeferringInsetsCallback();
-        ViewCompat.u0(messageContainer, defer);
-        ViewCompat.m0(messageContainer, defer);
+        ViewCompat.setWindowInsetsAnimationCallback(messageContainer, defer);
+        ViewCompat.setOnApplyWindowInsetsListener(messageContainer, defer);
 
-        ViewCompat.u0(findViewById(2131362395), new TranslateDeferringInsetsAnimationCallback(
+        ViewCompat.setWindowInsetsAnimationCallback(findViewById(2131362395), new TranslateDeferringInsetsAnimationCallback(
                 findViewById(2131362395), 1));
 
-        ViewCompat.u0(messagesList, new TranslateDeferringInsetsAnimationCallback(messagesList, 0));
+        ViewCompat.setWindowInsetsAnimationCallback(messagesList, new TranslateDeferringInsetsAnimationCallback(messagesList, 0));
 
-        ViewCompat.u0(fab, new TranslateDeferringInsetsAnimationCallback(fab, 0));
+        ViewCompat.setWindowInsetsAnimationCallback(fab, new TranslateDeferringInsetsAnimationCallback(fab, 0));
 
-        ViewCompat.u0(messageInput, new ControlFocusInsetsAnimationCallback(messageInput));
+        ViewCompat.setWindowInsetsAnimationCallback(messageInput, new ControlFocusInsetsAnimationCallback(messageInput));
 
         attachmentPopup = new AttachmentPopup(
                 this,
@@ -1468,7 +1468,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
 
         Member member = new Member();
         member.name = "All";
-        member.number = familyId;
+        member.uuid = familyId;
         membersByName.put("All", member);
 
         Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.activity.getResources(), 2131231298),
@@ -1477,7 +1477,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         if (familyMembers != null && familyMembers.size() > 0) {
             for (Member m : familyMembers) {
                 String memberName = m.name;
-                String memberNumber = m.number;
+                String memberNumber = m.uuid;
                 Bitmap memberAvatar = m.getPhoto();
                 int unreadSmsCountNumber = DatabaseInterface.getMessageCount(memberNumber);
                 if (LogWriter.isLoggable(Log.DEBUG))
@@ -1579,68 +1579,68 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 if (!TextUtils.isEmpty(sharingUri.getPath())) {
 
                     if (sharedFileType.equals("image")) {
-                        DocumentFile originalFile = DocumentFile.h(this, sharingUri);
+                        DocumentFile originalFile = DocumentFile.fromSingleUri(this, sharingUri);
 
                         // Two name forms are used, "<millis>.<extension>" or a bare "<millis>",
                         // depending on whether j() of the source returns null.
-                        DocumentFile file = net.zaldavik.android.msg.Helper.getImagesDir().c(originalFile.j(), originalFile.j() == null ?
-                                System.currentTimeMillis() + "." + MMSHelper.getFileExtension(originalFile.i()) :
+                        DocumentFile file = Helper.getImageDirectory().createFile(originalFile.getType(), originalFile.getType() == null ?
+                                System.currentTimeMillis() + "." + MMSHelper.getFileExtension(originalFile.getName()) :
                                 String.valueOf(System.currentTimeMillis()));
 
-                        LogWriter.log(Log.DEBUG, "SharedFiles file : " + file.k().getPath() + " , fileType : " + file.j());
+                        LogWriter.log(Log.DEBUG, "SharedFiles file : " + file.getUri().getPath() + " , fileType : " + file.getType());
                         try {
-                            net.zaldavik.android.msg.Helper.copyUri(originalFile.k(), file.k());
+                            net.zaldavik.android.msg.Helper.copyUri(originalFile.getUri(), file.getUri());
                         } catch (Exception ex) {
                         }
 
                         net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
-                        tempData.number = conversationNumber;
-                        tempData.filePath = FileProvider.b(this.activity, new File(file.k().getPath()),
-                                this.activity.getApplicationContext().getPackageName() + ".provider").toString();
-                        tempData.mediaType = 1;
-                        tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(file.i()));
-                        tempData.mediaSize = file.n();
-                        tempData.transport = 3;
+                        tempData.contact = conversationNumber;
+                        tempData.sender = FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider",
+                                new File(file.getUri().getPath())).toString();
+                        tempData.subType = 1;
+                        tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(file.getName()));
+                        tempData.timestampExtra = file.length();
+                        tempData.status = 3;
                         if (conversationNumber.equalsIgnoreCase(familyId)) {
-                            tempData.msgType = "all";// when effective number is all so family id then set type all
+                            tempData.attachment = "all";// when effective number is all so family id then set type all
                         }
                         // Shared items are stored and uploaded but are not added to the adapter
                         // here.
-                        tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                        tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                         UploadMediaFile mediaFile = new UploadMediaFile("", file, tempData, false);
                         mediaFile.execute();
 
                     } else if (sharedFileType.equals("video")) {
-                        DocumentFile videoFile = DocumentFile.h(this, sharingUri);
+                        DocumentFile videoFile = DocumentFile.fromSingleUri(this, sharingUri);
 
-                        int duration = MediaPlayer.create(this.activity, videoFile.k()).getDuration();
+                        int duration = MediaPlayer.create(this.activity, videoFile.getUri()).getDuration();
                         // The same integer cut as the gallery video path applies, so 25999 ms is
                         // kept.
                         if (duration / 1000 < 26) {
 
-                            DocumentFile file = net.zaldavik.android.msg.Helper.getVideosDir().c(videoFile.j(), videoFile.j() == null ?
-                                    System.currentTimeMillis() + "." + MMSHelper.getFileExtension(videoFile.i()) :
+                            DocumentFile file = net.zaldavik.android.msg.Helper.getVideosDir().createFile(videoFile.getType(), videoFile.getType() == null ?
+                                    System.currentTimeMillis() + "." + MMSHelper.getFileExtension(videoFile.getName()) :
                                     String.valueOf(System.currentTimeMillis()));
 
-                            LogWriter.log(Log.DEBUG, "SharedFiles file : " + file.k().getPath() + " , fileType : " + file.j());
+                            LogWriter.log(Log.DEBUG, "SharedFiles file : " + file.getUri().getPath() + " , fileType : " + file.getType());
                             try {
-                                net.zaldavik.android.msg.Helper.copyUri(videoFile.k(), file.k());
+                                net.zaldavik.android.msg.Helper.copyUri(videoFile.getUri(), file.getUri());
                             } catch (Exception ex) {
                             }
 
                             net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
-                            tempData.number = conversationNumber;
-                            tempData.filePath = FileProvider.b(this.activity, new File(file.k().getPath()),
-                                    this.activity.getApplicationContext().getPackageName() + ".provider").toString();
-                            tempData.mediaType = 3;
-                            tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(file.i()));
-                            tempData.mediaSize = file.n();
-                            tempData.transport = 3;
+                            tempData.contact = conversationNumber;
+                            tempData.sender = FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider",
+                                    new File(file.getUri().getPath())).toString();
+                            tempData.subType = 3;
+                            tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(file.getName()));
+                            tempData.timestampExtra = file.length();
+                            tempData.status = 3;
                             if (conversationNumber.equalsIgnoreCase(familyId)) {
-                                tempData.msgType = "all";// when effective number is all so family id then set type all
+                                tempData.attachment = "all";// when effective number is all so family id then set type all
                             }
-                            tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                            tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                             UploadMediaFile mediaFile = new UploadMediaFile("", file, tempData, false);
                             mediaFile.execute();
@@ -1649,29 +1649,29 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                         }
 
                     } else if (sharedFileType.equals("audio")) {
-                        DocumentFile originalFile = DocumentFile.h(this, sharingUri);
-                        DocumentFile file = net.zaldavik.android.msg.Helper.getAudioDir().c(originalFile.j(), originalFile.j() == null ?
-                                System.currentTimeMillis() + "." + MMSHelper.getFileExtension(originalFile.i()) :
+                        DocumentFile originalFile = DocumentFile.fromSingleUri(this, sharingUri);
+                        DocumentFile file = net.zaldavik.android.msg.Helper.getAudioDir().createFile(originalFile.getType(), originalFile.getType() == null ?
+                                System.currentTimeMillis() + "." + MMSHelper.getFileExtension(originalFile.getName()) :
                                 String.valueOf(System.currentTimeMillis()));
 
-                        LogWriter.log(Log.DEBUG, "SharedFiles file : " + file.k().getPath() + " , fileType : " + file.j());
+                        LogWriter.log(Log.DEBUG, "SharedFiles file : " + file.getUri().getPath() + " , fileType : " + file.getType());
                         try {
-                            net.zaldavik.android.msg.Helper.copyUri(originalFile.k(), file.k());
+                            net.zaldavik.android.msg.Helper.copyUri(originalFile.getUri(), file.getUri());
                         } catch (Exception ex) {
                         }
 
                         net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), "", 129);
-                        tempData.number = conversationNumber;
-                        tempData.filePath = FileProvider.b(this.activity, new File(file.k().getPath()),
-                                this.activity.getApplicationContext().getPackageName() + ".provider").toString();
-                        tempData.mediaType = 2;
-                        tempData.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(file.i()));
-                        tempData.mediaSize = file.n();
-                        tempData.transport = 3;
+                        tempData.contact = conversationNumber;
+                        tempData.sender = FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider",
+                                new File(file.getUri().getPath())).toString();
+                        tempData.subType = 2;
+                        tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(file.getName()));
+                        tempData.timestampExtra = file.length();
+                        tempData.status = 3;
                         if (conversationNumber.equalsIgnoreCase(familyId)) {
-                            tempData.msgType = "all";// when effective number is all so family id then set type all
+                            tempData.attachment = "all";// when effective number is all so family id then set type all
                         }
-                        tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                        tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
 
                         UploadMediaFile mediaFile = new UploadMediaFile("", file, tempData, false);
                         mediaFile.execute();
@@ -1825,9 +1825,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 OutputStream fos = null;
                 Cursor cursor = null;
                 try {
-                    DocumentFile appWorkDir = DocumentFile.g(FamilyContant.appContext.getFilesDir());
-                    file = appWorkDir.c("text/plain", "Converstion" + System.currentTimeMillis() + ".txt");
-                    fos = getContentResolver().openOutputStream(file.k());
+                    DocumentFile appWorkDir = DocumentFile.fromFile(FamilyContant.appContext.getFilesDir());
+                    file = appWorkDir.createFile("text/plain", "Converstion" + System.currentTimeMillis() + ".txt");
+                    fos = getContentResolver().openOutputStream(file.getUri());
 
                     // The export runs only once a page has been loaded. Its query reads every row
                     // for the number, without the page limit or the family filter.
@@ -1856,20 +1856,20 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                                             getString(cursor.getColumnIndex("_text")),
                                             cursor.getInt(cursor.getColumnIndex("_type")));
 
-                                    message.filePath = cursor.getString(cursor.getColumnIndex("_file"));
-                                    message.id = cursor.getLong(cursor.getColumnIndex("_id"));
-                                    message.mimeType = cursor.getString(cursor.getColumnIndex("_mmsct"));
-                                    message.msgType = cursor.getString(cursor.getColumnIndex("_msgtype"));
+                                    message.sender = cursor.getString(cursor.getColumnIndex("_file"));
+                                    message.messageId = cursor.getLong(cursor.getColumnIndex("_id"));
+                                    message.subject = cursor.getString(cursor.getColumnIndex("_mmsct"));
+                                    message.attachment = cursor.getString(cursor.getColumnIndex("_msgtype"));
 
-                                    if (message.mimeType == null)
-                                        message.mimeType = "";
+                                    if (message.subject == null)
+                                        message.subject = "";
 
-                                    if (message.msgType == null)
-                                        message.msgType = "";
+                                    if (message.attachment == null)
+                                        message.attachment = "";
 
-                                    message.deliverTime = cursor.getLong(cursor.getColumnIndex("_delivertime"));
-                                    message.transport = cursor.getInt(cursor.getColumnIndex("_network"));
-                                    message.mediaSize = cursor.getLong(cursor.getColumnIndex("_mediasize"));
+                                    message.threadId = cursor.getLong(cursor.getColumnIndex("_delivertime"));
+                                    message.status = cursor.getInt(cursor.getColumnIndex("_network"));
+                                    message.timestampExtra = cursor.getLong(cursor.getColumnIndex("_mediasize"));
 
                                     String dateString = DateFormat.format("hh:mmaa, MMM dd", new Date(message.time)).toString();
                                     fos.write(dateString.getBytes());
@@ -1889,7 +1889,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                                     if (message.type == 131 || message.type == 128) {
                                         fos.write("<MMS>".getBytes());
                                     } else {
-                                        fos.write(message.message.getBytes());
+                                        fos.write(message.text.getBytes());
                                     }
                                     fos.write("\r\n".getBytes());
                                 } catch (Exception ex) {
@@ -1919,8 +1919,8 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     Intent buildemailIntent = new Intent(Intent.ACTION_SEND);
                     buildemailIntent.setType("text/plain");
                     buildemailIntent.putExtra(Intent.EXTRA_SUBJECT, currentDateandTime);
-                    buildemailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.b(this, new File(file.k().getPath()),
-                            this.getApplicationContext().getPackageName() + ".provider"));
+                    buildemailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider",
+                            new File(file.getUri().getPath())));
 
                     startActivity(
                             Intent.createChooser(buildemailIntent, "Send eMail.."));
@@ -1959,13 +1959,13 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         }
 
         isActive = false;
-        UserEntryListView userEntry = net.zaldavik.android.msg.DatabaseInterface.findUserByNumber(
+        UserEntryListView userEntry = net.zaldavik.android.core.DatabaseInterface.findUserByNumber(
                 this, conversationNumber);
         // The unsent text is saved as a draft when the conversation has a user entry, and onResume
         // restores it.
         if (userEntry != null) {
             userEntry.draftText = messageInput.getText().toString();
-            net.zaldavik.android.msg.DatabaseInterface.updateUserEntry(conversationNumber, userEntry, this);
+            net.zaldavik.android.core.DatabaseInterface.updateUserEntry(conversationNumber, userEntry, this);
         }
         super.onPause();
     }
@@ -2070,13 +2070,13 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     return;
                 }
                 net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), msgText, 1);
-                tempData.transport = transportType;
-                tempData.number = conversationNumber;
-                if (tempData.number.equalsIgnoreCase(familyId)) {
-                    tempData.msgType = "all";
+                tempData.status = transportType;
+                tempData.contact = conversationNumber;
+                if (tempData.contact.equalsIgnoreCase(familyId)) {
+                    tempData.attachment = "all";
                 }
                 tempData.type = 3;
-                tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
                 if (!isDestroyed() && !isFinishing())
                     adapter.addMessage(tempData);
                 new AsyncSendSMS(tempData).execute();
@@ -2107,39 +2107,39 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
 
                 net.zaldavik.android.msg.SMSData selecteditem = DatabaseInterface.getMessageById(fid, this.forwardMessageIds[index]);
                 if (selecteditem != null) {
-                    selecteditem.familyId = fid;
-                    int mediaType = selecteditem.mediaType;
+                    selecteditem.configKey = fid;
+                    int mediaType = selecteditem.subType;
                     // Forwarded images are re-encoded as PNG into a new file and uploaded as type
                     // 129.
                     if (mediaType == 1) {
                         Bitmap imgBitmap = MMSHelper.getMmsImage(this, selecteditem, false);
 
                         if (LogWriter.isLoggable(Log.DEBUG))
-                            LogWriter.log(Log.DEBUG, "selecteditem.mFilePath : " + selecteditem.filePath);
-                        DocumentFile imageFile = net.zaldavik.android.msg.Helper.getImagesDir().c(selecteditem.mimeType, "" + System.currentTimeMillis());
+                            LogWriter.log(Log.DEBUG, "selecteditem.mFilePath : " + selecteditem.sender);
+                        DocumentFile imageFile = Helper.getImageDirectory().createFile(selecteditem.subject, "" + System.currentTimeMillis());
 
                         try {
-                            MMSHelper.saveBitmapAsPng(activity.getContentResolver().openOutputStream(imageFile.k()), imgBitmap);
-                        } catch (FileNotFoundException e) {
+                            Helper.saveBitmapAsPng(imgBitmap, imageFile);
+                        } catch (Exception e) {
                         }
 
                         selecteditem.time = System.currentTimeMillis();
 
-                        selecteditem.number = conversationNumber;
+                        selecteditem.contact = conversationNumber;
 
-                        if (selecteditem.number.equalsIgnoreCase(Config.getFamilyId()))
-                            selecteditem.msgType = "all";// when effective number is all so family id then set type all
+                        if (selecteditem.contact.equalsIgnoreCase(Config.getFamilyId()))
+                            selecteditem.attachment = "all";// when effective number is all so family id then set type all
                         else
-                            selecteditem.msgType = "";
+                            selecteditem.attachment = "";
 
                         String authority = this.getApplicationContext().getPackageName() + ".provider";
-                        selecteditem.filePath = FileProvider.b(this, new File(imageFile.k().getPath()),
-                                authority).toString();
-                        selecteditem.mediaSize = imageFile.n();
+                        selecteditem.sender = FileProvider.getUriForFile(this, authority,
+                                new File(imageFile.getUri().getPath())).toString();
+                        selecteditem.timestampExtra = imageFile.length();
 
                         selecteditem.type = 129;
-                        selecteditem.familyId = Config.getFamilyId();
-                        selecteditem.id = SmsBroadcastReceiver.addMessageInDatabase(selecteditem);
+                        selecteditem.configKey = Config.getFamilyId();
+                        selecteditem.messageId = SmsBroadcastReceiver.addMessageInDatabase(selecteditem);
 
                         UploadMediaFile mediaFile = new UploadMediaFile("/agtalk/", imageFile, selecteditem, false);
                         mediaFile.execute();
@@ -2147,19 +2147,19 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                         // Only mediaType 0 rows whose MIME type is neither "checkin" nor "Panic"
                         // are forwarded as text. Everything else in this branch shows a toast
                         // instead.
-                        if (mediaType == 0 && !selecteditem.mimeType.equals("checkin") && !selecteditem.mimeType.equals("Panic")) {
+                        if (mediaType == 0 && !selecteditem.subject.equals("checkin") && !selecteditem.subject.equals("Panic")) {
                             selecteditem.time = System.currentTimeMillis();
 
-                            selecteditem.number = conversationNumber;
+                            selecteditem.contact = conversationNumber;
 
-                            if (selecteditem.number.equalsIgnoreCase(Config.getFamilyId()))
-                                selecteditem.msgType = "all";// when effective number is all so family id then set type all
+                            if (selecteditem.contact.equalsIgnoreCase(Config.getFamilyId()))
+                                selecteditem.attachment = "all";// when effective number is all so family id then set type all
                             else
-                                selecteditem.msgType = "";
+                                selecteditem.attachment = "";
 
                             selecteditem.type = 3;
-                            selecteditem.familyId = Config.getFamilyId();
-                            selecteditem.id = SmsBroadcastReceiver.addMessageInDatabase(selecteditem);
+                            selecteditem.configKey = Config.getFamilyId();
+                            selecteditem.messageId = SmsBroadcastReceiver.addMessageInDatabase(selecteditem);
                             AsyncSendSMS sendSMS = new AsyncSendSMS(selecteditem);
                             sendSMS.execute();
                         } else {
@@ -2168,27 +2168,27 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     } else {
                         // Audio, video and file forwards (mediaType 2, 3 and 5) are copied into
                         // the audio dir under a millis name and uploaded as type 129.
-                        DocumentFile audioFile = DocumentFile.h(activity, Uri.parse(selecteditem.filePath));
-                        DocumentFile destinationFolder = net.zaldavik.android.msg.Helper.getAudioDir().c(audioFile.j(), "" + System.currentTimeMillis());
+                        DocumentFile audioFile = DocumentFile.fromSingleUri(activity, Uri.parse(selecteditem.sender));
+                        DocumentFile destinationFolder = net.zaldavik.android.msg.Helper.getAudioDir().createFile(audioFile.getType(), "" + System.currentTimeMillis());
                         try {
-                            net.zaldavik.android.msg.Helper.copyUri(audioFile.k(), destinationFolder.k());
-                            audioFile.d();
+                            net.zaldavik.android.msg.Helper.copyUri(audioFile.getUri(), destinationFolder.getUri());
+                            audioFile.delete();
                         } catch (Exception ex) {
                         }
                         selecteditem.time = System.currentTimeMillis();
 
-                        selecteditem.number = new String(conversationNumber);
+                        selecteditem.contact = new String(conversationNumber);
 
-                        if (selecteditem.number.equalsIgnoreCase(Config.getFamilyId()))
-                            selecteditem.msgType = "all";// when effective number is all so family id then set type all
+                        if (selecteditem.contact.equalsIgnoreCase(Config.getFamilyId()))
+                            selecteditem.attachment = "all";// when effective number is all so family id then set type all
                         else
-                            selecteditem.msgType = "";
+                            selecteditem.attachment = "";
 
-                        selecteditem.filePath = destinationFolder.k().toString();
-                        selecteditem.mediaSize = destinationFolder.n();
+                        selecteditem.sender = destinationFolder.getUri().toString();
+                        selecteditem.timestampExtra = destinationFolder.length();
                         selecteditem.type = 129;
-                        selecteditem.familyId = Config.getFamilyId();
-                        selecteditem.id = SmsBroadcastReceiver.addMessageInDatabase(selecteditem);
+                        selecteditem.configKey = Config.getFamilyId();
+                        selecteditem.messageId = SmsBroadcastReceiver.addMessageInDatabase(selecteditem);
 
                         UploadMediaFile mediaFile = new UploadMediaFile("/agtalk/", destinationFolder, selecteditem, false);
                         mediaFile.execute();
@@ -2205,7 +2205,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         SmsBroadcastReceiver.handler = this.handler;
         isActive = true;
 
-        UserEntryListView userEntry = net.zaldavik.android.msg.DatabaseInterface.findUserByNumber(
+        UserEntryListView userEntry = net.zaldavik.android.core.DatabaseInterface.findUserByNumber(
                 this, conversationNumber);
         if (userEntry != null) {
             // Restores the draft saved in onPause.
@@ -2262,9 +2262,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     }
                     net.zaldavik.android.msg.SMSData smsData = (net.zaldavik.android.msg.SMSData) selectedMessages.get(index);
                     if (smsData != null) {
-                        if (smsData.mediaType == 1 ||
-                                smsData.mediaType == 2 ||
-                                smsData.mediaType == 3) {
+                        if (smsData.subType == 1 ||
+                                smsData.subType == 2 ||
+                                smsData.subType == 3) {
                             actionMode.getMenu().findItem(2131362125).setVisible(false);
                             break;
                         }
@@ -2287,17 +2287,17 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                         actionMode.getMenu().findItem(2131362790).setVisible(false);
                     } else {
                         actionMode.getMenu().findItem(2131362765).setVisible(false);
-                        if (smsData.mediaType == 1 ||
-                                smsData.mediaType == 2 ||
-                                smsData.mediaType == 3) {
+                        if (smsData.subType == 1 ||
+                                smsData.subType == 2 ||
+                                smsData.subType == 3) {
                             actionMode.getMenu().findItem(2131362834).setVisible(true);
                         } else {
                             actionMode.getMenu().findItem(2131362834).setVisible(false);
                         }
 
-                        if (smsData.mediaType == 1 ||
-                                smsData.mediaType == 2 ||
-                                smsData.mediaType == 3) {
+                        if (smsData.subType == 1 ||
+                                smsData.subType == 2 ||
+                                smsData.subType == 3) {
                             actionMode.getMenu().findItem(2131362790).setVisible(true);
                         } else {
                             actionMode.getMenu().findItem(2131362790).setVisible(false);
@@ -2435,40 +2435,40 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                                 getString(cursor.getColumnIndex("_text")),
                                 cursor.getInt(cursor.getColumnIndex("_type")));
 
-                        message.filePath = cursor.getString(cursor.getColumnIndex("_file"));
-                        message.id = cursor.getLong(cursor.getColumnIndex("_id"));
-                        message.mimeType = cursor.getString(cursor.getColumnIndex("_mmsct"));
-                        message.msgType = cursor.getString(cursor.getColumnIndex("_msgtype"));
+                        message.sender = cursor.getString(cursor.getColumnIndex("_file"));
+                        message.messageId = cursor.getLong(cursor.getColumnIndex("_id"));
+                        message.subject = cursor.getString(cursor.getColumnIndex("_mmsct"));
+                        message.attachment = cursor.getString(cursor.getColumnIndex("_msgtype"));
 
                         // In the family conversation each row keeps its own sender number.
                         // Everywhere else each row gets the conversation partner's number.
                         if (formattednumber.equals(familyId)) {
-                            message.number = cursor.getString(cursor.getColumnIndex("_number"));
+                            message.contact = cursor.getString(cursor.getColumnIndex("_number"));
                         } else
-                            message.number = conversationNumber;
+                            message.contact = conversationNumber;
 
                         // mediaType is derived from the MIME type only when one is stored. A null
                         // MIME becomes "" and leaves mediaType at the constructor's value.
-                        if (message.mimeType == null) {
-                            message.mimeType = "";
+                        if (message.subject == null) {
+                            message.subject = "";
                         } else {
-                            message.mediaType = MMSHelper.getMediaTypeFromMime(message.mimeType);
+                            message.subType = MMSHelper.getMediaTypeFromMime(message.subject);
                         }
 
-                        if (message.msgType == null)
-                            message.msgType = "";
+                        if (message.attachment == null)
+                            message.attachment = "";
 
-                        message.mediaSize = cursor.getLong(cursor.getColumnIndex("_mediasize"));
+                        message.timestampExtra = cursor.getLong(cursor.getColumnIndex("_mediasize"));
 
-                        message.transport = cursor.getInt(cursor.getColumnIndex("_network"));
+                        message.status = cursor.getInt(cursor.getColumnIndex("_network"));
                         // Call log entries (types 6, 8 and 7) have their text replaced by a fixed
                         // label for display.
                         if (message.type == 6) {
-                            message.message = ":==> Incoming Call";
+                            message.text = ":==> Incoming Call";
                         } else if (message.type == 8) {
-                            message.message = ":==X Miss Call";
+                            message.text = ":==X Miss Call";
                         } else if (message.type == 7) {
-                            message.message = ":==| Outgoing Call";
+                            message.text = ":==| Outgoing Call";
                         }
 
                         this.messages.add(message);
@@ -2584,14 +2584,14 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                                 LogWriter.log(Log.DEBUG, "smstext = " + msgText + " length = " + msgText.length());
 
                             net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), msgText, 1);
-                            tempData.transport = transportType;
-                            tempData.number = conversationNumber;
+                            tempData.status = transportType;
+                            tempData.contact = conversationNumber;
 
-                            if (tempData.number.equalsIgnoreCase(familyId)) {
-                                tempData.msgType = "all";// when effective number is all so family id then set type all
+                            if (tempData.contact.equalsIgnoreCase(familyId)) {
+                                tempData.attachment = "all";// when effective number is all so family id then set type all
                             }
                             tempData.type = 3;
-                            tempData.id = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                            tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
                             if (!isDestroyed() && !isFinishing())
                                 adapter.addMessage(tempData);
                             if (LogWriter.isLoggable(Log.DEBUG))
@@ -2619,11 +2619,11 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         // "kk" is the hour field counted 1 to 24.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd-kk-mm-ss", Locale.US);
-        DocumentFile newFile = net.zaldavik.android.msg.Helper.getImagesDir()
-                .c(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg"), dateFormat.format(date) + ".jpg");
+        DocumentFile newFile = Helper.getImageDirectory()
+                .createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg"), dateFormat.format(date) + ".jpg");
         String authority = this.getApplicationContext().getPackageName() + ".provider";
-        Uri imageUri = FileProvider.b(this, new File(newFile.k().getPath()),
-                authority);
+        Uri imageUri = FileProvider.getUriForFile(this, authority,
+                new File(newFile.getUri().getPath()));
 
         // Kept because the camera result may carry no URI.
         outputFile = imageUri.toString();
@@ -2634,7 +2634,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         mediaImport.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
         if (LogWriter.isLoggable(Log.DEBUG))
-            LogWriter.log(Log.DEBUG, "Importing New Picture: " + outputFile + " , name : " + newFile.i());
+            LogWriter.log(Log.DEBUG, "Importing New Picture: " + outputFile + " , name : " + newFile.getName());
 
         if (mediaImport.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(mediaImport, 1);
@@ -2683,7 +2683,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
 
         @Override
         public final Object doInBackground(Object... param) {
-            ZaldaVikFeedBack feedback = new ZaldaVikFeedBack(data.message);
+            ZaldaVikFeedBack feedback = new ZaldaVikFeedBack(data.text);
             int result = feedback.sendFeedback();
             if (LogWriter.isLoggable(Log.DEBUG))
                 LogWriter.log(Log.DEBUG, "feedback result : " + result);
@@ -2694,9 +2694,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         public final void onPostExecute(Object response) {
             int result = (Integer) response;
             if (result == 200) {
-                DatabaseInterface.updateMessageType(data.id, 5);
+                DatabaseInterface.updateMessageType(data.messageId, 5);
             } else {
-                DatabaseInterface.updateMessageType(data.id, 4);
+                DatabaseInterface.updateMessageType(data.messageId, 4);
             }
 
             if (adapter != null) adapter.notifyDataSetChanged();
@@ -2718,13 +2718,13 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         @Override
         public final Object doInBackground(Object... s) {
             if (LogWriter.isLoggable(Log.DEBUG))
-                LogWriter.log(Log.DEBUG, "sendSMS ==> mNumber : " + data.number + ", type : " + data.type);
+                LogWriter.log(Log.DEBUG, "sendSMS ==> mNumber : " + data.contact + ", type : " + data.type);
 
             if (transportType == 3) {
                 Context context = FamilyContant.appContext;
                 if (LogWriter.isLoggable(Log.DEBUG))
-                    LogWriter.log(Log.DEBUG, "sendFBMessage :: mNumber : " + data.number + ", type : " + data.type);
-                if (new HTTPTransport(context).sendMessage(data) && LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "sendFBMessage :: mNumber : " + data.contact + ", type : " + data.type);
+                if (new HTTPTransport(context).sendSmsData(data) && LogWriter.isLoggable(Log.DEBUG))
                     LogWriter.log(Log.DEBUG, "sendFBMessage :: sendMessage");
             }
             return null;
@@ -2746,7 +2746,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
             try {
                 for (net.zaldavik.android.msg.SMSData smsData : MessengerConversationActivityNew.this.messages) {
                     if (smsData.serializedMessage == null) {
-                        smsData.serializedMessage = smsData.message;
+                        smsData.serializedMessage = smsData.text;
                     }
                 }
             } catch (Exception e) {

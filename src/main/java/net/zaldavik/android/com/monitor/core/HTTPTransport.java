@@ -60,7 +60,7 @@ public class HTTPTransport {
                 // The auth id is kept out of the log
                 LogWriter.log(4, "sendMessage url:" + url);
             }
-            URL urlBase = new URL(requestUrl);
+            URL urlBase = new URL(URLUtils.serverUrl(requestUrl));
 
             HttpsURLConnection connection = (HttpsURLConnection) urlBase.openConnection();
             connection.setRequestMethod("POST");
@@ -72,7 +72,7 @@ public class HTTPTransport {
             String response = Helper.sendHttpRequest(connection, jsonMessage);
             // The code compared below is the one Helper.buildErrorResponse derives from the HTTP
             // code and the body, not the raw HTTP code.
-            int statusCode = (int) Helper.buildErrorResponse(connection.getResponseCode(), response).code;
+            int statusCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(connection.getResponseCode(), response).responseCode;
             if (LogWriter.isLoggable(5)) {
                 LogWriter.log(5, "sendMessage response: " + statusCode);
             }

@@ -452,21 +452,21 @@ public class MessagingService {
 
                         // FLAG_IMMUTABLE is only available from API 23.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            TaskStackBuilder tsb = new TaskStackBuilder(FamilyContant.appContext);
-                            tsb.a(notificationIntent);
+                            TaskStackBuilder tsb = TaskStackBuilder.create(FamilyContant.appContext);
+                            tsb.addNextIntentWithParentStack(notificationIntent);
                             pi = tsb.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         } else {
-                            TaskStackBuilder tsb = new TaskStackBuilder(FamilyContant.appContext);
-                            tsb.a(notificationIntent);
+                            TaskStackBuilder tsb = TaskStackBuilder.create(FamilyContant.appContext);
+                            tsb.addNextIntentWithParentStack(notificationIntent);
                             pi = tsb.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(FamilyContant.appContext, ZaldaVikNotification.getChannelId());
 
-                        builder.g = pi;
-                        builder.q = 1;
-                        builder.n = "event";
-                        builder.j = NotificationCompat.PRIORITY_HIGH;
+                        builder.setContentIntent(pi);
+                        builder.setVisibility(1);
+                        builder.setCategory("event");
+                        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                         String speedMsg = data.text;
                         // The first comma-separated field is taken as the speed in km/h and must
@@ -485,10 +485,9 @@ public class MessagingService {
                         }
 
                         NotificationCompat.BigTextStyle largeBigtxt = new NotificationCompat.BigTextStyle();
-                        largeBigtxt.b = NotificationCompat.Builder.limitCharSequenceLength(member);
-                        largeBigtxt.e = NotificationCompat.Builder.limitCharSequenceLength(speedUnit);
-                        largeBigtxt.c = NotificationCompat.Builder.limitCharSequenceLength(ticker);
-                        largeBigtxt.d = true;
+                        largeBigtxt.setBigContentTitle(member);
+                        largeBigtxt.bigText(speedUnit);
+                        largeBigtxt.setSummaryText(ticker);
                         builder.setStyle(largeBigtxt);
 
                         ZaldaVikNotification.configureNotification(ZaldaVikNotification.getChannelId(), builder, R.drawable.speed_alert_small_icon, memberBitmap, title, member, ticker);
@@ -522,21 +521,21 @@ public class MessagingService {
                         notificationIntent.putExtra("FAMILY_ID", familyId);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            TaskStackBuilder tsb = new TaskStackBuilder(FamilyContant.appContext);
-                            tsb.a(notificationIntent);
+                            TaskStackBuilder tsb = TaskStackBuilder.create(FamilyContant.appContext);
+                            tsb.addNextIntentWithParentStack(notificationIntent);
                             pi = tsb.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         } else {
-                            TaskStackBuilder tsb = new TaskStackBuilder(FamilyContant.appContext);
-                            tsb.a(notificationIntent);
+                            TaskStackBuilder tsb = TaskStackBuilder.create(FamilyContant.appContext);
+                            tsb.addNextIntentWithParentStack(notificationIntent);
                             pi = tsb.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(FamilyContant.appContext, ZaldaVikNotification.getChannelId());
 
-                        builder.g = pi;
-                        builder.q = 1;
-                        builder.n = "event";
-                        builder.j = NotificationCompat.PRIORITY_DEFAULT;
+                        builder.setContentIntent(pi);
+                        builder.setVisibility(1);
+                        builder.setCategory("event");
+                        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                         String member = GetFamilyMembers.getMemberName(data.contact, familyId) + " - " + familyName;
                         String placeAction = "";
@@ -552,10 +551,9 @@ public class MessagingService {
                         }
 
                         NotificationCompat.BigTextStyle largeBigtxt = new NotificationCompat.BigTextStyle();
-                        largeBigtxt.b = NotificationCompat.Builder.limitCharSequenceLength(member);
-                        largeBigtxt.e = NotificationCompat.Builder.limitCharSequenceLength(placeAction);
-                        largeBigtxt.c = NotificationCompat.Builder.limitCharSequenceLength(ticker);
-                        largeBigtxt.d = true;
+                        largeBigtxt.setBigContentTitle(member);
+                        largeBigtxt.bigText(placeAction);
+                        largeBigtxt.setSummaryText(ticker);
                         builder.setStyle(largeBigtxt);
 
                         ZaldaVikNotification.configureNotification(ZaldaVikNotification.getChannelId(), builder, R.drawable.geofence_small_icon, memberBitmap, title, member, ticker);

@@ -90,10 +90,10 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Run
                             recorder = new MediaRecorder();
                         }
                         Handler handler = Helper.mainHandler;
-                        outputFile = DocumentFile.fromFile(FamilyContant.appContext.getCacheDir()).f("Audio_" + System.currentTimeMillis() + ".mp3");
+                        outputFile = DocumentFile.fromFile(FamilyContant.appContext.getCacheDir()).findFile("Audio_" + System.currentTimeMillis() + ".mp3");
                         // Remove a leftover file of the same name before creating the new one
-                        if (outputFile != null && outputFile.e()) {
-                            outputFile.d();
+                        if (outputFile != null && outputFile.exists()) {
+                            outputFile.delete();
                         }
                         outputFile = DocumentFile.fromFile(FamilyContant.appContext.getCacheDir()).createFile("audio/*", "Audio_" + System.currentTimeMillis() + ".mp3");
                         // Mode "rwt" opens for read and write and truncates any existing content.
@@ -212,7 +212,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Run
                 }
 
                 // Without this result, the activity finishes with the default RESULT_CANCELED.
-                if (outputFile.e()) {
+                if (outputFile.exists()) {
                     Intent output = new Intent();
                     output.putExtra("output", outputFile.getUri().toString());
                     // When hosted inside a parent activity, the result has to be set on the

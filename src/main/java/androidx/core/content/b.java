@@ -1,0 +1,25 @@
+package androidx.core.content;
+
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+/**
+ * The app's window-insets listener, kept under the name its code calls it by. Only listener 18
+ * is used (DeleteAccountActivity, after EdgeToEdge.enable): it pads the view by the system bars'
+ * insets, so the content drawn edge to edge stays clear of the status and navigation bars.
+ */
+public final class b implements OnApplyWindowInsetsListener {
+
+    public b(int which) {
+    }
+
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+        return insets;
+    }
+}
