@@ -41,7 +41,7 @@ public class AddFamilyMember {
 			request.member.emailId = Config.getString("memberEmailID");
 			request.member.familyId = Config.getFamilyId();
 			request.member.rootedType = "0";
-			request.member.c2dm = Config.getPrefString("fcm_token");
+			request.member.fcmToken = Config.getPrefString("fcm_token");
 			request.member.timeZone = TimeZone.getDefault().getID();
 			request.member.name = Config.getString("memberName");
 			request.member.uuid = Config.getString("uuidFP");

@@ -36,7 +36,7 @@ public class FastScrollerBuilder {
         this.trackDrawable = Utils.getTintedDrawable(
                 2131230861,
                 context,
-                2130968852
+                R.attr.colorControlActivated
         );
 
         this.popupStyle = PopupStyles.DEFAULT;

@@ -2,6 +2,8 @@ package net.zaldavik.android.monitor;
 
 import android.app.Application;
 
+import io.branch.referral.Branch;
+
 import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.core.listener.NetworkConnectivityListener;
@@ -22,5 +24,7 @@ public class ZaldavikStartup extends Application {
         FamilyContant.appContext = getApplicationContext();
         FamilyContant.context = FamilyContant.appContext;
         CallService.connectivityListener = new NetworkConnectivityListener();
+        // The splash screen's referral session needs Branch's instance.
+        Branch.getAutoInstance(this);
     }
 }

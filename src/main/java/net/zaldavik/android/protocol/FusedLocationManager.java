@@ -83,7 +83,7 @@ public class FusedLocationManager {
 		Task<LocationSettingsResponse> task = client.checkLocationSettings(request);
 		task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
 			@Override
-			public final void onComplete(Task task) {
+			public final void onComplete(Task<LocationSettingsResponse> task) {
 				try {
 					// Throws ApiException when the settings are not met.
 					final LocationSettingsResponse result = (LocationSettingsResponse) task.getResult(ApiException.class);

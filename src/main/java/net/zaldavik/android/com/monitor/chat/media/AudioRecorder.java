@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import net.zaldavik.android.R;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
