@@ -21,9 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The launcher screen's routing. Branch's session and the Play services check run through their
@@ -40,18 +40,16 @@ public class SplashRoutingTest {
         return launch.setClassName(RuntimeEnvironment.getApplication(), name);
     }
 
-    /** Idles the main looper until the splash screen has started a screen or shown a dialog. */
-    private static Intent waitForNextScreen() throws InterruptedException {
+    /** The screen the splash screen starts, or null when it starts none or shows a dialog instead. */
+    private static Intent waitForNextScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        Intent[] next = new Intent[1];
+        AppTestSupport.idleUntil(() -> {
+            next[0] = Shadows.shadowOf(app).getNextStartedActivity();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (next != null || (dialog != null && dialog.isShowing())) {
-                return next;
-            }
-        }
-        return null;
+            return next[0] != null || (dialog != null && dialog.isShowing());
+        }, 10000);
+        return next[0];
     }
 
     private static void grantStartPermissions() {
@@ -61,7 +59,7 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void newUserFromTheLauncherGetsThePlayServicesCheck() throws Exception {
+    public void newUserFromTheLauncherGetsThePlayServicesCheck() {
         ZaldaVikSplashScreen splash = Robolectric.buildActivity(ZaldaVikSplashScreen.class, launcherIntent())
                 .setup().get();
 
@@ -73,7 +71,7 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void authenticatedUserWithMemberLandsOnTheMainScreen() throws Exception {
+    public void authenticatedUserWithMemberLandsOnTheMainScreen() {
         Config.setBoolean("getstartedfeaturefp", true);
         Config.setBoolean("isauthenticatedFP", true);
         Config.setBoolean("ismemberadded", true);
@@ -87,7 +85,7 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void authenticatedUserWithoutMemberGoesToTheProfile() throws Exception {
+    public void authenticatedUserWithoutMemberGoesToTheProfile() {
         Config.setBoolean("getstartedfeaturefp", true);
         Config.setBoolean("isauthenticatedFP", true);
         grantStartPermissions();
@@ -98,17 +96,20 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void invitationCodeOfWrongLengthLeavesTheUserOnTheSplash() throws Exception {
+    public void invitationCodeOfWrongLengthLeavesTheUserOnTheSplash() {
         Config.setBoolean("getstartedfeaturefp", true);
         grantStartPermissions();
-        ZaldaVikSplashScreen splash = Robolectric.buildActivity(ZaldaVikSplashScreen.class, launcherIntent())
-                .setup().get();
+        ActivityController<ZaldaVikSplashScreen> controller =
+                Robolectric.buildActivity(ZaldaVikSplashScreen.class, launcherIntent()).create();
+        ZaldaVikSplashScreen splash = controller.get();
 
-        // What Branch hands the app when the launch link carries an invitation code.
+        // What Branch hands the app when the launch link carries an invitation code; its own
+        // session (no network here) answers after that and changes nothing.
         BranchUniversalObject link = new BranchUniversalObject()
                 .setContentMetadata(new ContentMetadata().addCustomMetadata("invitation_code", "AB12C"));
         new ZaldaVikSplashScreen$1(splash).onInitFinished(link, null, null);
-        ShadowLooper.idleMainLooper();
+        controller.start().resume();
+        assertNull(waitForNextScreen());
 
         assertEquals("AB12C", splash.referredInvitationCode);
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
