@@ -1,0 +1,183 @@
+package net.zaldavik.android;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import net.zaldavik.android.core.AddFamilyMember;
+import net.zaldavik.android.core.Authorize;
+import net.zaldavik.android.core.DatabaseInterface;
+import net.zaldavik.android.core.GetFamilyMembers;
+import net.zaldavik.android.core.GetPlaces;
+import net.zaldavik.android.core.GetQuickLocation;
+import net.zaldavik.android.core.MemberSetting;
+import net.zaldavik.android.geofences.Constants;
+import net.zaldavik.android.msg.SmsBroadcastReceiver;
+import net.zaldavik.android.workers.RegistrarWorker;
+import net.zaldavik.android.fcm.MyFirebaseMessagingService;
+import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.stub.server.ZaldaVikServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the background job tests share: WorkManager's test driver, this phone's family made through
+ * the app's own Authorize and AddFamilyMember, and other phones of the family, which the test plays
+ * by posting what their apps post.
+ */
+final class BackgroundFixture {
+
+    private BackgroundFixture() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A fresh app process for each test: the app keeps its caches in static fields, which outlive
+     * Robolectric's per-test application. Then WorkManager as the app uses it, with workers run on
+     * the calling thread by the test driver.
+     */
+    static void startProcess() {
+        DatabaseInterface.instance = null;
+        DatabaseInterface.dbHelper = null;
+        DatabaseInterface.writableDb = null;
+        DatabaseInterface.readableDb = null;
+        GetFamilyMembers.memberResponse = null;
+        GetPlaces.placesResponse = null;
+        MemberSetting.settingsByUuid = null;
+        GetQuickLocation.quickLocationResponse.locationsByUuid.clear();
+        Constants.registry.clear();
+        RegistrarWorker.registerResponse = null;
+        SmsBroadcastReceiver.handler = null;
+        for (java.util.Map<String, Integer> ids : java.util.Arrays.asList(ZaldaVikNotification.notificationCache,
+                ZaldaVikNotification.checkinCounts, ZaldaVikNotification.geofenceCounts, ZaldaVikNotification.notificationIds,
+                ZaldaVikNotification.speedCounts, ZaldaVikNotification.messageCounts)) {
+            ids.clear();
+        }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
+    /** The unique work of that name, or null when none is enqueued. */
+    static WorkInfo uniqueWork(String name) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1);
+    }
+
+    /** Lets the scheduled work of that name run now, as WorkManager does when its time and network come. */
+    static WorkInfo runUniqueWork(String name) throws Exception {
+        WorkInfo info = uniqueWork(name);
+        if (info == null) {
+            throw new AssertionError("no work enqueued under " + name);
+        }
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app());
+        driver.setAllConstraintsMet(info.getId());
+        driver.setInitialDelayMet(info.getId());
+        if (info.getPeriodicityInfo() != null) {
+            driver.setPeriodDelayMet(info.getId());
+        }
+        return WorkManager.getInstance(app()).getWorkInfoById(info.getId()).get();
+    }
+
+    /**
+     * This phone, with the push token Firebase gave it, creates a family (as the create-family
+     * screen does) and sends its profile.
+     */
+    static String createOwnFamily(String email, String memberName) {
+        // Firebase hands a fresh install its push token (the host's part).
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-" + memberName);
+        Config.setString("emailid", email);
+        Config.setString("password", "secret1");
+        Config.setString("adminpassword", "secret1");
+        Config.setString("familyname", "Family " + memberName);
+        Config.setString("memberName", memberName);
+        if (Authorize.authorize(1, true) != 200 || AddFamilyMember.addMember() != 200) {
+            throw new AssertionError("family not created");
+        }
+        return Config.getFamilyId();
+    }
+
+    static JSONObject post(ZaldaVikServer server, String path, JSONObject body) throws Exception {
+        return new JSONObject(new String(send(server, path, "application/json", body.toString()), StandardCharsets.UTF_8));
+    }
+
+    static byte[] send(ZaldaVikServer server, String path, String type, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toByteArray();
+        }
+    }
+
+    /** Another phone of the family, played by the test. */
+    static final class OtherPhone {
+        final ZaldaVikServer server;
+        final String authId;
+        final String uuid;
+
+        OtherPhone(ZaldaVikServer server, String authId, String uuid) {
+            this.server = server;
+            this.authId = authId;
+            this.uuid = uuid;
+        }
+
+        /** Joins the family by its invitation code, logs in and sends its profile. */
+        static OtherPhone join(ZaldaVikServer server, String familyId, String deviceId, String name) throws Exception {
+            String icode = server.family(familyId).icode;
+            post(server, "/family/api/authorize/invitationcode", new JSONObject().put("icode", icode).put("deviceid", deviceId));
+            JSONObject auth = post(server, "/family/api/authorize?type=3", new JSONObject().put("emailid", "")
+                    .put("password", "").put("deviceid", deviceId).put("familyname", "").put("isfirst", "false"));
+            OtherPhone phone = new OtherPhone(server, auth.getString("authid"), auth.getString("uuid"));
+            phone.call("/family/api/deviceprofile/addmember", new JSONObject().put("familyid", familyId)
+                    .put("uuid", phone.uuid).put("name", name).put("c2dm", "token-" + deviceId).put("clientversion", "1.1.44_08Aug24"));
+            return phone;
+        }
+
+        JSONObject call(String path, JSONObject body) throws Exception {
+            JSONObject answer = post(server, path, body.put("authid", authId));
+            if (answer.getInt("status") != 200) {
+                throw new AssertionError(path + " answered " + answer);
+            }
+            return answer;
+        }
+
+        /** Uploads one own fix, as its app's upload worker does. */
+        void uploadFix(long time, double lat, double lon) throws Exception {
+            send(server, "/family/api/event?authid=" + authId, "application/xml",
+                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?><events ><gps timestamp=\"" + time + "\" latitude=\"" + lat
+                            + "\" longitude=\"" + lon + "\" range=\"12.0\" speed=\"0.0\" battery=\"80\" charging=\"0\" ></gps></events>");
+        }
+
+        /** Adds a place to the family, as its place editor does. */
+        String addPlace(String familyId, String name, double lat, double lon) throws Exception {
+            JSONObject place = new JSONObject().put("familyid", familyId).put("name", name).put("lat", String.valueOf(lat))
+                    .put("long", String.valueOf(lon)).put("range", "200").put("direction", "0").put("members", new JSONArray());
+            return call("/family/api/place/add", new JSONObject().put("familyid", familyId).put("place", place)).getString("id");
+        }
+    }
+}
