@@ -97,6 +97,15 @@ final class BackgroundFixture {
         return WorkManager.getInstance(app()).getWorkInfoById(info.getId()).get();
     }
 
+    /** One periodic sync run, as WorkManager runs it when its period and network come. */
+    static void sync() throws Exception {
+        RegistrarWorker.schedulePeriodicWork();
+        WorkInfo info = runUniqueWork("RegistrarWorker");
+        if (info.getState() != WorkInfo.State.ENQUEUED || info.getRunAttemptCount() != 0) {
+            throw new AssertionError("sync run ended " + info);
+        }
+    }
+
     /**
      * This phone, with the push token Firebase gave it, creates a family (as the create-family
      * screen does) and sends its profile.

@@ -43,9 +43,8 @@ public class BackgroundSyncTest {
         familyId = BackgroundFixture.createOwnFamily("anna@example.com", "Anna");
     }
 
-    private void sync() throws Exception {
-        RegistrarWorker.schedulePeriodicWork();
-        assertEquals(WorkInfo.State.ENQUEUED, BackgroundFixture.runUniqueWork("RegistrarWorker").getState());
+    private static void sync() throws Exception {
+        BackgroundFixture.sync();
     }
 
     @Test
