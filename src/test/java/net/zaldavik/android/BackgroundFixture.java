@@ -1,6 +1,7 @@
 package net.zaldavik.android;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -26,10 +27,13 @@ import net.zaldavik.android.core.GetQuickLocation;
 import net.zaldavik.android.core.MemberSetting;
 import net.zaldavik.android.geofences.Constants;
 import net.zaldavik.android.msg.SmsBroadcastReceiver;
+import net.zaldavik.android.workers.CallWorker;
 import net.zaldavik.android.workers.RegistrarWorker;
 import net.zaldavik.android.fcm.MyFirebaseMessagingService;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.stub.server.ZaldaVikServer;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +64,8 @@ final class BackgroundFixture {
         DatabaseInterface.dbHelper = null;
         DatabaseInterface.writableDb = null;
         DatabaseInterface.readableDb = null;
+        net.zaldavik.android.monitor.util.Helper.geofencePendingIntent = null;
+        CallWorker.listener = null;
         GetFamilyMembers.memberResponse = null;
         GetPlaces.placesResponse = null;
         MemberSetting.settingsByUuid = null;
@@ -122,6 +128,31 @@ final class BackgroundFixture {
             throw new AssertionError("family not created");
         }
         return Config.getFamilyId();
+    }
+
+    static MyFirebaseMessagingService service() {
+        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    /** Firebase hands the service a data message from the app's sender. */
+    static void push(String cmd, String key, String value) {
+        Bundle data = new Bundle();
+        data.putString("from", "YOUR_FCM_SENDER_ID");
+        data.putString("cmd", cmd);
+        if (key != null) {
+            data.putString(key, value);
+        }
+        service().onMessageReceived(new RemoteMessage(data));
+        handled();
+    }
+
+    /** Waits until the service's looper thread has handled everything handed to it so far. */
+    static void handled() {
+        boolean[] done = new boolean[1];
+        MyFirebaseMessagingService.looperThread.handler.post(() -> done[0] = true);
+        if (!AppTestSupport.idleUntil(() -> done[0], 10000)) {
+            throw new AssertionError("push message still being handled");
+        }
     }
 
     static JSONObject post(ZaldaVikServer server, String path, JSONObject body) throws Exception {

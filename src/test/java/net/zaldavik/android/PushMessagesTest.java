@@ -57,32 +57,17 @@ public class PushMessagesTest {
         BackgroundFixture.sync();
     }
 
-    private static MyFirebaseMessagingService service() {
-        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-    }
-
-    /** Firebase hands the service a data message from the app's sender. */
-    private static void push(String cmd, String key, String value) {
-        Bundle data = new Bundle();
-        data.putString("from", "YOUR_FCM_SENDER_ID");
-        data.putString("cmd", cmd);
-        if (key != null) {
-            data.putString(key, value);
-        }
-        service().onMessageReceived(new RemoteMessage(data));
-        handled();
-    }
-
-    /** Waits until the service's looper thread has handled everything handed to it so far. */
-    private static void handled() {
-        boolean[] done = new boolean[1];
-        MyFirebaseMessagingService.looperThread.handler.post(() -> done[0] = true);
-        assertTrue(AppTestSupport.idleUntil(() -> done[0], 10000));
-    }
-
     @After
     public void nothingLeftRunning() {
-        handled();
+        BackgroundFixture.handled();
+    }
+
+    private static MyFirebaseMessagingService service() {
+        return BackgroundFixture.service();
+    }
+
+    private static void push(String cmd, String key, String value) {
+        BackgroundFixture.push(cmd, key, value);
     }
 
     /** A message of Bob's, as his app posts it to /family/msg and the server relays it. */
