@@ -72,6 +72,7 @@ final class BackgroundFixture {
         GetQuickLocation.quickLocationResponse.locationsByUuid.clear();
         Constants.registry.clear();
         RegistrarWorker.registerResponse = null;
+        net.zaldavik.android.core.ZaldaVikRegistrar.registerResponse = null;
         SmsBroadcastReceiver.handler = null;
         for (java.util.Map<String, Integer> ids : java.util.Arrays.asList(ZaldaVikNotification.notificationCache,
                 ZaldaVikNotification.checkinCounts, ZaldaVikNotification.geofenceCounts, ZaldaVikNotification.notificationIds,
@@ -82,9 +83,14 @@ final class BackgroundFixture {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
-    /** The unique work of that name, or null when none is enqueued. */
+    /** The pending unique work of that name (else the last finished one), or null when none was enqueued. */
     static WorkInfo uniqueWork(String name) throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get();
+        for (WorkInfo info : infos) {
+            if (!info.getState().isFinished()) {
+                return info;
+            }
+        }
         return infos.isEmpty() ? null : infos.get(infos.size() - 1);
     }
 
