@@ -89,8 +89,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void aFamilyGoneFromTheServerIsRemovedHere() throws Exception {
-        OtherPhone carl = OtherPhone.join(rule.server, familyId, "carl-device", "Carl");
-        // Carl makes his own family, this phone joins it by its code, and later Carl removes it.
+        // Dora makes her own family, this phone joins it by its code, and later Dora removes it.
         JSONObject other = BackgroundFixture.post(rule.server, "/family/api/authorize?type=1", new JSONObject()
                 .put("emailid", "dora@example.com").put("password", "pw").put("deviceid", "dora-device")
                 .put("familyname", "Dora's").put("isfirst", "true"));
@@ -107,7 +106,6 @@ public class BackgroundSyncTest {
         assertFalse(DatabaseInterface.hasFamily(otherId));
         assertTrue(DatabaseInterface.hasFamily(familyId));
         assertEquals(familyId, Config.getFamilyId());
-        assertNotNull(carl);
     }
 
     @Test
