@@ -70,9 +70,10 @@ import net.zaldavik.android.workers.GetLocationWorker;
 
 public class EditProfileActivityNew extends BaseAppCompatActivity implements View.OnClickListener {
     /**
-     * Evaluated once, when the class is initialised, from the uuidFP value in Config at that time.
+     * This member's photo file name, from the uuidFP value in Config; taken again in onCreate, as
+     * uuidFP may have changed since the class was initialised.
      */
-    public final static String memberPhotoFileName = "profile_" + Config.getString("uuidFP") + ".jpg";
+    public static String memberPhotoFileName = "profile_" + Config.getString("uuidFP") + ".jpg";
     private final Resources resources = FamilyContant.appContext.getResources();
     private String memberId, accountType = "Login";
     private EditText nameInput, emailInput;
@@ -391,6 +392,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
 
 
         super.onCreate(savedInstanceState);
+        memberPhotoFileName = "profile_" + Config.getString("uuidFP") + ".jpg";
         setContentView(R.layout.activity_edit_profile);
 
         if (Build.VERSION.SDK_INT >= 23) {
