@@ -102,6 +102,18 @@ def main():
         cmd += ["-S", d]
     cmd += ["-I", framework, "-J", gen, "-F", apk, "--extra-packages", ":".join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    # API 29's aapt has no android:lStar (dropped above), but androidx.core's colour-state-list
+    # inflater reads R.styleable.ColorStateListItem_android_lStar: point it at the app's lStar.
+    for folder, _, files in os.walk(gen):
+        if "R.java" in files:
+            r = os.path.join(folder, "R.java")
+            with open(r, encoding="utf-8") as f:
+                text = f.read()
+            if "ColorStateListItem_lStar =" in text and "ColorStateListItem_android_lStar" not in text:
+                text = re.sub(r"(\n(\s*)public static (final )?int ColorStateListItem_lStar = (\d+);)",
+                              r"\1\n\2public static \3int ColorStateListItem_android_lStar = \4;", text)
+                with open(r, "w", encoding="utf-8") as f:
+                    f.write(text)
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:

@@ -773,6 +773,9 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
         vibratePreference = (VibrateListPreference) findPreference("key_vibration");
         ledPreference = (LightListPreference) findPreference("key_led_pref");
         turnOnScreenPref = (SwitchPreferenceCompat) findPreference("key_turn_on_screen");
+        Preference themePref = findPreference("key_app_theme");
+        themePref.setVisible(preferenceTitle.equals("appearance_pref_screen"));
+        themePref.setOnPreferenceClickListener(this);
 
         // Any title other than these four hides nothing, so all preferences show.
         if (preferenceTitle.equals("acc_pref_key")) {
@@ -928,6 +931,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
             ledPreference.setOnPreferenceChangeListener(this);
 
             ringtonePref.setOnPreferenceClickListener(this);
+            turnOnScreenPref.setOnPreferenceChangeListener(this);
 
         }
 

@@ -4,6 +4,10 @@ import android.content.Intent;
 
 import java.util.function.BooleanSupplier;
 
+import net.zaldavik.android.core.AddFamilyMember;
+import net.zaldavik.android.core.Authorize;
+import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.android.core.ZaldaVikRegistrar;
 import net.zaldavik.stub.server.ZaldaVikServer;
 
 import org.junit.rules.ExternalResource;
@@ -62,5 +66,23 @@ public final class AppTestSupport {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
         return next[0];
+    }
+
+    /** The family e-mail and password signUp creates. */
+    public static final String FAMILY_EMAIL = "ann@example.com";
+    public static final String FAMILY_PASSWORD = "secret1";
+
+    /**
+     * This phone creates a family as its create and profile screens do (the app's own requests:
+     * authorize type 1, add member "Ann") and syncs it, so the app is signed in as its admin.
+     */
+    public static void signUp() {
+        Config.setString("emailid", FAMILY_EMAIL);
+        Config.setString("password", FAMILY_PASSWORD);
+        Config.setString("familyname", "Smiths");
+        Config.setString("memberName", "Ann");
+        org.junit.Assert.assertEquals(200, Authorize.authorize(1, true));
+        org.junit.Assert.assertEquals(200, AddFamilyMember.addMember());
+        org.junit.Assert.assertEquals(200, new ZaldaVikRegistrar().registerWithServer());
     }
 }
