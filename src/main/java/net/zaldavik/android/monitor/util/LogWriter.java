@@ -2,17 +2,24 @@ package net.zaldavik.android.monitor.util;
 
 import android.util.Log;
 
+import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.monitor.core.FamilyContant;
 
 /**
- * The app's log: android.util.Log under the app's tag, from DEBUG up. The many names below are
- * the ones the code calls; each writes the same log.
+ * The app's log: android.util.Log under the app's tag, for the levels at or above the families'
+ * log level (the FAMILY table's _loglevel, 10 by default: nothing is logged). The many names below
+ * are the ones the code calls; each writes the same log.
  */
 public class LogWriter {
-    private static final int MIN_LEVEL = Log.DEBUG;
+    /** Read once; until then, and while it is being read, the table's default. */
+    private static int minLevel = -1;
 
     public static boolean isLoggable(int level) {
-        return level >= MIN_LEVEL && level <= Log.ASSERT;
+        if (minLevel < 0 && FamilyContant.appContext != null) {
+            minLevel = 10;
+            minLevel = DatabaseInterface.getLogLevel();
+        }
+        return level >= (minLevel < 0 ? 10 : minLevel) && level <= Log.ASSERT;
     }
 
     public static boolean isValidLevel(int level) {
