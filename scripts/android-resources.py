@@ -70,6 +70,31 @@ def copy_res(zf, name, dest):
     return kept
 
 
+LSTAR = 0x01010647  # android.R.attr.lStar (API 31), unknown to the API 29 framework aapt reads
+
+
+def add_lstar(path):
+    """Puts android:lStar back into ColorStateListItem (dropped above for aapt): androidx.core
+    reads R.styleable.ColorStateListItem_android_lStar, and Robolectric's framework has the attr."""
+    with open(path, encoding="utf-8") as f:
+        text = f.read()
+    array = re.search(r"int\[\] ColorStateListItem = \{([^}]*)\};", text)
+    if not array:
+        return
+    ids = [int(i, 16) for i in re.findall(r"0x[0-9a-f]+", array.group(1))]
+    at = len([i for i in ids if i < LSTAR])
+    ids.insert(at, LSTAR)
+    text = text.replace(array.group(0), "int[] ColorStateListItem = {\n            "
+                        + ", ".join("0x%08x" % i for i in ids) + "\n        };")
+    text = re.sub(r"(int ColorStateListItem_\w+ = )(\d+);",
+                  lambda m: m.group(1) + str(int(m.group(2)) + (int(m.group(2)) >= at)) + ";", text)
+    text = text.replace("public static final int ColorStateListItem_alpha",
+                        "public static final int ColorStateListItem_android_lStar = %d;\n"
+                        "        public static final int ColorStateListItem_alpha" % at, 1)
+    with open(path, "w", encoding="utf-8") as f:
+        f.write(text)
+
+
 def main():
     shutil.rmtree(res_out, ignore_errors=True)
     shutil.rmtree(gen, ignore_errors=True)
@@ -102,6 +127,9 @@ def main():
         cmd += ["-S", d]
     cmd += ["-I", framework, "-J", gen, "-F", apk, "--extra-packages", ":".join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    for root, _, files in os.walk(gen):
+        if "R.java" in files:
+            add_lstar(os.path.join(root, "R.java"))
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
