@@ -321,7 +321,7 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
                             if (LogWriter.isLoggable(Log.INFO))
                                 LogWriter.log(Log.DEBUG, "setOnItemClickListener view id : " + view.getId());
 
-                            if (view.getId() == R.id.alertHistoryReadMore) {
+                            if (view.getId() == R.id.load_more) {
                                 if (LogWriter.isLoggable(Log.INFO))
                                     LogWriter.log(Log.DEBUG, "setOnItemClickListener GEO_ALERT read_more_button clicked...");
                                 // Loads the next older page, bounded by the adapter's

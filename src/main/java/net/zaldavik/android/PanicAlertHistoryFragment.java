@@ -184,7 +184,7 @@ public class PanicAlertHistoryFragment extends BaseFragment implements AlertHist
 							if (LogWriter.isLoggable(Log.INFO)) {
 								LogWriter.log(Log.DEBUG, "setOnItemClickListener view id : " + view.getId());
 							}
-							if (view.getId() == R.id.read_more_button) {
+							if (view.getId() == R.id.load_more) {
 								if (LogWriter.isLoggable(Log.INFO)) {
 									LogWriter.log(Log.DEBUG, "setOnItemClickListener PANIC read_more_button clicked...");
 								}

@@ -21,9 +21,9 @@ class SpeedAlertHistoryFragment$SpeedLayoutTask$1 implements AlertListAdapter.On
         try {
             if (LogWriter.isLoggable(4))
                 LogWriter.log(3, "setOnItemClickListener view id : " + view.getId());
-            // Only read_more_button acts. It starts a load-more on the outer fragment, which
+            // Only the load_more button acts. It starts a load-more on the outer fragment, which
             // appends rows older than the adapter's lastAlertTime.
-            if (view.getId() == R.id.read_more_button) {
+            if (view.getId() == R.id.load_more) {
                 if (LogWriter.isLoggable(4))
                     LogWriter.log(3, "setOnItemClickListener SPEED read_more_button clicked...");
                 task.getFragment().new SpeedLayoutTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -2,10 +2,26 @@ package net.zaldavik.android;
 
 import android.content.Intent;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import net.zaldavik.android.core.AddFamilyMember;
+import net.zaldavik.android.core.Authorize;
+import net.zaldavik.android.core.DatabaseInterface;
+import net.zaldavik.android.core.GetFamilyMembers;
+import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.android.protocol.RegisterResponseNew;
+import net.zaldavik.android.workers.RegistrarWorker;
 
 import net.zaldavik.stub.server.ZaldaVikServer;
 
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -62,5 +78,82 @@ public final class AppTestSupport {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
         return next[0];
+    }
+
+    /**
+     * A family on the replacement server as the app sets it up on this phone (created, own member
+     * added, registered, members fetched), plus a second member on another phone whose positions
+     * that phone uploads. Call it inside a test with the ServerRule's server running.
+     */
+    public static final class Family {
+        public String familyId;
+        public String myUuid;
+        public String otherUuid;
+        public String otherAuthId;
+
+        public static Family create(ZaldaVikServer server) throws Exception {
+            Family f = new Family();
+            Config.setString("familyname", "Smiths");
+            Config.setString("emailid", "smiths@example.com");
+            Config.setString("password", "secret1");
+            Config.setString("memberName", "Anna");
+            if (Authorize.authorize(1, true) != 200 || AddFamilyMember.addMember() != 200) {
+                throw new IllegalStateException("the app could not create its family");
+            }
+            f.familyId = Config.getFamilyId();
+            f.myUuid = Config.getString("uuidFP");
+            // The other phone joins by the invitation code and adds its member.
+            JSONObject device = new JSONObject().put("deviceid", "other-phone")
+                    .put("icode", server.family(f.familyId).icode);
+            post(server, "/family/api/authorize/invitationcode", device);
+            JSONObject auth = post(server, "/family/api/authorize?type=3", device.put("emailid", "").put("password", ""));
+            f.otherUuid = auth.getString("uuid");
+            f.otherAuthId = auth.getString("authid");
+            post(server, "/family/api/deviceprofile/addmember", new JSONObject().put("authid", f.otherAuthId)
+                    .put("familyid", f.familyId).put("uuid", f.otherUuid).put("name", "Bob"));
+            Config.setBoolean("getstartedfeaturefp", true);
+            // What androidx.startup's provider does when the app process starts.
+            AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
+            // The registrar's run as RegistrarWorker.doWork starts it (WorkManager's schedulers
+            // do not run work under Robolectric), with the caches the app loads on first use.
+            RegistrarWorker.registerResponse = new RegisterResponseNew();
+            GetFamilyMembers.getMemberResponse();
+            int registered = RegistrarWorker.sendRegisterRequest();
+            if (registered != 200 || !DatabaseInterface.getFamilyList(1).contains(f.familyId)
+                    || !"Bob".equals(GetFamilyMembers.getMemberName(f.otherUuid, f.familyId))) {
+                throw new IllegalStateException("the app's registrar did not fetch the family: " + registered);
+            }
+            return f;
+        }
+
+        /** The phone of authId uploads these fixes ({time, latitude, longitude} each). */
+        public static void upload(ZaldaVikServer server, String authId, double[]... fixes) throws Exception {
+            StringBuilder xml = new StringBuilder("<events>");
+            for (double[] fix : fixes) {
+                xml.append("<gps timestamp=\"").append((long) fix[0]).append("\" latitude=\"").append(fix[1])
+                        .append("\" longitude=\"").append(fix[2])
+                        .append("\" range=\"10\" speed=\"0\" battery=\"80\" charging=\"0\"></gps>");
+            }
+            send(server, "/family/api/event?authid=" + authId, "application/xml", xml.append("</events>").toString());
+        }
+
+        public static JSONObject post(ZaldaVikServer server, String path, JSONObject body) throws Exception {
+            JSONObject answer = new JSONObject(send(server, path, "application/json", body.toString()));
+            if (answer.getInt("status") != 200) {
+                throw new IllegalStateException(path + " answered " + answer);
+            }
+            return answer;
+        }
+
+        private static String send(ZaldaVikServer server, String path, String type, String body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
     }
 }
