@@ -14,6 +14,12 @@ import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.core.ZaldaVikRegistrar;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.GetFamilyMembers;
+import net.zaldavik.android.core.GetPlaces;
+import net.zaldavik.android.core.GetQuickLocation;
+import net.zaldavik.android.core.MemberSetting;
+import net.zaldavik.android.geofences.Constants;
+import net.zaldavik.android.msg.SmsBroadcastReceiver;
+import net.zaldavik.android.workers.CallWorker;
 import net.zaldavik.android.protocol.RegisterResponseNew;
 import net.zaldavik.android.workers.RegistrarWorker;
 
@@ -40,6 +46,7 @@ public final class AppTestSupport {
 
         @Override
         protected void before() throws Throwable {
+            freshProcess();
             server = ZaldaVikServer.start(0);
             System.setProperty("zaldavik.server", server.baseUrl());
         }
@@ -48,6 +55,41 @@ public final class AppTestSupport {
         protected void after() {
             System.clearProperty("zaldavik.server");
             server.stop();
+        }
+    }
+
+    /**
+     * A fresh app process for each test: the app keeps its database and caches in static fields,
+     * which outlive Robolectric's per-test application.
+     */
+    static void freshProcess() {
+        try {
+            // Branch's session, started by the app's Application, is a static one too.
+            java.lang.reflect.Field branch = io.branch.referral.Branch.class.getDeclaredField("branchReferral_");
+            branch.setAccessible(true);
+            branch.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        io.branch.referral.Branch.getAutoInstance(RuntimeEnvironment.getApplication());
+        DatabaseInterface.instance = null;
+        DatabaseInterface.dbHelper = null;
+        DatabaseInterface.writableDb = null;
+        DatabaseInterface.readableDb = null;
+        net.zaldavik.android.monitor.util.Helper.geofencePendingIntent = null;
+        CallWorker.listener = null;
+        GetFamilyMembers.memberResponse = null;
+        GetPlaces.placesResponse = null;
+        MemberSetting.settingsByUuid = null;
+        GetQuickLocation.quickLocationResponse.locationsByUuid.clear();
+        Constants.registry.clear();
+        RegistrarWorker.registerResponse = null;
+        net.zaldavik.android.core.ZaldaVikRegistrar.registerResponse = null;
+        SmsBroadcastReceiver.handler = null;
+        for (java.util.Map<String, Integer> ids : java.util.Arrays.asList(ZaldaVikNotification.notificationCache,
+                ZaldaVikNotification.checkinCounts, ZaldaVikNotification.geofenceCounts, ZaldaVikNotification.notificationIds,
+                ZaldaVikNotification.speedCounts, ZaldaVikNotification.messageCounts)) {
+            ids.clear();
         }
     }
 

@@ -60,25 +60,7 @@ final class BackgroundFixture {
      * the calling thread by the test driver.
      */
     static void startProcess() {
-        DatabaseInterface.instance = null;
-        DatabaseInterface.dbHelper = null;
-        DatabaseInterface.writableDb = null;
-        DatabaseInterface.readableDb = null;
-        net.zaldavik.android.monitor.util.Helper.geofencePendingIntent = null;
-        CallWorker.listener = null;
-        GetFamilyMembers.memberResponse = null;
-        GetPlaces.placesResponse = null;
-        MemberSetting.settingsByUuid = null;
-        GetQuickLocation.quickLocationResponse.locationsByUuid.clear();
-        Constants.registry.clear();
-        RegistrarWorker.registerResponse = null;
-        net.zaldavik.android.core.ZaldaVikRegistrar.registerResponse = null;
-        SmsBroadcastReceiver.handler = null;
-        for (java.util.Map<String, Integer> ids : java.util.Arrays.asList(ZaldaVikNotification.notificationCache,
-                ZaldaVikNotification.checkinCounts, ZaldaVikNotification.geofenceCounts, ZaldaVikNotification.notificationIds,
-                ZaldaVikNotification.speedCounts, ZaldaVikNotification.messageCounts)) {
-            ids.clear();
-        }
+        AppTestSupport.freshProcess();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
