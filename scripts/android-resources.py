@@ -102,6 +102,17 @@ def main():
         cmd += ["-S", d]
     cmd += ["-I", framework, "-J", gen, "-F", apk, "--extra-packages", ":".join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    # android:lStar (API 31) is unknown to API 29's aapt, so the styleable lacks it; androidx.core
+    # reads it on API 31+: point it at the library's own lStar attribute.
+    for root, _, files in os.walk(gen):
+        for n in files:
+            p = os.path.join(root, n)
+            with open(p, encoding="utf-8") as f:
+                text = f.read()
+            text = re.sub(r"(public static final int ColorStateListItem_lStar = (\d+);)",
+                          r"\1 public static final int ColorStateListItem_android_lStar = \2;", text)
+            with open(p, "w", encoding="utf-8") as f:
+                f.write(text)
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
