@@ -2061,28 +2061,8 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         }
 
         View sendButton = findViewById(2131362776);
-        actionButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Input that is empty after trimming is not sent.
-                String msgText = messageInput.getText().toString().trim();
-                if (TextUtils.isEmpty(msgText)) {
-                    return;
-                }
-                net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), msgText, 1);
-                tempData.status = transportType;
-                tempData.contact = conversationNumber;
-                if (tempData.contact.equalsIgnoreCase(familyId)) {
-                    tempData.attachment = "all";
-                }
-                tempData.type = 3;
-                tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
-                if (!isDestroyed() && !isFinishing())
-                    adapter.addMessage(tempData);
-                new AsyncSendSMS(tempData).execute();
-                messageInput.setText("");
-            }
-        });
+        // The send button: text to the conversation, or feedback in the TiQuery conversation.
+        actionButton.setOnClickListener(new MessengerConversationActivityNew$5(this));
 
         messageInput.setOnClickListener(new View.OnClickListener() {
             @Override
