@@ -88,6 +88,11 @@ public class ChatTest {
      */
     @Before
     public void familyWithTwoMembers() throws Exception {
+        // As on a phone, the public folders (DCIM) lie in external storage, which the app's
+        // FileProvider serves.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        org.robolectric.shadows.ShadowLog.stream = System.out; // SCRATCH
         String device = net.zaldavik.android.monitor.util.Helper.getImei(RuntimeEnvironment.getApplication());
         JSONObject anna = new JSONObject(post("/family/api/authorize?type=1", new JSONObject().put("emailid", "smiths@example.com")
                 .put("password", "secret1").put("deviceid", device).put("familyname", "Smiths").put("isfirst", "true").toString()));
@@ -188,5 +193,123 @@ public class ChatTest {
         pushFromBob(System.currentTimeMillis(), "Hi Anna", "", "", "", 0);
         AppTestSupport.idleUntil(() -> "Hi Anna".equals(newest(screen).text), 2000);
         assertEquals("Hi Anna", newest(screen).text);
+    }
+
+    /** The gallery app (a host): serves files from a folder with their MIME type, as MediaStore does. */
+    public static class Gallery extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File file = new File(dir, uri.getLastPathSegment());
+            String[] columns = projection != null ? projection : new String[]{"_display_name", "_size", "mime_type"};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals("_size") ? (Object) file.length() : columns[i].equals("mime_type") ? getType(uri) : file.getName();
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            return name.endsWith(".png") ? "image/png" : name.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static Uri galleryFile(String name, byte[] bytes) throws Exception {
+        Gallery.dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery");
+        Gallery.dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(Gallery.dir, name))) {
+            out.write(bytes);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+        return Uri.parse("content://test.gallery/" + name);
+    }
+
+    /** Taps the attach button and a choice of the attachment popup; returns the picker it starts. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult attach(MessengerConversationActivityNew screen, int choice) {
+        screen.findViewById(2131361915).performClick();
+        screen.attachmentPopup.getContentView().findViewById(choice).performClick();
+        return Shadows.shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void galleryPhotoIsUploadedAndPostedAndBobsPhotoIsFetchedFromTheServer() throws Exception {
+        byte[] photo = "PNG-bytes-of-a-photo".getBytes(StandardCharsets.UTF_8);
+        Uri picked = galleryFile("beach.png", photo);
+        MessengerConversationActivityNew screen = open(bob);
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = attach(screen, R.id.attach_gallery);
+        assertEquals(4, pick.requestCode);
+        assertEquals("image/*", pick.intent.getType());
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        assertTrue(AppTestSupport.idleUntil(() -> lastPosted() != null, 5000));
+        Map<?, ?> msg = (Map<?, ?>) lastPosted().get("msg");
+        assertEquals("image/png", msg.get("contenttype"));
+        assertEquals(String.valueOf(photo.length), String.valueOf(msg.get("timestampextra")));
+        assertTrue(java.util.Arrays.equals(photo, rule.server.file((String) msg.get("sendername"))));
+        assertEquals(129, newest(screen).type);
+        assertEquals(1, newest(screen).subType);
+
+        // Bob sends the same photo back: this phone fetches it from the server.
+        pushFromBob(System.currentTimeMillis(), "", "", "image/png", (String) msg.get("sendername"), photo.length);
+        // 132 downloaded, and 131 once its row has shown it.
+        assertTrue(AppTestSupport.idleUntil(() -> newest(screen).type == 132 || newest(screen).type == 131, 5000));
+        SMSData received = newest(screen);
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(received.sender))) {
+            assertTrue(java.util.Arrays.equals(photo, in.readAllBytes()));
+        }
+
+        // A tap on the photo opens the viewer with the message.
+        layout(screen.messagesList);
+        View row = screen.messagesList.getLayoutManager().findViewByPosition(0);
+        row.findViewById(R.id.image).performClick();
+        Intent viewer = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(net.zaldavik.android.zoomimage.ViewImages.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(received.messageId, viewer.getLongExtra("msgID", 0));
+    }
+
+    @Test
+    public void feedbackGoesToTheFeedbackEndpoint() throws Exception {
+        MessengerConversationActivityNew screen = open("TiQuery");
+        screen.messageInput.setText("too short");
+        screen.actionButton.performClick();
+        assertEquals("too short", screen.messageInput.getText().toString());
+
+        screen.messageInput.setText("The map does not refresh on my phone.");
+        screen.actionButton.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !rule.server.feedback().isEmpty(), 5000));
+        assertEquals("The map does not refresh on my phone.", rule.server.feedback().get(0).get("content"));
+        assertTrue(AppTestSupport.idleUntil(() -> DatabaseInterface.getMessageById(familyId, newest(screen).messageId).type == 5, 2000));
+        assertEquals("feedback", newest(screen).attachment);
     }
 }
