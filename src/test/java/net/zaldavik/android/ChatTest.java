@@ -92,7 +92,6 @@ public class ChatTest {
         // FileProvider serves.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
-        org.robolectric.shadows.ShadowLog.stream = System.out; // SCRATCH
         String device = net.zaldavik.android.monitor.util.Helper.getImei(RuntimeEnvironment.getApplication());
         JSONObject anna = new JSONObject(post("/family/api/authorize?type=1", new JSONObject().put("emailid", "smiths@example.com")
                 .put("password", "secret1").put("deviceid", device).put("familyname", "Smiths").put("isfirst", "true").toString()));
@@ -311,5 +310,73 @@ public class ChatTest {
         assertEquals("The map does not refresh on my phone.", rule.server.feedback().get(0).get("content"));
         assertTrue(AppTestSupport.idleUntil(() -> DatabaseInterface.getMessageById(familyId, newest(screen).messageId).type == 5, 2000));
         assertEquals("feedback", newest(screen).attachment);
+    }
+
+    /** A status report as the server pushes it for a message this phone sent. */
+    private void report(SMSData sent, long status, String contentType) throws Exception {
+        JSONObject msg = new JSONObject().put("msgid", sent.time).put("body", sent.text).put("contenttype", contentType)
+                .put("msgtype", "").put("familyid", familyId).put("sendername", "").put("senderuuid", bob)
+                .put("status", status).put("timestamp", System.currentTimeMillis()).put("timestampextra", 0).put("placeid", 0);
+        MessagingService.processRawIncomingMsg(RuntimeEnvironment.getApplication(),
+                new JSONObject().put("type", 2).put("to", bob).put("msg", msg).toString());
+    }
+
+    @Test
+    public void messageStatesFollowTheReportsAndAFailedPhotoIsSentAgain() throws Exception {
+        MessengerConversationActivityNew screen = open(bob);
+        screen.messageInput.setText("Are you home?");
+        screen.actionButton.performClick();
+        SMSData text = newest(screen);
+        assertEquals(3, text.type);                        // sending
+        report(text, 0, "");
+        assertEquals(1, DatabaseInterface.getMessageById(familyId, text.messageId).type);   // sent
+        report(text, 1, "");
+        assertEquals(5, DatabaseInterface.getMessageById(familyId, text.messageId).type);   // delivered
+        report(text, -1, "");
+        assertEquals(4, DatabaseInterface.getMessageById(familyId, text.messageId).type);   // failed
+
+        // A photo whose upload the server refuses fails (130); resend uploads it again as new.
+        Uri picked = galleryFile("cat.png", "cat".getBytes(StandardCharsets.UTF_8));
+        Config.setString("authid", "0000");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = attach(screen, R.id.attach_gallery);
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        SMSData photo = newest(screen);
+        assertTrue(AppTestSupport.idleUntil(() -> DatabaseInterface.getMessageById(familyId, photo.messageId).type == 130, 5000));
+        Config.setString("authid", rule.server.families().isEmpty() ? "" : new JSONObject(
+                post("/family/api/authorize?type=3", new JSONObject().put("emailid", "smiths@example.com").put("password", "secret1")
+                        .put("deviceid", net.zaldavik.android.monitor.util.Helper.getImei(RuntimeEnvironment.getApplication()))
+                        .put("familyname", "").put("isfirst", "false").toString())).getString("authid"));
+
+        layout(screen.messagesList);
+        int position = screen.adapter.getMessagePosition(photo);
+        screen.messagesList.getLayoutManager().findViewByPosition(position).performLongClick();
+        assertNotNull(screen.actionMode);
+        assertTrue(screen.actionMode.getMenu().findItem(2131362765).isVisible());   // resend
+        screen.onActionItemClicked(screen.actionMode, screen.actionMode.getMenu().findItem(2131362765));
+        assertTrue(AppTestSupport.idleUntil(() -> lastPosted() != null && "image/png".equals(((Map<?, ?>) lastPosted().get("msg")).get("contenttype")), 5000));
+    }
+
+    @Test
+    public void daysGetDateHeadersAndDeleteRemovesTheMessage() throws Exception {
+        long day = 24L * 60 * 60 * 1000;
+        pushFromBob(System.currentTimeMillis() - 3 * day, "Old news", "", "", "", 0);
+        pushFromBob(System.currentTimeMillis() - 1000, "Fresh news", "", "", "", 0);
+        MessengerConversationActivityNew screen = open(bob);
+
+        // newest first: message, its day's header, older message, its header
+        assertEquals(4, screen.adapter.getItemCount());
+        assertTrue(((MessagesListAdapter.Wrapper) screen.adapter.items.get(1)).item instanceof java.util.Date);
+        assertTrue(((MessagesListAdapter.Wrapper) screen.adapter.items.get(3)).item instanceof java.util.Date);
+        layout(screen.messagesList);
+
+        // select the old message, delete it: it goes from the list (with its header) and the store
+        SMSData old = (SMSData) ((MessagesListAdapter.Wrapper) screen.adapter.items.get(2)).item;
+        screen.messagesList.getLayoutManager().findViewByPosition(2).performLongClick();
+        screen.onActionItemClicked(screen.actionMode, screen.actionMode.getMenu().findItem(2131362152));
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(2, screen.adapter.getItemCount());
+        assertEquals(null, DatabaseInterface.getMessageById(familyId, old.messageId));
     }
 }

@@ -793,7 +793,8 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                             tempData.timestampExtra = smsData.timestampExtra;
                             tempData.status = transportType;
                             tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
-                            UploadMediaFile mediaFile = new UploadMediaFile("/agtalk/", DocumentFile.fromFile(new File(Uri.parse(tempData.sender).getPath())), tempData, false);
+                            // The stored file is a content Uri (the FileProvider), not a file path.
+                            UploadMediaFile mediaFile = new UploadMediaFile("/agtalk/", DocumentFile.fromSingleUri(activity, Uri.parse(tempData.sender)), tempData, false);
                             mediaFile.execute();
                         }
                     }
