@@ -793,7 +793,8 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                             tempData.timestampExtra = smsData.timestampExtra;
                             tempData.status = transportType;
                             tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
-                            UploadMediaFile mediaFile = new UploadMediaFile("/agtalk/", DocumentFile.fromFile(new File(Uri.parse(tempData.sender).getPath())), tempData, false);
+                            // The stored file is a content Uri (the FileProvider), not a file path.
+                            UploadMediaFile mediaFile = new UploadMediaFile("/agtalk/", DocumentFile.fromSingleUri(activity, Uri.parse(tempData.sender)), tempData, false);
                             mediaFile.execute();
                         }
                     }
@@ -2061,28 +2062,8 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         }
 
         View sendButton = findViewById(2131362776);
-        actionButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Input that is empty after trimming is not sent.
-                String msgText = messageInput.getText().toString().trim();
-                if (TextUtils.isEmpty(msgText)) {
-                    return;
-                }
-                net.zaldavik.android.msg.SMSData tempData = new net.zaldavik.android.msg.SMSData(System.currentTimeMillis(), msgText, 1);
-                tempData.status = transportType;
-                tempData.contact = conversationNumber;
-                if (tempData.contact.equalsIgnoreCase(familyId)) {
-                    tempData.attachment = "all";
-                }
-                tempData.type = 3;
-                tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
-                if (!isDestroyed() && !isFinishing())
-                    adapter.addMessage(tempData);
-                new AsyncSendSMS(tempData).execute();
-                messageInput.setText("");
-            }
-        });
+        // The send button: text to the conversation, or feedback in the TiQuery conversation.
+        actionButton.setOnClickListener(new MessengerConversationActivityNew$5(this));
 
         messageInput.setOnClickListener(new View.OnClickListener() {
             @Override
