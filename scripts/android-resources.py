@@ -102,6 +102,16 @@ def main():
         cmd += ["-S", d]
     cmd += ["-I", framework, "-J", gen, "-F", apk, "--extra-packages", ":".join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    # API 29 has no android:lStar (dropped above), but androidx.core reads
+    # ColorStateListItem_android_lStar: it gets the index of the library's own lStar, same meaning.
+    for root, _, files in os.walk(gen):
+        for r in [os.path.join(root, n) for n in files if n == "R.java"]:
+            with open(r, encoding="utf-8") as f:
+                text = f.read()
+            text = re.sub(r"( *)public static final int ColorStateListItem_lStar = (\d+);",
+                          r"\g<0>\n\1public static final int ColorStateListItem_android_lStar = \2;", text)
+            with open(r, "w", encoding="utf-8") as f:
+                f.write(text)
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:

@@ -113,7 +113,7 @@ class FamilyViewActivityNew : AppCompatActivity(), BottomNavigationView.OnNaviga
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_family_view_new)
         navController = Navigation.findNavController(this, R.id.main_nav_host_fragment)
-        bottomNavView = findViewById<BottomNavigationView>(R.id.bottom_nav)
+        bottomNavView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
         //making background transparent for adjust space for FAB
         bottomNavView?.background = ColorDrawable(Color.TRANSPARENT)
         // Extras are read before the share handling below, so a FRAGMENT value can still be
@@ -225,7 +225,7 @@ class FamilyViewActivityNew : AppCompatActivity(), BottomNavigationView.OnNaviga
         } else {
             bottomNavView?.selectedItemId = R.id.menu_bar_home
         }
-        var floatingActionButtonPanic : FloatingActionButton = findViewById(R.id.floatingActionButtonPanic)!!
+        var floatingActionButtonPanic : FloatingActionButton = findViewById(R.id.fab)!!
 
         floatingActionButtonPanic.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {

@@ -429,8 +429,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
                 // An alert is raised in three cases: level 6 is loggable, for any message; level 3
                 // is loggable and the text does not start with "Ignore"; level 2 is loggable and
-                // the text starts with "ERROR:". msg.obj must be non-null.
-                if (((LogWriter.isLoggable(6))) || ((LogWriter.isLoggable(3)) && (!(msg.obj.toString()).startsWith("Ignore"))) || ((LogWriter.isLoggable(2)) && ((msg.obj.toString()).startsWith("ERROR:")))) {
+                // the text starts with "ERROR:". The register's ping (no text) raises none.
+                if (msg.obj != null && (((LogWriter.isLoggable(6))) || ((LogWriter.isLoggable(3)) && (!(msg.obj.toString()).startsWith("Ignore"))) || ((LogWriter.isLoggable(2)) && ((msg.obj.toString()).startsWith("ERROR:"))))) {
 
                     // The text must contain a space and be at least 32 characters long. The prefix
                     // up to the last space is the lookup key here, and the message shown skips the
@@ -1854,7 +1854,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
         // A count of 0 leaves the badge as it was, even though setBadgeCount would hide it.
         if (setupVisibility)
-            setBadgeCount(R.id.others, setupNeededCount);
+            setBadgeCount(R.id.menu_bar_profile, setupNeededCount);
 
         if (LogWriter.isLoggable(Log.DEBUG)) {
             LogWriter.log(
@@ -1874,8 +1874,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             int alertCount = DatabaseInterface.getGeofenceUnreadCount(familyId) + DatabaseInterface.getSpeedCount(familyId) + DatabaseInterface.getCheckinCount(familyId) + DatabaseInterface.getPanicCount(Config.getFamilyId());
 
             if (familyId.equalsIgnoreCase(Config.getFamilyId())) {
-                setBadgeCount(R.id.parentalControl, messageCount);
-                setBadgeCount(R.id.alerts, alertCount);
+                setBadgeCount(R.id.menu_bar_chats, messageCount);
+                setBadgeCount(R.id.menu_bar_alerts, alertCount);
             }
         }
     }

@@ -1,0 +1,96 @@
+package net.zaldavik.android;
+
+import static net.zaldavik.android.MainScreenFixture.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import net.zaldavik.android.fragments.AlertFragment;
+import net.zaldavik.android.fragments.HomeFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The main screen: its tabs, the family's members on the map and in the lists, the member sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Rule
+    public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
+
+    private String familyId;
+
+    @Before
+    public void setUp() {
+        freshInstall();
+        familyId = createOwnFamily(rule.server, "mom@example.com", "Smiths", "Mom");
+    }
+
+    /** The main screen as the splash screen starts it. */
+    private static FamilyViewActivityNew openMainScreen() {
+        ActivityController<FamilyViewActivityNew> c = Robolectric.buildActivity(FamilyViewActivityNew.class,
+                new Intent(app(), FamilyViewActivityNew.class)).setup();
+        AppTestSupport.idleUntil(() -> false, 300);
+        return c.get();
+    }
+
+    private static Fragment shownTab(FamilyViewActivityNew screen) {
+        NavHostFragment host = (NavHostFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    @Test
+    public void mainScreenShowsHomeSwitchesTabsAndOpensPanic() {
+        FamilyViewActivityNew screen = openMainScreen();
+        assertTrue(shownTab(screen) instanceof HomeFragment);
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("Smiths"));
+
+        BottomNavigationView nav = screen.findViewById(R.id.bottomNavigationView);
+        nav.findViewById(R.id.menu_bar_alerts).performClick();
+        AppTestSupport.idleUntil(() -> shownTab(screen) instanceof AlertFragment, 3000);
+        assertTrue(shownTab(screen) instanceof AlertFragment);
+
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals(PanicAlertActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void filesSharedIntoTheAppLandInTheChatsTab() {
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app(), FamilyViewActivityNew.class)
+                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo);
+        FamilyViewActivityNew screen = Robolectric.buildActivity(FamilyViewActivityNew.class, share).setup().get();
+        AppTestSupport.idleUntil(() -> shownTab(screen) instanceof net.zaldavik.android.fragments.ChatFragment, 3000);
+
+        net.zaldavik.android.fragments.ChatFragment chats = (net.zaldavik.android.fragments.ChatFragment) shownTab(screen);
+        assertEquals(R.id.menu_bar_chats, ((BottomNavigationView) screen.findViewById(R.id.bottomNavigationView)).getSelectedItemId());
+        assertEquals(java.util.Collections.singletonList(photo), chats.sharedFiles);
+    }
+
+    @Test
+    public void homeListsTheMembersWithTheirLocationsAndRefreshShowsANewMember() throws Exception {
+        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
+        otherPhoneReportsPosition(rule.server, dad, 5 * 60 * 1000, "80");
+        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        FamilyViewActivityNew screen = openMainScreen();
+        View root = screen.getWindow().getDecorView();
+        assertTrue(AppTestSupport.idleUntil(() -> texts(root).contains("80%"), 5000));
+        assertTrue(texts(root).containsAll(java.util.Arrays.asList("Mom", "Dad", "Last seen 5 min ago")));
+
+        otherPhoneJoins(rule.server, familyId, "phone-kid", "Kid");
+        screen.findViewById(R.id.arrow_refresh).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> texts(root).contains("Kid"), 5000));
+    }
+}
