@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.List;
+import java.util.Map;
+
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,5 +95,64 @@ public class MainScreenTest {
         otherPhoneJoins(rule.server, familyId, "phone-kid", "Kid");
         screen.findViewById(R.id.arrow_refresh).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> texts(root).contains("Kid"), 5000));
+    }
+
+    /** The Home tab with its map delivered, as on a phone with Play services. */
+    private static HomeFragment homeWithMap(FamilyViewActivityNew screen) throws Exception {
+        HomeFragment home = (HomeFragment) shownTab(screen);
+        PlayServicesMap.deliver(home.getChildFragmentManager().findFragmentById(R.id.fragmentMap));
+        return home;
+    }
+
+    /** Taps the member's row in the Home list once its location has loaded. */
+    private static void tapMember(FamilyViewActivityNew screen, String name) {
+        View root = screen.getWindow().getDecorView();
+        assertTrue(AppTestSupport.idleUntil(() -> viewWithText(root, name) != null && texts(root).contains("80%"), 5000));
+        rowOf(viewWithText(root, name)).performClick();
+        letAnimationsRun();
+    }
+
+    /** The list row that holds the view. */
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Runs the main looper's clock on past the screen's animations. */
+    private static void letAnimationsRun() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
+
+    private List<Map<String, Object>> messagesOnServer() {
+        return rule.server.family(familyId).messages;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> msg(Map<String, Object> envelope) {
+        return (Map<String, Object>) envelope.get("msg");
+    }
+
+    @Test
+    public void memberSheetRequestsAnInstantLocationAndSendsAQuickNote() throws Exception {
+        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
+        otherPhoneReportsPosition(rule.server, dad, 5 * 60 * 1000, "80");
+        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        FamilyViewActivityNew screen = openMainScreen();
+        HomeFragment home = homeWithMap(screen);
+        tapMember(screen, "Dad");
+        assertEquals("Dad", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.bottombar).getVisibility());
+
+        home.instantLocationButton.performClick();
+        shownAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> messagesOnServer().size() == 1, 5000));
+        assertEquals(uuidOf(rule.server, dad), messagesOnServer().get(0).get("to"));
+        assertEquals("locationrequest", msg(messagesOnServer().get(0)).get("msgtype"));
+
+        rowOf(viewWithText(home.quickNotesList, "I am here.")).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> messagesOnServer().size() == 2, 5000));
+        assertEquals("I am here.", msg(messagesOnServer().get(1)).get("body"));
     }
 }

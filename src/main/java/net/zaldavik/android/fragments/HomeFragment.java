@@ -2048,14 +2048,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 .translationY(-detailPanel.getHeight())
                 .alpha(0.0f)
                 .setDuration(500)
-                .setListener(
-                        new AnimatorListenerAdapter() {
-
-                            @Override
-                            public final void onAnimationEnd(Animator animation) {
-                                detailPanel.setVisibility(View.GONE);
-                            }
-                        })
+                .setListener(new HomeFragment$14(HomeFragment.this))
                 .start();
 
         // Toolbar background with rounded bottom corners
@@ -2098,14 +2091,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 .translationY(bottomSheetView.getHeight())
                 .alpha(0.0f)
                 .setDuration(500)
-                .setListener(
-                        new AnimatorListenerAdapter() {
-
-                            @Override
-                            public final void onAnimationEnd(Animator animation) {
-                                bottomSheetView.setVisibility(View.GONE);
-                            }
-                        })
+                .setListener(new HomeFragment$15(HomeFragment.this))
                 .start();
 
         detailNameText.setText(GetFamilyMembers.getMemberName(selectedMemberUuid, Config.getFamilyId()));
@@ -2308,14 +2294,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 .translationY(-toolbar.getHeight())
                 .alpha(0.0f)
                 .setDuration(500)
-                .setListener(
-                        new AnimatorListenerAdapter() {
-
-                            @Override
-                            public final void onAnimationEnd(Animator animation) {
-                                toolbar.setVisibility(View.GONE);
-                            }
-                        })
+                .setListener(new HomeFragment$22(HomeFragment.this))
                 .start();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2349,14 +2328,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 .translationY(mapContainer.getHeight())
                 .alpha(0.0f)
                 .setDuration(500)
-                .setListener(
-                        new AnimatorListenerAdapter() {
-
-                            @Override
-                            public final void onAnimationEnd(Animator animation) {
-                                mapContainer.setVisibility(View.GONE);
-                            }
-                        })
+                .setListener(new HomeFragment$23(HomeFragment.this))
                 .start();
 
         // Restore the camera saved when the details were opened
