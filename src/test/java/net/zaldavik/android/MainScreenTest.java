@@ -155,4 +155,97 @@ public class MainScreenTest {
         assertTrue(AppTestSupport.idleUntil(() -> messagesOnServer().size() == 2, 5000));
         assertEquals("I am here.", msg(messagesOnServer().get(1)).get("body"));
     }
+
+    private static android.app.Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.Activity> cls = (Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName());
+        android.app.Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        AppTestSupport.idleUntil(() -> false, 200);
+        return a;
+    }
+
+    @Test
+    public void removingAMemberNeedsTheAdminPasswordAndTakesItOffTheServerAndTheList() throws Exception {
+        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
+        otherPhoneReportsPosition(rule.server, dad, 5 * 60 * 1000, "80");
+        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        FamilyViewActivityNew screen = openMainScreen();
+        homeWithMap(screen);
+        tapMember(screen, "Dad");
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(R.id.action_delete);
+        android.widget.EditText password = shownAlert().findViewById(R.id.inputPlace);
+        password.setText("wrong");
+        shownAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idleUntil(() -> false, 2000);
+        assertEquals(2, rule.server.family(familyId).members.size());
+
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(R.id.action_delete);
+        ((android.widget.EditText) shownAlert().findViewById(R.id.inputPlace)).setText("secret1");
+        shownAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> rule.server.family(familyId).members.size() == 1, 5000));
+        letAnimationsRun();
+        View root = screen.getWindow().getDecorView();
+        screen.findViewById(R.id.arrow_refresh).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> viewWithText(root, "Mom") != null && viewWithText(root, "Dad") == null, 5000));
+    }
+
+    @Test
+    public void leavingMyFamilyTakesMeBackToCreateOrJoin() throws Exception {
+        FamilyViewActivityNew screen = openMainScreen();
+        homeWithMap(screen);
+        View root = screen.getWindow().getDecorView();
+        assertTrue(AppTestSupport.idleUntil(() -> texts(root).contains("No location yet"), 5000));
+        rowOf(viewWithText(root, "Mom")).performClick();
+        shownAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        letAnimationsRun();
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(R.id.action_delete);
+        shownAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent next = nextStarted();
+        assertEquals(CreateJoinFamilyActivityNew.class.getName(), next.getComponent().getClassName());
+        assertTrue(rule.server.family(familyId).members.isEmpty());
+        assertTrue(screen.isFinishing());
+        assertTrue(net.zaldavik.android.core.DatabaseInterface.getFamilyList(1).isEmpty());
+    }
+
+    @Test
+    public void inviteShowsTheFamilyCodeAndCopiesIt() throws Exception {
+        FamilyViewActivityNew screen = openMainScreen();
+        View root = screen.getWindow().getDecorView();
+        assertTrue(AppTestSupport.idleUntil(() -> viewWithText(root, "Invite member") != null, 5000));
+        rowOf(viewWithText(root, "Invite member")).performClick();
+        Intent next = nextStarted();
+        assertEquals(HowToInviteMemberActivityNew.class.getName(), next.getComponent().getClassName());
+
+        android.app.Activity invite = start(next);
+        String code = rule.server.family(familyId).icode;
+        assertEquals(code, ((android.widget.TextView) invite.findViewById(R.id.invitationcode)).getText().toString());
+        invite.findViewById(R.id.copy_code).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void staleMemberOffersTroubleshootingAndSupportGetsTheDeviceDetails() throws Exception {
+        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
+        otherPhoneReportsPosition(rule.server, dad, 25 * 3600 * 1000L, "80");
+        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        FamilyViewActivityNew screen = openMainScreen();
+        tapMember(screen, "Dad");
+        shownAlert().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent troubleshoot = nextStarted();
+        assertEquals(TroubleshootActivityNew.class.getName(), troubleshoot.getComponent().getClassName());
+        assertEquals("Dad", troubleshoot.getStringExtra("member_name"));
+
+        start(troubleshoot).findViewById(R.id.contact_support).performClick();
+        Intent contact = nextStarted();
+        assertEquals(ContactUsActivityNew.class.getName(), contact.getComponent().getClassName());
+        android.app.Activity contactUs = start(contact);
+        ((android.widget.EditText) contactUs.findViewById(R.id.support_subject)).setText("Dad not updating");
+        ((android.widget.EditText) contactUs.findViewById(R.id.support_message)).setText("Since yesterday");
+        contactUs.findViewById(R.id.send_btn).performClick();
+        Intent mail = ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT));
+        assertEquals("Dad not updating", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Support Information"));
+    }
 }

@@ -10,6 +10,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -83,6 +85,9 @@ final class PlayServicesMap {
             }
             if (r == String.class) {
                 return "";
+            }
+            if (r == CameraPosition.class) {
+                return new CameraPosition(new LatLng(0, 0), 10, 0, 0);
             }
             return r.isInterface() ? renderer(r) : null;
         });

@@ -2270,6 +2270,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                // the admin password typed for the check; in admin mode the stored one
+                                if (!isOwnerView && !ChildSettingPreference.isAdminMode())
+                                    Config.setString("adminpassword", inputField.getText().toString());
                                 new sendDeleteMemberRequestDetail()
                                         .execute();
                             }
