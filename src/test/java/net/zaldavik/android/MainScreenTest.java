@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.View;
 
 import java.util.List;
+
+import org.json.JSONObject;
 import java.util.Map;
 
 import androidx.fragment.app.Fragment;
@@ -247,5 +249,56 @@ public class MainScreenTest {
         Intent mail = ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT));
         assertEquals("Dad not updating", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Support Information"));
+    }
+
+    @Test
+    public void familyListSwitchesWithinThePlanAndOffersTheUpgradeBeyondIt() throws Exception {
+        // Grandma's phone has a family; this phone joins it by its code (two families, the plan allows one).
+        JSONObject gran = post(rule.server, "/family/api/authorize?type=1", new JSONObject().put("deviceid", "phone-gran")
+                .put("emailid", "gran@example.com").put("password", "pw").put("familyname", "Grans").put("isfirst", "true"));
+        post(rule.server, "/family/api/authorize/invitationcode", new JSONObject()
+                .put("icode", rule.server.family(gran.getString("familyid")).icode)
+                .put("deviceid", net.zaldavik.android.monitor.util.Helper.getImei(app())));
+        assertEquals(200, net.zaldavik.android.core.Authorize.authorize(3, false));
+        assertEquals(200, net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest());
+        assertEquals(gran.getString("familyid"), net.zaldavik.android.monitor.util.Config.getFamilyId());
+
+        FamilyViewActivityNew screen = openMainScreen();
+        HomeFragment home = (HomeFragment) shownTab(screen);
+        screen.findViewById(R.id.linearLayout1).performClick();
+        AppTestSupport.idleUntil(() -> home.familyList.getChildCount() == 2, 3000);
+        home.familyList.getChildAt(0).performClick();
+        assertEquals(familyId, net.zaldavik.android.monitor.util.Config.getFamilyId());
+        assertEquals("Smiths", home.familyNameText.getText().toString());
+
+        screen.findViewById(R.id.linearLayout1).performClick();
+        AppTestSupport.idleUntil(() -> home.familyList.getChildCount() == 2, 3000);
+        home.familyList.getChildAt(1).performClick();
+        assertNotNull(shownDialog());
+        assertEquals(familyId, net.zaldavik.android.monitor.util.Config.getFamilyId());
+    }
+
+    @Test
+    public void atTheMemberLimitInviteOffersTheUpgradeInstead() throws Exception {
+        otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
+        otherPhoneJoins(rule.server, familyId, "phone-kid", "Kid");
+        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        FamilyViewActivityNew screen = openMainScreen();
+        View root = screen.getWindow().getDecorView();
+        assertTrue(AppTestSupport.idleUntil(() -> viewWithText(root, "Kid") != null, 5000));
+        ((HomeFragment) shownTab(screen)).memberHorizontalList.scrollToPosition(3);
+        assertTrue(AppTestSupport.idleUntil(() -> viewWithText(root, "Invite member") != null, 3000));
+        rowOf(viewWithText(root, "Invite member")).performClick();
+        assertNotNull(shownDialog());
+        assertNull(AppTestSupport.nextStartedActivity(500));
+    }
+
+    @Test
+    public void anUnknownAuthidOnRefreshSignsThePhoneOut() {
+        FamilyViewActivityNew screen = openMainScreen();
+        net.zaldavik.android.monitor.util.Config.setString("authid", "0123456789abcdef0123456789abcdef");
+        screen.findViewById(R.id.arrow_refresh).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !net.zaldavik.android.core.Authorize.isAuthenticated(), 5000));
+        assertEquals("", net.zaldavik.android.monitor.util.Config.getFamilyId());
     }
 }
