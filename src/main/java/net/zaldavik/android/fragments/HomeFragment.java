@@ -429,8 +429,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
                 // An alert is raised in three cases: level 6 is loggable, for any message; level 3
                 // is loggable and the text does not start with "Ignore"; level 2 is loggable and
-                // the text starts with "ERROR:". msg.obj must be non-null.
-                if (((LogWriter.isLoggable(6))) || ((LogWriter.isLoggable(3)) && (!(msg.obj.toString()).startsWith("Ignore"))) || ((LogWriter.isLoggable(2)) && ((msg.obj.toString()).startsWith("ERROR:")))) {
+                // the text starts with "ERROR:". The register's ping (no text) raises none.
+                if (msg.obj != null && (((LogWriter.isLoggable(6))) || ((LogWriter.isLoggable(3)) && (!(msg.obj.toString()).startsWith("Ignore"))) || ((LogWriter.isLoggable(2)) && ((msg.obj.toString()).startsWith("ERROR:"))))) {
 
                     // The text must contain a space and be at least 32 characters long. The prefix
                     // up to the last space is the lookup key here, and the message shown skips the
@@ -1854,7 +1854,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
         // A count of 0 leaves the badge as it was, even though setBadgeCount would hide it.
         if (setupVisibility)
-            setBadgeCount(R.id.others, setupNeededCount);
+            setBadgeCount(R.id.menu_bar_profile, setupNeededCount);
 
         if (LogWriter.isLoggable(Log.DEBUG)) {
             LogWriter.log(
@@ -1874,8 +1874,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             int alertCount = DatabaseInterface.getGeofenceUnreadCount(familyId) + DatabaseInterface.getSpeedCount(familyId) + DatabaseInterface.getCheckinCount(familyId) + DatabaseInterface.getPanicCount(Config.getFamilyId());
 
             if (familyId.equalsIgnoreCase(Config.getFamilyId())) {
-                setBadgeCount(R.id.parentalControl, messageCount);
-                setBadgeCount(R.id.alerts, alertCount);
+                setBadgeCount(R.id.menu_bar_chats, messageCount);
+                setBadgeCount(R.id.menu_bar_alerts, alertCount);
             }
         }
     }
@@ -2048,14 +2048,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 .translationY(-detailPanel.getHeight())
                 .alpha(0.0f)
                 .setDuration(500)
-                .setListener(
-                        new AnimatorListenerAdapter() {
-
-                            @Override
-                            public final void onAnimationEnd(Animator animation) {
-                                detailPanel.setVisibility(View.GONE);
-                            }
-                        })
+                .setListener(new HomeFragment$14(HomeFragment.this))
                 .start();
 
         // Toolbar background with rounded bottom corners
@@ -2098,14 +2091,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 .translationY(bottomSheetView.getHeight())
                 .alpha(0.0f)
                 .setDuration(500)
-                .setListener(
-                        new AnimatorListenerAdapter() {
-
-                            @Override
-                            public final void onAnimationEnd(Animator animation) {
-                                bottomSheetView.setVisibility(View.GONE);
-                            }
-                        })
+                .setListener(new HomeFragment$15(HomeFragment.this))
                 .start();
 
         detailNameText.setText(GetFamilyMembers.getMemberName(selectedMemberUuid, Config.getFamilyId()));
@@ -2284,6 +2270,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                // the admin password typed for the check; in admin mode the stored one
+                                if (!isOwnerView && !ChildSettingPreference.isAdminMode())
+                                    Config.setString("adminpassword", inputField.getText().toString());
                                 new sendDeleteMemberRequestDetail()
                                         .execute();
                             }
@@ -2308,14 +2297,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 .translationY(-toolbar.getHeight())
                 .alpha(0.0f)
                 .setDuration(500)
-                .setListener(
-                        new AnimatorListenerAdapter() {
-
-                            @Override
-                            public final void onAnimationEnd(Animator animation) {
-                                toolbar.setVisibility(View.GONE);
-                            }
-                        })
+                .setListener(new HomeFragment$22(HomeFragment.this))
                 .start();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2349,14 +2331,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 .translationY(mapContainer.getHeight())
                 .alpha(0.0f)
                 .setDuration(500)
-                .setListener(
-                        new AnimatorListenerAdapter() {
-
-                            @Override
-                            public final void onAnimationEnd(Animator animation) {
-                                mapContainer.setVisibility(View.GONE);
-                            }
-                        })
+                .setListener(new HomeFragment$23(HomeFragment.this))
                 .start();
 
         // Restore the camera saved when the details were opened
