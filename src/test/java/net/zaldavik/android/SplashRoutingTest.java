@@ -16,6 +16,7 @@ import io.branch.referral.util.ContentMetadata;
 
 import net.zaldavik.android.monitor.util.Config;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingTest {
+
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
 
     private static Intent launcherIntent() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
