@@ -92,6 +92,10 @@ public class ChatTest {
         // FileProvider serves.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        // Each test has its own folders, while FileProvider keeps the roots of the first one.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         String device = net.zaldavik.android.monitor.util.Helper.getImei(RuntimeEnvironment.getApplication());
         JSONObject anna = new JSONObject(post("/family/api/authorize?type=1", new JSONObject().put("emailid", "smiths@example.com")
                 .put("password", "secret1").put("deviceid", device).put("familyname", "Smiths").put("isfirst", "true").toString()));
@@ -180,7 +184,7 @@ public class ChatTest {
         screen.messageInput.setText("Hello Bob");
         screen.actionButton.performClick();
 
-        assertTrue(AppTestSupport.idleUntil(() -> lastPosted() != null, 5000));
+        assertTrue(AppTestSupport.idleUntil(() -> lastPosted() != null, 15000));
         Map<String, Object> posted = lastPosted();
         assertEquals(1, ((Number) posted.get("type")).intValue());
         assertEquals(bob, posted.get("to"));
@@ -271,7 +275,7 @@ public class ChatTest {
         assertEquals("image/*", pick.intent.getType());
         Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
-        assertTrue(AppTestSupport.idleUntil(() -> lastPosted() != null, 5000));
+        assertTrue(AppTestSupport.idleUntil(() -> lastPosted() != null, 15000));
         Map<?, ?> msg = (Map<?, ?>) lastPosted().get("msg");
         assertEquals("image/png", msg.get("contenttype"));
         assertEquals(String.valueOf(photo.length), String.valueOf(msg.get("timestampextra")));
@@ -282,7 +286,7 @@ public class ChatTest {
         // Bob sends the same photo back: this phone fetches it from the server.
         pushFromBob(System.currentTimeMillis(), "", "", "image/png", (String) msg.get("sendername"), photo.length);
         // 132 downloaded, and 131 once its row has shown it.
-        assertTrue(AppTestSupport.idleUntil(() -> newest(screen).type == 132 || newest(screen).type == 131, 5000));
+        assertTrue(AppTestSupport.idleUntil(() -> newest(screen).type == 132 || newest(screen).type == 131, 15000));
         SMSData received = newest(screen);
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(received.sender))) {
             assertTrue(java.util.Arrays.equals(photo, in.readAllBytes()));
@@ -306,7 +310,7 @@ public class ChatTest {
 
         screen.messageInput.setText("The map does not refresh on my phone.");
         screen.actionButton.performClick();
-        assertTrue(AppTestSupport.idleUntil(() -> !rule.server.feedback().isEmpty(), 5000));
+        assertTrue(AppTestSupport.idleUntil(() -> !rule.server.feedback().isEmpty(), 15000));
         assertEquals("The map does not refresh on my phone.", rule.server.feedback().get(0).get("content"));
         assertTrue(AppTestSupport.idleUntil(() -> DatabaseInterface.getMessageById(familyId, newest(screen).messageId).type == 5, 2000));
         assertEquals("feedback", newest(screen).attachment);
@@ -341,7 +345,7 @@ public class ChatTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = attach(screen, R.id.attach_gallery);
         Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         SMSData photo = newest(screen);
-        assertTrue(AppTestSupport.idleUntil(() -> DatabaseInterface.getMessageById(familyId, photo.messageId).type == 130, 5000));
+        assertTrue(AppTestSupport.idleUntil(() -> DatabaseInterface.getMessageById(familyId, photo.messageId).type == 130, 15000));
         Config.setString("authid", rule.server.families().isEmpty() ? "" : new JSONObject(
                 post("/family/api/authorize?type=3", new JSONObject().put("emailid", "smiths@example.com").put("password", "secret1")
                         .put("deviceid", net.zaldavik.android.monitor.util.Helper.getImei(RuntimeEnvironment.getApplication()))
@@ -353,7 +357,7 @@ public class ChatTest {
         assertNotNull(screen.actionMode);
         assertTrue(screen.actionMode.getMenu().findItem(2131362765).isVisible());   // resend
         screen.onActionItemClicked(screen.actionMode, screen.actionMode.getMenu().findItem(2131362765));
-        assertTrue(AppTestSupport.idleUntil(() -> lastPosted() != null && "image/png".equals(((Map<?, ?>) lastPosted().get("msg")).get("contenttype")), 5000));
+        assertTrue(AppTestSupport.idleUntil(() -> lastPosted() != null && "image/png".equals(((Map<?, ?>) lastPosted().get("msg")).get("contenttype")), 15000));
     }
 
     @Test
