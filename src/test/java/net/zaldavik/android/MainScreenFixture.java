@@ -66,6 +66,9 @@ final class MainScreenFixture {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         DatabaseInterface.instance = null;
         DatabaseInterface.dbHelper = null;
+        DatabaseInterface.writableDb = null;
+        DatabaseInterface.readableDb = null;
+        DatabaseInterface.databasePath = app().getFilesDir() + "/ZaldaVik/ZaldaVik.db";
         GetFamilyMembers.memberResponse = null;
         RegistrarWorker.registerResponse = new RegisterResponseNew();
         Config.setBoolean("getstartedfeaturefp", true);

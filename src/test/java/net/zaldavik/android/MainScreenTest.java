@@ -298,7 +298,7 @@ public class MainScreenTest {
         FamilyViewActivityNew screen = openMainScreen();
         net.zaldavik.android.monitor.util.Config.setString("authid", "0123456789abcdef0123456789abcdef");
         screen.findViewById(R.id.arrow_refresh).performClick();
-        assertTrue(AppTestSupport.idleUntil(() -> !net.zaldavik.android.core.Authorize.isAuthenticated(), 5000));
-        assertEquals("", net.zaldavik.android.monitor.util.Config.getFamilyId());
+        assertTrue(AppTestSupport.idleUntil(() -> !net.zaldavik.android.core.Authorize.isAuthenticated()
+                && net.zaldavik.android.monitor.util.Config.getFamilyId().isEmpty(), 5000));
     }
 }
