@@ -73,6 +73,7 @@ public final class AppTestSupport {
         }
         io.branch.referral.Branch.getAutoInstance(RuntimeEnvironment.getApplication());
         DatabaseInterface.instance = null;
+        DatabaseInterface.databasePath = RuntimeEnvironment.getApplication().getFilesDir() + "/ZaldaVik/ZaldaVik.db";
         DatabaseInterface.dbHelper = null;
         DatabaseInterface.writableDb = null;
         DatabaseInterface.readableDb = null;
