@@ -71,7 +71,11 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        io.branch.referral.Branch.getAutoInstance(RuntimeEnvironment.getApplication());
+        io.branch.referral.Branch branchSession = io.branch.referral.Branch.getAutoInstance(RuntimeEnvironment.getApplication());
+        // With no network here its answer is always the same error: have it at once.
+        branchSession.setRetryCount(0);
+        branchSession.setNetworkConnectTimeout(500);
+        branchSession.setNetworkTimeout(500);
         DatabaseInterface.instance = null;
         DatabaseInterface.databasePath = RuntimeEnvironment.getApplication().getFilesDir() + "/ZaldaVik/ZaldaVik.db";
         DatabaseInterface.dbHelper = null;

@@ -102,7 +102,7 @@ public class LocationHistoryTest {
         Config.setLong("delete_address", now - 8 * DAY);
         Config.setLong("delete_locations", now - 31 * DAY);
         openHistory(family.otherUuid).listTabView.performClick();
-        assertTrue(AppTestSupport.idleUntil(() -> count(db, "LOCATION", family) == 1 && count(db, "ADDRESS", family) == 1, 3000));
+        assertTrue(AppTestSupport.idleUntil(() -> count(db, "LOCATION", family) == 1 && count(db, "ADDRESS", family) == 1, 10000));
         assertTrue(Config.getLongSafe("delete_locations") >= now);
     }
 

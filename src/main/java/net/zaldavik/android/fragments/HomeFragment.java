@@ -429,8 +429,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
                 // An alert is raised in three cases: level 6 is loggable, for any message; level 3
                 // is loggable and the text does not start with "Ignore"; level 2 is loggable and
-                // the text starts with "ERROR:". The register's ping (no text) raises none.
-                if (msg.obj != null && (((LogWriter.isLoggable(6))) || ((LogWriter.isLoggable(3)) && (!(msg.obj.toString()).startsWith("Ignore"))) || ((LogWriter.isLoggable(2)) && ((msg.obj.toString()).startsWith("ERROR:"))))) {
+                // the text starts with "ERROR:". msg.obj must be non-null.
+                if (((LogWriter.isLoggable(6))) || ((LogWriter.isLoggable(3)) && (!(msg.obj.toString()).startsWith("Ignore"))) || ((LogWriter.isLoggable(2)) && ((msg.obj.toString()).startsWith("ERROR:")))) {
 
                     // The text must contain a space and be at least 32 characters long. The prefix
                     // up to the last space is the lookup key here, and the message shown skips the
