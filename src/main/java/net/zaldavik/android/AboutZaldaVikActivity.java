@@ -1,19 +1,15 @@
 package net.zaldavik.android;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.shape.CornerFamily;
-import com.google.android.material.shape.MaterialShapeDrawable;
+
+import net.zaldavik.android.util.ScreenBars;
 
 /**
  * About screen opened from the help and settings lists: the app name and the version string the
@@ -26,12 +22,7 @@ public class AboutZaldaVikActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_zaldavik);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Window window = getWindow();
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
-            window.setStatusBarColor(getResources().getColor(R.color.white));
-        }
+        ScreenBars.lightStatusBar(this, R.color.white);
 
         final MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -40,15 +31,8 @@ public class AboutZaldaVikActivity extends BaseAppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setTitle(R.string.about_us);
 
-        MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
-        materialShapeDrawable.setTint(getResources().getColor(R.color.white));
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_24));
-        materialShapeDrawable.setShapeAppearanceModel(materialShapeDrawable.getShapeAppearanceModel()
-                .toBuilder()
-                .setBottomRightCorner(CornerFamily.ROUNDED, 40f)
-                .setBottomLeftCorner(CornerFamily.ROUNDED, 40f)
-                .build());
-        toolbar.setBackground(materialShapeDrawable);
+        ScreenBars.roundedBackground(toolbar, R.color.white);
 
         ((TextView) findViewById(R.id.about_app_name)).setText(R.string.app_name);
         ((TextView) findViewById(R.id.about_version)).setText(getString(R.string.about_version, "1.1.44_08Aug24"));

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -12,20 +11,16 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.shape.CornerFamily;
-import com.google.android.material.shape.MaterialShapeDrawable;
 
 import java.util.ArrayList;
 
@@ -37,6 +32,7 @@ import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.msg.MMSHelper;
 import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.zoomimage.ViewImages;
+import net.zaldavik.android.util.ScreenBars;
 
 /**
  * Photos of one member (extra "UUID"): the chat images received from that member in the active
@@ -58,12 +54,7 @@ public class GalleryImagesofMemberAsysc extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery_images_of_member);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Window window = getWindow();
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
-            window.setStatusBarColor(getResources().getColor(R.color.md_theme_surfaceContainer));
-        }
+        ScreenBars.lightStatusBar(this, R.color.md_theme_surfaceContainer);
 
         final Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getString("UUID") != null) {
@@ -84,15 +75,8 @@ public class GalleryImagesofMemberAsysc extends BaseAppCompatActivity {
                 : GetFamilyMembers.getMemberName(memberUuid, familyId);
         actionBar.setTitle(TextUtils.isEmpty(title) ? getString(R.string.gallery_title) : title);
 
-        MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
-        materialShapeDrawable.setTint(getResources().getColor(R.color.md_theme_surfaceContainer));
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_ios_24));
-        materialShapeDrawable.setShapeAppearanceModel(materialShapeDrawable.getShapeAppearanceModel()
-                .toBuilder()
-                .setBottomRightCorner(CornerFamily.ROUNDED, 40.0f)
-                .setBottomLeftCorner(CornerFamily.ROUNDED, 40.0f)
-                .build());
-        toolbar.setBackground(materialShapeDrawable);
+        ScreenBars.roundedBackground(toolbar, R.color.md_theme_surfaceContainer);
 
         emptyView = (TextView) findViewById(R.id.gallery_empty_view);
         recyclerView = (RecyclerView) findViewById(R.id.gallery_recycler_view);

@@ -1,23 +1,18 @@
 package net.zaldavik.android;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.core.view.WindowInsetsControllerCompat;
-
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.shape.CornerFamily;
-import com.google.android.material.shape.MaterialShapeDrawable;
 
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.util.ScreenBars;
 
 /**
  * Opened from the removed-from-family notification (ZaldaVikNotification
@@ -33,23 +28,11 @@ public class RemoveFromFamily extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remove_from_family);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Window window = getWindow();
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
-            window.setStatusBarColor(getResources().getColor(R.color.white));
-        }
+        ScreenBars.lightStatusBar(this, R.color.white);
 
         final MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.logout_title);
-        MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable();
-        materialShapeDrawable.setTint(getResources().getColor(R.color.white));
-        materialShapeDrawable.setShapeAppearanceModel(materialShapeDrawable.getShapeAppearanceModel()
-                .toBuilder()
-                .setBottomRightCorner(CornerFamily.ROUNDED, 40f)
-                .setBottomLeftCorner(CornerFamily.ROUNDED, 40f)
-                .build());
-        toolbar.setBackground(materialShapeDrawable);
+        ScreenBars.roundedBackground(toolbar, R.color.white);
 
         String contentTitle = "";
         String contentText = "";

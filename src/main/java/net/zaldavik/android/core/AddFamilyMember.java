@@ -1,19 +1,12 @@
 package net.zaldavik.android.core;
 
 import android.os.Build;
-import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.util.TimeZone;
 
 import net.zaldavik.android.monitor.util.Config;
-import net.zaldavik.android.monitor.util.Helper;
-import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.protocol.AddMemberRequest;
-import net.zaldavik.android.protocol.BaseRequest;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 
 /**
  * Adds or updates this device's member in the active family: the profile from Config
@@ -51,31 +44,11 @@ public class AddFamilyMember {
 			String content = request.toJson();
 
 			String url = "https://api.service.example/family/api/deviceprofile/addmember";
-			if (LogWriter.isLoggable(Log.INFO)) {
-				LogWriter.logDebug("AddMember url : " + url);
-				LogWriter.logDebug("AddMember content length : " + content.length());
-			}
-
-			HttpClient httpClient = Helper.createHttpClient();
-			HttpResponse response = httpClient.execute(Helper.createJsonPost(url, content));
-			String responseData = Helper.readResponseBody(response);
-			if (LogWriter.isLoggable(Log.INFO))
-				LogWriter.logDebug("AddMember response : " + responseData);
-
-			result = response.getStatusLine().getStatusCode();
-			if (result == HttpURLConnection.HTTP_OK) {
-				BaseRequest br = BaseRequest.fromJson(responseData);
-				result = br.getStatus();
-				if (result == HttpURLConnection.HTTP_OK) {
-					Config.setBoolean("ismemberadded", true);
-				} else if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.logDebug("Error : " + result + ", reason : " + br.getReason());
-				}
-			}
+			result = new JsonPost("AddMember").send(url, content, "content length : " + content.length());
+			if (result == HttpURLConnection.HTTP_OK)
+				Config.setBoolean("ismemberadded", true);
 		} catch (Exception e) {
-			if (LogWriter.isLoggable(Log.ERROR))
-				LogWriter.logException(e);
-			result = -1;
+			result = JsonPost.failed(e);
 		}
 		return result;
 	}

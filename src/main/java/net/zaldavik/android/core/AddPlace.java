@@ -3,14 +3,10 @@ package net.zaldavik.android.core;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.protocol.AddPlaceRequest;
 import net.zaldavik.android.protocol.Place;
-import net.zaldavik.android.monitor.util.URLUtils;
 
 import org.json.JSONObject;
 
@@ -36,18 +32,11 @@ public class AddPlace {
 	 */
 	public final int sendPlaceRequest(String familyId) {
 
-		int errorCode = -1;
+		JsonConnection call = new JsonConnection("AddPlace");
 
 		// Any non-200 authorization result is returned as is, and nothing is sent.
-		if (!Authorize.isAuthenticated()) {
-			Authorize auth = new Authorize();
-			errorCode = auth.requestAuthorization(false);
-			if (errorCode != 200) {
-				if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.log(Log.ERROR, "this cilent is not authenitcated...can not send Request");
-				}
-				return errorCode;
-			}
+		if (!call.authorized()) {
+			return call.errorCode;
 		}
 
 		// One place request at a time, whatever the instance.
@@ -73,42 +62,17 @@ public class AddPlace {
 					LogWriter.log(Log.DEBUG, "AddPlace place : " + place.toJson());
 				}
 
-				HttpURLConnection huConn = (HttpURLConnection) new URL(URLUtils.serverUrl(url)).openConnection();
-				huConn.setRequestMethod("POST");
-				huConn.setDoOutput(true);
-				huConn.setUseCaches(false);
-				huConn.setRequestProperty("Content-Type", "application/json");
-				huConn.setRequestProperty("Accept", "application/json");
-
-				String rsp = net.zaldavik.android.msg.Helper.sendHttpRequest(huConn, content);
-				if (LogWriter.isLoggable(Log.INFO)) {
-					LogWriter.log(Log.DEBUG, "AddPlace response : " + rsp);
-				}
-				if (rsp != null) {
-					errorCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(huConn.getResponseCode(), rsp).responseCode;
-					if (LogWriter.isLoggable(Log.INFO)) {
-						LogWriter.log(Log.DEBUG, "httpUrlResponseCode : " + errorCode);
+				if (call.ok(url, content, false)) {
+					// Only an answer that carries an id changes the place.
+					String id = new JSONObject(call.rsp).optString("id");
+					if (!TextUtils.isEmpty(id)) {
+						place.address = id;
 					}
-					if (errorCode == 200) {
-						// Only an answer that carries an id changes the place.
-						String id = new JSONObject(rsp).optString("id");
-						if (!TextUtils.isEmpty(id)) {
-							place.address = id;
-						}
-					} else if (LogWriter.isLoggable(Log.ERROR)) {
-						LogWriter.log(Log.DEBUG, "Error : " + errorCode);
-					}
-				} else if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.log(Log.DEBUG, "null http response");
 				}
 			} catch (Exception e) {
-				if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.logException(e);
-				}
-				LogWriter.stackTraceToString(e);
-				errorCode = -1;
+				call.failed(e);
 			}
 		}
-		return errorCode;
+		return call.errorCode;
 	}
 }

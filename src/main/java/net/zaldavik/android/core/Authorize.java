@@ -11,10 +11,6 @@ import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.monitor.util.URLUtils;
 import net.zaldavik.android.protocol.AuthorizeRequest;
 import net.zaldavik.android.protocol.AuthorizeResponse;
-import net.zaldavik.android.protocol.BaseRequest;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 
 /**
  * Authorizes this device with the server. Type 1 creates the family held in Config ("familyname",
@@ -71,45 +67,27 @@ public class Authorize {
 
 			// The request body has no type, so it goes in the query string.
 			String url = URLUtils.appendQueryParam("https://api.service.example/family/api/authorize", "type", String.valueOf(type));
-			if (LogWriter.isLoggable(Log.INFO)) {
-				// The body holds the password, so only the url is logged.
-				LogWriter.logDebug("Authorize url : " + url);
-			}
+			// The body holds the password, so only the url is logged.
+			JsonPost post = new JsonPost("Authorize");
+			result = post.send(url, request.toJson(), null);
+			if (result == HttpURLConnection.HTTP_OK && type != 2) {
+				String responseData = post.responseData;
+				AuthorizeResponse authResponse = new AuthorizeResponse();
+				authResponse.parse(responseData);
 
-			HttpClient httpClient = Helper.createHttpClient();
-			HttpResponse response = httpClient.execute(Helper.createJsonPost(url, request.toJson()));
-			String responseData = Helper.readResponseBody(response);
-			if (LogWriter.isLoggable(Log.INFO))
-				LogWriter.logDebug("Authorize response : " + responseData);
-
-			result = response.getStatusLine().getStatusCode();
-			if (result == HttpURLConnection.HTTP_OK) {
-				BaseRequest br = BaseRequest.fromJson(responseData);
-				result = br.getStatus();
-				if (result == HttpURLConnection.HTTP_OK) {
-					if (type != 2) {
-						AuthorizeResponse authResponse = new AuthorizeResponse();
-						authResponse.parse(responseData);
-
-						Config.setString("authResponseFP", responseData);
-						Config.setString("authid", authResponse.authId);
-						Config.setString("uuidFP", authResponse.uuid);
-						Config.setString("familyid", authResponse.familyId);
-						Config.setString("familyname", authResponse.familyName);
-						if (authResponse.memberName.length() > 0)
-							Config.setString("memberName", authResponse.memberName);
-						if (authResponse.image.length() > 0)
-							Config.setString("memberImage", authResponse.image);
-						Config.setBoolean("isauthenticatedFP", true);
-					}
-				} else if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.logDebug("Error : " + result + ", reason : " + br.getReason());
-				}
+				Config.setString("authResponseFP", responseData);
+				Config.setString("authid", authResponse.authId);
+				Config.setString("uuidFP", authResponse.uuid);
+				Config.setString("familyid", authResponse.familyId);
+				Config.setString("familyname", authResponse.familyName);
+				if (authResponse.memberName.length() > 0)
+					Config.setString("memberName", authResponse.memberName);
+				if (authResponse.image.length() > 0)
+					Config.setString("memberImage", authResponse.image);
+				Config.setBoolean("isauthenticatedFP", true);
 			}
 		} catch (Exception e) {
-			if (LogWriter.isLoggable(Log.ERROR))
-				LogWriter.logException(e);
-			result = -1;
+			result = JsonPost.failed(e);
 		}
 		if (LogWriter.isLoggable(Log.DEBUG))
 			LogWriter.logDebug("Authorize type " + type + " result : " + result);

@@ -1,17 +1,8 @@
 package net.zaldavik.android.core;
 
-import android.util.Log;
-
-import java.net.HttpURLConnection;
-
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Helper;
-import net.zaldavik.android.monitor.util.LogWriter;
-import net.zaldavik.android.protocol.BaseRequest;
 import net.zaldavik.android.protocol.EmailVerificationRequest;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 
 /**
  * Looks up the family that already lists a member under this member e-mail (typed or taken from
@@ -40,28 +31,9 @@ public class AutoFamilyDetails {
 			String content = request.toJson();
 
 			String url = "https://api.service.example/family/api/authorize/autofamily";
-			if (LogWriter.isLoggable(Log.INFO)) {
-				LogWriter.logDebug("AutoFamilyDetails url : " + url);
-				LogWriter.logDebug("AutoFamilyDetails content : " + content);
-			}
-
-			HttpClient httpClient = Helper.createHttpClient();
-			HttpResponse response = httpClient.execute(Helper.createJsonPost(url, content));
-			String responseData = Helper.readResponseBody(response);
-			if (LogWriter.isLoggable(Log.INFO))
-				LogWriter.logDebug("AutoFamilyDetails response : " + responseData);
-
-			result = response.getStatusLine().getStatusCode();
-			if (result == HttpURLConnection.HTTP_OK) {
-				BaseRequest br = BaseRequest.fromJson(responseData);
-				result = br.getStatus();
-				if (result != HttpURLConnection.HTTP_OK && LogWriter.isLoggable(Log.ERROR))
-					LogWriter.logDebug("Error : " + result + ", reason : " + br.getReason());
-			}
+			result = new JsonPost("AutoFamilyDetails").send(url, content, "content : " + content);
 		} catch (Exception e) {
-			if (LogWriter.isLoggable(Log.ERROR))
-				LogWriter.logException(e);
-			result = -1;
+			result = JsonPost.failed(e);
 		}
 		return result;
 	}

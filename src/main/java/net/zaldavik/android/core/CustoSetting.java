@@ -3,14 +3,11 @@ package net.zaldavik.android.core;
 import android.content.Context;
 import android.util.Log;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
-import net.zaldavik.android.monitor.util.URLUtils;
 
 import org.json.JSONObject;
 
@@ -40,18 +37,11 @@ public class CustoSetting {
 	 */
 	private int sendSetting() {
 
-		int errorCode = -1;
+		JsonConnection call = new JsonConnection("CustoSetting");
 
 		// Any non-200 authorization result is returned as is, and nothing is sent.
-		if (!Authorize.isAuthenticated()) {
-			Authorize auth = new Authorize();
-			errorCode = auth.requestAuthorization(false);
-			if (errorCode != 200) {
-				if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.log(Log.ERROR, "this cilent is not authenitcated...can not send Request");
-				}
-				return errorCode;
-			}
+		if (!call.authorized()) {
+			return call.errorCode;
 		}
 
 		// One settings upload at a time.
@@ -76,30 +66,11 @@ public class CustoSetting {
 					LogWriter.log(Log.DEBUG, "CustoSetting settings : " + settings);
 				}
 
-				HttpURLConnection huConn = (HttpURLConnection) new URL(URLUtils.serverUrl(url)).openConnection();
-				huConn.setRequestMethod("POST");
-				huConn.setDoOutput(true);
-				huConn.setUseCaches(false);
-				huConn.setRequestProperty("Content-Type", "application/json");
-				huConn.setRequestProperty("Accept", "application/json");
-
-				String rsp = net.zaldavik.android.msg.Helper.sendHttpRequest(huConn, content);
-				if (LogWriter.isLoggable(Log.INFO)) {
-					LogWriter.log(Log.DEBUG, "CustoSetting response : " + rsp);
-				}
-				if (rsp != null) {
-					errorCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(huConn.getResponseCode(), rsp).responseCode;
-				} else if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.log(Log.DEBUG, "null http response");
-				}
+				call.post(url, content);
 			} catch (Exception e) {
-				if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.logException(e);
-				}
-				LogWriter.stackTraceToString(e);
-				errorCode = -1;
+				call.failed(e);
 			}
 		}
-		return errorCode;
+		return call.errorCode;
 	}
 }

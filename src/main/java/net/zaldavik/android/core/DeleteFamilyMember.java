@@ -1,17 +1,7 @@
 package net.zaldavik.android.core;
 
-import android.util.Log;
-
-import java.net.HttpURLConnection;
-
 import net.zaldavik.android.monitor.util.Config;
-import net.zaldavik.android.monitor.util.Helper;
-import net.zaldavik.android.monitor.util.LogWriter;
-import net.zaldavik.android.protocol.BaseRequest;
 import net.zaldavik.android.protocol.DeleteMemberRequest;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 
 /**
  * Removes one member from a family on the server; the own uuid means leaving the family. The
@@ -48,28 +38,9 @@ public class DeleteFamilyMember {
 			String content = request.toJson();
 
 			String url = "https://api.service.example/family/api/deviceprofile/deletemember";
-			if (LogWriter.isLoggable(Log.INFO)) {
-				LogWriter.logDebug("DeleteMember url : " + url);
-				LogWriter.logDebug("DeleteMember member : " + memberId + ", familyid : " + familyId);
-			}
-
-			HttpClient httpClient = Helper.createHttpClient();
-			HttpResponse response = httpClient.execute(Helper.createJsonPost(url, content));
-			String responseData = Helper.readResponseBody(response);
-			if (LogWriter.isLoggable(Log.INFO))
-				LogWriter.logDebug("DeleteMember response : " + responseData);
-
-			result = response.getStatusLine().getStatusCode();
-			if (result == HttpURLConnection.HTTP_OK) {
-				BaseRequest br = BaseRequest.fromJson(responseData);
-				result = br.getStatus();
-				if (result != HttpURLConnection.HTTP_OK && LogWriter.isLoggable(Log.ERROR))
-					LogWriter.logDebug("Error : " + result + ", reason : " + br.getReason());
-			}
+			result = new JsonPost("DeleteMember").send(url, content, "member : " + memberId + ", familyid : " + familyId);
 		} catch (Exception e) {
-			if (LogWriter.isLoggable(Log.ERROR))
-				LogWriter.logException(e);
-			result = -1;
+			result = JsonPost.failed(e);
 		}
 		return result;
 	}

@@ -7,12 +7,8 @@ import java.net.HttpURLConnection;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
-import net.zaldavik.android.protocol.BaseRequest;
 import net.zaldavik.android.protocol.EmailVerificationRequest;
 import net.zaldavik.android.protocol.EmailVerificationResponse;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 
 /**
  * Asks the server whether a family is registered under an e-mail address.
@@ -38,32 +34,16 @@ public class EmailVerification {
 			String content = request.toJson();
 
 			String url = "https://api.service.example/family/api/authorize/verifyemail";
-			if (LogWriter.isLoggable(Log.INFO)) {
-				LogWriter.logDebug("EmailVerification url : " + url);
-				LogWriter.logDebug("EmailVerification content : " + content);
-			}
-
-			HttpClient httpClient = Helper.createHttpClient();
-			HttpResponse response = httpClient.execute(Helper.createJsonPost(url, content));
-			String responseData = Helper.readResponseBody(response);
-			if (LogWriter.isLoggable(Log.INFO))
-				LogWriter.logDebug("EmailVerification response : " + responseData);
-
-			int httpResponseCode = response.getStatusLine().getStatusCode();
+			JsonPost post = new JsonPost("EmailVerification");
+			int httpResponseCode = post.post(url, content, "content : " + content);
 			if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-				BaseRequest br = BaseRequest.fromJson(responseData);
-				if (br.getStatus() == HttpURLConnection.HTTP_OK) {
-					result = EmailVerificationResponse.fromJson(responseData).isAvailable;
-				} else if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.logDebug("Error : " + br.getStatus() + ", reason : " + br.getReason());
-				}
+				if (post.bodyStatus() == HttpURLConnection.HTTP_OK)
+					result = EmailVerificationResponse.fromJson(post.responseData).isAvailable;
 			} else if (LogWriter.isLoggable(Log.ERROR)) {
 				LogWriter.logDebug("httpResponseCode : " + httpResponseCode);
 			}
 		} catch (Exception e) {
-			if (LogWriter.isLoggable(Log.ERROR))
-				LogWriter.logException(e);
-			result = -1;
+			result = JsonPost.failed(e);
 		}
 		return result;
 	}

@@ -3,8 +3,6 @@ package net.zaldavik.android.core;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import net.zaldavik.android.monitor.util.Config;
@@ -81,21 +79,11 @@ public class GetPlaces {
 	 */
 	public synchronized static int sendPlacesRequest(final ArrayList familyIdArray) {
 
-		HttpURLConnection huConn;
-		String request;
-		String rsp = null;
-		int errorCode = -1;
+		JsonConnection call = new JsonConnection("GetPlaces");
 
 		// Any non-200 authorization result is returned as is, and nothing is sent.
-		if(!Authorize.isAuthenticated()){
-			Authorize auth = new Authorize();
-			errorCode = auth.requestAuthorization(false);
-			if(errorCode != 200){
-
-				if(LogWriter.isLoggable(Log.ERROR)){ LogWriter.log(Log.ERROR, "this cilent is not authenitcated...can not send Request");}
-				return errorCode;
-			}
-		}
+		if(!call.authorized())
+			return call.errorCode;
 		try{
 
 			final GetDataRequest request1 = new GetDataRequest();
@@ -103,49 +91,30 @@ public class GetPlaces {
 			request1.authId = Config.getString("authid");
 			request1.familyIds = familyIdArray;
 
-			request = request1.toJson();
+			String request = request1.toJson();
 
-			URL url = new URL(URLUtils.serverUrl("https://api.service.example/family/api/place/getplaces"));
-			if (LogWriter.isLoggable(Log.INFO)){LogWriter.log(Log.DEBUG,"GetPlaces url : "+url);
+			String url = "https://api.service.example/family/api/place/getplaces";
+			if (LogWriter.isLoggable(Log.INFO)){LogWriter.log(Log.DEBUG,"GetPlaces url : "+URLUtils.serverUrl(url));
 			 LogWriter.log(Log.DEBUG,"GetPlaces content : "+request);
 			}
-			huConn = (HttpURLConnection) url.openConnection();
-			huConn.setRequestMethod("POST");
-			huConn.setDoOutput(true);
-			huConn.setUseCaches(false);
-			huConn.setRequestProperty("Content-Type","application/json");
-			huConn.setRequestProperty("Accept", "application/json");
+			if (call.ok(url, request, true)) {
 
-			rsp = net.zaldavik.android.msg.Helper.sendHttpRequest(huConn, request);
-			if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG,"GetPlaces response : "+rsp);
-			if (rsp != null) {
-				errorCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(huConn.getResponseCode(), rsp).responseCode;
-				if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG, "httpUrlResponseCode : " + errorCode);
-				if (errorCode == 200) {
+				// Parse into the shared cache, then persist the whole cache so the next start
+				// reloads the same state.
+				getPlacesResponse().parsePlaces(call.rsp, familyIdArray);
 
-					// Parse into the shared cache, then persist the whole cache so the next start
-					// reloads the same state.
-					getPlacesResponse().parsePlaces(rsp, familyIdArray);
+				final String response = placesResponse.toJson();
 
-					final String response = placesResponse.toJson();
+				if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG, "GetPlaces whole Response : " + response);
+				Config.setString("placesResponseFP", response);
 
-					if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG, "GetPlaces whole Response : " + response);
-					Config.setString("placesResponseFP", response);
-
-					// Removing the geofences adds them back from the places just stored.
-					Helper.unregisterGeofence();
-
-				} else {
-					Helper.handleErrorCode(errorCode, "");
-					if (LogWriter.isLoggable(Log.ERROR))LogWriter.log(Log.DEBUG, "Error : " + errorCode);
-				}
-			} else if (LogWriter.isLoggable(Log.ERROR))LogWriter.log(Log.DEBUG, "null http response");
+				// Removing the geofences adds them back from the places just stored.
+				Helper.unregisterGeofence();
+			}
 		}catch(Exception e){
-			if (LogWriter.isLoggable(Log.ERROR)) LogWriter.logException(e);
-			LogWriter.stackTraceToString(e);
-			errorCode = -1;
+			call.failed(e);
 		}
 
-		return errorCode;
+		return call.errorCode;
 	}
 }

@@ -2,12 +2,9 @@ package net.zaldavik.android.core;
 
 import android.util.Log;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import net.zaldavik.android.monitor.util.Config;
-import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.protocol.GetQuickLocationRequest;
 import net.zaldavik.android.protocol.GetQuickLocationResponse;
@@ -50,21 +47,11 @@ public class GetQuickLocation {
 	 */
 	public synchronized static int sendQuickLocationRequest() {
 
-		HttpURLConnection huConn;
-		String request;
-		String rsp = null;
-		int errorCode = -1;
+		JsonConnection call = new JsonConnection("GetQuickLocation");
 
 		// Any non-200 authorization result is returned as is, and nothing is sent.
-		if(!Authorize.isAuthenticated()){
-			Authorize auth = new Authorize();
-			errorCode = auth.requestAuthorization(false);
-			if(errorCode != 200){
-
-				if(LogWriter.isLoggable(Log.ERROR)){ LogWriter.log(Log.ERROR, "this cilent is not authenitcated...can not send Request");}
-				return errorCode;
-			}
-		}
+		if(!call.authorized())
+			return call.errorCode;
 		try{
 			// Each uuid once, even when the member is in several families.
 			JSONArray memberUuids = new JSONArray();
@@ -84,38 +71,20 @@ public class GetQuickLocation {
 			request1.authId = Config.getString("authid");
 			request1.memberUuids = memberUuids;
 
-			request = request1.toJson();
+			String request = request1.toJson();
 
-			URL url = new URL(URLUtils.serverUrl("https://api.locator.example/api/location/quick"));
-			if (LogWriter.isLoggable(Log.INFO)){LogWriter.log(Log.DEBUG,"GetQuickLocation url : "+url);
+			String url = "https://api.locator.example/api/location/quick";
+			if (LogWriter.isLoggable(Log.INFO)){LogWriter.log(Log.DEBUG,"GetQuickLocation url : "+URLUtils.serverUrl(url));
 			 LogWriter.log(Log.DEBUG,"GetQuickLocation content : "+request);
 			}
-			huConn = (HttpURLConnection) url.openConnection();
-			huConn.setRequestMethod("POST");
-			huConn.setDoOutput(true);
-			huConn.setUseCaches(false);
-			huConn.setRequestProperty("Content-Type","application/json");
-			huConn.setRequestProperty("Accept", "application/json");
-
-			rsp = net.zaldavik.android.msg.Helper.sendHttpRequest(huConn, request);
-			if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG,"GetQuickLocation response : "+rsp);
-			if (rsp != null) {
-				errorCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(huConn.getResponseCode(), rsp).responseCode;
-				if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG, "httpUrlResponseCode : " + errorCode);
-				if (errorCode == 200) {
-					quickLocationResponse.parseQuickLocations(rsp);
-					if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG, "GetQuickLocation locations : " + quickLocationResponse.locationsByUuid.size());
-				} else {
-					Helper.handleErrorCode(errorCode, "");
-					if (LogWriter.isLoggable(Log.ERROR))LogWriter.log(Log.DEBUG, "Error : " + errorCode);
-				}
-			} else if (LogWriter.isLoggable(Log.ERROR))LogWriter.log(Log.DEBUG, "null http response");
+			if (call.ok(url, request, true)) {
+				quickLocationResponse.parseQuickLocations(call.rsp);
+				if (LogWriter.isLoggable(Log.INFO))LogWriter.log(Log.DEBUG, "GetQuickLocation locations : " + quickLocationResponse.locationsByUuid.size());
+			}
 		}catch(Exception e){
-			if (LogWriter.isLoggable(Log.ERROR)) LogWriter.logException(e);
-			LogWriter.stackTraceToString(e);
-			errorCode = -1;
+			call.failed(e);
 		}
 
-		return errorCode;
+		return call.errorCode;
 	}
 }

@@ -1,16 +1,8 @@
 package net.zaldavik.android.core;
 
-import android.util.Log;
-
-import java.net.HttpURLConnection;
-
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Helper;
-import net.zaldavik.android.monitor.util.LogWriter;
-import net.zaldavik.android.protocol.BaseRequest;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.json.JSONObject;
 
 /**
@@ -40,28 +32,9 @@ public class InvitationCode {
 			String content = json.toString();
 
 			String url = "https://api.service.example/family/api/authorize/invitationcode";
-			if (LogWriter.isLoggable(Log.INFO)) {
-				LogWriter.logDebug("InvitationCode url : " + url);
-				LogWriter.logDebug("InvitationCode content : " + content);
-			}
-
-			HttpClient httpClient = Helper.createHttpClient();
-			HttpResponse response = httpClient.execute(Helper.createJsonPost(url, content));
-			String responseData = Helper.readResponseBody(response);
-			if (LogWriter.isLoggable(Log.INFO))
-				LogWriter.logDebug("InvitationCode response : " + responseData);
-
-			result = response.getStatusLine().getStatusCode();
-			if (result == HttpURLConnection.HTTP_OK) {
-				BaseRequest br = BaseRequest.fromJson(responseData);
-				result = br.getStatus();
-				if (result != HttpURLConnection.HTTP_OK && LogWriter.isLoggable(Log.ERROR))
-					LogWriter.logDebug("Error : " + result + ", reason : " + br.getReason());
-			}
+			result = new JsonPost("InvitationCode").send(url, content, "content : " + content);
 		} catch (Exception e) {
-			if (LogWriter.isLoggable(Log.ERROR))
-				LogWriter.logException(e);
-			result = -1;
+			result = JsonPost.failed(e);
 		}
 		return result;
 	}

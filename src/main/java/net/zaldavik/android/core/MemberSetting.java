@@ -3,17 +3,13 @@ package net.zaldavik.android.core;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 
 import net.zaldavik.android.monitor.util.Config;
-import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.protocol.GetMemberSettingRequest;
 import net.zaldavik.android.protocol.MemberSettingResponse;
-import net.zaldavik.android.monitor.util.URLUtils;
 
 import org.json.JSONObject;
 
@@ -118,18 +114,11 @@ public class MemberSetting {
 	 */
 	public final int sendSettingsRequest(String familyId) {
 
-		int errorCode = -1;
+		JsonConnection call = new JsonConnection("MemberSetting");
 
 		// Any non-200 authorization result is returned as is, and nothing is sent.
-		if (!Authorize.isAuthenticated()) {
-			Authorize auth = new Authorize();
-			errorCode = auth.requestAuthorization(false);
-			if (errorCode != 200) {
-				if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.log(Log.ERROR, "this cilent is not authenitcated...can not send Request");
-				}
-				return errorCode;
-			}
+		if (!call.authorized()) {
+			return call.errorCode;
 		}
 
 		// One settings request at a time, whatever the instance.
@@ -164,45 +153,17 @@ public class MemberSetting {
 					LogWriter.log(Log.DEBUG, "MemberSetting uuid : " + uuid + ", familyid : " + familyId);
 				}
 
-				HttpURLConnection huConn = (HttpURLConnection) new URL(URLUtils.serverUrl(url)).openConnection();
-				huConn.setRequestMethod("POST");
-				huConn.setDoOutput(true);
-				huConn.setUseCaches(false);
-				huConn.setRequestProperty("Content-Type", "application/json");
-				huConn.setRequestProperty("Accept", "application/json");
-
-				String rsp = net.zaldavik.android.msg.Helper.sendHttpRequest(huConn, content);
-				if (LogWriter.isLoggable(Log.INFO)) {
-					LogWriter.log(Log.DEBUG, "MemberSetting response : " + rsp);
-				}
-				if (rsp != null) {
-					errorCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(huConn.getResponseCode(), rsp).responseCode;
-					if (LogWriter.isLoggable(Log.INFO)) {
-						LogWriter.log(Log.DEBUG, "httpUrlResponseCode : " + errorCode);
+				if (call.ok(url, content, true)) {
+					if (type != 1) {
+						MemberSettingResponse setting = new MemberSettingResponse();
+						setting.parse(call.rsp);
+						putMemberSettingResponse(uuid, setting);
 					}
-					if (errorCode == 200) {
-						if (type != 1) {
-							MemberSettingResponse setting = new MemberSettingResponse();
-							setting.parse(rsp);
-							putMemberSettingResponse(uuid, setting);
-						}
-					} else {
-						Helper.handleErrorCode(errorCode, "");
-						if (LogWriter.isLoggable(Log.ERROR)) {
-							LogWriter.log(Log.DEBUG, "Error : " + errorCode);
-						}
-					}
-				} else if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.log(Log.DEBUG, "null http response");
 				}
 			} catch (Exception e) {
-				if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.logException(e);
-				}
-				LogWriter.stackTraceToString(e);
-				errorCode = -1;
+				call.failed(e);
 			}
 		}
-		return errorCode;
+		return call.errorCode;
 	}
 }

@@ -1,17 +1,9 @@
 package net.zaldavik.android.core;
 
-import android.util.Log;
-
 import java.net.HttpURLConnection;
 
 import net.zaldavik.android.monitor.util.Config;
-import net.zaldavik.android.monitor.util.Helper;
-import net.zaldavik.android.monitor.util.LogWriter;
-import net.zaldavik.android.protocol.BaseRequest;
 import net.zaldavik.android.protocol.ChangePasswordRequest;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 
 /**
  * Family password requests. Type 1 changes the active family's password from Config "password"
@@ -44,32 +36,12 @@ public class Password {
 				request.userId = Config.getString("resetemailid");
 				url = "https://api.service.example/family/api/authorize/forgotpassword";
 			}
-			if (LogWriter.isLoggable(Log.INFO)) {
-				// The body holds the passwords, so only the url is logged.
-				LogWriter.logDebug("Password url : " + url);
-			}
-
-			HttpClient httpClient = Helper.createHttpClient();
-			HttpResponse response = httpClient.execute(Helper.createJsonPost(url, request.toJson()));
-			String responseData = Helper.readResponseBody(response);
-			if (LogWriter.isLoggable(Log.INFO))
-				LogWriter.logDebug("Password response : " + responseData);
-
-			result = response.getStatusLine().getStatusCode();
-			if (result == HttpURLConnection.HTTP_OK) {
-				BaseRequest br = BaseRequest.fromJson(responseData);
-				result = br.getStatus();
-				if (result == HttpURLConnection.HTTP_OK) {
-					if (type == 1)
-						Config.setString("password", request.newPassword);
-				} else if (LogWriter.isLoggable(Log.ERROR)) {
-					LogWriter.logDebug("Error : " + result + ", reason : " + br.getReason());
-				}
-			}
+			// The body holds the passwords, so only the url is logged.
+			result = new JsonPost("Password").send(url, request.toJson(), null);
+			if (result == HttpURLConnection.HTTP_OK && type == 1)
+				Config.setString("password", request.newPassword);
 		} catch (Exception e) {
-			if (LogWriter.isLoggable(Log.ERROR))
-				LogWriter.logException(e);
-			result = -1;
+			result = JsonPost.failed(e);
 		}
 		return result;
 	}

@@ -19,8 +19,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.shape.CornerFamily;
-import com.google.android.material.shape.MaterialShapeDrawable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +38,7 @@ import net.zaldavik.android.msg.SmsBroadcastReceiver;
 import net.zaldavik.android.msg.ui.MessengerConversationActivityNew;
 import net.zaldavik.android.protocol.Member;
 import net.zaldavik.android.util.DividerItemDecoration;
+import net.zaldavik.android.util.ScreenBars;
 
 /**
  * Chats tab of FamilyViewActivityNew: the family chat of the active family first, then one row per
@@ -112,14 +111,7 @@ public class ChatFragment extends Fragment {
 
         toolbar.setTitle(R.string.chats_title);
         // Same toolbar look as the other tabs: tinted background with rounded bottom corners.
-        MaterialShapeDrawable drawable = new MaterialShapeDrawable();
-        drawable.setTint(getResources().getColor(R.color.bar_background));
-        drawable.setShapeAppearanceModel(drawable.getShapeAppearanceModel()
-                .toBuilder()
-                .setBottomRightCorner(CornerFamily.ROUNDED, 40)
-                .setBottomLeftCorner(CornerFamily.ROUNDED, 40)
-                .build());
-        toolbar.setBackground(drawable);
+        ScreenBars.roundedBackground(toolbar, R.color.bar_background);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -356,7 +356,16 @@ public final class ZaldaVikServer {
         }
     }
 
+    /** A handler's answer: its refusal (unknown authid, not a member) when it threw one. */
     private synchronized Map<String, Object> route(String path, Map<String, String> query, Map<String, Object> req) {
+        try {
+            return dispatch(path, query, req);
+        } catch (Refusal r) {
+            return r.answer;
+        }
+    }
+
+    private Map<String, Object> dispatch(String path, Map<String, String> query, Map<String, Object> req) {
         switch (path) {
             case "/family/api/authorize": return authorize(query, req);
             case "/family/api/authorize/invitationcode": return invitationCode(req);
@@ -542,14 +551,7 @@ public final class ZaldaVikServer {
     }
 
     private Map<String, Object> familyName(Map<String, Object> req) {
-        Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
-        Family f = families.get(Json.str(req, "familyid"));
-        if (f == null || !m.families.contains(f.id)) {
-            return reply(441, "not a member of this family");
-        }
+        Family f = callersFamily(caller(req), req);
         String name = Json.str(req, "familyname").trim();
         if (name.isEmpty()) {
             return reply(400, "family name is empty");
@@ -563,9 +565,6 @@ public final class ZaldaVikServer {
 
     private Map<String, Object> register(Map<String, Object> req) {
         Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
         Map<String, Object> r = reply(200, "ok");
         r.put("responseid", String.valueOf(changes));
         r.put("maxfamily", MAX_FAMILY);
@@ -594,23 +593,13 @@ public final class ZaldaVikServer {
     }
 
     private Map<String, Object> getMembers(Map<String, Object> req) {
-        Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
         List<Object> list = new ArrayList<>();
-        for (String fid : Json.strList(req.get("familyid"))) {
-            Family f = families.get(fid);
-            if (f == null || !m.families.contains(fid)) {
-                continue;
-            }
+        for (Family f : callersFamilies(caller(req), req)) {
             for (String uuid : f.members) {
-                list.add(memberJson(members.get(uuid), fid));
+                list.add(memberJson(members.get(uuid), f.id));
             }
         }
-        Map<String, Object> r = reply(200, "Member details");
-        r.put("members", list);
-        return r;
+        return listReply("Member details", "members", list);
     }
 
     private Map<String, Object> memberJson(Member x, String familyId) {
@@ -628,13 +617,7 @@ public final class ZaldaVikServer {
     /** Adds the caller's profile to a family it belongs to, or updates it. */
     private Map<String, Object> addMember(Map<String, Object> req) {
         Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
-        Family f = families.get(Json.str(req, "familyid"));
-        if (f == null || !m.families.contains(f.id)) {
-            return reply(441, "not a member of this family");
-        }
+        Family f = callersFamily(m, req);
         String name = Json.str(req, "name").trim();
         for (String uuid : f.members) {
             Member o = members.get(uuid);
@@ -658,14 +641,7 @@ public final class ZaldaVikServer {
     }
 
     private Map<String, Object> deleteMember(Map<String, Object> req) {
-        Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
-        Family f = families.get(Json.str(req, "familyid"));
-        if (f == null || !m.families.contains(f.id)) {
-            return reply(441, "not a member of this family");
-        }
+        Family f = callersFamily(caller(req), req);
         boolean changed = false;
         for (String uuid : Json.strList(req.get("uuid"))) {
             Member x = members.get(uuid);
@@ -746,9 +722,6 @@ public final class ZaldaVikServer {
     @SuppressWarnings("unchecked")
     private Map<String, Object> locations(Map<String, Object> req) {
         Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
         int count = (int) parseLong(Json.str(req, "count"), 50);
         List<Object[]> rows = new ArrayList<>();
         Set<String> seen = new LinkedHashSet<>();
@@ -781,17 +754,12 @@ public final class ZaldaVikServer {
             }
             out.add(fixJson((Member) rows.get(k)[0], (String) rows.get(k)[1], (Fix) rows.get(k)[2]));
         }
-        Map<String, Object> r = reply(200, "Locations");
-        r.put("Locations", out);
-        return r;
+        return listReply("Locations", "Locations", out);
     }
 
     /** The latest position of each member asked for. */
     private Map<String, Object> quickLocations(Map<String, Object> req) {
         Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
         List<Object> out = new ArrayList<>();
         for (String uuid : new LinkedHashSet<>(Json.strList(req.get("memberuuids")))) {
             Member x = members.get(uuid);
@@ -800,9 +768,7 @@ public final class ZaldaVikServer {
                 out.add(fixJson(x, fid, x.fixes.get(x.fixes.size() - 1)));
             }
         }
-        Map<String, Object> r = reply(200, "Locations");
-        r.put("Locations", out);
-        return r;
+        return listReply("Locations", "Locations", out);
     }
 
     private static Map<String, Object> fixJson(Member x, String familyId, Fix f) {
@@ -823,16 +789,8 @@ public final class ZaldaVikServer {
     // ---------------------------------------------------------------- places
 
     private Map<String, Object> getPlaces(Map<String, Object> req) {
-        Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
         List<Object> list = new ArrayList<>();
-        for (String fid : Json.strList(req.get("familyid"))) {
-            Family f = families.get(fid);
-            if (f == null || !m.families.contains(fid)) {
-                continue;
-            }
+        for (Family f : callersFamilies(caller(req), req)) {
             for (Place p : f.places) {
                 Map<String, Object> o = new LinkedHashMap<>();
                 o.put("id", p.id);
@@ -846,20 +804,11 @@ public final class ZaldaVikServer {
                 list.add(o);
             }
         }
-        Map<String, Object> r = reply(200, "Places");
-        r.put("places", list);
-        return r;
+        return listReply("Places", "places", list);
     }
 
     private Map<String, Object> savePlace(Map<String, Object> req, boolean add) {
-        Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
-        Family f = families.get(Json.str(req, "familyid"));
-        if (f == null || !m.families.contains(f.id)) {
-            return reply(441, "not a member of this family");
-        }
+        Family f = callersFamily(caller(req), req);
         Map<String, Object> in = Json.obj(req.get("place"));
         if (in == null) {
             return reply(400, "no place");
@@ -891,14 +840,7 @@ public final class ZaldaVikServer {
     }
 
     private Map<String, Object> deletePlace(Map<String, Object> req) {
-        Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
-        Family f = families.get(Json.str(req, "familyid"));
-        if (f == null || !m.families.contains(f.id)) {
-            return reply(441, "not a member of this family");
-        }
+        Family f = callersFamily(caller(req), req);
         Map<String, Object> in = Json.obj(req.get("place"));
         Place p = findPlace(f, in == null ? Json.str(req, "id") : Json.str(in, "id"));
         if (p == null) {
@@ -937,14 +879,10 @@ public final class ZaldaVikServer {
     }
 
     private Map<String, Object> getSetting(Map<String, Object> req) {
-        Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
-        Family f = families.get(Json.str(req, "familyid"));
+        Family f = callersFamily(caller(req), req);
         String uuid = Json.str(req, "uuid");
-        if (f == null || !m.families.contains(f.id) || !f.members.contains(uuid)) {
-            return reply(441, "not a member of this family");
+        if (!f.members.contains(uuid)) {
+            return notMember();
         }
         Map<String, Object> r = reply(200, "Settings");
         r.put("uuid", uuid);
@@ -954,14 +892,10 @@ public final class ZaldaVikServer {
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> updateSetting(Map<String, Object> req) {
-        Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
-        Family f = families.get(Json.str(req, "familyid"));
+        Family f = callersFamily(caller(req), req);
         String uuid = Json.str(req, "uuid");
-        if (f == null || !m.families.contains(f.id) || !f.members.contains(uuid)) {
-            return reply(441, "not a member of this family");
+        if (!f.members.contains(uuid)) {
+            return notMember();
         }
         Map<String, Object> s = f.settings.computeIfAbsent(uuid, k -> defaultSettings());
         for (Map.Entry<String, Object> e : req.entrySet()) {
@@ -985,9 +919,6 @@ public final class ZaldaVikServer {
     /** The app-wide preferences of the caller ("settings" object), kept as sent. */
     private Map<String, Object> customSetting(Map<String, Object> req) {
         Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
         Map<String, Object> in = Json.obj(req.get("settings"));
         if (in != null) {
             for (Map.Entry<String, Object> e : in.entrySet()) {
@@ -1004,10 +935,7 @@ public final class ZaldaVikServer {
      * is a family id, else a family shared with the member uuid in "to". No push relay (no FCM).
      */
     private Map<String, Object> message(Map<String, String> query, Map<String, Object> req) {
-        Member m = memberByAuth(query.getOrDefault("authid", ""));
-        if (m == null) {
-            return unknownAuth();
-        }
+        Member m = sender(query);
         Map<String, Object> msg = Json.obj(req.get("msg"));
         String fid = Json.str(msg, "familyid");
         String to = Json.str(req, "to");
@@ -1016,7 +944,7 @@ public final class ZaldaVikServer {
         }
         Family f = families.get(fid);
         if (msg == null || f == null || !m.families.contains(f.id)) {
-            return reply(441, "not a member of this family");
+            return notMember();
         }
         f.messages.add(req);
         return reply(200, "ok");
@@ -1024,9 +952,6 @@ public final class ZaldaVikServer {
 
     private Map<String, Object> feedback(Map<String, Object> req) {
         Member m = caller(req);
-        if (m == null) {
-            return unknownAuth();
-        }
         Map<String, Object> fb = new LinkedHashMap<>(req);
         fb.put("uuid", m.uuid);
         fb.put("received", String.valueOf(System.currentTimeMillis()));
@@ -1170,8 +1095,62 @@ public final class ZaldaVikServer {
         return reply(485, "unknown authid");
     }
 
+    /** Thrown by a handler's checks; route answers with it. */
+    private static final class Refusal extends RuntimeException {
+        final Map<String, Object> answer;
+
+        Refusal(Map<String, Object> answer) {
+            super(null, null, false, false);
+            this.answer = answer;
+        }
+    }
+
+    private static Map<String, Object> notMember() {
+        return reply(441, "not a member of this family");
+    }
+
+    private static Map<String, Object> listReply(String reason, String key, List<Object> list) {
+        Map<String, Object> r = reply(200, reason);
+        r.put(key, list);
+        return r;
+    }
+
+    /** The member whose authid the body holds; refused with 485 when there is none. */
     private Member caller(Map<String, Object> req) {
-        return memberByAuth(Json.str(req, "authid"));
+        return known(memberByAuth(Json.str(req, "authid")));
+    }
+
+    /** The same for the authid in the query string. */
+    private Member sender(Map<String, String> query) {
+        return known(memberByAuth(query.getOrDefault("authid", "")));
+    }
+
+    private static Member known(Member m) {
+        if (m == null) {
+            throw new Refusal(unknownAuth());
+        }
+        return m;
+    }
+
+    /** The family the body's "familyid" names; refused with 441 unless the caller is in it. */
+    private Family callersFamily(Member m, Map<String, Object> req) {
+        Family f = families.get(Json.str(req, "familyid"));
+        if (f == null || !m.families.contains(f.id)) {
+            throw new Refusal(notMember());
+        }
+        return f;
+    }
+
+    /** The families of the body's "familyid" list that the caller is in, in the order asked. */
+    private List<Family> callersFamilies(Member m, Map<String, Object> req) {
+        List<Family> list = new ArrayList<>();
+        for (String fid : Json.strList(req.get("familyid"))) {
+            Family f = families.get(fid);
+            if (f != null && m.families.contains(fid)) {
+                list.add(f);
+            }
+        }
+        return list;
     }
 
     private Member memberByAuth(String authId) {

@@ -2,7 +2,6 @@ package net.zaldavik.android.monitor.util;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
@@ -29,41 +28,6 @@ public class HelperNew extends Helper {
      */
     @Override
     public String getFileFromUri(Uri contactUri, Activity activity) {
-        StringBuilder numbers = new StringBuilder();
-        Cursor contactCursor = null;
-        Cursor phoneCursor = null;
-        try {
-            contactCursor = activity.getContentResolver().query(contactUri,
-                    new String[]{ContactsContract.Contacts._ID}, null, null, null);
-            if (contactCursor != null && contactCursor.moveToFirst()) {
-                String contactId = contactCursor.getString(0);
-                phoneCursor = activity.getContentResolver().query(
-                        ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                        new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
-                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                        new String[]{contactId}, null);
-                if (phoneCursor != null && phoneCursor.moveToFirst()) {
-                    do {
-                        if (numbers.length() > 0) {
-                            numbers.append(",");
-                        }
-                        numbers.append(phoneCursor.getString(0));
-                    } while (phoneCursor.moveToNext());
-                }
-            }
-        } catch (Exception e) {
-            LogWriter.logException(e);
-        } finally {
-            if (contactCursor != null) {
-                contactCursor.close();
-            }
-            if (phoneCursor != null) {
-                phoneCursor.close();
-            }
-        }
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "contact numbers : " + numbers);
-        }
-        return numbers.toString();
+        return net.zaldavik.android.msg.Helper.getContactPhoneNumbers(contactUri, activity);
     }
 }
