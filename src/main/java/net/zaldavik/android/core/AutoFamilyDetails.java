@@ -1,9 +1,5 @@
 package net.zaldavik.android.core;
 
-import net.zaldavik.android.monitor.core.FamilyContant;
-import net.zaldavik.android.monitor.util.Helper;
-import net.zaldavik.android.protocol.EmailVerificationRequest;
-
 /**
  * Looks up the family that already lists a member under this member e-mail (typed or taken from
  * the account picker). A 200 means the server has put this device in that family; the callers
@@ -24,11 +20,7 @@ public class AutoFamilyDetails {
 	public final int fetchFamilyDetails() {
 		int result = -1;
 		try {
-			// same body as the e-mail check: the e-mail and this device's id
-			EmailVerificationRequest request = new EmailVerificationRequest();
-			request.emailId = memberEmailId;
-			request.deviceId = Helper.getImei(FamilyContant.appContext);
-			String content = request.toJson();
+			String content = EmailVerification.body(memberEmailId);
 
 			String url = "https://api.service.example/family/api/authorize/autofamily";
 			result = new JsonPost("AutoFamilyDetails").send(url, content, "content : " + content);

@@ -22,16 +22,24 @@ public class EmailVerification {
 	}
 
 	/**
+	 * The body of the e-mail check, which the family look-up (AutoFamilyDetails) sends too: the
+	 * e-mail and this device's id.
+	 */
+	static String body(String emailId) {
+		EmailVerificationRequest request = new EmailVerificationRequest();
+		request.emailId = emailId;
+		request.deviceId = Helper.getImei(FamilyContant.appContext);
+		return request.toJson();
+	}
+
+	/**
 	 * Returns 1 when a family with this e-mail exists (the caller goes on to the password
 	 * screen), 0 when none does, and -1 when the request fails or its status is not 200.
 	 */
 	public final int verifyEmail() {
 		int result = -1;
 		try {
-			EmailVerificationRequest request = new EmailVerificationRequest();
-			request.emailId = emailId;
-			request.deviceId = Helper.getImei(FamilyContant.appContext);
-			String content = request.toJson();
+			String content = body(emailId);
 
 			String url = "https://api.service.example/family/api/authorize/verifyemail";
 			JsonPost post = new JsonPost("EmailVerification");
