@@ -92,7 +92,10 @@ def main():
                     cz.extractall(classes, [m for m in cz.namelist() if not m.startswith("META-INF/MANIFEST")])
                 os.remove(jar)
             dest = os.path.join(res_out, name)
-            if copy_res(zf, name, dest):
+            # The old support library (uCrop's base) lends only its classes: its resources
+            # restate AndroidX's, which aapt refuses (Attribute "tintMode" already defined with
+            # incompatible format).
+            if not packages[-1].startswith("android.") and copy_res(zf, name, dest):
                 res_dirs.append(dest)
     apk = os.path.join(target, "resources.ap_")
     manifest = os.path.join(base, "src", "main", "AndroidManifest.xml")

@@ -1,11 +1,24 @@
 package net.zaldavik.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.yalantis.ucrop.UCrop;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.core.InvitationCode;
@@ -19,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: set up my profile after joining a family. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
     @Rule
@@ -76,5 +93,56 @@ public class ProfileTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelPfWarning).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("", serverRule.server.member(Config.getString("uuidFP")).profile.getOrDefault("name", ""));
+    }
+
+    /** A JPEG of the given size, as a gallery or uCrop hands it over. */
+    static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void photoFromTheGalleryIsCroppedUploadedAndShownAgainFromTheServer() throws Exception {
+        joinedFamily();
+        EditProfileActivityNew screen = profileScreen();
+        ShadowActivity shadow = Shadows.shadowOf(screen);
+
+        // [edit photo] -> "Choose from library": the gallery (a host) answers with a content Uri
+        screen.findViewById(R.id.ivEdit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Shadows.shadowOf(screen.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(jpeg(640, 480)));
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // uCrop's screen gets the picked photo; it writes the square crop to its output Uri
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
+        assertEquals("com.yalantis.ucrop.UCropActivity", crop.intent.getComponent().getClassName());
+        assertEquals(picked, crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        byte[] cropped = jpeg(480, 480);
+        Files.write(new File(output.getPath()).toPath(), cropped);
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ((EditText) screen.findViewById(R.id.et_member_name)).setText("Anna");
+        screen.findViewById(R.id.tv_submit).performClick();
+        Intent next = AppTestSupport.nextStartedActivity(15000);
+        assertEquals(FamilyViewActivityNew.class.getName(), next.getComponent().getClassName());
+        String photo = "profile_" + Config.getString("uuidFP") + ".jpg";
+        assertArrayEquals(cropped, serverRule.server.file(photo));
+
+        // with no copy on this phone, the profile screen fetches the photo from the server again
+        File local = new File(net.zaldavik.android.monitor.util.Helper.getProfilePhotoDirectory().findFile(photo).getUri().getPath());
+        assertTrue(local.delete());
+        EditProfileActivityNew again = profileScreen();
+        assertTrue(AppTestSupport.idleUntil(() -> net.zaldavik.android.monitor.util.Helper.getProfilePhotoDirectory()
+                .findFile("profile.jpg") != null, 10000));
+        assertArrayEquals(cropped, Files.readAllBytes(local.toPath()));
     }
 }
