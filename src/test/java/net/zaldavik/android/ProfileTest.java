@@ -145,4 +145,25 @@ public class ProfileTest {
                 .findFile("profile.jpg") != null, 10000));
         assertArrayEquals(cropped, Files.readAllBytes(local.toPath()));
     }
+
+    @Test
+    public void aMembersPhotoOpensFullScreenFromTheServer() throws Exception {
+        AppTestSupport.signUp();
+        String uuid = Config.getString("uuidFP");
+        byte[] photo = jpeg(480, 480);
+        // the member's photo as its profile screen uploads it
+        androidx.documentfile.provider.DocumentFile file = net.zaldavik.android.monitor.util.Helper.getProfilePhotoDirectory()
+                .createFile("image/*", "profile_" + uuid + ".jpg");
+        Files.write(new File(file.getUri().getPath()).toPath(), photo);
+        new net.zaldavik.android.util.UploadProfilePic(file, 2, uuid).execute();
+        assertTrue(AppTestSupport.idleUntil(() -> serverRule.server.file(file.getName()) != null, 10000));
+        assertTrue(file.delete());
+
+        // as the member information screen opens it
+        ProfileImageActivity screen = Robolectric.buildActivity(ProfileImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileImageActivity.class).putExtra("memberID", uuid)).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> screen.imageReady, 10000));
+        assertEquals(480, screen.profileBitmap.getWidth());
+        assertTrue(screen.imageView.getDrawable() != null);
+    }
 }
