@@ -10,9 +10,20 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.GetCredentialRequest;
+
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.android.sign_with_google.OneTapSignIn;
 import net.zaldavik.stub.server.ZaldaVikServer;
 
 import org.junit.Rule;
@@ -98,5 +109,71 @@ public class CreateFamilyTest {
 
         assertTrue(serverRule.server.families().isEmpty());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** The system's credential service (a host) answers as it does with no provider: no credential. */
+    private static void systemCredentialServiceHasNoProvider(Activity screen) throws Exception {
+        android.credentials.CredentialManager framework = screen.getSystemService(android.credentials.CredentialManager.class);
+        Class<?> service = Class.forName("android.credentials.ICredentialManager");
+        java.lang.reflect.Field binder = framework.getClass().getDeclaredField("mService");
+        binder.setAccessible(true);
+        binder.set(framework, java.lang.reflect.Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service}, (proxy, method, args) -> {
+            if (method.getName().equals("executeGetCredential")) {
+                args[1].getClass().getMethod("onError", String.class, String.class).invoke(args[1],
+                        android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL, "No credentials available");
+            }
+            return null;
+        }));
+    }
+
+    @Test
+    public void googleSignInRunsUpToCredentialManagerWhichHasNoProviderHere() throws Exception {
+        CreateFamilyActivity screen = createScreen();
+        systemCredentialServiceHasNoProvider(screen);
+        // the fields set as a caller sets them (nothing in this tree calls signIn)
+        OneTapSignIn.activity = screen;
+        OneTapSignIn.credentialManager = CredentialManager.create(screen);
+        OneTapSignIn.credentialRequest = new GetCredentialRequest.Builder().addCredentialOption(
+                new GetGoogleIdOption.Builder().setServerClientId("zaldavik-web-client").build()).build();
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler log = new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger("").addHandler(log);
+        try {
+            OneTapSignIn.signIn();
+            assertTrue(AppTestSupport.idleUntil(() -> logged.stream().anyMatch(m -> m.startsWith("Error getting credential")), 10000));
+        } finally {
+            Logger.getLogger("").removeHandler(log);
+        }
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(serverRule.server.families().isEmpty());
+    }
+
+    @Test
+    public void googleAccountSetsAPasswordAndCreatesTheFamily() {
+        // the screen as OneTapSignIn's onResult starts it (an account with no picture)
+        Intent fromGoogle = new Intent(RuntimeEnvironment.getApplication(), ChangeFamilyPasswordActivityNew.class)
+                .putExtra("familyName", "Ann").putExtra("familyEmail", "ann.smith@example.com")
+                .putExtra("familyPhoto", (android.net.Uri) null);
+        ChangeFamilyPasswordActivityNew screen = Robolectric.buildActivity(ChangeFamilyPasswordActivityNew.class, fromGoogle).setup().get();
+        ((EditText) screen.findViewById(R.id.et_newpswd)).setText("secret1");
+        ((EditText) screen.findViewById(R.id.et_confirmpswd)).setText("secret1");
+        screen.findViewById(R.id.b_submit).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String done = screen.getString(R.string.family_update_profile);
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && latestAlert().isShowing()
+                && done.equals(((android.widget.TextView) latestAlert().findViewById(android.R.id.message)).getText().toString()), 10000));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ZaldaVikServer.Family family = serverRule.server.families().get(0);
+        assertEquals("Ann", family.name);
+        assertEquals("ann.smith@example.com", family.email);
+        assertEquals("secret1", family.password);
+        assertEquals(List.of(Config.getString("uuidFP")), family.members);
+        assertEquals(EditProfileActivityNew.class.getName(),
+                AppTestSupport.nextStartedActivity(5000).getComponent().getClassName());
     }
 }
