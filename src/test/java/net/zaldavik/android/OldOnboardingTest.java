@@ -1,0 +1,121 @@
+package net.zaldavik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import net.zaldavik.android.core.Authorize;
+import net.zaldavik.android.monitor.core.FamilyContant;
+import net.zaldavik.android.monitor.util.Config;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The old twin screens of job 3 and 4, on their one live path: the old member information screen,
+ * after this phone leaves its family, opens the old create/join screen (tabs create and join).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldOnboardingTest {
+
+    @Rule
+    public AppTestSupport.ServerRule serverRule = new AppTestSupport.ServerRule();
+
+    /** The old create/join screen's join tab, opened as MemberInformationActivity opens the screen. */
+    private static View joinTab() {
+        CreateJoinFamilyActivity createJoin = Robolectric.buildActivity(CreateJoinFamilyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CreateJoinFamilyActivity.class)
+                        .putExtra(FamilyContant.tag, "splashscreen")).setup().get();
+        createJoin.switchToJoinTab();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return createJoin.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof JoinFamilyByCodeFragment).findFirst().get().getView();
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The join tab's "I have a family" link -> the old e-mail screen; looks up the family e-mail. */
+    private static Intent lookUpFamilyEmail(String email) {
+        View join = joinTab();
+        join.findViewById(R.id.join_existing).performClick();
+        EmailVerifyActivity screen = start(EmailVerifyActivity.class, AppTestSupport.nextStartedActivity(1000));
+        ((EditText) screen.findViewById(R.id.emailEditText)).setText(email);
+        screen.findViewById(R.id.submitButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return AppTestSupport.nextStartedActivity(10000);
+    }
+
+    private JSONObject otherFamily() throws Exception {
+        return OnboardingFixture.otherPhoneCreatesFamily(serverRule.server, "other-phone", "parents@example.com", "secret1");
+    }
+
+    @Test
+    public void joinTabJoinsByCode() throws Exception {
+        JSONObject family = otherFamily();
+        View join = joinTab();
+        ((EditText) join.findViewById(R.id.joinCode)).setText(family.getString("icode"));
+        join.findViewById(R.id.agree_cb).performClick();
+        join.findViewById(R.id.joinFamilyByCode).performClick();
+
+        assertEquals(EditProfileActivity.class.getName(),
+                AppTestSupport.nextStartedActivity(10000).getComponent().getClassName());
+        assertTrue(Authorize.isAuthenticated());
+        assertEquals(family.getString("familyid"), Config.getString("familyid"));
+        assertEquals(2, serverRule.server.family(family.getString("familyid")).members.size());
+    }
+
+    @Test
+    public void familyEmailAndPasswordLogIn() throws Exception {
+        JSONObject family = otherFamily();
+        LoginPasswordActivity login = start(LoginPasswordActivity.class, lookUpFamilyEmail("parents@example.com"));
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.checkbox_remember).performClick();
+        login.findViewById(R.id.submit_button).performClick();
+
+        assertEquals(EditProfileActivity.class.getName(),
+                AppTestSupport.nextStartedActivity(10000).getComponent().getClassName());
+        assertTrue(Authorize.isAuthenticated());
+        assertEquals(family.getString("familyid"), Config.getString("familyid"));
+    }
+
+    @Test
+    public void forgotPasswordMailsANewOne() throws Exception {
+        otherFamily();
+        LoginPasswordActivity login = start(LoginPasswordActivity.class, lookUpFamilyEmail("parents@example.com"));
+        login.findViewById(R.id.tv_forgot_password).performClick();
+        ForgotFamilyPasswordActivity forgot = start(ForgotFamilyPasswordActivity.class, Shadows.shadowOf(login).getNextStartedActivity());
+        ((EditText) forgot.findViewById(R.id.forgot_email_field)).setText("parents@example.com");
+        forgot.findViewById(R.id.forgot_submit_button).performClick();
+
+        assertTrue(AppTestSupport.idleUntil(forgot::isFinishing, 10000));
+        assertTrue(serverRule.server.outbox().get(0).startsWith("To: parents@example.com"));
+    }
+
+    @Test
+    public void unknownEmailLeadsToCreatingAFamily() {
+        FamilyNotAvailableActivity none = start(FamilyNotAvailableActivity.class, lookUpFamilyEmail("new@example.com"));
+        assertEquals("new@example.com", ((TextView) none.findViewById(R.id.email_id)).getText().toString());
+        none.findViewById(R.id.create_family).performClick();
+        assertEquals(CreateFamilyActivity.class.getName(),
+                Shadows.shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+    }
+}
