@@ -1,5 +1,6 @@
 package net.zaldavik.android;
 
+import static net.zaldavik.android.OnboardingFixture.assertMessageDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -176,14 +177,5 @@ public class FamilyLoginTest {
             }
         }
         return false;
-    }
-
-    private static void assertMessageDialog(int stringId) {
-        String expected = RuntimeEnvironment.getApplication().getString(stringId);
-        assertTrue("dialog: " + expected, AppTestSupport.idleUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-            return message != null && expected.equals(message.getText().toString());
-        }, 10000));
     }
 }

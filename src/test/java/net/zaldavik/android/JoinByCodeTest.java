@@ -1,5 +1,6 @@
 package net.zaldavik.android;
 
+import static net.zaldavik.android.OnboardingFixture.assertMessageDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,15 +127,5 @@ public class JoinByCodeTest {
 
         assertFalse(Authorize.isAuthenticated());
         assertFalse(screen.isFinishing());
-    }
-
-    private static void assertMessageDialog(int stringId) {
-        Dialog[] shown = new Dialog[1];
-        String expected = RuntimeEnvironment.getApplication().getString(stringId);
-        assertTrue("dialog: " + expected, AppTestSupport.idleUntil(() -> {
-            shown[0] = ShadowDialog.getLatestDialog();
-            TextView message = shown[0] == null ? null : shown[0].findViewById(android.R.id.message);
-            return shown[0].isShowing() && message != null && expected.equals(message.getText().toString());
-        }, 10000));
     }
 }

@@ -1,6 +1,8 @@
 package net.zaldavik.android;
 
+import static net.zaldavik.android.OnboardingFixture.assertMessageDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -117,5 +119,28 @@ public class OldOnboardingTest {
         none.findViewById(R.id.create_family).performClick();
         assertEquals(CreateFamilyActivity.class.getName(),
                 Shadows.shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void joinTabAnswersTheRefusingStatusCodes() throws Exception {
+        View join = joinTab();
+        EditText code = join.findViewById(R.id.joinCode);
+        join.findViewById(R.id.agree_cb).performClick();
+
+        // 409: no family has this code
+        code.setText("ZZZZZZ");
+        join.findViewById(R.id.joinFamilyByCode).performClick();
+        assertMessageDialog(R.string.errr_accemailused);
+
+        // 486: the family has no room for another member
+        JSONObject family = otherFamily();
+        OnboardingFixture.otherPhoneJoins(serverRule.server, "phone-2", family.getString("icode"));
+        OnboardingFixture.otherPhoneJoins(serverRule.server, "phone-3", family.getString("icode"));
+        code.setText(family.getString("icode"));
+        join.findViewById(R.id.joinFamilyByCode).performClick();
+        assertMessageDialog(R.string.error_invitation_code_expire);
+
+        assertFalse(Authorize.isAuthenticated());
+        assertEquals(3, serverRule.server.family(family.getString("familyid")).members.size());
     }
 }

@@ -1,6 +1,10 @@
 package net.zaldavik.android;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -12,6 +16,7 @@ import net.zaldavik.stub.server.ZaldaVikServer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the onboarding tests share: the launch intent, and another phone's requests to the server. */
 final class OnboardingFixture {
@@ -49,5 +54,15 @@ final class OnboardingFixture {
     /** Another phone joins a family by its invitation code. */
     static void otherPhoneJoins(ZaldaVikServer server, String deviceId, String icode) throws Exception {
         post(server, "/family/api/authorize/invitationcode", new JSONObject().put("icode", icode).put("deviceid", deviceId));
+    }
+
+    /** Waits for the app's message dialog (Helper.showMessageDialog) with the given text. */
+    static void assertMessageDialog(int stringId) {
+        String expected = RuntimeEnvironment.getApplication().getString(stringId);
+        assertTrue("dialog: " + expected, AppTestSupport.idleUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            return dialog != null && dialog.isShowing() && message != null && expected.equals(message.getText().toString());
+        }, 10000));
     }
 }
