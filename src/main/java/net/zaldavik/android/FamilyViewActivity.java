@@ -1173,6 +1173,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         if (!serviceRunning)
         {
             NetworkConnectivityListener nlistener = CallService.connectivityListener;
+            startService(new Intent(this, CallService.class));
         }
 
         firstCameraMove = Boolean.TRUE;

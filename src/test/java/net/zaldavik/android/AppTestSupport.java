@@ -83,6 +83,13 @@ public final class AppTestSupport {
         DatabaseInterface.readableDb = null;
         net.zaldavik.android.monitor.util.Helper.geofencePendingIntent = null;
         CallWorker.listener = null;
+        if (net.zaldavik.android.monitor.core.CallService.timerManager != null) {
+            net.zaldavik.android.monitor.core.CallService.timerManager.timer.cancel();
+        }
+        net.zaldavik.android.monitor.core.CallService.serviceRunning = false;
+        net.zaldavik.android.monitor.core.CallService.mGPSListener = null;
+        net.zaldavik.android.monitor.core.CallService.listeners.clear();
+        RegistrarWorker.database = null;
         GetFamilyMembers.memberResponse = null;
         GetPlaces.placesResponse = null;
         MemberSetting.settingsByUuid = null;

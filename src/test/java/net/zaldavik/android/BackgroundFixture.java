@@ -1,6 +1,9 @@
 package net.zaldavik.android;
 
+import android.Manifest;
 import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
 import android.os.Bundle;
 
 import androidx.work.Configuration;
@@ -37,8 +40,12 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * What the background job tests share: WorkManager's test driver, this phone's family made through
@@ -116,6 +123,66 @@ final class BackgroundFixture {
             throw new AssertionError("family not created");
         }
         return Config.getFamilyId();
+    }
+
+    /** This phone (Anna) with Bob's phone, which the test plays, in one family, synced once. */
+    public abstract static class FamilyOfTwo {
+        @Rule
+        public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
+
+        String familyId;
+        String myUuid;
+        OtherPhone bob;
+
+        @Before
+        public void familyOfTwo() throws Exception {
+            startProcess();
+            familyId = createOwnFamily("anna@example.com", "Anna");
+            myUuid = Config.getString2("uuidFP");
+            bob = OtherPhone.join(rule.server, familyId, "bob-device", "Bob");
+            sync();
+        }
+
+        @After
+        public void nothingLeftRunning() {
+            handled();
+        }
+    }
+
+    static void grantLocation() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    static Location fix(double lat, double lon, float accuracy, long time) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(accuracy);
+        l.setTime(time);
+        return l;
+    }
+
+    /**
+     * Location services deliver a fix taken at that time to the listener's PendingIntent; the app
+     * queues it and its upload worker sends it.
+     */
+    static void deliverFixAndUpload(net.zaldavik.android.monitor.core.listener.GPSListener listener, long time) throws Exception {
+        android.content.Intent delivered = new android.content.Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                com.google.android.gms.location.LocationResult.create(java.util.Collections.singletonList(fix(48.137, 11.575, 9f, time))));
+        listener.createLocationPendingIntent().send(app(), 0, delivered);
+        if (!AppTestSupport.idleUntil(() -> queued() == 1, 5000)
+                || runUniqueWork("UploadDataWorker").getState() != WorkInfo.State.SUCCEEDED) {
+            throw new AssertionError("the fix was not queued and uploaded");
+        }
+    }
+
+    /** The records waiting in the upload queue. */
+    static int queued() {
+        Cursor c = DatabaseInterface.query("UPLOADQUEUE", new String[] {"_id"}, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     static MyFirebaseMessagingService service() {

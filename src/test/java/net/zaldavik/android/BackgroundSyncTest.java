@@ -12,10 +12,8 @@ import androidx.work.WorkInfo;
 import net.zaldavik.android.BackgroundFixture.OtherPhone;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.GetFamilyMembers;
-import net.zaldavik.android.core.GetLocations;
 import net.zaldavik.android.core.GetPlaces;
 import net.zaldavik.android.core.MemberSetting;
-import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.protocol.FamilyData;
 import net.zaldavik.android.workers.GetLocationWorker;
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** B3/B11 periodic sync and B4 location fetch, run by WorkManager against the replacement server. */
@@ -126,20 +123,5 @@ public class BackgroundSyncTest {
         rows.moveToLast();
         assertEquals(52.51, rows.getDouble(0), 0);
         rows.close();
-    }
-
-    @Test
-    public void legacyEngineOfTheOldScreensSyncsAndFetchesLocations() throws Exception {
-        OtherPhone bob = OtherPhone.join(rule.server, familyId, "bob-device", "Bob");
-        long time = System.currentTimeMillis() - 60000;
-        bob.uploadFix(time, 52.50, 13.30);
-
-        // The old screens' background service registers on start.
-        Robolectric.buildService(CallService.class).create();
-        assertTrue(AppTestSupport.idleUntil(() -> DatabaseInterface.hasFamily(familyId)
-                && GetFamilyMembers.getMemberList(familyId) != null && GetFamilyMembers.getMemberList(familyId).size() == 2, 10000));
-
-        assertEquals(200, new GetLocations().fetchLocations());
-        assertEquals(String.valueOf(time), GetLocationWorker.getLastReceivedTime(bob.uuid));
     }
 }

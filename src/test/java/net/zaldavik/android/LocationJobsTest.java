@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
@@ -25,10 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-import net.zaldavik.android.BackgroundFixture.OtherPhone;
-import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.monitor.protocol.SystemEventLogEvent;
-import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.msg.util.NotificationActionReceiver;
 import net.zaldavik.android.workers.CallWorker;
@@ -36,9 +31,6 @@ import net.zaldavik.stub.server.ZaldaVikServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,49 +42,7 @@ import org.robolectric.Shadows;
  * and hands the app's LocationCallback a LocationResult.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationJobsTest {
-
-    @Rule
-    public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
-
-    private String familyId;
-    private String myUuid;
-    private OtherPhone bob;
-
-    @Before
-    public void familyOfTwo() throws Exception {
-        BackgroundFixture.startProcess();
-        familyId = BackgroundFixture.createOwnFamily("anna@example.com", "Anna");
-        myUuid = Config.getString2("uuidFP");
-        bob = OtherPhone.join(rule.server, familyId, "bob-device", "Bob");
-        BackgroundFixture.sync();
-    }
-
-    @After
-    public void nothingLeftRunning() {
-        BackgroundFixture.handled();
-    }
-
-    private static void grantLocation() {
-        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    private static Location fix(double lat, double lon, float accuracy, long time) {
-        Location l = new Location("fused");
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(accuracy);
-        l.setTime(time);
-        return l;
-    }
-
-    private static int queued() {
-        Cursor c = DatabaseInterface.query("UPLOADQUEUE", new String[] {"_id"}, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
+public class LocationJobsTest extends BackgroundFixture.FamilyOfTwo {
 
     private java.util.List<Map<String, Object>> alertsSent() {
         java.util.List<Map<String, Object>> out = new ArrayList<>();
@@ -106,19 +56,14 @@ public class LocationJobsTest {
 
     @Test
     public void ownFixesAreUploadedAndTheFamilyGetsThem() throws Exception {
-        grantLocation();
+        BackgroundFixture.grantLocation();
         CallWorker.schedule();
         assertEquals(WorkInfo.State.SUCCEEDED, BackgroundFixture.runUniqueWork("CallWorker").getState());
         long time = System.currentTimeMillis() - 5000;
 
-        // Location services deliver a fix to the listener's PendingIntent.
-        Intent delivered = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
-                LocationResult.create(Collections.singletonList(fix(48.137, 11.575, 9f, time))));
-        CallWorker.listener.createLocationPendingIntent().send(BackgroundFixture.app(), 0, delivered);
-        assertTrue(AppTestSupport.idleUntil(() -> queued() == 1, 5000));
-        assertEquals(WorkInfo.State.SUCCEEDED, BackgroundFixture.runUniqueWork("UploadDataWorker").getState());
+        BackgroundFixture.deliverFixAndUpload(CallWorker.listener, time);
 
-        assertEquals(0, queued());
+        assertEquals(0, BackgroundFixture.queued());
         ZaldaVikServer.Fix stored = rule.server.member(myUuid).fixes.get(0);
         assertEquals(time, stored.time);
         JSONObject seenByBob = bob.call("/api/location", new JSONObject().put("count", "50")
@@ -132,16 +77,16 @@ public class LocationJobsTest {
         File photo = new File(BackgroundFixture.app().getCacheDir(), "photo.jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
         Helper.uploadFile(photo.getAbsolutePath());
-        assertEquals(2, queued());
+        assertEquals(2, BackgroundFixture.queued());
 
         assertEquals(WorkInfo.State.SUCCEEDED, BackgroundFixture.runUniqueWork("UploadDataWorker").getState());
-        assertEquals(0, queued());
+        assertEquals(0, BackgroundFixture.queued());
         assertEquals("purchase details", rule.server.member(myUuid).systemLog.get(0).get("text"));
 
         rule.server.stop();
         SystemEventLogEvent.uploadSystemEventLog("later", 6, System.currentTimeMillis());
         assertEquals(WorkInfo.State.FAILED, BackgroundFixture.runUniqueWork("UploadDataWorker").getState());
-        assertEquals("kept for the next run", 1, queued());
+        assertEquals("kept for the next run", 1, BackgroundFixture.queued());
     }
 
     private Intent transition(int type, String placeId, Location where) {
@@ -163,7 +108,7 @@ public class LocationJobsTest {
         BackgroundFixture.sync();
 
         Helper.getGeofencePendingIntent().send(BackgroundFixture.app(), 0,
-                transition(Geofence.GEOFENCE_TRANSITION_ENTER, placeId, fix(52.5201, 13.4001, 15f, System.currentTimeMillis())));
+                transition(Geofence.GEOFENCE_TRANSITION_ENTER, placeId, BackgroundFixture.fix(52.5201, 13.4001, 15f, System.currentTimeMillis())));
         assertTrue(AppTestSupport.idleUntil(() -> alertsSent().size() == 1, 5000));
         Map<?, ?> in = (Map<?, ?>) alertsSent().get(0).get("msg");
         assertEquals("in", in.get("msgtype"));
@@ -175,7 +120,7 @@ public class LocationJobsTest {
         ConnectivityManager cm = (ConnectivityManager) BackgroundFixture.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         Helper.getGeofencePendingIntent().send(BackgroundFixture.app(), 0,
-                transition(Geofence.GEOFENCE_TRANSITION_EXIT, placeId, fix(52.53, 13.41, 15f, System.currentTimeMillis())));
+                transition(Geofence.GEOFENCE_TRANSITION_EXIT, placeId, BackgroundFixture.fix(52.53, 13.41, 15f, System.currentTimeMillis())));
         assertTrue(AppTestSupport.idleUntil(() -> BackgroundFixture.app().getSharedPreferences("SMARTCALL", 0)
                 .getString("persit_msg", "").contains("\"msgtype\":\"out\""), 5000));
         assertEquals(1, alertsSent().size());
@@ -196,14 +141,14 @@ public class LocationJobsTest {
 
     @Test
     public void checkInFromTheNotificationSendsTheFixAndItsAddress() throws Exception {
-        grantLocation();
+        BackgroundFixture.grantLocation();
         Intent action = checkinActionOfTheRequestNotification();
 
         NotificationActionReceiver receiver = new NotificationActionReceiver();
         receiver.onReceive(BackgroundFixture.app(), action);
         // Location services answer the receiver's request with one fix.
         receiver.locationManager.callback.onLocationResult(
-                LocationResult.create(Collections.singletonList(fix(52.5, 13.4, 10f, System.currentTimeMillis()))));
+                LocationResult.create(Collections.singletonList(BackgroundFixture.fix(52.5, 13.4, 10f, System.currentTimeMillis()))));
 
         assertTrue(AppTestSupport.idleUntil(() -> !rule.server.family(familyId).messages.isEmpty()
                 && "checkin".equals(((Map<?, ?>) last(rule.server.family(familyId).messages).get("msg")).get("msgtype")), 5000));
@@ -213,7 +158,7 @@ public class LocationJobsTest {
         // Robolectric's geocoder finds no address, so the app sends its own "not found" text.
         assertEquals(BackgroundFixture.app().getString(R.string.msg_address_not_found), body.getString("address"));
         assertEquals(familyId, String.valueOf(last(rule.server.family(familyId).messages).get("to")));
-        assertEquals("the fix is uploaded too", 1, queued());
+        assertEquals("the fix is uploaded too", 1, BackgroundFixture.queued());
     }
 
     @Test

@@ -72,6 +72,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void homesPlaceButtonAndTheAlertsBannerOpenThePlacesList() {
+        FamilyViewActivityNew screen = openMainScreen();
+        screen.findViewById(R.id.geofence).performClick();
+        assertEquals(GeofenceGridActivityNew.class.getName(), nextStarted().getComponent().getClassName());
+
+        // With no places and no alerts yet, the Alerts tab offers to create a place.
+        screen.findViewById(R.id.bottomNavigationView).findViewById(R.id.menu_bar_alerts).performClick();
+        AppTestSupport.idleUntil(() -> shownTab(screen) instanceof AlertFragment, 3000);
+        screen.findViewById(R.id.bannerButton).performClick();
+        Intent places = nextStarted();
+        assertEquals(GeofenceGridActivityNew.class.getName(), places.getComponent().getClassName());
+        assertEquals("AlertHistory", places.getStringExtra("fromWhere"));
+    }
+
+    @Test
     public void filesSharedIntoTheAppLandInTheChatsTab() {
         android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
         Intent share = new Intent(Intent.ACTION_SEND).setClass(app(), FamilyViewActivityNew.class)

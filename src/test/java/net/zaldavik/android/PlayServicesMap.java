@@ -92,4 +92,23 @@ final class PlayServicesMap {
             return r.isInterface() ? renderer(r) : null;
         });
     }
+
+    /**
+     * The map views of that screen get the zoom buttons Google Maps draws in them (a button tagged
+     * GoogleMapZoomInButton in a box of a RelativeLayout). Call before the screen is created.
+     */
+    static void drawZoomControls(androidx.fragment.app.FragmentActivity screen) {
+        screen.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(androidx.fragment.app.FragmentManager fm, Fragment f, android.view.View v, android.os.Bundle state) {
+                android.widget.RelativeLayout controls = new android.widget.RelativeLayout(v.getContext());
+                android.widget.LinearLayout zoom = new android.widget.LinearLayout(v.getContext());
+                android.view.View zoomIn = new android.view.View(v.getContext());
+                zoomIn.setTag("GoogleMapZoomInButton");
+                zoom.addView(zoomIn);
+                controls.addView(zoom);
+                ((android.view.ViewGroup) v).addView(controls);
+            }
+        }, false);
+    }
 }

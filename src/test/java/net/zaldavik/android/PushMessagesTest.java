@@ -16,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.List;
 import java.util.Map;
 
-import net.zaldavik.android.BackgroundFixture.OtherPhone;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.fcm.MyFirebaseMessagingService;
 import net.zaldavik.android.monitor.util.Config;
@@ -24,9 +23,6 @@ import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.msg.SmsBroadcastReceiver;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +35,7 @@ import org.robolectric.Shadows;
  * messages) and Bob's phone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagesTest {
-
-    @Rule
-    public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
-
-    private String familyId;
-    private String myUuid;
-    private OtherPhone bob;
-
-    @Before
-    public void familyOfTwo() throws Exception {
-        BackgroundFixture.startProcess();
-        familyId = BackgroundFixture.createOwnFamily("anna@example.com", "Anna");
-        myUuid = Config.getString2("uuidFP");
-        bob = OtherPhone.join(rule.server, familyId, "bob-device", "Bob");
-        BackgroundFixture.sync();
-    }
-
-    @After
-    public void nothingLeftRunning() {
-        BackgroundFixture.handled();
-    }
+public class PushMessagesTest extends BackgroundFixture.FamilyOfTwo {
 
     private static MyFirebaseMessagingService service() {
         return BackgroundFixture.service();
@@ -184,6 +159,12 @@ public class PushMessagesTest {
         assertTrue(String.valueOf(place.extras.get(Notification.EXTRA_BIG_TEXT)).endsWith("School"));
         assertEquals(FamilyViewActivityNew.class.getName(), opens(place).getComponent().getClassName());
         assertEquals("alert_fragment", opens(place).getStringExtra("FRAGMENT"));
+        JSONObject out = bobsMessage(4, "out", "out,52.53,13.41,10.0", time + 4);
+        out.getJSONObject("msg").put("placeid", Integer.parseInt(placeId));
+        push("msg_cmd", "msg", out.toString());
+        assertEquals(1, storedMessages("_msgtype = 'out' AND _type = 9 AND _placeid = ?", placeId));
+        assertEquals(BackgroundFixture.app().getString(R.string.left_from) + " School",
+                String.valueOf(notification(ZaldaVikNotification.checkinCounts).extras.get(Notification.EXTRA_BIG_TEXT)));
 
         push("msg_cmd", "msg", bobsMessage(4, "speed", "100,52.5,13.4", time + 1).toString());
         assertEquals(1, storedMessages("_msgtype = 'speed' AND _type = 9"));

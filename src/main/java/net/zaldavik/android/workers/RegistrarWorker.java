@@ -144,6 +144,8 @@ public class RegistrarWorker extends Worker {
      */
     public static int sendRegisterRequest() {
         int resultCode = 0;
+        // Home's refresh and the billing flow call this outside doWork too.
+        database = DatabaseInterface.getInstance();
 
         if (!Authorize.isAuthenticated()) {
             Authorize auth = new Authorize();
