@@ -153,7 +153,7 @@ public class HowToInviteMemberActivityNew extends BaseAppCompatActivity {
   }
 
   @Override public final boolean onCreateOptionsMenu(Menu menu) {
-    // This method inflates no menu of its own.
+    getMenuInflater().inflate(R.menu.menu_how_to_invite_member, menu);
     return super.onCreateOptionsMenu(menu);
   }
 

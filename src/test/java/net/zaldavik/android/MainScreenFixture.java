@@ -63,7 +63,7 @@ final class MainScreenFixture {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.INTERNET);
         DatabaseInterface.instance = null;
         DatabaseInterface.dbHelper = null;
         DatabaseInterface.writableDb = null;

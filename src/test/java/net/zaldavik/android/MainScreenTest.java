@@ -211,7 +211,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void inviteShowsTheFamilyCodeAndCopiesIt() throws Exception {
+    public void inviteShowsTheFamilyCodeCopiesItAndWithoutTheBranchLinkSharingSaysSo() throws Exception {
         FamilyViewActivityNew screen = openMainScreen();
         View root = screen.getWindow().getDecorView();
         assertTrue(AppTestSupport.idleUntil(() -> viewWithText(root, "Invite member") != null, 5000));
@@ -225,6 +225,13 @@ public class MainScreenTest {
         invite.findViewById(R.id.copy_code).performClick();
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // No network here: the Branch link asked for never comes (no QR code), and sharing only says so.
+        assertNotEquals(View.VISIBLE, invite.findViewById(R.id.qrCode).getVisibility());
+        assertNotNull(org.robolectric.Shadows.shadowOf(invite).getOptionsMenu().findItem(R.id.action_invite));
+        org.robolectric.Shadows.shadowOf(invite).clickMenuItem(R.id.action_invite);
+        assertEquals("Error occurred while processing your request. \\n\\nPlease try again.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(AppTestSupport.nextStartedActivity(200));
+
     }
 
     @Test

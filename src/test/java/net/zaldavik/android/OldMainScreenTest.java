@@ -1,0 +1,74 @@
+package net.zaldavik.android;
+
+import static net.zaldavik.android.MainScreenFixture.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.zaldavik.android.core.DatabaseInterface;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The old twins of the main screen's jobs, reached as the running app reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class OldMainScreenTest {
+
+    @Rule
+    public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
+
+    private String familyId;
+
+    @Before
+    public void setUp() {
+        freshInstall();
+        familyId = createOwnFamily(rule.server, "mom@example.com", "Smiths", "Mom");
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        AppTestSupport.idleUntil(() -> false, 200);
+        return a;
+    }
+
+    private static List<String> storedNotes() {
+        List<String> notes = new ArrayList<>();
+        try (Cursor c = DatabaseInterface.getInstance().query("QUICKNOTE", null, null, null, null)) {
+            while (c.moveToNext()) {
+                notes.add(c.getString(c.getColumnIndex("_notelist")));
+            }
+        }
+        return notes;
+    }
+
+    @Test
+    public void quickNotesAreEditedAddedAndSaved() throws Exception {
+        DatabaseInterface.insertDefaultQuickNotes();
+        // As the old main screen's menu (action_quick_note) starts it: that screen itself needs Play services' map views.
+        EditQuickNoteActivity editor = (EditQuickNoteActivity) start(new Intent(app(), EditQuickNoteActivity.class));
+        LinearLayout rows = editor.findViewById(R.id.noteContainer);
+        assertEquals(5, rows.getChildCount());
+        ((EditText) rows.getChildAt(1).findViewById(R.id.noteEditText)).setText("Running 10 min late.");
+        editor.findViewById(R.id.save_Button).performClick();
+        ((EditText) rows.getChildAt(4).findViewById(R.id.noteEditText)).setText("On my way.");
+        rows.getChildAt(0).findViewById(R.id.itemDelete).performClick();
+        Shadows.shadowOf(editor).clickMenuItem(R.id.item_save);
+
+        assertEquals(java.util.Arrays.asList("Running 10 min late.", "How about dinner?", "Lots of love.", "On my way."), storedNotes());
+        assertTrue(editor.isFinishing());
+    }
+}
