@@ -71,4 +71,21 @@ public class OldMainScreenTest {
         assertEquals(java.util.Arrays.asList("Running 10 min late.", "How about dinner?", "Lots of love.", "On my way."), storedNotes());
         assertTrue(editor.isFinishing());
     }
+
+    @Test
+    public void familyInformationRenamesTheFamilyOnTheServer() throws Exception {
+        // Nothing in the build starts it; the old main screen's drawer (FamilyViewActivity$5$1, out of the build) did so.
+        // Its family list in the action bar selects as a phone's spinner does (Robolectric's own re-fires on the same item).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            Activity info = start(new Intent(app(), FamilyInformationActivity.class));
+            info.findViewById(R.id.img_edit_familyname).performClick();
+            ((EditText) shownAlert().findViewById(R.id.familyname)).setText("Smith-Jones");
+            shownAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppTestSupport.idleUntil(() -> "Smith-Jones".equals(rule.server.family(familyId).name)
+                    && "Smith-Jones".equals(net.zaldavik.android.monitor.util.Config.getString("familyname")), 5000));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
 }
