@@ -88,4 +88,21 @@ public class OldMainScreenTest {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
     }
+
+    @Test
+    public void oldTroubleshootLeadsToContactUsWhoseMailCarriesTheDeviceDetails() throws Exception {
+        // As the Home sheet's member list (HomeVerticalAdapter) starts it for a stale member; that list is never shown.
+        Intent troubleshoot = new Intent(app(), TroubleshootActivity.class).putExtra("member_uuid",
+                net.zaldavik.android.monitor.util.Config.getString2("uuidFP")).putExtra("member_name", "Mom");
+        start(troubleshoot).findViewById(R.id.contact_support).performClick();
+        Intent contact = nextStarted();
+        assertEquals(ContactUsActivity.class.getName(), contact.getComponent().getClassName());
+        Activity contactUs = start(contact);
+        ((EditText) contactUs.findViewById(R.id.subject_text)).setText("Mom not updating");
+        ((EditText) contactUs.findViewById(R.id.message_text)).setText("Since yesterday");
+        contactUs.findViewById(R.id.send_feedback_button).performClick();
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Mom not updating", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Support Information"));
+    }
 }
