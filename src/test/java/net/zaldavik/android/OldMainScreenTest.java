@@ -105,4 +105,15 @@ public class OldMainScreenTest {
         assertEquals("Mom not updating", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Support Information"));
     }
+
+    @Test
+    public void memberInformationShowsTheMemberAnAlertsDetailOpens() throws Exception {
+        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
+        otherPhoneReportsPosition(rule.server, dad, 5 * 60 * 1000, "80");
+        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        // As AlertInfoActivityNew's member photo starts it.
+        Activity info = start(new Intent(app(), MemberInformationActivity.class).putExtra("MEMBER_UUID", uuidOf(rule.server, dad))
+                .putExtra("CURRENT_LNG", 13.41).putExtra("CURRENT_LAT", 52.51));
+        assertEquals("Dad", ((android.widget.TextView) info.findViewById(R.id.name)).getText().toString());
+    }
 }
