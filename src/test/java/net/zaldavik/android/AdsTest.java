@@ -8,11 +8,17 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
 import androidx.navigation.fragment.NavHostFragment;
 
 import net.zaldavik.android.fragments.AlertFragment;
 import net.zaldavik.android.fragments.HomeFragment;
 import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.android.msg.SMSData;
+import net.zaldavik.android.protocol.Alert;
+import net.zaldavik.android.msg.SmsBroadcastReceiver;
 import net.zaldavik.android.msg.ui.MessengerConversationActivityNew;
 
 import org.junit.Rule;
@@ -38,6 +44,12 @@ public class AdsTest {
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
+    private static AlertFragment alertsTab(FamilyViewActivityNew main) {
+        main.findViewById(R.id.menu_bar_alerts).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> shownTab(main) instanceof AlertFragment, 3000));
+        return (AlertFragment) shownTab(main);
+    }
+
     @Test
     public void freeFamilysScreensShowTheirAdPlacesAndGoOnWithoutAnAd() {
         MainScreenFixture.freshInstall();
@@ -52,9 +64,7 @@ public class AdsTest {
         home.getView().findViewById(R.id.checkinbutton).performClick();
         assertEquals(CheckInActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        main.findViewById(R.id.menu_bar_alerts).performClick();
-        assertTrue(AppTestSupport.idleUntil(() -> shownTab(main) instanceof AlertFragment, 3000));
-        AlertFragment alerts = (AlertFragment) shownTab(main);
+        AlertFragment alerts = alertsTab(main);
         assertEquals(View.VISIBLE, alerts.getView().findViewById(R.id.ad_view).getVisibility());
         assertEquals(0, alerts.adView.getChildCount());
 
@@ -73,5 +83,38 @@ public class AdsTest {
         assertNull(member.get().interstitialAd);
         member.pause().stop().destroy();
         assertNull(Shadows.shadowOf(member.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void alertsTabShowsTheFreePlansThreeDaysAndEndsInTheUpgradeRow() {
+        MainScreenFixture.freshInstall();
+        MainScreenFixture.createOwnFamily(rule.server, "ann@example.com", "Smiths", "Mom");
+        assertEquals("3", Config.getString2("alerthistoryfp"));
+        long day = 86_400_000L;
+        long now = System.currentTimeMillis();
+        for (int age : new int[] {1, 5}) {
+            // speed, latitude, longitude, accuracy
+            SMSData panic = new SMSData(now - age * day, "0,52.5,13.4,10", 3);
+            panic.contact = Config.getString2("uuidFP");
+            panic.attachment = "Panic";
+            SmsBroadcastReceiver.addMessageInDatabase(panic);
+        }
+        FamilyViewActivityNew main = Robolectric.buildActivity(FamilyViewActivityNew.class,
+                new Intent(MainScreenFixture.app(), FamilyViewActivityNew.class)).setup().get();
+        AlertFragment alerts = alertsTab(main);
+        assertTrue(AppTestSupport.idleUntil(() -> alerts.timelineAdapter != null && !alerts.timelineAdapter.rows.isEmpty(), 5000));
+        List<Long> shown = new ArrayList<>();
+        for (Object row : alerts.timelineAdapter.rows) {
+            if (row instanceof Alert) {
+                shown.add(((Alert) row).time);
+            }
+        }
+        assertEquals("only the last three days", List.of(now - day), shown);
+
+        int last = alerts.timelineAdapter.getItemCount() - 1;
+        alerts.recyclerView.scrollToPosition(last);
+        assertTrue(AppTestSupport.idleUntil(() -> alerts.recyclerView.findViewHolderForAdapterPosition(last) != null, 2000));
+        alerts.recyclerView.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.upgrade_text).performClick();
+        assertEquals(InAppBillingIntroActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
