@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -152,12 +151,17 @@ public class ChatTest {
     }
 
     @Test
-    public void chatListShowsFamilyAndMembersWithLastMessageAndUnreadCount() throws Exception {
+    public void chatsTabListsFamilyAndMembersWithLastMessageAndUnreadCount() throws Exception {
         pushFromBob(1_700_000_000_000L, "Dinner at 7?", "", "", "", 0);
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ChatFragment chats = new ChatFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chats).commitNow();
+        MainScreenFixture.freshInstall();
+        FamilyViewActivityNew main = Robolectric.buildActivity(FamilyViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), FamilyViewActivityNew.class)).setup().get();
+        main.findViewById(R.id.bottomNavigationView).findViewById(R.id.menu_bar_chats).performClick();
+        View root = main.getWindow().getDecorView();
+        assertTrue(AppTestSupport.idleUntil(() -> MainScreenFixture.viewWithText(root, "Dinner at 7?") != null, 3000));
+        RecyclerView list = main.findViewById(R.id.chat_recycler_view);
+        ChatFragment chats = (ChatFragment) androidx.fragment.app.FragmentManager.findFragment(list);
 
         assertEquals(2, chats.chatItems.size());
         assertEquals(familyId, chats.chatItems.get(0).get("number"));
@@ -166,8 +170,7 @@ public class ChatTest {
         assertEquals("Dinner at 7?", chats.chatItems.get(1).get("LAST_MSG_KEY"));
         assertEquals("1", chats.chatItems.get(1).get("UNREADMSG_KEY"));
 
-        layout(chats.recyclerView);
-        chats.recyclerView.getChildAt(1).performClick();
+        list.getChildAt(1).performClick();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MessengerConversationActivityNew.class.getName(), next.getComponent().getClassName());
         assertEquals(bob, next.getStringExtra("sms_number"));
