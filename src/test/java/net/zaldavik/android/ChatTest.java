@@ -25,6 +25,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import net.zaldavik.android.com.monitor.chat.media.AudioRecorder;
 import net.zaldavik.android.com.monitor.core.MessagingService;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.fragments.ChatFragment;
@@ -226,7 +227,7 @@ public class ChatTest {
         @Override
         public String getType(Uri uri) {
             String name = uri.getLastPathSegment();
-            return name.endsWith(".png") ? "image/png" : name.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
+            return name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
         }
 
         @Override
@@ -302,6 +303,159 @@ public class ChatTest {
         Intent viewer = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(net.zaldavik.android.zoomimage.ViewImages.class.getName(), viewer.getComponent().getClassName());
         assertEquals(received.messageId, viewer.getLongExtra("msgID", 0));
+    }
+
+    /**
+     * Bob's phone sends back the media this phone posted last: it is fetched from the server into
+     * the kind its MIME type names. Returns the message as this phone stored it.
+     */
+    private SMSData echoedByBob(MessengerConversationActivityNew screen, int sentCount, byte[] bytes) throws Exception {
+        Map<?, ?> msg = posted(sentCount);
+        assertTrue(java.util.Arrays.equals(bytes, rule.server.file((String) msg.get("sendername"))));
+        long id = System.currentTimeMillis();
+        pushFromBob(id, "", "", (String) msg.get("contenttype"), (String) msg.get("sendername"), bytes.length);
+        assertTrue(AppTestSupport.idleUntil(() -> newest(screen).time == id && (newest(screen).type == 131 || newest(screen).type == 132), 15000));
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(newest(screen).sender))) {
+            assertTrue(java.util.Arrays.equals(bytes, in.readAllBytes()));
+        }
+        return newest(screen);
+    }
+
+    /** Waits until this phone has posted its count-th chat message (type 1); returns its "msg". */
+    private Map<?, ?> posted(int count) {
+        java.util.List<Map<?, ?>> chat = new java.util.ArrayList<>();
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            chat.clear();
+            for (Map<String, Object> m : new java.util.ArrayList<>(rule.server.family(familyId).messages)) {
+                if (((Number) m.get("type")).intValue() == 1) {
+                    chat.add((Map<?, ?>) m.get("msg"));
+                }
+            }
+            return chat.size() == count;
+        }, 15000));
+        return chat.get(count - 1);
+    }
+
+    /** An app on the phone (a host) that answers this intent action. */
+    private static void hostAnswers(String action) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "host.app";
+        info.activityInfo.name = "host.app.Main";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+    }
+
+    /** The camera app (a host) writes its take to the Uri the app passed and returns. */
+    private static void cameraTakes(MessengerConversationActivityNew screen, int choice, byte[] take) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = attach(screen, choice);
+        Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            out.write(take);
+        }
+        Shadows.shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void cameraPhotoVideoAndVoiceNoteAreUploadedPostedAndFetchedAsTheirKind() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        hostAnswers(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        hostAnswers(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+        // The decoder (a host part) reads every clip as 5 s long.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        MessengerConversationActivityNew screen = open(bob);
+
+        byte[] photo = "JPEG-from-the-camera".getBytes(StandardCharsets.UTF_8);
+        cameraTakes(screen, R.id.attach_camera, photo);
+        assertEquals("image/jpeg", posted(1).get("contenttype"));
+        assertEquals(1, echoedByBob(screen, 1, photo).subType);
+
+        byte[] video = "MP4-from-the-camera".getBytes(StandardCharsets.UTF_8);
+        cameraTakes(screen, R.id.attach_record_video, video);
+        assertEquals("video/mp4", posted(2).get("contenttype"));
+        assertEquals(3, echoedByBob(screen, 2, video).subType);
+
+        // The recorder: Record, the microphone (a host) fills the file, Stop, OK.
+        org.robolectric.shadows.ShadowActivity.IntentForResult record = attach(screen, R.id.attach_record_audio);
+        AudioRecorder recorder = Robolectric.buildActivity(AudioRecorder.class, record.intent).setup().get();
+        recorder.findViewById(R.id.stopRecord).performClick();
+        byte[] voice = "AAC-from-the-microphone".getBytes(StandardCharsets.UTF_8);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(recorder.outputFile.getUri())) {
+            out.write(voice);
+        }
+        recorder.findViewById(R.id.stopRecord).performClick();
+        recorder.findViewById(R.id.okButton).performClick();
+        Shadows.shadowOf(screen).receiveResult(record.intent, Shadows.shadowOf(recorder).getResultCode(), Shadows.shadowOf(recorder).getResultIntent());
+        assertEquals("audio/mpeg", posted(3).get("contenttype"));
+        assertEquals(2, echoedByBob(screen, 3, voice).subType);
+    }
+
+    /** The contacts app's store (a host): one contact, Carol, with one number. */
+    public static class Contacts extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals("_id") ? "42" : projection[i].equals("data1") ? "+1 555-0100" : "Carol";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void galleryVideoFileAndContactAreSentAndCopyTakesTheText() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        byte[] video = "MP4-from-the-gallery".getBytes(StandardCharsets.UTF_8);
+        Uri clip = galleryFile("clip.mp4", video);
+        byte[] pdf = "%PDF-report".getBytes(StandardCharsets.UTF_8);
+        Uri report = galleryFile("report.pdf", pdf);
+        MessengerConversationActivityNew screen = open(bob);
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = attach(screen, R.id.attach_video);
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(clip));
+        assertEquals("video/mp4", posted(1).get("contenttype"));
+        assertEquals(3, echoedByBob(screen, 1, video).subType);
+
+        pick = attach(screen, R.id.attach_file);
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(report));
+        assertEquals("application/pdf", posted(2).get("contenttype"));
+        assertEquals("pdf file", newest(screen).text);
+        assertEquals(5, echoedByBob(screen, 2, pdf).subType);
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        pick = attach(screen, R.id.attach_contact);
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_URI, "42")));
+        assertEquals("Name : Carol\nNumber : +15550100", posted(3).get("body"));
+
+        // Copy puts the selected message's text on the clipboard.
+        layout(screen.messagesList);
+        screen.messagesList.getLayoutManager().findViewByPosition(0).performLongClick();
+        screen.onActionItemClicked(screen.actionMode, screen.actionMode.getMenu().findItem(2131362125));
+        android.content.ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class);
+        assertEquals("Name : Carol\nNumber : +15550100", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aPhotoSharedIntoTheAppGoesToTheChatPickedInTheChatsTab() throws Exception {
+        byte[] photo = "PNG-shared-from-the-gallery".getBytes(StandardCharsets.UTF_8);
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), FamilyViewActivityNew.class)
+                .setType("image/png").putExtra(Intent.EXTRA_STREAM, galleryFile("shared.png", photo));
+        MainScreenFixture.freshInstall();
+        FamilyViewActivityNew main = Robolectric.buildActivity(FamilyViewActivityNew.class, share).setup().get();
+        View root = main.getWindow().getDecorView();
+        assertTrue(AppTestSupport.idleUntil(() -> MainScreenFixture.viewWithText(root, "Bob") != null, 3000));
+        ((RecyclerView) main.findViewById(R.id.chat_recycler_view)).getChildAt(1).performClick();
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MessengerConversationActivityNew.class, next).setup();
+
+        Map<?, ?> msg = posted(1);
+        assertEquals("image/png", msg.get("contenttype"));
+        assertEquals(bob, lastPosted().get("to"));
+        assertTrue(java.util.Arrays.equals(photo, rule.server.file((String) msg.get("sendername"))));
     }
 
     @Test
