@@ -1006,13 +1006,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
 
                 // filePath holds the content URI string from the app's file provider, not a file
                 // system path.
-                tempData.sender = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider",
-                        new File(documentFile.getUri().getPath())).toString();
-                tempData.subType = 2;
-                tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
-                tempData.timestampExtra = documentFile.length();
-                tempData.status = transportType;
-                tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                storeMedia(tempData, documentFile, 2);
 
                 if (!isDestroyed() && !isFinishing())
                     adapter.addMessage(tempData);
@@ -1048,13 +1042,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     tempData.attachment = "all";
                 }
 
-                tempData.sender = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider",
-                        new File(documentFile.getUri().getPath())).toString();
-                tempData.subType = 2;
-                tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
-                tempData.timestampExtra = documentFile.length();
-                tempData.status = transportType;
-                tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                storeMedia(tempData, documentFile, 2);
 
                 if (!isDestroyed() && !isFinishing())
                     adapter.addMessage(tempData);
@@ -1090,13 +1078,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                         tempData.attachment = "all";
                     }
 
-                    tempData.sender = FileProvider.getUriForFile(activity, this.activity.getApplicationContext().getPackageName() + ".provider",
-                            new File(documentFile.getUri().getPath())).toString();
-                    tempData.subType = 1;
-                    tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
-                    tempData.timestampExtra = documentFile.length();
-                    tempData.status = transportType;
-                    tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                    storeMedia(tempData, documentFile, 1);
 
                     if (!isDestroyed() && !isFinishing())
                         adapter.addMessage(tempData);
@@ -1197,13 +1179,7 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                             tempData.attachment = "all";
                         }
 
-                        tempData.sender = FileProvider.getUriForFile(activity, this.activity.getApplicationContext().getPackageName() + ".provider",
-                                new File(documentFile.getUri().getPath())).toString();
-                        tempData.subType = 3;
-                        tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
-                        tempData.timestampExtra = documentFile.length();
-                        tempData.status = transportType;
-                        tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
+                        storeMedia(tempData, documentFile, 3);
                         if (!isDestroyed() && !isFinishing())
                             adapter.addMessage(tempData);
                         UploadMediaFile mediaFile = new UploadMediaFile(documentFile, tempData);
@@ -2587,6 +2563,20 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 });
 
         builder.create().show();
+    }
+
+    /**
+     * Points the message at the app's copy of a media file (through the app's file provider) with
+     * its media type, MIME type and size, and stores it: what the media paths share.
+     */
+    private void storeMedia(net.zaldavik.android.msg.SMSData tempData, DocumentFile documentFile, int subType) {
+        tempData.sender = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider",
+                new File(documentFile.getUri().getPath())).toString();
+        tempData.subType = subType;
+        tempData.subject = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MMSHelper.getFileExtension(documentFile.getName()));
+        tempData.timestampExtra = documentFile.length();
+        tempData.status = transportType;
+        tempData.messageId = SmsBroadcastReceiver.addMessageInDatabase(tempData);
     }
 
     /**
