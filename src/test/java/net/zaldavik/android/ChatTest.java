@@ -459,6 +459,26 @@ public class ChatTest {
     }
 
     @Test
+    public void theOldConversationScreenSendsTextAndAGalleryPhoto() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), net.zaldavik.android.msg.ui.MessengerConversationActivity.class)
+                .putExtra("sms_number", bob);
+        net.zaldavik.android.msg.ui.MessengerConversationActivity old = Robolectric.buildActivity(
+                net.zaldavik.android.msg.ui.MessengerConversationActivity.class, intent).setup().get();
+        old.messageInput.setText("Hello from the old screen");
+        old.findViewById(2131362897).performClick();
+        assertEquals("Hello from the old screen", posted(1).get("body"));
+
+        byte[] photo = "PNG-for-the-old-screen".getBytes(StandardCharsets.UTF_8);
+        Uri picked = galleryFile("old.png", photo);
+        Shadows.shadowOf(old).clickMenuItem(2131361873);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(old).getNextStartedActivityForResult();
+        Shadows.shadowOf(old).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Map<?, ?> msg = posted(2);
+        assertEquals("image/png", msg.get("contenttype"));
+        assertTrue(java.util.Arrays.equals(photo, rule.server.file((String) msg.get("sendername"))));
+    }
+
+    @Test
     public void feedbackGoesToTheFeedbackEndpoint() throws Exception {
         MessengerConversationActivityNew screen = open("TiQuery");
         screen.messageInput.setText("too short");
