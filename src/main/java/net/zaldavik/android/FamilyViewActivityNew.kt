@@ -54,7 +54,7 @@ class FamilyViewActivityNew : AppCompatActivity(), BottomNavigationView.OnNaviga
     override fun onBackPressed() {
         // On the home screen, back closes one overlay at a time: member details first, then the
         // sheet returns to half-expanded, and only when neither applies does the activity finish.
-        if(navController!!.currentDestination!!.id == R.id.homeFragment) {
+        if(navController!!.currentDestination?.id == R.id.homeFragment) {
              val navHostFragment = supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)
 
             if (LogWriter.isLoggable(Log.INFO)) {

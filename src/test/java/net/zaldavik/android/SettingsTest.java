@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,6 +27,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import net.zaldavik.android.monitor.util.Config;
 
@@ -90,6 +90,12 @@ public class SettingsTest {
         return (ChildSettingPreference) shown(activity, R.id.preference_container_framelayout);
     }
 
+    /** Signed up, with the settings screen open at one of its sub-screens. */
+    private static ChildSettingPreference signedInAt(String key) {
+        AppTestSupport.signUp();
+        return openSubScreen(settingsScreen(new Intent(app(), CommonSettingActivityNew.class)).get(), key);
+    }
+
     /** Clicks a button of an AlertDialog; its handler runs on the main looper. */
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
@@ -111,6 +117,43 @@ public class SettingsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
+    }
+
+    /** Opens the preference's dialog, taps a row of its list (ListView or RecyclerView) and presses a button. */
+    private static void choose(ChildSettingPreference child, String key, int list, int row, int button) {
+        clickPreference(child, key);
+        Dialog dialog = latestDialog();
+        View rows = dialog.findViewById(list);
+        if (rows instanceof ListView) {
+            clickRow((ListView) rows, row);
+        } else {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 2000, 200);
+            ((RecyclerView) rows).findViewHolderForAdapterPosition(row).itemView.performClick();
+        }
+        dialog.findViewById(button).performClick();
+    }
+
+    /** The contacts app is installed (the host) and the user allowed reading contacts. */
+    private static void contactsApp() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+    }
+
+    /**
+     * With the contact dialog showing: its neutral button starts the contacts app, which answers
+     * with Grandma; of her two numbers the second is chosen (ChildSettingPreference$15).
+     */
+    private static void pickGrandmasSecondNumber(Activity activity) {
+        press((AlertDialog) latestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        ListView list = ((AlertDialog) latestDialog()).getListView();
+        layOut(list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
     }
 
     @Test
@@ -146,12 +189,7 @@ public class SettingsTest {
     }
 
     /** The contacts app's part: one contact with two numbers. */
-    public static class ContactsProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class ContactsProvider extends AppTestSupport.HostProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
@@ -164,50 +202,43 @@ public class SettingsTest {
             contact.addRow(new Object[]{"7", "Grandma"});
             return contact;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test
-    public void emergencyContactFromThePickerTypedNumberAndPanicTimeOut() {
+    public void profileTabOpensTheSettingsWhereAPickedContactReachesThePreference() {
+        MainScreenFixture.freshInstall();
+        MainScreenFixture.createOwnFamily(rule.server, "mom@example.com", "Smiths", "Mom");
+        contactsApp();
+        FamilyViewActivityNew main = Robolectric.buildActivity(FamilyViewActivityNew.class,
+                new Intent(app(), FamilyViewActivityNew.class)).setup().get();
+        BottomNavigationView tabs = main.findViewById(R.id.bottomNavigationView);
+        tabs.findViewById(R.id.menu_bar_profile).performClick();
+
+        Intent hub = AppTestSupport.nextStartedActivity(5000);
+        assertEquals(CommonSettingActivityNew.class.getName(), hub.getComponent().getClassName());
+        CommonSettingActivityNew activity = settingsScreen(hub).get();
+        ChildSettingPreference child = openSubScreen(activity, "panic_pref_key");
+        clickPreference(child, "key_contact");
+        pickGrandmasSecondNumber(activity);
+        assertEquals("+491717654321", setting("key_contact"));
+        assertTrue(child.contactPref.getSummary().toString().startsWith("+491717654321"));
+
+        // back on the main screen, Back leads from the Profile tab to Home
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.menu_bar_home, tabs.getSelectedItemId());
+    }
+
+    @Test
+    public void emergencyContactFromThePickerAndATypedNumber() {
         AppTestSupport.signUp();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+        contactsApp();
         CommonSettingActivityNew activity = settingsScreen(
                 new Intent(app(), CommonSettingActivityNew.class).putExtra("op", 898)).get();
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
 
-        // the contact dialog opens by itself; its neutral button starts the contacts app
-        AlertDialog contactDialog = (AlertDialog) latestDialog();
-        press(contactDialog, AlertDialog.BUTTON_NEUTRAL);
-        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-
-        // two numbers: ChildSettingPreference$15 takes the one chosen
-        AlertDialog numbers = (AlertDialog) latestDialog();
-        ListView list = numbers.getListView();
-        layOut(list);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        // the contact dialog opens by itself
+        pickGrandmasSecondNumber(activity);
         ChildSettingPreference child = (ChildSettingPreference) shown(activity, R.id.preference_container_framelayout);
         assertEquals("+491717654321", setting("key_contact"));
         assertEquals("Grandma", setting("key_contact_name"));
@@ -220,76 +251,69 @@ public class SettingsTest {
         press(typed, AlertDialog.BUTTON_POSITIVE);
         assertEquals("5550100", setting("key_contact"));
         assertEquals("", setting("key_contact_name"));
-
-        // panic time-out: a tapped value is saved on confirm, and cancel keeps it
-        clickPreference(child, "key_panic_time");
-        Dialog timeOut = latestDialog();
-        RecyclerView values = timeOut.findViewById(R.id.list_view);
-        values.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        values.layout(0, 0, 2000, 200);
-        values.findViewHolderForAdapterPosition(4).itemView.performClick();
-        timeOut.findViewById(R.id.save).performClick();
-        assertEquals("30", setting("key_panic_time"));
-        assertEquals("30 sec", child.panicTimePref.getSummary().toString());
-
-        clickPreference(child, "key_panic_time");
-        timeOut = latestDialog();
-        values = timeOut.findViewById(R.id.list_view);
-        values.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        values.layout(0, 0, 2000, 200);
-        values.findViewHolderForAdapterPosition(0).itemView.performClick();
-        timeOut.findViewById(R.id.cancel).performClick();
-        assertEquals("30", setting("key_panic_time"));
     }
 
     @Test
-    public void appearanceListsSaveOnConfirmAndKeepTheOldValueOnCancel() {
-        AppTestSupport.signUp();
-        CommonSettingActivityNew activity = settingsScreen(new Intent(app(), CommonSettingActivityNew.class)).get();
-        ChildSettingPreference child = openSubScreen(activity, "appearance_pref_screen");
+    public void eachCustomPreferenceSavesOnConfirmAndKeepsTheOldValueOnCancel() {
+        // the help text of the emergency screen: confirmed if not empty, cancel keeps the old one
+        ChildSettingPreference child = signedInAt("panic_pref_key");
+        CommonSettingActivityNew activity = (CommonSettingActivityNew) child.getActivity();
+        clickPreference(child, "key_panic_button");
+        Dialog help = latestDialog();
+        ((TextView) help.findViewById(R.id.editTextId)).setText("Come quick");
+        help.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals("Come quick", setting("key_panic_button"));
+        clickPreference(child, "key_panic_button");
+        help = latestDialog();
+        ((TextView) help.findViewById(R.id.editTextId)).setText("");
+        help.findViewById(R.id.buttonConfirm).performClick();
+        assertTrue("an empty text is refused", help.isShowing());
+        ((TextView) help.findViewById(R.id.editTextId)).setText("Other");
+        help.findViewById(R.id.buttonCancel).performClick();
+        assertFalse(help.isShowing());
+        assertEquals("Come quick", setting("key_panic_button"));
 
-        // font size: values 12..20, stored as the size
-        clickPreference(child, "key_font_size");
-        Dialog font = latestDialog();
-        clickRow(font.findViewById(R.id.listViewId), 3);
-        font.findViewById(R.id.buttonConfirm).performClick();
-        assertEquals("18", setting("key_font_size"));
-        clickPreference(child, "key_font_size");
-        font = latestDialog();
-        clickRow(font.findViewById(R.id.listViewId), 0);
-        font.findViewById(R.id.buttonCancel).performClick();
-        assertEquals("18", setting("key_font_size"));
+        // the list preferences: screen, key, list, row tapped, button, value stored, summary shown
+        Object[][] steps = {
+                {"panic_pref_key", "key_panic_time", R.id.list_view, 4, R.id.save, "30", "30 sec"},
+                {"panic_pref_key", "key_panic_time", R.id.list_view, 0, R.id.cancel, "30", "30 sec"},
+                {"appearance_pref_screen", "key_font_size", R.id.listViewId, 3, R.id.buttonConfirm, "18"},
+                {"appearance_pref_screen", "key_font_size", R.id.listViewId, 0, R.id.buttonCancel, "18"},
+                {"appearance_pref_screen", "key_speed_unit", R.id.list_view, 1, R.id.cancel, "null"},
+                {"appearance_pref_screen", "key_speed_unit", R.id.list_view, 1, R.id.save, "1", "mph"},
+                {"appearance_pref_screen", "key_language_support", R.id.listViewId, 3, R.id.buttonCancel, "null"},
+                {"notification_pref_screen", "key_vibration", R.id.vibrate_list_view, 3, R.id.btn_dialog_negative, "null"},
+                {"notification_pref_screen", "key_vibration", R.id.vibrate_list_view, 3, R.id.btn_dialog_positive, "3", "Long"},
+                {"notification_pref_screen", "key_led_pref", R.id.list_view, 6, R.id.save, "6"},
+                {"notification_pref_screen", "key_led_pref", R.id.list_view, 2, R.id.cancel, "6"}};
+        String screen = "panic_pref_key";
+        for (Object[] step : steps) {
+            if (!screen.equals(step[0])) {
+                activity.onBackPressed();
+                screen = (String) step[0];
+                child = openSubScreen(activity, screen);
+            }
+            String key = (String) step[1];
+            choose(child, key, (int) step[2], (int) step[3], (int) step[4]);
+            assertEquals(key, step[5], setting(key));
+            if (step.length > 6) {
+                assertEquals(key, step[6], child.findPreference(key).getSummary().toString());
+            }
+        }
+    }
 
-        // speed unit: stored as the row
-        clickPreference(child, "key_speed_unit");
-        Dialog unit = latestDialog();
-        clickRow(unit.findViewById(R.id.list_view), 1);
-        unit.findViewById(R.id.cancel).performClick();
-        assertEquals("null", setting("key_speed_unit"));
-        clickPreference(child, "key_speed_unit");
-        unit = latestDialog();
-        clickRow(unit.findViewById(R.id.list_view), 1);
-        unit.findViewById(R.id.save).performClick();
-        assertEquals("1", setting("key_speed_unit"));
-        assertEquals("mph", child.speedUnitPreference.getSummary().toString());
+    @Test
+    public void languageRestartsThroughTheSplashScreenAndMediaDownloadSwitches() {
+        ChildSettingPreference child = signedInAt("appearance_pref_screen");
+        CommonSettingActivityNew activity = (CommonSettingActivityNew) child.getActivity();
 
         // media auto-download
         clickPreference(child, "key_media_download_enable");
         assertEquals("false", setting("key_media_download_enable"));
 
-        // language: cancel keeps it, confirm stores it and restarts through the splash screen
-        clickPreference(child, "key_language_support");
-        Dialog language = latestDialog();
-        clickRow(language.findViewById(R.id.listViewId), 3);
-        language.findViewById(R.id.buttonCancel).performClick();
-        assertEquals("null", setting("key_language_support"));
+        // language: confirm stores it and restarts through the splash screen
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        clickPreference(child, "key_language_support");
-        language = latestDialog();
-        clickRow(language.findViewById(R.id.listViewId), 3);
-        language.findViewById(R.id.buttonConfirm).performClick();
+        choose(child, "key_language_support", R.id.listViewId, 3, R.id.buttonConfirm);
         assertEquals("3", setting("key_language_support"));
         Intent restart = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ZaldaVikSplashScreen.class.getName(), restart.getComponent().getClassName());
@@ -300,9 +324,8 @@ public class SettingsTest {
 
     @Test
     public void themeColourIsSavedOnlyWhenTheRestartIsConfirmed() {
-        AppTestSupport.signUp();
-        CommonSettingActivityNew activity = settingsScreen(new Intent(app(), CommonSettingActivityNew.class)).get();
-        ChildSettingPreference child = openSubScreen(activity, "appearance_pref_screen");
+        ChildSettingPreference child = signedInAt("appearance_pref_screen");
+        CommonSettingActivityNew activity = (CommonSettingActivityNew) child.getActivity();
 
         clickPreference(child, "key_app_theme");
         latestDialog().getWindow().getDecorView().findViewWithTag(305).performClick();
@@ -321,10 +344,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void notificationSettingsRingtoneVibrateAndLight() {
-        AppTestSupport.signUp();
-        CommonSettingActivityNew activity = settingsScreen(new Intent(app(), CommonSettingActivityNew.class)).get();
-        ChildSettingPreference child = openSubScreen(activity, "notification_pref_screen");
+    public void notificationSettingsRingtoneAndPerAlertSwitches() {
+        ChildSettingPreference child = signedInAt("notification_pref_screen");
+        CommonSettingActivityNew activity = (CommonSettingActivityNew) child.getActivity();
 
         // ringtone: the system picker's answer comes back to the settings screen
         clickPreference(child, "key_ringtone_pref");
@@ -334,30 +356,6 @@ public class SettingsTest {
         Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone.toString(), setting("key_ringtone_pref"));
-
-        // vibration and light: rows, saved on confirm only
-        clickPreference(child, "key_vibration");
-        Dialog vibrate = latestDialog();
-        clickRow(vibrate.findViewById(R.id.vibrate_list_view), 3);
-        vibrate.findViewById(R.id.btn_dialog_negative).performClick();
-        assertEquals("null", setting("key_vibration"));
-        clickPreference(child, "key_vibration");
-        vibrate = latestDialog();
-        clickRow(vibrate.findViewById(R.id.vibrate_list_view), 3);
-        vibrate.findViewById(R.id.btn_dialog_positive).performClick();
-        assertEquals("3", setting("key_vibration"));
-        assertEquals("Long", child.vibratePreference.getSummary().toString());
-
-        clickPreference(child, "key_led_pref");
-        Dialog light = latestDialog();
-        clickRow(light.findViewById(R.id.list_view), 6);
-        light.findViewById(R.id.save).performClick();
-        assertEquals("6", setting("key_led_pref"));
-        clickPreference(child, "key_led_pref");
-        light = latestDialog();
-        clickRow(light.findViewById(R.id.list_view), 2);
-        light.findViewById(R.id.cancel).performClick();
-        assertEquals("6", setting("key_led_pref"));
 
         // per-alert switches
         clickPreference(child, "key_checkin_notification");
