@@ -742,6 +742,13 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
         return strLanguageDefault;
     }
 
+    /** Hides the preferences that belong to the other sub-screens. */
+    private static void hide(Preference... preferences) {
+        for (Preference preference : preferences) {
+            preference.setVisible(false);
+        }
+    }
+
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Arguments must be set when the fragment is created; without them this line throws.
@@ -779,69 +786,25 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
 
         // Any title other than these four hides nothing, so all preferences show.
         if (preferenceTitle.equals("acc_pref_key")) {
-            panicButtonPref.setVisible(false);
-            panicTimePref.setVisible(false);
-            contactPref.setVisible(false);
-            phoneEnablePref.setVisible(false);
-            fontSizePreference.setVisible(false);
-            languagePreference.setVisible(false);
-            speedUnitPreference.setVisible(false);
-            mediaDownloadPref.setVisible(false);
-            messageNotificationPref.setVisible(false);
-            checkinNotificationPref.setVisible(false);
-            geofenceNotificationPref.setVisible(false);
-            speedNotificationPref.setVisible(false);
-            ringtonePref.setVisible(false);
-            vibratePreference.setVisible(false);
-            ledPreference.setVisible(false);
-            turnOnScreenPref.setVisible(false);
+            hide(panicButtonPref, panicTimePref, contactPref, phoneEnablePref, fontSizePreference,
+                    languagePreference, speedUnitPreference, mediaDownloadPref, messageNotificationPref,
+                    checkinNotificationPref, geofenceNotificationPref, speedNotificationPref, ringtonePref,
+                    vibratePreference, ledPreference, turnOnScreenPref);
         } else if (preferenceTitle.equals("panic_pref_key")) {
-            parentModePref.setVisible(false);
-            adminSettingPref.setVisible(false);
-            changePasswordPref.setVisible(false);
-            deleteAccountPref.setVisible(false);
-            fontSizePreference.setVisible(false);
-            languagePreference.setVisible(false);
-            speedUnitPreference.setVisible(false);
-            mediaDownloadPref.setVisible(false);
-            messageNotificationPref.setVisible(false);
-            checkinNotificationPref.setVisible(false);
-            geofenceNotificationPref.setVisible(false);
-            speedNotificationPref.setVisible(false);
-            ringtonePref.setVisible(false);
-            vibratePreference.setVisible(false);
-            ledPreference.setVisible(false);
-            turnOnScreenPref.setVisible(false);
+            hide(parentModePref, adminSettingPref, changePasswordPref, deleteAccountPref,
+                    fontSizePreference, languagePreference, speedUnitPreference, mediaDownloadPref,
+                    messageNotificationPref, checkinNotificationPref, geofenceNotificationPref,
+                    speedNotificationPref, ringtonePref, vibratePreference, ledPreference,
+                    turnOnScreenPref);
         } else if (preferenceTitle.equals("appearance_pref_screen")) {
-            parentModePref.setVisible(false);
-            adminSettingPref.setVisible(false);
-            changePasswordPref.setVisible(false);
-            deleteAccountPref.setVisible(false);
-            panicButtonPref.setVisible(false);
-            panicTimePref.setVisible(false);
-            contactPref.setVisible(false);
-            phoneEnablePref.setVisible(false);
-            messageNotificationPref.setVisible(false);
-            checkinNotificationPref.setVisible(false);
-            geofenceNotificationPref.setVisible(false);
-            speedNotificationPref.setVisible(false);
-            ringtonePref.setVisible(false);
-            vibratePreference.setVisible(false);
-            ledPreference.setVisible(false);
-            turnOnScreenPref.setVisible(false);
+            hide(parentModePref, adminSettingPref, changePasswordPref, deleteAccountPref, panicButtonPref,
+                    panicTimePref, contactPref, phoneEnablePref, messageNotificationPref,
+                    checkinNotificationPref, geofenceNotificationPref, speedNotificationPref, ringtonePref,
+                    vibratePreference, ledPreference, turnOnScreenPref);
         } else if (preferenceTitle.equals("notification_pref_screen")) {
-            parentModePref.setVisible(false);
-            adminSettingPref.setVisible(false);
-            changePasswordPref.setVisible(false);
-            deleteAccountPref.setVisible(false);
-            panicButtonPref.setVisible(false);
-            panicTimePref.setVisible(false);
-            contactPref.setVisible(false);
-            phoneEnablePref.setVisible(false);
-            fontSizePreference.setVisible(false);
-            languagePreference.setVisible(false);
-            speedUnitPreference.setVisible(false);
-            mediaDownloadPref.setVisible(false);
+            hide(parentModePref, adminSettingPref, changePasswordPref, deleteAccountPref, panicButtonPref,
+                    panicTimePref, contactPref, phoneEnablePref, fontSizePreference, languagePreference,
+                    speedUnitPreference, mediaDownloadPref);
         }
         // Defaults used when nothing is stored: panic time 10 s, font size value 14, speed unit 0,
         // vibration and light index 1.

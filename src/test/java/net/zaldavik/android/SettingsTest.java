@@ -136,7 +136,7 @@ public class SettingsTest {
     }
 
     /** The contacts app is installed (the host) and the user allowed reading contacts. */
-    private static void contactsApp() {
+    static void contactsApp() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
     }
@@ -145,7 +145,7 @@ public class SettingsTest {
      * With the contact dialog showing: its neutral button starts the contacts app, which answers
      * with Grandma; of her two numbers the second is chosen (ChildSettingPreference$15).
      */
-    private static void pickGrandmasSecondNumber(Activity activity) {
+    static void pickGrandmasSecondNumber(Activity activity) {
         press((AlertDialog) latestDialog(), AlertDialog.BUTTON_NEUTRAL);
         Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -1,0 +1,101 @@
+package net.zaldavik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceScreen;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import net.zaldavik.android.core.Authorize;
+import net.zaldavik.android.monitor.util.Config;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The old twins of the settings screens, started where the build still starts them: the old
+ * alert history's panic tab opens CommonSettingsActivity, which opens ChangeFamilyPasswordActivity
+ * and MembersListMultipurposeActivity -> AdminSettingsActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTwinsTest {
+
+    @Rule
+    public final AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
+
+    private static Intent nextScreen(Class<?> expected) {
+        Intent next = AppTestSupport.nextStartedActivity(10000);
+        assertNotNull(next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Taps the row of a preference in the list that shows it (the root list or a sub-screen's dialog). */
+    private static void tap(ListView list, PreferenceScreen screen, String key) {
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+            if (key.equals(((android.preference.Preference) screen.getRootAdapter().getItem(i)).getKey())) {
+                list.performItemClick(null, i, 0);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** The old settings screen with its account sub-screen open. */
+    private static ListView oldAccountScreen(CommonSettingsActivity settings) {
+        tap(settings.getListView(), settings.getPreferenceScreen(), "acc_pref_key");
+        PreferenceScreen account = (PreferenceScreen) settings.findPreference("acc_pref_key");
+        return account.getDialog().findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void panicHistoryOpensTheOldSettingsWhereAPickedContactIsSaved() {
+        AppTestSupport.signUp();
+        SettingsTest.contactsApp();
+        AlertHistoryActivity history = Robolectric.buildActivity(AlertHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlertHistoryActivity.class).putExtra("TAB_INDEX", 2)).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PanicAlertHistoryFragment) {
+                f.getView().findViewById(R.id.btn_go_to_pref).performClick();
+            }
+        }
+        Intent intent = nextScreen(CommonSettingsActivity.class);
+        assertEquals(898, intent.getIntExtra("op", 0));
+        CommonSettingsActivity settings = Robolectric.buildActivity(CommonSettingsActivity.class, intent).setup().get();
+
+        // the contact dialog is up: the contacts app answers, and one of two numbers is chosen
+        SettingsTest.pickGrandmasSecondNumber(settings);
+        assertEquals("+491717654321", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("SettingPreference", 0).getString("key_contact", null));
+    }
+
+    @Test
+    public void oldPasswordScreenChangesTheFamilyPassword() {
+        AppTestSupport.signUp();
+        CommonSettingsActivity settings = Robolectric.buildActivity(CommonSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommonSettingsActivity.class)).setup().get();
+        tap(oldAccountScreen(settings), (PreferenceScreen) settings.findPreference("acc_pref_key"), "change_password");
+        ChangeFamilyPasswordActivity screen = Robolectric.buildActivity(ChangeFamilyPasswordActivity.class,
+                nextScreen(ChangeFamilyPasswordActivity.class)).setup().get();
+
+        screen.oldPasswordField.setText(AppTestSupport.FAMILY_PASSWORD);
+        screen.newPasswordField.setText("newpass1");
+        screen.confirmPasswordField.setText("newpass1");
+        screen.findViewById(R.id.submit_new_pass).performClick();
+        String family = Config.getFamilyId();
+        assertTrue(AppTestSupport.idleUntil(() -> "newpass1".equals(rule.server.family(family).password), 10000));
+        Config.setString("password", "newpass1");
+        assertEquals(200, Authorize.authorize(3, false));
+    }
+}
