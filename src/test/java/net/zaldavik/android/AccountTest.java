@@ -64,11 +64,28 @@ public class AccountTest {
         dialog.findViewById(R.id.okButton).performClick();
     }
 
-    private static Intent nextScreen(Class<?> expected) {
+    static Intent nextScreen(Class<?> expected) {
         Intent next = AppTestSupport.nextStartedActivity(10000);
         assertNotNull(next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /**
+     * The members list (new or old) as the settings start it: Ann and Kid; tapping Kid opens
+     * Kid's admin settings, returned set up.
+     */
+    static <T extends android.app.Activity> ActivityController<T> kidsAdminSettings(
+            Class<? extends android.app.Activity> listScreen, int rowsId, Class<T> settingsScreen, String kid) {
+        android.app.Activity members = Robolectric.buildActivity(listScreen, nextScreen(listScreen)).setup().get();
+        RecyclerView rows = members.findViewById(rowsId);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent settings = nextScreen(settingsScreen);
+        assertEquals(kid, settings.getStringExtra("uuId"));
+        return Robolectric.buildActivity(settingsScreen, settings).setup();
     }
 
     /**
@@ -80,7 +97,7 @@ public class AccountTest {
     }
 
     /** A second phone, Kid's, joins by the family's invitation code; then this phone is Ann's again. */
-    private static String kidJoins() {
+    static String kidJoins() {
         String code = Config.getString("invitationcode");
         String annPhone = Config.getString("imei");
         Config.setString("imei", "kid-phone");
@@ -128,17 +145,8 @@ public class AccountTest {
         // not in admin mode: the password opens the members list
         SettingsTest.clickPreference(account, "key_admin_setting");
         enterPassword(AppTestSupport.FAMILY_PASSWORD);
-        Intent list = nextScreen(MembersListMultipurposeActivityNew.class);
-        MembersListMultipurposeActivityNew members = Robolectric.buildActivity(MembersListMultipurposeActivityNew.class, list).setup().get();
-        RecyclerView rows = members.findViewById(R.id.recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        assertEquals(2, rows.getAdapter().getItemCount());
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-
-        Intent settings = nextScreen(AdminSettingsActivityNew.class);
-        assertEquals(kid, settings.getStringExtra("uuId"));
-        ActivityController<AdminSettingsActivityNew> controller = Robolectric.buildActivity(AdminSettingsActivityNew.class, settings).setup();
+        ActivityController<AdminSettingsActivityNew> controller = kidsAdminSettings(MembersListMultipurposeActivityNew.class,
+                R.id.recyclerView, AdminSettingsActivityNew.class, kid);
         ShadowLooper.idleMainLooper();
         AdminSettingPreference admin = (AdminSettingPreference) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.settings_detail_container);

@@ -1,7 +1,6 @@
 package net.zaldavik.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,7 +9,10 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Map;
+
 import net.zaldavik.android.core.Authorize;
+import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.monitor.util.Config;
 
 import org.junit.Rule;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -31,13 +34,6 @@ public class SettingsTwinsTest {
 
     @Rule
     public final AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
-
-    private static Intent nextScreen(Class<?> expected) {
-        Intent next = AppTestSupport.nextStartedActivity(10000);
-        assertNotNull(next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
 
     /** Taps the row of a preference in the list that shows it (the root list or a sub-screen's dialog). */
     private static void tap(ListView list, PreferenceScreen screen, String key) {
@@ -70,7 +66,7 @@ public class SettingsTwinsTest {
                 f.getView().findViewById(R.id.btn_go_to_pref).performClick();
             }
         }
-        Intent intent = nextScreen(CommonSettingsActivity.class);
+        Intent intent = AccountTest.nextScreen(CommonSettingsActivity.class);
         assertEquals(898, intent.getIntExtra("op", 0));
         CommonSettingsActivity settings = Robolectric.buildActivity(CommonSettingsActivity.class, intent).setup().get();
 
@@ -87,7 +83,7 @@ public class SettingsTwinsTest {
                 new Intent(RuntimeEnvironment.getApplication(), CommonSettingsActivity.class)).setup().get();
         tap(oldAccountScreen(settings), (PreferenceScreen) settings.findPreference("acc_pref_key"), "change_password");
         ChangeFamilyPasswordActivity screen = Robolectric.buildActivity(ChangeFamilyPasswordActivity.class,
-                nextScreen(ChangeFamilyPasswordActivity.class)).setup().get();
+                AccountTest.nextScreen(ChangeFamilyPasswordActivity.class)).setup().get();
 
         screen.oldPasswordField.setText(AppTestSupport.FAMILY_PASSWORD);
         screen.newPasswordField.setText("newpass1");
@@ -97,5 +93,31 @@ public class SettingsTwinsTest {
         assertTrue(AppTestSupport.idleUntil(() -> "newpass1".equals(rule.server.family(family).password), 10000));
         Config.setString("password", "newpass1");
         assertEquals(200, Authorize.authorize(3, false));
+    }
+
+    @Test
+    public void oldAdminSettingsSendAMembersSpeedLimitToTheServer() {
+        AppTestSupport.signUp();
+        String kid = AccountTest.kidJoins();
+        String family = Config.getFamilyId();
+        DatabaseInterface.setAdminMode(family, true);
+        CommonSettingsActivity settings = Robolectric.buildActivity(CommonSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommonSettingsActivity.class)).setup().get();
+        tap(oldAccountScreen(settings), (PreferenceScreen) settings.findPreference("acc_pref_key"), "key_admin_setting");
+        ActivityController<AdminSettingsActivity> controller = AccountTest.kidsAdminSettings(MembersListMultipurposeActivity.class,
+                R.id.membersView, AdminSettingsActivity.class, kid);
+        AdminSettingsActivity admin = controller.get();
+        tap(admin.getListView(), admin.getPreferenceScreen(), "key_speed_enable");
+        tap(admin.getListView(), admin.getPreferenceScreen(), "key_speed_limit");
+        for (int i = 0; i < 5; i++) {
+            admin.increaseButton.performClick();
+        }
+        ((android.app.AlertDialog) SettingsTest.latestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop();
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            Map<String, Object> s = rule.server.family(family).settings.get(kid);
+            return s != null && "85".equals(s.get("speedlimit")) && "true".equals(s.get("speedlimitenabled"));
+        }, 10000));
     }
 }
