@@ -1,11 +1,15 @@
 package net.zaldavik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The old twins of the settings screens, started where the build still starts them: the old
@@ -47,6 +52,11 @@ public class SettingsTwinsTest {
         throw new AssertionError("no row " + key);
     }
 
+    private static CommonSettingsActivity oldSettings() {
+        return Robolectric.buildActivity(CommonSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommonSettingsActivity.class)).setup().get();
+    }
+
     /** The old settings screen with its account sub-screen open. */
     private static ListView oldAccountScreen(CommonSettingsActivity settings) {
         tap(settings.getListView(), settings.getPreferenceScreen(), "acc_pref_key");
@@ -68,19 +78,42 @@ public class SettingsTwinsTest {
         }
         Intent intent = AccountTest.nextScreen(CommonSettingsActivity.class);
         assertEquals(898, intent.getIntExtra("op", 0));
-        CommonSettingsActivity settings = Robolectric.buildActivity(CommonSettingsActivity.class, intent).setup().get();
+        ActivityController<CommonSettingsActivity> controller = Robolectric.buildActivity(CommonSettingsActivity.class, intent).setup();
 
         // the contact dialog is up: the contacts app answers, and one of two numbers is chosen
-        SettingsTest.pickGrandmasSecondNumber(settings);
+        SettingsTest.pickGrandmasSecondNumber(controller.get());
         assertEquals("+491717654321", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("SettingPreference", 0).getString("key_contact", null));
+        // the settings go to the server when the screen stops
+        controller.pause().stop();
+        String uuid = Config.getString("uuidFP");
+        assertTrue(AppTestSupport.idleUntil(() -> "+491717654321".equals(rule.server.member(uuid).customSettings.get("key_contact")), 10000));
+    }
+
+    @Test
+    public void oldParentModeNeedsTheFamilyPassword() {
+        AppTestSupport.signUp();
+        CommonSettingsActivity settings = oldSettings();
+        ListView account = oldAccountScreen(settings);
+        PreferenceScreen accountScreen = (PreferenceScreen) settings.findPreference("acc_pref_key");
+        for (String password : new String[]{"wrong-one", AppTestSupport.FAMILY_PASSWORD}) {
+            tap(account, accountScreen, "key_parent_mode");
+            AlertDialog dialog = (AlertDialog) SettingsTest.latestDialog();
+            ((TextView) dialog.findViewById(R.id.edit_text)).setText(password);
+            SettingsTest.press(dialog, AlertDialog.BUTTON_POSITIVE);
+            if (!password.equals(AppTestSupport.FAMILY_PASSWORD)) {
+                assertTrue(AppTestSupport.idleUntil(() -> settings.getString(R.string.auth_failed_msg)
+                        .equals(ShadowToast.getTextOfLatestToast()), 10000));
+                assertFalse(CommonSettingsActivity.isAdminMode());
+            }
+        }
+        assertTrue(AppTestSupport.idleUntil(CommonSettingsActivity::isAdminMode, 10000));
     }
 
     @Test
     public void oldPasswordScreenChangesTheFamilyPassword() {
         AppTestSupport.signUp();
-        CommonSettingsActivity settings = Robolectric.buildActivity(CommonSettingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CommonSettingsActivity.class)).setup().get();
+        CommonSettingsActivity settings = oldSettings();
         tap(oldAccountScreen(settings), (PreferenceScreen) settings.findPreference("acc_pref_key"), "change_password");
         ChangeFamilyPasswordActivity screen = Robolectric.buildActivity(ChangeFamilyPasswordActivity.class,
                 AccountTest.nextScreen(ChangeFamilyPasswordActivity.class)).setup().get();
@@ -101,8 +134,7 @@ public class SettingsTwinsTest {
         String kid = AccountTest.kidJoins();
         String family = Config.getFamilyId();
         DatabaseInterface.setAdminMode(family, true);
-        CommonSettingsActivity settings = Robolectric.buildActivity(CommonSettingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CommonSettingsActivity.class)).setup().get();
+        CommonSettingsActivity settings = oldSettings();
         tap(oldAccountScreen(settings), (PreferenceScreen) settings.findPreference("acc_pref_key"), "key_admin_setting");
         ActivityController<AdminSettingsActivity> controller = AccountTest.kidsAdminSettings(MembersListMultipurposeActivity.class,
                 R.id.membersView, AdminSettingsActivity.class, kid);
