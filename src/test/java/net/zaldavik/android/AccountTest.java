@@ -192,31 +192,36 @@ public class AccountTest {
     public void speedLimitStaysWithinTheUnitsBounds() {
         AppTestSupport.signUp();
         String kid = kidJoins();
-        RuntimeEnvironment.getApplication().getSharedPreferences("SettingPreference", 0).edit().putInt("key_speed_unit", 1).commit();
-        MemberSettingResponse setting = MemberSetting.getMemberSettingResponse(kid);
-        setting.speedLimit = 120;
-        MemberSetting.putMemberSettingResponse(kid, setting);
-        AdminSettingPreference admin = (AdminSettingPreference) Robolectric.buildActivity(AdminSettingsActivityNew.class,
-                        new Intent(RuntimeEnvironment.getApplication(), AdminSettingsActivityNew.class).putExtra("uuId", kid))
-                .setup().get().getSupportFragmentManager().findFragmentById(R.id.settings_detail_container);
-        ShadowLooper.idleMainLooper();
+        // per unit (key_speed_unit): a stored limit above the gauge's top, the top, the bottom, the unit's text
+        Object[][] units = {{1, 120, "100 mile/hour", "25 mile/h"}, {0, 200, "160 km/hour", "40 km/h"}};
+        for (Object[] unit : units) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("SettingPreference", 0).edit().putInt("key_speed_unit", (int) unit[0]).commit();
+            MemberSettingResponse setting = MemberSetting.getMemberSettingResponse(kid);
+            setting.speedLimit = (int) unit[1];
+            MemberSetting.putMemberSettingResponse(kid, setting);
+            AdminSettingPreference admin = (AdminSettingPreference) Robolectric.buildActivity(AdminSettingsActivityNew.class,
+                            new Intent(RuntimeEnvironment.getApplication(), AdminSettingsActivityNew.class).putExtra("uuId", kid))
+                    .setup().get().getSupportFragmentManager().findFragmentById(R.id.settings_detail_container);
+            ShadowLooper.idleMainLooper();
 
-        // miles: the limit is held at the gauge's 100 mph, and one step up goes no further
-        SettingsTest.clickPreference(admin, "key_speed_limit");
-        AlertDialog gauge = (AlertDialog) SettingsTest.latestDialog();
-        gauge.findViewById(R.id.btn_plus).performClick();
-        SettingsTest.press(gauge, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(admin.findPreference("key_speed_limit").getSummary().toString().startsWith("100 mile/hour"));
+            // the limit is held at the gauge's top, and one step up goes no further
+            SettingsTest.clickPreference(admin, "key_speed_limit");
+            AlertDialog gauge = (AlertDialog) SettingsTest.latestDialog();
+            gauge.findViewById(R.id.btn_plus).performClick();
+            SettingsTest.press(gauge, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(admin.findPreference("key_speed_limit").getSummary().toString().startsWith((String) unit[2]));
 
-        // the minus button stops at 25 mph with a toast
-        SettingsTest.clickPreference(admin, "key_speed_limit");
-        gauge = (AlertDialog) SettingsTest.latestDialog();
-        for (int i = 0; i < 80; i++) {
-            gauge.findViewById(R.id.btn_minus).performClick();
+            // the minus button stops at the unit's minimum with a toast
+            SettingsTest.clickPreference(admin, "key_speed_limit");
+            gauge = (AlertDialog) SettingsTest.latestDialog();
+            for (int i = 0; i < 130; i++) {
+                gauge.findViewById(R.id.btn_minus).performClick();
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast().contains((String) unit[3]));
+            SettingsTest.press(gauge, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(admin.findPreference("key_speed_limit").getSummary().toString()
+                    .startsWith(((String) unit[3]).replace("/h", "/hour")));
         }
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("25 mile/h"));
-        SettingsTest.press(gauge, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(admin.findPreference("key_speed_limit").getSummary().toString().startsWith("25 mile/hour"));
     }
 
     @Test
