@@ -64,11 +64,28 @@ public class AccountTest {
         dialog.findViewById(R.id.okButton).performClick();
     }
 
-    private static Intent nextScreen(Class<?> expected) {
+    static Intent nextScreen(Class<?> expected) {
         Intent next = AppTestSupport.nextStartedActivity(10000);
         assertNotNull(next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /**
+     * The members list (new or old) as the settings start it: Ann and Kid; tapping Kid opens
+     * Kid's admin settings, returned set up.
+     */
+    static <T extends android.app.Activity> ActivityController<T> kidsAdminSettings(
+            Class<? extends android.app.Activity> listScreen, int rowsId, Class<T> settingsScreen, String kid) {
+        android.app.Activity members = Robolectric.buildActivity(listScreen, nextScreen(listScreen)).setup().get();
+        RecyclerView rows = members.findViewById(rowsId);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent settings = nextScreen(settingsScreen);
+        assertEquals(kid, settings.getStringExtra("uuId"));
+        return Robolectric.buildActivity(settingsScreen, settings).setup();
     }
 
     /**
@@ -80,7 +97,7 @@ public class AccountTest {
     }
 
     /** A second phone, Kid's, joins by the family's invitation code; then this phone is Ann's again. */
-    private static String kidJoins() {
+    static String kidJoins() {
         String code = Config.getString("invitationcode");
         String annPhone = Config.getString("imei");
         Config.setString("imei", "kid-phone");
@@ -128,17 +145,8 @@ public class AccountTest {
         // not in admin mode: the password opens the members list
         SettingsTest.clickPreference(account, "key_admin_setting");
         enterPassword(AppTestSupport.FAMILY_PASSWORD);
-        Intent list = nextScreen(MembersListMultipurposeActivityNew.class);
-        MembersListMultipurposeActivityNew members = Robolectric.buildActivity(MembersListMultipurposeActivityNew.class, list).setup().get();
-        RecyclerView rows = members.findViewById(R.id.recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        assertEquals(2, rows.getAdapter().getItemCount());
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-
-        Intent settings = nextScreen(AdminSettingsActivityNew.class);
-        assertEquals(kid, settings.getStringExtra("uuId"));
-        ActivityController<AdminSettingsActivityNew> controller = Robolectric.buildActivity(AdminSettingsActivityNew.class, settings).setup();
+        ActivityController<AdminSettingsActivityNew> controller = kidsAdminSettings(MembersListMultipurposeActivityNew.class,
+                R.id.recyclerView, AdminSettingsActivityNew.class, kid);
         ShadowLooper.idleMainLooper();
         AdminSettingPreference admin = (AdminSettingPreference) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.settings_detail_container);
@@ -184,31 +192,36 @@ public class AccountTest {
     public void speedLimitStaysWithinTheUnitsBounds() {
         AppTestSupport.signUp();
         String kid = kidJoins();
-        RuntimeEnvironment.getApplication().getSharedPreferences("SettingPreference", 0).edit().putInt("key_speed_unit", 1).commit();
-        MemberSettingResponse setting = MemberSetting.getMemberSettingResponse(kid);
-        setting.speedLimit = 120;
-        MemberSetting.putMemberSettingResponse(kid, setting);
-        AdminSettingPreference admin = (AdminSettingPreference) Robolectric.buildActivity(AdminSettingsActivityNew.class,
-                        new Intent(RuntimeEnvironment.getApplication(), AdminSettingsActivityNew.class).putExtra("uuId", kid))
-                .setup().get().getSupportFragmentManager().findFragmentById(R.id.settings_detail_container);
-        ShadowLooper.idleMainLooper();
+        // per unit (key_speed_unit): a stored limit above the gauge's top, the top, the bottom, the unit's text
+        Object[][] units = {{1, 120, "100 mile/hour", "25 mile/h"}, {0, 200, "160 km/hour", "40 km/h"}};
+        for (Object[] unit : units) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("SettingPreference", 0).edit().putInt("key_speed_unit", (int) unit[0]).commit();
+            MemberSettingResponse setting = MemberSetting.getMemberSettingResponse(kid);
+            setting.speedLimit = (int) unit[1];
+            MemberSetting.putMemberSettingResponse(kid, setting);
+            AdminSettingPreference admin = (AdminSettingPreference) Robolectric.buildActivity(AdminSettingsActivityNew.class,
+                            new Intent(RuntimeEnvironment.getApplication(), AdminSettingsActivityNew.class).putExtra("uuId", kid))
+                    .setup().get().getSupportFragmentManager().findFragmentById(R.id.settings_detail_container);
+            ShadowLooper.idleMainLooper();
 
-        // miles: the limit is held at the gauge's 100 mph, and one step up goes no further
-        SettingsTest.clickPreference(admin, "key_speed_limit");
-        AlertDialog gauge = (AlertDialog) SettingsTest.latestDialog();
-        gauge.findViewById(R.id.btn_plus).performClick();
-        SettingsTest.press(gauge, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(admin.findPreference("key_speed_limit").getSummary().toString().startsWith("100 mile/hour"));
+            // the limit is held at the gauge's top, and one step up goes no further
+            SettingsTest.clickPreference(admin, "key_speed_limit");
+            AlertDialog gauge = (AlertDialog) SettingsTest.latestDialog();
+            gauge.findViewById(R.id.btn_plus).performClick();
+            SettingsTest.press(gauge, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(admin.findPreference("key_speed_limit").getSummary().toString().startsWith((String) unit[2]));
 
-        // the minus button stops at 25 mph with a toast
-        SettingsTest.clickPreference(admin, "key_speed_limit");
-        gauge = (AlertDialog) SettingsTest.latestDialog();
-        for (int i = 0; i < 80; i++) {
-            gauge.findViewById(R.id.btn_minus).performClick();
+            // the minus button stops at the unit's minimum with a toast
+            SettingsTest.clickPreference(admin, "key_speed_limit");
+            gauge = (AlertDialog) SettingsTest.latestDialog();
+            for (int i = 0; i < 130; i++) {
+                gauge.findViewById(R.id.btn_minus).performClick();
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast().contains((String) unit[3]));
+            SettingsTest.press(gauge, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(admin.findPreference("key_speed_limit").getSummary().toString()
+                    .startsWith(((String) unit[3]).replace("/h", "/hour")));
         }
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("25 mile/h"));
-        SettingsTest.press(gauge, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(admin.findPreference("key_speed_limit").getSummary().toString().startsWith("25 mile/hour"));
     }
 
     @Test
