@@ -120,7 +120,7 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
             LogWriter.log(Log.DEBUG, "places size : " + places.size());
 
             for (int i = 0; i < places.size(); i++) {
-                String placeId = places.get(i).name;
+                String placeId = places.get(i).address;
                 if (i == 0)
                     placeSelection = "_placeid=" + sqlLiteral(placeId);
                 else
