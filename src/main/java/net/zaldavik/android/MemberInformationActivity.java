@@ -634,6 +634,8 @@ public class MemberInformationActivity extends BaseAppCompatActivity implements 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_member_information);
+		// Its history fetch and member removal run on the old engine's service, also when an alert or a chat opens this screen.
+		startService(new Intent(this, CallService.class));
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
 		setSupportActionBar(toolbar);
 		

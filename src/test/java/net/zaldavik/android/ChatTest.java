@@ -294,7 +294,9 @@ public class ChatTest {
         assertTrue(java.util.Arrays.equals(bytes, rule.server.file((String) msg.get("sendername"))));
         long id = System.currentTimeMillis();
         pushFromBob(id, "", "", (String) msg.get("contenttype"), (String) msg.get("sendername"), bytes.length);
-        assertTrue(AppTestSupport.idleUntil(() -> newest(screen).time == id && (newest(screen).type == 131 || newest(screen).type == 132), 15000));
+        // A video shows as 131 from its first binding (not downloadable by tap): the download's own file is what counts.
+        assertTrue(AppTestSupport.idleUntil(() -> newest(screen).time == id && (newest(screen).type == 131 || newest(screen).type == 132)
+                && newest(screen).sender.startsWith("content:"), 15000));
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(newest(screen).sender))) {
             assertTrue(java.util.Arrays.equals(bytes, in.readAllBytes()));
         }

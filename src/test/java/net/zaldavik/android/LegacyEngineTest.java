@@ -20,8 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * B5 and B15 on the old screens: the old main screen starts CallService, whose GPS listener takes
- * this phone's fixes and whose registrar the screen's refresh uses; the old member screen fetches
- * the family's locations with GetLocations.
+ * this phone's fixes and whose registrar the screen's refresh uses; the old member screen (from the
+ * old main screen, an alert or a chat) starts it too and fetches the family's locations with GetLocations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyEngineTest extends BackgroundFixture.FamilyOfTwo {
@@ -64,11 +64,13 @@ public class LegacyEngineTest extends BackgroundFixture.FamilyOfTwo {
     public void theOldMemberScreensHistoryFetchesTheFamilysLocations() throws Exception {
         long time = System.currentTimeMillis() - 60000;
         bob.uploadFix(time, 52.50, 13.30);
-        openOldMainScreen();
-        // The intent the old main screen builds when a member's marker is tapped.
+        // The intent an alert's detail (AlertInfoActivityNew) and a chat's title build; the screen starts the old engine's service.
         Intent memberInfo = new Intent(RuntimeEnvironment.getApplication(), MemberInformationActivity.class)
                 .putExtra("MEMBER_UUID", bob.uuid).putExtra("CURRENT_LNG", 0.0).putExtra("CURRENT_LAT", 0.0);
         MemberInformationActivity member = Robolectric.buildActivity(MemberInformationActivity.class, memberInfo).setup().get();
+        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CallService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(CallService.class, service).create().startCommand(0, 1);
 
         member.findViewById(R.id.member_history_btn).performClick();
 
