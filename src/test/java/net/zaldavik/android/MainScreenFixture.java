@@ -188,4 +188,18 @@ final class MainScreenFixture {
     static Intent nextStarted() {
         return AppTestSupport.nextStartedActivity(5000);
     }
+
+    /** A fresh install whose phone created the Smiths on the replacement server, Mom its member. */
+    public abstract static class MomsFamily {
+        @org.junit.Rule
+        public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
+
+        String familyId;
+
+        @org.junit.Before
+        public void setUp() {
+            freshInstall();
+            familyId = createOwnFamily(rule.server, "mom@example.com", "Smiths", "Mom");
+        }
+    }
 }

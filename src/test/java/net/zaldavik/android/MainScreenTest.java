@@ -20,8 +20,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import net.zaldavik.android.fragments.AlertFragment;
 import net.zaldavik.android.fragments.HomeFragment;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The main screen: its tabs, the family's members on the map and in the lists, the member sheet. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    @Rule
-    public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
-
-    private String familyId;
-
-    @Before
-    public void setUp() {
-        freshInstall();
-        familyId = createOwnFamily(rule.server, "mom@example.com", "Smiths", "Mom");
-    }
+public class MainScreenTest extends MomsFamily {
 
     /** The main screen as the splash screen starts it. */
     private static FamilyViewActivityNew openMainScreen() {

@@ -14,8 +14,6 @@ import java.util.List;
 
 import net.zaldavik.android.core.DatabaseInterface;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +22,7 @@ import org.robolectric.Shadows;
 
 /** The old twins of the main screen's jobs, reached as the running app reaches them. */
 @RunWith(RobolectricTestRunner.class)
-public class OldMainScreenTest {
-
-    @Rule
-    public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
-
-    private String familyId;
-
-    @Before
-    public void setUp() {
-        freshInstall();
-        familyId = createOwnFamily(rule.server, "mom@example.com", "Smiths", "Mom");
-    }
+public class OldMainScreenTest extends MomsFamily {
 
     private static Activity start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
