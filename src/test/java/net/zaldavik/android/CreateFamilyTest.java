@@ -45,11 +45,7 @@ public class CreateFamilyTest {
 
     /** The create screen as the create/join screen's [Create] button opens it. */
     private static CreateFamilyActivity createScreen() {
-        CreateJoinFamilyActivityNew createJoin = Robolectric.buildActivity(CreateJoinFamilyActivityNew.class).setup().get();
-        createJoin.findViewById(R.id.btn_create).performClick();
-        Intent next = Shadows.shadowOf(createJoin).getNextStartedActivity();
-        assertEquals(CreateFamilyActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(CreateFamilyActivity.class, next).setup().get();
+        return OnboardingFixture.openedFromCreateJoin(R.id.btn_create, CreateFamilyActivity.class);
     }
 
     private static void fill(Activity screen, String name, String email, String password) {

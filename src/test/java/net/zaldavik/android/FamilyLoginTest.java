@@ -39,11 +39,7 @@ public class FamilyLoginTest {
 
     /** The e-mail screen as the create/join screen's [Verify] button opens it. */
     private static EmailVerifyActivityNew emailScreen() {
-        CreateJoinFamilyActivityNew createJoin = Robolectric.buildActivity(CreateJoinFamilyActivityNew.class).setup().get();
-        createJoin.findViewById(R.id.btn_verify).performClick();
-        Intent next = Shadows.shadowOf(createJoin).getNextStartedActivity();
-        assertEquals(EmailVerifyActivityNew.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(EmailVerifyActivityNew.class, next).setup().get();
+        return OnboardingFixture.openedFromCreateJoin(R.id.btn_verify, EmailVerifyActivityNew.class);
     }
 
     /** Looks up the family e-mail (the screen's second tab) and answers its question with OK. */

@@ -37,11 +37,7 @@ public class JoinByCodeTest {
 
     /** The join screen as the create/join screen's [Join] button opens it. */
     private static JoinFamilyByCodeActivityNew joinScreen() {
-        CreateJoinFamilyActivityNew createJoin = Robolectric.buildActivity(CreateJoinFamilyActivityNew.class).setup().get();
-        createJoin.findViewById(R.id.btn_join).performClick();
-        Intent next = Shadows.shadowOf(createJoin).getNextStartedActivity();
-        assertEquals(JoinFamilyByCodeActivityNew.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(JoinFamilyByCodeActivityNew.class, next).setup().get();
+        return OnboardingFixture.openedFromCreateJoin(R.id.btn_join, JoinFamilyByCodeActivityNew.class);
     }
 
     private static void type(Activity screen, String code) {

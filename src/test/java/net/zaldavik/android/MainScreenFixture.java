@@ -201,5 +201,13 @@ final class MainScreenFixture {
             freshInstall();
             familyId = createOwnFamily(rule.server, "mom@example.com", "Smiths", "Mom");
         }
+
+        /** Dad joins from his phone and reports his position (80% battery) that long ago; this phone syncs. */
+        String dadReportsAndThisPhoneSyncs(long agoMillis) throws Exception {
+            String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
+            otherPhoneReportsPosition(rule.server, dad, agoMillis, "80");
+            net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+            return dad;
+        }
     }
 }

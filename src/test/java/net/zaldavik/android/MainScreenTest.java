@@ -88,9 +88,7 @@ public class MainScreenTest extends MomsFamily {
 
     @Test
     public void homeListsTheMembersWithTheirLocationsAndRefreshShowsANewMember() throws Exception {
-        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
-        otherPhoneReportsPosition(rule.server, dad, 5 * 60 * 1000, "80");
-        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        String dad = dadReportsAndThisPhoneSyncs(5 * 60 * 1000);
         FamilyViewActivityNew screen = openMainScreen();
         View root = screen.getWindow().getDecorView();
         assertTrue(AppTestSupport.idleUntil(() -> texts(root).contains("80%"), 5000));
@@ -140,9 +138,7 @@ public class MainScreenTest extends MomsFamily {
 
     @Test
     public void memberSheetRequestsAnInstantLocationAndSendsAQuickNote() throws Exception {
-        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
-        otherPhoneReportsPosition(rule.server, dad, 5 * 60 * 1000, "80");
-        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        String dad = dadReportsAndThisPhoneSyncs(5 * 60 * 1000);
         FamilyViewActivityNew screen = openMainScreen();
         HomeFragment home = homeWithMap(screen);
         tapMember(screen, "Dad");
@@ -170,9 +166,7 @@ public class MainScreenTest extends MomsFamily {
 
     @Test
     public void removingAMemberNeedsTheAdminPasswordAndTakesItOffTheServerAndTheList() throws Exception {
-        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
-        otherPhoneReportsPosition(rule.server, dad, 5 * 60 * 1000, "80");
-        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        String dad = dadReportsAndThisPhoneSyncs(5 * 60 * 1000);
         FamilyViewActivityNew screen = openMainScreen();
         homeWithMap(screen);
         tapMember(screen, "Dad");
@@ -238,9 +232,7 @@ public class MainScreenTest extends MomsFamily {
 
     @Test
     public void staleMemberOffersTroubleshootingAndSupportGetsTheDeviceDetails() throws Exception {
-        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
-        otherPhoneReportsPosition(rule.server, dad, 25 * 3600 * 1000L, "80");
-        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        String dad = dadReportsAndThisPhoneSyncs(25 * 3600 * 1000L);
         FamilyViewActivityNew screen = openMainScreen();
         tapMember(screen, "Dad");
         shownAlert().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();

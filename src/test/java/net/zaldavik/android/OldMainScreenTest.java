@@ -95,9 +95,7 @@ public class OldMainScreenTest extends MomsFamily {
 
     @Test
     public void memberInformationShowsTheMemberAnAlertsDetailOpens() throws Exception {
-        String dad = otherPhoneJoins(rule.server, familyId, "phone-dad", "Dad");
-        otherPhoneReportsPosition(rule.server, dad, 5 * 60 * 1000, "80");
-        net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest();
+        String dad = dadReportsAndThisPhoneSyncs(5 * 60 * 1000);
         // As AlertInfoActivityNew's member photo starts it.
         Activity info = start(new Intent(app(), MemberInformationActivity.class).putExtra("MEMBER_UUID", uuidOf(rule.server, dad))
                 .putExtra("CURRENT_LNG", 13.41).putExtra("CURRENT_LAT", 52.51));

@@ -65,4 +65,13 @@ final class OnboardingFixture {
             return dialog != null && dialog.isShowing() && message != null && expected.equals(message.getText().toString());
         }, 10000));
     }
+
+    /** The screen that the create/join screen's button opens, started with the intent it builds. */
+    static <T extends android.app.Activity> T openedFromCreateJoin(int button, Class<T> screen) {
+        CreateJoinFamilyActivityNew createJoin = org.robolectric.Robolectric.buildActivity(CreateJoinFamilyActivityNew.class).setup().get();
+        createJoin.findViewById(button).performClick();
+        Intent next = org.robolectric.Shadows.shadowOf(createJoin).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(screen, next).setup().get();
+    }
 }
