@@ -31,12 +31,24 @@ public class LegacyEngineTest extends BackgroundFixture.FamilyOfTwo {
         ActivityController<FamilyViewActivity> controller = Robolectric.buildActivity(FamilyViewActivity.class);
         PlayServicesMap.drawZoomControls(controller.get());
         FamilyViewActivity screen = controller.setup().get();
+        startTheServiceAsked();
+        return screen;
+    }
+
+    /** The registrar's threads end here, so none writes into the next test's app (they hold the CPU lock while they run). */
+    @org.junit.After
+    public void registrarThreadsEnded() {
+        assertTrue(AppTestSupport.idleUntil(() -> net.zaldavik.android.monitor.util.Helper.cpuLockCounter <= 0, 10000));
+        AppTestSupport.idleUntil(() -> false, 200);
+    }
+
+    /** Starts the service a screen asked for, as Android does, and waits for its registrar's first sync. */
+    private static void startTheServiceAsked() {
         Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CallService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(CallService.class, service).create().startCommand(0, 1);
         // The service's registrar syncs once, then sets its timer.
         assertTrue(AppTestSupport.idleUntil(() -> !CallService.timerManager.timers.isEmpty(), 10000));
-        return screen;
     }
 
     @Test
@@ -68,9 +80,7 @@ public class LegacyEngineTest extends BackgroundFixture.FamilyOfTwo {
         Intent memberInfo = new Intent(RuntimeEnvironment.getApplication(), MemberInformationActivity.class)
                 .putExtra("MEMBER_UUID", bob.uuid).putExtra("CURRENT_LNG", 0.0).putExtra("CURRENT_LAT", 0.0);
         MemberInformationActivity member = Robolectric.buildActivity(MemberInformationActivity.class, memberInfo).setup().get();
-        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(CallService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(CallService.class, service).create().startCommand(0, 1);
+        startTheServiceAsked();
 
         member.findViewById(R.id.member_history_btn).performClick();
 

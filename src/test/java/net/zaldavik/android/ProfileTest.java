@@ -149,8 +149,11 @@ public class ProfileTest {
         androidx.documentfile.provider.DocumentFile file = net.zaldavik.android.monitor.util.Helper.getProfilePhotoDirectory()
                 .createFile("image/*", "profile_" + uuid + ".jpg");
         Files.write(new File(file.getUri().getPath()).toPath(), photo);
-        new net.zaldavik.android.util.UploadProfilePic(file, 2, uuid).execute();
-        assertTrue(AppTestSupport.idleUntil(() -> serverRule.server.file(file.getName()) != null, 10000));
+        net.zaldavik.android.util.UploadProfilePic upload = new net.zaldavik.android.util.UploadProfilePic(file, 2, uuid);
+        upload.execute();
+        // Its end message (68) goes to the handler of the screen in front: let it go before the photo screen opens.
+        assertTrue(AppTestSupport.idleUntil(() -> serverRule.server.file(file.getName()) != null
+                && upload.getStatus() == android.os.AsyncTask.Status.FINISHED, 10000));
         assertTrue(file.delete());
 
         // as the member information screen opens it
