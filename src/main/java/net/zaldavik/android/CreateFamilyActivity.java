@@ -290,7 +290,7 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
 				public final void onClick(DialogInterface dialog, int which) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.Congrats_Msg_part_2), Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(CreateFamilyActivity.this,
-                                        FamilyViewActivity.class);
+                                        EditProfileActivityNew.class);
                                 startActivity(intent);
                                 CreateFamilyActivity.this.finish();
                             }

@@ -30,6 +30,8 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTimelineTest {
     private static final long DAY = 24 * 3600_000L;
+    /** A panic as PanicAlertActivity words it, its text typed in settings with a comma. */
+    static final String PANIC = "Panic message : \nAccident, call me\nMy Location : \nhttp://maps.google.com/?q=52.51,13.41";
 
     @Rule
     public AppTestSupport.ServerRule rule = new AppTestSupport.ServerRule();
@@ -53,7 +55,7 @@ public class AlertsTimelineTest {
         push(4, "in", "in,52.52,13.4,10.0", now - 50_000, school);
         push(4, "out", "out,52.52,13.4,10.0", now - 40_000, school);
         push(4, "speed", "100,52.5,13.4,10.0", now - 30_000, 0);
-        push(1, "Panic", "Help", now - 20_000, 0);
+        push(1, "Panic", PANIC, now - 20_000, 0);
         push(1, "checkin", new JSONObject().put("latitude", "52.5").put("longitude", "13.4").put("accuracy", "8.0")
                 .put("address", "Main St 1").toString(), now - 10_000, 0);
     }
@@ -66,7 +68,7 @@ public class AlertsTimelineTest {
     }
 
     /** The main screen as the splash screen starts it, switched to its Alerts tab. */
-    private static AlertFragment openAlertsTab() {
+    static AlertFragment openAlertsTab() {
         FamilyViewActivityNew screen = Robolectric.buildActivity(FamilyViewActivityNew.class,
                 new Intent(app(), FamilyViewActivityNew.class)).setup().get();
         screen.findViewById(R.id.menu_bar_alerts).performClick();
@@ -87,7 +89,7 @@ public class AlertsTimelineTest {
     }
 
     /** The row at that position once the list is laid out on a phone-sized screen. */
-    private static View row(AlertFragment alerts, int position) {
+    static View row(AlertFragment alerts, int position) {
         alerts.recyclerView.scrollToPosition(position);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         View root = alerts.rootView.getRootView();
@@ -112,6 +114,16 @@ public class AlertsTimelineTest {
         assertEquals(Arrays.asList("speed"), shown(alerts));
         alerts.tabPanic.performClick();
         assertEquals(Arrays.asList("Panic"), shown(alerts));
+        // The panic row's map button shows the panic's position in the maps app.
+        Intent atPanic = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:52.51,13.41?q=52.51,13.41"))
+                .setPackage("com.google.android.apps.maps");
+        android.content.pm.ResolveInfo maps = new android.content.pm.ResolveInfo();
+        maps.activityInfo = new android.content.pm.ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "com.google.android.maps.MapsActivity";
+        Shadows.shadowOf(app().getPackageManager()).addResolveInfoForIntent(atPanic, maps);
+        row(alerts, 1).findViewById(R.id.mapButton).performClick();
+        assertEquals(atPanic.getData(), nextStarted().getData());
         alerts.tabPlace.performClick();
         assertEquals(Arrays.asList("checkin", "out", "in"), shown(alerts));
 

@@ -2,6 +2,7 @@ package net.zaldavik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -151,20 +152,25 @@ public class ChatTest {
         return posted.isEmpty() ? null : posted.get(posted.size() - 1);
     }
 
-    @Test
-    public void chatsTabListsFamilyAndMembersWithLastMessageAndUnreadCount() throws Exception {
-        pushFromBob(1_700_000_000_000L, "Dinner at 7?", "", "", "", 0);
-
+    /** The main screen as the splash screen starts it, switched to its Chats tab once it shows this text. */
+    private static RecyclerView chatsTabShowing(String text) {
         MainScreenFixture.freshInstall();
         FamilyViewActivityNew main = Robolectric.buildActivity(FamilyViewActivityNew.class,
                 new Intent(RuntimeEnvironment.getApplication(), FamilyViewActivityNew.class)).setup().get();
         main.findViewById(R.id.bottomNavigationView).findViewById(R.id.menu_bar_chats).performClick();
         View root = main.getWindow().getDecorView();
-        assertTrue(AppTestSupport.idleUntil(() -> MainScreenFixture.viewWithText(root, "Dinner at 7?") != null, 3000));
-        RecyclerView list = main.findViewById(R.id.chat_recycler_view);
+        assertTrue(AppTestSupport.idleUntil(() -> MainScreenFixture.viewWithText(root, text) != null, 3000));
+        return main.findViewById(R.id.chat_recycler_view);
+    }
+
+    @Test
+    public void chatsTabListsFamilyAndMembersWithLastMessageAndUnreadCount() throws Exception {
+        pushFromBob(1_700_000_000_000L, "Dinner at 7?", "", "", "", 0);
+
+        RecyclerView list = chatsTabShowing("Dinner at 7?");
         ChatFragment chats = (ChatFragment) androidx.fragment.app.FragmentManager.findFragment(list);
 
-        assertEquals(2, chats.chatItems.size());
+        assertEquals(3, chats.chatItems.size());
         assertEquals(familyId, chats.chatItems.get(0).get("number"));
         assertEquals("Smiths", chats.chatItems.get(0).get("name"));
         assertEquals("Bob", chats.chatItems.get(1).get("name"));
@@ -461,11 +467,16 @@ public class ChatTest {
     }
 
     @Test
-    public void feedbackGoesToTheFeedbackEndpoint() throws Exception {
-        MessengerConversationActivityNew screen = open("TiQuery");
+    public void feedbackFromTheChatsTabsSupportRowGoesToTheFeedbackEndpoint() throws Exception {
+        RecyclerView list = chatsTabShowing(RuntimeEnvironment.getApplication().getString(R.string.help_feedback));
+        list.getChildAt(2).performClick();
+        Intent support = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("TiQuery", support.getStringExtra("sms_number"));
+        MessengerConversationActivityNew screen = Robolectric.buildActivity(MessengerConversationActivityNew.class, support).setup().get();
         screen.messageInput.setText("too short");
         screen.actionButton.performClick();
         assertEquals("too short", screen.messageInput.getText().toString());
+        assertEquals(screen.getString(R.string.msg_feedback_too_short), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         screen.messageInput.setText("The map does not refresh on my phone.");
         screen.actionButton.performClick();
@@ -473,6 +484,21 @@ public class ChatTest {
         assertEquals("The map does not refresh on my phone.", rule.server.feedback().get(0).get("content"));
         assertTrue(AppTestSupport.idleUntil(() -> DatabaseInterface.getMessageById(familyId, newest(screen).messageId).type == 5, 2000));
         assertEquals("feedback", newest(screen).attachment);
+    }
+
+    @Test
+    public void headerOfAMembersConversationOpensTheMembersInformationButNotInTheFamilyChat() throws Exception {
+        // This phone's own position, as the app's quick-location request fetches it.
+        AppTestSupport.Family.upload(rule.server, Config.getString("authid"), new double[] {System.currentTimeMillis(), 52.5, 13.4});
+        assertEquals(200, net.zaldavik.android.core.GetQuickLocation.sendQuickLocationRequest());
+        open(familyId).findViewById(R.id.material_toolbar).performClick();
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        open(bob).findViewById(R.id.material_toolbar).performClick();
+        Intent info = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MemberInformationActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(bob, info.getStringExtra("MEMBER_UUID"));
+        assertEquals(52.5, info.getDoubleExtra("CURRENT_LAT", 0), 1e-9);
     }
 
     /** A status report as the server pushes it for a message this phone sent. */

@@ -78,8 +78,16 @@ public class CreateFamilyTest {
         assertEquals(java.util.List.of(Config.getString("uuidFP")), family.members);
         assertTrue(Authorize.isAuthenticated());
         assertEquals(family.id, Config.getString("familyid"));
-        assertEquals(FamilyViewActivity.class.getName(),
-                AppTestSupport.nextStartedActivity(5000).getComponent().getClassName());
+
+        // the profile screen adds the named member and opens the main screen
+        Intent profile = AppTestSupport.nextStartedActivity(5000);
+        assertEquals(EditProfileActivityNew.class.getName(), profile.getComponent().getClassName());
+        EditProfileActivityNew profileScreen = Robolectric.buildActivity(EditProfileActivityNew.class, profile).setup().get();
+        ((EditText) profileScreen.findViewById(R.id.et_member_name)).setText("Anna");
+        profileScreen.findViewById(R.id.tv_submit).performClick();
+        assertEquals(FamilyViewActivityNew.class.getName(),
+                AppTestSupport.nextStartedActivity(15000).getComponent().getClassName());
+        assertEquals("Anna", serverRule.server.member(Config.getString("uuidFP")).profile.get("name"));
     }
 
     @Test

@@ -179,11 +179,19 @@ public class PushMessagesTest extends BackgroundFixture.FamilyOfTwo {
         assertEquals(CheckInDetailActivityNew.class.getName(), checkin.getComponent().getClassName());
         assertEquals("Main St 1", checkin.getStringExtra("address"));
 
-        push("msg_cmd", "msg", bobsMessage(1, "Panic", "Help", time + 3).toString());
+        push("msg_cmd", "msg", bobsMessage(1, "Panic", AlertsTimelineTest.PANIC, time + 3).toString());
         assertEquals(1, storedMessages("_msgtype = 'Panic'"));
         Intent panic = opens(notification(ZaldaVikNotification.speedCounts));
         assertEquals(FamilyViewActivityNew.class.getName(), panic.getComponent().getClassName());
         assertEquals("alert_fragment", panic.getStringExtra("FRAGMENT"));
+        // The main screen it opens shows the panic's text in its Alerts tab.
+        android.view.View root = Robolectric.buildActivity(FamilyViewActivityNew.class, panic).setup().get().getWindow().getDecorView();
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(2400, android.view.View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 2400);
+            return MainScreenFixture.viewWithText(root, "Accident, call me") != null;
+        }, 5000));
     }
 
     @Test

@@ -186,9 +186,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
             upgradeToProViewHolder.upgradeButton.setOnClickListener(v -> {
-                // Both static fields must be set. The plan is marked "Monthly", and the first
-                // subscription offer's token is used. Listeners are replaced on each bind.
-                if ((AlertFragment.billingManager != null) && (AlertFragment.activity != null)) {
+                // Both static fields and the month plan's details must be set. The plan is marked
+                // "Monthly", and the first subscription offer's token is used. Listeners are
+                // replaced on each bind.
+                if ((AlertFragment.billingManager != null) && (AlertFragment.activity != null)
+                        && (AlertFragment.billingManager.premiumOneMonthDetails != null)) {
                     InAppBillingIntroActivity.selectedPlan = "Monthly";
                     ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                         ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -316,7 +318,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             double latitude = 0;
             double longitude = 0;
             String accuracy = "";
-            String range;
+            String range = "0";
             boolean isLoc = false;
             alertViewHolder.nameText.setText(phoneNumber);
             LatLng latLng1;
@@ -353,10 +355,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     alertViewHolder.statusText.setText("Checked in At: Latitude: " + Math.floor(latitude * 100000) / 100000 + "\nLongitude: " + Math.floor(longitude * 100000) / 100000);
                 }
                 addName = addName1;
-            } else {
+            } else if (!type.equalsIgnoreCase("Panic")) {
                 // Other alerts are comma separated: field 0 is the speed, then latitude, longitude
-                // and accuracy. Missing fields fall back to 0. A non-numeric field throws
-                // NumberFormatException.
+                // and accuracy. Missing fields fall back to 0. A panic's text is free, so its
+                // location is read in its own branch below.
                 String msgs[] = msg.split(",");
                 latitude = msgs.length > 1 ? Double.valueOf(msgs[1]) : 0;
                 longitude = msgs.length > 2 ? Double.valueOf(msgs[2]) : 0;
@@ -408,7 +410,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     try {
                         // The coordinates come from the text after "q=" in the part after the
                         // first newline, read as "lat,lng". Any parse failure is logged, and
-                        // latLng1 keeps the values from the comma fields.
+                        // latLng1 stays 0,0.
                         String url = msg.split("\n", 2)[1].split("q=", 2)[1];
                         String[] latlngsplit = url.split(",", 2);
                         if (latlngsplit != null && latlngsplit.length >= 1) {

@@ -42,9 +42,9 @@ import net.zaldavik.android.util.ScreenBars;
 
 /**
  * Chats tab of FamilyViewActivityNew: the family chat of the active family first, then one row per
- * other member, each with its last message, time and unread count. A row opens
- * MessengerConversationActivityNew; the family chat is addressed by the family id, a member by its
- * uuid. Files shared into the app are handed over by the activity through onFragmentVisible and go
+ * other member, then the support conversation, each with its last message, time and unread count.
+ * A row opens MessengerConversationActivityNew; the family chat is addressed by the family id, a
+ * member by its uuid, support by "TiQuery", where feedback is sent. Files shared into the app are handed over by the activity through onFragmentVisible and go
  * to the conversation picked next.
  */
 public class ChatFragment extends Fragment {
@@ -185,6 +185,8 @@ public class ChatFragment extends Fragment {
                         DatabaseInterface.getLatestMessage(member.uuid), DatabaseInterface.getMessageCount(member.uuid)));
             }
         }
+        chatItems.add(buildRow("TiQuery", getString(R.string.help_feedback), Helper.getDrawableBitmap(R.drawable.ic_team_avatar),
+                DatabaseInterface.getLatestMessage("TiQuery"), DatabaseInterface.getMessageCount("TiQuery")));
         if (LogWriter.isLoggable(Log.DEBUG))
             LogWriter.log(Log.DEBUG, "refreshChats : rows " + chatItems.size());
 
@@ -226,8 +228,8 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * The avatar of a member opens the member's photo; anything else opens the conversation, with
-     * the shared files when there are any.
+     * The avatar of a member (not of the family or support) opens the member's photo; anything
+     * else opens the conversation, with the shared files when there are any.
      */
     public final void onChatClick(HashMap<String, Object> row, View view) {
         String number = row.get("number").toString();
@@ -235,7 +237,7 @@ public class ChatFragment extends Fragment {
         if (LogWriter.isLoggable(Log.DEBUG))
             LogWriter.log(Log.DEBUG, "chat clicked : " + number);
 
-        if (view != null && view.getId() == R.id.iv_contact_avatar && !number.equals(familyId)) {
+        if (view != null && view.getId() == R.id.iv_contact_avatar && !number.equals(familyId) && !number.equals("TiQuery")) {
             Intent photoIntent = new Intent(getActivity(), ProfileImageActivity.class);
             photoIntent.putExtra("memberID", number);
             startActivity(photoIntent);
