@@ -44,7 +44,7 @@ public class AdsTest {
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    private static AlertFragment alertsTab(FamilyViewActivityNew main) {
+    static AlertFragment alertsTab(FamilyViewActivityNew main) {
         main.findViewById(R.id.menu_bar_alerts).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> shownTab(main) instanceof AlertFragment, 3000));
         return (AlertFragment) shownTab(main);

@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.navigation.fragment.NavHostFragment;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,30 +49,19 @@ public class AlertsTimelineTest {
         int school = Integer.parseInt(bob.addPlace(familyId, "School", 52.52, 13.40));
         assertEquals(200, net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest());
         long now = System.currentTimeMillis();
-        push(4, "speed", "90,52.5,13.4,10.0", now - 4 * DAY, 0);
-        push(4, "in", "in,52.52,13.4,10.0", now - 50_000, school);
-        push(4, "out", "out,52.52,13.4,10.0", now - 40_000, school);
-        push(4, "speed", "100,52.5,13.4,10.0", now - 30_000, 0);
-        push(1, "Panic", PANIC, now - 20_000, 0);
-        push(1, "checkin", new JSONObject().put("latitude", "52.5").put("longitude", "13.4").put("accuracy", "8.0")
+        bob.relays(familyId, 4, "speed", "90,52.5,13.4,10.0", now - 4 * DAY, 0);
+        bob.relays(familyId, 4, "in", "in,52.52,13.4,10.0", now - 50_000, school);
+        bob.relays(familyId, 4, "out", "out,52.52,13.4,10.0", now - 40_000, school);
+        bob.relays(familyId, 4, "speed", "100,52.5,13.4,10.0", now - 30_000, 0);
+        bob.relays(familyId, 1, "Panic", PANIC, now - 20_000, 0);
+        bob.relays(familyId, 1, "checkin", new JSONObject().put("latitude", "52.5").put("longitude", "13.4").put("accuracy", "8.0")
                 .put("address", "Main St 1").toString(), now - 10_000, 0);
-    }
-
-    private void push(int type, String msgType, String body, long time, int placeId) throws Exception {
-        JSONObject msg = new JSONObject().put("msgid", time).put("body", body).put("contenttype", "").put("msgtype", msgType)
-                .put("familyid", familyId).put("sendername", "").put("senderuuid", bob.uuid).put("status", 0)
-                .put("timestamp", time).put("timestampextra", 0).put("placeid", placeId);
-        BackgroundFixture.push("msg_cmd", "msg", new JSONObject().put("type", type).put("to", familyId).put("msg", msg).toString());
     }
 
     /** The main screen as the splash screen starts it, switched to its Alerts tab. */
     static AlertFragment openAlertsTab() {
-        FamilyViewActivityNew screen = Robolectric.buildActivity(FamilyViewActivityNew.class,
-                new Intent(app(), FamilyViewActivityNew.class)).setup().get();
-        screen.findViewById(R.id.menu_bar_alerts).performClick();
-        NavHostFragment host = (NavHostFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_nav_host_fragment);
-        assertTrue(AppTestSupport.idleUntil(() -> host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof AlertFragment, 3000));
-        return (AlertFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return AdsTest.alertsTab(Robolectric.buildActivity(FamilyViewActivityNew.class,
+                new Intent(app(), FamilyViewActivityNew.class)).setup().get());
     }
 
     /** The types of the alert rows the timeline shows, newest first. */
@@ -92,10 +79,7 @@ public class AlertsTimelineTest {
     static View row(AlertFragment alerts, int position) {
         alerts.recyclerView.scrollToPosition(position);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        View root = alerts.rootView.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
+        layOut(alerts.rootView.getRootView());
         return alerts.layoutManager.findViewByPosition(position);
     }
 
@@ -117,11 +101,7 @@ public class AlertsTimelineTest {
         // The panic row's map button shows the panic's position in the maps app.
         Intent atPanic = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:52.51,13.41?q=52.51,13.41"))
                 .setPackage("com.google.android.apps.maps");
-        android.content.pm.ResolveInfo maps = new android.content.pm.ResolveInfo();
-        maps.activityInfo = new android.content.pm.ActivityInfo();
-        maps.activityInfo.packageName = "com.google.android.apps.maps";
-        maps.activityInfo.name = "com.google.android.maps.MapsActivity";
-        Shadows.shadowOf(app().getPackageManager()).addResolveInfoForIntent(atPanic, maps);
+        AppTestSupport.hostAnswers(atPanic);
         row(alerts, 1).findViewById(R.id.mapButton).performClick();
         assertEquals(atPanic.getData(), nextStarted().getData());
         alerts.tabPlace.performClick();
@@ -236,9 +216,7 @@ public class AlertsTimelineTest {
             return places[0] != null && places[0].adapter.getItemCount() == 3;
         }, 5000));
         GeofenceAlertHistoryFragment tab = places[0];
-        View root = history.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
+        layOut(history.getWindow().getDecorView());
         ((AlertListAdapter.CustomViewHolder) tab.recyclerView.findViewHolderForAdapterPosition(2)).cardView.performClick();
         Intent detail = nextStarted();
         assertEquals(AlertInfoActivity.class.getName(), detail.getComponent().getClassName());

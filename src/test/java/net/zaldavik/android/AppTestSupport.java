@@ -128,6 +128,15 @@ public final class AppTestSupport {
         }
     }
 
+    /** An app on the phone (a host) that answers this intent. */
+    public static void hostAnswers(Intent intent) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "host.app";
+        info.activityInfo.name = "host.app.Main";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
     /** Waits for the next screen the app starts, or null when none starts in time. */
     public static Intent nextStartedActivity(long millis) {
         Intent[] next = new Intent[1];

@@ -268,6 +268,14 @@ final class BackgroundFixture {
                             + "\" longitude=\"" + lon + "\" range=\"12.0\" speed=\"0.0\" battery=\"80\" charging=\"0\" ></gps></events>");
         }
 
+        /** One of its messages (an alert when type is 4) as the server relays it to this phone (msg_cmd's "msg"). */
+        void relays(String familyId, int type, String msgType, String body, long time, int placeId) throws Exception {
+            JSONObject msg = new JSONObject().put("msgid", time).put("body", body).put("contenttype", "").put("msgtype", msgType)
+                    .put("familyid", familyId).put("sendername", "").put("senderuuid", uuid).put("status", 0)
+                    .put("timestamp", time).put("timestampextra", 0).put("placeid", placeId);
+            push("msg_cmd", "msg", new JSONObject().put("type", type).put("to", familyId).put("msg", msg).toString());
+        }
+
         /** Adds a place to the family, as its place editor does. */
         String addPlace(String familyId, String name, double lat, double lon) throws Exception {
             JSONObject place = new JSONObject().put("familyid", familyId).put("name", name).put("lat", String.valueOf(lat))

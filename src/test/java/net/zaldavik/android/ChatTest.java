@@ -324,15 +324,6 @@ public class ChatTest {
         return chat.get(count - 1);
     }
 
-    /** An app on the phone (a host) that answers this intent action. */
-    private static void hostAnswers(String action) {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "host.app";
-        info.activityInfo.name = "host.app.Main";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
-    }
-
     /** The camera app (a host) writes its take to the Uri the app passed and returns. */
     private static void cameraTakes(MessengerConversationActivityNew screen, int choice, byte[] take) throws Exception {
         org.robolectric.shadows.ShadowActivity.IntentForResult capture = attach(screen, choice);
@@ -347,8 +338,8 @@ public class ChatTest {
     public void cameraPhotoVideoAndVoiceNoteAreUploadedPostedAndFetchedAsTheirKind() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO);
-        hostAnswers(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-        hostAnswers(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+        AppTestSupport.hostAnswers(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
+        AppTestSupport.hostAnswers(new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE));
         // The decoder (a host part) reads every clip as 5 s long.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
         MessengerConversationActivityNew screen = open(bob);

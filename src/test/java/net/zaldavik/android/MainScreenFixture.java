@@ -156,6 +156,13 @@ final class MainScreenFixture {
         }
     }
 
+    /** Lays the views under root out on a phone-sized screen, as a drawn frame does. */
+    static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2400);
+    }
+
     /** The first visible view under root showing exactly this text, or null. */
     static View viewWithText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {

@@ -152,14 +152,10 @@ public class PremiumPurchaseTest {
     public void alertsTabsUpgradeButtonSaysPurchasesAreNotSupportedWhilePlayGaveNoPlans() throws Exception {
         MainScreenFixture.freshInstall();
         String familyId = MainScreenFixture.createOwnFamily(rule.server, "mom@example.com", "Smiths", "Mom");
-        String bob = BackgroundFixture.OtherPhone.join(rule.server, familyId, "bob-device", "Bob").uuid;
+        BackgroundFixture.OtherPhone bob = BackgroundFixture.OtherPhone.join(rule.server, familyId, "bob-device", "Bob");
         assertEquals(200, RegistrarWorker.sendRegisterRequest());
         // One speed alert of Bob's, so the free plan's upgrade row closes the Alerts tab's list.
-        long now = System.currentTimeMillis();
-        BackgroundFixture.push("msg_cmd", "msg", "{\"type\":4,\"to\":\"" + familyId + "\",\"msg\":{\"msgid\":" + now
-                + ",\"body\":\"90,52.5,13.4,10.0\",\"contenttype\":\"\",\"msgtype\":\"speed\",\"familyid\":\"" + familyId
-                + "\",\"sendername\":\"\",\"senderuuid\":\"" + bob + "\",\"status\":0,\"timestamp\":" + now
-                + ",\"timestampextra\":0,\"placeid\":0}}");
+        bob.relays(familyId, 4, "speed", "90,52.5,13.4,10.0", System.currentTimeMillis(), 0);
         net.zaldavik.android.fragments.AlertFragment alerts = AlertsTimelineTest.openAlertsTab();
         AppTestSupport.idleUntil(() -> false, 300);
         assertNull(net.zaldavik.android.fragments.AlertFragment.billingManager.premiumOneMonthDetails);

@@ -187,9 +187,7 @@ public class PushMessagesTest extends BackgroundFixture.FamilyOfTwo {
         // The main screen it opens shows the panic's text in its Alerts tab.
         android.view.View root = Robolectric.buildActivity(FamilyViewActivityNew.class, panic).setup().get().getWindow().getDecorView();
         assertTrue(AppTestSupport.idleUntil(() -> {
-            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(2400, android.view.View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 2400);
+            MainScreenFixture.layOut(root);
             return MainScreenFixture.viewWithText(root, "Accident, call me") != null;
         }, 5000));
     }

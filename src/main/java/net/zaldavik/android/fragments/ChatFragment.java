@@ -44,8 +44,8 @@ import net.zaldavik.android.util.ScreenBars;
  * Chats tab of FamilyViewActivityNew: the family chat of the active family first, then one row per
  * other member, then the support conversation, each with its last message, time and unread count.
  * A row opens MessengerConversationActivityNew; the family chat is addressed by the family id, a
- * member by its uuid, support by "TiQuery", where feedback is sent. Files shared into the app are handed over by the activity through onFragmentVisible and go
- * to the conversation picked next.
+ * member by its uuid, support by "TiQuery", where feedback is sent. Files shared into the app are
+ * handed over by the activity through onFragmentVisible and go to the conversation picked next.
  */
 public class ChatFragment extends Fragment {
 
@@ -237,7 +237,8 @@ public class ChatFragment extends Fragment {
         if (LogWriter.isLoggable(Log.DEBUG))
             LogWriter.log(Log.DEBUG, "chat clicked : " + number);
 
-        if (view != null && view.getId() == R.id.iv_contact_avatar && !number.equals(familyId) && !number.equals("TiQuery")) {
+        if (view != null && view.getId() == R.id.iv_contact_avatar && !number.equals(familyId)
+                && !number.equals("TiQuery")) {
             Intent photoIntent = new Intent(getActivity(), ProfileImageActivity.class);
             photoIntent.putExtra("memberID", number);
             startActivity(photoIntent);
