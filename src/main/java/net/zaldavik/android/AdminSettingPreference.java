@@ -234,11 +234,13 @@ public class AdminSettingPreference extends PreferenceFragmentCompat implements 
       // Update scan interval
       memberSetting.gps.interval = scanInterval;
       changed = true;
-    } else if (memberSetting.speedLimit != speedLimit) {
+    }
+    if (memberSetting.speedLimit != speedLimit) {
       // Update speed limit
       memberSetting.speedLimit = speedLimit;
       changed = true;
-    } else if (memberSetting.speedLimitEnabled != speedEnabled) {
+    }
+    if (memberSetting.speedLimitEnabled != speedEnabled) {
       memberSetting.speedLimitEnabled = speedEnabled;
       if (LogWriter.isLoggable(Log.DEBUG)) {
         LogWriter.log(Log.DEBUG, "isSpeedEnable : " + speedEnabled);
