@@ -165,7 +165,8 @@ public class AlertInfoActivity extends BaseAppCompatActivity {
 			ArrayList<Place> places = GetPlaces.getPlaces(Config.getFamilyId());
 			// Joins every family place into an OR chain of _placeid terms, quoted by
 			// sqlEscapeString. For example, places with addresses A and B give "_placeid='A' or
-			// _placeid='B' ". That chain is appended after "and" in the in/out query below.
+			// _placeid='B' ". Unless empty, that chain is wrapped in parentheses and appended after
+			// "and" in the in/out query below.
 			String selection = new String();
 			if (places != null) {
 				LogWriter.log(Log.DEBUG, "places size : " + places.size());
@@ -189,7 +190,8 @@ public class AlertInfoActivity extends BaseAppCompatActivity {
 				}else if(speedType.equals("in") || speedType.equals("out")){
 					cursor = db.query("SMSHISTORY", null,
 							"_familyid=" +  Config.getFamilyId() + " and _number="
-									+ DatabaseUtils.sqlEscapeString(String.valueOf(memberUuid)) + " and ( _msgtype='in' or _msgtype='out' ) and "+selection,null, null);
+									+ DatabaseUtils.sqlEscapeString(String.valueOf(memberUuid)) + " and ( _msgtype='in' or _msgtype='out' )"
+									+ (selection.isEmpty() ? "" : " and ( " + selection + " )"),null, null);
 				}
 				if (cursor != null && cursor.moveToFirst()) {
 					count = cursor.getCount();
@@ -477,6 +479,9 @@ public class AlertInfoActivity extends BaseAppCompatActivity {
 			}
 			// time, message and msgType keep their values from the previous alert when no
 			// SMSHISTORY row matched.
+			if (msgType == null) {
+				return;
+			}
 			Date date = new Date(time);
 			SimpleDateFormat dt = new SimpleDateFormat(
 					"dd MMM yyyy hh:mm a", Locale.US);
