@@ -279,7 +279,7 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
                     // In and out alerts are further filtered with the place clause built above.
                     cursor = database.query("SMSHISTORY", null, "_familyid=" + Config.getFamilyId() + " and "
                             + "_number=? and ( _msgtype='in' or _msgtype"
-                            + "='out' ) and " + whereClause, new String[] { memberUuid }, null);
+                            + "='out' )" + (whereClause.isEmpty() ? "" : " and (" + whereClause + ")"), new String[] { memberUuid }, null);
 
                 }
 
@@ -554,6 +554,10 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
 
             linearLayout.setVisibility(View.GONE);
 
+            if (alertIds == null || currentPosition < 0 || currentPosition >= alertIds.length) {
+                return;
+            }
+
             Cursor cursor = null;
 
             try {
@@ -807,8 +811,8 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
 
             // For arrivals and departures, the place's own circle is added on top of the alert
             // circle without clearing the map, so both remain visible.
-            if (messageType.equalsIgnoreCase("in")
-                    || messageType.equalsIgnoreCase("out")) {
+            if (place != null && (messageType.equalsIgnoreCase("in")
+                    || messageType.equalsIgnoreCase("out"))) {
 
                 double longitudeInteger = Double.parseDouble(place.getLongitude());
                 double latitudeInteger = Double.parseDouble(place.getLatitude());
@@ -880,6 +884,11 @@ public class AlertInfoActivityNew extends BaseAppCompatActivity {
      * Resolves the address of the current location from the address cache or, if missing, the geocoder.
      */
     public class CityAsyncTask extends AsyncTask<String, Void, String> {
+        // Coordinates are copied when the task is created, so the lookup uses the alert it was
+        // started for.
+        private final double latitude = AlertInfoActivityNew.this.latitude;
+        private final double longitude = AlertInfoActivityNew.this.longitude;
+
         @Override
         public final String doInBackground(String... params) {
 
