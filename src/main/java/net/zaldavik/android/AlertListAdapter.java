@@ -87,6 +87,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// The removed range covers every row getItemCount reports, footer included.
 		notifyItemRangeRemoved(0, getItemCount());
 		alerts.clear();
+		hasFooter = false;
 		DatabaseInterface.deleteGeofenceHistory(onWhat);
 	}
 	
@@ -467,6 +468,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				// of in onMapReady.
 				this.historyActivity.dismissProgressAndRefresh();
 			} else if (mapView != null) {
+				mapView.setVisibility(View.VISIBLE);
 				// A MapView's lifecycle has to be forwarded by hand; without onCreate and onResume
 				// the map inside the row does not render.
 				mapView.onCreate(null);
@@ -474,6 +476,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				mapView.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
+						googleMap.clear();
 						googleMap.getUiSettings().setAllGesturesEnabled(false);
 						googleMap.getUiSettings().setZoomControlsEnabled(false);
 						googleMap.addMarker(new MarkerOptions().position(finalLatLng));
