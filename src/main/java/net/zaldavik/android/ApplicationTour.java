@@ -52,6 +52,7 @@ public class ApplicationTour extends FragmentActivity {
     public String[] titles;
     public int currentPage = 0;
     public AppCompatButton actionButton;
+    private Timer timer;
     /**
      * This is the default when the intent has no "TYPE" extra. Only "splashscreen" runs the
      * permission and join flow on the button; any other value just closes the screen.
@@ -151,7 +152,7 @@ public class ApplicationTour extends FragmentActivity {
 
         // The carousel auto-advances every 3000 ms, starting 3000 ms after launch. The timer
         // thread only posts work to the UI thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -314,6 +315,14 @@ public class ApplicationTour extends FragmentActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
