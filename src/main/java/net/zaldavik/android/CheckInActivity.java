@@ -250,6 +250,7 @@ public class CheckInActivity extends BaseAppCompatActivity
 		super.onDestroy();
 		if( locationManager != null )
 		{
+			locationManager.stopLocationUpdates();
 			locationManager = null;
 		}
 	}
