@@ -77,7 +77,7 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
             Window window = this.getWindow();
             View decor = window.getDecorView();
             WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(window, decor);
-            windowInsetsController.setAppearanceLightStatusBars(true);
+            windowInsetsController.setAppearanceLightStatusBars(false);
             window.setStatusBarColor(getResources().getColor(R.color.black));
         }
         MaterialToolbar toolbar = findViewById(2131363013);
