@@ -105,7 +105,7 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 			try{
 				Uri result = intent.getData();
 				cursor =
-				ChildSettingPreference.activity.managedQuery(result, null, null, null, null);
+				ChildSettingPreference.activity.getContentResolver().query(result, null, null, null, null);
 
 				// An empty cursor leaves name null, and that null is still stored as the contact
 				// name further down.
@@ -282,13 +282,15 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
 		}
 
-		// The top-level settings screen always goes into the container first. The op 898 screen
-		// below is opened after it.
+		// On first creation the top-level settings screen goes into the container first. The op
+		// 898 screen below is opened after it.
 		SettingPreference settingPreference = new SettingPreference();
 		settingPreference.activity = this;
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.preference_container_framelayout, settingPreference, null);
-		transaction.commit();
+		if (savedInstanceState == null) {
+			transaction.replace(R.id.preference_container_framelayout, settingPreference, null);
+			transaction.commit();
+		}
 
 		if (bundle != null) {
 			// op 898 opens the emergency-contact screen straight away and asks it to open the
@@ -301,9 +303,11 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 				Fragment mFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(),"net.zaldavik.android.ChildSettingPreference");
 				mFragment.setArguments(args);
 				FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
-				transaction1.replace(R.id.preference_container_framelayout, mFragment,null);
-				transaction1.addToBackStack(null);
-				transaction1.commit();
+				if (savedInstanceState == null) {
+					transaction1.replace(R.id.preference_container_framelayout, mFragment,null);
+					transaction1.addToBackStack(null);
+					transaction1.commit();
+				}
 			}
 		}
 		AnalyticsHelper.setCurrentScreen2(
