@@ -478,7 +478,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                 // A null data intent throws here and ends in the catch below, so nothing is saved.
                 Uri result = data.getData();
                 // query the picked contact
-                cursor = managedQuery(result, null,
+                cursor = getContentResolver().query(result, null,
                         null, null, null);
 
                 // read the contact's display name
@@ -534,8 +534,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
             } catch (Exception e) {
                 LogWriter.logException(e);
             } finally {
-                // Closing managedQuery cursors by hand stays in the finally so an exception after
-                // the query still releases it.
+                // Closing the cursor stays in the finally so an exception after the query still
+                // releases it.
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -1557,13 +1557,6 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
         }
         // Makes the picker's default match the stored choice, so it opens on the current sound.
         ringtonePreference.setDefaultValue(getRingtonePref(this));
-        // This runs on every summary refresh, including from onStart, so the channel is dropped
-        // and its id cleared each time.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.deleteNotificationChannel(Config.getString2("notification_channel_id"));
-            Config.setString("notification_channel_id", "");
-        }
     }
 
     /**
