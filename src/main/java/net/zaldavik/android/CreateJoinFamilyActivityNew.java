@@ -80,8 +80,8 @@ public class CreateJoinFamilyActivityNew extends AppCompatActivity implements Vi
 				return;
 			} else {
 				final String familyId = Config.getFamilyId();
-				// The cleanup calls run only when the stored family id is empty.
-				if (TextUtils.isEmpty(familyId)) {
+				// The cleanup calls run only when a family id is stored.
+				if (!TextUtils.isEmpty(familyId)) {
 					DatabaseInterface.deleteSmsByFamily(familyId);
 					DatabaseInterface.deleteFamilyLocations(familyId);
 					DatabaseInterface.deleteLocationRecords(familyId);
