@@ -100,7 +100,7 @@ class FamilyViewActivity$13 implements View.OnClickListener {
                   expand.setDuration(500L);
                   panel.startAnimation(expand);
                }
-            } else if(this.activity.slidePanel.getVisibility() == 0) {
+            } else if(this.activity.slidePanel != null && this.activity.slidePanel.getVisibility() == 0) {
                FamilyViewActivity.hidePanel(this.activity.slidePanel);
             }
 
@@ -132,10 +132,12 @@ class FamilyViewActivity$13 implements View.OnClickListener {
                Marker marker = this.activity.map.addMarker(options);
                marker.setTag(this.location);
                marker.showInfoWindow();
-               this.activity.memberMarkers.remove(uuid);
-               // memberMarkers keeps one marker per member uuid, used to remove it on the next
-               // tap.
-               this.activity.memberMarkers.put(uuid, marker);
+               if(this.activity.memberMarkers != null) {
+                  this.activity.memberMarkers.remove(uuid);
+                  // memberMarkers keeps one marker per member uuid, used to remove it on the next
+                  // tap.
+                  this.activity.memberMarkers.put(uuid, marker);
+               }
                GoogleMap map = this.activity.map;
                LatLng target = new LatLng(Double.parseDouble(this.location.latitude), Double.parseDouble(this.location.longitude));
                CameraUpdate update = CameraUpdateFactory.newLatLng(target);
