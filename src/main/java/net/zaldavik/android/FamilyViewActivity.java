@@ -949,7 +949,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             if (resultCode == Activity.RESULT_OK) {
                 if (LogWriter.isLoggable(3))
                     LogWriter.log(3, "FusedLocationManager : User agreed to make required location settings changes.");
-                fusedLocationManager.startLocationUpdates();
+                if (fusedLocationManager != null)
+                    fusedLocationManager.startLocationUpdates();
             } else if (resultCode == Activity.RESULT_CANCELED && LogWriter.isLoggable(3)) {
                 LogWriter.log(3, "FusedLocationManager : User chose not to make required location settings changes.");
             }
