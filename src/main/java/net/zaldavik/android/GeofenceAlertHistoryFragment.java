@@ -205,8 +205,8 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
         }
 
         public Cursor doInBackground(Void... param) {
-            // Nothing to query without places or check-in numbers
-            if (TextUtils.isEmpty(placeSelection) && TextUtils.isEmpty(checkInSelection)) {
+            // Nothing to query without check-in numbers, which exist whenever the member list does
+            if (TextUtils.isEmpty(checkInSelection)) {
                 return null;
             }
 
@@ -236,7 +236,7 @@ public class GeofenceAlertHistoryFragment extends BaseFragment implements AlertH
 
             // Geofence alerts need both a place match and a member match, and only the 'in' and
             // 'out' types count.
-            if (!TextUtils.isEmpty(placeSelection)) {
+            if (!TextUtils.isEmpty(placeSelection) && !TextUtils.isEmpty(memberSelection)) {
                 selectionGeofence = "((" + placeSelection + ") and (" + memberSelection + ") and (_msgtype='in' or _msgtype='out') and (time>=" + minTimeStr + " and time<" + maxTimeStr + ") ) ";
             }
              if(LogWriter.isLoggable(Log.DEBUG))
