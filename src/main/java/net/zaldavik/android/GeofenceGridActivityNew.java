@@ -300,6 +300,7 @@ public class GeofenceGridActivityNew extends BaseAppCompatActivity {
 			item.put("name", "Add Place");
 			item.put("id", "addPlaceID");
 			dummyPlaceMaps.add(item);
+			placeMaps = dummyPlaceMaps;
 
 			adapter = new GeofenceGridAdapterNew(this, dummyPlaceMaps);
 			
