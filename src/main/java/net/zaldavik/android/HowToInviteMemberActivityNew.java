@@ -130,7 +130,7 @@ public class HowToInviteMemberActivityNew extends BaseAppCompatActivity {
             if (error == null) {
               inviteLink = url;
               linkView.setText(url);
-              Bitmap bitmap = encodeQrImageFull(url);
+              Bitmap bitmap = url != null ? encodeQrImageFull(url) : null;
               if (bitmap != null) {
                 qrCodeView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
