@@ -55,6 +55,8 @@ public class InAppBillingActivity extends BaseAppCompatActivity
 
     public boolean resumed;
 
+    private Timer pageTimer;
+
     public InAppBillingActivity() {
 
         itemName = "INR1220";
@@ -269,6 +271,7 @@ public class InAppBillingActivity extends BaseAppCompatActivity
         // the main thread, and the page change runs there. The first tick is immediate, then one
         // every 4000 ms.
         final Timer timer = new Timer();
+        pageTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -300,6 +303,11 @@ public class InAppBillingActivity extends BaseAppCompatActivity
     public final void onDestroy() {
 
         super.onDestroy();
+
+        if (pageTimer != null) {
+            pageTimer.cancel();
+            pageTimer = null;
+        }
 
         // The null check and reset make a second call harmless.
         if(billingManager != null){
