@@ -200,7 +200,11 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Delete key moves back to the previous digit and clears it
+        // Delete key moves back to the previous digit and clears it. A box that still holds its
+        // digit deletes that digit itself.
+        if (event.getAction() != KeyEvent.ACTION_DOWN || ((EditText) v).length() > 0) {
+            return false;
+        }
         switch (v.getId()) {
             case R.id.digitInput2:
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
@@ -234,8 +238,8 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
                 }
                 break;
         }
-        // Returning false leaves the key unconsumed, so the focused box also handles it.
-        return false;
+        // A delete in boxes 2 to 6 is consumed here. Other keys are left for the focused box.
+        return keyCode == KeyEvent.KEYCODE_DEL && v.getId() != R.id.digitInput1;
     }
 
     /**
