@@ -74,7 +74,7 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
         // A deep link carries the invitation code as its first path segment; the input field is
         // pre-filled with it so the user only has to confirm.
         Uri data = activity.getIntent().getData();
-        if (data != null){
+        if (data != null && !data.getPathSegments().isEmpty()){
             String u=data.getPathSegments().get(0);
             if (LogWriter.isLoggable(Log.DEBUG)) com.google.android.datatransport.runtime.a_2.q("invitation code : ",u,Log.DEBUG);
             codeInpt.setText(u);
@@ -106,7 +106,7 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
                 }
             }else {
                 String familyId = Config.getFamilyId();
-                if (TextUtils.isEmpty(familyId)) {
+                if (!TextUtils.isEmpty(familyId)) {
                     DatabaseInterface.deleteSmsByFamily(familyId);
                     DatabaseInterface.deleteFamilyLocations(familyId);
                     DatabaseInterface.deleteLocationRecords(familyId);
@@ -290,10 +290,10 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
 
                  }
                 AnalyticsHelper.logEvent2(getActivity(),"Join_Family",null);
-            } else if (result == 409) {
+            } else if (result == 409 && isAdded()) {
                 String msg = getResources().getString(R.string.errr_accemailused);
                 Helper.showMessageDialog(2,getActivity(),"",msg);
-            }else if(result==486) {
+            }else if(result==486 && isAdded()) {
                 String msg = getResources().getString(R.string.error_invitation_code_expire);
                 Helper.showMessageDialog(2,getActivity(),"",msg);
             }else if (result == 500) {
