@@ -117,7 +117,7 @@ public class LocationHistoryAdapterNew extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // Keeps the latest bound holder, which a CityAsyncTask sizes in onPostExecute.
+        // Keeps the latest bound holder, which a new CityAsyncTask captures and sizes in onPostExecute.
         boundHolder = holder;
         if (holder instanceof DateHeaderViewHolder) {
             // Counting non-header rows before this position leaves the number of headers before
@@ -281,6 +281,8 @@ public class LocationHistoryAdapterNew extends RecyclerView.Adapter<RecyclerView
         public final TextView addressView;
         public final String latitude;
         public final String longitude;
+        private final RecyclerView.ViewHolder ownerHolder = boundHolder;
+        private final boolean ownerLastInDateGroup = lastInDateGroup;
 
         public CityAsyncTask(TextView textView, String latitude, String longitude) {
             this.addressView = textView;
@@ -379,6 +381,7 @@ public class LocationHistoryAdapterNew extends RecyclerView.Adapter<RecyclerView
                 cursor.close();
                 return address;
             }
+            if (cursor != null) cursor.close();
             return null;
         }
 
@@ -387,10 +390,10 @@ public class LocationHistoryAdapterNew extends RecyclerView.Adapter<RecyclerView
             super.onPostExecute(result);
             // Runs on the main thread, so the view can be updated here.
             addressView.setText(result);
-            RecyclerView.ViewHolder viewHolder = boundHolder;
+            RecyclerView.ViewHolder viewHolder = ownerHolder;
             if (viewHolder != null && viewHolder instanceof CustomViewHolder) {
                 final CustomViewHolder holder = (CustomViewHolder) viewHolder;
-                final boolean lastInDateGroup = LocationHistoryAdapterNew.this.lastInDateGroup;
+                final boolean lastInDateGroup = ownerLastInDateGroup;
 
                 // Heights are known only after layout, so the timeline line is sized just before
                 // the next draw.
