@@ -70,8 +70,8 @@ public class MembersListMultipurposeActivity extends BaseAppCompatActivity imple
         //fetch extras
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // A bundle without this key sets type to null, which lands in the final branch below.
-            type = extras.getString(FamilyContant.tag);
+            // A bundle without this key keeps the default type, which lands in the final branch below.
+            type = extras.getString(FamilyContant.tag, type);
             if (LogWriter.isLoggable(Log.DEBUG)) {
                 LogWriter.log(Log.DEBUG, "type : " + type);
             }
