@@ -117,9 +117,9 @@ public class MembersListMultipurposeActivityNew extends BaseAppCompatActivity im
 		Bundle bundle2 = getIntent().getExtras();
 
 		if (bundle2 != null) {
-			// A bundle without this key gives null here, replacing the "Location" default. The
-			// checks below test for null and fall through to the location branch.
-			pageType = bundle2.getString(FamilyContant.tag);
+			// A bundle without this key keeps the "Location" default here. The checks below also
+			// test for null and fall through to the location branch.
+			pageType = bundle2.getString(FamilyContant.tag, pageType);
 			if(LogWriter.isLoggable(Log.DEBUG)){
 				LogWriter.log(Log.DEBUG, "type : " + pageType);
 			}
