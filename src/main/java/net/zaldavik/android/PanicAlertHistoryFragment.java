@@ -130,7 +130,7 @@ public class PanicAlertHistoryFragment extends BaseFragment implements AlertHist
 			if (adapter != null) {
 				lastAlertTime=adapter.lastAlertTime;
 			}
-			String  selection="_familyid="+Config.getFamilyId()+ " and (" + PanicAlertHistoryFragment.this.selection + ")" + " and (";
+			String  selection="_familyid="+Config.getFamilyId()+ (PanicAlertHistoryFragment.this.selection.isEmpty() ? "" : " and (" + PanicAlertHistoryFragment.this.selection + ")") + " and (";
 			selection+="time>=0";
 			// The upper bound is strict, so the row at lastAlertTime is not fetched again.
 			selection+=" and time<"+lastAlertTime+")";
