@@ -196,7 +196,7 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
                 }
             StringBuilder selectCon = new StringBuilder();
             selectCon.append("_familyid=").append(Config.getFamilyId()).append(" ");
-            selectCon.append("and (").append(selection).append(") ");
+            selectCon.append("and (").append(selection.isEmpty() ? "0" : selection).append(") ");
             selectCon.append("and ");
             selectCon.append("_msgtype").append("=")
                     .append("'speed'").append(" ");
