@@ -56,14 +56,14 @@ public class ZaldaVikNotification
 	 */
 	public static String getChannelId()
 	{
-		// Returns the stored channel id. If none is stored, it returns "ZaldaVik_" followed by the
-		// current time in ms, but that id is saved only when configureNotification creates its
-		// channel.
+		// Returns the stored channel id. If none is stored, it makes "ZaldaVik_" followed by the
+		// current time in ms and saves it, so later calls return the same id.
 		String id = Config.getString2("notification_channel_id");
 
 		if (TextUtils.isEmpty(id))
 		{
 			id = "ZaldaVik_" + System.currentTimeMillis();
+			Config.setString("notification_channel_id", id);
 		}
 
 		return id;
@@ -80,8 +80,8 @@ public class ZaldaVikNotification
 		if (sdkVersion >= Build.VERSION_CODES.O)
 		{
 			// On Android O and later an existing channel is reused as is. Only a new channel is
-			// configured here, and only then is its id saved under "notification_channel_id". From
-			// then on getChannelId returns that saved id instead of making a new one.
+			// configured here, and its id is saved under "notification_channel_id" (getChannelId
+			// has usually saved it already), so getChannelId keeps returning that id.
 			if (notificationManager.getNotificationChannel(chanelId) == null)
 			{
 				notificationChannel = new NotificationChannel(chanelId, "ZaldaVik", NotificationManager.IMPORTANCE_HIGH);
@@ -643,7 +643,7 @@ public class ZaldaVikNotification
 				.POWER_SERVICE);
 		// The lock is acquired with a 15000 ms timeout, so it releases itself. No reference to it
 		// is kept.
-		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(128, "ZaldaVik:notificationScreen");
+		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ZaldaVik:notificationScreen");
 		wakeLock.acquire(15000);
 	}
 }
