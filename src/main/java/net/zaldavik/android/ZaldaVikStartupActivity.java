@@ -83,7 +83,7 @@ public class ZaldaVikStartupActivity extends BaseAppCompatActivity implements Vi
 
                 String familyId = Config.getFamilyId();
 
-                if (TextUtils.isEmpty(familyId)) {
+                if (!TextUtils.isEmpty(familyId)) {
                     DatabaseInterface.deleteSmsByFamily(familyId);
                     DatabaseInterface.deleteFamilyLocations(familyId);
                     DatabaseInterface.deleteLocationRecords(familyId);
