@@ -49,6 +49,8 @@ public class FamilyListAdapter extends RecyclerView.Adapter<FamilyListAdapter.Vi
                             Configuration.UI_MODE_NIGHT_MASK;
             myGrad.setColor(Color.parseColor("#E5F2F3"));
             viewHolder.label.setBackground(shapeDrawable);
+        } else {
+            viewHolder.label.setBackground(viewHolder.defaultBackground);
         }
         String nama = FamilyContant.tag;
         // Names (column 0) and ids (column 1) are paired by index, so both lists must come back in
@@ -98,10 +100,12 @@ public class FamilyListAdapter extends RecyclerView.Adapter<FamilyListAdapter.Vi
     public class ViewHolder extends RecyclerView.ViewHolder {
 
         public final TextView label;
+        private final Drawable defaultBackground;
 
         public ViewHolder(View view) {
             super(view);
             label = (TextView) view.findViewById(R.id.title);
+            defaultBackground = label.getBackground();
         }
     }
 
