@@ -130,6 +130,8 @@ public class HomeHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             final View itemView = this.itemView;
 
+            itemView.setTag(m_uuid);
+
             final TextView percentView = this.percentView;
 
             final TextView timeView = this.timeView;
@@ -156,6 +158,12 @@ public class HomeHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 protected void onPostExecute(java.lang.Object obj) {
 
                     final Location l = (Location) obj;
+
+                    if (!m_uuid.equals(itemView.getTag())) {
+
+                        return;
+
+                    }
 
                     if (context == null) {
 
@@ -264,6 +272,10 @@ public class HomeHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (l == null || location_time < comp) {
 
                         box.setAlpha(0.45f);
+
+                    } else {
+
+                        box.setAlpha(1f);
 
                     }
 
