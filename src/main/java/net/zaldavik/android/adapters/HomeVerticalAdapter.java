@@ -94,6 +94,8 @@ public class HomeVerticalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
             final View itemView = memberViewHolder.itemView;
+            final Object bindToken = new Object();
+            itemView.setTag(R.id.item_container, bindToken);
             final TextView percentText = memberViewHolder.percentText;
             final TextView timeText = memberViewHolder.timeText;
             final TextView distanceText = memberViewHolder.distanceText;
@@ -108,6 +110,10 @@ public class HomeVerticalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 public final void onPostExecute(Object obj) {
+                    // The holder was rebound to another item while this task ran.
+                    if (itemView.getTag(R.id.item_container) != bindToken) {
+                        return;
+                    }
                     final Location location = (Location) obj;
                     // Falls back to the application context when the static context is null.
                     if (context == null) {
@@ -186,6 +192,8 @@ public class HomeVerticalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Dims rows with no location or with a location more than one day old.
                     if (location == null || lastLocationTime < staleBefore) {
                         container.setAlpha(0.45f);
+                    } else {
+                        container.setAlpha(1f);
                     }
                     View.OnClickListener onItemClick = new View.OnClickListener() {
                         public final void onClick(View view) {
