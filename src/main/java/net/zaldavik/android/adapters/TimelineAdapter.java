@@ -694,6 +694,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         break;
                 }
             } else {
+                filterActive = false;
                 buildRows(allAlerts);
             }
         }
@@ -702,12 +703,13 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Notifies removal of every current position, including the upgrade slot, then clears
-     * allAlerts and deletes the stored history for id. rows and dateHeaderTexts keep their
-     * contents until buildRows runs again.
+     * allAlerts, rows and dateHeaderTexts and deletes the stored history for id.
      */
     public void clearAlerts(int id) {
         notifyItemRangeRemoved(0, getItemCount());
         allAlerts.clear();
+        rows.clear();
+        dateHeaderTexts.clear();
         String tag = FamilyContant.tag;
         DatabaseInterface.deleteGeofenceHistory(id);
     }
@@ -806,8 +808,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        int p1 = position - dateHeaderIndex;
-        int p2 = position - dateHeaderIndex;
+        int p1 = Math.min(position, rows.size() - 1) - dateHeaderIndex;
+        int p2 = Math.min(position, rows.size() - 1) - dateHeaderIndex;
         String date = formatDate(filterActive ? filteredAlerts.get(p1).getTime() : allAlerts.get(p2).getTime(), true);
         if (LogWriter.isLoggable(Log.INFO))
             LogWriter.log(Log.DEBUG, "dateHeaders.size() :: " + date);
