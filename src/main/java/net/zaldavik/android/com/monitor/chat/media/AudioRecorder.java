@@ -59,6 +59,19 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Run
     }
 
     @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.stopRecord:
@@ -112,6 +125,12 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Run
                         recorder.start();
                     } catch (Exception e) {
                         LogWriter.logException(e);
+                        if (recorder != null) {
+                            recorder.release();
+                            recorder = null;
+                        }
+                        statusText.setText(getString(R.string.stopped));
+                        return;
                     }
                     b.setText(getString(R.string.stop));
                     statusText.setText(getString(R.string.record_audio_stop));
@@ -178,7 +197,13 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Run
                             }
                         });
                     } catch (Exception e) {
-
+                        LogWriter.logException(e);
+                        if (player != null) {
+                            player.release();
+                            player = null;
+                        }
+                        statusText.setText(getString(R.string.stopped));
+                        return;
                     }
 
                     progressBar.setVisibility(View.VISIBLE);
@@ -237,7 +262,12 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Run
     @Override
     public final void run() {
         int position = ZERO;
-        int total = this.player.getDuration();
+        int total;
+        try {
+            total = this.player.getDuration();
+        } catch (Exception e) {
+            return;
+        }
 
         while (this.player != null && position <= total) {
             try {
