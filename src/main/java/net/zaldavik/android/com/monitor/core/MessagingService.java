@@ -542,7 +542,7 @@ public class MessagingService {
                         // Place id 0 leaves the place line empty. "in" is shown as an arrival, and
                         // any other type as leaving.
                         if (data.replyId != 0) {
-                            Place place = GetPlaces.findPlace(String.valueOf(data.replyId), net.zaldavik.android.monitor.util.Config.getFamilyId());
+                            Place place = GetPlaces.findPlace(String.valueOf(data.replyId), familyId);
                             if (data.attachment.equalsIgnoreCase("in")) {
                                 placeAction = FamilyContant.appContext.getResources().getString(R.string.arrived_at) + " " + place.name;
                             } else {
