@@ -256,9 +256,9 @@ public class DatabaseInterface {
                 String subject = cursor.getString(5);
                 messageData.subject = (subject == null ? "" : subject);
                 messageData.time = l1;
-                messageData.threadId = cursor.getLong(6);
-                messageData.status = cursor.getInt(7);
-                messageData.timestampExtra = cursor.getLong(8);
+                messageData.threadId = cursor.getLong(7);
+                messageData.status = cursor.getInt(8);
+                messageData.timestampExtra = cursor.getLong(9);
             }
         } catch (Exception exception) {
             LogWriter.logException(exception);
@@ -785,7 +785,7 @@ public class DatabaseInterface {
             whereClause = "_familyid=" + Config.getFamilyId() + " and _type=2 AND ( _msgtype='all' or _msgtype='checkin' or _msgtype='Panic' )";
             rows = dbInterface.updateRows("SMSHISTORY", values, whereClause);
         } else if (num.contains("%")) {
-            whereClause = "_familyid=" + Config.getFamilyId() + " and _type=2 AND _number = ? AND _msgtype!='all' AND _msgtype!='checkin' AND _msgtype!='Panic'";
+            whereClause = "_familyid=" + Config.getFamilyId() + " and _type=2 AND _number LIKE ? AND _msgtype!='all' AND _msgtype!='checkin' AND _msgtype!='Panic'";
             rows = dbInterface.updateRows("SMSHISTORY", values, whereClause, new String[]{num});
         } else {
             whereClause = "_familyid=" + Config.getFamilyId() + " and _type=2 AND _number = ? AND _msgtype!='all' AND _msgtype!='checkin' AND _msgtype!='Panic'";
@@ -1040,7 +1040,7 @@ public class DatabaseInterface {
         public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if(LogWriter.isLoggable(Log.INFO))
                 LogWriter.log(Log.INFO,"FP DB onUpgrade");
-            db.execSQL("CREATE TABLE IF NOT EXISTS QUICKNOTE ( _id INTEGER PRIMARY KEY AUTOINCREMENT , _notelist TEXT , _notetag TEXT  ); ");
+            db.execSQL("CREATE TABLE IF NOT EXISTS QUICKNOTE ( _id INTEGER PRIMARY KEY AUTOINCREMENT , _notelist TEXT , _notetag TEXT , _familyid TEXT ); ");
 
             db.execSQL("CREATE TABLE IF NOT EXISTS ADDRESS (_longitude INTEGER NOT NULL,_latitude INTEGER NOT NULL,_address TEXT,_time INTEGER NOT NULL,UNIQUE(_longitude, _latitude, _address));");
             try {
@@ -1092,7 +1092,19 @@ public class DatabaseInterface {
             } catch (Exception e) {
             }
 
-            db.execSQL("CREATE TABLE IF NOT EXISTS SMSHISTORY (_id INTEGER PRIMARY KEY,_number TEXT,time INTEGER NOT NULL,_text TEXT,_type INTEGER NOT NULL,_file TEXT,_photobytes BLOB,_photothumb BLOB,_mmsct TEXT,_msgtype TEXT,_numberShort TEXT,_delivertime INTEGER NOT NULL default '0',_network INTEGER NOT NULL default '1',_mediasize INTEGER NOT NULL default '0',_placeid INTEGER NOT NULL default '0');");
+            db.execSQL("CREATE TABLE IF NOT EXISTS SMSHISTORY (_id INTEGER PRIMARY KEY,_number TEXT,time INTEGER NOT NULL,_text TEXT,_type INTEGER NOT NULL,_file TEXT,_photobytes BLOB,_photothumb BLOB,_mmsct TEXT,_msgtype TEXT,_numberShort TEXT,_delivertime INTEGER NOT NULL default '0',_network INTEGER NOT NULL default '1',_mediasize INTEGER NOT NULL default '0',_placeid INTEGER NOT NULL default '0',_familyid TEXT);");
+            try {
+                db.execSQL("ALTER TABLE SMSHISTORY ADD COLUMN _familyid TEXT");
+            } catch (Exception e) {
+            }
+            try {
+                db.execSQL("ALTER TABLE QUICKNOTE ADD COLUMN _familyid TEXT");
+            } catch (Exception e) {
+            }
+            try {
+                db.execSQL("ALTER TABLE LOCATION ADD COLUMN _familyid TEXT");
+            } catch (Exception e) {
+            }
 
             onCreate(db);
         }
@@ -1334,6 +1346,8 @@ public class DatabaseInterface {
             whereClause ="_familyid=" + Config.getFamilyId() + " and ( _msgtype= 'checkin' )";
         else if(alertType == 4)
             whereClause ="_familyid=" + Config.getFamilyId() + " and ( _msgtype= 'Panic' )";
+        if (TextUtils.isEmpty(whereClause))
+            return;
 
 
         int rows = dbInterface.deleteRows("SMSHISTORY", null, whereClause);
@@ -1442,6 +1456,8 @@ public class DatabaseInterface {
         String whereClause = placeId > 0
                 ? "_familyid=" + familyId + " and _placeid = " + placeId + " and ( _msgtype= 'in' or _msgtype= 'out' )"
                 : "";
+        if (TextUtils.isEmpty(whereClause))
+            return;
 
         int rows = dbInterface.deleteRows("SMSHISTORY", null, whereClause);
         if (rows > 0) {
