@@ -292,7 +292,7 @@ public class GetFamilyMembers {
 						// Without a usable server-side token, re-add the member when a valid local
 						// token exists and the member was already added; otherwise fetch a token
 						// if none is stored.
-						if(TextUtils.isEmpty(member.fcmToken) || member.fcmToken.equalsIgnoreCase("NotRegistered")){
+						if(member != null && (TextUtils.isEmpty(member.fcmToken) || member.fcmToken.equalsIgnoreCase("NotRegistered"))){
 							if(!TextUtils.isEmpty(Config.getPrefString("fcm_token")) && !Config.getPrefString("fcm_token").equalsIgnoreCase("NotRegistered") && Config.getBoolean("ismemberadded")){
 								new AddFamilyMember();
 								AddFamilyMember.addMember();
@@ -321,7 +321,7 @@ public class GetFamilyMembers {
 						// Any failure resets "lastRegisterIdFP" to "0".
 						Config.setString("lastRegisterIdFP", "0");
 					}
-				} else if (LogWriter.isLoggable(Log.ERROR))LogWriter.log(Log.DEBUG, "null http response");
+				} else { errorCode = -1; if (LogWriter.isLoggable(Log.ERROR))LogWriter.log(Log.DEBUG, "null http response"); }
 		}catch(Exception e){
 			if (LogWriter.isLoggable(Log.ERROR)) LogWriter.logException(e);
 			LogWriter.stackTraceToString(e);
