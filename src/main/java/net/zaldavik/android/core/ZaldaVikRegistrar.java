@@ -701,7 +701,7 @@ public class ZaldaVikRegistrar extends TiTask {
 
 							// Adding the member is retried whenever the reported version differs
 							// from this exact string and the local ismemberadded flag is set.
-							if (!memberInfo.getVersion().equals("1.1.44_08Aug24")) {
+							if (!"1.1.44_08Aug24".equals(memberInfo.getVersion())) {
 								if (Config.getBoolean2("ismemberadded")) {
 									new AddFamilyMember().retryAddMember();
 								}
