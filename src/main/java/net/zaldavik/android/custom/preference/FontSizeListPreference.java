@@ -108,6 +108,7 @@ public class FontSizeListPreference extends ListPreference {
         // 16 is used when no size has been stored yet.
         int selected_font_size = ChildSettingPreference.getIntPref(FamilyContant.appContext, 16, "key_font_size");
         defaultIndex = -1;
+        clickedPosition = -2;
         // Every entry in b0 must parse as an integer, or this loop throws NumberFormatException.
         // defaultIndex stays -1 when no entry equals the stored size.
         for (int i = 0; i < getEntryValues().length; i++) {
