@@ -60,6 +60,7 @@ public class LightListPreference extends ListPreference {
         icon.setImageResource(R.drawable.notification);
         title.setText(R.string.notification_led_color);
 
+        clickedIndex = -2;
         // Initialize CustomAdapter and set to ListView
         CustomAdapter mAdapter = new CustomAdapter(context, Arrays.asList(getEntries()));
         mListView.setAdapter(mAdapter);
