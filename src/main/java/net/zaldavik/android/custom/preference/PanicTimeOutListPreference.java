@@ -59,6 +59,7 @@ public class PanicTimeOutListPreference extends ListPreference {
         recyclerView.setAdapter(mAdapter);
         // Marks the row highlighted on open. It becomes -1 once another row is tapped.
         defaultIndex = findIndexOfValue(getPersistedString("10"));
+        clickedIndex = -2;
 
         cancelView.setOnClickListener(v -> {
             dialog.dismiss();
