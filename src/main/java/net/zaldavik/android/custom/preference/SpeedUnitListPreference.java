@@ -64,6 +64,7 @@ public class SpeedUnitListPreference extends ListPreference {
         // Each time the dialog opens, this overwrites the field's initial 0 with the stored index
         // (0 when nothing is stored).
         defaultIndex = ChildSettingPreference.getIntPref(FamilyContant.appContext , 0, "key_speed_unit");
+        clickedIndex = -2;
 
         cancelView.setOnClickListener(v -> {
             dialog.dismiss();
