@@ -135,6 +135,7 @@ public class VibrateListPreference extends ListPreference {
         // Falls back to 1 when "key_vibration" has never been written.
         defaultIndex =
                 ChildSettingPreference.getIntPref(FamilyContant.appContext, 1, "key_vibration");
+        clickedIndex = -2;
 
         // Set up button actions
         negativeButton.setOnClickListener(
