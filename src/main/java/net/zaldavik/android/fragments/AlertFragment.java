@@ -96,8 +96,8 @@ import net.zaldavik.android.util.Connectivity;
 /**
  * Alert timeline for the selected family, with All, Place, Speed and Panic tabs, paged loading
  * from SMSHISTORY, a family picker in the action bar and billing callbacks. The activity field is
- * static and shared by every instance. It is set in onCreate and cleared in onDestroyView and
- * onDestroy, so the static helpers below need an attached fragment.
+ * static and shared by every instance. It is set in onCreate and onCreateView and cleared in
+ * onDestroyView and onDestroy, so the static helpers below need an attached fragment.
  */
 public class AlertFragment extends Fragment implements View.OnClickListener, ActionBar.OnNavigationListener, PurchaseStatus, RegisterStatus {
     public static FragmentActivity activity;
@@ -468,19 +468,19 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
             int previousCount = timelineAdapter.getItemCount();
             int startPos = 0;
             startPos = previousCount;
-            count = timelineAdapter.getItemCount() - previousCount;
             if (LogWriter.isLoggable(Log.DEBUG))
                 LogWriter.log(Log.DEBUG, "isNewAlert :: " + hasNewAlerts);
             timelineAdapter.loadAlerts(cursor, true, currentFilter, isTabFiltered, hasNewAlerts);
+            count = timelineAdapter.getItemCount() - previousCount;
             if (LogWriter.isLoggable(Log.DEBUG))
                 LogWriter.log(Log.DEBUG, "Reloading data itemcount :: " + count + " startPosition :: " + startPos);
-            if (count > 0)
-                timelineAdapter.notifyItemRangeInserted(startPos, count);
-            else if (hasNewAlerts) {
-                timelineAdapter.notifyItemInserted(0);
+            if (hasNewAlerts) {
+                if (count > 0)
+                    timelineAdapter.notifyItemRangeInserted(0, count);
                 recyclerView.scrollToPosition(0);
                 hasNewAlerts = false;
-            }
+            } else if (count > 0)
+                timelineAdapter.notifyItemRangeInserted(startPos, count);
 
         } else {
             // First load: the adapter takes this cursor. With no places and no rows, the
@@ -599,6 +599,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
 
         // Switch family
         Boolean state = DatabaseInterface.changeActiveFamily(newFamilyId);
+        buildSelections();
         // The adapter is dropped before selectTab and reloadAlerts run. selectTab then skips
         // adapter filtering, and reloadAlerts builds a fresh adapter with the paging bounds reset
         // to now.
@@ -831,51 +832,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
 
 
         database = DatabaseInterface.getInstance();
-        // Builds "_placeid='p1' or _placeid='p2' " from the family's places, quoting each id with
-        // sqlEscapeString. A null or empty list leaves placeSelection empty, which drops place
-        // alerts from reloadAlerts. These selections are built only here, for the family selected
-        // at creation.
-        ArrayList<Place> placeList = GetPlaces.getPlaces(Config.getFamilyId());
-        if (placeList != null) {
-            LogWriter.log(Log.DEBUG, "places size : " + placeList.size());
-            for (int listPos = 0; listPos < placeList.size(); listPos++) {
-                Place selectedPlace = placeList.get(listPos);
-                String placeID = selectedPlace.address;
-
-                if (listPos == 0) {
-                    placeSelection = "_placeid=" + DatabaseUtils.sqlEscapeString(placeID);
-                } else {
-                    placeSelection = placeSelection + " or _placeid="
-                            + DatabaseUtils.sqlEscapeString(placeID) + " ";
-                }
-            }
-            if (LogWriter.isLoggable(Log.DEBUG))
-                LogWriter.log(Log.DEBUG, "Selection Place :: " + placeSelection);
-
-        }
-        // memberSelection matches member numbers only. familySelection also starts with the family
-        // id as a _number. With family f and members m1 and m2, memberSelection matches m1 or m2,
-        // and familySelection matches f, m1 or m2. A null list leaves both empty.
-        ArrayList<Member> memberList = GetFamilyMembers.getMemberList(Config
-                .getFamilyId());
-        if (memberList != null) {
-            familySelection = "_number=" + DatabaseUtils.sqlEscapeString(Config.getFamilyId());
-            LogWriter.log(Log.DEBUG, "members size : " + memberList.size());
-            for (int listPos = 0; listPos < memberList.size(); listPos++) {
-                Member m = memberList.get(listPos);
-                String number = m.uuid;
-                String quotedNumber = DatabaseUtils.sqlEscapeString(number);
-                if (listPos == 0) {
-                    memberSelection = "_number=" + quotedNumber;
-                } else {
-                    memberSelection = memberSelection + " or _number=" + quotedNumber + " ";
-                }
-                familySelection = familySelection + " or _number=" + quotedNumber + " ";
-            }
-            if (LogWriter.isLoggable(Log.DEBUG))
-                LogWriter.log(Log.DEBUG, "Selection Member :: " + memberSelection);
-
-        }
+        buildSelections();
 
         // isResumed is true only between onResume and onPause, so this progress dialog shows only
         // if onCreate runs in that window.
@@ -905,6 +862,60 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
 
             }
         };
+    }
+
+    /**
+     * Builds "_placeid='p1' or _placeid='p2' " from the family's places, quoting each id with
+     * sqlEscapeString. A null or empty list leaves placeSelection empty, which drops place alerts
+     * from reloadAlerts. The selections are rebuilt for the active family on creation and on
+     * every family switch.
+     */
+    private void buildSelections() {
+        placeSelection = "";
+        familySelection = "";
+        memberSelection = "0";
+        ArrayList<Place> placeList = GetPlaces.getPlaces(Config.getFamilyId());
+        if (placeList != null) {
+            LogWriter.log(Log.DEBUG, "places size : " + placeList.size());
+            for (int listPos = 0; listPos < placeList.size(); listPos++) {
+                Place selectedPlace = placeList.get(listPos);
+                String placeID = selectedPlace.address;
+
+                if (listPos == 0) {
+                    placeSelection = "_placeid=" + DatabaseUtils.sqlEscapeString(placeID);
+                } else {
+                    placeSelection = placeSelection + " or _placeid="
+                            + DatabaseUtils.sqlEscapeString(placeID) + " ";
+                }
+            }
+            if (LogWriter.isLoggable(Log.DEBUG))
+                LogWriter.log(Log.DEBUG, "Selection Place :: " + placeSelection);
+
+        }
+        // memberSelection matches member numbers only. familySelection also starts with the family
+        // id as a _number. With family f and members m1 and m2, memberSelection matches m1 or m2,
+        // and familySelection matches f, m1 or m2. A null list leaves familySelection empty, and a
+        // null or empty list leaves memberSelection as 0, which matches no row.
+        ArrayList<Member> memberList = GetFamilyMembers.getMemberList(Config
+                .getFamilyId());
+        if (memberList != null) {
+            familySelection = "_number=" + DatabaseUtils.sqlEscapeString(Config.getFamilyId());
+            LogWriter.log(Log.DEBUG, "members size : " + memberList.size());
+            for (int listPos = 0; listPos < memberList.size(); listPos++) {
+                Member m = memberList.get(listPos);
+                String number = m.uuid;
+                String quotedNumber = DatabaseUtils.sqlEscapeString(number);
+                if (listPos == 0) {
+                    memberSelection = "_number=" + quotedNumber;
+                } else {
+                    memberSelection = memberSelection + " or _number=" + quotedNumber + " ";
+                }
+                familySelection = familySelection + " or _number=" + quotedNumber + " ";
+            }
+            if (LogWriter.isLoggable(Log.DEBUG))
+                LogWriter.log(Log.DEBUG, "Selection Member :: " + memberSelection);
+
+        }
     }
 
     // =========================================================================
@@ -941,6 +952,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_alerts_modern, container, false);
+        activity = getActivity();
         // Without an activity, the layout is returned as inflated, with no views wired and nothing
         // loaded.
         if (activity == null)
@@ -1132,8 +1144,8 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
 
 // Nullify references to prevent leaks
         if (activity != null) {
-            // activity is static, so clearing it affects every instance; only onCreate sets it
-            // again.
+            // activity is static, so clearing it affects every instance; only onCreate or
+            // onCreateView sets it again.
             activity = null;
         }
 
