@@ -329,9 +329,11 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         confirmButton.setText(buttonText);
 
         // Show input only if the member is NOT admin and NOT you
+        builder.setView(dialogView);
         if (!memberUuid.equals(Config.getString2("uuidFP")) && !ChildSettingPreference.isAdminMode()) {
-            builder.setView(dialogView);
             inputField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        } else {
+            inputLayout.setVisibility(View.GONE);
         }
 
         AlertDialog inputDialog = builder.create();
@@ -416,7 +418,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         database = DatabaseInterface.getInstance();
-        // activity is captured only here; onDestroyView and onDestroy set it back to null.
+        // activity is captured only here; onDestroy sets it back to null.
         activity = getActivity();
         // Created on the thread that runs onCreate, the main thread, so messages sent from the SMS
         // receiver are handled there.
@@ -501,7 +503,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home_new, container, false);
 
-        // activity is null when onCreate found no host activity, or after onDestroyView. The bare
+        // activity is null when onCreate found no host activity. The bare
         // view is then returned without map, sheet setup or listeners.
         if (this.activity == null) {
             return rootView;
@@ -857,6 +859,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
         updateFamilyName();
         quickNotesAdapter = new QuickNotesAdapter(sectionTitles, this);
+        quickNotesList.setAdapter(quickNotesAdapter);
         refreshMapState();
     }
 
@@ -1357,9 +1360,11 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                                     Log.DEBUG, "FusedLocationManager : User agreed to make required location settings changes.");
                         }
                         // fusedLocationManager is created only in the request-code-10 branch of
-                        // onRequestPermissionsResult, so this call depends on that branch having
+                        // onRequestPermissionsResult, so updates start only if that branch has
                         // run first.
-                        fusedLocationManager.startLocationUpdates();
+                        if (fusedLocationManager != null) {
+                            fusedLocationManager.startLocationUpdates();
+                        }
                         break;
                     case Activity.RESULT_CANCELED:
                         if (LogWriter.isLoggable(Log.DEBUG)) {
@@ -1498,15 +1503,13 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
     }
 
     /**
-     * activity is assigned only in onCreate. A view recreated after this cleanup therefore takes
-     * the early return in onCreateView, with nothing wired up. Tasks that finish after this point
-     * also see activity as null.
+     * activity, sessionHandler and sectionTitles are assigned only in onCreate, so they are kept
+     * here for a view recreated later and released in onDestroy.
      */
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
 
-        this.sessionHandler = null;
         if (this.memberHorizontalList != null) {
             if (this.memberHorizontalAdapter != null) {
                 // The adapters keep their context and listener in static fields, which outlive
@@ -1543,18 +1546,12 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             this.quickNotesAdapter = null;
         }
 
-        if (this.activity != null) {
-            this.activity = null;
-        }
-
-        if (this.sectionTitles != null) {
-            this.sectionTitles = null;
-        }
     }
 
     /**
-     * Repeats the onDestroyView cleanup. Every step is guarded or only assigns null, so running
-     * both changes nothing further.
+     * Repeats the onDestroyView cleanup and also releases the activity, the handler and the
+     * section titles. Every step is guarded or only assigns null, so running both changes nothing
+     * further.
      */
     @Override
     public final void onDestroy() {
@@ -1614,8 +1611,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         }
         this.wasStopped = true;
         isForeground = false;
-        // sessionHandler is still set here; it is cleared only in onDestroyView and onDestroy,
-        // which run after onStop.
+        // sessionHandler is still set here; it is cleared only in onDestroy, which runs after
+        // onStop.
         if (this.sessionHandler.equals(SmsBroadcastReceiver.handler)) {
             SmsBroadcastReceiver.handler = null;
         }
@@ -2681,8 +2678,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
                 builder.setView(dialogView);
 
-                builder.show();
                 AlertDialog alertDialog = builder.create();
+                alertDialog.show();
                 TextView noDataText = dialogView.findViewById(R.id.text);
                 noDataText.setText(R.string.no_data_plan);
                 Button button = dialogView.findViewById(R.id.btn_add);
@@ -2910,6 +2907,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             if (cursor != null && cursor.moveToFirst()) {
                 int index = cursor.getColumnIndexOrThrow("_address");
                 address = cursor.getString(index);
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
 
