@@ -187,6 +187,9 @@ public class AttachmentPopup extends PopupWindow implements View.OnClickListener
     private void recordVideo() {
         DocumentFile newFile = net.zaldavik.android.msg.Helper.getVideosDir()
                 .createFile("video/mp4", "TiVideo_" + System.currentTimeMillis());
+        if (newFile == null) {
+            return;
+        }
         Uri videoUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider",
                 new File(newFile.getUri().getPath()));
         activity.outputFile = videoUri.toString();
