@@ -239,14 +239,15 @@ public class MessageHolders {
             downloadLayout.setVisibility(View.GONE);
             downloadSize.setVisibility(View.GONE);
 
-            // 130, 133 and 134 mark media still to be fetched, 132 always becomes 131. Media that
+            // 130 on a received row, 133 and 134 mark media still to be fetched (130 on a sent row
+            // is a failed send), 132 always becomes 131. Media that
             // is neither image, audio nor file cannot be downloaded and becomes 131 too. Each
             // change is stored, so it survives the next load.
             int currentType = data.type;
             if (currentType == 132) {
                 data.type = 131;
                 DatabaseInterface.updateMessageType(data.messageId, 131);
-            } else if (currentType == 130 || currentType == 133 || currentType == 134) {
+            } else if ((currentType == 130 && received) || currentType == 133 || currentType == 134) {
                 if (data.subType != 1 && data.subType != 2 && data.subType != 5) {
                     data.type = 131;
                     DatabaseInterface.updateMessageType(data.messageId, 131);
