@@ -215,8 +215,8 @@ public abstract class Helper {
 
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            registry.register(new Scheme("https", ssl_factory, 443));
             registry.register(new Scheme("https", ssl_factory, 8443));
+            registry.register(new Scheme("https", ssl_factory, 443));
 
             ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(params,
                     registry);
@@ -635,7 +635,7 @@ public abstract class Helper {
         if (LogWriter.isLoggable(3)) {
             LogWriter.log(3, "fcm Token before deletion: " + tokenStr);
         }
-        FirebaseInstallations.getInstance().delete();
+        Task<Void> deleteTask = FirebaseInstallations.getInstance().delete();
         Config.setString("fcm_token", "");
         tokenStr = Config.getPrefString("fcm_token");
         if (LogWriter.isLoggable(3)) {
@@ -644,6 +644,9 @@ public abstract class Helper {
         if (LogWriter.isLoggable(3)) {
             LogWriter.log(3, "Getting new fcm token");
         }
+        deleteTask.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> deleteResult) {
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
@@ -672,6 +675,8 @@ public abstract class Helper {
 
                     }
                 });
+            }
+        });
 
 
     }
