@@ -738,7 +738,6 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					if (!TextUtils.isEmpty(data.sender)) {
 						DocumentFile file = ViewImages.getMediaFile(this, data);
 						if (file != null) {
-							file.delete();
 							String pcknme = getApplicationContext().getPackageName() + ".provider";
 							Uri uri = FileProvider.getUriForFile(this, pcknme, new File(file.getUri().getPath()));
 							intent = new Intent();
@@ -1284,12 +1283,12 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				downloadLayout.setVisibility(View.GONE);
 				downloadSize.setVisibility(View.GONE);
 
-				// Media types 130, 133 and 134 mark media still to be fetched. 132 always becomes
-				// 131. For 130, 133 or 134 with a subType other than 1, 2 or 5, the type becomes
-				// 131, since nothing here can be downloaded. Each change is also written with
-				// updateMessageType, so it survives the next fillData.
+				// Media types 133 and 134 mark media still to be fetched (130 is a failed send).
+				// 132 always becomes 131. For 133 or 134 with a subType other than 1, 2 or 5, the
+				// type becomes 131, since nothing here can be downloaded. Each change is also
+				// written with updateMessageType, so it survives the next fillData.
 				final int currentType = data.type;
-				if (currentType != 133 && currentType != 134 && currentType != 130) {
+				if (currentType != 133 && currentType != 134) {
 					if (currentType == 132) {
 						data.type = 131;
 						DatabaseInterface.updateMessageType(data.messageId, 131);
@@ -2039,6 +2038,9 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				// kk is the hour from 1 to 24, so midnight appears as 24.
 				final String f = new SimpleDateFormat("yyyy-MM-dd-kk-mm-ss", Locale.US).format(d);
 				final DocumentFile file = Helper.getImageDirectory().createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg"), f + ".jpg");
+				if (file == null) {
+					break;
+				}
 				String packname = getApplicationContext().getPackageName() + ".provider";
 				final Uri uri = FileProvider.getUriForFile(this, packname, new File(file.getUri().getPath()));
 				outputFileUri = uri.toString();
@@ -2424,7 +2426,6 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 						try {
 							net.zaldavik.android.msg.Helper.copyUri(srcFile.getUri(), dstFile.getUri());
-							srcFile.delete();
 						} catch (Exception e) {
 						}
 
