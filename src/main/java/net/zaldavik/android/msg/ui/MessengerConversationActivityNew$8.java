@@ -18,9 +18,9 @@ class MessengerConversationActivityNew$8 implements Comparator {
         final long firstTime = sMSData.time;
         final long secondTime = sMSData2.time;
 
-        // Newest first; entries without a time are treated as equal
+        // Newest first; entries without a time sort after all others
         if (firstTime == 0 || secondTime == 0) {
-            return 0;
+            return firstTime == secondTime ? 0 : firstTime == 0 ? 1 : -1;
         }
         // Times 200 and 100 return -1, so 200 sorts ahead. Comparing avoids the overflow a
         // subtraction could cause.
