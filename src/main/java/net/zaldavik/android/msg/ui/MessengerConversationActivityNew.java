@@ -623,7 +623,8 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     // The MIME type is guessed from the extension, so "notes.pdf" gives
                     // "application/pdf".
                     String fileType = "application/" + MMSHelper.getFileExtension(smsData.sender);
-                    Uri data = FileProvider.getUriForFile(activity, this.getApplicationContext().getPackageName() + ".provider",
+                    Uri data = "content".equals(documentFile.getUri().getScheme()) ? documentFile.getUri()
+                            : FileProvider.getUriForFile(activity, this.getApplicationContext().getPackageName() + ".provider",
                             new File(documentFile.getUri().getPath()));
                     fileIntent.setDataAndType(data, fileType);
                     // The viewer can read the provider URI only through this grant.
@@ -1591,7 +1592,11 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                     } else if (sharedFileType.equals("video")) {
                         DocumentFile videoFile = DocumentFile.fromSingleUri(this, sharingUri);
 
-                        int duration = MediaPlayer.create(this.activity, videoFile.getUri()).getDuration();
+                        MediaPlayer videoPlayer = MediaPlayer.create(this.activity, videoFile.getUri());
+                        if (videoPlayer == null) {
+                            continue;
+                        }
+                        int duration = videoPlayer.getDuration();
                         // The same integer cut as the gallery video path applies, so 25999 ms is
                         // kept.
                         if (duration / 1000 < 26) {
@@ -1953,9 +1958,14 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
         // framework the menu was not changed here.
         if (this.playingHolders.size() > 0) {
             for (int index = 0; index < this.playingHolders.size(); index++) {
-                onPlaybackComplete(this.playingHolders.get(index));
+                MessageHolders.BaseMessageViewHolder holder = this.playingHolders.get(index);
+                if (holder.mediaPlayer != null && holder.mediaPlayer.isPlaying()) {
+                    holder.mediaPlayer.pause();
+                }
+                onPlaybackComplete(holder);
             }
         }
+        releasePlayers();
         playingHolders.clear();
 
         this.actionMode = mode;
@@ -2129,7 +2139,6 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                         DocumentFile destinationFolder = net.zaldavik.android.msg.Helper.getAudioDir().createFile(audioFile.getType(), "" + System.currentTimeMillis());
                         try {
                             net.zaldavik.android.msg.Helper.copyUri(audioFile.getUri(), destinationFolder.getUri());
-                            audioFile.delete();
                         } catch (Exception ex) {
                         }
                         selecteditem.time = System.currentTimeMillis();
@@ -2362,8 +2371,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                         "time DESC" + (this.pageSize > 0 ? (" limit " + this.pageSize) : ""));
 
             } else if (formattednumber.equals(familyId)) {
-                selection = "_familyid= " + Config.getFamilyId() + " and  " + selection;
-                cursor = dbInterface.query("SMSHISTORY", projection, selection, null,
+                selection = "_familyid= " + Config.getFamilyId() + " and  " + selection
+                        + (selectionArgs != null ? " AND _text LIKE ?" : "");
+                cursor = dbInterface.query("SMSHISTORY", projection, selection, selectionArgs,
                         "time DESC" + (this.pageSize > 0 ? (" limit " + this.pageSize) : ""));
 
             } else if (formattednumber.equals("TiQuery")) {
@@ -2592,6 +2602,9 @@ public class MessengerConversationActivityNew extends AppCompatActivity implemen
                 "yyyy-MM-dd-kk-mm-ss", Locale.US);
         DocumentFile newFile = Helper.getImageDirectory()
                 .createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".jpg"), dateFormat.format(date) + ".jpg");
+        if (newFile == null) {
+            return;
+        }
         String authority = this.getApplicationContext().getPackageName() + ".provider";
         Uri imageUri = FileProvider.getUriForFile(this, authority,
                 new File(newFile.getUri().getPath()));
