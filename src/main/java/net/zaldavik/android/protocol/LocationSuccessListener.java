@@ -12,7 +12,7 @@ class LocationSuccessListener implements OnSuccessListener {
 	@Override
 	public final void onSuccess(Object plocation) {
 		Location location = (Location) plocation;
-		if (location != null) {
+		if (location == null) {
 			throw new NullPointerException();
 		}
 	}
