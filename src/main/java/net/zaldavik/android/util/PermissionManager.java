@@ -90,14 +90,17 @@ public class PermissionManager {
             okayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The rationale appears only when the system reports one is due. In either
-                    // case no background request is made here.
+                    // The rationale appears only when the system reports one is due. Otherwise
+                    // background location is requested with code 11.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         String locationRationale =
                                 activity.getResources()
                                         .getString(2131952067);
                         Helper.showAppPermissionDialog(activity, locationRationale);
+                    } else {
+                        ActivityCompat.requestPermissions(activity,
+                                new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 11);
                     }
                     bgLocationDialog.dismiss();
                 }
@@ -183,8 +186,15 @@ public class PermissionManager {
                     String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION};
-                    // The Yes button requests foreground and background location together, using
-                    // the same code 11 as requestMissingPermissions.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        perms = hasLocationPermission(context)
+                                ? new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}
+                                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                                        Manifest.permission.ACCESS_COARSE_LOCATION};
+                    }
+                    // Up to Android 10 the Yes button requests foreground and background location
+                    // together; from Android 11 foreground comes first and background alone after.
+                    // Both use the same code 11 as requestMissingPermissions.
                     ActivityCompat.requestPermissions(context, perms, 11);
                 }
             });
