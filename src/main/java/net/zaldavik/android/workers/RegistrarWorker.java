@@ -271,7 +271,7 @@ public class RegistrarWorker extends Worker {
                             }
                         }
 
-                        if (!oldMember.clientVersion.equals("1.1.44_08Aug24") && Config.getBoolean2("ismemberadded")) {
+                        if (!"1.1.44_08Aug24".equals(oldMember.clientVersion) && Config.getBoolean2("ismemberadded")) {
                             AddFamilyMember addFamilyMember = new AddFamilyMember();
                             addFamilyMember.addMember();
                         }
