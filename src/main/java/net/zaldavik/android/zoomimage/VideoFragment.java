@@ -178,6 +178,11 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
             // IllegalArgumentException, so setup ends here without preparing the player.
             int videoHeight = Integer.parseInt(height1);
             int videoWidth = Integer.parseInt(width1);
+            String rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            if ("90".equals(rotation) || "270".equals(rotation)) {
+                videoHeight = Integer.parseInt(width1);
+                videoWidth = Integer.parseInt(height1);
+            }
             // Landscape fills the width: 1920x1080 gives 1.78, so a 1080 px wide parent gets a 607
             // px tall texture. A ratio of 1 or less fills the height: 720x1280 gives 0.5625, so a
             // 1920 px tall parent gets a 1080 px wide texture.
