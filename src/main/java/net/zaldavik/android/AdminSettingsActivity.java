@@ -269,22 +269,23 @@ public class AdminSettingsActivity extends PreferenceActivity implements Prefere
         }
 
 
-        // Copy the first changed value into the stored settings
+        // Copy the changed values into the stored settings
         boolean changed = false;
-        // At most one field is copied per call, the first one found different in this order. Every
-        // edit path changes one field and then calls this method, so one edit leaves one
-        // difference. On start the fields were just reloaded from the stored settings, so nothing
-        // is copied.
+        // The speed limit and the speed alert are checked on their own: the speed dialog clamps the
+        // limit even when it is cancelled, so the next edit can find a second difference. On start
+        // the fields were just reloaded from the stored settings, so nothing is copied.
         if (memberSettingResponse.gps.interval != scanInterval) {
             memberSettingResponse.gps.interval = scanInterval;
             changed = true;
         } else if (memberSettingResponse.fileSizeLimit != fileSize) {
             memberSettingResponse.fileSizeLimit = fileSize;
             changed = true;
-        } else if (memberSettingResponse.speedLimit != speedLimit) {
+        }
+        if (memberSettingResponse.speedLimit != speedLimit) {
             memberSettingResponse.speedLimit = speedLimit;
             changed = true;
-        } else if (memberSettingResponse.speedLimitEnabled != speedEnabled) {
+        }
+        if (memberSettingResponse.speedLimitEnabled != speedEnabled) {
             memberSettingResponse.speedLimitEnabled = speedEnabled;
             if (LogWriter.isLoggable(Log.DEBUG)) {
                 LogWriter.log(Log.DEBUG,"isSpeedEnable : " + speedEnabled);
