@@ -659,15 +659,6 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
         }
         ringtonePref.setSummary(ringtoneName.isEmpty() ? mRingtoneDefaultValue : ringtoneName);
         ringtonePref.setDefaultValue(getRingtone(activity));
-
-        // Remove notification channel for apply old & new setting
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager =
-                    (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.deleteNotificationChannel(Config.getString("notification_channel_id"));
-            Config.setString("notification_channel_id", "");
-        }
-
     }
 
     /**
