@@ -32,7 +32,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         Window window = this.getWindow();
         View decor = window.getDecorView();
         WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(window, decor);
-        windowInsetsController.setAppearanceLightStatusBars(true);
+        windowInsetsController.setAppearanceLightStatusBars(false);
         window.setStatusBarColor(getResources().getColor(R.color.black));
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar_barcode);
