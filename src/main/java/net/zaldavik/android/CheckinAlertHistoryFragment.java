@@ -135,8 +135,8 @@ public class CheckinAlertHistoryFragment extends BaseFragment implements AlertHi
         public final Cursor doInBackground(Void... params) {
             String[] columns = {"_id", "_number", "time", "_text", "_type", "_msgtype", "_placeid"};
             // The parentheses keep the OR chain from overriding the family and msgtype conditions.
-            String query = "_familyid" + "=" + Config.getFamilyId() + " and (" + selection +
-                    ") and " + "(_msgtype='checkin')";
+            String query = "_familyid" + "=" + Config.getFamilyId() + (selection.isEmpty() ? "" : " and (" + selection + ")") +
+                    " and " + "(_msgtype='checkin')";
             if (LogWriter.isLoggable(Log.DEBUG))
                 LogWriter.log(Log.DEBUG, "final selection :: " + query);
             // Kept in a field so onStop can close it.
