@@ -67,7 +67,7 @@ public class CheckInDetailActivity extends BaseAppCompatActivity {
         // 0,0, accuracy 0 and time 0.
         Bundle intent = getIntent().getExtras();
         if (intent != null) {
-            notificationType = intent.getString(FamilyContant.tag);
+            notificationType = intent.getString(FamilyContant.tag, notificationType);
             latitude = intent.getDouble("latitude");
             longitude = intent.getDouble("longitude");
             accuracy = intent.getFloat("accuracy");

@@ -96,7 +96,7 @@ public class CheckInDetailActivityNew extends BaseAppCompatActivity {
         if (intent != null) {
             // With no extras at all, every field keeps its default: type "Main Activity",
             // coordinates 0,0, accuracy 0, time 0 and a null uuid.
-            notificationType = intent.getString(FamilyContant.tag);
+            notificationType = intent.getString(FamilyContant.tag, notificationType);
             latitude = intent.getDouble("latitude");
             longitude = intent.getDouble("longitude");
             accuracy = intent.getFloat("accuracy");

@@ -312,7 +312,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             memberUuid = bundle.getString("uuId");
-            memberType = bundle.getString(FamilyContant.tag);
+            memberType = bundle.getString(FamilyContant.tag, memberType);
             if (LogWriter.isLoggable(Log.DEBUG))
                 LogWriter.log(Log.DEBUG, "uuid :  " + memberUuid + ", type : " + memberType);
             member = GetFamilyMembers.findMember(memberUuid, Config.getFamilyId());

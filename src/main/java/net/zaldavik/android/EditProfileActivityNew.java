@@ -445,7 +445,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
 
         if (extras != null) {
             memberId = extras.getString("uuId");
-            accountType = extras.getString(FamilyContant.tag);
+            accountType = extras.getString(FamilyContant.tag, accountType);
             if (LogWriter.isLoggable(Log.DEBUG)) {
                 LogWriter.log(Log.DEBUG, "uuid :  " + memberId + ", type : " + accountType);
             }

@@ -62,7 +62,7 @@ public class EmailVerifyActivity extends BaseAppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            entryType = extras.getString(FamilyContant.tag);
+            entryType = extras.getString(FamilyContant.tag, entryType);
             if(LogWriter.isLoggable(Log.INFO))
                 LogWriter.log(Log.DEBUG,"type :: " + entryType);
         }
