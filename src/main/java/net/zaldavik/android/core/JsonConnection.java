@@ -54,7 +54,7 @@ final class JsonConnection {
 
 	/**
 	 * Posts the content to url (through URLUtils.serverUrl) and logs the answer. True when a body
-	 * came back: errorCode is then its mapped status; otherwise errorCode stays as it was.
+	 * came back: errorCode is then its mapped status; otherwise errorCode becomes -1.
 	 */
 	boolean post(String url, String content) throws IOException {
 		HttpURLConnection huConn = (HttpURLConnection) new URL(URLUtils.serverUrl(url)).openConnection();
@@ -75,6 +75,7 @@ final class JsonConnection {
 		if (LogWriter.isLoggable(Log.ERROR)) {
 			LogWriter.log(Log.DEBUG, "null http response");
 		}
+		errorCode = -1;
 		return false;
 	}
 
