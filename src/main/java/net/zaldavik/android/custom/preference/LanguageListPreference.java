@@ -146,6 +146,7 @@ public class LanguageListPreference extends ListPreference {
         // Unlike the font size, the stored value here is a row index. It is 0 when nothing is
         // stored.
         defaultIndex = ChildSettingPreference.getIntPref(context, 0, "key_language_support");
+        clickedPosition = -2;
 
         buttonCancel.setOnClickListener(new LanguageCancelListener(this));
 
