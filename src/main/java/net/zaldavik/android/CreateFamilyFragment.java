@@ -320,7 +320,7 @@ public class CreateFamilyFragment extends Fragment implements View.OnClickListen
 				alert.show();
 				AnalyticsHelper.logEvent2(getActivity(), "Create_Family", null);
 				
-			} else {
+			} else if (isAdded()) {
 				String abrupt_msg = getResources().getString(R.string.abrupt_msg);
 				Helper.showMessageDialog(2, getActivity(), "", abrupt_msg);
 			}
