@@ -401,6 +401,14 @@ public class ChatTest {
         Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(report));
         assertEquals("application/pdf", posted(2).get("contenttype"));
         assertEquals("pdf file", newest(screen).text);
+        // A tap on the file opens its stored content URI in a viewer app (a host).
+        SMSData file = newest(screen);
+        AppTestSupport.hostAnswers(new Intent(Intent.ACTION_VIEW, Uri.parse(file.sender)));
+        layout(screen.messagesList);
+        screen.messagesList.getLayoutManager().findViewByPosition(0).findViewById(R.id.image).performClick();
+        Intent viewer = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(Uri.parse(file.sender), viewer.getData());
         assertEquals(5, echoedByBob(screen, 2, pdf).subType);
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
