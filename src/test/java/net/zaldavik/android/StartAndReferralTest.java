@@ -73,8 +73,9 @@ public class StartAndReferralTest {
         Dialog explanation = ShadowDialog.getLatestDialog();
         assertTrue(explanation.isShowing());
         explanation.findViewById(R.id.bg_prompt_yes_button).performClick();
-        assertTrue(Arrays.asList(Shadows.shadowOf(screen).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        // from Android 11 the platform takes background location only asked for alone
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                Arrays.asList(Shadows.shadowOf(screen).getLastRequestedPermission().requestedPermissions));
         answer(screen, true);
 
         Intent next = AppTestSupport.nextStartedActivity(5000);
