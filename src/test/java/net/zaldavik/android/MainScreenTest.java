@@ -59,6 +59,16 @@ public class MainScreenTest extends MomsFamily {
     }
 
     @Test
+    public void withoutBackgroundLocationHomeExplainsItAndOkAsksForIt() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        FamilyViewActivityNew screen = openMainScreen();
+        shownDialog().findViewById(R.id.bg_location_ok_button).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(screen).getLastRequestedPermission();
+        assertNotNull("OK asked for a permission", request);
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION), java.util.Arrays.asList(request.requestedPermissions));
+    }
+
+    @Test
     public void homesPlaceButtonAndTheAlertsBannerOpenThePlacesList() {
         FamilyViewActivityNew screen = openMainScreen();
         screen.findViewById(R.id.geofence).performClick();
