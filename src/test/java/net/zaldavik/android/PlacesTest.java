@@ -221,6 +221,16 @@ public class PlacesTest {
     }
 
     @Test
+    public void theAddTileOfAListWithoutPlacesOpensAnEmptyEditor() {
+        GeofenceGridActivityNew grid = openPlacesList();
+        assertEquals(1, grid.placesList.getAdapter().getItemCount());
+        tile(grid, 0).performClick();
+        enterPassword(R.id.txtAuthorizationPassword, R.id.btnPopupSubmit, "secret1");
+        GeofenceEditPlaceActivity editor = openEditor(AppTestSupport.nextStartedActivity(10000));
+        assertEquals("", ((EditText) editor.findViewById(R.id.place_name_input)).getText().toString());
+    }
+
+    @Test
     public void editPlaceFromItsOverviewUpdatesThePlaceAndItsGeofence() {
         placeOnServer("Home", "52.52", "13.40", "150");
         sync();
