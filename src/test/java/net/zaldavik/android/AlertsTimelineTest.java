@@ -120,6 +120,21 @@ public class AlertsTimelineTest {
         assertTrue(detail().containsAll(Arrays.asList("Speed", "Bob was driving at 100 km/hour")));
     }
 
+    @Test
+    public void anArrivalAtAPlaceDeletedWhileTheTabIsOpenStillOpensItsDetail() throws Exception {
+        bobsAlerts();
+        AlertFragment alerts = openAlertsTab();
+        alerts.tabPlace.performClick();
+        // While the tab is open Bob deletes his only place, and this phone syncs.
+        bob.call("/family/api/place/delete", new JSONObject().put("familyid", familyId)
+                .put("id", rule.server.family(familyId).places.get(0).id));
+        assertEquals(200, net.zaldavik.android.workers.RegistrarWorker.sendRegisterRequest());
+        assertEquals(Arrays.asList("checkin", "out", "in"), shown(alerts));
+        row(alerts, 3).performClick();
+        // The arrival is shown as stored, without its place.
+        assertTrue(detail().containsAll(Arrays.asList("Bob", "in")));
+    }
+
     /** The detail screen the timeline started, with its map delivered; its texts. */
     private static List<String> detail() throws Exception {
         Intent intent = nextStarted();
@@ -159,6 +174,15 @@ public class AlertsTimelineTest {
         assertEquals(Arrays.asList(), stored());
         assertEquals(Arrays.asList(), shown(alerts));
         assertEquals(View.VISIBLE, alerts.emptyView.getVisibility());
+        // Nothing is left to delete: the menu no longer offers Delete All.
+        assertFalse(deleteAllShown(alerts));
+    }
+
+    /** Whether the Alerts tab's toolbar offers Delete All, once the menu is rebuilt. */
+    private static boolean deleteAllShown(AlertFragment alerts) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return ((androidx.appcompat.widget.Toolbar) alerts.rootView.findViewById(R.id.profile_toolbar)).getMenu()
+                .findItem(R.id.action_delete_all).isVisible();
     }
 
     /** Answers the dialog shown with its positive button (its handler runs on the main looper). */
