@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,6 +106,11 @@ public class JoinByCodeTest {
         type(screen, "ABC");
         screen.findViewById(R.id.btn_submit_code).performClick();
         assertEquals(screen.getString(R.string.lbl_invitation_code_length_error), ShadowToast.getTextOfLatestToast());
+        // One press of delete in the empty fourth box clears the third box only.
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("B", ((EditText) screen.findViewById(R.id.digitInput2)).getText().toString());
+        assertEquals("", ((EditText) screen.findViewById(R.id.digitInput3)).getText().toString());
 
         // 409: no family has this code
         type(screen, "ZZZZZZ");
