@@ -300,6 +300,14 @@ public class SettingsTest {
                 assertEquals(key, step[6], child.findPreference(key).getSummary().toString());
             }
         }
+
+        // a row tapped, then the dialog closed with Back: confirming it reopened keeps the stored colour
+        clickPreference(child, "key_led_pref");
+        clickRow((ListView) latestDialog().findViewById(R.id.list_view), 2);
+        latestDialog().cancel();
+        clickPreference(child, "key_led_pref");
+        latestDialog().findViewById(R.id.save).performClick();
+        assertEquals("6", setting("key_led_pref"));
     }
 
     @Test
