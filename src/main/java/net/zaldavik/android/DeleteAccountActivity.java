@@ -10,12 +10,10 @@ import android.widget.CompoundButton;
 import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.b;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
-import com.google.android.material.datepicker.e;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -38,7 +36,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_delete_account);
 		
 		View linearMain = findViewById(R.id.linear1);
-		ViewCompat.setOnApplyWindowInsetsListener(linearMain, new b(18));
+		ViewCompat.setOnApplyWindowInsetsListener(linearMain, new SystemBarsInsetsListener());
 		
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -79,7 +77,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 			}
 		}.start();
 		
-		deleteButton.setOnClickListener(new e(this, 1));
+		deleteButton.setOnClickListener(new DeleteAccountClickListener(this));
 
         AnalyticsHelper.setCurrentScreen2(DeleteAccountActivity.this, "DeleteAccountActivity");
 	}

@@ -26,7 +26,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.core.view.inputmethod.b;
 
 import com.google.android.datatransport.runtime.a_2;
 import com.google.android.material.button.MaterialButton;
@@ -66,7 +65,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
      * starts, as registerForActivityResult requires.
      */
     public final ActivityResultLauncher<ScanOptions> scanLauncher = registerForActivityResult(new ScanContract(),
-            new b(this,14));
+            new QrScanResultCallback(this));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

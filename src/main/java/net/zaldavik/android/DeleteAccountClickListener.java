@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package net.zaldavik.android;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -10,10 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import net.zaldavik.android.AnalyticsHelper;
-import net.zaldavik.android.CreateJoinFamilyActivityNew;
-import net.zaldavik.android.DeleteAccountActivity;
-import net.zaldavik.android.R;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.DeleteFamilyMember;
 import net.zaldavik.android.material.CustomProgressDialog;
@@ -23,16 +19,15 @@ import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 
 /**
- * The delete button handler of DeleteAccountActivity (listener 1), kept under the name its code
- * calls it by. Deleting the account removes this phone's member from every family it belongs to
- * on the server, then removes those families locally (the last one also clears the stored
- * credentials) and opens the create/join screen.
+ * The delete button handler of DeleteAccountActivity. Deleting the account removes this phone's
+ * member from every family it belongs to on the server, then removes those families locally (the
+ * last one also clears the stored credentials) and opens the create/join screen.
  */
-public final class e implements View.OnClickListener {
+public final class DeleteAccountClickListener implements View.OnClickListener {
 
     public final DeleteAccountActivity activity;
 
-    public e(DeleteAccountActivity activity, int which) {
+    public DeleteAccountClickListener(DeleteAccountActivity activity) {
         this.activity = activity;
     }
 

@@ -1,4 +1,4 @@
-package androidx.core.view.inputmethod;
+package net.zaldavik.android;
 
 import android.net.Uri;
 import android.widget.Toast;
@@ -7,19 +7,16 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.journeyapps.barcodescanner.ScanIntentResult;
 
-import net.zaldavik.android.JoinFamilyByCodeActivityNew;
-import net.zaldavik.android.R;
-
 /**
- * The QR scan result handler of JoinFamilyByCodeActivityNew (callback 14), kept under the name
- * its code calls it by. The scanned code goes into the six boxes and is submitted as if typed:
- * through the screen's submit button, which builds invitedCode and asks for confirmation.
+ * The QR scan result handler of JoinFamilyByCodeActivityNew. The scanned code goes into the six
+ * boxes and is submitted as if typed: through the screen's submit button, which builds
+ * invitedCode and asks for confirmation.
  */
-public final class b implements ActivityResultCallback<ScanIntentResult> {
+public final class QrScanResultCallback implements ActivityResultCallback<ScanIntentResult> {
 
     public final JoinFamilyByCodeActivityNew activity;
 
-    public b(JoinFamilyByCodeActivityNew activity, int which) {
+    public QrScanResultCallback(JoinFamilyByCodeActivityNew activity) {
         this.activity = activity;
     }
 

@@ -1,4 +1,4 @@
-package androidx.core.content;
+package net.zaldavik.android;
 
 import android.view.View;
 
@@ -7,13 +7,13 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
- * The app's window-insets listener, kept under the name its code calls it by. Only listener 18
- * is used (DeleteAccountActivity, after EdgeToEdge.enable): it pads the view by the system bars'
- * insets, so the content drawn edge to edge stays clear of the status and navigation bars.
+ * The app's window-insets listener, used by DeleteAccountActivity after EdgeToEdge.enable: it
+ * pads the view by the system bars' insets, so the content drawn edge to edge stays clear of the
+ * status and navigation bars.
  */
-public final class b implements OnApplyWindowInsetsListener {
+public final class SystemBarsInsetsListener implements OnApplyWindowInsetsListener {
 
-    public b(int which) {
+    public SystemBarsInsetsListener() {
     }
 
     @Override
