@@ -28,6 +28,7 @@ import com.google.android.material.shape.ShapeAppearanceModel;
 import net.zaldavik.android.core.GetFamilyMembers;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Settings screen for one family member, picked by the "uuId" extra. The member's name and photo
@@ -81,7 +82,7 @@ public class AdminSettingsActivityNew extends AppCompatActivity {
             // "uuid".
             uuid = bundle.getString("uuId");
         if (LogWriter.isLoggable(Log.INFO))
-            com.google.android.datatransport.runtime.a_2.u(new StringBuilder("uuid : "), uuid, 3);
+            Shortcuts.log(new StringBuilder("uuid : "), uuid, 3);
         }
         // With no extras, uuid is still null here and is passed as-is to these lookups and to the
         // fragment.

@@ -49,6 +49,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.msg.ui.MessengerConversationActivityNew;
 import net.zaldavik.android.protocol.Alert;
 import net.zaldavik.android.protocol.Place;
@@ -810,7 +811,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		
 		@Override
 		public final Integer doInBackground(Void... arg0) {
-			int status = com.google.android.datatransport.runtime.a_2.a(2, false);
+			int status = Shortcuts.authorize(2, false);
 			if (LogWriter.isValidLevel(Log.DEBUG)) {
 				LogWriter.Log(Log.DEBUG, "result : " + status);
 			}

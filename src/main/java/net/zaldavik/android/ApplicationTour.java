@@ -33,6 +33,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.util.CirclePageIndicator;
 import net.zaldavik.android.util.PermissionManager;
 
@@ -409,7 +410,7 @@ public class ApplicationTour extends FragmentActivity {
             // The second step runs only after a 200 from the submission. Its result then replaces
             // the status, so a failure there becomes the final code.
             if (result == 200) {
-                result = com.google.android.datatransport.runtime.a_2.a(3, false);
+                result = Shortcuts.authorize(3, false);
                 if (LogWriter.isLoggable(Log.DEBUG)) {
                     LogWriter.log(Log.DEBUG, "result auth : " + result);
                 }

@@ -15,6 +15,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 public class ChangeFamilyPasswordActivity extends BaseAppCompatActivity {
     public EditText oldPasswordField;
@@ -36,7 +37,7 @@ public class ChangeFamilyPasswordActivity extends BaseAppCompatActivity {
         public final Integer doInBackground(Void... voidArr) {
             int sendPasswordRequest = new Password(1).sendPasswordRequest();
             if (LogWriter.isLoggable(3)) {
-                com.google.android.datatransport.runtime.a_2.o("result : ", sendPasswordRequest, 3);
+                Shortcuts.log("result : ", sendPasswordRequest, 3);
             }
             return Integer.valueOf(sendPasswordRequest);
         }

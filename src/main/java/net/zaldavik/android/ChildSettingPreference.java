@@ -57,6 +57,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.util.Connectivity;
 import net.zaldavik.android.util.PermissionManager;
 
@@ -1034,7 +1035,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
         @Override
         public final Integer doInBackground(Void... args) {
             // The returned integer is treated as an HTTP status code in onPostExecute.
-            int result = com.google.android.datatransport.runtime.a_2.a(2, false);
+            int result = Shortcuts.authorize(2, false);
             if (LogWriter.isLoggable(Log.DEBUG)) {
                 LogWriter.log(Log.DEBUG, "result : " + result);
             }
@@ -1084,7 +1085,7 @@ public class ChildSettingPreference extends PreferenceFragmentCompat
 
         @Override
         public final Integer doInBackground(Void... args) {
-            int result = com.google.android.datatransport.runtime.a_2.a(2, false);
+            int result = Shortcuts.authorize(2, false);
             if (LogWriter.isLoggable(Log.DEBUG)) {
                 LogWriter.log(Log.DEBUG, "result : " + result);
             }

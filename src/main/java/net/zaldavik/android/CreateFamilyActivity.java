@@ -27,13 +27,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.datatransport.runtime.a_2;
-
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Registers a family with its family name, email address and password.
@@ -68,7 +67,7 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
         if (bundle != null) {
             String type = bundle.getString(FamilyContant.tag);
             if (LogWriter.isLoggable(4)) {
-                a_2.q("type :: ", type, 3);
+                Shortcuts.log("type :: ", type, 3);
             }
 
         }
@@ -156,8 +155,8 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
                 if (termsCheckBox.isChecked()) {
                     validateAndConfirm();
                 } else {
-                    familyName = a_2.i(familyNameFld);
-                    email = a_2.i(emailFld);
+                    familyName = Shortcuts.trimmedText(familyNameFld);
+                    email = Shortcuts.trimmedText(emailFld);
                     password = passwordFld.getText().toString();
 
                     if (!familyName.equals("") && !email.equals("") && !password.equals("")) {
@@ -181,8 +180,8 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
     }
 
     public final void validateAndConfirm() {
-        familyName = a_2.i(familyNameFld);
-        email = a_2.i(emailFld);
+        familyName = Shortcuts.trimmedText(familyNameFld);
+        email = Shortcuts.trimmedText(emailFld);
         password = passwordFld.getText().toString();
 
         if (TextUtils.isEmpty(memberName)) memberName = familyName;
@@ -257,9 +256,9 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int resp = a_2.a(1, true);
+            int resp = Shortcuts.authorize(1, true);
             if (LogWriter.isLoggable(3)) {
-                a_2.o("result : ", resp, 3);
+                Shortcuts.log("result : ", resp, 3);
             }
             return resp;
         }

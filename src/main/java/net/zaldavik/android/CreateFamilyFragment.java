@@ -37,6 +37,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Form for creating a family. The host activity must implement OnInvitationCodeSelectedListener
@@ -161,8 +162,8 @@ public class CreateFamilyFragment extends Fragment implements View.OnClickListen
 				InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 				
-				familyName = com.google.android.datatransport.runtime.a_2.i(familyNameInput);
-				email = com.google.android.datatransport.runtime.a_2.i(emailInput);
+				familyName = Shortcuts.trimmedText(familyNameInput);
+				email = Shortcuts.trimmedText(emailInput);
 				password = passwordInput.getText().toString();
 				
 				if (familyName.equals("") || email.equals("") || password.equals("")) {
@@ -200,8 +201,8 @@ public class CreateFamilyFragment extends Fragment implements View.OnClickListen
 		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 		
-		familyName = com.google.android.datatransport.runtime.a_2.i(familyNameInput);
-		email = com.google.android.datatransport.runtime.a_2.i(emailInput);
+		familyName = Shortcuts.trimmedText(familyNameInput);
+		email = Shortcuts.trimmedText(emailInput);
 		password = passwordInput.getText().toString();
 		
 		// An empty stored member name or email is replaced by the typed family name or email.
@@ -272,9 +273,9 @@ public class CreateFamilyFragment extends Fragment implements View.OnClickListen
 		
 		@Override
 		public Integer doInBackground(Void... arg0) {
-			int result = com.google.android.datatransport.runtime.a_2.a(1, true);
+			int result = Shortcuts.authorize(1, true);
 			if (LogWriter.isLoggable(3)) {
-				com.google.android.datatransport.runtime.a_2.o("result : ", result, 3);
+				Shortcuts.log("result : ", result, 3);
 			}
 			return result;
 		}

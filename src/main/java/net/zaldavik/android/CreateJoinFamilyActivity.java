@@ -18,6 +18,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Two-tab screen (create, join). It implements the fragment's listener so the create tab can
@@ -47,7 +48,7 @@ public class CreateJoinFamilyActivity extends AppCompatActivity implements Creat
 			// The "splashscreen" default only holds when there are no extras at all.
 			launchType = mExtras.getString(FamilyContant.TAG);
 			if (LogWriter.isLoggable(4))
-				com.google.android.datatransport.runtime.a_2.u(new StringBuilder("type :: "), launchType, 3);
+				Shortcuts.log(new StringBuilder("type :: "), launchType, 3);
 			if (mExtras.containsKey("invalid_invitation_code")) {
 				String msg = getResources().getString(R.string.invalid_join_code);
 				Helper.showMessageDialog(2, CreateJoinFamilyActivity.this, "", msg);

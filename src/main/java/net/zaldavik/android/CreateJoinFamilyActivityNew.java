@@ -19,6 +19,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Button-based variant: join, create and verify each open a separate activity rather than a tab.
@@ -53,7 +54,7 @@ public class CreateJoinFamilyActivityNew extends AppCompatActivity implements Vi
 			// A missing extra sets launchType to null, which skips the splashscreen branch below.
 			launchType = mExtras.getString(FamilyContant.TAG);
 			if (LogWriter.isLoggable(4))
-				com.google.android.datatransport.runtime.a_2.u(new StringBuilder("type :: "), launchType, 3);
+				Shortcuts.log(new StringBuilder("type :: "), launchType, 3);
 			if (mExtras.containsKey("invalid_invitation_code")) {
 				String msg = getResources().getString(R.string.invalid_join_code);
 				Helper.showMessageDialog(2, CreateJoinFamilyActivityNew.this, "", msg);

@@ -30,6 +30,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Asks for the member's email and routes on the result. Submit confirms the address and checks it
@@ -189,7 +190,7 @@ public class EmailVerifyActivity extends BaseAppCompatActivity {
             // Only a result of 200 goes on to the second call. Anything else becomes -1.
             // onPostExecute continues only when the final value is 200.
             if (result == 200) {
-                result = com.google.android.datatransport.runtime.a_2.a(3, false);
+                result = Shortcuts.authorize(3, false);
                 if(LogWriter.isLoggable(Log.DEBUG))
                     LogWriter.log(Log.DEBUG,"result : " + result);
             } else {

@@ -42,6 +42,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.msg.SmsBroadcastReceiver;
 import net.zaldavik.android.msg.ui.AbMenu;
@@ -158,7 +159,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                                     public void onClick(final DialogInterface dialog,
                                                         final int id) {
 
-                                        newFamilyName = com.google.android.datatransport.runtime.a_2.i(fmailyName);
+                                        newFamilyName = Shortcuts.trimmedText(fmailyName);
                                         // Empty or unchanged input closes the dialog without
                                         // sending anything.
                                         if (TextUtils.isEmpty(newFamilyName) || Config.getString("familyname").equals(newFamilyName)) {
@@ -241,7 +242,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                 memberiswatching.put("image", members.get(i).getPhoto());
 
                 if (LogWriter.isLoggable(Log.DEBUG)) {
-                    com.google.android.datatransport.runtime.a_2.u(new StringBuilder("name : ")
+                    Shortcuts.log(new StringBuilder("name : ")
                             .append(members.get(i).name).append(", uuid : "), members.get(i).uuid, 3);
                 }
                 // Move the member whose uuid matches "uuidFP" to the top
@@ -293,7 +294,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                         if (!Config.getString("extramembersuuid").contains(selectedmemberuuid)) {
                             final String selectedmembername = themap.get("name").toString();
                             if (LogWriter.isLoggable(Log.DEBUG)) {
-                                com.google.android.datatransport.runtime.a_2.s("selected uuid  : ",
+                                Shortcuts.log("selected uuid  : ",
                                         selectedmemberuuid, ", name : ", selectedmembername, 3);
                             }
 
@@ -463,7 +464,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                 }
             }
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                com.google.android.datatransport.runtime.a_2.o("result : ", responseCode, 3);
+                Shortcuts.log("result : ", responseCode, 3);
             }
             return responseCode;
         }
@@ -492,7 +493,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                         + Config.getString("familyname") + "\"";
 
                 if (LogWriter.isLoggable(Log.DEBUG)) {
-                    com.google.android.datatransport.runtime.a_2.q("familyName Change Message : ",
+                    Shortcuts.log("familyName Change Message : ",
                             familynamemsg, 4);
                 }
 

@@ -109,6 +109,7 @@ import net.zaldavik.android.monitor.core.listener.NetworkConnectivityListener;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.msg.SmsBroadcastReceiver;
 import net.zaldavik.android.msg.ui.AbMenu;
@@ -1940,7 +1941,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             if (memberId.equals(Config.getString("uuidFP"))) {
                 authenticationResult = 200;
             } else {
-                authenticationResult = com.google.android.datatransport.runtime.a_2.a(2, false);
+                authenticationResult = Shortcuts.authorize(2, false);
                 if (LogWriter.isLoggable(3)) LogWriter.log(3, "resultAuth : " + authenticationResult);
             }
 

@@ -38,6 +38,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.protocol.Place;
 import net.zaldavik.android.util.Connectivity;
 
@@ -605,7 +606,7 @@ public class GeofenceGridActivity extends BaseAppCompatActivity
         public final Integer doInBackground(Integer... nothing)
         {
             // An auth result other than 200 skips the delete, and the task returns -1.
-            int resultAuth = com.google.android.datatransport.runtime.a_2.a(2, false);
+            int resultAuth = Shortcuts.authorize(2, false);
             if (LogWriter.isLoggable(Log.DEBUG))
             {
                 LogWriter.log(Log.DEBUG, "resultAuth : " + resultAuth);
@@ -675,7 +676,7 @@ public class GeofenceGridActivity extends BaseAppCompatActivity
 
         public final Integer doInBackground(Void... nothing)
         {
-            int result = com.google.android.datatransport.runtime.a_2.a(2, false);
+            int result = Shortcuts.authorize(2, false);
             if (LogWriter.isLoggable(Log.DEBUG))
             {
                 LogWriter.log(Log.DEBUG, "result : " + result);

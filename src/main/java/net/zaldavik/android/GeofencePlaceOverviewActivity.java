@@ -28,6 +28,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.protocol.Place;
 import net.zaldavik.android.util.Connectivity;
 
@@ -71,7 +72,7 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
         if (extras != null) {
             this.placeId = extras.getString("placeid");
             if (LogWriter.isLoggable(3)) {
-                com.google.android.datatransport.runtime.a_2.u(new StringBuilder("onCreate placeId : "), this.placeId, 3);
+                Shortcuts.log(new StringBuilder("onCreate placeId : "), this.placeId, 3);
             }
             this.latitude = extras.getDouble("_latitude");
             this.longitude = extras.getDouble("_longitude");
@@ -199,9 +200,9 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
 
         @Override // android.os.AsyncTask
         public final Integer doInBackground(final Void... params) {
-            int result = com.google.android.datatransport.runtime.a_2.a(2, false);
+            int result = Shortcuts.authorize(2, false);
             if (LogWriter.isLoggable(3)) {
-                com.google.android.datatransport.runtime.a_2.o("result : ", result, 3);
+                Shortcuts.log("result : ", result, 3);
             }
             return result;
         }
@@ -269,7 +270,7 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
             AddPlace places2 = new AddPlace(place, 3);
             int result = places2.sendPlaceRequest(Config.getFamilyId());
             if (LogWriter.isLoggable(3)) {
-                com.google.android.datatransport.runtime.a_2.o("result : ", result, 3);
+                Shortcuts.log("result : ", result, 3);
             }
             // Stays 0 when the place request fails, so onPostExecute shows the server error
             // dialog.

@@ -38,6 +38,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.protocol.Place;
 import net.zaldavik.android.util.Connectivity;
 
@@ -64,7 +65,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
             AddPlace addPlace = new AddPlace(place, 3);
             int result = addPlace.sendPlaceRequest(Config.getFamilyId());
             if (LogWriter.isLoggable(3)) {
-                com.google.android.datatransport.runtime.a_2.o("result : ", result, 3);
+                Shortcuts.log("result : ", result, 3);
             }
             if (result != 200) {
                 return 0;
@@ -109,9 +110,9 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
 
         @Override
         public final Integer doInBackground(Void... voidArr) {
-            int result = com.google.android.datatransport.runtime.a_2.a(2, false);
+            int result = Shortcuts.authorize(2, false);
             if (LogWriter.isLoggable(3)) {
-                com.google.android.datatransport.runtime.a_2.o("result : ", result, 3);
+                Shortcuts.log("result : ", result, 3);
             }
             return Integer.valueOf(result);
         }
@@ -176,7 +177,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
         if (extras != null) {
             this.placeId = extras.getString("placeid");
             if (LogWriter.isLoggable(3)) {
-                com.google.android.datatransport.runtime.a_2.u(new StringBuilder("onCreate placeId : "), this.placeId, 3);
+                Shortcuts.log(new StringBuilder("onCreate placeId : "), this.placeId, 3);
             }
             this.latitude = extras.getDouble("_latitude");
             this.longitude = extras.getDouble("_longitude");

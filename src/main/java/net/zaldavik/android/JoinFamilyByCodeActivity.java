@@ -20,8 +20,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.datatransport.runtime.a_2;
-
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +29,7 @@ import net.zaldavik.android.core.InvitationCode;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Screen where the user enters a six-character invitation code, typed or taken from a link, and
@@ -81,7 +80,7 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
             List<String> map = data.getPathSegments();
             String invitationCode = map.get(0);
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                a_2.q("invitation code : ", invitationCode, 3);
+                Shortcuts.log("invitation code : ", invitationCode, 3);
             }
             codeInput.setText(invitationCode);
         }
@@ -129,7 +128,7 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
             finish();
         }
         if (v.getId() == R.id.btn_submit) {
-            invitedCode = a_2.i(codeInput);
+            invitedCode = Shortcuts.trimmedText(codeInput);
             if (LogWriter.isLoggable(Log.DEBUG)) {
                 LogWriter.log(Log.DEBUG, "invitedCode : " + invitedCode + " and length : " + invitedCode.length());
             }
@@ -182,14 +181,14 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
             InvitationCode verifyInvitationCode = new InvitationCode(invitedCode);
             int result = verifyInvitationCode.submitInvitationCode();
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                a_2.o("result invite : ", result, 3);
+                Shortcuts.log("result invite : ", result, 3);
             }
             // The second step runs only after the invitation is accepted, and its result replaces
             // the first. A final 200 therefore means both steps succeeded.
             if (result == 200) {
-                result = a_2.a(3, false);
+                result = Shortcuts.authorize(3, false);
                 if (LogWriter.isLoggable(Log.DEBUG)) {
-                    a_2.o("result auth : ", result, 3);
+                    Shortcuts.log("result auth : ", result, 3);
                 }
             }
             return result;

@@ -27,7 +27,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.google.android.datatransport.runtime.a_2;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.journeyapps.barcodescanner.ScanContract;
@@ -44,6 +43,7 @@ import net.zaldavik.android.material.CustomProgressDialog;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Variant with one box per character. Focus moves forward as boxes fill and back on delete, and a
@@ -121,7 +121,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
             List<String> map = data.getPathSegments();
             String invitationCode = map.get(0);
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                a_2.q("invitation code : ", invitationCode, 3);
+                Shortcuts.log("invitation code : ", invitationCode, 3);
             }
         }
         AnalyticsHelper.setCurrentScreen2(this, "JoinFamilyByCodeActivityNew");
@@ -278,14 +278,14 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
             InvitationCode verifyInvitationCode = new InvitationCode(invitedCode);
             int result = verifyInvitationCode.submitInvitationCode();
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                a_2.o("result invite : ", result, 3);
+                Shortcuts.log("result invite : ", result, 3);
             }
             // The second step runs only after the invitation is accepted, and its result replaces
             // the first. A final 200 means both steps succeeded.
             if (result == 200) {
-                result = a_2.a(3, false);
+                result = Shortcuts.authorize(3, false);
                 if (LogWriter.isLoggable(Log.DEBUG)) {
-                    a_2.o("result auth : ", result, 3);
+                    Shortcuts.log("result auth : ", result, 3);
                 }
             }
             return result;

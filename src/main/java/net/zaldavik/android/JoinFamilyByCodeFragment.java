@@ -36,6 +36,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Joins an existing family by a six-character invitation code, typed in or taken from the first
@@ -76,7 +77,7 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
         Uri data = activity.getIntent().getData();
         if (data != null && !data.getPathSegments().isEmpty()){
             String u=data.getPathSegments().get(0);
-            if (LogWriter.isLoggable(Log.DEBUG)) com.google.android.datatransport.runtime.a_2.q("invitation code : ",u,Log.DEBUG);
+            if (LogWriter.isLoggable(Log.DEBUG)) Shortcuts.log("invitation code : ",u,Log.DEBUG);
             codeInpt.setText(u);
         }
         if(activity.getIntent().getExtras() !=null){
@@ -84,7 +85,7 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
             // This replaces the "splashscreen" default and can be null when the extra is missing,
             // which is why the check below tests for null.
             startType =bundle.getString(FamilyContant.tag) ;
-            if (LogWriter.isLoggable(4)) com.google.android.datatransport.runtime.a_2.u(new StringBuilder("type :: "),startType,Log.DEBUG);
+            if (LogWriter.isLoggable(4)) Shortcuts.log(new StringBuilder("type :: "),startType,Log.DEBUG);
         }
 
         if (LogWriter.isLoggable(4)) LogWriter.log(Log.DEBUG, "ZaldaVikStartupActivity :: onCreate");
@@ -134,7 +135,7 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
      */
     @Override public final void onClick(View view) {
         if(view.getId()==R.id.joinFamilyByCode) {
-            invitedCode = com.google.android.datatransport.runtime.a_2.i(codeInpt);
+            invitedCode = Shortcuts.trimmedText(codeInpt);
             if(agreeCheckBox.isChecked()) {
 
                 if (LogWriter.isLoggable(Log.DEBUG)) LogWriter.log(Log.DEBUG, "invitedCode : " + invitedCode + " and length : " + invitedCode.length());
@@ -152,7 +153,7 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
                             // The code's position in the type-2 list selects the family id from
                             // the type-1 list, so both lists must come back in the same order.
                             String s2 = (String) DatabaseInterface.getFamilyList(1).get(fCode.indexOf(invitedCode.toUpperCase()));
-                            if (LogWriter.isLoggable(4)) {com.google.android.datatransport.runtime.a_2.s("Familyid of Invitation code ",invitedCode," is ",s2,Log.DEBUG);}
+                            if (LogWriter.isLoggable(4)) {Shortcuts.log("Familyid of Invitation code ",invitedCode," is ",s2,Log.DEBUG);}
                             if (!TextUtils.isEmpty(s2)) {
                                 DatabaseInterface.changeActiveFamily(s2);
                             }
@@ -250,10 +251,10 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
          */
         @Override public final Integer doInBackground(Void... params) {
             int result = new InvitationCode(invitedCode).submitInvitationCode();
-            if (LogWriter.isLoggable(Log.DEBUG)) com.google.android.datatransport.runtime.a_2.o("result invite : ",result,Log.DEBUG);
+            if (LogWriter.isLoggable(Log.DEBUG)) Shortcuts.log("result invite : ",result,Log.DEBUG);
             if (result == 200) {
-                result = com.google.android.datatransport.runtime.a_2.a(Log.DEBUG,false);
-                if (LogWriter.isLoggable(Log.DEBUG)) com.google.android.datatransport.runtime.a_2.o("result auth : ",result,Log.DEBUG);
+                result = Shortcuts.authorize(Log.DEBUG,false);
+                if (LogWriter.isLoggable(Log.DEBUG)) Shortcuts.log("result auth : ",result,Log.DEBUG);
             }
             return result;
         }

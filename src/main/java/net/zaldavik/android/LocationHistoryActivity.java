@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import net.zaldavik.android.core.GetFamilyMembers;
 import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Shows one member's location history in two tabs, map and list, for the member given by the
@@ -35,7 +36,7 @@ public class LocationHistoryActivity extends BaseAppCompatActivity {
             // memberUuid stays null when the intent has no extras, and the member name lookup
             // below then receives null.
             memberUuid = bundle.getString("MEMBER_UUID");
-            com.google.android.datatransport.runtime.a_2.u(new StringBuilder("uuid is  : "),memberUuid, 3);
+            Shortcuts.log(new StringBuilder("uuid is  : "),memberUuid, 3);
         }
         tabTitles= new String[2];
         tabTitles[0] =getString(R.string.tab_item_map);

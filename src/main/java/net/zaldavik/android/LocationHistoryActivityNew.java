@@ -26,6 +26,7 @@ import com.google.android.material.shape.MaterialShapeDrawable;
 
 import net.zaldavik.android.core.GetFamilyMembers;
 import net.zaldavik.android.monitor.util.Config;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Two-tab location history with hand-styled tab views. The selected tab gets the button background
@@ -62,7 +63,7 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
         if (getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
             memberUuid = bundle.getString("MEMBER_UUID");
-            com.google.android.datatransport.runtime.a_2.u(new StringBuilder("uuid is  : "),memberUuid, 3);
+            Shortcuts.log(new StringBuilder("uuid is  : "),memberUuid, 3);
         }
 
         getSupportActionBar().setTitle(GetFamilyMembers.getMemberName(memberUuid,Config.getFamilyId()));

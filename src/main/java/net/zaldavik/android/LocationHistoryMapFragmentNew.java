@@ -42,6 +42,7 @@ import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 public class LocationHistoryMapFragmentNew  extends Fragment
   implements GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
@@ -67,7 +68,7 @@ public class LocationHistoryMapFragmentNew  extends Fragment
     if (b != null) {
       this.uuid = b.getString("MEMBER_UUID");
       if (LogWriter.isLoggable(3))
-        com.google.android.datatransport.runtime.a_2.u(new StringBuilder("uuid : "), this.uuid, 3);
+        Shortcuts.log(new StringBuilder("uuid : "), this.uuid, 3);
     } 
     this.selectedDate = new Date(System.currentTimeMillis());
   }

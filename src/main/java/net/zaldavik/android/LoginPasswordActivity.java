@@ -27,6 +27,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 public class LoginPasswordActivity extends BaseAppCompatActivity
   implements View.OnClickListener
@@ -151,9 +152,9 @@ public class LoginPasswordActivity extends BaseAppCompatActivity
 
     public Integer doInBackground(Void[] p)
     {
-      int result = com.google.android.datatransport.runtime.a_2.a(3, false);
+      int result = Shortcuts.authorize(3, false);
       if (LogWriter.isLoggable(3)) {
-        com.google.android.datatransport.runtime.a_2.o("result : ", result, 3);
+        Shortcuts.log("result : ", result, 3);
       }
       return Integer.valueOf(result);
     }

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.google.android.datatransport.runtime.a_2;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.shape.CornerFamily;
@@ -39,6 +38,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 public class LoginPasswordActivityNew extends BaseAppCompatActivity implements View.OnClickListener {
     public EditText etPassword;
@@ -170,8 +170,8 @@ public class LoginPasswordActivityNew extends BaseAppCompatActivity implements V
 
         @Override
         public final Integer doInBackground(Void... params) {
-            int loginResult = a_2.a(3, false);
-            if (LogWriter.isLoggable(Log.DEBUG)) a_2.o("result : ", loginResult, 3);
+            int loginResult = Shortcuts.authorize(3, false);
+            if (LogWriter.isLoggable(Log.DEBUG)) Shortcuts.log("result : ", loginResult, 3);
             return loginResult;
         }
 

@@ -59,6 +59,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.msg.ui.MessengerConversationActivity;
 import net.zaldavik.android.protocol.Location;
@@ -853,7 +854,7 @@ public class MemberInformationActivity extends BaseAppCompatActivity implements 
 			// the task returns -1, and the check's own code is not passed on.
 			if(!isOwner){
 				// check the entered admin password before removing another member
-				resultAuth = com.google.android.datatransport.runtime.a_2.a(2,false);
+				resultAuth = Shortcuts.authorize(2,false);
 				if(LogWriter.isValidLevel(Log.DEBUG)){
 					LogWriter.log(Log.DEBUG, "resultAuth : " + resultAuth);
 				}

@@ -26,6 +26,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.protocol.Member;
 import net.zaldavik.android.zoomimage.BaseFragment;
 
@@ -250,7 +251,7 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
      	@Override
         protected final Integer doInBackground(Void... params) {
      	    // onPostExecute treats this integer as a status code, and only 200 counts as success.
-     	    int result = com.google.android.datatransport.runtime.a_2.a(2, false);
+     	    int result = Shortcuts.authorize(2, false);
      	    if (LogWriter.isLoggable(3)) {
      			LogWriter.log(3, "result : " + result);
      		}

@@ -21,6 +21,7 @@ import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.util.PermissionManager;
 
 /**
@@ -70,7 +71,7 @@ class ZaldaVikSplashScreen$1
                     LogWriter.log(3, "SplashActivity onStart : referredFamilyID: [" + this.screen.referredFamilyId + "], referredInvitationCode: [" + this.screen.referredInvitationCode + "], referredMemberID: [" + this.screen.referredMemberId + "]");
                 }
             } else if (LogWriter.isLoggable(6)) {
-                com.google.android.datatransport.runtime.a_2.u(new StringBuilder("SplashActivity onStart : error : "), error.getMessage(),
+                Shortcuts.log(new StringBuilder("SplashActivity onStart : error : "), error.getMessage(),
                         3);
             }
 

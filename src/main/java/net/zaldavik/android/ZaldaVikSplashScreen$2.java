@@ -3,6 +3,7 @@ package net.zaldavik.android;
 import android.text.TextUtils;
 
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Starts nextIntent and closes the splash screen. nextIntent must be set before this is posted.
@@ -21,7 +22,7 @@ class ZaldaVikSplashScreen$2
     public final void run() {
         {
             if (LogWriter.isLoggable(4)) {
-                com.google.android.datatransport.runtime.a_2.u(new StringBuilder("referredInvitationCode for NextActivity :: "),
+                Shortcuts.log(new StringBuilder("referredInvitationCode for NextActivity :: "),
                         this.screen.referredInvitationCode, 3);
             }
 

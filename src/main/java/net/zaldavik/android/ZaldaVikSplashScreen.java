@@ -33,6 +33,8 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
+import net.zaldavik.android.monitor.util.StringConcat;
 
 /**
  * Entry screen. It reads referral data from the launch link, then starts the next screen and
@@ -160,15 +162,15 @@ public class ZaldaVikSplashScreen extends Activity {
             int result = invitationCodeObj.submitInvitationCode();
 
             if (LogWriter.isLoggable(3)) {
-                com.google.android.datatransport.runtime.a_2.o("result invite : ", result, 3);
+                Shortcuts.log("result invite : ", result, 3);
             }
 
             // The second step replaces the result, so a non-200 answer from it is handled like a
             // failed submission.
             if (result == 200) {
-                result = com.google.android.datatransport.runtime.a_2.a(3, false);
+                result = Shortcuts.authorize(3, false);
                 if (LogWriter.isLoggable(3)) {
-                    com.google.android.datatransport.runtime.a_2.o("result auth : ", result, 3);
+                    Shortcuts.log("result auth : ", result, 3);
                 }
             }
 
@@ -282,7 +284,7 @@ public class ZaldaVikSplashScreen extends Activity {
                 boolean isContain = fCodes.contains(invitedCode.toUpperCase());
                 if (LogWriter.isLoggable(4)) {
                     LogWriter.log(3,
-                            androidx.activity.a_2.x("invitedCode : ", invitedCode, " , isContain : ")
+                            StringConcat.builder("invitedCode : ", invitedCode, " , isContain : ")
                             .append(isContain).toString());
                 }
 
@@ -297,7 +299,7 @@ public class ZaldaVikSplashScreen extends Activity {
                         fid = fIds.get(fCodes.indexOf(invitedCode.toUpperCase()));
 
                         if (LogWriter.isLoggable(4)) {
-                            com.google.android.datatransport.runtime.a_2.s("Familyid of Invitation code ",
+                            Shortcuts.log("Familyid of Invitation code ",
                                     invitedCode, " is ", fid, 3);
                         }
 

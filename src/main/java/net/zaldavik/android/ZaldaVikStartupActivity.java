@@ -18,6 +18,7 @@ import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Landing screen with email, create and join choices. When opened from the splash screen,
@@ -53,7 +54,7 @@ public class ZaldaVikStartupActivity extends BaseAppCompatActivity implements Vi
             sourceType = bundle.getString(FamilyContant.tag);
 
             if (LogWriter.isLoggable(4)) {
-                com.google.android.datatransport.runtime.a_2.u(new StringBuilder("type :: "), sourceType, 3);
+                Shortcuts.log(new StringBuilder("type :: "), sourceType, 3);
             }
         }
 

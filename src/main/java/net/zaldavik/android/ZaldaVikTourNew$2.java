@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 class ZaldaVikTourNew$2
         implements View.OnClickListener {
@@ -25,7 +26,7 @@ class ZaldaVikTourNew$2
     public final void onClick(View arg0) {
         tourActivity.currentPage = pager.getCurrentItem();
         if (LogWriter.isLoggable(3)) {
-            com.google.android.datatransport.runtime.a_2.t(
+            Shortcuts.log(
                     new StringBuilder().append(tourActivity.currentPage).append(" and "), adapter.pageCount, 3);
         }
 

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Six-page image tour. The back and skip buttons each move one page.
@@ -67,7 +68,7 @@ public class ZaldaVikTourNew extends Activity {
                 container.addView(imageView, 0);
 
                 if (LogWriter.isLoggable(3)) {
-                    com.google.android.datatransport.runtime.a_2.o("Position:", position, 3);
+                    Shortcuts.log("Position:", position, 3);
                 }
 
                 return imageView;

@@ -2,7 +2,6 @@ package net.zaldavik.android.fcm;
 
 import android.util.Log;
 
-import com.google.android.datatransport.runtime.a_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -11,6 +10,7 @@ import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.monitor.util.LooperThread;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Receives FCM token refreshes and messages. Message handling is moved off this callback onto the
@@ -23,7 +23,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onNewToken(String fcmToken) {
         if(LogWriter.isLoggable(Log.DEBUG)){
-            a_2.q("FirebaseMsgingService fcm token : ", fcmToken, Log.DEBUG);
+            Shortcuts.log("FirebaseMsgingService fcm token : ", fcmToken, Log.DEBUG);
         }
 
         // save the new fcm token in config

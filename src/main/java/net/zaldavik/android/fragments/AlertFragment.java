@@ -85,6 +85,7 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.msg.SmsBroadcastReceiver;
 import net.zaldavik.android.msg.ui.AbMenu;
 import net.zaldavik.android.msg.ui.AbMenuAdapter;
@@ -1537,7 +1538,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
 
             int result = 0;
             // Send authentication request
-            result = com.google.android.datatransport.runtime.a_2.a(2, false);
+            result = Shortcuts.authorize(2, false);
             if (LogWriter.isLoggable(Log.DEBUG))
                 LogWriter.log(Log.DEBUG, "result : " + result);
             return result;

@@ -6,6 +6,8 @@ import android.os.Message;
 import net.zaldavik.android.ChildSettingPreference;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
+import net.zaldavik.android.monitor.util.StringConcat;
 
 /**
  * Turns fragment messages into UI work. message.what picks the action. For member actions, obj
@@ -21,7 +23,7 @@ class HomeFragment$1 extends Handler {
     @Override
     public final void handleMessage(final Message message) {
         if (LogWriter.isLoggable(4)) {
-            com.google.android.datatransport.runtime.a_2.t(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, 4);
+            Shortcuts.log(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, 4);
         }
         switch (message.what) {
             // Members are reloaded and then markers redrawn. Case 7 runs the same two calls in the
@@ -54,7 +56,7 @@ class HomeFragment$1 extends Handler {
                 // text here, e.g. 42 becomes "42".
                 final String familyId = String.valueOf(message.arg1);
                 if (LogWriter.isLoggable(4)) {
-                    com.google.android.datatransport.runtime.a_2.s("memberIDRemove : ", memberId, " , FamilyId : ", familyId, 4);
+                    Shortcuts.log("memberIDRemove : ", memberId, " , FamilyId : ", familyId, 4);
                 }
 
                 String title = fragment.getResources().getString(2131952361);
@@ -75,10 +77,10 @@ class HomeFragment$1 extends Handler {
                 final String familyId = String.valueOf(message.arg1);
                 final String familyField = DatabaseInterface.getFamilyField(0, String.valueOf(familyId));
                 if (LogWriter.isLoggable(4)) {
-                    com.google.android.datatransport.runtime.a_2.u(androidx.activity.a_2.y("memberIDLeave : ", memberId, " , FamilyId : ", familyId, " , familyName : "), familyField, 4);
+                    Shortcuts.log(StringConcat.builder("memberIDLeave : ", memberId, " , FamilyId : ", familyId, " , familyName : "), familyField, 4);
                 }
 
-                HomeFragment.showInputDialog(fragment, androidx.activity.a_2.D("Leave From '", familyField, "'"), fragment.getResources().getString(2131951882), fragment.getResources().getString(2131952043), memberId, familyId);
+                HomeFragment.showInputDialog(fragment, StringConcat.concat("Leave From '", familyField, "'"), fragment.getResources().getString(2131951882), fragment.getResources().getString(2131952043), memberId, familyId);
                 return;
             }
         }

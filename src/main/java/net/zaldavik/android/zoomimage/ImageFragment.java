@@ -8,13 +8,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.datatransport.runtime.a_2;
-
 import java.util.ArrayList;
 
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.msg.MMSHelper;
 import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.util.TouchImageView;
@@ -35,7 +34,7 @@ public class ImageFragment extends Fragment {
             position = getArguments().getInt("pos");
         }
         if (LogWriter.isLoggable(4)) {
-            a_2.t(new StringBuilder("VideoFragment idOfImages : ").append(idList).append(" position:: "), position, 3);
+            Shortcuts.log(new StringBuilder("VideoFragment idOfImages : ").append(idList).append(" position:: "), position, 3);
         }
     }
 

@@ -24,13 +24,13 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.google.android.datatransport.runtime.a_2;
 
 import java.io.IOException;
 
 import net.zaldavik.android.R;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Shows one video on a TextureView. A player is built when the texture's surface is ready and
@@ -60,7 +60,7 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
             currentIndex = getArguments().getInt("currentVideoIndex");
             position = getArguments().getInt("position");
             if (LogWriter.isLoggable(4)) {
-                a_2.t(new StringBuilder("VideoFragment: mVideoPath: ").append(videoPath).append(", ").append(currentIndex).append(", "), position, 4);
+                Shortcuts.log(new StringBuilder("VideoFragment: mVideoPath: ").append(videoPath).append(", ").append(currentIndex).append(", "), position, 4);
             }
             Uri contentUri = Uri.parse(videoPath);
             // tempFile stays null when no arguments were given, and then no player is ever
@@ -126,7 +126,7 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     public void onResume() {
         super.onResume();
         if (LogWriter.isLoggable(3)) {
-            a_2.u(new StringBuilder("onResume: mVideoPath: "), videoPath, 4);
+            Shortcuts.log(new StringBuilder("onResume: mVideoPath: "), videoPath, 4);
         }
         if (LogWriter.isLoggable(3)) {
             LogWriter.log(4, "onResume: tempFile : " + tempFile);

@@ -18,7 +18,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 
-import com.google.android.datatransport.runtime.a_2;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 
@@ -30,6 +29,7 @@ import net.zaldavik.android.R;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Dialog list picker for the notification LED colour. The chosen row index is stored as an int
@@ -171,7 +171,7 @@ public class LightListPreference extends ListPreference {
             }
             // The debug message is only built when debug logging is enabled.
             if (LogWriter.isLoggable(Log.DEBUG))
-                a_2.t(new StringBuilder(" CancelTimeOutPreference :: , defaultIndex ").append(defaultIndex)
+                Shortcuts.log(new StringBuilder(" CancelTimeOutPreference :: , defaultIndex ").append(defaultIndex)
                         .append(" , position :: ").append(position).append(" , clickedposition :: "), clickedIndex, 3);
 
             return rowView;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 
-import com.google.android.datatransport.runtime.a_2;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 
@@ -27,6 +26,7 @@ import net.zaldavik.android.ChildSettingPreference;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
 
 /**
  * Dialog-based list preference. clickedIndex uses -2 for "no new choice"; defaultIndex becomes -1
@@ -116,7 +116,7 @@ public class VibrateListPreference extends ListPreference {
                         // Built only at debug level 3 so the string is not assembled when that
                         // level is off.
                         if (LogWriter.isLoggable(3)) {
-                            a_2.t(
+                            Shortcuts.log(
                                     new StringBuilder(" CancelTimeOutPreference :: , defaultIndex ")
                                             .append(defaultIndex)
                                             .append(" , position :: ")

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.a_2;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -13,6 +12,7 @@ import java.io.File;
 
 import net.zaldavik.android.com.monitor.chat.media.VideoPlayActivity;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.StringConcat;
 import net.zaldavik.android.msg.MMSHelper;
 import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.zoomimage.ViewImages;
@@ -60,7 +60,7 @@ class MessengerConversationActivity$RecordsAdapter$2 implements View.OnClickList
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 DocumentFile file = DocumentFile.fromSingleUri(activity, Uri.parse(data.sender));
-                String mimeType = a_2.C("application/", MMSHelper.getFileExtension(data.sender));
+                String mimeType = StringConcat.concat("application/", MMSHelper.getFileExtension(data.sender));
                 MessengerConversationActivity context = activity.currentActivity;
                 // Must match the authority of the FileProvider declared for this package, or the
                 // content URI cannot be built.

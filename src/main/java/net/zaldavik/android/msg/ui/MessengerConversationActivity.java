@@ -71,7 +71,6 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.documentfile.provider.DocumentFile;
 
-import com.google.android.datatransport.runtime.a_2;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.model.LatLng;
@@ -108,6 +107,8 @@ import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.monitor.util.Shortcuts;
+import net.zaldavik.android.monitor.util.StringConcat;
 import net.zaldavik.android.msg.MMSHelper;
 import net.zaldavik.android.msg.SMSData;
 import net.zaldavik.android.msg.SmsBroadcastReceiver;
@@ -127,7 +128,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		@Override
 		public void handleMessage(Message message) {
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				a_2.t(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, 3);
+				Shortcuts.log(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, 3);
 			}
 			int what = message.what;
 			if (what == 1) {
@@ -165,7 +166,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 						continue;
 					}
 					if (LogWriter.isLoggable(Log.DEBUG)) {
-						a_2.t(new StringBuilder("id- ").append(item.messageId).append("=").append(updated.messageId)
+						Shortcuts.log(new StringBuilder("id- ").append(item.messageId).append("=").append(updated.messageId)
 								.append(", Index:").append(i).append(" :msg :").append(item.text).append(", Type: "),
 								updated.type, 3);
 					}
@@ -176,7 +177,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					recordsAdapter.notifyDataSetChanged();
 				}
 			} else if (what == 101 && LogWriter.isLoggable(Log.DEBUG)) {
-				a_2.v(new StringBuilder("Exit timer fired isActive:"), isActive, 3);
+				Shortcuts.log(new StringBuilder("Exit timer fired isActive:"), isActive, 3);
 			}
 		}
 	};
@@ -294,7 +295,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 	public final void onActivityResult(int requestCode, int resultCode, Intent result) {
 		super.onActivityResult(requestCode, resultCode, result);
 
-		a_2.u(new StringBuilder().append(toString()).append("onActivityResult: requestCode:").append(requestCode)
+		Shortcuts.log(new StringBuilder().append(toString()).append("onActivityResult: requestCode:").append(requestCode)
 				.append(", mNumber:").append(currentNumber).append(", mOutputFile:"), outputFileUri, 4);
 
 		// Request codes: 1 camera, 2 recorder, 4 gallery image, 5 picked audio, 6 contact, 7 any
@@ -353,7 +354,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				}
 
 			} else if (LogWriter.isLoggable(Log.DEBUG)) {
-				a_2.o("Unknown Activity Result from mediaImport: ", resultCode, 3);
+				Shortcuts.log("Unknown Activity Result from mediaImport: ", resultCode, 3);
 			}
 
 		}
@@ -405,7 +406,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					final String smstext = messageInput.getText().toString().trim();
 					if (LogWriter.isLoggable(Log.DEBUG)) {
 						LogWriter.log(Log.DEBUG,
-								androidx.activity.a_2.x("smstext = ", smstext, " length = ").append(smstext.length()).toString());
+								StringConcat.builder("smstext = ", smstext, " length = ").append(smstext.length()).toString());
 					}
 					long timestamp = System.currentTimeMillis();
 					final SMSData selectedFile = new SMSData(timestamp, smstext, 1);
@@ -420,7 +421,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					recordsAdapter.add(selectedFile);
 					recordsAdapter.notifyDataSetChanged();
 					if (LogWriter.isLoggable(Log.DEBUG)) {
-						a_2.t(new StringBuilder("android_im_button :: mNumber : ").append(currentNumber).append(", type : "),
+						Shortcuts.log(new StringBuilder("android_im_button :: mNumber : ").append(currentNumber).append(", type : "),
 								selectedFile.type, 3);
 					}
 					final AsyncSendSMS task = new AsyncSendSMS(selectedFile);
@@ -769,7 +770,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					} else {
 						if (LogWriter.isLoggable(Log.DEBUG)) {
 							LogWriter.log(Log.DEBUG,
-									androidx.activity.a_2.x("smstext = ", smstext, " length = ").append(smstext.length()).toString());
+									StringConcat.builder("smstext = ", smstext, " length = ").append(smstext.length()).toString());
 						}
 						long timestamp = System.currentTimeMillis();
 						final SMSData selectedFile = new SMSData(timestamp, smstext, 1);
@@ -807,7 +808,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 							new SendFeedback(selectedFile).execute();
 						} else {
 							if (LogWriter.isLoggable(Log.DEBUG)) {
-								a_2.t(new StringBuilder("android_im_button :: mNumber : ").append(currentNumber).append(", type : "),
+								Shortcuts.log(new StringBuilder("android_im_button :: mNumber : ").append(currentNumber).append(", type : "),
 										selectedFile.type, 3);
 							}
 							final AsyncSendSMS task = new AsyncSendSMS(selectedFile);
@@ -821,7 +822,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				}
 				break;
 			default:
-				a_2.u(new StringBuilder("mNumber : "), currentNumber, 3);
+				Shortcuts.log(new StringBuilder("mNumber : "), currentNumber, 3);
 				// The group and TiQuery conversations have no member page.
 				if (currentNumber.equals("TiQuery") || currentNumber.equals(Config.getFamilyId())) {
 					break;
@@ -861,12 +862,12 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		@Override
 		public final Object doInBackground(Object... params) {
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				a_2.t(new StringBuilder("sendSMS ==> mNumber : ").append(sms.contact).append(", type : "), sms.type, 3);
+				Shortcuts.log(new StringBuilder("sendSMS ==> mNumber : ").append(sms.contact).append(", type : "), sms.type, 3);
 			}
 			if (sendMode == 3) {
 				Context applicationContext = currentActivity.getApplicationContext();
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					a_2.t(new StringBuilder("sendFBMessage :: mNumber : ").append(sms.contact).append(", type : "), sms.type, 3);
+					Shortcuts.log(new StringBuilder("sendFBMessage :: mNumber : ").append(sms.contact).append(", type : "), sms.type, 3);
 				}
 				if (new HTTPTransport(applicationContext).sendSmsData(sms) && LogWriter.isLoggable(Log.DEBUG)) {
 					LogWriter.log(Log.DEBUG, "sendFBMessage :: sendMessage");
@@ -1018,7 +1019,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					holder = new ViewHolder();
 
 					if (LogWriter.isLoggable(Log.DEBUG)) {
-						a_2.o("row_type ::-->> ", row_type, 3);
+						Shortcuts.log("row_type ::-->> ", row_type, 3);
 					}
 
 					if (row_type == 0) {
@@ -1147,10 +1148,10 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			final int type = data.type;
 
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				StringBuilder builder = androidx.activity.a_2.t("getyView: ", position, ": message:").append(data.text)
+				StringBuilder builder = StringConcat.builder("getyView: ", position, ": message:").append(data.text)
 						.append(": type:").append(type).append(": CT:").append(data.subject).append(": msgType:")
 						.append(data.attachment).append(", total Size:");
-				a_2.x(visibleItems, builder, 3);
+				Shortcuts.logSize(visibleItems, builder, 3);
 			}
 			final TextView messageText = holder.messageText;
 			if (messageText != null) {
@@ -1529,7 +1530,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			mFamilyId = getIntent().getStringExtra("familyid");
 			if (mFamilyId != null && !mFamilyId.equals(Config.getFamilyId())) {
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					a_2.u(new StringBuilder("Family id switch : "), mFamilyId, 3);
+					Shortcuts.log(new StringBuilder("Family id switch : "), mFamilyId, 3);
 				}
 				DatabaseInterface.changeActiveFamily(mFamilyId);
 			}
@@ -1550,7 +1551,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		}
 
 		if (LogWriter.isLoggable(Log.DEBUG)) {
-			a_2.q("mMyNumber :: ", myNumber, 3);
+			Shortcuts.log("mMyNumber :: ", myNumber, 3);
 		}
 
 		this.mUserEntry = net.zaldavik.android.core.DatabaseInterface.findUserByNumber(MessengerConversationActivity.this, currentNumber);
@@ -1727,7 +1728,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				// The unread count is only logged here.
 				unreadSmsCountNumber = DatabaseInterface.getMessageCount(memberNumber2);
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					a_2.o("unreadSmsCountNumber : ", unreadSmsCountNumber, 3);
+					Shortcuts.log("unreadSmsCountNumber : ", unreadSmsCountNumber, 3);
 				}
 
 				keys.add(memberName2);
@@ -1763,7 +1764,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		}
 
 		if (LogWriter.isLoggable(Log.DEBUG)) {
-			a_2.o("smstype: ", type, 3);
+			Shortcuts.log("smstype: ", type, 3);
 		}
 
 		final RelativeLayout adLayout = (RelativeLayout) findViewById(2131361910);
@@ -1832,7 +1833,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 		if (sharedImageList != null && sharedImageList.size() > 0) {
 
-			a_2.x(sharedImageList, new StringBuilder("SharedFiles List Size : "), 3);
+			Shortcuts.logSize(sharedImageList, new StringBuilder("SharedFiles List Size : "), 3);
 			for (int i = 0; i < sharedImageList.size(); i++) {
 				final Uri sharedImageUri = sharedImageList.get(i);
 
@@ -2372,13 +2373,13 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			}
 			if (LogWriter.isLoggable(Log.DEBUG)) {
 				LogWriter.log(Log.DEBUG,
-						androidx.activity.a_2.x("Familyid of message : ", remoteFamilyId, " and configFid : ")
+						StringConcat.builder("Familyid of message : ", remoteFamilyId, " and configFid : ")
 								.append(Config.getFamilyId()).toString());
 			}
 			for (int i = 0; i < this.forwardMessageIds.length; i++) {
 				if (LogWriter.isLoggable(Log.DEBUG)) {
 					LogWriter.log(Log.DEBUG,
-							androidx.activity.a_2.t("Element for forward : ", i, " ").append(this.forwardMessageIds[i]).toString());
+							StringConcat.builder("Element for forward : ", i, " ").append(this.forwardMessageIds[i]).toString());
 				}
 				SMSData selectedFile = DatabaseInterface.getMessageById(remoteFamilyId, this.forwardMessageIds[i]);
 				if (selectedFile != null) {
@@ -2394,7 +2395,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 						Bitmap imageBitmap = MMSHelper.getMmsImage(this, selectedFile, false);
 
 						if (LogWriter.isLoggable(Log.DEBUG)) {
-							a_2.u(new StringBuilder("selecteditem.mFilePath : "), selectedFile.sender, 3);
+							Shortcuts.log(new StringBuilder("selecteditem.mFilePath : "), selectedFile.sender, 3);
 						}
 						final DocumentFile dstFile = Helper.getImageDirectory().createFile(selectedFile.subject, "" + System.currentTimeMillis());
 
@@ -2517,7 +2518,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 	@Override
 	public final boolean onNavigationItemSelected(int paramInt, long paramLong) {
 		if (LogWriter.isLoggable(Log.DEBUG)) {
-			a_2.o("onNavigationItemSelected : ", paramInt, 3);
+			Shortcuts.log("onNavigationItemSelected : ", paramInt, 3);
 		}
 		// Only positions below the "maxfamilyfp" setting switch conversation. Others show the
 		// premium dialog and set the navigation back to the current family.
@@ -2527,11 +2528,11 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			this.mContactAvatar = ((Member) this.memberByKey.get(this.memberKeys.get(paramInt))).getPhoto();
 			final String mMemberName = ((Member) this.memberByKey.get(this.memberKeys.get(paramInt))).name;
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				a_2.u(new StringBuilder("mNumber : "), currentNumber, 3);
+				Shortcuts.log(new StringBuilder("mNumber : "), currentNumber, 3);
 			}
 			DatabaseInterface.setAllMsgRead(this, currentNumber, Config.getFamilyId());
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				a_2.o("position ::", paramInt, 3);
+				Shortcuts.log("position ::", paramInt, 3);
 			}
 			Bitmap memberPhoto = null;
 			if (mMemberName.equals("All")) {
@@ -2859,7 +2860,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		public final Integer doInBackground(Void... params) {
 			int result = new ZaldaVikFeedBack(sms.text).sendFeedback();
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				a_2.o("feedback result : ", result, 3);
+				Shortcuts.log("feedback result : ", result, 3);
 			}
 			return result;
 		}
