@@ -3,6 +3,7 @@ package net.zaldavik.android;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -14,10 +15,16 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -34,16 +41,19 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.textfield.TextInputLayout;
 
 import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.core.CustoSetting;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.fragments.HomeFragment;
 import net.zaldavik.android.material.CustomProgressDialog;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
+import net.zaldavik.android.util.Connectivity;
 
 public class CommonSettingActivityNew extends AppCompatActivity
 implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
@@ -274,8 +284,8 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 			builder.setTitle(R.string.location_permission_denied);
 			builder.setMessage(R.string.location_services_warning);
-			builder.setPositiveButton(R.string.ok_text, new CommonSettingActivityNew$1(this));
-			builder.setNegativeButton(R.string.cancel_text, new CommonSettingActivityNew$2());
+			builder.setPositiveButton(R.string.ok_text, new PasswordPromptClickListener(this));
+			builder.setNegativeButton(R.string.cancel_text, new DismissClickListener());
 			AlertDialog dialog1 = builder.create();
 			dialog1.show();
 			HomeFragment.locationDialogShown = true;
@@ -385,6 +395,116 @@ implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+		}
+	}
+
+	/**
+	 * Positive button of the location dialog. It opens a password prompt that shows the stored email
+	 * id.
+	 */
+	static class PasswordPromptClickListener implements DialogInterface.OnClickListener {
+		public final CommonSettingActivityNew settingActivity ;
+
+		public PasswordPromptClickListener( CommonSettingActivityNew settingActivity2) {
+			settingActivity = settingActivity2;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			final View dialogView = LayoutInflater.from(settingActivity).inflate(R.layout.forgot_password_alertview_layout, null);
+			MaterialAlertDialogBuilder subMaterialAlertDialogBuilder = new MaterialAlertDialogBuilder(settingActivity);
+			subMaterialAlertDialogBuilder.setView(dialogView);
+			final EditText passwordET = (EditText) dialogView.findViewById(R.id.forgot_pswd_et);
+			final Button cancelbtn = (Button) dialogView.findViewById(R.id.axa_btn_cancel);
+			final Button okbtn = (Button) dialogView.findViewById(R.id.axa_btn_confirm);
+			final TextView emailidTV = (TextView) dialogView.findViewById(R.id.member_email_id);
+			final TextView titleTV = (TextView) dialogView.findViewById(R.id.axa_title_tv);
+			final TextView errorTV = (TextView) dialogView.findViewById(R.id.error_tv);
+			final TextInputLayout inputLayout=dialogView.findViewById(R.id.forgot_password_edit_text_ll);
+			titleTV.setText(settingActivity.getString(R.string.location_password));
+			errorTV.setVisibility(View.VISIBLE);
+			emailidTV.setText(Config.getString2("emailid"));
+			okbtn.setText(settingActivity.getString(R.string.confirm_text));
+			passwordET.setSingleLine(true);
+			passwordET.setHint(settingActivity.getString(R.string.pass_hint_text));
+			passwordET.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			// The prompt is not cancelable, so only its confirm and cancel buttons close it.
+			final AlertDialog builder = subMaterialAlertDialogBuilder.create();
+			builder.setCancelable(false);
+			okbtn.setOnClickListener(new ConfirmPasswordClickListener(settingActivity, passwordET, builder,inputLayout));
+			cancelbtn.setOnClickListener(new CancelPromptClickListener( builder));
+			builder.show();
+		}
+	}
+
+	/**
+	 * Negative button of the location dialog. It only closes that dialog.
+	 */
+	static class DismissClickListener implements DialogInterface.OnClickListener {
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			dialogInterface.dismiss();
+		}
+	}
+
+	/**
+	 * Confirm button of the password prompt.
+	 */
+	static class ConfirmPasswordClickListener implements View.OnClickListener {
+		public final CommonSettingActivityNew settingActivity;
+		public final EditText passwordET;
+		public final AlertDialog builder;
+		public final TextInputLayout inputLayout ;
+
+		public ConfirmPasswordClickListener( CommonSettingActivityNew settingActivity2, EditText editText, AlertDialog alertDialog, TextInputLayout textInputLayout) {
+			settingActivity = settingActivity2;
+			passwordET = editText;
+			builder = alertDialog;
+			inputLayout=textInputLayout;
+		}
+
+		@Override
+		public void onClick(View v) {
+			InputMethodManager imm =
+			(InputMethodManager) settingActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			// The keyboard is hidden before any dialog changes so it does not stay on screen.
+			imm.hideSoftInputFromWindow(passwordET.getWindowToken(), 0);
+			String password = passwordET.getText().toString();
+			// An empty password leaves the prompt open with an error on the input. A non-empty one is
+			// saved before validation starts.
+			if (!TextUtils.isEmpty(password)) {
+				Config.setString("adminpassword", password);
+				// With no connectivity listener, neither the validation nor the settings dialog runs,
+				// but the prompt still closes.
+				if (CallService.connectivityListener != null) {
+					if (Connectivity.isConnected(settingActivity)) {
+						settingActivity.new ValidatePasswordRequest().execute();
+					} else {
+						Helper.showSettingsDialog(settingActivity);
+					}
+				}
+				builder.dismiss();
+			} else {
+				String errorText = settingActivity.getString(R.string.null_password);
+				inputLayout.setError(errorText);
+				inputLayout.setBoxStrokeColor(ContextCompat.getColor(settingActivity, R.color.errorColor));
+			}
+		}
+	}
+
+	/**
+	 * Cancel button of the password prompt. It closes the prompt without saving anything.
+	 */
+	static class CancelPromptClickListener implements View.OnClickListener {
+		public final AlertDialog builder;
+
+		public CancelPromptClickListener( AlertDialog alertDialog) {
+			builder = alertDialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+				   builder.dismiss();
 		}
 	}
 }
