@@ -1,10 +1,14 @@
 package net.zaldavik.android;
 
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +19,7 @@ import java.net.HttpURLConnection;
 
 import net.zaldavik.android.core.Password;
 import net.zaldavik.android.monitor.core.FamilyContant;
+import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 
@@ -32,7 +37,7 @@ public class ForgotFamilyPasswordActivity extends BaseAppCompatActivity {
         this.getSupportActionBar().setHomeButtonEnabled(true);
         this.emailField = (EditText) this.findViewById(2131362258);
         Button submitButton = (Button) this.findViewById(2131362894);
-        submitButton.setOnClickListener(new ForgotFamilyPasswordActivity$1(this));
+        submitButton.setOnClickListener(new ResetPasswordClickListener(this));
     }
 
     @Override
@@ -88,6 +93,38 @@ public class ForgotFamilyPasswordActivity extends BaseAppCompatActivity {
                 if (this.progressDialog != null && this.progressDialog.isShowing()) {
                     this.progressDialog.dismiss();
                 }
+            }
+        }
+    }
+
+    static class ResetPasswordClickListener
+            implements View.OnClickListener {
+        public final ForgotFamilyPasswordActivity activity;
+
+        public ResetPasswordClickListener(ForgotFamilyPasswordActivity paramForgotFamilyPasswordActivity) {
+            this.activity = paramForgotFamilyPasswordActivity;
+        }
+
+        @Override
+        public final void onClick(View paramView) {
+            String email = this.activity.emailField.getText().toString();
+            Config.setString("resetemailid", email);
+            if (email.equals("")) {
+                Helper.showSnackbar(this.activity.container, FamilyContant.appContext.getResources().getString(2131952367));
+            } else if (email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+                NetworkInfo networkInfo = ((ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                // A connecting network counts as available.
+                boolean isNetworkAvailable = networkInfo != null && networkInfo.isConnectedOrConnecting();
+                if (isNetworkAvailable) {
+                    this.activity.new ResetPasswordRequest().execute();
+                    // The field is cleared only after the request starts. On the offline path the text
+                    // is kept.
+                    this.activity.emailField.setText("");
+                } else {
+                    Helper.showSettingsDialog(this.activity);
+                }
+            } else {
+                Helper.showSnackbar(this.activity.container, FamilyContant.appContext.getResources().getString(2131952527));
             }
         }
     }
