@@ -1,5 +1,8 @@
 package net.zaldavik.android;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,6 +28,7 @@ import java.net.HttpURLConnection;
 import net.zaldavik.android.core.Password;
 import net.zaldavik.android.material.CustomProgressDialog;
 import net.zaldavik.android.monitor.core.FamilyContant;
+import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 
@@ -67,7 +71,7 @@ public class ForgotFamilyPasswordActivityNew extends BaseAppCompatActivity {
         toolbar.setBackground(shapeDrawable);
         this.emailField = (EditText) this.findViewById(2131362258);
         Button submitButton = (Button) this.findViewById(2131362894);
-        submitButton.setOnClickListener(new ForgotFamilyPasswordActivityNew$1(this));
+        submitButton.setOnClickListener(new ResetPasswordClickListener(this));
     }
 
     @Override
@@ -122,6 +126,38 @@ public class ForgotFamilyPasswordActivityNew extends BaseAppCompatActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+            }
+        }
+    }
+
+    static class ResetPasswordClickListener
+            implements View.OnClickListener {
+        public final ForgotFamilyPasswordActivityNew activity;
+
+        public ResetPasswordClickListener(ForgotFamilyPasswordActivityNew paramForgotFamilyPasswordActivity) {
+            this.activity = paramForgotFamilyPasswordActivity;
+        }
+
+        @Override
+        public final void onClick(View paramView) {
+            String email = this.activity.emailField.getText().toString();
+            Config.setString("resetemailid", email);
+            if (email.equals("")) {
+                Helper.showSnackbar(this.activity.container, FamilyContant.appContext.getResources().getString(2131952367));
+            } else if (email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+                NetworkInfo networkInfo = ((ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                // A connecting network counts as available.
+                boolean isNetworkAvailable = networkInfo != null && networkInfo.isConnectedOrConnecting();
+                if (isNetworkAvailable) {
+                    this.activity.new ResetPasswordRequest().execute();
+                    // The field is cleared only after the request starts. On the offline path the text
+                    // is kept.
+                    this.activity.emailField.setText("");
+                } else {
+                    Helper.showSettingsDialog(this.activity);
+                }
+            } else {
+                Helper.showSnackbar(this.activity.container, FamilyContant.appContext.getResources().getString(2131952527));
             }
         }
     }
