@@ -1,6 +1,7 @@
 package net.zaldavik.android;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -11,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -18,12 +20,18 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 
 import net.zaldavik.android.core.AddPlace;
 import net.zaldavik.android.core.GetPlaces;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
@@ -106,7 +114,7 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
             }
             currentPlace.getClass();
         }
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(new GeofencePlaceOverviewActivity$1(this));
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view)).getMapAsync(new PlaceMapReadyCallback(this));
         AnalyticsHelper.setCurrentScreen2(this, "GeofencePlaceOverviewActivity");
     }
 
@@ -145,8 +153,8 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
             ad.setTitle(R.string.menu_delete);
             ad.setCancelable(false);
             ad.setMessage(CommonSettingsActivity.isAdminMode() ? R.string.remove_place_parent_info : R.string.remove_place_info);
-            ad.setPositiveButton(2131952360, new GeofencePlaceOverviewActivity$3(this));
-            ad.setNegativeButton(android.R.string.cancel, new GeofencePlaceOverviewActivity$2());
+            ad.setPositiveButton(2131952360, new ConfirmDeleteClickListener(this));
+            ad.setNegativeButton(android.R.string.cancel, new CancelDeleteClickListener());
             AlertDialog alert = ad.create();
             alert.show();
         }
@@ -167,8 +175,8 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
         alert.setIcon(R.drawable.ic_admin);
         // The field is read when the button is pressed, and type is passed through to the auth
         // request.
-        alert.setPositiveButton(resources.getString(R.string.button_login), new GeofencePlaceOverviewActivity$5(this, passwordField, type));
-        alert.setNegativeButton(resources.getString(R.string.button_cancel), new GeofencePlaceOverviewActivity$4());
+        alert.setPositiveButton(resources.getString(R.string.button_login), new SubmitPasswordClickListener(this, passwordField, type));
+        alert.setNegativeButton(resources.getString(R.string.button_cancel), new CancelPasswordClickListener());
         alert.create().show();
     }
 
@@ -305,6 +313,115 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
             }
             Place place = GeofencePlaceOverviewActivity.currentPlace;
             activity.onResume();
+        }
+    }
+
+    static class PlaceMapReadyCallback implements OnMapReadyCallback {
+        public final GeofencePlaceOverviewActivity activity;
+
+        public PlaceMapReadyCallback(GeofencePlaceOverviewActivity geofencePlaceOverviewActivity) {
+            this.activity = geofencePlaceOverviewActivity;
+        }
+
+        @Override // com.google.android.gms.maps.OnMapReadyCallback
+        public final void onMapReady(final GoogleMap googleMap) {
+            googleMap.getUiSettings().setZoomGesturesEnabled(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
+            googleMap.getUiSettings().setCompassEnabled(true);
+            GeofencePlaceOverviewActivity activity = this.activity;
+            // The map type comes from the key_map_type preference, defaulting to 1.
+            googleMap.setMapType(CommonSettingsActivity.getIntPref(activity, 1, "key_map_type"));
+            LatLng location = new LatLng(activity.latitude, activity.longitude);
+            try {
+                // Clearing first keeps a single circle if the callback runs again. A drawing failure
+                // is ignored so the camera still moves.
+                googleMap.clear();
+                // CircleOptions takes the radius in meters.
+                googleMap.addCircle(new CircleOptions().center(location).radius(activity.radius).strokeColor(2131100881).strokeWidth(3.0f).fillColor(1720695539));
+            } catch (Exception unused) {
+            }
+            // The camera centers on the place at zoom 15 whatever the radius.
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0f));
+        }
+    }
+
+    static class CancelDeleteClickListener implements DialogInterface.OnClickListener {
+        @Override // android.content.DialogInterface.OnClickListener
+        public final void onClick(final DialogInterface dialog, final int which) {
+            // Cancel only closes the confirmation, and nothing is deleted.
+            dialog.cancel();
+        }
+    }
+
+    static class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
+        public final GeofencePlaceOverviewActivity activity;
+
+        public ConfirmDeleteClickListener(GeofencePlaceOverviewActivity geofencePlaceOverviewActivity) {
+            this.activity = geofencePlaceOverviewActivity;
+        }
+
+        @Override // android.content.DialogInterface.OnClickListener
+        public final void onClick(final DialogInterface dialog, final int which) {
+            // Admins delete right away. Others go through the password dialog, which starts the delete
+            // after a 200 auth result.
+            if (CommonSettingsActivity.isAdminMode()) {
+                // With no connectivity listener registered, the tap does nothing.
+                if (CallService.connectivityListener != null) {
+                    if (Connectivity.isConnected(activity)) {
+                        activity.new GeofenceDeleteRequest().execute(new Integer[0]);
+                    } else {
+                        Helper.showSettingsDialog(activity);
+                    }
+                } else {
+                    String str = FamilyContant.tag;
+                }
+            } else {
+                Place place = GeofencePlaceOverviewActivity.currentPlace;
+                activity.showPasswordDialog(3);
+            }
+        }
+    }
+
+    static class CancelPasswordClickListener implements DialogInterface.OnClickListener {
+        @Override // android.content.DialogInterface.OnClickListener
+        public final void onClick(final DialogInterface dialog, final int which) {
+            // Cancel closes the password dialog without storing the input.
+            dialog.cancel();
+        }
+    }
+
+    static class SubmitPasswordClickListener implements DialogInterface.OnClickListener {
+        public final GeofencePlaceOverviewActivity activity;
+        public final EditText passwordField;
+        public final int requestType;
+
+        public SubmitPasswordClickListener(GeofencePlaceOverviewActivity geofencePlaceOverviewActivity, EditText editText, int i) {
+            this.activity = geofencePlaceOverviewActivity;
+            this.passwordField = editText;
+            this.requestType = i;
+        }
+
+        @Override // android.content.DialogInterface.OnClickListener
+        public final void onClick(final DialogInterface dialog, final int which) {
+            ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
+            // The keyboard is hidden before the text is read. An empty entry closes the dialog with
+            // nothing stored or sent.
+            String pass = passwordField.getText().toString();
+            if (!TextUtils.isEmpty(pass)) {
+                // The password is saved in Config before the auth request starts and stays saved
+                // whatever the result.
+                Config.setString("adminpassword", pass);
+                // With no connectivity listener, the tap ends here and the password stays stored.
+                if (CallService.connectivityListener != null) {
+                    if (Connectivity.isConnected(activity)) {
+                        activity.new sendAuthRequest(requestType).execute(new Void[0]);
+                    } else {
+                        Helper.showSettingsDialog(activity);
+                    }
+                } else {
+                    String str = FamilyContant.tag;
+                }
+            }
         }
     }
 }
