@@ -1,5 +1,6 @@
 package net.zaldavik.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,7 +24,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -34,6 +41,7 @@ import java.util.ArrayList;
 import net.zaldavik.android.core.AddPlace;
 import net.zaldavik.android.core.GetPlaces;
 import net.zaldavik.android.material.CustomProgressDialog;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
@@ -209,7 +217,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
             }
             this.radius = radius;
         }
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(2131362270)).getMapAsync(new GeofencePlaceOverviewActivityNew$1(this));
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(2131362270)).getMapAsync(new PlaceMapReadyCallback(this));
         AnalyticsHelper.setCurrentScreen2(this, "GeofencePlaceOverviewActivityNew");
     }
 
@@ -231,7 +239,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
             } else {
                 MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this);
                 materialAlertDialogBuilder.setTitle(2131951874);
-                materialAlertDialogBuilder.setCancelable(false).setMessage(ChildSettingPreference.isAdminMode() ? 2131951876 : 2131951875).setPositiveButton(2131952360, new GeofencePlaceOverviewActivityNew$3(this)).setNegativeButton(android.R.string.cancel, new GeofencePlaceOverviewActivityNew$2());
+                materialAlertDialogBuilder.setCancelable(false).setMessage(ChildSettingPreference.isAdminMode() ? 2131951876 : 2131951875).setPositiveButton(2131952360, new ConfirmDeleteClickListener(this)).setNegativeButton(android.R.string.cancel, new CancelDeleteClickListener());
                 materialAlertDialogBuilder.create().show();
             }
         } else {
@@ -256,8 +264,8 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         final AlertDialog alertDialogCreate = materialAlertDialogBuilder.create();
         alertDialogCreate.setCancelable(false);
-        materialButton2.setOnClickListener(new GeofencePlaceOverviewActivityNew$4(this, editText, i, alertDialogCreate, textInputLayout));
-        materialButton.setOnClickListener(new GeofencePlaceOverviewActivityNew$5(alertDialogCreate));
+        materialButton2.setOnClickListener(new SubmitPasswordClickListener(this, editText, i, alertDialogCreate, textInputLayout));
+        materialButton.setOnClickListener(new CancelPasswordClickListener(alertDialogCreate));
         alertDialogCreate.show();
     }
 
@@ -266,5 +274,115 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
         getMenuInflater().inflate(2131689477, menu);
         menu.findItem(2131361866).setVisible(true);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    static class PlaceMapReadyCallback implements OnMapReadyCallback {
+
+        public final GeofencePlaceOverviewActivityNew activity;
+
+        public PlaceMapReadyCallback(GeofencePlaceOverviewActivityNew geofencePlaceOverviewActivityNew) {
+            this.activity = geofencePlaceOverviewActivityNew;
+        }
+
+        @Override
+        public final void onMapReady(GoogleMap googleMap) {
+            googleMap.getUiSettings().setZoomGesturesEnabled(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
+            googleMap.getUiSettings().setCompassEnabled(true);
+            googleMap.setMapType(ChildSettingPreference.getIntPref(this.activity, 1, "key_map_type"));
+            LatLng latLng = new LatLng(this.activity.latitude, this.activity.longitude);
+            try {
+                googleMap.clear();
+                googleMap.addCircle(new CircleOptions().center(latLng).radius(this.activity.radius).strokeColor(this.activity.getResources().getColor(2131100881)).strokeWidth(3.0f).fillColor(1720695539));
+            } catch (Exception e) {
+                // Drawing the geofence circle is best effort.
+            }
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
+        }
+    }
+
+    static class CancelDeleteClickListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public final void onClick(DialogInterface dialog, int id) {
+            dialog.cancel();
+        }
+    }
+
+    static class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
+
+        public final GeofencePlaceOverviewActivityNew activity;
+
+        public ConfirmDeleteClickListener(GeofencePlaceOverviewActivityNew geofencePlaceOverviewActivityNew) {
+            this.activity = geofencePlaceOverviewActivityNew;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int id) {
+            if (ChildSettingPreference.isAdminMode()) {
+                if (CallService.connectivityListener != null) {
+                    if (Connectivity.isConnected(this.activity)) {
+                        this.activity.new GeofenceDeleteRequest().execute(new Integer[0]);
+                        return;
+                    } else {
+                        Helper.showSettingsDialog(this.activity);
+                        return;
+                    }
+                }
+                return;
+            }
+            this.activity.showPasswordDialog(3);
+        }
+    }
+
+    static class SubmitPasswordClickListener implements View.OnClickListener {
+
+        public final GeofencePlaceOverviewActivityNew activity;
+        public final AlertDialog alertDialog;
+        public final EditText editText;
+        public final TextInputLayout passwordLayout;
+        public final int requestType;
+
+        public SubmitPasswordClickListener(GeofencePlaceOverviewActivityNew geofencePlaceOverviewActivityNew, EditText editText, int i, AlertDialog alertDialog, TextInputLayout textInputLayout) {
+            this.activity = geofencePlaceOverviewActivityNew;
+            this.editText = editText;
+            this.requestType = i;
+            this.alertDialog = alertDialog;
+            this.passwordLayout = textInputLayout;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.editText.getWindowToken(), 0);
+            String password = this.editText.getText().toString();
+            if (!TextUtils.isEmpty(password)) {
+                Config.setString("adminpassword", password);
+                if (CallService.connectivityListener != null) {
+                    if (Connectivity.isConnected(this.activity)) {
+                        this.activity.new sendAuthRequest(this.requestType).execute(new Void[0]);
+                    } else {
+                        Helper.showSettingsDialog(this.activity);
+                    }
+                }
+                this.alertDialog.dismiss();
+                return;
+            }
+            this.passwordLayout.setError(this.activity.getResources().getString(2131951902));
+            this.passwordLayout.setBoxStrokeColor(ContextCompat.getColor(this.activity, 2131100873));
+        }
+    }
+
+    static class CancelPasswordClickListener implements View.OnClickListener {
+
+        public final AlertDialog alertDialog;
+
+        public CancelPasswordClickListener(AlertDialog alertDialog) {
+            this.alertDialog = alertDialog;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            this.alertDialog.dismiss();
+        }
     }
 }
