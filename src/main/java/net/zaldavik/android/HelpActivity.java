@@ -170,7 +170,7 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
             try {
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("fb://page/000000000000000")));
                 Handler mHandler = new Handler();
-                mHandler.postDelayed(new HelpActivity$1(this), 2000L);
+                mHandler.postDelayed(new OpenFacebookPageRunnable(this), 2000L);
             } catch (Exception e) {
                 Intent browserIntent2 = new Intent("android.intent.action.VIEW");
                 browserIntent2.setData(Uri.parse("https://www.facebook.com/example.page"));
@@ -223,5 +223,20 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
     @Override
     public void setContentView(View view) {
         getDelegate().setContentView(view);
+    }
+
+    static class OpenFacebookPageRunnable implements Runnable {
+
+        public final HelpActivity activity;
+
+        public OpenFacebookPageRunnable(HelpActivity helpActivity) {
+            this.activity = helpActivity;
+        }
+
+        @Override
+        public final void run() {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("fb://page/000000000000000"));
+            this.activity.startActivity(intent);
+        }
     }
 }
