@@ -1,14 +1,19 @@
 package net.zaldavik.android;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -33,14 +38,17 @@ import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.InvitationCode;
 import net.zaldavik.android.fragments.HomeFragment;
 import net.zaldavik.android.material.CustomProgressDialog;
 import net.zaldavik.android.monitor.core.FamilyContant;
+import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.monitor.util.Shortcuts;
@@ -249,8 +257,8 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this);
         alertDialogBuilder.setCancelable(false).setMessage(Html.fromHtml(resources.getString(R.string.msg_invitation_confirm).replace("xxxxxx", invitedCode.toUpperCase())))
                 .setPositiveButton(resources.getString(R.string.lbl_yes),
-                        new JoinFamilyByCodeActivityNew$2(this)).setNegativeButton(resources.getString(R.string.lbl_no),
-                new JoinFamilyByCodeActivityNew$1());
+                        new ConfirmJoinClickListener(this)).setNegativeButton(resources.getString(R.string.lbl_no),
+                new CancelJoinClickListener());
         alertDialogBuilder.show();
 
     }
@@ -358,6 +366,75 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
         // The last box has no next box, so focus stays there.
         if (digitInput6.isFocused() && digitInput6.getText().toString().length() == 1) {
 
+        }
+    }
+
+    static class CancelJoinClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public final void onClick(DialogInterface dialog, int id) {
+            // "No" only closes the dialog, and the entered digits stay in place.
+            dialog.cancel();
+        }
+    }
+
+    /**
+     * Handles "Yes" on the confirm dialog. A code already stored locally switches to that family, and
+     * any other code is sent to the server.
+     */
+    static class ConfirmJoinClickListener implements DialogInterface.OnClickListener {
+        public final JoinFamilyByCodeActivityNew activity;
+
+        public ConfirmJoinClickListener(JoinFamilyByCodeActivityNew activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int id) {
+            // List 2 holds stored family codes in upper case, and list 1 below holds family IDs. The
+            // lookup relies on both lists sharing positions.
+            ArrayList<String> fCode = DatabaseInterface.getFamilyList(2);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(3, "fCode size : " + fCode.size() + " , " + fCode);
+            }
+            // An unknown code needs a connection. Without one, the settings dialog is shown instead of
+            // submitting.
+            if (fCode.size() <= JoinFamilyByCodeActivityNew.defaultCount || !fCode.contains(activity.invitedCode.toUpperCase())) {
+                NetworkInfo activeNetwork = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                // Any active or connecting network counts here, not only Wi-Fi.
+                boolean isWifiConn = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+                if (isWifiConn) {
+                    activity.new sendInvitedCode().execute(new Void[0]);
+                } else {
+                    Helper.showSettingsDialog(activity);
+                }
+            } else if (Authorize.isAuthenticated()) {
+                String activeFamilyID = FamilyContant.activeFamilyId;
+                ArrayList<String> familyList = DatabaseInterface.getFamilyList(1);
+                // The code's position picks the ID: a code at index 2 selects the ID at index 2. An
+                // empty ID leaves the active family unchanged.
+                activeFamilyID = familyList.get(fCode.indexOf(activity.invitedCode.toUpperCase()));
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(3, "Familyid of Invitation code " + activity.invitedCode + " is " + activeFamilyID);
+                }
+                if (!TextUtils.isEmpty(activeFamilyID)) {
+                    DatabaseInterface.changeActiveFamily(activeFamilyID);
+                }
+                // If the member is already added, go to the family view. Otherwise go to the profile
+                // editor.
+                if (Config.getBoolean2("ismemberadded")) {
+                    if (LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(3, "Already isAuthenticated");
+                    }
+                    activity.startActivity(new Intent(activity, FamilyViewActivityNew.class));
+                    activity.finish();
+                } else {
+                    if (LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(3, "Already isAuthenticated but add member");
+                    }
+                    activity.startActivity(new Intent(activity, EditProfileActivityNew.class));
+                    activity.finish();
+                }
+            }
         }
     }
 }
