@@ -340,9 +340,9 @@ public class AlertHistoryActivity extends BaseAppCompatActivity {
 							clearDialogBuilder.setMessage(FamilyContant.appContext.getResources().getString(2131951861));
 						clearDialogBuilder.setCancelable(true);
 						clearDialogBuilder.setNegativeButton(speedAlertHistoryFragment.getString(R.string.tmp_btn_cancel),
-								new SpeedAlertHistoryFragment$4());
+								new SpeedAlertHistoryFragment.CancelDeleteClickListener());
 						clearDialogBuilder.setPositiveButton(speedAlertHistoryFragment.getString(2131952078),
-								new SpeedAlertHistoryFragment$3(speedAlertHistoryFragment, clearAction, this));
+								new SpeedAlertHistoryFragment.DeleteAlertsClickListener(speedAlertHistoryFragment, clearAction, this));
 						clearDialogBuilder.create().show();
 					} else if (tabLayout.getSelectedTabPosition() == 2) {
 						PanicAlertHistoryFragment panicAlertHistoryFragment = (PanicAlertHistoryFragment) registeredFragment;

@@ -1,33 +1,44 @@
 package net.zaldavik.android;
 
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
+import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Set;
 
 import net.zaldavik.android.core.DatabaseInterface;
 import net.zaldavik.android.core.GetFamilyMembers;
+import net.zaldavik.android.monitor.core.CallService;
 import net.zaldavik.android.monitor.core.FamilyContant;
 import net.zaldavik.android.monitor.util.Config;
 import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.protocol.Member;
+import net.zaldavik.android.util.Connectivity;
 import net.zaldavik.android.zoomimage.BaseFragment;
 
 /**
@@ -107,7 +118,7 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
             title_v.setText(getResources().getString(R.string.empty_recent_calls_title));
         Button subscribe_btn = (Button) view.findViewById(R.id.subscribe_now_button);
                 subscribe_btn.setText(getResources().getString(R.string.speed_limit_button));
-                subscribe_btn.setOnClickListener(new SpeedAlertHistoryFragment$2(this));
+                subscribe_btn.setOnClickListener(new SpeedLimitClickListener(this));
         // Hide SMS Usages
         TextView view_usages = (TextView) view.findViewById(R.id.view_sms_usages_history);
             view_usages.setVisibility(View.GONE);
@@ -224,10 +235,40 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
                 adapter = new AlertListAdapter(activity, data, 1);
                 recyclerView.setAdapter(adapter);
                 emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
-                adapter.itemClickListener = new SpeedAlertHistoryFragment$SpeedLayoutTask$1(this);
+                adapter.itemClickListener = new LoadMoreClickListener(this);
             } else {
                 // Show Default Screen
                 emptyView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * Click listener attached to each newly built adapter.
+         */
+        static class LoadMoreClickListener implements AlertListAdapter.OnItemClickListener {
+            public final SpeedAlertHistoryFragment.SpeedLayoutTask task;
+
+            public LoadMoreClickListener(SpeedAlertHistoryFragment.SpeedLayoutTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onItemClick(View view) {
+                // Exceptions are logged and swallowed, so a failed click does not end the app.
+                try {
+                    if (LogWriter.isLoggable(4))
+                        LogWriter.log(3, "setOnItemClickListener view id : " + view.getId());
+                    // Only the load_more button acts. It starts a load-more on the outer fragment, which
+                    // appends rows older than the adapter's lastAlertTime.
+                    if (view.getId() == R.id.load_more) {
+                        if (LogWriter.isLoggable(4))
+                            LogWriter.log(3, "setOnItemClickListener SPEED read_more_button clicked...");
+                        task.getFragment().new SpeedLayoutTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+
+                } catch (Exception e) {
+                    LogWriter.logException(e);
+                }
             }
         }
     }
@@ -285,4 +326,160 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
         }
     }
 
+    /**
+     * Handler for the speed limit button. In admin mode it opens admin settings directly; otherwise it
+     * first prompts for the admin password.
+     */
+    static class SpeedLimitClickListener implements View.OnClickListener {
+        public final SpeedAlertHistoryFragment fragment;
+
+        public SpeedLimitClickListener(SpeedAlertHistoryFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View arg0) {
+            boolean adminMode = CommonSettingsActivity.isAdminMode();
+            if (adminMode) {
+                Intent intent = new Intent(this.fragment.activity, MembersListMultipurposeActivity.class);
+                intent.putExtra(FamilyContant.tag, "AdminSettings");
+                fragment.startActivity(intent);
+            } else {
+                     LayoutInflater li = LayoutInflater.from(this.fragment.activity);
+                     View promptsView = li.inflate(R.layout.promptdialog, null);
+                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.fragment.activity);
+                     alertDialogBuilder.setTitle(R.string.admin_mode);
+                     // The hint text is followed by the stored emailid setting.
+                     alertDialogBuilder.setMessage(this.fragment.getResources().getString(R.string.alert_enter_password_hint) + " : "
+                             + Config.getString2("emailid"));
+                     alertDialogBuilder.setView(promptsView);
+                     final EditText passwordInput = (EditText) promptsView.findViewById(R.id.password);
+                     passwordInput.setSingleLine(true);
+                     passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                     // Because the dialog is not cancelable, back and outside touches are ignored.
+                     // Only OK, which starts verification, or Cancel closes it.
+                     alertDialogBuilder
+                             .setCancelable(false)
+                             .setIcon(R.drawable.dialog_alert_red)
+                             .setPositiveButton(fragment.getResources().getString(R.string.ok),
+                                     new SubmitPasswordClickListener(fragment, passwordInput))
+                             .setNegativeButton(fragment.getResources().getString(R.string.cancel), new CancelPasswordClickListener());
+                     // create alert dialog
+                     AlertDialog alertDialog = alertDialogBuilder.create();
+                     // show it
+                     alertDialog.show();
+                 }
+        }
+    }
+
+    /**
+     * Confirms a delete. Action 2 removes only the entries whose checkedStates value is true. Any
+     * other action clears the whole history of type 1.
+     */
+    static class DeleteAlertsClickListener implements DialogInterface.OnClickListener {
+        public final SpeedAlertHistoryFragment fragment;
+        public final int action;
+        public final AlertHistoryActivity activity;
+
+        public DeleteAlertsClickListener(SpeedAlertHistoryFragment fragment, int action, AlertHistoryActivity activity) {
+            this.fragment = fragment;
+            this.action = action;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            if (action == 2) {
+                Set<Long> selectedCalls = this.fragment.adapter.checkedStates.keySet();
+                Iterator<Long> iterator = selectedCalls.iterator();
+                while (iterator.hasNext()) {
+                    long resultColumnId = (Long) iterator.next();
+                    boolean isSelected = (Boolean) this.fragment.adapter.checkedStates.get(resultColumnId);
+                    if (!isSelected) {
+                        continue;
+                    }
+                    this.fragment.adapter.deleteAlert(resultColumnId);
+                }
+            } else {
+                this.fragment.adapter.clearHistory(1);
+            }
+            if (this.fragment.adapter != null) {
+                AlertHistoryActivity.hasAlerts  = (this.fragment.adapter.getItemCount() > 0);
+                this.fragment.activity.invalidateOptionsMenu();
+            }
+            dialog.cancel();
+            // Resetting to now makes the reload start from the newest row instead of below the
+            // previously loaded page.
+            this.fragment.adapter.lastAlertTime = ""+System.currentTimeMillis();
+            // Reload only while an instance is visible and onDestroy has not cleared the handler.
+            if (this.fragment.handler != null && SpeedAlertHistoryFragment.isVisible) {
+                this.fragment.handler.sendMessage(Message.obtain(this.fragment.handler, 1, null));
+            }
+            this.fragment.emptyView.setVisibility(this.fragment.adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+            this.activity.updateUnreadCounts();
+        }
+    }
+
+    /**
+     * Negative button that only closes the dialog, deleting nothing.
+     */
+    static class CancelDeleteClickListener implements DialogInterface.OnClickListener {
+
+        CancelDeleteClickListener() {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            dialog.cancel();
+        }
+    }
+
+    /**
+     * Cancel button of the admin password prompt. It closes the prompt without saving or verifying
+     * anything.
+     */
+    static class CancelPasswordClickListener implements DialogInterface.OnClickListener {
+
+        CancelPasswordClickListener() {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            dialog.cancel();
+        }
+    }
+
+    /**
+     * OK button of the admin password prompt.
+     */
+    static class SubmitPasswordClickListener implements DialogInterface.OnClickListener {
+        public final SpeedAlertHistoryFragment fragment;
+        public final EditText passwordInput;
+
+        public SubmitPasswordClickListener(SpeedAlertHistoryFragment fragment, EditText passwordInput) {
+            this.fragment = fragment;
+            this.passwordInput = passwordInput;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            InputMethodManager imm = (InputMethodManager) this.fragment.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(this.passwordInput.getWindowToken(), 0);
+            String password = this.passwordInput.getText().toString();
+            // Empty input is ignored. Otherwise the password is stored in Config before the request
+            // starts, and nothing is passed to the task directly.
+            if (!TextUtils.isEmpty(password)) {
+                Config.setString("adminpassword", password);
+                // Nothing happens while CallService.connectivityListener is null. When offline, the
+                // settings dialog is shown instead of sending.
+                if (CallService.connectivityListener != null) {
+                    if (Connectivity.isConnected(this.fragment.activity)) {
+                        this.fragment.new sendAuthRequest().execute();
+                    } else {
+                        Helper.showSettingsDialog(this.fragment.activity);
+                    }
+                }
+            }
+        }
+    }
 }
