@@ -1,6 +1,7 @@
 package net.zaldavik.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -21,10 +24,17 @@ import android.widget.Toast;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.util.LinkProperties;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 import net.zaldavik.android.core.Authorize;
 import net.zaldavik.android.core.DatabaseInterface;
@@ -35,6 +45,7 @@ import net.zaldavik.android.monitor.util.Helper;
 import net.zaldavik.android.monitor.util.LogWriter;
 import net.zaldavik.android.monitor.util.Shortcuts;
 import net.zaldavik.android.monitor.util.StringConcat;
+import net.zaldavik.android.util.PermissionManager;
 
 /**
  * Entry screen. It reads referral data from the launch link, then starts the next screen and
@@ -98,7 +109,7 @@ public class ZaldaVikSplashScreen extends Activity {
         super.onStart();
 
         Branch.InitSessionBuilder builder = Branch.sessionBuilder(this);
-        builder.withCallback(new ZaldaVikSplashScreen$1(this));
+        builder.withCallback(new ReferralInitListener(this));
 
         // The link data is read in onStart rather than onCreate, so a link delivered later through
         // onNewIntent is also seen.
@@ -229,7 +240,7 @@ public class ZaldaVikSplashScreen extends Activity {
         Intent nextActivity;
         // There are three outcomes: authenticated with a member added goes to the family view;
         // authenticated without one goes to the profile editor; otherwise the create/join screen.
-        // ZaldaVikSplashScreen$1 makes the same choice inline, so keep the two in step.
+        // ReferralInitListener makes the same choice inline, so keep the two in step.
         if (Authorize.isAuthenticated()) {
             if (Config.getBoolean2("ismemberadded")) {
                 if (LogWriter.isLoggable(4)) {
@@ -383,4 +394,175 @@ public class ZaldaVikSplashScreen extends Activity {
     static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
 
     private static final int REQUEST_CODE_PERMISSIONS = 5;
+
+    /**
+     * Receives the referral session result started in onStart. It copies the referral keys onto the
+     * screen, then picks the next screen.
+     */
+    static class ReferralInitListener
+            implements Branch.BranchUniversalReferralInitListener {
+
+        public final ZaldaVikSplashScreen screen;
+
+        public ReferralInitListener(ZaldaVikSplashScreen mainActivity) {
+            super();
+            this.screen = mainActivity;
+        }
+
+        @Override
+        public final void onInitFinished(BranchUniversalObject branchUniversalObject, LinkProperties linkProperties,
+                      BranchError error) {
+            {
+
+                if (LogWriter.isLoggable(4)) {
+                    LogWriter.log(3, "SplashActivity onStart : error : " + error + " , branchUniversalObject : " + branchUniversalObject);
+                }
+
+                // Referral fields are read only when there is no error. On error they keep their
+                // earlier values, empty at first.
+                if (error == null) {
+
+                    if (branchUniversalObject != null) {
+                        // Each key is copied only if present, so a link with some keys leaves the
+                        // others untouched.
+                        if (branchUniversalObject.getContentMetadata().getCustomMetadata().containsKey("member_id")) {
+                            screen.referredMemberId = (String) branchUniversalObject.getContentMetadata().getCustomMetadata().get("member_id");
+                        }
+
+                        if (branchUniversalObject.getContentMetadata().getCustomMetadata().containsKey("family_id")) {
+                            screen.referredFamilyId = (String) branchUniversalObject.getContentMetadata().getCustomMetadata().get("family_id");
+                        }
+
+                        if (branchUniversalObject.getContentMetadata().getCustomMetadata().containsKey("invitation_code")) {
+                            screen.referredInvitationCode = (String) branchUniversalObject.getContentMetadata().getCustomMetadata().get("invitation_code");
+                        }
+                    }
+
+                    if (LogWriter.isLoggable(4)) {
+                        LogWriter.log(3, "SplashActivity onStart : referredFamilyID: [" + this.screen.referredFamilyId + "], referredInvitationCode: [" + this.screen.referredInvitationCode + "], referredMemberID: [" + this.screen.referredMemberId + "]");
+                    }
+                } else if (LogWriter.isLoggable(6)) {
+                    Shortcuts.log(new StringBuilder("SplashActivity onStart : error : "), error.getMessage(),
+                            3);
+                }
+
+                // With "getstartedfeaturefp" off, nextIntent is not set here, and the Play Services
+                // check below picks the screen.
+                if (Config.getBoolean2("getstartedfeaturefp")) {
+
+                    // The permission screen takes priority over an invitation code. The code still
+                    // reaches it as extras through StartNextScreenRunnable.
+                    if (PermissionManager.needsPermissionRequest()) {
+                        this.screen.nextIntent = new Intent(screen,
+                                AllowPermissionActivityNew.class);
+                    } else if (!TextUtils.isEmpty(this.screen.referredInvitationCode)) {
+                        if (!Config.getBoolean2("ismemberadded")) {
+                            ZaldaVikSplashScreen.checkInvitationCode(screen);
+                        } else {
+                            ZaldaVikSplashScreen.checkInvitationCode(screen);
+                        }
+                        // checkInvitationCode or its network task starts the next screen itself.
+                        // Returning here keeps the posted runnable from starting a second one.
+                        return;
+                    } else {
+                        if (Authorize.isAuthenticated()) {
+                            if (Config.getBoolean2("ismemberadded")) {
+                                if (LogWriter.isLoggable(4)) {
+                                    LogWriter.log(3, "Already isAuthenticated");
+                                }
+                                this.screen.nextIntent = new Intent(screen,
+                                        FamilyViewActivityNew.class);
+                            } else {
+                                if (LogWriter.isLoggable(4))
+                                    LogWriter.log(3, "Already isAuthenticated but add member");
+                                this.screen.nextIntent = new Intent(screen,
+                                        EditProfileActivityNew.class);
+                            }
+                        } else {
+                            this.screen.nextIntent = new Intent(this.screen,
+                                    CreateJoinFamilyActivityNew.class);
+                            this.screen.nextIntent.putExtra(FamilyContant.tag, "splashscreen");
+                        }
+                    }
+                }
+
+                if (this.screen.nextIntent != null) {
+                    Handler handle = new Handler(Looper.getMainLooper());
+                    // A delay of 0 still defers the start to a later main-loop turn, after this
+                    // callback returns.
+                    handle.postDelayed(new StartNextScreenRunnable(screen), 0);
+
+                } else {
+
+                    // Getting status
+                    int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
+                            screen);
+                    boolean canMoveOn = true;
+                    // Showing status
+                    if (status != ConnectionResult.SUCCESS) { // Google Play Services are not available
+                        canMoveOn = false;
+                        // A resolvable error shows a dialog whose result returns to onActivityResult.
+                        // No screen is started on that path.
+                        if (GoogleApiAvailability.getInstance().isUserResolvableError(status)) {
+                            // Get the error dialog from Google Play Services
+                            Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(
+                                    screen, status,
+                                    ZaldaVikSplashScreen.REQUEST_CODE_RECOVER_PLAY_SERVICES);
+
+                            // Throws if no dialog comes back for the status, instead of silently
+                            // showing nothing.
+                            Objects.requireNonNull(errorDialog).show();
+                        } else {
+                            Toast.makeText(screen,
+                                    2131952477,
+                                    Toast.LENGTH_LONG).show();
+                            screen.finish();
+                        }
+                    }
+
+                    // With Play Services available, the permission screen is the fallback target.
+                    if (canMoveOn) {
+                        this.screen.nextIntent = new Intent(screen,
+                                AllowPermissionActivityNew.class);
+                        Handler handle = new Handler(Looper.getMainLooper());
+                        handle.postDelayed(new StartNextScreenRunnable(screen), 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts nextIntent and closes the splash screen. nextIntent must be set before this is posted.
+     */
+    static class StartNextScreenRunnable
+            implements Runnable {
+
+        public final ZaldaVikSplashScreen screen;
+
+        public StartNextScreenRunnable(ZaldaVikSplashScreen mainActivity) {
+            super();
+            this.screen = mainActivity;
+        }
+
+        @Override
+        public final void run() {
+            {
+                if (LogWriter.isLoggable(4)) {
+                    Shortcuts.log(new StringBuilder("referredInvitationCode for NextActivity :: "),
+                            this.screen.referredInvitationCode, 3);
+                }
+
+                // Referral extras are attached only when an invitation code exists. Member and family
+                // ids alone are not passed on.
+                if (!TextUtils.isEmpty(this.screen.referredInvitationCode)) {
+                    this.screen.nextIntent.putExtra("referred_member_id", this.screen.referredMemberId);
+                    this.screen.nextIntent.putExtra("referred_family_id", this.screen.referredFamilyId);
+                    this.screen.nextIntent.putExtra("referred_invitation_code", this.screen.referredInvitationCode);
+                }
+                this.screen.startActivity(this.screen.nextIntent);
+                this.screen.finish();
+            }
+        }
+    }
 }

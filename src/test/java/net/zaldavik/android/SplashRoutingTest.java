@@ -113,7 +113,7 @@ public class SplashRoutingTest {
         // session (no network here) answers after that and changes nothing.
         BranchUniversalObject link = new BranchUniversalObject()
                 .setContentMetadata(new ContentMetadata().addCustomMetadata("invitation_code", "AB12C"));
-        new ZaldaVikSplashScreen$1(splash).onInitFinished(link, null, null);
+        new ZaldaVikSplashScreen.ReferralInitListener(splash).onInitFinished(link, null, null);
         controller.start().resume();
         assertNull(waitForNextScreen());
 

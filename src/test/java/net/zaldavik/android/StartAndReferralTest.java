@@ -109,7 +109,7 @@ public class StartAndReferralTest {
                 OnboardingFixture.launcherIntent()).create().get();
         BranchUniversalObject link = new BranchUniversalObject()
                 .setContentMetadata(new ContentMetadata().addCustomMetadata("invitation_code", code));
-        new ZaldaVikSplashScreen$1(splash).onInitFinished(link, null, null);
+        new ZaldaVikSplashScreen.ReferralInitListener(splash).onInitFinished(link, null, null);
         return splash;
     }
 
