@@ -1,5 +1,6 @@
 package net.zaldavik.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class ZaldaVikStartupActivity extends BaseAppCompatActivity implements Vi
             builder.setCancelable(false);
             builder.setMessage(Html.fromHtml(resources.getString(R.string.startup_help_text_3)));
             // The dialog is not cancelable, so this OK button is the only way to close it.
-            builder.setPositiveButton(resources.getString(R.string.ok), new ZaldaVikStartupActivity$1());
+            builder.setPositiveButton(resources.getString(R.string.ok), new CloseHelpClickListener());
 
             AlertDialog alert = builder.create();
             alert.show();
@@ -164,4 +165,19 @@ public class ZaldaVikStartupActivity extends BaseAppCompatActivity implements Vi
         }
     }
 
+    /**
+     * The OK handler for the help dialog. It only cancels the dialog.
+     */
+    static class CloseHelpClickListener
+            implements DialogInterface.OnClickListener {
+
+        CloseHelpClickListener() {
+            super();
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+    }
 }
