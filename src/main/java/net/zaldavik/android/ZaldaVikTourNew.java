@@ -103,12 +103,12 @@ public class ZaldaVikTourNew extends Activity {
         // Back button moves to the previous page
         ImageView imageView = (ImageView) findViewById(R.id.back_to_map);
 
-        imageView.setOnClickListener(new ZaldaVikTourNew$1(this, pager, pagerAdapter));
+        imageView.setOnClickListener(new PreviousPageClickListener(this, pager, pagerAdapter));
 
         // Skip button moves to the next page
         ImageView imageView2 = (ImageView) findViewById(R.id.skip);
 
-        imageView2.setOnClickListener(new ZaldaVikTourNew$2(this, pager, pagerAdapter));
+        imageView2.setOnClickListener(new NextPageClickListener(this, pager, pagerAdapter));
 
     }
 
@@ -122,4 +122,63 @@ public class ZaldaVikTourNew extends Activity {
         return true;
     }
 
+    static class PreviousPageClickListener
+            implements View.OnClickListener {
+
+        public final ZaldaVikTourNew tourActivity;
+        public final ViewPager pager;
+        public final ZaldaVikTourNew.AppTourImagePagerAdapter adapter;
+
+        public PreviousPageClickListener(ZaldaVikTourNew tourActivity, ViewPager pager, ZaldaVikTourNew.AppTourImagePagerAdapter adapter) {
+            super();
+            this.tourActivity = tourActivity;
+            this.pager = pager;
+            this.adapter = adapter;
+        }
+
+        // Moves one page back unless already on the first page
+        @Override
+        public final void onClick(View arg0) {
+            tourActivity.currentPage = pager.getCurrentItem();
+
+            // With 6 pages, this steps back from pages 1..5. On page 0 it re-selects the same page,
+            // which changes nothing.
+            if (tourActivity.currentPage < adapter.pageCount && tourActivity.currentPage > 0)
+                pager.setCurrentItem(tourActivity.currentPage - 1);
+            else
+                pager.setCurrentItem(tourActivity.currentPage);
+        }
+    }
+
+    static class NextPageClickListener
+            implements View.OnClickListener {
+
+        public final ZaldaVikTourNew tourActivity;
+        public final ViewPager pager;
+        public final ZaldaVikTourNew.AppTourImagePagerAdapter adapter;
+
+        public NextPageClickListener(ZaldaVikTourNew tourActivity1, ViewPager pager, ZaldaVikTourNew.AppTourImagePagerAdapter adapter) {
+            super();
+            tourActivity = tourActivity1;
+            this.pager = pager;
+            this.adapter = adapter;
+        }
+
+        // Moves one page forward unless already on the last page
+        @Override
+        public final void onClick(View arg0) {
+            tourActivity.currentPage = pager.getCurrentItem();
+            if (LogWriter.isLoggable(3)) {
+                Shortcuts.log(
+                        new StringBuilder().append(tourActivity.currentPage).append(" and "), adapter.pageCount, 3);
+            }
+
+            // With 6 pages, this steps forward from pages 0..4. On page 5 it re-selects page 5, so
+            // skip never ends the tour.
+            if (tourActivity.currentPage < adapter.pageCount - 1 && tourActivity.currentPage >= 0)
+                pager.setCurrentItem(tourActivity.currentPage + 1);
+            else
+                pager.setCurrentItem(tourActivity.currentPage);
+        }
+    }
 }
