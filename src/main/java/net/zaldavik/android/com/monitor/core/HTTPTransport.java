@@ -128,4 +128,20 @@ public class HTTPTransport {
         }
         return success;
     }
+
+    static class CpuLockThread extends Thread {
+        @Override
+        public final void run() {
+            super.run();
+            // The lock is released in finally, so it is held only while run executes.
+            net.zaldavik.android.monitor.util.Helper.lockCpu();
+            try {
+                // Always raises a NullPointerException, which is swallowed below
+                throw null;
+            } catch (Exception e) {
+            } finally {
+                net.zaldavik.android.monitor.util.Helper.unlockCpu();
+            }
+        }
+    }
 }
