@@ -353,4 +353,21 @@ public class GetFamilyMembers {
 			}
 		}
 	}
+
+	static class CpuLockThread extends Thread {
+
+		@Override
+		public final void run() {
+			super.run();
+			// The finally block releases the CPU lock however run exits.
+			Helper.lockCpu();
+			try {
+				throw null;
+			} catch (Exception e) {
+				return;
+			}
+			finally {
+				Helper.unlockCpu();        }
+		}
+	}
 }
