@@ -127,7 +127,7 @@ public class ChangeFamilyPasswordActivity extends BaseAppCompatActivity {
 
         @Override
         public final void onClick(View view) {
-            this.activity.startActivity(new Intent(this.activity, (Class<?>) ForgotFamilyPasswordActivity.class));
+            this.activity.startActivity(new Intent(this.activity, ForgotFamilyPasswordActivity.class));
         }
     }
 

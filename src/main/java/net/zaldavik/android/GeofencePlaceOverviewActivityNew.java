@@ -145,7 +145,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
                     }
                 }
                 if (!TextUtils.isEmpty(GeofencePlaceOverviewActivityNew.this.placeId)) {
-                    Intent intent = new Intent(GeofencePlaceOverviewActivityNew.this, (Class<?>) GeofenceEditPlaceActivity.class);
+                    Intent intent = new Intent(GeofencePlaceOverviewActivityNew.this, GeofenceEditPlaceActivity.class);
                     intent.putExtra("placeid", GeofencePlaceOverviewActivityNew.this.placeId);
                     GeofencePlaceOverviewActivityNew.this.startActivity(intent);
                     GeofencePlaceOverviewActivityNew.this.finish();
@@ -229,7 +229,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
                 if (itemId == 2131361869) {
                     if (ChildSettingPreference.isAdminMode()) {
                         if (!TextUtils.isEmpty(this.placeId)) {
-                            startActivity(new Intent(this, (Class<?>) GeofenceEditPlaceActivity.class).putExtra("placeid", this.placeId));
+                            startActivity(new Intent(this, GeofenceEditPlaceActivity.class).putExtra("placeid", this.placeId));
                             finish();
                         }
                     } else {

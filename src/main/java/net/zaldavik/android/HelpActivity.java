@@ -106,7 +106,7 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
         mPreference9.setTitle(2131951839);
         mPreference9.setSummary(2131951840);
         mPreference9.setKey("contact_us_pref");
-        mPreference9.setIntent(new Intent(this, (Class<?>) ContactUsActivity.class));
+        mPreference9.setIntent(new Intent(this, ContactUsActivity.class));
         root.addPreference(mPreference9);
         Preference mPreference8 = new Preference(this);
         mPreference8.setTitle(2131951616);
@@ -144,7 +144,7 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
     public final boolean onPreferenceClick(Preference preference) {
         Intent twitterIntent;
         if (preference.getKey().equals("key_about_us")) {
-            Intent aboutIntent = new Intent(this, (Class<?>) AboutZaldaVikActivity.class);
+            Intent aboutIntent = new Intent(this, AboutZaldaVikActivity.class);
             startActivity(aboutIntent);
         }
         if (preference.getKey().equals("key_faq")) {
@@ -153,7 +153,7 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
             startActivity(browserIntent);
         }
         if (preference.getKey().equals("key_app_tour")) {
-            Intent tourIntent = new Intent(this, (Class<?>) ApplicationTour.class).putExtra("TYPE", "help");
+            Intent tourIntent = new Intent(this, ApplicationTour.class).putExtra("TYPE", "help");
             startActivity(tourIntent);
         }
         if (preference.getKey().equals("key_rate_us")) {
@@ -197,7 +197,7 @@ public class HelpActivity extends PreferenceActivity implements Preference.OnPre
             }
         }
         if (preference.getKey().equals("key_feedback_help")) {
-            Intent feedbackIntent = new Intent(this, (Class<?>) MessengerConversationActivity.class);
+            Intent feedbackIntent = new Intent(this, MessengerConversationActivity.class);
             feedbackIntent.putExtra("sms_number", "TiQuery");
             startActivity(feedbackIntent);
         }
