@@ -82,7 +82,7 @@ public class AdminSettingsActivityNew extends AppCompatActivity {
             // "uuid".
             uuid = bundle.getString("uuId");
         if (LogWriter.isLoggable(Log.INFO))
-            Shortcuts.log(new StringBuilder("uuid : "), uuid, 3);
+            Shortcuts.log(new StringBuilder("uuid : "), uuid, Log.DEBUG);
         }
         // With no extras, uuid is still null here and is passed as-is to these lookups and to the
         // fragment.

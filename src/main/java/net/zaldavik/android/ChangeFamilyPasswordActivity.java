@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -42,8 +43,8 @@ public class ChangeFamilyPasswordActivity extends BaseAppCompatActivity {
         @Override
         public final Integer doInBackground(Void... voidArr) {
             int sendPasswordRequest = new Password(1).sendPasswordRequest();
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log("result : ", sendPasswordRequest, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log("result : ", sendPasswordRequest, Log.DEBUG);
             }
             return Integer.valueOf(sendPasswordRequest);
         }

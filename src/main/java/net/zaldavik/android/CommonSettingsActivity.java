@@ -32,6 +32,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
 import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -127,11 +128,11 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
      */
     public static String getDefaultRingtoneUri()
     {
-        if (LogWriter.isLoggable(4))
-            LogWriter.log(3, "PlayRingTone :: PlayRingTone Start >>");
+        if (LogWriter.isLoggable(Log.INFO))
+            LogWriter.log(Log.DEBUG, "PlayRingTone :: PlayRingTone Start >>");
         Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        if (LogWriter.isLoggable(4))
-            LogWriter.log(3, "PlayRingTone :: PlayRingTone End <<" + ringtoneUri);
+        if (LogWriter.isLoggable(Log.INFO))
+            LogWriter.log(Log.DEBUG, "PlayRingTone :: PlayRingTone End <<" + ringtoneUri);
         return ringtoneUri.toString();
     }
 
@@ -188,8 +189,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
             ringtoneStr = getDefaultRingtoneUri();
         else if (ringtoneStr.equals("silence"))
             ringtoneStr = null;
-        if (LogWriter.isLoggable(3))
-            LogWriter.log(3, "setting : getRingtone : " + ringtoneStr);
+        if (LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "setting : getRingtone : " + ringtoneStr);
         return ringtoneStr;
     }
 
@@ -216,8 +217,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
      */
     public static boolean isAdminMode()
     {
-        if (LogWriter.isLoggable(4))
-            LogWriter.log(3, "Admin mode : " + Config.getBoolean2("isadminmodeenable"));
+        if (LogWriter.isLoggable(Log.INFO))
+            LogWriter.log(Log.DEBUG, "Admin mode : " + Config.getBoolean2("isadminmodeenable"));
         return Config.getBoolean2("isadminmodeenable");
     }
 
@@ -387,7 +388,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
         if (position >= 0 && position < fontsize.length) {
             strFontsize = fontsize[position];
         }
-        LogWriter.log(3, "Font :: strFontsize : " + strFontsize);
+        LogWriter.log(Log.DEBUG, "Font :: strFontsize : " + strFontsize);
         return strFontsize;
     }
 
@@ -508,8 +509,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                                 putStringPref(CommonSettingsActivity.this, "key_contact", contactNumber);
                                 updateSummaries();
                             }
-                            if (LogWriter.isLoggable(3)) {
-                                LogWriter.log(3, "contact in summary : " + contactNumber);
+                            if (LogWriter.isLoggable(Log.DEBUG)) {
+                                LogWriter.log(Log.DEBUG, "contact in summary : " + contactNumber);
                             }
                             dialog.dismiss();
                         }
@@ -524,8 +525,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                         putStringPref(CommonSettingsActivity.this, "key_contact", contactNumber);
                         updateSummaries();
                     }
-                    if (LogWriter.isLoggable(3)) {
-                        LogWriter.log(3, "contact in summary : " + contactNumber);
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.DEBUG, "contact in summary : " + contactNumber);
                     }
                 }
                 // The name is written here right after the number handling. In the several-number
@@ -1035,7 +1036,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
      */
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         String stringValue = newValue.toString();
-        LogWriter.log(3, "onPreferenceChange : " + stringValue);
+        LogWriter.log(Log.DEBUG, "onPreferenceChange : " + stringValue);
         try {
             if (preference.getKey().equals("key_map_type")) {
                 // Stored one-based: the first entry is saved as 1. A value not in the list gives
@@ -1044,15 +1045,15 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                         .findIndexOfValue(newValue.toString());
                 putIntPref(this, this.mapType, "key_map_type");
             } else if (preference.getKey().equals("key_language_support")) {
-                LogWriter.log(3, "selected language : " + this.languageIndex + " new Value : " + this.languagePreference.findIndexOfValue(newValue.toString()));
+                LogWriter.log(Log.DEBUG, "selected language : " + this.languageIndex + " new Value : " + this.languagePreference.findIndexOfValue(newValue.toString()));
                 // Choosing the current language again does nothing. A change restarts the app from
                 // the splash screen with the task cleared, so the new language applies to every
                 // screen.
                 if (this.languageIndex != this.languagePreference.findIndexOfValue(newValue.toString())) {
                     this.languageIndex = this.languagePreference
                             .findIndexOfValue(newValue.toString());
-                    if (LogWriter.isLoggable(4)) {
-                        LogWriter.log(3, "On pref click :: mSelectedLanguageIndex : " + this.languageIndex);
+                    if (LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(Log.DEBUG, "On pref click :: mSelectedLanguageIndex : " + this.languageIndex);
                     }
                     this.languagePreference.setSummary(getLanguageLabel(this.languageIndex));
                     this.languagePreference.setValue(getLanguageLabel(this.languageIndex));
@@ -1138,7 +1139,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
             } else if (preference.getKey().equals("key_ringtone_pref")) {
                 // Can be "" when the user picks silence in the picker; that is stored as given.
                 this.ringtonePath = stringValue;
-                LogWriter.log(3, "ringtonPath : " + this.ringtonePath);
+                LogWriter.log(Log.DEBUG, "ringtonPath : " + this.ringtonePath);
                 putStringPref(this, "key_ringtone_pref", this.ringtonePath);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1217,8 +1218,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                     // non-Integer tag throws here.
                     appThemeIndex = (int) view.getTag();
                     int currentTheme = getIntPref(CommonSettingsActivity.this, 301, "key_app_theme");
-                    if (LogWriter.isLoggable(4)) {
-                        LogWriter.log(3, "appTheme : " + appThemeIndex + " , current appTheme : " + currentTheme);
+                    if (LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(Log.DEBUG, "appTheme : " + appThemeIndex + " , current appTheme : " + currentTheme);
                     }
                     // The new theme is only saved when the user presses Restart, so dismissing the
                     // restart dialog keeps the old theme.
@@ -1276,8 +1277,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                 public final void onClick(DialogInterface dialog, int which) {
                     String titleName = text.getText().toString();
                     CommonSettingsActivity.this.notificationTitle = titleName;
-                    if (LogWriter.isLoggable(3)) {
-                        LogWriter.log(3, "title in summary : " + CommonSettingsActivity.this.notificationTitle);
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.DEBUG, "title in summary : " + CommonSettingsActivity.this.notificationTitle);
                     }
                     putStringPref(CommonSettingsActivity.this, "key_notification_title", CommonSettingsActivity.this.notificationTitle);
                     updateSummaries();
@@ -1352,8 +1353,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                 iconPickerBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         HashMap selectedItem = (HashMap) adapter.getItem(which);
-                        if (LogWriter.isLoggable(4)) {
-                            LogWriter.log(4, "Image id is " + selectedItem.get("icon"));
+                        if (LogWriter.isLoggable(Log.INFO)) {
+                            LogWriter.log(Log.INFO, "Image id is " + selectedItem.get("icon"));
                         }
                         int id = (int) selectedItem.get("icon");
                         putIntPref(CommonSettingsActivity.this, id, "key_notification_image");
@@ -1542,11 +1543,11 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                 }
             }
             strRingtoneName = getRingtoneName(path);
-            LogWriter.log(3, "Ringtone name 1 : " + strRingtoneName);
+            LogWriter.log(Log.DEBUG, "Ringtone name 1 : " + strRingtoneName);
             if (TextUtils.isEmpty(strRingtoneName)) {
                 path = getRingtonePref(this).substring(getRingtonePref(this).lastIndexOf("/"), getRingtonePref(this).length() - 1);
                 strRingtoneName = getRingtoneName(path);
-                LogWriter.log(3, "Ringtone name 2 : " + strRingtoneName);
+                LogWriter.log(Log.DEBUG, "Ringtone name 2 : " + strRingtoneName);
             }
             if (TextUtils.isEmpty(strRingtoneName)) {
                 strRingtoneName = "Default";
@@ -1568,8 +1569,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
 
         public final Integer doInBackground(Void... arg0) {
             final int response = net.zaldavik.android.core.Authorize.authorize(2, false);
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "result : " + response);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "result : " + response);
             }
             return response;
         }
@@ -1624,8 +1625,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
 
         public final Integer doInBackground(Void... arg0) {
             int result = net.zaldavik.android.core.Authorize.authorize(2, false);
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "result : " + result);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "result : " + result);
             }
             return result;
         }
@@ -1735,8 +1736,8 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
             public final void onClick(DialogInterface dialog, int which) {
                 String phoneNumber = text.getText().toString();
                 contactNumber = phoneNumber;
-                if (LogWriter.isLoggable(3)) {
-                    LogWriter.log(3, "contact in summary : " + contactNumber +
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG, "contact in summary : " + contactNumber +
                             "\nisValid : " + isValidPhone(contactNumber) +
                             "\nContact in pref : " + getStringPref(CommonSettingsActivity.this, "key_contact", "0"));
                 }
@@ -1750,7 +1751,7 @@ public class CommonSettingsActivity extends PreferenceActivity implements Prefer
                 if ((isValidPhone(contactNumber) || TextUtils.isEmpty(contactNumber)) &&
                         !contactNumber.equalsIgnoreCase(oldContact)) {
                     contactName = "";
-                    LogWriter.log(3, "contactName : " + contactName);
+                    LogWriter.log(Log.DEBUG, "contactName : " + contactName);
                     putStringPref(CommonSettingsActivity.this, "key_contact", contactNumber);
                     putStringPref(CommonSettingsActivity.this, "key_contact_name", contactName);
                     updateSummaries();

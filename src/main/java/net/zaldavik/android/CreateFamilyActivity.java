@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,8 +67,8 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             String type = bundle.getString(FamilyContant.tag);
-            if (LogWriter.isLoggable(4)) {
-                Shortcuts.log("type :: ", type, 3);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                Shortcuts.log("type :: ", type, Log.DEBUG);
             }
 
         }
@@ -257,8 +258,8 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
         @Override
         protected Integer doInBackground(Void... params) {
             int resp = Shortcuts.authorize(1, true);
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log("result : ", resp, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log("result : ", resp, Log.DEBUG);
             }
             return resp;
         }

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -274,8 +275,8 @@ public class CreateFamilyFragment extends Fragment implements View.OnClickListen
 		@Override
 		public Integer doInBackground(Void... arg0) {
 			int result = Shortcuts.authorize(1, true);
-			if (LogWriter.isLoggable(3)) {
-				Shortcuts.log("result : ", result, 3);
+			if (LogWriter.isLoggable(Log.DEBUG)) {
+				Shortcuts.log("result : ", result, Log.DEBUG);
 			}
 			return result;
 		}

@@ -3,6 +3,7 @@ package net.zaldavik.android;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -47,8 +48,8 @@ public class CreateJoinFamilyActivity extends AppCompatActivity implements Creat
 			// getString yields null when the extra is absent, which skips the splashscreen branch.
 			// The "splashscreen" default only holds when there are no extras at all.
 			launchType = mExtras.getString(FamilyContant.TAG);
-			if (LogWriter.isLoggable(4))
-				Shortcuts.log(new StringBuilder("type :: "), launchType, 3);
+			if (LogWriter.isLoggable(Log.INFO))
+				Shortcuts.log(new StringBuilder("type :: "), launchType, Log.DEBUG);
 			if (mExtras.containsKey("invalid_invitation_code")) {
 				String msg = getResources().getString(R.string.invalid_join_code);
 				Helper.showMessageDialog(2, CreateJoinFamilyActivity.this, "", msg);
@@ -62,12 +63,12 @@ public class CreateJoinFamilyActivity extends AppCompatActivity implements Creat
 			if (i) {
 				final Intent pinlocationIntent;
 				if (Config.getBoolean2("ismemberadded")) {
-					if (LogWriter.isLoggable(4))
-						LogWriter.log(3, "Already isAuthenticated");
+					if (LogWriter.isLoggable(Log.INFO))
+						LogWriter.log(Log.DEBUG, "Already isAuthenticated");
 					pinlocationIntent = new Intent(this, FamilyViewActivity.class);
 				} else {
-					if (LogWriter.isLoggable(4))
-						LogWriter.log(3, "Already isAuthenticated but add member");
+					if (LogWriter.isLoggable(Log.INFO))
+						LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
 					pinlocationIntent = new Intent(this, EditProfileActivity.class);
 				}
 				startActivity(pinlocationIntent);

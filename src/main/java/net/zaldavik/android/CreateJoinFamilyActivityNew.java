@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -53,8 +54,8 @@ public class CreateJoinFamilyActivityNew extends AppCompatActivity implements Vi
 		if (mExtras != null) {
 			// A missing extra sets launchType to null, which skips the splashscreen branch below.
 			launchType = mExtras.getString(FamilyContant.TAG);
-			if (LogWriter.isLoggable(4))
-				Shortcuts.log(new StringBuilder("type :: "), launchType, 3);
+			if (LogWriter.isLoggable(Log.INFO))
+				Shortcuts.log(new StringBuilder("type :: "), launchType, Log.DEBUG);
 			if (mExtras.containsKey("invalid_invitation_code")) {
 				String msg = getResources().getString(R.string.invalid_join_code);
 				Helper.showMessageDialog(2, CreateJoinFamilyActivityNew.this, "", msg);
@@ -68,12 +69,12 @@ public class CreateJoinFamilyActivityNew extends AppCompatActivity implements Vi
 			if (i) {
 				final Intent pinlocationIntent;
 				if (Config.getBoolean2("ismemberadded")) {
-					if (LogWriter.isLoggable(4))
-						LogWriter.log(3, "Already isAuthenticated");
+					if (LogWriter.isLoggable(Log.INFO))
+						LogWriter.log(Log.DEBUG, "Already isAuthenticated");
 					pinlocationIntent = new Intent(this, FamilyViewActivityNew.class);
 				} else {
-					if (LogWriter.isLoggable(4))
-						LogWriter.log(3, "Already isAuthenticated but add member");
+					if (LogWriter.isLoggable(Log.INFO))
+						LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
 					pinlocationIntent = new Intent(this, EditProfileActivityNew.class);
 				}
 				startActivity(pinlocationIntent);

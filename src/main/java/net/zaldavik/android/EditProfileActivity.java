@@ -105,13 +105,13 @@ public class EditProfileActivity extends BaseAppCompatActivity {
     public Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
-            if (LogWriter.isLoggable(4))
-                LogWriter.log(4, "EditProfileActivity: Handler Msg: " + msg.what);
+            if (LogWriter.isLoggable(Log.INFO))
+                LogWriter.log(Log.INFO, "EditProfileActivity: Handler Msg: " + msg.what);
             switch (msg.what) {
                 case 68: {
                     dismissProgressDialog(EditProfileActivity.this);
-                    if (LogWriter.isLoggable(4))
-                        LogWriter.log(4, "PROFILE_PICTURE_ACTION_CALLBACK_SUCCESS");
+                    if (LogWriter.isLoggable(Log.INFO))
+                        LogWriter.log(Log.INFO, "PROFILE_PICTURE_ACTION_CALLBACK_SUCCESS");
                     // This flag is set only by the submit button. So a success here means that
                     // submit's upload finished, and the member is sent now. Otherwise the callback
                     // belongs to the photo download from downloadMemberPhotoIfNeeded.
@@ -126,8 +126,8 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 }
                 case 73: {
                     dismissProgressDialog(EditProfileActivity.this);
-                    if (LogWriter.isLoggable(4))
-                        LogWriter.log(4, "PROFILE_PICTURE_ACTION_CALLBACK_FAIL");
+                    if (LogWriter.isLoggable(Log.INFO))
+                        LogWriter.log(Log.INFO, "PROFILE_PICTURE_ACTION_CALLBACK_FAIL");
                     // A failed upload does not send the member. Name and email were already saved
                     // to preferences before the upload started, so only the server copy stays
                     // unchanged.
@@ -150,8 +150,8 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 // photo downloads run without one.
                 case 71: {
                     if (pendingUpload) {
-                        if (LogWriter.isLoggable(4))
-                            LogWriter.log(4, "START_PROGRESS_DIALOG");
+                        if (LogWriter.isLoggable(Log.INFO))
+                            LogWriter.log(Log.INFO, "START_PROGRESS_DIALOG");
                         progressDialog = Helper.createProgressDialog(EditProfileActivity.this);
                         if (!progressDialog.isShowing()) {
                             progressDialog.show();

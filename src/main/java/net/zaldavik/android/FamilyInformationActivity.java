@@ -464,7 +464,7 @@ public class FamilyInformationActivity extends BaseAppCompatActivity implements 
                 }
             }
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                Shortcuts.log("result : ", responseCode, 3);
+                Shortcuts.log("result : ", responseCode, Log.DEBUG);
             }
             return responseCode;
         }

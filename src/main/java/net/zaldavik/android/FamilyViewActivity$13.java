@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -104,8 +105,8 @@ class FamilyViewActivity$13 implements View.OnClickListener {
                FamilyViewActivity.hidePanel(this.activity.slidePanel);
             }
 
-            if(LogWriter.isLoggable(3)) {
-               LogWriter.log(3, "qUuid : " + this.activity.selectedMemberId + " , qlat : " + this.activity.destLat + " , qlong : " + this.activity.destLng);
+            if(LogWriter.isLoggable(Log.DEBUG)) {
+               LogWriter.log(Log.DEBUG, "qUuid : " + this.activity.selectedMemberId + " , qlat : " + this.activity.destLat + " , qlong : " + this.activity.destLng);
             }
 
             String lastSeen = GetLocations.formatLastSeenTime(uuid, "date");

@@ -2,6 +2,7 @@ package net.zaldavik.android;
 
 import android.content.Intent;
 import android.location.Location;
+import android.util.Log;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
@@ -23,8 +24,8 @@ class FamilyViewActivity$20 extends LocationCallback {
    public final void onLocationResult(LocationResult result) {
       super.onLocationResult(result);
       Location lastLocation = result.getLastLocation();
-      if(LogWriter.isLoggable(3)) {
-         LogWriter.log(3, "FusedLocationManager : Location updated : " + lastLocation);
+      if(LogWriter.isLoggable(Log.DEBUG)) {
+         LogWriter.log(Log.DEBUG, "FusedLocationManager : Location updated : " + lastLocation);
       }
 
       // No fix: if location is off the user is asked to turn it on, otherwise the permission

@@ -2,6 +2,7 @@ package net.zaldavik.android;
 
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.EditText;
 
 import net.zaldavik.android.monitor.core.CallService;
@@ -36,8 +37,8 @@ class FamilyViewActivity$26 implements DialogInterface.OnClickListener {
          // removing another member needs the admin password unless admin mode is on
          if(!this.memberUuid.equals(Config.getString2("uuidFP")) && !CommonSettingsActivity.isAdminMode()) {
             String password = this.passwordInput.getText().toString();
-            if(LogWriter.isLoggable(3)) {
-               LogWriter.log(3, "passwordToDelete :: [hidden]");
+            if(LogWriter.isLoggable(Log.DEBUG)) {
+               LogWriter.log(Log.DEBUG, "passwordToDelete :: [hidden]");
             }
 
             // An empty password cancels the dialog and sends nothing.

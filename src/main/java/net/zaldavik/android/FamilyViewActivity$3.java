@@ -1,5 +1,6 @@
 package net.zaldavik.android;
 
+import android.util.Log;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
@@ -18,8 +19,8 @@ class FamilyViewActivity$3 implements OnMapReadyCallback {
       // only when isMapReady is set.
       this.activity.map = googleMap;
       this.activity.isMapReady = true;
-      if(LogWriter.isLoggable(4)) {
-         LogWriter.log(3, "GoogleMap is ready...");
+      if(LogWriter.isLoggable(Log.INFO)) {
+         LogWriter.log(Log.DEBUG, "GoogleMap is ready...");
       }
 
       this.activity.map.getUiSettings().setZoomControlsEnabled(true);

@@ -2,6 +2,7 @@ package net.zaldavik.android;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.MenuItem;
 
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ class FamilyViewActivity$5$1 implements Runnable {
 
             case 2131362506: {
                 // Level 3 is Log.DEBUG, so the string is only built when debug logging is on.
-                if (LogWriter.isLoggable(3)) {
-                    LogWriter.log(3, "isMoreThenFamilyLimit : " + Helper.isFamilyLimitReached("MUST") + "\nMAX_FAMILY_FP : " + Config.getString2("maxfamilyfp"));
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG, "isMoreThenFamilyLimit : " + Helper.isFamilyLimitReached("MUST") + "\nMAX_FAMILY_FP : " + Config.getString2("maxfamilyfp"));
                 }
                 // Once the family limit is reached, the premium dialog replaces the family options
                 // dialog.
@@ -165,8 +166,8 @@ class FamilyViewActivity$5$1 implements Runnable {
                         FamilyViewActivity.hidePanel(this.outer.activity.slidePanel);
                     }
                     if (bool3) {
-                        if (LogWriter.isLoggable(3)) {
-                            LogWriter.log(3, "navigationItemDefaultSelection updateMemberLocation");
+                        if (LogWriter.isLoggable(Log.DEBUG)) {
+                            LogWriter.log(Log.DEBUG, "navigationItemDefaultSelection updateMemberLocation");
                         }
                         this.outer.activity.updateMemberLocation();
                         // Old member rows are removed before updateMemberList adds the new ones.

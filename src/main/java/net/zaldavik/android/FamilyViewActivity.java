@@ -27,6 +27,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -169,8 +170,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         @Override
         public final void handleMessage(Message message)
         {
-            if (LogWriter.isLoggable(4))
-                LogWriter.log(4, "BlockedSMSLogListView: Handler Msg: " + message.what);
+            if (LogWriter.isLoggable(Log.INFO))
+                LogWriter.log(Log.INFO, "BlockedSMSLogListView: Handler Msg: " + message.what);
 
             FamilyViewActivity activity = FamilyViewActivity.this;
             switch (message.what)
@@ -179,8 +180,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 case 1:
                 {
                     activity.updateFamilyMenu();
-                    if (LogWriter.isLoggable(3))
-                        LogWriter.log(3, "mHandler REGISTER_REQUEST updateMemberLocation");
+                    if (LogWriter.isLoggable(Log.DEBUG))
+                        LogWriter.log(Log.DEBUG, "mHandler REGISTER_REQUEST updateMemberLocation");
                     activity.updateMemberLocation();
                     activity.memberListLayout.removeAllViews();
                     activity.updateMemberList();
@@ -190,8 +191,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 // quick location updated
                 case 7:
                 {
-                    if (LogWriter.isLoggable(3))
-                        LogWriter.log(3, "mHandler UPDATE_QUICK_LOCATION");
+                    if (LogWriter.isLoggable(Log.DEBUG))
+                        LogWriter.log(Log.DEBUG, "mHandler UPDATE_QUICK_LOCATION");
                     activity.updateMemberLocation();
                     activity.memberListLayout.removeAllViews();
                     activity.updateMemberList();
@@ -204,8 +205,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                     String uuid = (String) message.obj;
                     String familyId = String.valueOf(message.arg1);
                     String familyName = DatabaseInterface.getFamilyField(0, String.valueOf(familyId));
-                    if (LogWriter.isLoggable(4))
-                        LogWriter.log(4, "memberIDLeave : " + uuid + " , FamilyId : " + familyId + " , familyName : " + familyName);
+                    if (LogWriter.isLoggable(Log.INFO))
+                        LogWriter.log(Log.INFO, "memberIDLeave : " + uuid + " , FamilyId : " + familyId + " , familyName : " + familyName);
 
                     String title = "Leave From '" + familyName + "'";
                     String msg = activity.appResources.getString(2131951882);
@@ -220,8 +221,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 {
                     String uuid = (String) message.obj;
                     String familyId = String.valueOf(message.arg1);
-                    if (LogWriter.isLoggable(4))
-                        LogWriter.log(4, "memberIDRemove : " + uuid + " , FamilyId : " + familyId);
+                    if (LogWriter.isLoggable(Log.INFO))
+                        LogWriter.log(Log.INFO, "memberIDRemove : " + uuid + " , FamilyId : " + familyId);
 
                     String title = activity.appResources.getString(2131952361);
                     String msg;
@@ -333,8 +334,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         builder.setNegativeButton(context.getString(2131951878), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, title + " : " + uuid);
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, title + " : " + uuid);
                 context.new sendDeleteMemberRequest(uuid, Config.getCurrentFamilyId()).execute();
             }
         });
@@ -364,8 +365,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         passwordConfirm.setPositiveButton(positiveBtnTxt,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (LogWriter.isLoggable(3))
-                            LogWriter.log(3, "remove member, pin entered : " + (pinText.getText().length() > 0));
+                        if (LogWriter.isLoggable(Log.DEBUG))
+                            LogWriter.log(Log.DEBUG, "remove member, pin entered : " + (pinText.getText().length() > 0));
                         context.new sendDeleteMemberRequest(uuid, familyId).execute();
                     }
                 });
@@ -422,8 +423,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                     currentLat = lastLocation.getLatitude();
                     currentLng = lastLocation.getLongitude();
                     float accuracy = lastLocation.getAccuracy();
-                    if (LogWriter.isLoggable(3))
-                        LogWriter.log(3, "NETWORK_PROVIDER currlat : " + currentLat + ", currlong : " + currentLng + ", accuracy : " + accuracy);
+                    if (LogWriter.isLoggable(Log.DEBUG))
+                        LogWriter.log(Log.DEBUG, "NETWORK_PROVIDER currlat : " + currentLat + ", currlong : " + currentLng + ", accuracy : " + accuracy);
                 }
             }
             else
@@ -435,8 +436,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             currentLat = Double.valueOf(l.latitude);
             currentLng = Double.valueOf(l.longitude);
             float accuracy = Float.valueOf(l.accuracy);
-            if(LogWriter.isLoggable(3))
-                LogWriter.log(3, "GetLocations currlat : " + currentLat + ", currlong : " + currentLng + ", accuracy : " + accuracy);
+            if(LogWriter.isLoggable(Log.DEBUG))
+                LogWriter.log(Log.DEBUG, "GetLocations currlat : " + currentLat + ", currlong : " + currentLng + ", accuracy : " + accuracy);
         }
     }
 
@@ -444,8 +445,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     {
         if (!PermissionManager.hasLocationPermission(this))
         {
-            if(LogWriter.isLoggable(3))
-                LogWriter.log(3, "FusedLocationManager : initializeFusedLocationManager not permitted");
+            if(LogWriter.isLoggable(Log.DEBUG))
+                LogWriter.log(Log.DEBUG, "FusedLocationManager : initializeFusedLocationManager not permitted");
             PermissionManager.requestLocationPermission(this, 7);
         }
         else{
@@ -514,18 +515,18 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         {
             for (int j = 0; j < members.size(); j++)
             {
-                if (LogWriter.isLoggable(4))
-                    LogWriter.log(3, "rMember Name, UuID, clientVersion : " + ((Member)members.get(j)).name + ", " + ((Member)members.get(j)).uuid + ", " + ((Member)members.get(j)).clientVersion);
+                if (LogWriter.isLoggable(Log.INFO))
+                    LogWriter.log(Log.DEBUG, "rMember Name, UuID, clientVersion : " + ((Member)members.get(j)).name + ", " + ((Member)members.get(j)).uuid + ", " + ((Member)members.get(j)).clientVersion);
                 if(((Member)members.get(j)).uuid.equals(Config.getString("uuidFP"))){
                     long strLastLocationTimeMilli = Long.parseLong(GetLocations.formatLastSeenTime(Config.getString("uuidFP"), "millisecond"));
                     long interval = DatabaseInterface.getMinimumInterval("gpsinterval") * 1000;
                     long diffTime = System.currentTimeMillis()-strLastLocationTimeMilli;
-                    if(LogWriter.isLoggable(4))
-                        LogWriter.log(3, "LastLocationTime : "+strLastLocationTimeMilli+" , interval : "+interval+" , diff : "+diffTime+" , condition : "+(diffTime >= interval));
+                    if(LogWriter.isLoggable(Log.INFO))
+                        LogWriter.log(Log.DEBUG, "LastLocationTime : "+strLastLocationTimeMilli+" , interval : "+interval+" , diff : "+diffTime+" , condition : "+(diffTime >= interval));
                     // own location is outdated, request a new GPS fix
                     if(diffTime >= interval) {
-                        if(LogWriter.isLoggable(4))
-                            LogWriter.log(3, "LastLocationTime : CallService.mGPSListener : "+CallService.mGPSListener);
+                        if(LogWriter.isLoggable(Log.INFO))
+                            LogWriter.log(Log.DEBUG, "LastLocationTime : CallService.mGPSListener : "+CallService.mGPSListener);
                         if(CallService.mGPSListener == null) {
                             CallService.mGPSListener = new GPSListener();
                         }
@@ -553,8 +554,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 Location l = GetLocations.findLastLocationDetails(rMemberId);
                 if(l != null) {
                     String strLastLocationTime = l.time;
-                    if (LogWriter.isLoggable(3))
-                        LogWriter.log(3, "strLastLocationTimeMilli : " + strLastLocationTime);
+                    if (LogWriter.isLoggable(Log.DEBUG))
+                        LogWriter.log(Log.DEBUG, "strLastLocationTimeMilli : " + strLastLocationTime);
                     strLastLocationTimeMilli = Long.valueOf(strLastLocationTime);
                 }
 
@@ -652,8 +653,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             setBadgeCount(2131362508, count);
         }
 
-        if(LogWriter.isLoggable(3))
-            LogWriter.log(3, "showSetup : " + showSetup+", count : "+count);
+        if(LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "showSetup : " + showSetup+", count : "+count);
 
         for(String familyId : (ArrayList<String>) DatabaseInterface.getFamilyList(1)) {
             int id = Integer.parseInt(familyId);
@@ -802,7 +803,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
     public final void updateMemberLocation()
     {
-        if(LogWriter.isLoggable(3)) LogWriter.log(3, "updateMemberLocation >>");
+        if(LogWriter.isLoggable(Log.DEBUG)) LogWriter.log(Log.DEBUG, "updateMemberLocation >>");
 
         profileImage.setImageBitmap(GetFamilyMembers.getMemberPhoto(Config.getString("uuidFP"), Config.getCurrentFamilyId()));
         memberNameView.setText(Config.getString("memberName"));
@@ -828,8 +829,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
             }
 
-            if(LogWriter.isLoggable(3))
-                LogWriter.log(3, "updateMemberLocation isMapReady : "+isMapReady);
+            if(LogWriter.isLoggable(Log.DEBUG))
+                LogWriter.log(Log.DEBUG, "updateMemberLocation isMapReady : "+isMapReady);
 
             if (sortedMember.size() > 0 && isMapReady)
             {
@@ -895,13 +896,13 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             LogWriter.writeStack(localException);
         }
 
-        if(LogWriter.isLoggable(3)) LogWriter.log(3, "updateMemberLocation <<");
+        if(LogWriter.isLoggable(Log.DEBUG)) LogWriter.log(Log.DEBUG, "updateMemberLocation <<");
     }
 
     @Override
     public final boolean onNavigationItemSelected(int position, long id) {
-        if (LogWriter.isLoggable(4))
-            LogWriter.log(3, "onNavigationItemSelected position : " + position + " and Id : " + id);
+        if (LogWriter.isLoggable(Log.INFO))
+            LogWriter.log(Log.DEBUG, "onNavigationItemSelected position : " + position + " and Id : " + id);
         try {
             if (position < Integer.parseInt(Config.getString("maxfamilyfp"))) {
                 if (id == -1L) {
@@ -918,8 +919,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                     if (slidePanel != null && slidePanel.getVisibility() == View.VISIBLE)
                         hidePanel(slidePanel);
                     if (familyChanged) {
-                        if (LogWriter.isLoggable(3))
-                            LogWriter.log(3, "onNavigationItemSelected updateMemberLocation");
+                        if (LogWriter.isLoggable(Log.DEBUG))
+                            LogWriter.log(Log.DEBUG, "onNavigationItemSelected updateMemberLocation");
                         updateMemberLocation();
                         memberListLayout.removeAllViews();
                         updateMemberList();
@@ -948,12 +949,12 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         // location settings resolution
         if (requestCode == 32) {
             if (resultCode == Activity.RESULT_OK) {
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "FusedLocationManager : User agreed to make required location settings changes.");
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "FusedLocationManager : User agreed to make required location settings changes.");
                 if (fusedLocationManager != null)
                     fusedLocationManager.startLocationUpdates();
-            } else if (resultCode == Activity.RESULT_CANCELED && LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "FusedLocationManager : User chose not to make required location settings changes.");
+            } else if (resultCode == Activity.RESULT_CANCELED && LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "FusedLocationManager : User chose not to make required location settings changes.");
             }
         }
     }
@@ -1038,16 +1039,16 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 if (member != null) {
                     String rawClientVersion = member.clientVersion;
                     String osFamily = member.osFamily;
-                    if (LogWriter.isLoggable(3))
-                        LogWriter.log(3, "rawClientVersion : " + rawClientVersion + " , osFamily : " + osFamily);
+                    if (LogWriter.isLoggable(Log.DEBUG))
+                        LogWriter.log(Log.DEBUG, "rawClientVersion : " + rawClientVersion + " , osFamily : " + osFamily);
                     boolean isSupport = false;
                     if (rawClientVersion != null && !rawClientVersion.isEmpty()) {
                         String[] versionParts = rawClientVersion.split("\\.");
                         int major = Integer.parseInt(versionParts[0]);
                         int minor = Integer.parseInt(versionParts[1]);
                         int patch = Integer.parseInt(versionParts[2].split("_")[0]);
-                        if (LogWriter.isLoggable(3))
-                            LogWriter.log(3, "clientVersion : " + major + "." + minor + "." + patch);
+                        if (LogWriter.isLoggable(Log.DEBUG))
+                            LogWriter.log(Log.DEBUG, "clientVersion : " + major + "." + minor + "." + patch);
                         // minimum client version that supports check-in requests
                         if (osFamily.equals("1"))
                             isSupport = major > 1 || major == 1 && (minor > 1 || minor == 1 && patch >= 2);
@@ -1072,8 +1073,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 updateLastKnownLocation();
                 if (slidePanel.getVisibility() == View.VISIBLE)
                     hidePanel(slidePanel);
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "currlat : " + currentLat + " , currlong : " + currentLng + " , qlat : " + destLat + " , qlong : " + destLng);
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "currlat : " + currentLat + " , currlong : " + currentLng + " , qlat : " + destLat + " , qlong : " + destLng);
                 String naviUrl = "http://maps.google.com/maps?saddr=" + currentLat + "," + currentLng + "&daddr=" + destLat + "," + destLng + "&directionsmode=driving";
                 Intent maps = new Intent(Intent.ACTION_VIEW);
                 maps.setData(Uri.parse(naviUrl));
@@ -1162,8 +1163,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
 
         if ((!isUserEnterFirstTime) && (Config.getStringPref("lastRegisterIdFP").equals("0")) && (Connectivity.isConnected(this)))
         {
-            if (LogWriter.isLoggable(4))
-                LogWriter.log(3, "LAST_REGISTER_ID_FP is 0 ... so, send register request for whole response");
+            if (LogWriter.isLoggable(Log.INFO))
+                LogWriter.log(Log.DEBUG, "LAST_REGISTER_ID_FP is 0 ... so, send register request for whole response");
             new RefreshMembers().execute();
         }
 
@@ -1212,7 +1213,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (!locationSettingsShown && !isUserEnterFirstTime && !shouldBreak) {
             if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                LogWriter.log(3, "displayLocationSettingsRequest");
+                LogWriter.log(Log.DEBUG, "displayLocationSettingsRequest");
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                         .addLocationRequest(LocationRequest.create());
                 builder.setAlwaysShow(true);
@@ -1362,14 +1363,14 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             } catch (Exception e){
-                if(LogWriter.isLoggable(6)) LogWriter.log(3, "ads load fail.");
+                if(LogWriter.isLoggable(Log.ERROR)) LogWriter.log(Log.DEBUG, "ads load fail.");
             }
         }
         else if(adsLayout != null)
             adsLayout.setVisibility(View.GONE);
 
-        if (LogWriter.isLoggable(4))
-            LogWriter.log(3, "FamilyViewActivity purchase check - need to check payment details : "+ Config.getBoolean("needtocheckpaymentdetailsFP"));
+        if (LogWriter.isLoggable(Log.INFO))
+            LogWriter.log(Log.DEBUG, "FamilyViewActivity purchase check - need to check payment details : "+ Config.getBoolean("needtocheckpaymentdetailsFP"));
         if(Config.getBoolean("needtocheckpaymentdetailsFP")){
             new BillingManager(this).initBillingClient();
             Config.putBoolean("needtocheckpaymentdetailsFP", false);
@@ -1389,7 +1390,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         branchUniversalObject.registerView();
         branchObject.listOnGoogleSearch(this);
 
-        if (LogWriter.isLoggable(4)) LogWriter.log(3, "Extra : "+getIntent().getExtras());
+        if (LogWriter.isLoggable(Log.INFO)) LogWriter.log(Log.DEBUG, "Extra : "+getIntent().getExtras());
 
         if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("reached_max_family_limit")) {
             Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131951938));
@@ -1404,8 +1405,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         AnalyticsHelper.setCurrentScreen2(this, "FamilyViewActivity");
 
         String fcmToken = Config.getStringPref("fcm_token");
-        if(LogWriter.isLoggable(4))
-            LogWriter.log(3, "fcmToken ["+(TextUtils.isEmpty(fcmToken) ? "" : "set")+"]");
+        if(LogWriter.isLoggable(Log.INFO))
+            LogWriter.log(Log.DEBUG, "fcmToken ["+(TextUtils.isEmpty(fcmToken) ? "" : "set")+"]");
     }
 
     public final void refreshMapView()
@@ -1419,8 +1420,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 if (lastLocation != null) {
                     double latitude = lastLocation.getLatitude();
                     double longitude = lastLocation.getLongitude();
-                    if (LogWriter.isLoggable(3))
-                        LogWriter.log(3, "NETWORK_PROVIDER latitude : " + latitude + ", longitude : " + longitude);
+                    if (LogWriter.isLoggable(Log.DEBUG))
+                        LogWriter.log(Log.DEBUG, "NETWORK_PROVIDER latitude : " + latitude + ", longitude : " + longitude);
                     if (isMapReady) {
                         map.moveCamera(CameraUpdateFactory.zoomTo(10.0F));
                         map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)), 2000, null);
@@ -1441,7 +1442,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 int mapType = CommonSettingsActivity.getIntPref(this, GoogleMap.MAP_TYPE_NORMAL, "key_map_type");
                 map.setMapType(mapType);
             }
-            if(LogWriter.isLoggable(3)) LogWriter.log(3, "checkAndGetLastLocation updateMemberLocation");
+            if(LogWriter.isLoggable(Log.DEBUG)) LogWriter.log(Log.DEBUG, "checkAndGetLastLocation updateMemberLocation");
             updateMemberLocation();
             memberListLayout.removeAllViews();
             updateMemberList();
@@ -1475,8 +1476,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         updateLastKnownLocation();
         String rmID = getUuidForMarker(memberMarkers, marker);
 
-        if(LogWriter.isLoggable(3))
-            LogWriter.log(3, "onInfoWindowClick : uuid : "+rmID+" , Position : " + marker.getPosition().toString()
+        if(LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "onInfoWindowClick : uuid : "+rmID+" , Position : " + marker.getPosition().toString()
                     +", Title : "+marker.getTitle()
                     +", Snippet : "+marker.getSnippet()
                     +", curr long : " + currentLng+", curr lat : " + currentLat);
@@ -1502,8 +1503,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     {
         if(fabMenu.isExpanded())
             fabMenu.collapse();
-        if(LogWriter.isLoggable(3))
-            LogWriter.log(3, "onMarkerClick : , Position : " + marker.getPosition().toString()
+        if(LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "onMarkerClick : , Position : " + marker.getPosition().toString()
                 +", Title : "+marker.getTitle()
                 +", Snippet : "+marker.getSnippet());
 
@@ -1524,7 +1525,7 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if(LogWriter.isLoggable(4)) LogWriter.log(3, "Extra : "+intent.getExtras());
+        if(LogWriter.isLoggable(Log.INFO)) LogWriter.log(Log.DEBUG, "Extra : "+intent.getExtras());
         if(intent.getExtras() != null && intent.getExtras().containsKey("reached_max_family_limit")) {
             Helper.showPremiumDialog(this, 2131231130, getResources().getString(2131951938));
         }
@@ -1658,8 +1659,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     {
         super.onResume();
 
-        if(LogWriter.isLoggable(3))
-            LogWriter.log(3, "onResume : >>");
+        if(LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "onResume : >>");
 
         if(isUserEnterFirstTime){
             drawerLayout.openDrawer(3);
@@ -1689,8 +1690,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
         checkInRequest.setOnClickListener(this);
 
         updateFamilyMenu();
-        if(LogWriter.isLoggable(3))
-            LogWriter.log(3, "showSetup : "+showSetup+", isUserEnterFirstTime : "+isUserEnterFirstTime);
+        if(LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "showSetup : "+showSetup+", isUserEnterFirstTime : "+isUserEnterFirstTime);
 
         String familyId = Config.getString("familyid");
         DatabaseInterface.saveFamilyEmail(familyId);
@@ -1718,8 +1719,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             findViewById(2131361908).setVisibility(View.VISIBLE);
         }
 
-        if(LogWriter.isLoggable(3))
-            LogWriter.log(3, "onResume : <<");
+        if(LogWriter.isLoggable(Log.DEBUG))
+            LogWriter.log(Log.DEBUG, "onResume : <<");
     }
 
     @Override
@@ -1730,8 +1731,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
     @Override
     public final void onStop() {
         super.onStop();
-        if (LogWriter.isLoggable(4))
-            LogWriter.log(4, "onStop : ");
+        if (LogWriter.isLoggable(Log.INFO))
+            LogWriter.log(Log.INFO, "onStop : ");
         resumed = false;
         if (uiHandler.equals(SmsBroadcastReceiver.handler))
             SmsBroadcastReceiver.handler = null;
@@ -1774,16 +1775,16 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             int result;
             if (registrar != null) {
                 result = registrar.registerWithServer();
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "mRegistrar result : " + result);
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "mRegistrar result : " + result);
             } else {
                 result = 0;
             }
             if (result == 200) {
                 new GetQuickLocation();
                 result = GetQuickLocation.sendQuickLocationRequest();
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "GetQuickLocation result : " + result);
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "GetQuickLocation result : " + result);
             }
             return result;
         }
@@ -1797,8 +1798,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 refreshMenuItem.setActionView(null);
             }
             if (result.intValue() == 200) {
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "RefreshMembers updateMemberLocation");
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "RefreshMembers updateMemberLocation");
                 updateMemberLocation();
                 memberListLayout.removeAllViews();
                 updateMemberList();
@@ -1856,8 +1857,8 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
             }
             else
                 result = 0;
-            if (LogWriter.isLoggable(3))
-                LogWriter.log(3, "result : " + result);
+            if (LogWriter.isLoggable(Log.DEBUG))
+                LogWriter.log(Log.DEBUG, "result : " + result);
             return result;
         }
 
@@ -1942,13 +1943,13 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                 authenticationResult = 200;
             } else {
                 authenticationResult = Shortcuts.authorize(2, false);
-                if (LogWriter.isLoggable(3)) LogWriter.log(3, "resultAuth : " + authenticationResult);
+                if (LogWriter.isLoggable(Log.DEBUG)) LogWriter.log(Log.DEBUG, "resultAuth : " + authenticationResult);
             }
 
             int result;
             if (authenticationResult == 200) {
                 result = new DeleteFamilyMember(memberId, familyId).deleteMember();
-                if (LogWriter.isLoggable(3)) LogWriter.log(3, "result : " + result);
+                if (LogWriter.isLoggable(Log.DEBUG)) LogWriter.log(Log.DEBUG, "result : " + result);
             } else {
                 result = -1;
             }

@@ -1,6 +1,7 @@
 package net.zaldavik.android;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -112,8 +113,8 @@ public class GeofenceGridAdapterNew extends RecyclerView.Adapter<GeofenceGridAda
                 viewHolder.toolbar.setVisibility(View.VISIBLE);
                 viewHolder.nameText.setText(((Place) familyPlaces.get(pos)).name);
                 Integer direction = Integer.valueOf(((Place) familyPlaces.get(pos)).direction);
-                if (LogWriter.isLoggable(3)) {
-                    LogWriter.log(3, "Place DIRECTION ==> " + ((Place) familyPlaces.get(pos)).direction + " : " + direction);
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG, "Place DIRECTION ==> " + ((Place) familyPlaces.get(pos)).direction + " : " + direction);
                 }
                 // The generic icon is set first and stays when no word of the name matches.
                 viewHolder.iconView.setImageResource(R.drawable.ic_geofence);

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,8 +80,8 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
         // found place overrides them.
         if (extras != null) {
             this.placeId = extras.getString("placeid");
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log(new StringBuilder("onCreate placeId : "), this.placeId, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log(new StringBuilder("onCreate placeId : "), this.placeId, Log.DEBUG);
             }
             this.latitude = extras.getDouble("_latitude");
             this.longitude = extras.getDouble("_longitude");
@@ -209,8 +210,8 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
         @Override // android.os.AsyncTask
         public final Integer doInBackground(final Void... params) {
             int result = Shortcuts.authorize(2, false);
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log("result : ", result, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log("result : ", result, Log.DEBUG);
             }
             return result;
         }
@@ -277,8 +278,8 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
             Config.getFamilyId();
             AddPlace places2 = new AddPlace(place, 3);
             int result = places2.sendPlaceRequest(Config.getFamilyId());
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log("result : ", result, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log("result : ", result, Log.DEBUG);
             }
             // Stays 0 when the place request fails, so onPostExecute shows the server error
             // dialog.
@@ -300,7 +301,7 @@ public class GeofencePlaceOverviewActivity extends BaseAppCompatActivity {
         public final void onPostExecute(final Integer result) {
             GeofencePlaceOverviewActivity activity = GeofencePlaceOverviewActivity.this;
             if (result.intValue() == 200) {
-                LogWriter.log(4, "GeofenceEditPlace - onPostExecute --> ");
+                LogWriter.log(Log.INFO, "GeofenceEditPlace - onPostExecute --> ");
                 // Navigates back first, then shows the success dialog.
                 activity.onBackPressed();
                 Helper.showMessageDialog(1, activity, activity.resources.getString(2131951964), activity.resources.getString(R.string.txt_place_success_message));

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,8 +73,8 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
             Config.getFamilyId();
             AddPlace addPlace = new AddPlace(place, 3);
             int result = addPlace.sendPlaceRequest(Config.getFamilyId());
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log("result : ", result, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log("result : ", result, Log.DEBUG);
             }
             if (result != 200) {
                 return 0;
@@ -89,7 +90,7 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
         @Override
         public final void onPostExecute(Integer num) {
             if (num.intValue() == 200) {
-                LogWriter.log(4, "GeofenceEditPlace - onPostExecute --> ");
+                LogWriter.log(Log.INFO, "GeofenceEditPlace - onPostExecute --> ");
                 GeofencePlaceOverviewActivityNew.this.onBackPressed();
                 Helper.showMessageDialog(1, GeofencePlaceOverviewActivityNew.this, GeofencePlaceOverviewActivityNew.this.resources.getString(2131951964), GeofencePlaceOverviewActivityNew.this.resources.getString(2131952298));
             } else {
@@ -119,8 +120,8 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
         @Override
         public final Integer doInBackground(Void... voidArr) {
             int result = Shortcuts.authorize(2, false);
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log("result : ", result, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log("result : ", result, Log.DEBUG);
             }
             return Integer.valueOf(result);
         }
@@ -184,8 +185,8 @@ public class GeofencePlaceOverviewActivityNew extends BaseAppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             this.placeId = extras.getString("placeid");
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log(new StringBuilder("onCreate placeId : "), this.placeId, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log(new StringBuilder("onCreate placeId : "), this.placeId, Log.DEBUG);
             }
             this.latitude = extras.getDouble("_latitude");
             this.longitude = extras.getDouble("_longitude");

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -254,7 +255,7 @@ public class InAppBillingIntroActivity
         // whichever instance resumed last.
         SmsBroadcastReceiver.handler = priceHandler;
         isResumed = true;
-        if( LogWriter.isLoggable( 4 ) ) LogWriter.log( 3, "onResume: isPurchaseSuccess: " + isPurchaseSuccess );
+        if( LogWriter.isLoggable(Log.INFO) ) LogWriter.log(Log.DEBUG, "onResume: isPurchaseSuccess: " + isPurchaseSuccess );
 
         if (!Connectivity.isConnected(this)) {
             AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
@@ -278,7 +279,7 @@ public class InAppBillingIntroActivity
 
     @Override
     public final void onPurchasesReceived() {
-        if( LogWriter.isLoggable( 4 ) ) LogWriter.log( 3, "onPurchaseSuccess" );
+        if( LogWriter.isLoggable(Log.INFO) ) LogWriter.log(Log.DEBUG, "onPurchaseSuccess" );
         // Together with RESULT_OK, this flag keeps the activity waiting for onRegistered, which
         // closes the verifying dialog and finishes.
         isPurchaseSuccess = true;
@@ -290,7 +291,7 @@ public class InAppBillingIntroActivity
      */
     @Override
     public final void onPurchaseFailed() {
-        if( LogWriter.isLoggable( 4 ) ) LogWriter.log( 3, "onPurchaseFailure" );
+        if( LogWriter.isLoggable(Log.INFO) ) LogWriter.log(Log.DEBUG, "onPurchaseFailure" );
         // The flag is cleared only when the verifying dialog was showing. The result becomes
         // RESULT_CANCELED either way.
         if( verifyingDialog != null && verifyingDialog.isShowing() ) {
@@ -305,7 +306,7 @@ public class InAppBillingIntroActivity
      */
     @Override
     public final void onRegistered() {
-        if( LogWriter.isLoggable( 4 ) ) LogWriter.log( 3, "onRegisterSuccess" );
+        if( LogWriter.isLoggable(Log.INFO) ) LogWriter.log(Log.DEBUG, "onRegisterSuccess" );
         // Dialog and finish calls are posted to the UI thread.
         this.runOnUiThread(new Runnable() {
             public void run() {
@@ -332,7 +333,7 @@ public class InAppBillingIntroActivity
         switch( idGot ){
 
             case R.id.subscribeButton:{
-                if( LogWriter.isLoggable( 4 ) ) LogWriter.log( 3, "onClick SUBSCRIPTION : isReady : " + billingManager.billingClient.isReady() );
+                if( LogWriter.isLoggable(Log.INFO) ) LogWriter.log(Log.DEBUG, "onClick SUBSCRIPTION : isReady : " + billingManager.billingClient.isReady() );
                 // Nothing happens while the billing client is not ready or the monthly details are
                 // null. The quarterly and yearly branches also rely on that monthly check, and
                 // they use their own details without a null check.
@@ -532,9 +533,9 @@ public class InAppBillingIntroActivity
      * cast.
      */
     public static int calculateSavingsPercent(long priceOneMonth, long pricePerMonth) {
-        if( LogWriter.isLoggable( 4 ) ) LogWriter.log( 3, " totalCost " + priceOneMonth + " planCost " + pricePerMonth );
+        if( LogWriter.isLoggable(Log.INFO) ) LogWriter.log(Log.DEBUG, " totalCost " + priceOneMonth + " planCost " + pricePerMonth );
         long savings = priceOneMonth - pricePerMonth; // Calculate monthly savings
-        if( LogWriter.isLoggable( 4 ) ) LogWriter.log( 3, " savings " + savings );
+        if( LogWriter.isLoggable(Log.INFO) ) LogWriter.log(Log.DEBUG, " savings " + savings );
         return (int) Math.round((double) savings / priceOneMonth * 100); // Savings percentage based on monthly plan price
     }
 

@@ -88,7 +88,7 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
             List<String> map = data.getPathSegments();
             String invitationCode = map.get(0);
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                Shortcuts.log("invitation code : ", invitationCode, 3);
+                Shortcuts.log("invitation code : ", invitationCode, Log.DEBUG);
             }
             codeInput.setText(invitationCode);
         }
@@ -189,14 +189,14 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
             InvitationCode verifyInvitationCode = new InvitationCode(invitedCode);
             int result = verifyInvitationCode.submitInvitationCode();
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                Shortcuts.log("result invite : ", result, 3);
+                Shortcuts.log("result invite : ", result, Log.DEBUG);
             }
             // The second step runs only after the invitation is accepted, and its result replaces
             // the first. A final 200 therefore means both steps succeeded.
             if (result == 200) {
                 result = Shortcuts.authorize(3, false);
                 if (LogWriter.isLoggable(Log.DEBUG)) {
-                    Shortcuts.log("result auth : ", result, 3);
+                    Shortcuts.log("result auth : ", result, Log.DEBUG);
                 }
             }
             return result;
@@ -256,7 +256,7 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
             // lookup relies on both lists sharing positions.
             ArrayList<String> fCode = DatabaseInterface.getFamilyList(2);
             if (LogWriter.isLoggable(Log.INFO)) {
-                LogWriter.log(3, "fCode size : " + fCode.size() + " , " + fCode);
+                LogWriter.log(Log.DEBUG, "fCode size : " + fCode.size() + " , " + fCode);
             }
             // An unknown code needs a connection. Without one, the settings dialog is shown instead of
             // submitting.
@@ -276,7 +276,7 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
                 // empty ID leaves the active family unchanged.
                 activeFamilyID = familyList.get(fCode.indexOf(activity.invitedCode.toUpperCase()));
                 if (LogWriter.isLoggable(Log.INFO)) {
-                    LogWriter.log(3, "Familyid of Invitation code " + activity.invitedCode + " is " + activeFamilyID);
+                    LogWriter.log(Log.DEBUG, "Familyid of Invitation code " + activity.invitedCode + " is " + activeFamilyID);
                 }
                 if (!TextUtils.isEmpty(activeFamilyID)) {
                     DatabaseInterface.changeActiveFamily(activeFamilyID);
@@ -285,13 +285,13 @@ public class JoinFamilyByCodeActivity extends BaseAppCompatActivity
                 // editor.
                 if (Config.getBoolean2("ismemberadded")) {
                     if (LogWriter.isLoggable(Log.INFO)) {
-                        LogWriter.log(3, "Already isAuthenticated");
+                        LogWriter.log(Log.DEBUG, "Already isAuthenticated");
                     }
                     activity.startActivity(new Intent(activity, FamilyViewActivity.class));
                     activity.finish();
                 } else {
                     if (LogWriter.isLoggable(Log.INFO)) {
-                        LogWriter.log(3, "Already isAuthenticated but add member");
+                        LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
                     }
                     activity.startActivity(new Intent(activity, EditProfileActivity.class));
                     activity.finish();

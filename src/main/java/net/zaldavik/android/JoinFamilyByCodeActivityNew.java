@@ -129,7 +129,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
             List<String> map = data.getPathSegments();
             String invitationCode = map.get(0);
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                Shortcuts.log("invitation code : ", invitationCode, 3);
+                Shortcuts.log("invitation code : ", invitationCode, Log.DEBUG);
             }
         }
         AnalyticsHelper.setCurrentScreen2(this, "JoinFamilyByCodeActivityNew");
@@ -286,14 +286,14 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
             InvitationCode verifyInvitationCode = new InvitationCode(invitedCode);
             int result = verifyInvitationCode.submitInvitationCode();
             if (LogWriter.isLoggable(Log.DEBUG)) {
-                Shortcuts.log("result invite : ", result, 3);
+                Shortcuts.log("result invite : ", result, Log.DEBUG);
             }
             // The second step runs only after the invitation is accepted, and its result replaces
             // the first. A final 200 means both steps succeeded.
             if (result == 200) {
                 result = Shortcuts.authorize(3, false);
                 if (LogWriter.isLoggable(Log.DEBUG)) {
-                    Shortcuts.log("result auth : ", result, 3);
+                    Shortcuts.log("result auth : ", result, Log.DEBUG);
                 }
             }
             return result;
@@ -394,7 +394,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
             // lookup relies on both lists sharing positions.
             ArrayList<String> fCode = DatabaseInterface.getFamilyList(2);
             if (LogWriter.isLoggable(Log.INFO)) {
-                LogWriter.log(3, "fCode size : " + fCode.size() + " , " + fCode);
+                LogWriter.log(Log.DEBUG, "fCode size : " + fCode.size() + " , " + fCode);
             }
             // An unknown code needs a connection. Without one, the settings dialog is shown instead of
             // submitting.
@@ -414,7 +414,7 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
                 // empty ID leaves the active family unchanged.
                 activeFamilyID = familyList.get(fCode.indexOf(activity.invitedCode.toUpperCase()));
                 if (LogWriter.isLoggable(Log.INFO)) {
-                    LogWriter.log(3, "Familyid of Invitation code " + activity.invitedCode + " is " + activeFamilyID);
+                    LogWriter.log(Log.DEBUG, "Familyid of Invitation code " + activity.invitedCode + " is " + activeFamilyID);
                 }
                 if (!TextUtils.isEmpty(activeFamilyID)) {
                     DatabaseInterface.changeActiveFamily(activeFamilyID);
@@ -423,13 +423,13 @@ public class JoinFamilyByCodeActivityNew extends AppCompatActivity
                 // editor.
                 if (Config.getBoolean2("ismemberadded")) {
                     if (LogWriter.isLoggable(Log.INFO)) {
-                        LogWriter.log(3, "Already isAuthenticated");
+                        LogWriter.log(Log.DEBUG, "Already isAuthenticated");
                     }
                     activity.startActivity(new Intent(activity, FamilyViewActivityNew.class));
                     activity.finish();
                 } else {
                     if (LogWriter.isLoggable(Log.INFO)) {
-                        LogWriter.log(3, "Already isAuthenticated but add member");
+                        LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
                     }
                     activity.startActivity(new Intent(activity, EditProfileActivityNew.class));
                     activity.finish();

@@ -85,23 +85,23 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
             // This replaces the "splashscreen" default and can be null when the extra is missing,
             // which is why the check below tests for null.
             startType =bundle.getString(FamilyContant.tag) ;
-            if (LogWriter.isLoggable(4)) Shortcuts.log(new StringBuilder("type :: "),startType,Log.DEBUG);
+            if (LogWriter.isLoggable(Log.INFO)) Shortcuts.log(new StringBuilder("type :: "),startType,Log.DEBUG);
         }
 
-        if (LogWriter.isLoggable(4)) LogWriter.log(Log.DEBUG, "ZaldaVikStartupActivity :: onCreate");
+        if (LogWriter.isLoggable(Log.INFO)) LogWriter.log(Log.DEBUG, "ZaldaVikStartupActivity :: onCreate");
         // Only a launch from the splash screen skips this screen for authenticated users. The host
         // is finished so Back does not return here.
         if(startType!=null && startType.equals("splashscreen")){
             if (Authorize.isAuthenticated()) {
                 //Now if member is added on family start family view activity
                 if(Config.getBoolean2("ismemberadded")) {
-                    if (LogWriter.isLoggable(4)) LogWriter.log(Log.DEBUG, "Already isAuthenticated");
+                    if (LogWriter.isLoggable(Log.INFO)) LogWriter.log(Log.DEBUG, "Already isAuthenticated");
                     startActivity(new Intent(activity, FamilyViewActivity.class));
                     activity.finish();
 
                 }else  {
                     //If user authenticated but not added here we will ask for members details
-                    if (LogWriter.isLoggable(4)) LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
+                    if (LogWriter.isLoggable(Log.INFO)) LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
                     startActivity(new Intent(activity, EditProfileActivity.class));
                     activity.finish();
                 }
@@ -143,7 +143,7 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
                 // gets the snackbar below.
                 if (invitedCode.length() == 6) {
                     ArrayList<String> fCode = DatabaseInterface.getFamilyList(2);
-                    if (LogWriter.isLoggable(4)) {LogWriter.log(Log.DEBUG, "fCode size : " + fCode.size() + " , " + fCode);}
+                    if (LogWriter.isLoggable(Log.INFO)) {LogWriter.log(Log.DEBUG, "fCode size : " + fCode.size() + " , " + fCode);}
                     // Stored codes are compared in upper case, so a code typed in lower case still
                     // matches a family already on the device. A code not found locally goes to the
                     // server instead.
@@ -153,19 +153,19 @@ public class JoinFamilyByCodeFragment extends Fragment implements View.OnClickLi
                             // The code's position in the type-2 list selects the family id from
                             // the type-1 list, so both lists must come back in the same order.
                             String s2 = (String) DatabaseInterface.getFamilyList(1).get(fCode.indexOf(invitedCode.toUpperCase()));
-                            if (LogWriter.isLoggable(4)) {Shortcuts.log("Familyid of Invitation code ",invitedCode," is ",s2,Log.DEBUG);}
+                            if (LogWriter.isLoggable(Log.INFO)) {Shortcuts.log("Familyid of Invitation code ",invitedCode," is ",s2,Log.DEBUG);}
                             if (!TextUtils.isEmpty(s2)) {
                                 DatabaseInterface.changeActiveFamily(s2);
                             }
                             //Now if member is added on family start family view activity
                             if(Config.getBoolean2("ismemberadded")) {
-                                if (LogWriter.isLoggable(4)) LogWriter.log(Log.DEBUG, "Already isAuthenticated");
+                                if (LogWriter.isLoggable(Log.INFO)) LogWriter.log(Log.DEBUG, "Already isAuthenticated");
                                 startActivity(new Intent(getActivity(), FamilyViewActivity.class));
                                 getActivity().finish();
 
                             }else  {
                             //If user authenticated but not added here we will ask for members details
-                                if (LogWriter.isLoggable(4)) LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
+                                if (LogWriter.isLoggable(Log.INFO)) LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
                                 startActivity(new Intent(getActivity(), EditProfileActivity.class));
                                 getActivity().finish();
                             }

@@ -1,6 +1,7 @@
 package net.zaldavik.android;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 
 import androidx.annotation.Nullable;
@@ -36,7 +37,7 @@ public class LocationHistoryActivity extends BaseAppCompatActivity {
             // memberUuid stays null when the intent has no extras, and the member name lookup
             // below then receives null.
             memberUuid = bundle.getString("MEMBER_UUID");
-            Shortcuts.log(new StringBuilder("uuid is  : "),memberUuid, 3);
+            Shortcuts.log(new StringBuilder("uuid is  : "),memberUuid, Log.DEBUG);
         }
         tabTitles= new String[2];
         tabTitles[0] =getString(R.string.tab_item_map);

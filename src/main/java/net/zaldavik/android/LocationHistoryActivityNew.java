@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -63,7 +64,7 @@ public class LocationHistoryActivityNew extends BaseAppCompatActivity implements
         if (getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
             memberUuid = bundle.getString("MEMBER_UUID");
-            Shortcuts.log(new StringBuilder("uuid is  : "),memberUuid, 3);
+            Shortcuts.log(new StringBuilder("uuid is  : "),memberUuid, Log.DEBUG);
         }
 
         getSupportActionBar().setTitle(GetFamilyMembers.getMemberName(memberUuid,Config.getFamilyId()));

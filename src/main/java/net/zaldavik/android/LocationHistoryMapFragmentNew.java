@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,8 +68,8 @@ public class LocationHistoryMapFragmentNew  extends Fragment
 
     if (b != null) {
       this.uuid = b.getString("MEMBER_UUID");
-      if (LogWriter.isLoggable(3))
-        Shortcuts.log(new StringBuilder("uuid : "), this.uuid, 3);
+      if (LogWriter.isLoggable(Log.DEBUG))
+        Shortcuts.log(new StringBuilder("uuid : "), this.uuid, Log.DEBUG);
     } 
     this.selectedDate = new Date(System.currentTimeMillis());
   }

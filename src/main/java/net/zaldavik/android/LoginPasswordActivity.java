@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -153,8 +154,8 @@ public class LoginPasswordActivity extends BaseAppCompatActivity
     public Integer doInBackground(Void[] p)
     {
       int result = Shortcuts.authorize(3, false);
-      if (LogWriter.isLoggable(3)) {
-        Shortcuts.log("result : ", result, 3);
+      if (LogWriter.isLoggable(Log.DEBUG)) {
+        Shortcuts.log("result : ", result, Log.DEBUG);
       }
       return Integer.valueOf(result);
     }

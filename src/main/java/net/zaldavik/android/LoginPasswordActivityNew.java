@@ -171,7 +171,7 @@ public class LoginPasswordActivityNew extends BaseAppCompatActivity implements V
         @Override
         public final Integer doInBackground(Void... params) {
             int loginResult = Shortcuts.authorize(3, false);
-            if (LogWriter.isLoggable(Log.DEBUG)) Shortcuts.log("result : ", loginResult, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) Shortcuts.log("result : ", loginResult, Log.DEBUG);
             return loginResult;
         }
 

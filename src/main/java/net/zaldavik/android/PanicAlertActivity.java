@@ -128,7 +128,7 @@ public class PanicAlertActivity extends BaseAppCompatActivity implements View.On
 		boolean smsEnable =true;
 		boolean phoneEnable=ChildSettingPreference.getBooleanPref(FamilyContant.appContext, "key_phone_enable", true);
 
-		if(LogWriter.isLoggable(3)) LogWriter.log(3, "message before : "+panicMsg+","+phoneNo+","+smsEnable+","+smsEnable+","+phoneEnable);
+		if(LogWriter.isLoggable(Log.DEBUG)) LogWriter.log(Log.DEBUG, "message before : "+panicMsg+","+phoneNo+","+smsEnable+","+smsEnable+","+phoneEnable);
 		String message = "Panic message : \n"+panicMsg;
 		LatLng ll = GetLocationWorker.getLatLng(Config.getString2("uuidFP"));
 		if(ll!=null){

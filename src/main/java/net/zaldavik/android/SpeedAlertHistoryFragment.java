@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,8 +66,8 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
     public Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
-            if (LogWriter.isLoggable(4))
-                LogWriter.log(4, "BlockedSMSLogListView: Handler Msg: " + msg.what);
+            if (LogWriter.isLoggable(Log.INFO))
+                LogWriter.log(Log.INFO, "BlockedSMSLogListView: Handler Msg: " + msg.what);
 
             if (msg.what == 1) {
                 new SpeedLayoutTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -90,8 +91,8 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
         // "_number='a' or _number='b' ". It stays empty when the list is null or empty.
         ArrayList<Member> members = GetFamilyMembers.getMemberList(Config.getFamilyId());
         if (members != null) {
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "members size : " + members.size());
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "members size : " + members.size());
             }
             for (int i = 0;  i < members.size(); i++) {
                 // escape quotes for the SQL selection
@@ -102,8 +103,8 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
                     selection += " or _number='"+n+"' ";
                 }
             }
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3,"Selection Member :: "+ selection);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG,"Selection Member :: "+ selection);
             }
         }
     }
@@ -256,13 +257,13 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
             public void onItemClick(View view) {
                 // Exceptions are logged and swallowed, so a failed click does not end the app.
                 try {
-                    if (LogWriter.isLoggable(4))
-                        LogWriter.log(3, "setOnItemClickListener view id : " + view.getId());
+                    if (LogWriter.isLoggable(Log.INFO))
+                        LogWriter.log(Log.DEBUG, "setOnItemClickListener view id : " + view.getId());
                     // Only the load_more button acts. It starts a load-more on the outer fragment, which
                     // appends rows older than the adapter's lastAlertTime.
                     if (view.getId() == R.id.load_more) {
-                        if (LogWriter.isLoggable(4))
-                            LogWriter.log(3, "setOnItemClickListener SPEED read_more_button clicked...");
+                        if (LogWriter.isLoggable(Log.INFO))
+                            LogWriter.log(Log.DEBUG, "setOnItemClickListener SPEED read_more_button clicked...");
                         task.getFragment().new SpeedLayoutTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
@@ -293,8 +294,8 @@ public class SpeedAlertHistoryFragment extends BaseFragment implements AlertHist
         protected final Integer doInBackground(Void... params) {
      	    // onPostExecute treats this integer as a status code, and only 200 counts as success.
      	    int result = Shortcuts.authorize(2, false);
-     	    if (LogWriter.isLoggable(3)) {
-     			LogWriter.log(3, "result : " + result);
+     	    if (LogWriter.isLoggable(Log.DEBUG)) {
+     			LogWriter.log(Log.DEBUG, "result : " + result);
      		}
             return result;
             

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -99,8 +100,8 @@ public class ZaldaVikSplashScreen extends Activity {
         // onCreate.
         screenHeight = metrics.heightPixels;
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "SCREEN_HEIGHT [" + screenHeight + "]");
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "SCREEN_HEIGHT [" + screenHeight + "]");
         }
     }
 
@@ -172,16 +173,16 @@ public class ZaldaVikSplashScreen extends Activity {
             InvitationCode invitationCodeObj = new InvitationCode(invitationCode);
             int result = invitationCodeObj.submitInvitationCode();
 
-            if (LogWriter.isLoggable(3)) {
-                Shortcuts.log("result invite : ", result, 3);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                Shortcuts.log("result invite : ", result, Log.DEBUG);
             }
 
             // The second step replaces the result, so a non-200 answer from it is handled like a
             // failed submission.
             if (result == 200) {
                 result = Shortcuts.authorize(3, false);
-                if (LogWriter.isLoggable(3)) {
-                    Shortcuts.log("result auth : ", result, 3);
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    Shortcuts.log("result auth : ", result, Log.DEBUG);
                 }
             }
 
@@ -243,19 +244,19 @@ public class ZaldaVikSplashScreen extends Activity {
         // ReferralInitListener makes the same choice inline, so keep the two in step.
         if (Authorize.isAuthenticated()) {
             if (Config.getBoolean2("ismemberadded")) {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "Already isAuthenticated");
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "Already isAuthenticated");
                 }
                 nextActivity = new Intent(ZaldaVikSplashScreen.this, FamilyViewActivityNew.class);
             } else {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "Already isAuthenticated but add member");
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
                 }
                 nextActivity = new Intent(ZaldaVikSplashScreen.this, EditProfileActivityNew.class);
             }
         } else {
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "Not isAuthenticated");
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "Not isAuthenticated");
             }
             nextActivity = new Intent(ZaldaVikSplashScreen.this, CreateJoinFamilyActivityNew.class);
         }
@@ -282,8 +283,8 @@ public class ZaldaVikSplashScreen extends Activity {
         // leaving this one open.
         if (invitedCode.length() == 6) {
             ArrayList<String> fCodes = DatabaseInterface.getFamilyList(2);
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "fCode size : " + fCodes.size() + " , " + fCodes);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "fCode size : " + fCodes.size() + " , " + fCodes);
             }
             // "maxfamilyfp" must parse as an integer, or parseInt throws. A count equal to the
             // limit still passes here, because a known code needs no new slot; a new code at 265
@@ -293,8 +294,8 @@ public class ZaldaVikSplashScreen extends Activity {
                 // The stored codes are matched against the upper-cased input, so a match needs
                 // them stored upper-case.
                 boolean isContain = fCodes.contains(invitedCode.toUpperCase());
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3,
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG,
                             StringConcat.builder("invitedCode : ", invitedCode, " , isContain : ")
                             .append(isContain).toString());
                 }
@@ -309,7 +310,7 @@ public class ZaldaVikSplashScreen extends Activity {
                         // length, or get() misses or throws.
                         fid = fIds.get(fCodes.indexOf(invitedCode.toUpperCase()));
 
-                        if (LogWriter.isLoggable(4)) {
+                        if (LogWriter.isLoggable(Log.INFO)) {
                             Shortcuts.log("Familyid of Invitation code ",
                                     invitedCode, " is ", fid, 3);
                         }
@@ -414,8 +415,8 @@ public class ZaldaVikSplashScreen extends Activity {
                       BranchError error) {
             {
 
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "SplashActivity onStart : error : " + error + " , branchUniversalObject : " + branchUniversalObject);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "SplashActivity onStart : error : " + error + " , branchUniversalObject : " + branchUniversalObject);
                 }
 
                 // Referral fields are read only when there is no error. On error they keep their
@@ -438,12 +439,12 @@ public class ZaldaVikSplashScreen extends Activity {
                         }
                     }
 
-                    if (LogWriter.isLoggable(4)) {
-                        LogWriter.log(3, "SplashActivity onStart : referredFamilyID: [" + this.screen.referredFamilyId + "], referredInvitationCode: [" + this.screen.referredInvitationCode + "], referredMemberID: [" + this.screen.referredMemberId + "]");
+                    if (LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(Log.DEBUG, "SplashActivity onStart : referredFamilyID: [" + this.screen.referredFamilyId + "], referredInvitationCode: [" + this.screen.referredInvitationCode + "], referredMemberID: [" + this.screen.referredMemberId + "]");
                     }
-                } else if (LogWriter.isLoggable(6)) {
+                } else if (LogWriter.isLoggable(Log.ERROR)) {
                     Shortcuts.log(new StringBuilder("SplashActivity onStart : error : "), error.getMessage(),
-                            3);
+                            Log.DEBUG);
                 }
 
                 // With "getstartedfeaturefp" off, nextIntent is not set here, and the Play Services
@@ -467,14 +468,14 @@ public class ZaldaVikSplashScreen extends Activity {
                     } else {
                         if (Authorize.isAuthenticated()) {
                             if (Config.getBoolean2("ismemberadded")) {
-                                if (LogWriter.isLoggable(4)) {
-                                    LogWriter.log(3, "Already isAuthenticated");
+                                if (LogWriter.isLoggable(Log.INFO)) {
+                                    LogWriter.log(Log.DEBUG, "Already isAuthenticated");
                                 }
                                 this.screen.nextIntent = new Intent(screen,
                                         FamilyViewActivityNew.class);
                             } else {
-                                if (LogWriter.isLoggable(4))
-                                    LogWriter.log(3, "Already isAuthenticated but add member");
+                                if (LogWriter.isLoggable(Log.INFO))
+                                    LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
                                 this.screen.nextIntent = new Intent(screen,
                                         EditProfileActivityNew.class);
                             }
@@ -548,7 +549,7 @@ public class ZaldaVikSplashScreen extends Activity {
         @Override
         public final void run() {
             {
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     Shortcuts.log(new StringBuilder("referredInvitationCode for NextActivity :: "),
                             this.screen.referredInvitationCode, 3);
                 }

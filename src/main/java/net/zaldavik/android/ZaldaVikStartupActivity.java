@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,27 +55,27 @@ public class ZaldaVikStartupActivity extends BaseAppCompatActivity implements Vi
         if (bundle != null) {
             sourceType = bundle.getString(FamilyContant.tag);
 
-            if (LogWriter.isLoggable(4)) {
-                Shortcuts.log(new StringBuilder("type :: "), sourceType, 3);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                Shortcuts.log(new StringBuilder("type :: "), sourceType, Log.DEBUG);
             }
         }
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "ZaldaVikStartupActivity :: onCreate");
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "ZaldaVikStartupActivity :: onCreate");
         }
 
         if (sourceType != null && sourceType.equals("splashscreen")) {
             if (Authorize.isAuthenticated()) {
                 if (Config.getBoolean2("ismemberadded")) {
-                    if (LogWriter.isLoggable(4)) {
-                        LogWriter.log(3, "Already isAuthenticated");
+                    if (LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(Log.DEBUG, "Already isAuthenticated");
                     }
                     Intent nextActivity = new Intent(this, FamilyViewActivityNew.class);
                     startActivity(nextActivity);
 
                 } else {
-                    if (LogWriter.isLoggable(4)) {
-                        LogWriter.log(3, "Already isAuthenticated but add member");
+                    if (LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(Log.DEBUG, "Already isAuthenticated but add member");
                     }
                     Intent nextActivity = new Intent(this, EditProfileActivityNew.class);
                     startActivity(nextActivity);

@@ -2,6 +2,7 @@ package net.zaldavik.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,8 +68,8 @@ public class ZaldaVikTourNew extends Activity {
                 // by identity in isViewFromObject.
                 container.addView(imageView, 0);
 
-                if (LogWriter.isLoggable(3)) {
-                    Shortcuts.log("Position:", position, 3);
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    Shortcuts.log("Position:", position, Log.DEBUG);
                 }
 
                 return imageView;
@@ -168,7 +169,7 @@ public class ZaldaVikTourNew extends Activity {
         @Override
         public final void onClick(View arg0) {
             tourActivity.currentPage = pager.getCurrentItem();
-            if (LogWriter.isLoggable(3)) {
+            if (LogWriter.isLoggable(Log.DEBUG)) {
                 Shortcuts.log(
                         new StringBuilder().append(tourActivity.currentPage).append(" and "), adapter.pageCount, 3);
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class HomeVerticalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // 300000.
                 long minimumInterval = DatabaseInterface.getMinimumInterval("gpsinterval") * 1000;
                 long elapsed = System.currentTimeMillis() - lastLocationTime;
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     StringBuilder message = new StringBuilder("LastLocationTime : ");
                     message.append(lastLocationTime);
                     message.append(" , interval : ");
@@ -87,10 +88,10 @@ public class HomeVerticalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     message.append(elapsed);
                     message.append(" , condition : ");
                     message.append(elapsed >= minimumInterval);
-                    LogWriter.log(3, message.toString());
+                    LogWriter.log(Log.DEBUG, message.toString());
                 }
-                if (elapsed >= minimumInterval && LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "LastLocationTime : CallService.mGPSListener : ");
+                if (elapsed >= minimumInterval && LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "LastLocationTime : CallService.mGPSListener : ");
                 }
             }
             final View itemView = memberViewHolder.itemView;

@@ -1,5 +1,6 @@
 package net.zaldavik.android.core;
 
+import android.util.Log;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -30,8 +31,8 @@ public class ZaldaVikFeedBack {
         synchronized (ZaldaVikFeedBack.class) {
             try {
                 String strUrl_l = "https://ua.service.example/app/api/feedback";
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "url : "+strUrl_l);
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "url : "+strUrl_l);
                 ZaldaVikFeedbackRequest feedbackRequest_l = new ZaldaVikFeedbackRequest();
                 // Set auth id
                 feedbackRequest_l.authId = Config.getString("authid");
@@ -39,8 +40,8 @@ public class ZaldaVikFeedBack {
                 feedbackRequest_l.content = feedbackContent;
                 // Convert request to json string
                 String content_l = feedbackRequest_l.toJson();
-                if(LogWriter.isLoggable(4))
-                    LogWriter.log(3,"Feedback content : "+feedbackContent);
+                if(LogWriter.isLoggable(Log.INFO))
+                    LogWriter.log(Log.DEBUG,"Feedback content : "+feedbackContent);
                 URL url_l = new URL(URLUtils.serverUrl(strUrl_l));
                 HttpURLConnection urlCon_l = (HttpURLConnection) url_l.openConnection();
                 urlCon_l.setRequestMethod("POST");
@@ -50,29 +51,29 @@ public class ZaldaVikFeedBack {
                 urlCon_l.setRequestProperty("Accept","application/json");
                 // A null result means no response content; the returned code then stays -1.
                 String strContent_l = Helper.sendHttpRequest(urlCon_l, content_l);
-                if(LogWriter.isLoggable(4))
-                    LogWriter.log(3,"Feedback response : "+strContent_l);
+                if(LogWriter.isLoggable(Log.INFO))
+                    LogWriter.log(Log.DEBUG,"Feedback response : "+strContent_l);
                 if (null != strContent_l) {
                     // The code comes from parsing the HTTP status together with the body, and is
                     // narrowed to int.
                     int responseCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(urlCon_l.getResponseCode(), strContent_l).responseCode;
-                    if( LogWriter.isLoggable(4))
-                        LogWriter.log(3,"httpUrlResponseCode : "+responseCode);
+                    if( LogWriter.isLoggable(Log.INFO))
+                        LogWriter.log(Log.DEBUG,"httpUrlResponseCode : "+responseCode);
                     httpUrlResponseCode_p = responseCode;
                     // Only HTTP_OK is logged as success; any other parsed code is still returned
                     // to the caller.
                     if(responseCode == HttpURLConnection.HTTP_OK) {
-                        if( LogWriter.isLoggable(4)) {
-                            LogWriter.log(3,"Feedback success");
+                        if( LogWriter.isLoggable(Log.INFO)) {
+                            LogWriter.log(Log.DEBUG,"Feedback success");
                         }
                     }
                 }
                 else {
-                    if( LogWriter.isLoggable(6))
-                        LogWriter.log(3,"null http response");
+                    if( LogWriter.isLoggable(Log.ERROR))
+                        LogWriter.log(Log.DEBUG,"null http response");
                 }
             } catch (Exception exception_p) {
-                if( LogWriter.isLoggable(6))
+                if( LogWriter.isLoggable(Log.ERROR))
                     LogWriter.logStackTrace(exception_p);
                 // Exceptions are recorded here rather than rethrown, so the caller only ever sees
                 // -1 for a failed send.

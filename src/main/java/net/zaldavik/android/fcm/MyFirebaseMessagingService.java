@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       @Override
       public final void run() {
 
-       if(LogWriter.isLoggable(3)){
+       if(LogWriter.isLoggable(Log.DEBUG)){
          LogWriter.filteredLog(3,"Remote message : "+this.remoteMessage);
        }
 
@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
           try {
             String cmd = message.getData().get("cmd");
 
-            if(LogWriter.isLoggable(4))
+            if(LogWriter.isLoggable(Log.INFO))
               LogWriter.filteredLog(4, "FCM message: cmd:[" + cmd + "]");
 
             if (!TextUtils.isEmpty(cmd)) {
@@ -115,12 +115,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                   String msg = message.getData().get("msg");
 
-                  if(LogWriter.isLoggable(4))
+                  if(LogWriter.isLoggable(Log.INFO))
                     LogWriter.filteredLog(4, "C2DM message: msg:[" + msg + "]");
 
                   MessagingService.processRawIncomingMsg(context,msg);
                 } else {
-                  if(LogWriter.isLoggable(4))
+                  if(LogWriter.isLoggable(Log.INFO))
                     LogWriter.filteredLog(4, "C2DM message: Application Not Authorized or Member not added.");
                 }
               }
@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                   String familyId = message.getData().get("param1");
 
-                  if(LogWriter.isLoggable(4))
+                  if(LogWriter.isLoggable(Log.INFO))
                     LogWriter.filteredLog(4, "C2DM  change password of family : " + familyId);
 
                   // An empty or missing id skips the extra-family check but still reaches the admin
@@ -142,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     //check if the member is from extra family
                     if(Config.getString2("extrafamilyid").contains(","+familyId+",")){
-                      if(LogWriter.isLoggable(4))
+                      if(LogWriter.isLoggable(Log.INFO))
                         LogWriter.filteredLog(4, "c2dm contain extra family id : " + familyId);
 
                       return;
@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                   //check if the member is admin for the family
                   Boolean res = DatabaseInterface.isAdminMode(familyId);
 
-                  if(LogWriter.isLoggable(4))
+                  if(LogWriter.isLoggable(Log.INFO))
                     LogWriter.filteredLog(4, "Memner is admin : "+res+" for family id : " + familyId);
 
                   //turn off admin mode and notify
@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                   }
 
                 } else {
-                  if(LogWriter.isLoggable(4))
+                  if(LogWriter.isLoggable(Log.INFO))
                     LogWriter.filteredLog(4, "C2DM message: Application Not Authorized or Member not added.");
                 }
 

@@ -183,7 +183,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
      */
     public static void onTabSwipe(final AlertFragment fragment, final boolean isSwipeRight) {
         int current = fragment.currentTabId;
-        if (LogWriter.isLoggable(4))
+        if (LogWriter.isLoggable(Log.INFO))
             LogWriter.log(Log.DEBUG, "currentTabId :: " + current + "isSwipeRight :: " + isSwipeRight);
         fragment.selectTab(resolveTabId(current, isSwipeRight));
     }
@@ -215,7 +215,7 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
             long alertMillis = System.currentTimeMillis() - ((long) alertHistoryMonth * (long) (1000 * 60 * 60 * 24));
             String minTime = "" + alertMillis;
             String maxTime = "" + System.currentTimeMillis();
-            if (LogWriter.isLoggable(4))
+            if (LogWriter.isLoggable(Log.INFO))
                 LogWriter.log(Log.DEBUG, "Geofence Alert :: maxTime : " + maxTime + " , minTime : " + minTime);
 
             String sortOrder = "time" + " DESC";
@@ -409,13 +409,13 @@ public class AlertFragment extends Fragment implements View.OnClickListener, Act
         String minTime = "" + alertMillis;
         String maxTime = "" + System.currentTimeMillis();
         String selectionGeofence = "";
-        if (LogWriter.isLoggable(4))
+        if (LogWriter.isLoggable(Log.INFO))
             LogWriter.log(Log.DEBUG, "Geofence Alert :: maxTime : " + maxTime + " , minTime : " + minTime);
         // Once an adapter exists, the upper bound is its last refresh time rather than now. The
         // value is spliced into the SQL, so it must be a decimal millisecond string.
         if (timelineAdapter != null)
             maxTime = timelineAdapter.lastRefreshTime;
-        if (LogWriter.isLoggable(4))
+        if (LogWriter.isLoggable(Log.INFO))
             LogWriter.log(Log.DEBUG, "Geofence Alert :: maxTime : " + maxTime + " , minTime : " + minTime);
         // Place in/out alerts are included only when the family has places. Without places the
         // selection covers check-in, speed and panic rows only.

@@ -2,6 +2,7 @@ package net.zaldavik.android.fragments;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import net.zaldavik.android.ChildSettingPreference;
 import net.zaldavik.android.core.DatabaseInterface;
@@ -22,8 +23,8 @@ class HomeFragment$1 extends Handler {
 
     @Override
     public final void handleMessage(final Message message) {
-        if (LogWriter.isLoggable(4)) {
-            Shortcuts.log(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, 4);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            Shortcuts.log(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, Log.INFO);
         }
         switch (message.what) {
             // Members are reloaded and then markers redrawn. Case 7 runs the same two calls in the
@@ -31,8 +32,8 @@ class HomeFragment$1 extends Handler {
             case 1: {
                 boolean isForeground = HomeFragment.isForeground;
                 this.fragment.updateFamilyName();
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "mHandler REGISTER_REQUEST updateMemberLocation");
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "mHandler REGISTER_REQUEST updateMemberLocation");
                 this.fragment.loadMembers();
                 this.fragment.refreshMemberMarkers();
                 return;
@@ -41,8 +42,8 @@ class HomeFragment$1 extends Handler {
             case 7: {
                 boolean isForeground = HomeFragment.isForeground;
                 this.fragment.updateFamilyName();
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "mHandler UPDATE_QUICK_LOCATION");
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "mHandler UPDATE_QUICK_LOCATION");
                 this.fragment.refreshMemberMarkers();
                 this.fragment.loadMembers();
                 return;
@@ -55,8 +56,8 @@ class HomeFragment$1 extends Handler {
                 // arg1 is an int, so the family id travels as a number and is turned back into
                 // text here, e.g. 42 becomes "42".
                 final String familyId = String.valueOf(message.arg1);
-                if (LogWriter.isLoggable(4)) {
-                    Shortcuts.log("memberIDRemove : ", memberId, " , FamilyId : ", familyId, 4);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    Shortcuts.log("memberIDRemove : ", memberId, " , FamilyId : ", familyId, Log.INFO);
                 }
 
                 String title = fragment.getResources().getString(2131952361);
@@ -76,8 +77,8 @@ class HomeFragment$1 extends Handler {
                 final String memberId = (String) message.obj;
                 final String familyId = String.valueOf(message.arg1);
                 final String familyField = DatabaseInterface.getFamilyField(0, String.valueOf(familyId));
-                if (LogWriter.isLoggable(4)) {
-                    Shortcuts.log(StringConcat.builder("memberIDLeave : ", memberId, " , FamilyId : ", familyId, " , familyName : "), familyField, 4);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    Shortcuts.log(StringConcat.builder("memberIDLeave : ", memberId, " , FamilyId : ", familyId, " , familyName : "), familyField, Log.INFO);
                 }
 
                 HomeFragment.showInputDialog(fragment, StringConcat.concat("Leave From '", familyField, "'"), fragment.getResources().getString(2131951882), fragment.getResources().getString(2131952043), memberId, familyId);

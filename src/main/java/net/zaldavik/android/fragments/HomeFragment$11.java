@@ -1,5 +1,6 @@
 package net.zaldavik.android.fragments;
 
+import android.util.Log;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
@@ -20,8 +21,8 @@ class HomeFragment$11 implements OnMapReadyCallback {
     public final void onMapReady(final GoogleMap googleMap) {
         this.fragment.googleMap = googleMap;
         this.fragment.isMapReady = true;
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "GoogleMap is ready...");
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "GoogleMap is ready...");
         }
         this.fragment.googleMap.getUiSettings().setZoomControlsEnabled(false);
         this.fragment.googleMap.setInfoWindowAdapter(new HomeFragment$11$1(this));

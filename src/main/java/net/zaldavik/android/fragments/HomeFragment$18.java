@@ -1,6 +1,7 @@
 package net.zaldavik.android.fragments;
 
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
@@ -51,8 +52,8 @@ class HomeFragment$18 implements View.OnClickListener {
                     this.fragment.new sendDeleteMemberRequest(memberID, this.familyId).execute(new Void[0]);
                 } else {
                     final String passwordToDelete = this.passwordField.getText().toString();
-                    if (LogWriter.isLoggable(3)) {
-                        LogWriter.log(3, "passwordToDelete :: [hidden]");
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.DEBUG, "passwordToDelete :: [hidden]");
                     }
                     // An empty password sends nothing and marks the field with an error and an
                     // error stroke colour.

@@ -2,6 +2,7 @@ package net.zaldavik.android.fragments;
 
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.EditText;
 
 import net.zaldavik.android.ChildSettingPreference;
@@ -36,8 +37,8 @@ class HomeFragment$21 implements DialogInterface.OnClickListener {
                     this.fragment.new sendDeleteMemberRequestDetail().execute(new Void[0]);
                 } else {
                     final String passwordToDelete = this.passwordField.getText().toString();
-                    if (LogWriter.isLoggable(3)) {
-                        LogWriter.log(3, "passwordToDelete :: [hidden]");
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.DEBUG, "passwordToDelete :: [hidden]");
                     }
                     // A non-empty password is stored under "adminpassword" before the request
                     // starts. An empty one only cancels the dialog.

@@ -2,6 +2,7 @@ package net.zaldavik.android.fragments;
 
 import android.content.Intent;
 import android.location.Location;
+import android.util.Log;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
@@ -28,8 +29,8 @@ class HomeFragment$29 extends LocationCallback {
         super.onLocationResult(result);
         Location location = result.getLastLocation();
         boolean locationDisabled = true;
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "FusedLocationManager : Location updated : " + location);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "FusedLocationManager : Location updated : " + location);
         }
         // A null fix shows a dialog. If location is off, it asks the user to enable it; otherwise
         // it asks for the permission. Nothing is shown once the activity is gone.

@@ -373,10 +373,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                     currentLatitude = location.getLatitude();
                     currentLongitude = location.getLongitude();
                     float accuracy = location.getAccuracy();
-                    if (LogWriter.isLoggable(3)) {
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
 
-                        LogWriter.log(
-                                3,
+                        LogWriter.log(Log.DEBUG,
                                 "NETWORK_PROVIDER currlat : "
                                         + currentLatitude
                                         + ", currlong : "
@@ -399,10 +398,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 currentLatitude = Double.valueOf(location1.latitude);
                 currentLongitude = Double.valueOf(location1.longitude);
                 float accuracy = Float.valueOf(location1.accuracy);
-                if (LogWriter.isLoggable(3)) {
+                if (LogWriter.isLoggable(Log.DEBUG)) {
 
-                    LogWriter.log(
-                            3,
+                    LogWriter.log(Log.DEBUG,
                             "GetLocations currlat : "
                                     + currentLatitude
                                     + ", currlong : "
@@ -432,7 +430,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 // An alert is raised in three cases: level 6 is loggable, for any message; level 3
                 // is loggable and the text does not start with "Ignore"; level 2 is loggable and
                 // the text starts with "ERROR:". msg.obj must be non-null.
-                if (((LogWriter.isLoggable(6))) || ((LogWriter.isLoggable(3)) && (!(msg.obj.toString()).startsWith("Ignore"))) || ((LogWriter.isLoggable(2)) && ((msg.obj.toString()).startsWith("ERROR:")))) {
+                if (((LogWriter.isLoggable(Log.ERROR))) || ((LogWriter.isLoggable(Log.DEBUG)) && (!(msg.obj.toString()).startsWith("Ignore"))) || ((LogWriter.isLoggable(Log.VERBOSE)) && ((msg.obj.toString()).startsWith("ERROR:")))) {
 
                     // The text must contain a space and be at least 32 characters long. The prefix
                     // up to the last space is the lookup key here, and the message shown skips the
@@ -705,7 +703,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             }
             peekHeight = (int) ((2220 - diffFromBase) * ratio);
             expandRatio = (float) 0.28;
-            if (LogWriter.isLoggable(4)) {
+            if (LogWriter.isLoggable(Log.INFO)) {
                 LogWriter.log(Log.DEBUG, "getDeviceScreenHeight : heightDiffPercentage>>  " + ratio);
             }
         } else if (deviceHeight > 0) {
@@ -713,7 +711,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             expandRatio = (float) 0.36;
         }
 
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(
                     Log.DEBUG,
                     "getDeviceScreenHeight : "
@@ -833,7 +831,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         SmsBroadcastReceiver.handler = sessionHandler;
         bottomNavView = requireActivity().findViewById(R.id.bottomNavigationView);
 
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, " handler check onResume :: " + sessionHandler);
         }
 
@@ -1154,7 +1152,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 } else {
                     Intent i = new Intent(activity, LocationHistoryActivityNew.class);
                     i.putExtra("MEMBER_UUID", selectedMemberUuid);
-                    if (LogWriter.isLoggable(4)) {
+                    if (LogWriter.isLoggable(Log.INFO)) {
                         LogWriter.log(Log.DEBUG, "Show uuid >>> " + selectedMemberUuid);
                     }
                     showAdThenNavigate(i);
@@ -1172,10 +1170,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 
     @Override
     public final boolean onMarkerClick(Marker marker) {
-        if (LogWriter.isLoggable(3)) {
+        if (LogWriter.isLoggable(Log.DEBUG)) {
 
-            LogWriter.log(
-                    3,
+            LogWriter.log(Log.DEBUG,
                     "onMarkerClick : "
                             + ", Position : "
                             + marker.getPosition().toString()
@@ -1265,10 +1262,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
     public final void onInfoWindowClick(Marker marker) {
         refreshCurrentLocation();
         String uuidOfQueriedMember = findMemberUuidByMarker(memberMarkers, marker);
-        if (LogWriter.isLoggable(3)) {
+        if (LogWriter.isLoggable(Log.DEBUG)) {
 
-            LogWriter.log(
-                    3,
+            LogWriter.log(Log.DEBUG,
                     "onInfoWindowClick : uuid : "
                             + uuidOfQueriedMember
                             + " , Position : "
@@ -1385,7 +1381,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
     @Override
     public final void onPause() {
         super.onPause();
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, " handler check onPause :: " + sessionHandler);
         }
         isForeground = false;
@@ -1556,7 +1552,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, " handler check onDestroy :: " + sessionHandler);
         }
 
@@ -1606,7 +1602,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
     @Override
     public final void onStop() {
         super.onStop();
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, " handler check onStop :: " + sessionHandler);
         }
         this.wasStopped = true;
@@ -1634,10 +1630,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                     if (location != null) {
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
-                        if (LogWriter.isLoggable(3)) {
+                        if (LogWriter.isLoggable(Log.DEBUG)) {
 
-                            LogWriter.log(
-                                    3, "NETWORK_PROVIDER latitude : " + latitude + ", longitude : " + longitude);
+                            LogWriter.log(Log.DEBUG, "NETWORK_PROVIDER latitude : " + latitude + ", longitude : " + longitude);
                         }
 
                         if (isMapReady) {
@@ -1662,9 +1657,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 googleMap.setMapType(mapType);
             }
 
-            if (LogWriter.isLoggable(3)) {
+            if (LogWriter.isLoggable(Log.DEBUG)) {
 
-                LogWriter.log(3, "checkAndGetLastLocation updateMemberLocation");
+                LogWriter.log(Log.DEBUG, "checkAndGetLastLocation updateMemberLocation");
             }
             // Any exception from rebuilding markers or lists is dropped without logging.
             refreshMemberMarkers();
@@ -1699,8 +1694,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
     }
 
     public final void refreshMemberMarkers() {
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "updateMemberLocation >>");
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "updateMemberLocation >>");
         }
 
         // Returns without touching the markers while mapContainer is visible, because a rebuild
@@ -1733,9 +1728,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
                 }
             }
 
-            if (LogWriter.isLoggable(3)) {
+            if (LogWriter.isLoggable(Log.DEBUG)) {
 
-                LogWriter.log(3, "updateMemberLocation isMapReady : " + isMapReady);
+                LogWriter.log(Log.DEBUG, "updateMemberLocation isMapReady : " + isMapReady);
             }
 
             if (newMembersList.size() > 0 && isMapReady) {
@@ -1792,8 +1787,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             LogWriter.logException(e);
         }
 
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "updateMemberLocation <<");
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "updateMemberLocation <<");
         }
     }
 
@@ -2035,9 +2030,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         // Rebuilds the menu so that onCreateOptionsMenu picks up the new flags.
         activity.invalidateOptionsMenu();
 
-        if (LogWriter.isLoggable(3)) {
+        if (LogWriter.isLoggable(Log.DEBUG)) {
 
-            LogWriter.log(3, "onVerticalAndHorizontalClickListner :" + sheetBehavior.getState());
+            LogWriter.log(Log.DEBUG, "onVerticalAndHorizontalClickListner :" + sheetBehavior.getState());
         }
 
         detailPanel
@@ -2094,9 +2089,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
         detailNameText.setText(GetFamilyMembers.getMemberName(selectedMemberUuid, Config.getFamilyId()));
         detailTimeText.setText(accuracy + " " + getResources().getString(R.string.text_meters));
         batteryText.setText(battery + "%");
-        if (LogWriter.isLoggable(3)) {
+        if (LogWriter.isLoggable(Log.DEBUG)) {
 
-            LogWriter.log(3, "onVerticalAndHorizontalClickListner :" + lat + " ,Longitude >>> " + lng);
+            LogWriter.log(Log.DEBUG, "onVerticalAndHorizontalClickListner :" + lat + " ,Longitude >>> " + lng);
         }
         // String.valueOf(0.0) is "0.0", so a position of 0,0 from showAdThenNavigate is shown as
         // unknown.

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Constraints;
@@ -74,15 +75,15 @@ public class GetLocationWorker extends Worker{
 
             int responseCode = fetchLocations();
             if(responseCode != 200){
-                if(LogWriter.isLoggable(4)){
-                    LogWriter.log(3, "GetLocationsRequest : error response");
+                if(LogWriter.isLoggable(Log.INFO)){
+                    LogWriter.log(Log.DEBUG, "GetLocationsRequest : error response");
                 }
             } else{
                 success = true;
             }
         } catch (Exception e){
-            if(LogWriter.isLoggable(4)){
-                LogWriter.log(3, "GetLocationsRequest : error "+e);
+            if(LogWriter.isLoggable(Log.INFO)){
+                LogWriter.log(Log.DEBUG, "GetLocationsRequest : error "+e);
             }
         }
 
@@ -111,8 +112,8 @@ public class GetLocationWorker extends Worker{
                     double latitude = cursor_temp.getDouble(cursor_temp.getColumnIndex("_latitude"));
                     double longitude = cursor_temp.getDouble(cursor_temp.getColumnIndex("_longitude"));
                     String accuracy = cursor_temp.getString(cursor_temp.getColumnIndex("_accuracy"));
-                    if (LogWriter.isLoggable(3)) {
-                        LogWriter.log(3, "latitude : " + latitude + ", longitude : " + longitude + ", accuracy : " + accuracy);
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.DEBUG, "latitude : " + latitude + ", longitude : " + longitude + ", accuracy : " + accuracy);
                     }
                     mLocation = new Location();
                     mLocation.latitude = String.valueOf(latitude);
@@ -130,8 +131,8 @@ public class GetLocationWorker extends Worker{
                 cursor.close();
             }
         }
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "location : " + mLocation);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "location : " + mLocation);
         }
         return mLocation;
     }
@@ -162,8 +163,8 @@ public class GetLocationWorker extends Worker{
                     if(cursor_temp != null && cursor_temp.moveToFirst()) {
                         double latitude = cursor_temp.getDouble(cursor_temp.getColumnIndex("_latitude"));
                         double longitude = cursor_temp.getDouble(cursor_temp.getColumnIndex("_longitude"));
-                        if (LogWriter.isLoggable(3)) {
-                            LogWriter.log(3, "History : " + "latitude : " + latitude + ", longitude : " + longitude);
+                        if (LogWriter.isLoggable(Log.DEBUG)) {
+                            LogWriter.log(Log.DEBUG, "History : " + "latitude : " + latitude + ", longitude : " + longitude);
                         }
 
                         mPoint = new LatLng(latitude, longitude);
@@ -183,8 +184,8 @@ public class GetLocationWorker extends Worker{
         } else {
             double latitude = Double.parseDouble(mLocationDetails.latitude);
             double longitude = Double.parseDouble(mLocationDetails.longitude);
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "Quick : latitude :: " + latitude + ", longitude :: " + longitude);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "Quick : latitude :: " + latitude + ", longitude :: " + longitude);
             }
             mPoint = new LatLng(latitude, longitude);
         }
@@ -225,8 +226,8 @@ public class GetLocationWorker extends Worker{
                     if(cursor != null && cursor.moveToFirst()) {
                         String latitude = cursor.getString(cursor.getColumnIndex("_latitude"));
                         String longitude = cursor.getString(cursor.getColumnIndex("_longitude"));
-                        if (LogWriter.isLoggable(3)) {
-                            LogWriter.log(3, "History : " + "latitude : " + latitude + ", longitude : " + longitude);
+                        if (LogWriter.isLoggable(Log.DEBUG)) {
+                            LogWriter.log(Log.DEBUG, "History : " + "latitude : " + latitude + ", longitude : " + longitude);
                         }
 
                         String accuracy = cursor.getString(cursor.getColumnIndex("_accuracy"));
@@ -311,8 +312,8 @@ public class GetLocationWorker extends Worker{
             String format = simple_com_Format.format(date_temp);
             long currentTime = System.currentTimeMillis();
             String todays_fulldate = new SimpleDateFormat("dd MMMM yyyy", Locale.US).format(currentTime);
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "formatedDate : " + format + ", todayDate : " + todays_fulldate);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "formatedDate : " + format + ", todayDate : " + todays_fulldate);
             }
             // Today's local midnight, built by formatting the date and parsing it back with a zero
             // time.
@@ -349,8 +350,8 @@ public class GetLocationWorker extends Worker{
                     "_memberid=" + DatabaseUtils.sqlEscapeString(memberId), null, null);
             if(cursor!=null && cursor.moveToFirst()){
                 result_time = cursor.getString(0);
-                if(LogWriter.isLoggable(3)) {
-                    LogWriter.log(3, "lastReceivedTime before : " + result_time + " for uuid : " + memberId);
+                if(LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG, "lastReceivedTime before : " + result_time + " for uuid : " + memberId);
                 }
                 // MAX over no rows still yields one row holding null, so a member with nothing
                 // stored reaches this block instead of skipping it.
@@ -367,8 +368,8 @@ public class GetLocationWorker extends Worker{
                     if(TextUtils.isEmpty(result_time) || Long.valueOf(result_time) > six_hours_before_time) {
                         result_time = String.valueOf(six_hours_before_time);
                     }
-                    if(LogWriter.isLoggable(3)) {
-                        LogWriter.log(3, "lastReceivedTime : " + result_time);
+                    if(LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.DEBUG, "lastReceivedTime : " + result_time);
                     }
                 }
                 // A parse failure here or in the setting below is caught by the outer handler, and
@@ -388,17 +389,17 @@ public class GetLocationWorker extends Worker{
                         // alerthistoryfp 3 that is midnight two days ago, and with 1 it is today's
                         // midnight.
                         long totalHistoryDayMillis = date_s.getTime() - (alertHistoryFP * 86400000L);
-                        if(LogWriter.isLoggable(3)) {
-                            LogWriter.log(3, "lastReceivedTime : " + result_time);
+                        if(LogWriter.isLoggable(Log.DEBUG)) {
+                            LogWriter.log(Log.DEBUG, "lastReceivedTime : " + result_time);
                         }
                         if(totalHistoryDayMillis > Long.valueOf(result_time)){
                             result_time = String.valueOf(totalHistoryDayMillis);
-                            if(LogWriter.isLoggable(3)) {
-                                LogWriter.log(3, "lastReceivedTime < totalHistoryDayMillis : (" + totalHistoryDayMillis + "). So this is new lastReceivedTime");
+                            if(LogWriter.isLoggable(Log.DEBUG)) {
+                                LogWriter.log(Log.DEBUG, "lastReceivedTime < totalHistoryDayMillis : (" + totalHistoryDayMillis + "). So this is new lastReceivedTime");
                             }
                         } else{
-                            if(LogWriter.isLoggable(3)) {
-                                LogWriter.log(3, "lastReceivedTime > totalHistoryDayMillis : (" + totalHistoryDayMillis + ").");
+                            if(LogWriter.isLoggable(Log.DEBUG)) {
+                                LogWriter.log(Log.DEBUG, "lastReceivedTime > totalHistoryDayMillis : (" + totalHistoryDayMillis + ").");
                             }
                         }
                     } catch (ParseException e) {}
@@ -411,8 +412,8 @@ public class GetLocationWorker extends Worker{
                 cursor.close();
             }
         }
-        if(LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "uuid : " + memberId + ", lastReceivedTime : " + result_time);
+        if(LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "uuid : " + memberId + ", lastReceivedTime : " + result_time);
         }
         return result_time;
     }
@@ -430,8 +431,8 @@ public class GetLocationWorker extends Worker{
                 Authorize authorize = new Authorize();
                 httpUrlResponseCode = authorize.requestAuthorization(isBroadCast);
                 if(httpUrlResponseCode != 200){
-                    if (LogWriter.isLoggable(6)) {
-                        LogWriter.log(6, "this cilent is not authenitcated...can not send Request");
+                    if (LogWriter.isLoggable(Log.ERROR)) {
+                        LogWriter.log(Log.ERROR, "this cilent is not authenitcated...can not send Request");
                     }
                     return httpUrlResponseCode;
                 }
@@ -443,10 +444,10 @@ public class GetLocationWorker extends Worker{
                 // Page size. The >= 50 check below relies on this same value.
                 mGetLocationsRequest.memberCount=String.valueOf(50);
                 String getLocationRequest = mGetLocationsRequest.toJson();
-                if(LogWriter.isLoggable(4)) {
+                if(LogWriter.isLoggable(Log.INFO)) {
                     String getLocationsUrl = "https://api.locator.example/api/location/";
-                    LogWriter.log(3, "GetLocationsRequest url : "+getLocationsUrl);
-                    LogWriter.log(3, "GetLocations memberCount : "+mGetLocationsRequest.memberCount);
+                    LogWriter.log(Log.DEBUG, "GetLocationsRequest url : "+getLocationsUrl);
+                    LogWriter.log(Log.DEBUG, "GetLocations memberCount : "+mGetLocationsRequest.memberCount);
                 }
                 mHttpUrlConnection = (HttpURLConnection) (new URL(URLUtils.serverUrl("https://api.locator.example/api/location/"))).openConnection();
                 mHttpUrlConnection.setRequestMethod("POST");
@@ -455,30 +456,30 @@ public class GetLocationWorker extends Worker{
                 mHttpUrlConnection.setRequestProperty("Content-Type", "application/json");
                 mHttpUrlConnection.setRequestProperty("Accept","application/json");
                 String httpResponse = Helper.sendHttpRequest(mHttpUrlConnection, getLocationRequest);
-                if(LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "Get Locations response :: "+httpResponse);
+                if(LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "Get Locations response :: "+httpResponse);
                 }
                 if(httpResponse != null){
                     // The code comes from buildErrorResponse, which is given both the HTTP status
                     // and the body.
                     httpUrlResponseCode = (int)net.zaldavik.android.monitor.util.Helper.buildErrorResponse(mHttpUrlConnection.getResponseCode(), httpResponse).responseCode;
-                    if(LogWriter.isLoggable(4)) {
-                        LogWriter.log(3, "httpUrlResponseCode : " + httpUrlResponseCode);
+                    if(LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(Log.DEBUG, "httpUrlResponseCode : " + httpUrlResponseCode);
                     }
                     if(httpUrlResponseCode == 200) {
                         GetLocationsResponse mGetLocations = new GetLocationsResponse();
                         mGetLocations.parseLocations(httpResponse);
                         final DatabaseInterface databaseInterface = DatabaseInterface.getInstance();
-                        if(LogWriter.isLoggable(4)) {
-                            LogWriter.log(3, "mGetLocations size : "+mGetLocations.locations.size());
+                        if(LogWriter.isLoggable(Log.INFO)) {
+                            LogWriter.log(Log.DEBUG, "mGetLocations size : "+mGetLocations.locations.size());
                         }
                         boolean isAnyLocationInserted = false;
                         for(int i=0;i<mGetLocations.locations.size();i++) {
                             Location mLocation = mGetLocations.locations.get(i);
-                            if(LogWriter.isLoggable(4)) {
+                            if(LogWriter.isLoggable(Log.INFO)) {
                                 if(mLocation != null) {
                                     boolean isPerfectEntry = Long.parseLong(mLocation.time) <= System.currentTimeMillis();
-                                    LogWriter.log(3, "isPerfectEntry : " + (isPerfectEntry) + " , locationTime : " + mLocation.time + " , currentTime : " +System.currentTimeMillis());
+                                    LogWriter.log(Log.DEBUG, "isPerfectEntry : " + (isPerfectEntry) + " , locationTime : " + mLocation.time + " , currentTime : " +System.currentTimeMillis());
                                 }
                             }
                             // Locations stamped in the future are skipped
@@ -507,8 +508,8 @@ public class GetLocationWorker extends Worker{
                                 isAnyLocationInserted = true;
                             }
                         }
-                        if(LogWriter.isLoggable(4)) {
-                            LogWriter.log(3, "isAnyLocationInserted : " + isAnyLocationInserted);
+                        if(LogWriter.isLoggable(Log.INFO)) {
+                            LogWriter.log(Log.DEBUG, "isAnyLocationInserted : " + isAnyLocationInserted);
                         }
                         // A full page may mean more locations are waiting on the server
                         if(isAnyLocationInserted && mGetLocations.locations.size() >= 50){
@@ -522,25 +523,25 @@ public class GetLocationWorker extends Worker{
                         // 2592000000 ms is 30 days, and rows stamped at or before then are deleted
                         // after each successful page.
                         long timeAgoMonth = System.currentTimeMillis()-2592000000L;
-                        if(LogWriter.isLoggable(3)) {
-                            LogWriter.log(3, "timeAgoMonth : " + timeAgoMonth);
+                        if(LogWriter.isLoggable(Log.DEBUG)) {
+                            LogWriter.log(Log.DEBUG, "timeAgoMonth : " + timeAgoMonth);
                         }
                         String delete_selection = "_time<=" + "'" + timeAgoMonth + "'";
                         databaseInterface.deleteRows("LOCATION", null, delete_selection);
                     } else {
                         net.zaldavik.android.monitor.util.Helper.handleErrorCode(httpUrlResponseCode, "");
-                        if (LogWriter.isLoggable(6)) {
-                            LogWriter.log(3, "Error : " + httpUrlResponseCode);
+                        if (LogWriter.isLoggable(Log.ERROR)) {
+                            LogWriter.log(Log.DEBUG, "Error : " + httpUrlResponseCode);
                         }
                     }
                 }
                 else{
-                    if (LogWriter.isLoggable(6)) {
-                        LogWriter.log(3, "null http response");
+                    if (LogWriter.isLoggable(Log.ERROR)) {
+                        LogWriter.log(Log.DEBUG, "null http response");
                     }
                 }
             } catch(Exception ex) {
-                if (LogWriter.isLoggable(6)) {
+                if (LogWriter.isLoggable(Log.ERROR)) {
                     LogWriter.logException(ex);
                 }
                 LogWriter.stackTraceToString(ex);
@@ -552,8 +553,8 @@ public class GetLocationWorker extends Worker{
             // The value is only logged, but the parse is outside the try, so a non-numeric setting
             // throws to the caller. doWork catches that and reports failure.
             int getLocationInterval = Integer.parseInt(Config.getString2("getlocationreqtimefp"));
-            if(LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "getLocationInterval : " + getLocationInterval);
+            if(LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "getLocationInterval : " + getLocationInterval);
             }
             // The UI is told only when a handler is registered and the home fragment is in front.
             // The message has what 1 and no payload.

@@ -91,8 +91,8 @@ public class RegistrarWorker extends Worker {
                 result = true;
                 Config.setLong("last_sync_time", System.currentTimeMillis());
             } else {
-                if (LogWriter.isLoggable(6)) {
-                    LogWriter.log(5, "sendRequest : error response");
+                if (LogWriter.isLoggable(Log.ERROR)) {
+                    LogWriter.log(Log.WARN, "sendRequest : error response");
                 }
             }
         } catch (Exception e) {
@@ -100,24 +100,24 @@ public class RegistrarWorker extends Worker {
         }
 
         long lastGeofence = Config.getLongSafe("last_geofence_reg_time");
-        if (LogWriter.isLoggable(6)) {
-            LogWriter.log(5, "RegistrarWorker : lastGeofenceAddTime :: " + lastGeofence);
+        if (LogWriter.isLoggable(Log.ERROR)) {
+            LogWriter.log(Log.WARN, "RegistrarWorker : lastGeofenceAddTime :: " + lastGeofence);
         }
         long timeDifference = System.currentTimeMillis() - lastGeofence;
-        if (LogWriter.isLoggable(6)) {
-            LogWriter.log(5, "RegistrarWorker : timeDifference :: " + timeDifference);
+        if (LogWriter.isLoggable(Log.ERROR)) {
+            LogWriter.log(Log.WARN, "RegistrarWorker : timeDifference :: " + timeDifference);
         }
         long twoDaysInMillis = TimeUnit.DAYS.toMillis(2);
-        if (LogWriter.isLoggable(6)) {
-            LogWriter.log(5, "RegistrarWorker : twoDaysInMillis :: " + twoDaysInMillis);
+        if (LogWriter.isLoggable(Log.ERROR)) {
+            LogWriter.log(Log.WARN, "RegistrarWorker : twoDaysInMillis :: " + twoDaysInMillis);
         }
         // Geofences are registered again at most every two days, only with location permissions and GPS on
         if (timeDifference >= twoDaysInMillis
                 && PermissionManager.hasLocationPermission(FamilyContant.appContext)
                 && PermissionManager.hasBackgroundLocationPermission(FamilyContant.appContext)
                 && ((LocationManager) FamilyContant.appContext.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (LogWriter.isLoggable(6)) {
-                LogWriter.log(5, "RegistrarWorker : regitered executed :: ");
+            if (LogWriter.isLoggable(Log.ERROR)) {
+                LogWriter.log(Log.WARN, "RegistrarWorker : regitered executed :: ");
             }
             net.zaldavik.android.monitor.util.Helper.unregisterGeofence();
         }
@@ -151,8 +151,8 @@ public class RegistrarWorker extends Worker {
             Authorize auth = new Authorize();
             resultCode = auth.requestAuthorization(false);
             if (resultCode != 200) {
-                if (LogWriter.isLoggable(6)) {
-                    LogWriter.log(6, "this cilent is not authenitcated...can not send Request");
+                if (LogWriter.isLoggable(Log.ERROR)) {
+                    LogWriter.log(Log.ERROR, "this cilent is not authenitcated...can not send Request");
                 }
                 return resultCode;
             }
@@ -171,8 +171,8 @@ public class RegistrarWorker extends Worker {
             registerRequest.responseId = lastAlertsId;
 
             String url = "https://ur.registry.example/family/api/register/new";
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "Register url : " + url);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "Register url : " + url);
             }
             String message = registerRequest.toJson();
 
@@ -187,14 +187,14 @@ public class RegistrarWorker extends Worker {
             // The code that counts is the one buildErrorResponse derives from the body, not the
             // raw HTTP status read just before.
             String errorMessage = Helper.sendHttpRequest(conn, message);
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "Register response : " + errorMessage);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "Register response : " + errorMessage);
             }
             if (errorMessage != null) {
                 resultCode = conn.getResponseCode();
                 resultCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(resultCode, errorMessage).responseCode;
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "httpResponseCode : " + resultCode);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "httpResponseCode : " + resultCode);
                 }
 
                 if (resultCode == 200) {
@@ -211,7 +211,7 @@ public class RegistrarWorker extends Worker {
                         // applyRegisterResponse to run even when the response is not new.
                         if (!TextUtils.isEmpty(oldMember.clientVersion) && versions.contains(oldMember.clientVersion)) {
                             isAddMember = true;
-                            if (LogWriter.isLoggable(4)) {
+                            if (LogWriter.isLoggable(Log.INFO)) {
                                 LogWriter.log(Log.DEBUG, "old version : " + oldMember.clientVersion + " is version < 1.0.11. so, register place on google geofence.");
                             }
                             ArrayList<String> familyList = DatabaseInterface.getFamilyList(1);
@@ -278,7 +278,7 @@ public class RegistrarWorker extends Worker {
                     }
 
                     Long checkforpurchaseTime = DatabaseInterface.getFamilyExpiryTime();
-                    if (LogWriter.isLoggable(4)) {
+                    if (LogWriter.isLoggable(Log.INFO)) {
                         LogWriter.log(Log.DEBUG, "checkforpurchaseTime : " + checkforpurchaseTime);
                     }
                     // A positive family expiry flags the payment details for checking and stamps
@@ -287,7 +287,7 @@ public class RegistrarWorker extends Worker {
                         Config.setBoolean("needtocheckpaymentdetailsFP", true);
                         Config.setLong("paymentdetailsupdatetimeFP", System.currentTimeMillis());
                     }
-                    if (LogWriter.isLoggable(4)) {
+                    if (LogWriter.isLoggable(Log.INFO)) {
                         LogWriter.log(Log.DEBUG, "Payment Details : " + Config.getString2("paymentpurchasedetailsFP") + ", and isPaymentTypetwo : " + isPaymentTypeTwo);
                     }
                     // Purchase details are uploaded only when some family's payment type was not 2
@@ -295,7 +295,7 @@ public class RegistrarWorker extends Worker {
                     if (!isPaymentTypeTwo && !TextUtils.isEmpty(Config.getString2("paymentpurchasedetailsFP"))) {
                         if (Config.getString2("paymentpurchasedetailsFP").contains("orderId")) {
                             String paymentpurchasedetails = Config.getString2("paymentpurchasedetailsFP");
-                            if (LogWriter.isLoggable(4)) {
+                            if (LogWriter.isLoggable(Log.INFO)) {
                                 LogWriter.log(Log.DEBUG, "Payment Details 1month : " + paymentpurchasedetails);
                             }
                             SystemEventLogEvent.uploadSystemEventLog(paymentpurchasedetails, 6, System.currentTimeMillis());
@@ -304,17 +304,17 @@ public class RegistrarWorker extends Worker {
                 } else {
                     // Any non-200 code from the server is passed to the shared error handler.
                     net.zaldavik.android.monitor.util.Helper.handleErrorCode(resultCode, "");
-                    if (LogWriter.isLoggable(6)) {
+                    if (LogWriter.isLoggable(Log.ERROR)) {
                         LogWriter.log(Log.DEBUG, "Error : " + resultCode);
                     }
                 }
             } else {
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     LogWriter.log(Log.DEBUG, "null response");
                 }
             }
         } catch (Exception ex) {
-            if (LogWriter.isLoggable(6)) {
+            if (LogWriter.isLoggable(Log.ERROR)) {
                 LogWriter.logException(ex);
             }
             LogWriter.stackTraceToString(ex);
@@ -322,7 +322,7 @@ public class RegistrarWorker extends Worker {
         }
 
         try {
-            if (LogWriter.isLoggable(4)) {
+            if (LogWriter.isLoggable(Log.INFO)) {
                 LogWriter.log(Log.DEBUG, "registeredHandler : " + SmsBroadcastReceiver.handler);
             }
             // The handler message is sent only when the home screen is in the foreground.
@@ -356,7 +356,7 @@ public class RegistrarWorker extends Worker {
      * is updated only when the settings request returns 200.
      */
     public static void sendGetSettingsRequest3(String familyId) {
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, "sendGetSettingsRequest()");
         }
 
@@ -376,7 +376,7 @@ public class RegistrarWorker extends Worker {
      * a 200 reply, so a failed fetch leaves the old id and the mismatch repeats on the next sync.
      */
     public static void sendGetPlacesRequest3(ArrayList<FamilyData> familiesList) {
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, "sendGetPlacesRequest()");
         }
 
@@ -389,8 +389,8 @@ public class RegistrarWorker extends Worker {
         GetPlaces getPlaces = new GetPlaces();
         int resultPlace = getPlaces.sendPlacesRequest(familyIds);
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "resultPlace reg : " + resultPlace);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "resultPlace reg : " + resultPlace);
         }
 
         if (resultPlace == 200) {
@@ -413,7 +413,7 @@ public class RegistrarWorker extends Worker {
      * is written or deleted unless the members request returns 200.
      */
     public static void sendGetMembersRequest3(ArrayList<FamilyData> familiesList) {
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, "sendGetMembersRequest()");
         }
 
@@ -423,7 +423,7 @@ public class RegistrarWorker extends Worker {
         }
         GetFamilyMembers getMembers = new GetFamilyMembers();
         int resultMember = getMembers.requestMembers(familyIds);
-        if (LogWriter.isLoggable(4)) {
+        if (LogWriter.isLoggable(Log.INFO)) {
             LogWriter.log(Log.DEBUG, "resultMember reg : " + resultMember);
         }
 
@@ -451,7 +451,7 @@ public class RegistrarWorker extends Worker {
                 where += " and _familyid=" + DatabaseUtils.sqlEscapeString(family.familyName);
 
                 int deletecount = database.deleteRows("SMSHISTORY", null, where);
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     LogWriter.log(Log.DEBUG, "Deleted members sms history deletecount : " + deletecount);
                 }
             }
@@ -499,10 +499,10 @@ public class RegistrarWorker extends Worker {
                 alertDay = registerResponse.families.get(m).alertHistoryDay;
                 geoLimit = registerResponse.families.get(m).geoPlaceLimit;
                 expiryTime = registerResponse.families.get(m).expiryTime;
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     LogWriter.log(Log.DEBUG, "familyEmail in reg response : " + familyemail);
                 }
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     LogWriter.log(Log.DEBUG, "payment details => paymentType : " + paymentType + ", maxMember : " + maxMember + ", adsVisible : " + adsVisible + ", alertHistoryDay : " + alertDay + ", geoPlaceLimit : " + geoLimit + ", expiry : " + expiryTime);
                 }
                 ContentValues values = new ContentValues();
@@ -564,13 +564,13 @@ public class RegistrarWorker extends Worker {
                 family.notifyEnabled = registerResponse.families.get(m).membersResponseId;
                 family.soundEnabled = registerResponse.families.get(m).placesResponseId;
 
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     LogWriter.log(Log.DEBUG, "member id ==> old : " + oldMemberId + " and new : " + registerResponse.families.get(m).membersResponseId);
                 }
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     LogWriter.log(Log.DEBUG, "place id ==> old : " + oldPlaceId + " and new : " + registerResponse.families.get(m).placesResponseId);
                 }
-                if (LogWriter.isLoggable(4)) {
+                if (LogWriter.isLoggable(Log.INFO)) {
                     LogWriter.log(Log.DEBUG, "setting id ==> old : " + oldSettingId + " and new : " + registerResponse.families.get(m).settingsResponseId);
                 }
 
@@ -607,8 +607,8 @@ public class RegistrarWorker extends Worker {
                         int hours = (int) (timeLeft / (60 * 60 * 1000));
                         int min = (int) (timeLeft / (60 * 1000));
 
-                        if (LogWriter.isLoggable(3)) {
-                            LogWriter.log(3, "days :: " + days + "\nhors :: " + hours + "\nmin :: " + min);
+                        if (LogWriter.isLoggable(Log.DEBUG)) {
+                            LogWriter.log(Log.DEBUG, "days :: " + days + "\nhors :: " + hours + "\nmin :: " + min);
                         }
                         String message = "";
                         if (days > 0) {
@@ -622,8 +622,8 @@ public class RegistrarWorker extends Worker {
                                 }
                             }
                         }
-                        if (LogWriter.isLoggable(6)) {
-                            LogWriter.log(3, "Account will Expire in : " + message);
+                        if (LogWriter.isLoggable(Log.ERROR)) {
+                            LogWriter.log(Log.DEBUG, "Account will Expire in : " + message);
                         }
                     }
                 }
@@ -658,8 +658,8 @@ public class RegistrarWorker extends Worker {
 
             // Read after the upserts, so the stored list includes any family inserted above.
             ArrayList<String> oldTotalfamilyIds = DatabaseInterface.getFamilyList(1);
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "new update :: oldTotalfamilyIds : " + oldTotalfamilyIds + ", newTotalfamilyIds" + newTotalfamilyIds);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "new update :: oldTotalfamilyIds : " + oldTotalfamilyIds + ", newTotalfamilyIds" + newTotalfamilyIds);
             }
 
             // Families are removed only when the response lists at least one family and fewer than
@@ -669,17 +669,17 @@ public class RegistrarWorker extends Worker {
                 ArrayList<String> newFamilyIds = new ArrayList<>();
                 for (int x = 0; x < oldTotalfamilyIds.size(); x++) {
                     String familyID = oldTotalfamilyIds.get(x);
-                    if (LogWriter.isLoggable(3))
-                        LogWriter.log(3, "new update :: famyid : " + familyID);
+                    if (LogWriter.isLoggable(Log.DEBUG))
+                        LogWriter.log(Log.DEBUG, "new update :: famyid : " + familyID);
                     if (!newTotalfamilyIds.contains(familyID)) {
-                        if (LogWriter.isLoggable(3))
-                            LogWriter.log(3, "new update :: extra famyid : " + familyID);
+                        if (LogWriter.isLoggable(Log.DEBUG))
+                            LogWriter.log(Log.DEBUG, "new update :: extra famyid : " + familyID);
                         newFamilyIds.add(familyID);
                     }
                 }
                 String familyNames = "Removed from ";
-                if (LogWriter.isLoggable(3)) {
-                    LogWriter.log(3, "new update :: extrafamilyIds : " + newFamilyIds.toString() + ", " + newFamilyIds.size());
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG, "new update :: extrafamilyIds : " + newFamilyIds.toString() + ", " + newFamilyIds.size());
                 }
                 for (int x = 0; x < newFamilyIds.size(); x++) {
                     String exFID = newFamilyIds.get(x);
@@ -688,8 +688,8 @@ public class RegistrarWorker extends Worker {
                     // afterwards.
                     String exFEmail = DatabaseInterface.getFamilyField(3, exFID);
                     String exFName = DatabaseInterface.getFamilyField(0, exFID);
-                    if (LogWriter.isLoggable(3)) {
-                        LogWriter.log(3, "new update :: exFID : " + exFID + ", exFName : " + exFName + ", exFEmail : " + exFEmail);
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.DEBUG, "new update :: exFID : " + exFID + ", exFName : " + exFName + ", exFEmail : " + exFEmail);
                     }
                     familyNames = familyNames + "'" + exFName + "' (" + exFEmail + ")";
                     DatabaseInterface.deleteSmsByFamily(exFID);
@@ -710,8 +710,8 @@ public class RegistrarWorker extends Worker {
                 // After any removal, the first family in the response becomes the active one, even
                 // if the previously active family was kept.
                 String newfid = newTotalfamilyIds.get(0);
-                if (LogWriter.isLoggable(3))
-                    LogWriter.log(3, "new update :: nfamilyid switch : " + newfid);
+                if (LogWriter.isLoggable(Log.DEBUG))
+                    LogWriter.log(Log.DEBUG, "new update :: nfamilyid switch : " + newfid);
                 DatabaseInterface.changeActiveFamily(newfid);
             }
         } catch (Exception e) {

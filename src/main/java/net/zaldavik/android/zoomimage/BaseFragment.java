@@ -1,6 +1,7 @@
 package net.zaldavik.android.zoomimage;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,8 +19,8 @@ public abstract class BaseFragment extends Fragment {
         // ClassCastException during attach.
         activity = (FragmentActivity) context;
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "onAttach => FragmentActivity : " + activity);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "onAttach => FragmentActivity : " + activity);
         }
     }
 }

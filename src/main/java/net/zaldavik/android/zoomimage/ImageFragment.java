@@ -2,6 +2,7 @@ package net.zaldavik.android.zoomimage;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +34,8 @@ public class ImageFragment extends Fragment {
             idList = getArguments().getStringArrayList("listOfId");
             position = getArguments().getInt("pos");
         }
-        if (LogWriter.isLoggable(4)) {
-            Shortcuts.log(new StringBuilder("VideoFragment idOfImages : ").append(idList).append(" position:: "), position, 3);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            Shortcuts.log(new StringBuilder("VideoFragment idOfImages : ").append(idList).append(" position:: "), position, Log.DEBUG);
         }
     }
 

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -59,8 +60,8 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
             videoPath = getArguments().getString("videoPath");
             currentIndex = getArguments().getInt("currentVideoIndex");
             position = getArguments().getInt("position");
-            if (LogWriter.isLoggable(4)) {
-                Shortcuts.log(new StringBuilder("VideoFragment: mVideoPath: ").append(videoPath).append(", ").append(currentIndex).append(", "), position, 4);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                Shortcuts.log(new StringBuilder("VideoFragment: mVideoPath: ").append(videoPath).append(", ").append(currentIndex).append(", "), position, Log.INFO);
             }
             Uri contentUri = Uri.parse(videoPath);
             // tempFile stays null when no arguments were given, and then no player is ever
@@ -90,8 +91,8 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(4, "setUserVisibleHint: mVideoPath: " + videoPath + ", isVisibleToUser: " + isVisibleToUser);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.INFO, "setUserVisibleHint: mVideoPath: " + videoPath + ", isVisibleToUser: " + isVisibleToUser);
         }
         // A page becoming visible re-runs surface setup, and a hidden one stops its player. stop()
         // leaves MediaPlayer in the Stopped state, and the prepare() in onSurfaceTextureAvailable
@@ -101,8 +102,8 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
                 textureView.setVisibility(View.VISIBLE);
             }
             if (tempFile != null) {
-                if (LogWriter.isLoggable(3)) {
-                    LogWriter.log(4, "tempFile: " + tempFile.getUri().getPath());
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.INFO, "tempFile: " + tempFile.getUri().getPath());
                 }
                 if (textureView != null) {
                     onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
@@ -111,8 +112,8 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
         } else {
             try {
                 if (textureView != null) {
-                    if (LogWriter.isLoggable(3)) {
-                        LogWriter.log(4, "hide video");
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.INFO, "hide video");
                     }
                     textureView.setVisibility(View.GONE);
                     mediaPlayer.stop();
@@ -125,11 +126,11 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     @Override
     public void onResume() {
         super.onResume();
-        if (LogWriter.isLoggable(3)) {
-            Shortcuts.log(new StringBuilder("onResume: mVideoPath: "), videoPath, 4);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            Shortcuts.log(new StringBuilder("onResume: mVideoPath: "), videoPath, Log.INFO);
         }
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(4, "onResume: tempFile : " + tempFile);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.INFO, "onResume: tempFile : " + tempFile);
         }
         // Only the page at currentVideoIndex rebuilds playback on resume; other pages wait until
         // they become visible.
@@ -410,8 +411,8 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (LogWriter.isLoggable(4)) {
-                            LogWriter.log(3, "currentDuration stop");
+                        if (LogWriter.isLoggable(Log.INFO)) {
+                            LogWriter.log(Log.DEBUG, "currentDuration stop");
                         }
                         seekBar.setProgress(0);
                         if (player.isPlaying()) {

@@ -1,6 +1,7 @@
 package net.zaldavik.android.custom.preference;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +44,8 @@ class FontSizeAdapter extends FontSizeListPreference.CustomAdapter {
         // The stored size's row stays checked until a click on another row sets defaultIndex to
         // -1.
         if (position == preference.defaultIndex) radioButton.setChecked(true);
-        if(LogWriter.isLoggable(3)) {
-            LogWriter.log(3," CancelTimeOutPreference :: , defaultIndex " + preference.defaultIndex + " , position :: " + position + " , clickedposition :: " + preference.clickedPosition);
+        if(LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG," CancelTimeOutPreference :: , defaultIndex " + preference.defaultIndex + " , position :: " + position + " , clickedposition :: " + preference.clickedPosition);
         }
         return row;
     }

@@ -1,5 +1,6 @@
 package net.zaldavik.android.custom.preference;
 
+import android.util.Log;
 import android.view.View;
 
 import net.zaldavik.android.ChildSettingPreference;
@@ -23,8 +24,8 @@ class FontSizeConfirmListener implements View.OnClickListener {
             // If clickedPosition matches no entry index, getFontSize_p stays -1, and -1 is what
             // gets resolved and stored.
             for (int j = 0; j < entryValues.length; j++) {
-                if(LogWriter.isLoggable(3)) {
-                    LogWriter.log(3," getPersistedString " + j + " clickedPosition:: "+preference.clickedPosition);
+                if(LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG," getPersistedString " + j + " clickedPosition:: "+preference.clickedPosition);
                 }
                 if (j == preference.clickedPosition) {
                     // Entry values must be numeric; parseInt throws on anything else.
@@ -32,8 +33,8 @@ class FontSizeConfirmListener implements View.OnClickListener {
                     break;
                 }
             }
-            if(LogWriter.isLoggable(3)) {
-                LogWriter.log(3," getPersistedString "+getFontSize_p);
+            if(LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG," getPersistedString "+getFontSize_p);
             }
             preference.setValue(FontSizeListPreference.resolveFontSize(preference, getFontSize_p));
             preference.setSummary(FontSizeListPreference.resolveFontSize(preference, getFontSize_p));

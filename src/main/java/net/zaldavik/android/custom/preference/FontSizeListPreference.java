@@ -2,6 +2,7 @@ package net.zaldavik.android.custom.preference;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,8 +85,8 @@ public class FontSizeListPreference extends ListPreference {
         if(iSelectedFontSize_l >= 0 && iSelectedFontSize_l < font_size_label.length)
             iFontLabelSize_l = iSelectedFontSize_l;
         String strFontsize_l = font_size_label[iFontLabelSize_l];
-        if(LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "Font :: strFontsize : "+strFontsize_l);
+        if(LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "Font :: strFontsize : "+strFontsize_l);
         }
         return strFontsize_l;
     }

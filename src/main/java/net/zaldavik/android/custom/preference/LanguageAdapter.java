@@ -1,6 +1,7 @@
 package net.zaldavik.android.custom.preference;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +53,8 @@ class LanguageAdapter extends LanguageListPreference.CustomAdapter {
         if (position == preference.defaultIndex) {
             radioButton.setChecked(true);
         }
-        if(LogWriter.isLoggable(3)) {
-            LogWriter.log(3," CancelTimeOutPreference :: , defaultIndex " + preference.defaultIndex + " , position :: " + position + " , clickedposition :: " + preference.clickedPosition);
+        if(LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG," CancelTimeOutPreference :: , defaultIndex " + preference.defaultIndex + " , position :: " + position + " , clickedposition :: " + preference.clickedPosition);
         }
         return row;
     }

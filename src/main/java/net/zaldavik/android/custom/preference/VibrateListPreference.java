@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ public class VibrateListPreference extends ListPreference {
 
                         // Built only at debug level 3 so the string is not assembled when that
                         // level is off.
-                        if (LogWriter.isLoggable(3)) {
+                        if (LogWriter.isLoggable(Log.DEBUG)) {
                             Shortcuts.log(
                                     new StringBuilder(" CancelTimeOutPreference :: , defaultIndex ")
                                             .append(defaultIndex)

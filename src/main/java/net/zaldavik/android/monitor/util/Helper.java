@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -354,13 +355,13 @@ public abstract class Helper {
         DocumentFile baseDir = DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
         DocumentFile mediaDir = baseDir.findFile("ZaldaVik Images");
         if (mediaDir == null) {
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "directory path : create ");
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "directory path : create ");
             }
             mediaDir = baseDir.createDirectory("ZaldaVik Images");
         }
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "directory path : create : " + mediaDir.getUri().getPath());
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "directory path : create : " + mediaDir.getUri().getPath());
         }
 
         return mediaDir;
@@ -477,8 +478,8 @@ public abstract class Helper {
         ArrayList<Place> placeArray = GetPlaces.getPlaces(Config.getFamilyId());
         int limit = Integer.parseInt(Config.getString2("geoplacelimitfp"));
         if (placeArray != null) {
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "Place Limit : " + limit);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "Place Limit : " + limit);
             }
             if (placeArray.size() >= limit) {
                 ret = true;
@@ -495,8 +496,8 @@ public abstract class Helper {
         ArrayList<Member> memberList = GetFamilyMembers.getMemberList(Config.getFamilyId());
         int limit = Integer.parseInt(Config.getString2("maxmemberfp"));
         if (memberList != null) {
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "Member Limit : " + limit);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "Member Limit : " + limit);
             }
             if (memberList.size() >= limit) {
                 ret = true;
@@ -527,8 +528,8 @@ public abstract class Helper {
         try {
 
             cpuLockCounter++;
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(4, "lockCPU : counter[" + cpuLockCounter + "]");
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.INFO, "lockCPU : counter[" + cpuLockCounter + "]");
             }
             if (powerManager == null) {
                 powerManager = (PowerManager) FamilyContant.appContext.getSystemService(
@@ -541,8 +542,8 @@ public abstract class Helper {
             // The platform lock is acquired at most once however deeply calls nest, so a single
             // release frees it.
             if (cpuWakeLock.isHeld()) {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(4, "lockCPU: already locked");
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.INFO, "lockCPU: already locked");
                 }
             } else {
                 cpuWakeLock.acquire();
@@ -559,16 +560,16 @@ public abstract class Helper {
      */
     public static synchronized void lockWifi() {
         wifiLockCounter++;
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(4, "lockWiFI : counter[" + wifiLockCounter + "]");
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.INFO, "lockWiFI : counter[" + wifiLockCounter + "]");
         }
         WifiManager wifiManager = (WifiManager) FamilyContant.appContext.getSystemService(Context.WIFI_SERVICE);
         if (wifiLock == null) {
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
         }
         if (wifiLock.isHeld()) {
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(4, "lockWiFi: already locked");
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.INFO, "lockWiFi: already locked");
             }
         } else {
             wifiLock.acquire();
@@ -582,9 +583,9 @@ public abstract class Helper {
     public static void saveBitmapAsPng(Bitmap bitmap, DocumentFile file) {
 
         if (file.exists() && file.length() > 0) {
-            LogWriter.log(3, "Media already exist : " + file.getUri().getPath());
+            LogWriter.log(Log.DEBUG, "Media already exist : " + file.getUri().getPath());
         } else {
-            LogWriter.log(3, "Media Path to create : " + file.getUri().getPath());
+            LogWriter.log(Log.DEBUG, "Media Path to create : " + file.getUri().getPath());
 
             try {
                 OutputStream outstr =  FamilyContant.appContext.getContentResolver().openOutputStream(file.getUri());
@@ -628,21 +629,21 @@ public abstract class Helper {
      */
     public static void refreshFcmToken() {
 
-        if (LogWriter.isLoggable(6)) {
-            LogWriter.log(6, "Going to send request to get C2DM token");
+        if (LogWriter.isLoggable(Log.ERROR)) {
+            LogWriter.log(Log.ERROR, "Going to send request to get C2DM token");
         }
         String tokenStr = Config.getPrefString("fcm_token");
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "fcm Token before deletion: " + tokenStr);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "fcm Token before deletion: " + tokenStr);
         }
         Task<Void> deleteTask = FirebaseInstallations.getInstance().delete();
         Config.setString("fcm_token", "");
         tokenStr = Config.getPrefString("fcm_token");
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "fcm Token deleted. Proof: " + tokenStr);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "fcm Token deleted. Proof: " + tokenStr);
         }
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "Getting new fcm token");
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "Getting new fcm token");
         }
         deleteTask.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
@@ -653,8 +654,8 @@ public abstract class Helper {
                     public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {
 
-                            if (LogWriter.isLoggable(5)) {
-                                LogWriter.log(3, "Fetching FCM registration token failed : " + task.getException());
+                            if (LogWriter.isLoggable(Log.WARN)) {
+                                LogWriter.log(Log.DEBUG, "Fetching FCM registration token failed : " + task.getException());
                             }
 
                             return;
@@ -663,12 +664,12 @@ public abstract class Helper {
                         // Get new FCM registration token
                         String token = task.getResult();
 
-                        if (LogWriter.isLoggable(4)) {
-                            LogWriter.log(6, "FCM token : " + token);
+                        if (LogWriter.isLoggable(Log.INFO)) {
+                            LogWriter.log(Log.ERROR, "FCM token : " + token);
                         }
 
-                        if (LogWriter.isLoggable(3)) {
-                            LogWriter.log(3, "fcm token : " + token);
+                        if (LogWriter.isLoggable(Log.DEBUG)) {
+                            LogWriter.log(Log.DEBUG, "fcm token : " + token);
                         }
 
                         Config.setString("fcm_token", token);
@@ -729,8 +730,8 @@ public abstract class Helper {
             }
         }
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "extraFamilyIDs : " + extrafamilyids);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "extraFamilyIDs : " + extrafamilyids);
         }
         Config.setString("extrafamilyid", extrafamilyids);
 
@@ -789,8 +790,8 @@ public abstract class Helper {
                         }
                     }
                 }
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "extraMemberUUIDs for family : " + currentFID + " --> " + extraMembersUUIDs);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "extraMemberUUIDs for family : " + currentFID + " --> " + extraMembersUUIDs);
                 }
                 ContentValues values = new ContentValues();
                 // Updates the family's existing row, or inserts one if it has none, so each family
@@ -811,8 +812,8 @@ public abstract class Helper {
             }
         }
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "extraMemberUUIDs for config family : " + Config.getFamilyId() + " --> " + Config.getString2("extramembersuuid"));
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "extraMemberUUIDs for config family : " + Config.getFamilyId() + " --> " + Config.getString2("extramembersuuid"));
         }
 
     }
@@ -870,8 +871,8 @@ public abstract class Helper {
                 } else {
                     geoLimitInt = 2;
                 }
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "geoLimitInt : " + geoLimitInt + " for FID : " + CFIDFP);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "geoLimitInt : " + geoLimitInt + " for FID : " + CFIDFP);
                 }
 
                 ArrayList<Place> placesarray = GetPlaces.getPlaces(CFIDFP);
@@ -889,8 +890,8 @@ public abstract class Helper {
                 }
             }
         }
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "extraPlacesIDs : " + extraPlacesIDs);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "extraPlacesIDs : " + extraPlacesIDs);
         }
         Config.setString("extraplacesid", extraPlacesIDs);
     }
@@ -901,8 +902,8 @@ public abstract class Helper {
     public static void copyFile(File sourceLocation, File targetLocation)
             throws IOException {
 
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "Copy File: " + sourceLocation.getAbsolutePath() + "==>" + targetLocation.getAbsolutePath());
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "Copy File: " + sourceLocation.getAbsolutePath() + "==>" + targetLocation.getAbsolutePath());
         }
         InputStream in = new FileInputStream(sourceLocation);
         OutputStream out = new FileOutputStream(targetLocation);
@@ -926,8 +927,8 @@ public abstract class Helper {
      */
     public static void setLanguage(Context context, String languageCode, boolean isSystemLanguage) {
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "setLanguage :: " + languageCode);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "setLanguage :: " + languageCode);
         }
 
         if (!TextUtils.isEmpty(languageCode)) {
@@ -942,19 +943,19 @@ public abstract class Helper {
                 locale = new Locale(languageCode);
             }
 
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "Locale locale :: " + locale);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "Locale locale :: " + locale);
             }
 
             Locale systemLocale = Locale.getDefault();
 
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "systemLocale :: " + systemLocale);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "systemLocale :: " + systemLocale);
             }
 
             if (systemLocale != null && systemLocale.equals(locale)) {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(4, "Already correct language set");
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.INFO, "Already correct language set");
                 }
             } else {
                 // With isSystemLanguage, only the JVM default and this context's resources are
@@ -974,8 +975,8 @@ public abstract class Helper {
         } else {
 
             if (isSystemLanguage) {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "Settings sytem Language:");
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "Settings sytem Language:");
                 }
                 Locale emptyLocale = Locale.ROOT;
                 Locale.setDefault(emptyLocale);
@@ -1000,15 +1001,15 @@ public abstract class Helper {
     public static void deleteFamily(String FIDTODelete) {
         String TAG = FamilyContant.tag;
         ArrayList<String> familyArray = DatabaseInterface.getFamilyList(1);
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "familyid array : " + familyArray + "\nConfig fid : " + FIDTODelete);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "familyid array : " + familyArray + "\nConfig fid : " + FIDTODelete);
         }
         boolean isOnlyOneFamilyLeft = false;
         if (familyArray.size() == 1) {
 
             isOnlyOneFamilyLeft = true;
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "Delete last family");
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "Delete last family");
             }
         }
 
@@ -1080,8 +1081,8 @@ public abstract class Helper {
         if (observer != null) {
             HashMap<String, ArrayList<Member>> memberMap = observer.membersByFamily;
             if (memberMap.containsKey(FIDTODelete)) {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "remove membersarray of familyid " + FIDTODelete);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "remove membersarray of familyid " + FIDTODelete);
                 }
                 memberMap.remove(FIDTODelete);
             }
@@ -1090,8 +1091,8 @@ public abstract class Helper {
         if (observerPlace != null) {
             HashMap<String, ArrayList<Place>> placeMap = observerPlace.placesByFamily;
             if (placeMap.containsKey(FIDTODelete)) {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "remove placesarray of familyid " + FIDTODelete);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "remove placesarray of familyid " + FIDTODelete);
                 }
                 placeMap.remove(FIDTODelete);
             }
@@ -1108,8 +1109,8 @@ public abstract class Helper {
         if (!isOnlyOneFamilyLeft) {
             if (familyArray.size() > 0) {
                 String CFIDFP = familyArray.get(0);
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "new familyid assign : " + CFIDFP);
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "new familyid assign : " + CFIDFP);
                 }
                 DatabaseInterface.changeActiveFamily(CFIDFP);
             }
@@ -1122,8 +1123,8 @@ public abstract class Helper {
                     Integer.valueOf(8));
             String s = EditProfileActivityNew.memberPhotoFileName;
 
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "deleteMemberPhotoFile -> ");
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "deleteMemberPhotoFile -> ");
             }
 
             DocumentFile fdelete = Helper.getProfilePhotoDirectory().findFile(EditProfileActivityNew.memberPhotoFileName);
@@ -1144,8 +1145,8 @@ public abstract class Helper {
 
             if (CallWorker.listener != null) {
                 if (CallWorker.listener.locationClient != null) {
-                    if (LogWriter.isLoggable(4)) {
-                        LogWriter.log(4, "Removing location updates");
+                    if (LogWriter.isLoggable(Log.INFO)) {
+                        LogWriter.log(Log.INFO, "Removing location updates");
                     }
                     CallWorker.listener.locationClient.removeLocationUpdates(CallWorker.listener.createLocationPendingIntent());
                 }
@@ -1178,8 +1179,8 @@ public abstract class Helper {
     public static void deleteDatabaseFile() {
         DocumentFile dbFile = DocumentFile.fromFile(FamilyContant.appContext.getFilesDir()).findFile("zaldavik.db");
         if (dbFile != null && dbFile.exists()) {
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "file deleted ");
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "file deleted ");
             }
             dbFile.delete();
         }
@@ -1192,8 +1193,8 @@ public abstract class Helper {
      */
     public static void showAlertDialog(String strTitle, String strMsg, BaseAppCompatActivity activity, DialogInterface.OnClickListener clickListener) {
 
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "title : " + strTitle + ", message : " + strMsg);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "title : " + strTitle + ", message : " + strMsg);
         }
 
         if (!TextUtils.isEmpty(strMsg)) {
@@ -1246,8 +1247,8 @@ public abstract class Helper {
      *****/
 
     public static void showMessageDialog(int msgtype, Context activity, String strTitle, String strMsg) {
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "title : " + strTitle + ", message : " + strMsg + ", alert type : " + msgtype);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "title : " + strTitle + ", message : " + strMsg + ", alert type : " + msgtype);
         }
 
         if (!TextUtils.isEmpty(strMsg)) {
@@ -1315,8 +1316,8 @@ public abstract class Helper {
                 @Override
                 public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
                     Config.setBoolean("checkBoxDialog", isChecked);
-                    if (LogWriter.isLoggable(3)) {
-                        LogWriter.log(3, "isCheckedDialog : " + isChecked);
+                    if (LogWriter.isLoggable(Log.DEBUG)) {
+                        LogWriter.log(Log.DEBUG, "isCheckedDialog : " + isChecked);
                     }
                 }
             });
@@ -1356,7 +1357,7 @@ public abstract class Helper {
         bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imgBytes = baos.toByteArray();
         String strBase64 = Base64.encodeToString(imgBytes, Base64.DEFAULT);
-        LogWriter.log(3, "strBase64 lenth : " + strBase64.length());
+        LogWriter.log(Log.DEBUG, "strBase64 lenth : " + strBase64.length());
         return strBase64;
     }
 
@@ -1681,8 +1682,8 @@ public abstract class Helper {
             LogWriter.logException(e);
         }
 
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "bitmap :: " + bitmap);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "bitmap :: " + bitmap);
         }
         return bitmap;
 
@@ -1697,8 +1698,8 @@ public abstract class Helper {
     public static void showPremiumDialog(Context context, int imageRes, String strMessage) {
 
         boolean isRenewOnly = true;
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "PAYMENT_TYPE_FP : " + Config.getString2("paymenttypefp").equals("1"));
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "PAYMENT_TYPE_FP : " + Config.getString2("paymenttypefp").equals("1"));
         }
         if (Config.getString2("paymenttypefp").equals("1") || Config.getString2("maxfamilyfp").equals("2")) {
             isRenewOnly = false;
@@ -1768,8 +1769,8 @@ public abstract class Helper {
 
             mBitmap = BitmapFactory.decodeByteArray(aByteArr, 0, aByteArr.length);
             if (mBitmap == null) {
-                if (LogWriter.isLoggable(6)) {
-                    LogWriter.log(5, "bitmap is null");
+                if (LogWriter.isLoggable(Log.ERROR)) {
+                    LogWriter.log(Log.WARN, "bitmap is null");
                 }
 
                 mBitmap = getDrawableBitmap(R.drawable.ic_dontop);
@@ -1800,7 +1801,7 @@ public abstract class Helper {
             showMessageDialog(2, context, context.getString(R.string.premium_version_subscription_renew), context.getString(R.string.premium));
         } else {
             String family_name = DatabaseInterface.getFamilyField(0, String.valueOf(position));
-            LogWriter.log(3, "showUpgradeToPremiumDialog - familyName : " + family_name);
+            LogWriter.log(Log.DEBUG, "showUpgradeToPremiumDialog - familyName : " + family_name);
             final Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.popup_upgrade_premium);
 
@@ -1882,8 +1883,8 @@ public abstract class Helper {
     public static int getAdmobContainerHeight(int screenHeight) {
 
         int adhigh = 0;
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "Helper 400dp : " + dpToPx(400) + " , 700dp : " + dpToPx(720));
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "Helper 400dp : " + dpToPx(400) + " , 700dp : " + dpToPx(720));
         }
 
 
@@ -1895,8 +1896,8 @@ public abstract class Helper {
             adhigh = dpToPx(90);
         }
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "getAdmobContainerHeight :: screenHeight [" + screenHeight + "], adsheight [" + adhigh + "]");
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "getAdmobContainerHeight :: screenHeight [" + screenHeight + "], adsheight [" + adhigh + "]");
         }
         return adhigh;
     }
@@ -1906,14 +1907,14 @@ public abstract class Helper {
      * back from the stored places if any exist. The result is a refresh, not a plain removal.
      */
     public static void unregisterGeofence() {
-        LogWriter.log(4, "unRegisterGeofence --> ");
+        LogWriter.log(Log.INFO, "unRegisterGeofence --> ");
         try {
             LocationServices.getGeofencingClient(FamilyContant.appContext).removeGeofences(getGeofencePendingIntent())
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void DRAWABLE) {
-                            if (LogWriter.isLoggable(4)) {
-                                LogWriter.log(3, "unRegisterGeofence : removeGeofence Successfully");
+                            if (LogWriter.isLoggable(Log.INFO)) {
+                                LogWriter.log(Log.DEBUG, "unRegisterGeofence : removeGeofence Successfully");
                             }
 
                             // Clearing the registry first lets buildGeofencingRequest refill it
@@ -1942,16 +1943,16 @@ public abstract class Helper {
                             // it is caught and logged below.
                             if (placesCount > 0) {
                                 // Register the geofences again.
-                                if (LogWriter.isLoggable(4)) {
-                                    LogWriter.log(3, "registerGeofence --> ");
+                                if (LogWriter.isLoggable(Log.INFO)) {
+                                    LogWriter.log(Log.DEBUG, "registerGeofence --> ");
                                 }
                                 try {
                                     LocationServices.getGeofencingClient(FamilyContant.appContext).addGeofences(buildGeofencingRequest(), getGeofencePendingIntent())
                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void DRAWABLE) {
-                                                    if (LogWriter.isLoggable(4)) {
-                                                        LogWriter.log(3, "Geofence add successfully... ");
+                                                    if (LogWriter.isLoggable(Log.INFO)) {
+                                                        LogWriter.log(Log.DEBUG, "Geofence add successfully... ");
                                                     }
                                                     // The timestamp is written only after a successful
                                                     // add, not after removal alone.
@@ -1962,14 +1963,14 @@ public abstract class Helper {
                                                 @Override
                                                 public void onFailure(Exception exception) {
                                                     String errorMessage = "" + exception;
-                                                    LogWriter.log(6, "Geofence add failure errorMessage : " + errorMessage);
+                                                    LogWriter.log(Log.ERROR, "Geofence add failure errorMessage : " + errorMessage);
                                                 }
                                             });
                                 } catch (SecurityException securityException) {
                                     // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
 
-                                    if (LogWriter.isLoggable(4)) {
-                                        LogWriter.log(3, "Invalid location permission. " +
+                                    if (LogWriter.isLoggable(Log.INFO)) {
+                                        LogWriter.log(Log.DEBUG, "Invalid location permission. " +
                                                 "You need to use ACCESS_FINE_LOCATION with geofence");
                                     }
                                     LogWriter.logException(securityException);
@@ -1984,14 +1985,14 @@ public abstract class Helper {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
-                            if (LogWriter.isLoggable(4)) {
-                                LogWriter.log(3, "unRegisterGeofence : removeGeofence failure : " + exception);
+                            if (LogWriter.isLoggable(Log.INFO)) {
+                                LogWriter.log(Log.DEBUG, "unRegisterGeofence : removeGeofence failure : " + exception);
                             }
                         }
                     });
         } catch (SecurityException securityException) {
 
-            LogWriter.log(4, "Invalid location permission. You need to use ACCESS_FINE_LOCATION with geofences");
+            LogWriter.log(Log.INFO, "Invalid location permission. You need to use ACCESS_FINE_LOCATION with geofences");
             LogWriter.logException(securityException);
         }
 
@@ -2097,7 +2098,7 @@ public abstract class Helper {
 
 
         }
-        LogWriter.log(3, "geofenceList for register : " + geofenceList);
+        LogWriter.log(Log.DEBUG, "geofenceList for register : " + geofenceList);
         builder.addGeofences(geofenceList);
         return builder.build();
     }
@@ -2137,15 +2138,15 @@ public abstract class Helper {
     public static synchronized void unlockCpu() {
         try {
             cpuLockCounter--;
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(4, "unlockCPU : counter[" + cpuLockCounter + "]");
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.INFO, "unlockCPU : counter[" + cpuLockCounter + "]");
             }
             if (cpuWakeLock != null && cpuWakeLock.isHeld() && cpuLockCounter <= 0) {
                 cpuWakeLock.release();
                 cpuWakeLock = null;
             } else {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(4, "unlockCPU: already unlocked");
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.INFO, "unlockCPU: already unlocked");
                 }
             }
         } catch (Exception e) {
@@ -2163,15 +2164,15 @@ public abstract class Helper {
      */
     public static synchronized void unlockWifi() {
         wifiLockCounter--;
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(4, "unlockWiFI : counter[" + wifiLockCounter + "]");
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.INFO, "unlockWiFI : counter[" + wifiLockCounter + "]");
         }
         if (wifiLock != null && wifiLock.isHeld() && wifiLockCounter <= 0) {
             wifiLock.release();
             wifiLock = null;
         } else {
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(4, "unlockWiFI: already unlocked");
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.INFO, "unlockWiFI: already unlocked");
             }
         }
     }
@@ -2205,13 +2206,13 @@ public abstract class Helper {
         request.addEvent(_event);
         String strRequest = request.buildRequestXml();
 
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(4, "uploadEvent: " + strRequest);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.INFO, "uploadEvent: " + strRequest);
         }
 
         if (!Config.getBoolean2("isauthenticatedFP")) {
-            if (LogWriter.isLoggable(6)) {
-                LogWriter.log(6, "Failed uploadEvent: as user is not Authenticated.. ");
+            if (LogWriter.isLoggable(Log.ERROR)) {
+                LogWriter.log(Log.ERROR, "Failed uploadEvent: as user is not Authenticated.. ");
             }
             return;
         }
@@ -2221,7 +2222,7 @@ public abstract class Helper {
 
             UploadDataWorker.enqueueUpload();
         } catch (Exception e) {
-            if (LogWriter.isLoggable(6)) {
+            if (LogWriter.isLoggable(Log.ERROR)) {
                 LogWriter.logException(e);
             }
         }
@@ -2246,12 +2247,12 @@ public abstract class Helper {
         SimpleDateFormat dfDate = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
 
         String dateStr = dfDate.format(dateTime);
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "Date Today : " + dateStr);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "Date Today : " + dateStr);
         }
         String dateStrYesterday = dfDate.format(dateTimeYesterday);
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "Date Yesterday : " + dateStrYesterday);
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "Date Yesterday : " + dateStrYesterday);
         }
         dateStr += " 00:00:00";
         dateStrYesterday += " 00:00:00";
@@ -2264,8 +2265,8 @@ public abstract class Helper {
             Date d2 = s.parse(dateStrYesterday);
             unixtimeToday = d1.getTime();
             unixtimeYesterday = d2.getTime();
-            if (LogWriter.isLoggable(3)) {
-                LogWriter.log(3, "dateStartTodayMillis : " + unixtimeToday + " , dateStartYesterdayMillis : " + unixtimeYesterday);
+            if (LogWriter.isLoggable(Log.DEBUG)) {
+                LogWriter.log(Log.DEBUG, "dateStartTodayMillis : " + unixtimeToday + " , dateStartYesterdayMillis : " + unixtimeYesterday);
             }
         } catch (ParseException e) {
         }
@@ -2297,12 +2298,12 @@ public abstract class Helper {
      */
     public static void uploadFile(String filename) {
 
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(4, "uploadFile :: " + filename);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.INFO, "uploadFile :: " + filename);
         }
         if (!Config.getBoolean2("isauthenticatedFP")) {
-            if (LogWriter.isLoggable(6)) {
-                LogWriter.log(6, "Failed uploadFile: as user is not Authenticated :: " + filename);
+            if (LogWriter.isLoggable(Log.ERROR)) {
+                LogWriter.log(Log.ERROR, "Failed uploadFile: as user is not Authenticated :: " + filename);
             }
             return;
         }
@@ -2316,8 +2317,8 @@ public abstract class Helper {
             File src = new File(filename);
 
             if (src.length() > mSettingRes.fileSizeLimit) {
-                if (LogWriter.isLoggable(5)) {
-                    LogWriter.log(5, "can not uploadFile with size:[" + src.length() + "]");
+                if (LogWriter.isLoggable(Log.WARN)) {
+                    LogWriter.log(Log.WARN, "can not uploadFile with size:[" + src.length() + "]");
                 }
                 return;
             }
@@ -2331,7 +2332,7 @@ public abstract class Helper {
             DatabaseInterface.addRecord(1, dst.getAbsolutePath());
 
         } catch (Exception e) {
-            if (LogWriter.isLoggable(6)) {
+            if (LogWriter.isLoggable(Log.ERROR)) {
                 LogWriter.logException(e);
             }
         }
@@ -2413,15 +2414,15 @@ public abstract class Helper {
             if ("9774d56d682e549c".equals(imei)) {
                 imei = "";
             }
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "getIMEI : " + imei);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "getIMEI : " + imei);
             }
             if (TextUtils.isEmpty(imei)) {
                 UUID uuid = UUID.randomUUID();
                 imei = uuid.toString();
             }
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "getIMEI : " + imei);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "getIMEI : " + imei);
             }
             if (!TextUtils.isEmpty(imei)) {
                 try {
@@ -2436,8 +2437,8 @@ public abstract class Helper {
                     LogWriter.logException(e);
                 }
             }
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "getIMEI : " + imei);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "getIMEI : " + imei);
             }
             Config.setString("imei", imei);
         }
@@ -2510,8 +2511,8 @@ public abstract class Helper {
                 }
             }
         }
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "Members : " + members.toString());
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "Members : " + members.toString());
         }
         return members;
     }

@@ -2,6 +2,7 @@ package net.zaldavik.android.msg.ui;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -27,8 +28,8 @@ class MessengerConversationActivity$RecordsAdapter$2 implements View.OnClickList
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Built only when level 3 is loggable, so the string concatenation is skipped otherwise.
-        if (LogWriter.isLoggable(3)) {
-            LogWriter.log(3, "onMediaClick: id[" + view.getId() + "]");
+        if (LogWriter.isLoggable(Log.DEBUG)) {
+            LogWriter.log(Log.DEBUG, "onMediaClick: id[" + view.getId() + "]");
         }
         MessengerConversationActivity activity = this.adapter.outer;
         SMSData data = MessengerConversationActivity.getMessageFromView(view);

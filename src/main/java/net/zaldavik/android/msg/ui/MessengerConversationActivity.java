@@ -128,7 +128,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		@Override
 		public void handleMessage(Message message) {
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				Shortcuts.log(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, 3);
+				Shortcuts.log(new StringBuilder("BlockedSMSLogListView: Handler Msg: "), message.what, Log.DEBUG);
 			}
 			int what = message.what;
 			if (what == 1) {
@@ -177,7 +177,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					recordsAdapter.notifyDataSetChanged();
 				}
 			} else if (what == 101 && LogWriter.isLoggable(Log.DEBUG)) {
-				Shortcuts.log(new StringBuilder("Exit timer fired isActive:"), isActive, 3);
+				Shortcuts.log(new StringBuilder("Exit timer fired isActive:"), isActive, Log.DEBUG);
 			}
 		}
 	};
@@ -354,7 +354,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				}
 
 			} else if (LogWriter.isLoggable(Log.DEBUG)) {
-				Shortcuts.log("Unknown Activity Result from mediaImport: ", resultCode, 3);
+				Shortcuts.log("Unknown Activity Result from mediaImport: ", resultCode, Log.DEBUG);
 			}
 
 		}
@@ -822,7 +822,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				}
 				break;
 			default:
-				Shortcuts.log(new StringBuilder("mNumber : "), currentNumber, 3);
+				Shortcuts.log(new StringBuilder("mNumber : "), currentNumber, Log.DEBUG);
 				// The group and TiQuery conversations have no member page.
 				if (currentNumber.equals("TiQuery") || currentNumber.equals(Config.getFamilyId())) {
 					break;
@@ -862,12 +862,12 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		@Override
 		public final Object doInBackground(Object... params) {
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				Shortcuts.log(new StringBuilder("sendSMS ==> mNumber : ").append(sms.contact).append(", type : "), sms.type, 3);
+				Shortcuts.log(new StringBuilder("sendSMS ==> mNumber : ").append(sms.contact).append(", type : "), sms.type, Log.DEBUG);
 			}
 			if (sendMode == 3) {
 				Context applicationContext = currentActivity.getApplicationContext();
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					Shortcuts.log(new StringBuilder("sendFBMessage :: mNumber : ").append(sms.contact).append(", type : "), sms.type, 3);
+					Shortcuts.log(new StringBuilder("sendFBMessage :: mNumber : ").append(sms.contact).append(", type : "), sms.type, Log.DEBUG);
 				}
 				if (new HTTPTransport(applicationContext).sendSmsData(sms) && LogWriter.isLoggable(Log.DEBUG)) {
 					LogWriter.log(Log.DEBUG, "sendFBMessage :: sendMessage");
@@ -1019,7 +1019,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 					holder = new ViewHolder();
 
 					if (LogWriter.isLoggable(Log.DEBUG)) {
-						Shortcuts.log("row_type ::-->> ", row_type, 3);
+						Shortcuts.log("row_type ::-->> ", row_type, Log.DEBUG);
 					}
 
 					if (row_type == 0) {
@@ -1151,7 +1151,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				StringBuilder builder = StringConcat.builder("getyView: ", position, ": message:").append(data.text)
 						.append(": type:").append(type).append(": CT:").append(data.subject).append(": msgType:")
 						.append(data.attachment).append(", total Size:");
-				Shortcuts.logSize(visibleItems, builder, 3);
+				Shortcuts.logSize(visibleItems, builder, Log.DEBUG);
 			}
 			final TextView messageText = holder.messageText;
 			if (messageText != null) {
@@ -1530,7 +1530,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			mFamilyId = getIntent().getStringExtra("familyid");
 			if (mFamilyId != null && !mFamilyId.equals(Config.getFamilyId())) {
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					Shortcuts.log(new StringBuilder("Family id switch : "), mFamilyId, 3);
+					Shortcuts.log(new StringBuilder("Family id switch : "), mFamilyId, Log.DEBUG);
 				}
 				DatabaseInterface.changeActiveFamily(mFamilyId);
 			}
@@ -1551,7 +1551,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		}
 
 		if (LogWriter.isLoggable(Log.DEBUG)) {
-			Shortcuts.log("mMyNumber :: ", myNumber, 3);
+			Shortcuts.log("mMyNumber :: ", myNumber, Log.DEBUG);
 		}
 
 		this.mUserEntry = net.zaldavik.android.core.DatabaseInterface.findUserByNumber(MessengerConversationActivity.this, currentNumber);
@@ -1728,7 +1728,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 				// The unread count is only logged here.
 				unreadSmsCountNumber = DatabaseInterface.getMessageCount(memberNumber2);
 				if (LogWriter.isLoggable(Log.DEBUG)) {
-					Shortcuts.log("unreadSmsCountNumber : ", unreadSmsCountNumber, 3);
+					Shortcuts.log("unreadSmsCountNumber : ", unreadSmsCountNumber, Log.DEBUG);
 				}
 
 				keys.add(memberName2);
@@ -1764,7 +1764,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		}
 
 		if (LogWriter.isLoggable(Log.DEBUG)) {
-			Shortcuts.log("smstype: ", type, 3);
+			Shortcuts.log("smstype: ", type, Log.DEBUG);
 		}
 
 		final RelativeLayout adLayout = (RelativeLayout) findViewById(2131361910);
@@ -1833,7 +1833,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 
 		if (sharedImageList != null && sharedImageList.size() > 0) {
 
-			Shortcuts.logSize(sharedImageList, new StringBuilder("SharedFiles List Size : "), 3);
+			Shortcuts.logSize(sharedImageList, new StringBuilder("SharedFiles List Size : "), Log.DEBUG);
 			for (int i = 0; i < sharedImageList.size(); i++) {
 				final Uri sharedImageUri = sharedImageList.get(i);
 
@@ -2395,7 +2395,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 						Bitmap imageBitmap = MMSHelper.getMmsImage(this, selectedFile, false);
 
 						if (LogWriter.isLoggable(Log.DEBUG)) {
-							Shortcuts.log(new StringBuilder("selecteditem.mFilePath : "), selectedFile.sender, 3);
+							Shortcuts.log(new StringBuilder("selecteditem.mFilePath : "), selectedFile.sender, Log.DEBUG);
 						}
 						final DocumentFile dstFile = Helper.getImageDirectory().createFile(selectedFile.subject, "" + System.currentTimeMillis());
 
@@ -2518,7 +2518,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 	@Override
 	public final boolean onNavigationItemSelected(int paramInt, long paramLong) {
 		if (LogWriter.isLoggable(Log.DEBUG)) {
-			Shortcuts.log("onNavigationItemSelected : ", paramInt, 3);
+			Shortcuts.log("onNavigationItemSelected : ", paramInt, Log.DEBUG);
 		}
 		// Only positions below the "maxfamilyfp" setting switch conversation. Others show the
 		// premium dialog and set the navigation back to the current family.
@@ -2528,11 +2528,11 @@ public class MessengerConversationActivity extends CustomListActivity implements
 			this.mContactAvatar = ((Member) this.memberByKey.get(this.memberKeys.get(paramInt))).getPhoto();
 			final String mMemberName = ((Member) this.memberByKey.get(this.memberKeys.get(paramInt))).name;
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				Shortcuts.log(new StringBuilder("mNumber : "), currentNumber, 3);
+				Shortcuts.log(new StringBuilder("mNumber : "), currentNumber, Log.DEBUG);
 			}
 			DatabaseInterface.setAllMsgRead(this, currentNumber, Config.getFamilyId());
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				Shortcuts.log("position ::", paramInt, 3);
+				Shortcuts.log("position ::", paramInt, Log.DEBUG);
 			}
 			Bitmap memberPhoto = null;
 			if (mMemberName.equals("All")) {
@@ -2860,7 +2860,7 @@ public class MessengerConversationActivity extends CustomListActivity implements
 		public final Integer doInBackground(Void... params) {
 			int result = new ZaldaVikFeedBack(sms.text).sendFeedback();
 			if (LogWriter.isLoggable(Log.DEBUG)) {
-				Shortcuts.log("feedback result : ", result, 3);
+				Shortcuts.log("feedback result : ", result, Log.DEBUG);
 			}
 			return result;
 		}

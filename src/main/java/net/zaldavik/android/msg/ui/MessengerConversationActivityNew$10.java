@@ -2,6 +2,7 @@ package net.zaldavik.android.msg.ui;
 
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.ArrayList;
 
@@ -36,8 +37,8 @@ class MessengerConversationActivityNew$10 implements DialogInterface.OnClickList
             // is stored or sent.
             if (!TextUtils.isEmpty(contactName)) {
                 String trim = this.conversationActivity.messageInput.getText().toString().trim();
-                if (LogWriter.isLoggable(3)) {
-                    LogWriter.log(3, "smsText = " + trim + " length = " + trim.length());
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG, "smsText = " + trim + " length = " + trim.length());
                 }
                 long currentTimeMillis = System.currentTimeMillis();
                 SMSData sMSData = new SMSData(currentTimeMillis, trim, 1);
@@ -54,8 +55,8 @@ class MessengerConversationActivityNew$10 implements DialogInterface.OnClickList
                 if (!this.conversationActivity.isDestroyed() && !this.conversationActivity.isFinishing()) {
                     this.conversationActivity.adapter.addMessage(sMSData);
                 }
-                if (LogWriter.isLoggable(3)) {
-                    LogWriter.log(3, "android_im_button :: mNumber : " + MessengerConversationActivityNew.conversationNumber + ", type : " + sMSData.type);
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG, "android_im_button :: mNumber : " + MessengerConversationActivityNew.conversationNumber + ", type : " + sMSData.type);
                 }
                 this.conversationActivity.new AsyncSendSMS(sMSData).execute();
                 this.conversationActivity.messageInput.setText("");

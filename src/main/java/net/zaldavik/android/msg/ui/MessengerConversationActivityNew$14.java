@@ -1,5 +1,6 @@
 package net.zaldavik.android.msg.ui;
 
+import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import net.zaldavik.android.messages.MessageHolders;
@@ -19,8 +20,8 @@ class MessengerConversationActivityNew$14 implements Runnable {
 
     @Override
     public final void run() {
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(3, "currentDuration stop");
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.DEBUG, "currentDuration stop");
         }
         this.messageHolder.seekBar.setProgress(0);
         // stop() is called only while the player is playing.

@@ -1,6 +1,7 @@
 package net.zaldavik.android.msg.ui;
 
 import android.content.DialogInterface;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,8 +35,8 @@ class MessengerConversationActivityNew$18 implements DialogInterface.OnClickList
             if (sMSData.time != 0) {
                 DatabaseInterface.deleteSmsById(sMSData.messageId);
             }
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(3, "MessengerConversationActivity  :: selecteditem : " + sMSData.text);
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.DEBUG, "MessengerConversationActivity  :: selecteditem : " + sMSData.text);
             }
         }
         this.conversationActivity.hideSearch();

@@ -1,6 +1,7 @@
 package net.zaldavik.android.msg.ui;
 
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -25,13 +26,13 @@ class MessengerConversationActivityNew$5 implements View.OnClickListener {
             String trim = this.conversationActivity.messageInput.getText().toString().trim();
             // Whitespace-only input is dropped without a toast, and the input box keeps its text.
             if (TextUtils.isEmpty(trim)) {
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(4, "tmpSMSText = null");
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.INFO, "tmpSMSText = null");
                 }
                 return;
             }
-            if (LogWriter.isLoggable(4)) {
-                LogWriter.log(4, "smstext = " + trim + " length = " + trim.length());
+            if (LogWriter.isLoggable(Log.INFO)) {
+                LogWriter.log(Log.INFO, "smstext = " + trim + " length = " + trim.length());
             }
             long currentTimeMillis = System.currentTimeMillis();
             SMSData sMSData = new SMSData(currentTimeMillis, trim, 1);
@@ -66,8 +67,8 @@ class MessengerConversationActivityNew$5 implements View.OnClickListener {
             if (MessengerConversationActivityNew.conversationNumber.equals("TiQuery")) {
                 this.conversationActivity.new SendFeedback(sMSData).execute(new Void[0]);
             } else {
-                if (LogWriter.isLoggable(3)) {
-                    LogWriter.log(3, "android_im_button :: mNumber : " + MessengerConversationActivityNew.conversationNumber + ", type : " + sMSData.type);
+                if (LogWriter.isLoggable(Log.DEBUG)) {
+                    LogWriter.log(Log.DEBUG, "android_im_button :: mNumber : " + MessengerConversationActivityNew.conversationNumber + ", type : " + sMSData.type);
                 }
                 this.conversationActivity.new AsyncSendSMS(sMSData).execute();
             }

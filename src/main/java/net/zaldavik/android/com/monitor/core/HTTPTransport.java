@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,9 +57,9 @@ public class HTTPTransport {
         try {
             String url = "https://cp.service.example/family/msg";
             String requestUrl = URLUtils.appendQueryParam(url, "authid", Config.getString2("authid"));
-            if (LogWriter.isLoggable(4)) {
+            if (LogWriter.isLoggable(Log.INFO)) {
                 // The auth id is kept out of the log
-                LogWriter.log(4, "sendMessage url:" + url);
+                LogWriter.log(Log.INFO, "sendMessage url:" + url);
             }
             URL urlBase = new URL(URLUtils.serverUrl(requestUrl));
 
@@ -73,8 +74,8 @@ public class HTTPTransport {
             // The code compared below is the one Helper.buildErrorResponse derives from the HTTP
             // code and the body, not the raw HTTP code.
             int statusCode = (int) net.zaldavik.android.monitor.util.Helper.buildErrorResponse(connection.getResponseCode(), response).responseCode;
-            if (LogWriter.isLoggable(5)) {
-                LogWriter.log(5, "sendMessage response: " + statusCode);
+            if (LogWriter.isLoggable(Log.WARN)) {
+                LogWriter.log(Log.WARN, "sendMessage response: " + statusCode);
             }
             if ((statusCode == HttpURLConnection.HTTP_OK || statusCode == 0) && !TextUtils.isEmpty(response)) {
                 success = true;
@@ -115,16 +116,16 @@ public class HTTPTransport {
                 }
             }
         } catch (SSLException e) {
-            if (LogWriter.isLoggable(6)) {
+            if (LogWriter.isLoggable(Log.ERROR)) {
                 LogWriter.logException(e);
             }
         } catch (Exception e) {
-            if (LogWriter.isLoggable(6)) {
+            if (LogWriter.isLoggable(Log.ERROR)) {
                 LogWriter.logException(e);
             }
         }
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(4, "sendMessage: " + "timetaken: " + (System.currentTimeMillis() - time));
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.INFO, "sendMessage: " + "timetaken: " + (System.currentTimeMillis() - time));
         }
         return success;
     }

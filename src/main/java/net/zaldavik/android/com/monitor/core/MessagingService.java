@@ -143,7 +143,7 @@ public class MessagingService {
         }
 
         if (LogWriter.isLoggable(Log.INFO)) {
-            LogWriter.log(4, "getPersistMsg: " + msg);
+            LogWriter.log(Log.INFO, "getPersistMsg: " + msg);
         }
 
         return msg;
@@ -258,8 +258,8 @@ public class MessagingService {
         if (message.type == 1) {
             if (SmsBroadcastReceiver.handleIncomingMessage(data, context)) {
 
-                if (LogWriter.isLoggable(4)) {
-                    LogWriter.log(3, "sendDeliveryReport");
+                if (LogWriter.isLoggable(Log.INFO)) {
+                    LogWriter.log(Log.DEBUG, "sendDeliveryReport");
                 }
                 message.msg.status = 1L;
                 message.msg.timestamp = System.currentTimeMillis();
@@ -385,7 +385,7 @@ public class MessagingService {
             }
             if (data.status == 3) {
                 if (LogWriter.isLoggable(Log.DEBUG)) {
-                    LogWriter.log(3, "addMessageInDatabase");
+                    LogWriter.log(Log.DEBUG, "addMessageInDatabase");
                 }
                 boolean isDuplicate = SmsBroadcastReceiver.isMessageDuplicate(context, data);
                 if (isDuplicate) {

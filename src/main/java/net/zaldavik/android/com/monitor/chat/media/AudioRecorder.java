@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -176,8 +177,8 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Run
                         // Completion fires off the UI thread, so the view and player cleanup is
                         // posted to it.
                         player.setOnCompletionListener(mp -> {
-                            if (LogWriter.isLoggable(4)) {
-                                LogWriter.log(3, "on complete media...");
+                            if (LogWriter.isLoggable(Log.INFO)) {
+                                LogWriter.log(Log.DEBUG, "on complete media...");
                             }
                             if (player != null) {
                                 runOnUiThread(() -> {

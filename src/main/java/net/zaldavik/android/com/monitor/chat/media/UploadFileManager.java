@@ -1,5 +1,6 @@
 package net.zaldavik.android.com.monitor.chat.media;
 
+import android.util.Log;
 import java.util.HashMap;
 
 import net.zaldavik.android.monitor.util.LogWriter;
@@ -16,8 +17,8 @@ public class UploadFileManager {
      */
     public static UploadMediaFile getUploadFile(long id) {
         UploadMediaFile mediaFile = uploadFiles.get(id);
-        if (LogWriter.isLoggable(4)) {
-            LogWriter.log(4, "UploadFile: get" + mediaFile);
+        if (LogWriter.isLoggable(Log.INFO)) {
+            LogWriter.log(Log.INFO, "UploadFile: get" + mediaFile);
         }
         return mediaFile;
     }
