@@ -11,6 +11,7 @@ import android.view.View;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -43,7 +44,11 @@ public class LocationHistoryTest {
     public void historyListGroupsTheMembersPointsByDayAndOpensOnePoint() throws Exception {
         AppTestSupport.Family family = AppTestSupport.Family.create(rule.server);
         long now = System.currentTimeMillis();
-        long threeDaysAgo = now - 3 * DAY;
+        // Noon three days ago, so the hour before it falls on the same day at any time of day.
+        Calendar noon = Calendar.getInstance();
+        noon.add(Calendar.DAY_OF_MONTH, -3);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        long threeDaysAgo = noon.getTimeInMillis();
         // Two points an earlier fetch stored three days ago, and a new one on the server.
         storePoint(family, threeDaysAgo - 3600_000L);
         storePoint(family, threeDaysAgo);
