@@ -3,9 +3,11 @@ package net.zaldavik.android;
 import static net.zaldavik.android.MainScreenFixture.*;
 import static org.junit.Assert.*;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The main screen: its tabs, the family's members on the map and in the lists, the member sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +65,12 @@ public class MainScreenTest extends MomsFamily {
 
     @Test
     public void withoutBackgroundLocationHomeExplainsItAndOkAsksForIt() {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         FamilyViewActivityNew screen = openMainScreen();
         shownDialog().findViewById(R.id.bg_location_ok_button).performClick();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(screen).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(screen).getLastRequestedPermission();
         assertNotNull("OK asked for a permission", request);
-        assertEquals(java.util.Arrays.asList(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION), java.util.Arrays.asList(request.requestedPermissions));
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION), Arrays.asList(request.requestedPermissions));
     }
 
     @Test

@@ -130,7 +130,9 @@ public class HomeHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             final View itemView = this.itemView;
 
-            itemView.setTag(m_uuid);
+            final Object bindToken = new Object();
+
+            itemView.setTag(R.id.item_container, bindToken);
 
             final TextView percentView = this.percentView;
 
@@ -159,7 +161,8 @@ public class HomeHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     final Location l = (Location) obj;
 
-                    if (!m_uuid.equals(itemView.getTag())) {
+                    // The holder was rebound to another item while this task ran.
+                    if (itemView.getTag(R.id.item_container) != bindToken) {
 
                         return;
 

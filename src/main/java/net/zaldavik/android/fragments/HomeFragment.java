@@ -1541,7 +1541,6 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMarkerClickLis
             this.quickNotesList.setAdapter(null);
             this.quickNotesAdapter = null;
         }
-
     }
 
     /**

@@ -648,34 +648,34 @@ public abstract class Helper {
         deleteTask.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> deleteResult) {
-        FirebaseMessaging.getInstance().getToken()
-                .addOnCompleteListener(new OnCompleteListener<String>() {
-                    @Override
-                    public void onComplete(Task<String> task) {
-                        if (!task.isSuccessful()) {
+                FirebaseMessaging.getInstance().getToken()
+                        .addOnCompleteListener(new OnCompleteListener<String>() {
+                            @Override
+                            public void onComplete(Task<String> task) {
+                                if (!task.isSuccessful()) {
 
-                            if (LogWriter.isLoggable(Log.WARN)) {
-                                LogWriter.log(Log.DEBUG, "Fetching FCM registration token failed : " + task.getException());
+                                    if (LogWriter.isLoggable(Log.WARN)) {
+                                        LogWriter.log(Log.DEBUG, "Fetching FCM registration token failed : " + task.getException());
+                                    }
+
+                                    return;
+                                }
+
+                                // Get new FCM registration token
+                                String token = task.getResult();
+
+                                if (LogWriter.isLoggable(Log.INFO)) {
+                                    LogWriter.log(Log.ERROR, "FCM token : " + token);
+                                }
+
+                                if (LogWriter.isLoggable(Log.DEBUG)) {
+                                    LogWriter.log(Log.DEBUG, "fcm token : " + token);
+                                }
+
+                                Config.setString("fcm_token", token);
+
                             }
-
-                            return;
-                        }
-
-                        // Get new FCM registration token
-                        String token = task.getResult();
-
-                        if (LogWriter.isLoggable(Log.INFO)) {
-                            LogWriter.log(Log.ERROR, "FCM token : " + token);
-                        }
-
-                        if (LogWriter.isLoggable(Log.DEBUG)) {
-                            LogWriter.log(Log.DEBUG, "fcm token : " + token);
-                        }
-
-                        Config.setString("fcm_token", token);
-
-                    }
-                });
+                        });
             }
         });
 
