@@ -174,9 +174,9 @@ public class AllowPermissionActivity extends AppCompatActivity implements View.O
                 finish();
             }
 
-            // finish() has already been called on both paths, so the dialog is dismissed only
-            // while the activity is still usable.
-            if (!Helper.isActivityGone(AllowPermissionActivity.this) && progressDialog != null && progressDialog.isShowing()) {
+            // finish() has already been called on both paths; a finishing activity still
+            // dismisses its dialog until it is destroyed.
+            if (!AllowPermissionActivity.this.isDestroyed() && progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 

@@ -419,8 +419,8 @@ public class AllowPermissionActivityNew extends AppCompatActivity implements Vie
                 finish();
             }
             // The dialog is dismissed after finish(), so the check guards against an activity that
-            // is already gone.
-            if (!Helper.isActivityGone(AllowPermissionActivityNew.this)) {
+            // is already destroyed.
+            if (!AllowPermissionActivityNew.this.isDestroyed()) {
                 if ((progressDialog != null) && (progressDialog.isShowing())) {
                     progressDialog.dismiss();
                 }

@@ -445,9 +445,9 @@ public class ApplicationTour extends FragmentActivity {
                 startActivity(intent);
                 finish();
             }
-            // This check is needed because finish() has already been called in both branches
-            // above.
-            if (!Helper.isActivityGone(ApplicationTour.this) && progressDialog != null && progressDialog.isShowing()) {
+            // finish() has already been called in both branches above; a finishing activity
+            // still dismisses its dialog until it is destroyed.
+            if (!ApplicationTour.this.isDestroyed() && progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
         }

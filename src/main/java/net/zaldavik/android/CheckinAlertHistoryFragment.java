@@ -118,9 +118,9 @@ public class CheckinAlertHistoryFragment extends BaseFragment implements AlertHi
     }
 
     @Override
-    public final void onStop() {
-        // The cursor and database are released on stop; the database is obtained in onCreate.
-        super.onStop();
+    public final void onDestroyView() {
+        // The cursor and database are released with the view, whose next onCreateView loads again.
+        super.onDestroyView();
         if (cursor != null)
             cursor.close();
         if (database != null) {
@@ -139,7 +139,7 @@ public class CheckinAlertHistoryFragment extends BaseFragment implements AlertHi
                     " and " + "(_msgtype='checkin')";
             if (LogWriter.isLoggable(Log.DEBUG))
                 LogWriter.log(Log.DEBUG, "final selection :: " + query);
-            // Kept in a field so onStop can close it.
+            // Kept in a field so onDestroyView can close it.
             cursor = database.query("SMSHISTORY", columns, query, null, "time DESC limit 20");
             return cursor;
         }

@@ -194,8 +194,8 @@ public class CreateFamilyActivity extends BaseAppCompatActivity implements View.
 
         } else {
 
-            if (email.matches("^[_A-Za-z0-9-]+(\\" + "." + "[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\" + "."
-                    + "[A-Za-z0-9]+)*(\\" + "." + "[A-Za-z]{2,})$")) {
+            if (email.matches("^[_A-Za-z0-9-]+(\\" + "." + "[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\" + "."
+                    + "[A-Za-z0-9-]+)*(\\" + "." + "[A-Za-z]{2,})$")) {
                 if (password.length() >= 6) {
                     // Instantiate instance of AlertDialog Builder class
                     AlertDialog.Builder builder = new AlertDialog.Builder(CreateFamilyActivity.this);

@@ -218,7 +218,7 @@ public class CreateFamilyFragment extends Fragment implements View.OnClickListen
 			return;
 		}
 		
-		Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+		Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
 		Matcher matcher = pattern.matcher(email);
 		if (!matcher.matches()) {
 			String errMsg = resources.getString(R.string.invalid_email);
@@ -297,6 +297,9 @@ public class CreateFamilyFragment extends Fragment implements View.OnClickListen
 			if (result == 200) {
 				FamilyViewActivity.isUserEnterFirstTime = true;
 				DatabaseInterface.insertDefaultQuickNotes();
+				// A fragment detached meanwhile has no context to show the dialog in.
+				if (!isAdded())
+					return;
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				String alertTitle = resources.getString(R.string.family_created_successfully);
 				builder.setTitle(alertTitle);

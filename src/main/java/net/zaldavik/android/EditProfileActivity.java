@@ -344,7 +344,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 String emailValue = emailInput.getText().toString().trim();
                 if (nameValue.equalsIgnoreCase("")) {
                     Toast.makeText(getApplicationContext(), resources.getString(R.string.id_name_validation), Toast.LENGTH_SHORT).show();
-                } else if (!TextUtils.isEmpty(emailValue) && !emailValue.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+                } else if (!TextUtils.isEmpty(emailValue) && !emailValue.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
                     Toast.makeText(getApplicationContext(), resources.getString(R.string.id_wrong_email), Toast.LENGTH_SHORT).show();
                 } else {
                     if (useDefaultImage) {

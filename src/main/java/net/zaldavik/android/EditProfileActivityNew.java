@@ -204,7 +204,7 @@ public class EditProfileActivityNew extends BaseAppCompatActivity implements Vie
                 // The name is trimmed first, so a name of only spaces is rejected.
                 if (memberName.equalsIgnoreCase("")) {
                     Toast.makeText(getApplicationContext(), resources.getString(R.string.enter_member_name), Toast.LENGTH_SHORT).show();
-                } else if (!TextUtils.isEmpty(emailId) && !emailId.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@" + "[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+                } else if (!TextUtils.isEmpty(emailId) && !emailId.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@" + "[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
                     Toast.makeText(getApplicationContext(), resources.getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
                 } else {
                     Bitmap btMap = null;

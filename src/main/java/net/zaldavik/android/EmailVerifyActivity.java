@@ -93,7 +93,7 @@ public class EmailVerifyActivity extends BaseAppCompatActivity {
                 String emailString = emailField.getText().toString();
                 if (emailString.equalsIgnoreCase(""))
                     Helper.showSnackbar(rootLayout, resources.getString(R.string.alertEmailCannotBlank));
-                else if (!emailString.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"))
+                else if (!emailString.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$"))
                     Helper.showSnackbar(rootLayout, resources.getString(R.string.alertEmailNotValid));
                 else if (isNetworkAvailable()) {
 
@@ -245,7 +245,7 @@ public class EmailVerifyActivity extends BaseAppCompatActivity {
         email = emailText.getText().toString();
         if (email.equalsIgnoreCase(""))
             Helper.showSnackbar(rootLayout, resources.getString(R.string.alertEmailCannotBlank));
-        else if (!email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"))
+        else if (!email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$"))
             Helper.showSnackbar(rootLayout, resources.getString(R.string.alertEmailNotValid));
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -128,7 +128,7 @@ public class EmailVerifyActivityNew extends AppCompatActivity {
                     String email = emailInput.getText().toString();
                     if (email.equalsIgnoreCase("")) {
                         Helper.showSnackbar(rootLayout, resources.getString(R.string.err_empty_email));
-                    } else if (!email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+                    } else if (!email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
                         Helper.showSnackbar(rootLayout, resources.getString(R.string.err_invalid_email));
                     } else {
                         if (isNetworkAvailable()) {
@@ -361,7 +361,7 @@ public class EmailVerifyActivityNew extends AppCompatActivity {
         email = emailInput.getText().toString();
         if (email.equalsIgnoreCase("")) {
             Helper.showSnackbar(rootLayout, resources.getString(R.string.err_empty_email));
-        } else if (!email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+        } else if (!email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
             Helper.showSnackbar(rootLayout, resources.getString(R.string.err_invalid_email));
         } else {
 

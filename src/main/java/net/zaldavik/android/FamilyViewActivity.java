@@ -367,6 +367,9 @@ public class FamilyViewActivity extends BaseAppCompatActivity implements GoogleM
                     public void onClick(DialogInterface dialog, int id) {
                         if (LogWriter.isLoggable(Log.DEBUG))
                             LogWriter.log(Log.DEBUG, "remove member, pin entered : " + (pinText.getText().length() > 0));
+                        // the typed PIN is what the delete request authorizes with
+                        if(!uuid.equals(Config.getString("uuidFP")) && !CommonSettingsActivity.isAdminMode())
+                            Config.setString("adminpassword", pinText.getText().toString());
                         context.new sendDeleteMemberRequest(uuid, familyId).execute();
                     }
                 });

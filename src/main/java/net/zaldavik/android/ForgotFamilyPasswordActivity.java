@@ -89,7 +89,8 @@ public class ForgotFamilyPasswordActivity extends BaseAppCompatActivity {
                 Helper.showMessageDialog(2, ForgotFamilyPasswordActivity.this, "Error", FamilyContant.appContext.getResources().getString(2131952014));
             }
 
-            if (!Helper.isActivityGone(ForgotFamilyPasswordActivity.this)) {
+            // finish() above leaves the screen finishing but not yet destroyed, so its dialog still closes.
+            if (!ForgotFamilyPasswordActivity.this.isDestroyed()) {
                 if (this.progressDialog != null && this.progressDialog.isShowing()) {
                     this.progressDialog.dismiss();
                 }
@@ -111,7 +112,7 @@ public class ForgotFamilyPasswordActivity extends BaseAppCompatActivity {
             Config.setString("resetemailid", email);
             if (email.equals("")) {
                 Helper.showSnackbar(this.activity.container, FamilyContant.appContext.getResources().getString(2131952367));
-            } else if (email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+            } else if (email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
                 NetworkInfo networkInfo = ((ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 // A connecting network counts as available.
                 boolean isNetworkAvailable = networkInfo != null && networkInfo.isConnectedOrConnecting();

@@ -122,7 +122,8 @@ public class ForgotFamilyPasswordActivityNew extends BaseAppCompatActivity {
                 Helper.showMessageDialog(2, ForgotFamilyPasswordActivityNew.this, FamilyContant.appContext.getResources().getString(2131951916), FamilyContant.appContext.getResources().getString(2131952014));
             }
 
-            if (!Helper.isActivityGone(ForgotFamilyPasswordActivityNew.this)) {
+            // finish() above leaves the screen finishing but not yet destroyed, so its dialog still closes.
+            if (!ForgotFamilyPasswordActivityNew.this.isDestroyed()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -144,7 +145,7 @@ public class ForgotFamilyPasswordActivityNew extends BaseAppCompatActivity {
             Config.setString("resetemailid", email);
             if (email.equals("")) {
                 Helper.showSnackbar(this.activity.container, FamilyContant.appContext.getResources().getString(2131952367));
-            } else if (email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+            } else if (email.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
                 NetworkInfo networkInfo = ((ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 // A connecting network counts as available.
                 boolean isNetworkAvailable = networkInfo != null && networkInfo.isConnectedOrConnecting();

@@ -181,7 +181,7 @@ public class LoginPasswordActivity extends BaseAppCompatActivity
       } else {
         Helper.handleErrorCode(errorCode, "");
       }
-      if (!Helper.isActivityGone(LoginPasswordActivity.this) && this.mProgress != null && this.mProgress.isShowing()) this.mProgress.dismiss();
+      if (!LoginPasswordActivity.this.isDestroyed() && this.mProgress != null && this.mProgress.isShowing()) this.mProgress.dismiss();
     }
   }
 

@@ -195,7 +195,7 @@ public class LoginPasswordActivityNew extends BaseAppCompatActivity implements V
                 Helper.handleErrorCode(loginCode, "");
             }
 
-            if (!Helper.isActivityGone(LoginPasswordActivityNew.this)) {
+            if (!LoginPasswordActivityNew.this.isDestroyed()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

@@ -86,10 +86,17 @@ public class PanicAlertActivity extends BaseAppCompatActivity implements View.On
 		countdownText.setText(countdownText.getText()+String.valueOf(alarmTime/1000));
 		((Button) findViewById(R.id.btn_cancel)).setOnClickListener(this);
 		((Button) findViewById(R.id.btn_send)).setOnClickListener(this);
+		// The vibrator is set first: a zero delay finishes the countdown inside start().
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		countDownTimer = new MyCountDownTimer(alarmTime);
 		countDownTimer.start();
-		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		AnalyticsHelper.setCurrentScreen2(this, "PanicAlertActivity");
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A screen recreated on rotation starts its own countdown, so the old one must not send too.
+		countDownTimer.cancel();
 	}
 	public class MyCountDownTimer extends CountDownTimer {
 		public MyCountDownTimer(long startTime) {

@@ -94,6 +94,7 @@ public class FamilyLoginTest {
         assertTrue(Authorize.isAuthenticated());
         assertEquals(family.getString("familyid"), Config.getString("familyid"));
         assertEquals(2, serverRule.server.family(family.getString("familyid")).members.size());
+        assertFalse(OnboardingFixture.progressShown());
     }
 
     @Test
@@ -130,6 +131,7 @@ public class FamilyLoginTest {
         assertMessageDialog(R.string.msg_password_reset_sent);
         assertTrue(serverRule.server.outbox().get(0).startsWith("To: parents@example.com"));
         assertTrue(forgot.isFinishing());
+        assertFalse(OnboardingFixture.progressShown());
     }
 
     @Test

@@ -91,4 +91,17 @@ public class LegacyEngineTest extends BackgroundFixture.FamilyOfTwo {
         }, 10000));
         assertEquals(String.valueOf(time), GetLocationWorker.getLastReceivedTime(bob.uuid));
     }
+
+    @Test
+    public void removingAnotherMemberOnTheOldScreenTakesThePinTyped() throws Exception {
+        FamilyViewActivity screen = openOldMainScreen();
+        for (String pin : new String[] {"wrong1", "secret1"}) {
+            FamilyViewActivity.showPasswordConfirmDialog(screen, "Remove", "PIN", "Remove", bob.uuid, familyId);
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) dialog.findViewById(R.id.password_edit_text)).setText(pin);
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            AppTestSupport.idleUntil(() -> false, 1000);
+            assertEquals(pin.equals("secret1"), !rule.server.family(familyId).members.contains(bob.uuid));
+        }
+    }
 }

@@ -97,6 +97,7 @@ public class OldOnboardingTest {
                 AppTestSupport.nextStartedActivity(10000).getComponent().getClassName());
         assertTrue(Authorize.isAuthenticated());
         assertEquals(family.getString("familyid"), Config.getString("familyid"));
+        assertFalse(OnboardingFixture.progressShown());
     }
 
     @Test
@@ -110,6 +111,27 @@ public class OldOnboardingTest {
 
         assertTrue(AppTestSupport.idleUntil(forgot::isFinishing, 10000));
         assertTrue(serverRule.server.outbox().get(0).startsWith("To: parents@example.com"));
+        assertFalse(OnboardingFixture.progressShown());
+    }
+
+    @Test
+    public void createTabCreatesAFamilyWithAHyphenInItsDomainEvenIfTheScreenIsLeftMeanwhile() {
+        org.robolectric.android.controller.ActivityController<CreateJoinFamilyActivity> createJoin = Robolectric.buildActivity(CreateJoinFamilyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CreateJoinFamilyActivity.class).putExtra(FamilyContant.tag, "splashscreen")).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View create = createJoin.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CreateFamilyFragment).findFirst().get().getView();
+        ((EditText) create.findViewById(R.id.familynameinput)).setText("Millers");
+        ((EditText) create.findViewById(R.id.emailinput)).setText("millers@smith-family.org");
+        ((EditText) create.findViewById(R.id.passwordinput)).setText("secret1");
+        create.findViewById(R.id.existingmemchekcbox).performClick();
+        create.findViewById(R.id.createbtn).performClick();
+        createJoin.pause().stop().destroy();
+
+        assertTrue(AppTestSupport.idleUntil(() -> !serverRule.server.families().isEmpty(), 10000));
+        AppTestSupport.idleUntil(() -> false, 500);
+        assertEquals("millers@smith-family.org", serverRule.server.families().get(0).email);
+        assertTrue(Authorize.isAuthenticated());
     }
 
     @Test

@@ -66,6 +66,12 @@ final class OnboardingFixture {
         }, 10000));
     }
 
+    /** Whether a progress dialog, old-style or the app's own, is still showing. */
+    static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && (d instanceof android.app.ProgressDialog || d.findViewById(R.id.progress_message_text) != null));
+    }
+
     /** The screen that the create/join screen's button opens, started with the intent it builds. */
     static <T extends android.app.Activity> T openedFromCreateJoin(int button, Class<T> screen) {
         CreateJoinFamilyActivityNew createJoin = org.robolectric.Robolectric.buildActivity(CreateJoinFamilyActivityNew.class).setup().get();

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** U21: the panic screen counts down, then alerts the family and offers SMS and call. */
@@ -39,8 +40,16 @@ public class PanicAlertTest {
         AppTestSupport.Family.upload(rule.server, Config.getString("authid"),
                 new double[]{System.currentTimeMillis() - 60_000L, 52.5, 13.4});
         assertEquals(200, GetLocationWorker.fetchLocations());
-        return Robolectric.buildActivity(PanicAlertActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PanicAlertActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(PanicAlertActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PanicAlertActivity.class)).setup();
+        return controller.get();
+    }
+
+    private ActivityController<PanicAlertActivity> controller;
+
+    private int sentAlerts() {
+        AppTestSupport.idleUntil(() -> false, 500);
+        return rule.server.family(family.familyId).messages.size();
     }
 
     @Test
@@ -80,5 +89,20 @@ public class PanicAlertTest {
         assertNull(Shadows.shadowOf(panic).getNextStartedActivity());
         AppTestSupport.idleUntil(() -> false, 500);
         assertTrue(rule.server.family(family.familyId).messages.isEmpty());
+    }
+
+    @Test
+    public void noDelaySendsAtOnceAndATurnedScreenSendsOnlyOnce() throws Exception {
+        PanicAlertActivity panic = startPanic(0);
+        assertTrue(panic.isFinishing());
+        assertTrue(AppTestSupport.idleUntil(() -> sentAlerts() == 1, 5000));
+
+        ChildSettingPreference.putIntPref(RuntimeEnvironment.getApplication(), 3, "key_panic_time");
+        controller = Robolectric.buildActivity(PanicAlertActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PanicAlertActivity.class)).setup();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        controller.recreate();
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, sentAlerts());
     }
 }
