@@ -93,7 +93,7 @@ public class PanicAlertActivity extends BaseAppCompatActivity implements View.On
 		AnalyticsHelper.setCurrentScreen2(this, "PanicAlertActivity");
 	}
 	@Override
-	public void onDestroy() {
+	public final void onDestroy() {
 		super.onDestroy();
 		// A screen recreated on rotation starts its own countdown, so the old one must not send too.
 		countDownTimer.cancel();

@@ -3,7 +3,11 @@ package net.zaldavik.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import net.zaldavik.android.BackgroundFixture.OtherPhone;
 import net.zaldavik.android.core.GetFamilyMembers;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * B5 and B15 on the old screens: the old main screen starts CallService, whose GPS listener takes
@@ -97,9 +102,9 @@ public class LegacyEngineTest extends BackgroundFixture.FamilyOfTwo {
         FamilyViewActivity screen = openOldMainScreen();
         for (String pin : new String[] {"wrong1", "secret1"}) {
             FamilyViewActivity.showPasswordConfirmDialog(screen, "Remove", "PIN", "Remove", bob.uuid, familyId);
-            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            ((android.widget.EditText) dialog.findViewById(R.id.password_edit_text)).setText(pin);
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.password_edit_text)).setText(pin);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppTestSupport.idleUntil(() -> false, 1000);
             assertEquals(pin.equals("secret1"), !rule.server.family(familyId).members.contains(bob.uuid));
         }

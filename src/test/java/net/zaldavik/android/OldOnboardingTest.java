@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,15 +40,23 @@ public class OldOnboardingTest {
     @Rule
     public AppTestSupport.ServerRule serverRule = new AppTestSupport.ServerRule();
 
-    /** The old create/join screen's join tab, opened as MemberInformationActivity opens the screen. */
-    private static View joinTab() {
-        CreateJoinFamilyActivity createJoin = Robolectric.buildActivity(CreateJoinFamilyActivity.class,
+    /** The old create/join screen, opened as MemberInformationActivity opens it. */
+    private static ActivityController<CreateJoinFamilyActivity> createJoinScreen() {
+        return Robolectric.buildActivity(CreateJoinFamilyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CreateJoinFamilyActivity.class)
-                        .putExtra(FamilyContant.tag, "splashscreen")).setup().get();
-        createJoin.switchToJoinTab();
+                        .putExtra(FamilyContant.tag, "splashscreen")).setup();
+    }
+
+    private static View tab(CreateJoinFamilyActivity createJoin, Class<?> fragment) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return createJoin.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof JoinFamilyByCodeFragment).findFirst().get().getView();
+                .filter(fragment::isInstance).findFirst().get().getView();
+    }
+
+    private static View joinTab() {
+        CreateJoinFamilyActivity createJoin = createJoinScreen().get();
+        createJoin.switchToJoinTab();
+        return tab(createJoin, JoinFamilyByCodeFragment.class);
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -116,11 +125,8 @@ public class OldOnboardingTest {
 
     @Test
     public void createTabCreatesAFamilyWithAHyphenInItsDomainEvenIfTheScreenIsLeftMeanwhile() {
-        org.robolectric.android.controller.ActivityController<CreateJoinFamilyActivity> createJoin = Robolectric.buildActivity(CreateJoinFamilyActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CreateJoinFamilyActivity.class).putExtra(FamilyContant.tag, "splashscreen")).setup();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        View create = createJoin.get().getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CreateFamilyFragment).findFirst().get().getView();
+        ActivityController<CreateJoinFamilyActivity> createJoin = createJoinScreen();
+        View create = tab(createJoin.get(), CreateFamilyFragment.class);
         ((EditText) create.findViewById(R.id.familynameinput)).setText("Millers");
         ((EditText) create.findViewById(R.id.emailinput)).setText("millers@smith-family.org");
         ((EditText) create.findViewById(R.id.passwordinput)).setText("secret1");

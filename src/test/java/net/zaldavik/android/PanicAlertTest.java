@@ -40,16 +40,8 @@ public class PanicAlertTest {
         AppTestSupport.Family.upload(rule.server, Config.getString("authid"),
                 new double[]{System.currentTimeMillis() - 60_000L, 52.5, 13.4});
         assertEquals(200, GetLocationWorker.fetchLocations());
-        controller = Robolectric.buildActivity(PanicAlertActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PanicAlertActivity.class)).setup();
-        return controller.get();
-    }
-
-    private ActivityController<PanicAlertActivity> controller;
-
-    private int sentAlerts() {
-        AppTestSupport.idleUntil(() -> false, 500);
-        return rule.server.family(family.familyId).messages.size();
+        return Robolectric.buildActivity(PanicAlertActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PanicAlertActivity.class)).setup().get();
     }
 
     @Test
@@ -95,14 +87,15 @@ public class PanicAlertTest {
     public void noDelaySendsAtOnceAndATurnedScreenSendsOnlyOnce() throws Exception {
         PanicAlertActivity panic = startPanic(0);
         assertTrue(panic.isFinishing());
-        assertTrue(AppTestSupport.idleUntil(() -> sentAlerts() == 1, 5000));
+        assertTrue(AppTestSupport.idleUntil(() -> rule.server.family(family.familyId).messages.size() == 1, 5000));
 
         ChildSettingPreference.putIntPref(RuntimeEnvironment.getApplication(), 3, "key_panic_time");
-        controller = Robolectric.buildActivity(PanicAlertActivity.class,
+        ActivityController<PanicAlertActivity> turned = Robolectric.buildActivity(PanicAlertActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PanicAlertActivity.class)).setup();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        controller.recreate();
+        turned.recreate();
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(2, sentAlerts());
+        AppTestSupport.idleUntil(() -> false, 500);
+        assertEquals(2, rule.server.family(family.familyId).messages.size());
     }
 }
